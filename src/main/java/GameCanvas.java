@@ -1,13 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -892,4 +896,16401 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image overlayImage;
     private static int offscreenWidth;
     private static int offscreenHeight;
+
+
+    private static int[] introFrameIds;
+    private static int[] iconImageIds;
+    private static int[] cursorImageIds;
+    private static int[][] itemSpriteTable;
+    private static int[][] itemGridPositions;
+    private static int[] animationFrameIds;
+    private static int[] extraFrameIds;
+    private static int[] shortMenuItemIds;
+    private static int[] mainMenuEntries;
+    private static int[] mainMenuEntriesNoContinue;
+    private static int[] pauseMenuEntries;
+    private static int[] pauseMenuEntriesShort;
+    private static int[] optionsMenuEntries;
+    private static int[] optionsMenuEntriesShort;
+    private static int[] confirmEntries;
+    private static int[] helpPageIds;
+    static final int[][] shopItems;
+    private static int shopItemCount;
+    private static int[][] screenLayouts;
+    private static boolean layoutsLoaded;
+    private static int[][] characterTable;
+    private static int[] resourceIds;
+    private static boolean resourcesReady;
+    static String platformName;
+    private static int displayMode;
+    private static int tiltAngle;
+    private static int[][] defaultGroups;
+    private static int frameCounter;
+    private static long lastKeyTime;
+    private static long lastRepeatTime;
+    private static int keyRepeatCount;
+    private static int lineHeight;
+    private static String languagePath;
+    private static int languageIndex;
+    private static boolean languageLoaded;
+    private static byte[][] itemStates;
+    private static boolean redrawAll;
+    private static int[] walkCycle;
+    private static int walkCycleLength;
+    private static int[] scratchX;
+    private static int[] scratchY;
+    private static int[] scratchWidth;
+    private static int[] scratchHeight;
+    private static boolean[] flags;
+    private static boolean[] directionPressed;
+    static int previousState;
+    static int stateTimer;
+    static int nextState;
+    static boolean paused;
+    private static int[] pixelBuffer;
+    private static int[] lineBuffer;
+    private static int[] entityX;
+    private static int[] entityY;
+    private static int[] entityType;
+    private static int[] entityState;
+    private static int[] entityFrame;
+    private static int[] entitySpeed;
+    private static int[] entityData;
+    private static long[] entityTime;
+    private static byte stage;
+    private static int selectedEntity;
+    static int targetX;
+    static int targetY;
+    static int statKills;
+    static int statShots;
+    static int statHits;
+    static int statTime;
+    static int statDistance;
+    private static boolean statsSaved;
+    static long startTime;
+    static long pauseTime;
+    static long lastUpdateTime;
+    private static byte[][] characterProgress;
+    private static int[][] characterScores;
+    private static int selectedCharacter;
+    private static int selectedLevel;
+    private static int selectedItem;
+    static boolean levelComplete;
+    private static boolean bossActive;
+    private static short[] entityFlags;
+    private static int[] pathPoints;
+    private static boolean[] itemsOwned;
+    private static int[][] spawnPoints;
+    private static int spawnIndex;
+    static int[] hudValues;
+    private static int hudOffsetX;
+    private static int hudOffsetY;
+    static int roundScore;
+    static int roundBonus;
+    static int bestTime;
+    static int shotsFired;
+    static int shotsHit;
+    static int enemiesKilled;
+    static int itemsCollected;
+    static int targetTime;
+    static int currentRound;
+    static int currentLap;
+    static boolean showHelp;
+    static boolean showMap;
+    static boolean showStats;
+    static int dragStartX;
+    static int dragStartY;
+    private static long dragStartTime;
+    private static boolean dragging;
+    private static boolean dragMoved;
+    private static boolean dragReleased;
+    static boolean touchEnabled;
+    private static int versionOffset;
+    private static int languageOffset;
+    private static int soundOffset;
+    private static int itemsOffset;
+    private static int moneyOffset;
+    private static int levelOffset;
+    private static int characterOffset;
+    private static int difficultyOffset;
+    private static int highScoreOffset;
+    private static int bestTimeOffset;
+    private static int totalTimeOffset;
+    private static int scoresOffset;
+    private static int scoresSize;
+    private static int progressOffset;
+    private static int progressSize;
+    private static int unlockOffset;
+    private static int vibrationOffset;
+    private static int controlsOffset;
+    private static int characterFlagsOffset;
+    private static int characterFlagsSize;
+    private static int tutorialOffset;
+    private static int statsOffset;
+    private static int helpOffset;
+    private static int hintsOffset;
+    private static int trophyOffset;
+    private static int bonusOffset;
+    private static int rankOffset;
+    private static int streakOffset;
+    private static int medalOffset;
+    private static int brightnessOffset;
+    private static int recordSize;
+    private static byte[][] recordData;
+    private static int recordCount;
+    private static int recordVersion;
+    private static boolean recordDirty;
+    private static int heading;
+    private static boolean musicEnabled;
+    private static boolean effectsEnabled;
+    private static int selectKey;
+    private static int pressedKey;
+    private static int cruiseSpeed;
+    private static int turnStep;
+    private static int turnLimit;
+    private static int fullTurn;
+    private static byte[] messageBuffer;
+    private static boolean messageVisible;
+    private static int[] partOffsets;
+    private static int[][] partGroups;
+    private static int acceleration;
+    private static boolean braking;
+    private static int groundLevel;
+    private static int[] trailX;
+    private static int[] trailY;
+    private static boolean trailVisible;
+    private static int trailHead;
+    private static int trailLength;
+    private static boolean shaking;
+    private static boolean flashing;
+    private static boolean blinking;
+    private static int highlightedIndex;
+    private static String[] wrappedLines;
+    private static int[][] tutorialSteps;
+    private static int[] softKeyIcons;
+    private static int countdown;
+    private static int countdownStep;
+    private static int countdownTimer;
+    private static boolean countdownActive;
+    private static boolean countdownDone;
+    private static int bannerOffset;
+    private static int fadeInDuration;
+    private static int fadeTotalDuration;
+    private static short fadeLevel;
+    static long fadeStart;
+    private static int[] trophyFrames;
+    private static boolean popupVisible;
+    private static byte popupType;
+    private static byte popupSelection;
+    private static byte popupResult;
+    private static short popupScale;
+
+    static {
+        // Fixed-point constants (12 fractional bits)
+        fixedOne = 4096;
+        halfFixed = 2048;
+        angle90 = degreesToAngle(90);
+        angle180 = degreesToAngle(180);
+        angle270 = degreesToAngle(270);
+        angle360 = degreesToAngle(360);
+        fixedPi = 12867;
+        angleOffset = 0;
+        textEncoding = "UTF-8";
+        textLoaded = false;
+        fontLoaded = false;
+        imagesLoaded = false;
+        loadProgress = 0;
+        textData = null;
+        textIndex = null;
+        fontImage = null;
+        fontWidths = null;
+        loadStep = 0;
+        loadTotal = 0;
+        introFrameIds = new int[]{44, 43, 44, 51, 42};
+        iconImageIds = new int[]{14, 14, 15, 14, 16, 26, 22, 20, 18, 21, 19, 27, 47, 48, 49, 50, 28, 29, 21, 23, 24, 25, 30, 31,
+                82, 83, 84, 85, 86, 87, 88, 89};
+        int[] titleSequence = {61, 39, 33, 64};
+        int[] titleSequenceLong = {61, 39, 30, 33, 64};
+        int[] loadingSequence = {29, 177, 63, 33, 64};
+        int[] errorSequence = {56, 177, 63, 33, 64};
+        cursorImageIds = new int[]{319, 318};
+        int[] arrowFrames = {6, 7};
+        int[] scrollFrames = {26, 25};
+        itemSpriteTable = new int[][]{{178, 1, 1}, {179, 0, 1}, {180, 2, 1}, {181, 3, 1}, {182, 0, 2}, {183, 1, 2}, {184, 2, 2},
+                {185, 4, 1}, {186, 4, 2}};
+        itemGridPositions = new int[][]{{1, 1}, {0, 1}, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}, {4, 1}, {4, 2}};
+        animationFrameIds = new int[]{171, 172, 173, 174, 175};
+        extraFrameIds = null;
+        menuItemIds = new int[]{68, 66, 70};
+        int[] extendedMenuItems = {68, 66, 70, 34, 36};
+        shortMenuItemIds = new int[]{68, 66};
+        mainMenuEntries = new int[]{1, 6, 3, 137, 7, 14};
+        mainMenuEntriesNoContinue = new int[]{1, 3, 137, 7, 14};
+        pauseMenuEntries = new int[]{1, 11, 6, 3, 137, 7, 14};
+        pauseMenuEntriesShort = new int[]{1, 3, 137, 7, 14};
+        int[] demoMenuEntries = {1, 179, 3, 137, 7};
+        optionsMenuEntries = new int[]{1, 319, 116, 3, 137, 7, 14};
+        optionsMenuEntriesShort = new int[]{1, 116, 3, 137, 7, 14};
+        confirmEntries = new int[]{5, 9};
+        helpPageIds = new int[]{138, 139, 140, 141, 142, 143, 144};
+        shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
+                {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
+                {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
+                {2, 15, 4, 42000, 424, 1}, {2, 15, 4, 42000, 422, 1}, {10, 25, 3, 71000, 425, 0},
+                {7, 22, 7, 123000, 414, 0}}).length;
+        textLines = new String[8];
+        screenLayouts = new int[][]{{14, -1, 0, 2, 10, 11, 4, 7}, {34}, {33}, {0}, {20, 2, 0}, {21, 2, -1}, {22, 2, -1},
+                {15, -1, 0, -1, 3}, {19, 2, -1}, {4}, {18, 2, 0}, {16, 2, 0}, {32}, {96}};
+        layoutsLoaded = false;
+        characterTable = new int[][]{{1, 2, 3, 3, 3, 3220331, 126, 34, 0, 48, 0, 0, 0, 0},
+                {0, 0, 1, 4, 4, 3220331, 127, 34, 1, 47, 1, 0, 1, 1},
+                {2, 4, 5, 5, 5, 3220331, 128, 34, 2, 49, 2, 0, 2, 2},
+                {3, 6, 7, 6, 6, 3220331, 129, 34, 3, 50, 3, 0, 0, 3},
+                {4, 8, 9, 7, 7, 3220331, 130, 35, 0, 51, 3, 0, 0, 3}};
+        resourceIds = new int[]{37, 170, 27, 33, 34, 36, 0, 84, 191, 29, 116, 41, 187, 77, 77, 20, 120, 446};
+        resourcesReady = false;
+        platformName = "";
+        displayMode = -1;
+        tiltAngle = degreesToAngle(-7);
+        defaultGroups = new int[][]{{4}};
+        frameCounter = 0;
+        lastKeyTime = -10L;
+        lastRepeatTime = -10L;
+        keyRepeatCount = 0;
+        lineHeight = 15;
+        languagePath = "/EN";
+        languageIndex = 0;
+        String[] languagePaths = {"/EN", "/FR", "/DE", "/ES", "/IT", "/BR", "/PT", "/RU", "/PL", "/TR", "/SC", "/VI", "/TH"};
+        languageLoaded = false;
+        itemStates = new byte[shopItems.length][shopItemCount];
+        redrawAll = true;
+        walkCycle = new int[]{-1, 2, 3, 2, -1, 4, 5, 4};
+        walkCycleLength = 8;
+        scratchX = null;
+        scratchY = null;
+        scratchWidth = null;
+        scratchHeight = null;
+        flags = new boolean[50];
+        directionPressed = new boolean[4];
+        gameState = 0;
+        stateTimer = 0;
+        nextState = -1;
+        subState = 0;
+        paused = false;
+        pixelBuffer = new int[45056];
+        lineBuffer = new int[512];
+        entityX = new int[11];
+        entityY = new int[11];
+        entityType = new int[11];
+        entityState = new int[11];
+        entityFrame = new int[11];
+        entitySpeed = new int[11];
+        entityData = new int[11];
+        entityTime = new long[11];
+        entityCount = 0;
+        score = 0;
+        bonus = 0;
+        stage = 0;
+        combo = 0;
+        selectedEntity = -1;
+        cameraX = 0;
+        cameraY = 0;
+        targetX = -1;
+        targetY = -1;
+        statKills = 0;
+        statShots = 0;
+        statHits = 0;
+        statTime = 0;
+        statDistance = 0;
+        statsSaved = false;
+        startTime = -1L;
+        pauseTime = -1L;
+        lastUpdateTime = -1L;
+        particleX = new int[50];
+        particleY = new int[50];
+        characterProgress = new byte[characterTable.length][20];
+        characterScores = new int[characterTable.length][20];
+        selectedCharacter = -1;
+        selectedLevel = -1;
+        selectedItem = -1;
+        levelComplete = false;
+        gameOver = false;
+        bossActive = false;
+        entityFlags = new short[11];
+        pathPoints = new int[200];
+        itemsOwned = new boolean[shopItems.length];
+        spawnPoints = new int[5][2];
+        spawnIndex = 0;
+        hudValues = new int[12];
+        hudOffsetX = 0;
+        hudOffsetY = 0;
+        roundScore = 0;
+        roundBonus = 0;
+        bestTime = 4001;
+        roundTime = 0;
+        coins = 0;
+        gems = 0;
+        shotsFired = 0;
+        shotsHit = 0;
+        enemiesKilled = 0;
+        itemsCollected = 0;
+        targetTime = 4000;
+        currentRound = 1;
+        currentLap = 1;
+        showHelp = false;
+        showMap = false;
+        showStats = false;
+        scrollX = 0;
+        scrollY = 0;
+        dragStartX = -1;
+        dragStartY = -1;
+        dragStartTime = -1L;
+        dragging = false;
+        dragMoved = false;
+        dragReleased = false;
+        touchEnabled = false;
+        recordId = -1;
+        // Save record layout offsets
+        versionOffset = 0;
+        languageOffset = 1;
+        soundOffset = 2;
+        itemsOffset = shopItemCount;
+        scoresOffset = (totalTimeOffset = (bestTimeOffset = (highScoreOffset = (difficultyOffset = (characterOffset = (levelOffset = (moneyOffset = 13 + itemsOffset) + 2) + 1) + 1) + 2) + 4) + 4) + 4;
+        scoresSize = (characterTable.length << 2) * 20;
+        progressOffset = scoresOffset + scoresSize;
+        progressSize = characterTable.length * 20;
+        characterFlagsOffset = (controlsOffset = (vibrationOffset = (unlockOffset = progressOffset + progressSize) + 1) + 1) + 1;
+        characterFlagsSize = characterTable.length;
+        int sharedOffset = (statsOffset = (tutorialOffset = characterFlagsOffset + characterFlagsSize) + 1) + 1;
+        helpOffset = sharedOffset;
+        hintsOffset = sharedOffset;
+        trophyOffset = sharedOffset;
+        recordSize = (brightnessOffset = (medalOffset = (streakOffset = (rankOffset = (bonusOffset = sharedOffset + 1) + 1) + 1) + 1) + 1) + 1;
+        recordData = null;
+        recordCount = 0;
+        recordVersion = 0;
+        recordDirty = false;
+        String[] compassLabels = {"N", "E", "S", "W"};
+        heading = -1;
+        musicEnabled = true;
+        effectsEnabled = true;
+        selectKey = DeviceConfig.swapSoftKeys ? 18 : 19;
+        pressedKey = -1;
+        int cruiseUnits = 2;
+        cruiseSpeed = 2 << 12;
+        turnStep = (halfFixed >> 1) / 4;
+        turnLimit = (halfFixed >> 1) / 2 + turnStep;
+        fullTurn = halfFixed >> 1 << 1;
+        messageBuffer = new byte[100];
+        messageVisible = false;
+        partOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
+                5, 14, -20, 15};
+        partGroups = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        int accelerationMillis = 200;
+        acceleration = (200 << 12) / 1000;
+        braking = false;
+        groundLevel = 106;
+        trailX = new int[10];
+        trailY = new int[10];
+        trailVisible = false;
+        trailHead = 0;
+        trailLength = 0;
+        shaking = false;
+        shakeTimer = 0;
+        flashing = false;
+        blinking = false;
+        highlightedIndex = -1;
+        int[] arrowImages = {118, 119};
+        statusText = null;
+        menuLabels = new String[9];
+        wrappedLines = null;
+        tutorialSteps = new int[][]{{2, 0, 5, 1, 1, 2, 6, 3, 7, 4, 8, 5, 0, 6, 3, 7}, {7, 0, 0, 1, 5, 2, 1, 3, 8, 4},
+                {5, 0, 1, 1, 8, 2, 4, 3, 2, 4}, {8, 0, 2, 1}, {5, 0, 0, 1, 4, 2, 8, 3, 2, 4}, {0, 0, 8, 1, 2, 2, 5, 3},
+                {5, 0, 0, 1, 8, 2, 1, 3, 2, 4}, {0, 0, 5, 1, 1, 2, 9, 3}, {7, 0}, {8, 1}, {5, 5, 1, 3, 0, 4}, {1, 0},
+                {7, 0, 10, 1, 8, 2, 0, 3, 5, 4, 11, 5}};
+        int[] teamColors = {3014403, 16724984, 384767, 16716306};
+        int[] leftBadges = {87, 88, 89, 112};
+        int[] rightBadges = {87, 88, 90, 112};
+        softKeyIcons = new int[]{29, 40};
+        int[] altSoftKeyIcons = {29, 27};
+        countdown = 0;
+        countdownStep = 0;
+        countdownTimer = 0;
+        countdownActive = false;
+        countdownDone = false;
+        bannerX = 0;
+        bannerTimer = 0;
+        bannerVisible = false;
+        bannerY = 120 - (lineHeight >> 1);
+        bannerOffset = 0;
+        int fadeInMillis = 3000;
+        int fadeInTime = fadeInDuration = (3000 << 12) / 1000;
+        int fadeOutMillis = 3000;
+        fadeTotalDuration = fadeInTime + (3000 << 12) / 1000;
+        fadeLevel = 0;
+        fadeStart = 0L;
+        trophyFrames = new int[]{2, 3, 2, 51, 51};
+        int[] characterPortraits = {127, 127, 126, 126, 128, 128, 129, 129, 130, 130, 126, 129, 127, 128, 130};
+        int[] directionOffsets = {-1, 0, 0, -1, 1, 0, 0, 1, -1, 0, 1, 0, -1, 0, 1, 0, 0, -1, 0, 1, 0, -1, 0, 1};
+        popupWidth = 50;
+        popupHeight = 60;
+        popupVisible = false;
+        popupType = -1;
+        popupSelection = 0;
+        popupResult = 0;
+        popupScale = 1;
+        zoomLevel = 1;
+        speedLevel = 1;
+        characterLevels = new byte[characterTable.length];
+        itemLevels = new byte[shopItemCount];
+        itemUpgrades = new byte[shopItems.length][shopItemCount];
+        fadeAlphas = new int[]{136, 102, 68, 34, 0, 0, 0, 0, 0, 34, 68, 102, 136};
+        hudIcons = new int[]{34, 35, 90, 37, 38, 39};
+        int[] hudIconsAlt = {34, 35, 89, 37, 38, 39};
+        int maxSpeedUnits = 250;
+        maxSpeed = 250 << 12;
+        int minSpeedUnits = 105;
+        minSpeed = 105 << 12;
+        lastSound = -1;
+        soundVolume = 50;
+        volumeStep = 5;
+        unlockLevels = new int[]{1, 4, 5, 12, 13};
+        tutorialPairs = new int[]{3, 4, 2, 4, 6, 4, 7, 4, 8, 4, 9, 1, 0, 1, 10, 1, 11, 12, 14, 12, 15, 12, 16, 1, 17, 1};
+        bonusLevels = new byte[]{1, 4, 5};
+        maxParticles = 20;
+        particleCount = 0;
+        soundOn = true;
+        vibrationOn = true;
+        musicOn = true;
+        lightOn = true;
+        menuIndex = 0;
+        menuOpen = false;
+        menuAnimating = false;
+        audio = new AudioPlayer();
+        menuScroll = 0;
+        menuTarget = -1;
+        menuTimer = 0;
+        leftSoftKey = DeviceConfig.swapSoftKeys ? 18 : 19;
+        rightSoftKey = DeviceConfig.swapSoftKeys ? 19 : 18;
+        pendingKey = -1;
+        keyQueue = new int[5];
+        touchX = -1;
+        touchY = -1;
+        touchKey = -1;
+        maxLives = 3;
+        invincible = false;
+        respawning = false;
+        rowOffsets = new byte[]{0, 8, 16, 24, 32, 40, 48, 56};
+        int jumpMillis = 800;
+        jumpSpeed = (800 << 12) / 1000;
+        int gravityMillis = 1000;
+        gravity = (1000 << 12) / 1000;
+        int[][] bounceCurves = {{0, 0, 1, 1, 2, 3, 3, 4, 4, 4, 3, 3, 2, 1, 1, 0},
+                {0, 0, 1, 2, 4, 6, 7, 8, 8, 8, 7, 6, 4, 2, 1, 0}, {0, 0, 2, 4, 6, 8, 10, 12, 12, 12, 10, 8, 6, 4, 2, 0},
+                {0, 1, 2, 5, 8, 11, 14, 15, 16, 15, 14, 11, 8, 5, 2, 1},
+                {0, 1, 3, 6, 10, 14, 17, 19, 20, 19, 17, 14, 10, 6, 3, 1}};
+        bounceIndex = 0;
+        respawnDelay = 2000;
+        channelActive = new boolean[16];
+        channelsReady = false;
+        channelLooping = new boolean[16];
+        channelSound = new int[16];
+        channelPaused = new boolean[16];
+        channelFading = new boolean[16];
+        channelVolume = new short[16];
+        channelTargetVolume = new short[16];
+        channelMuted = new boolean[16];
+        channelX = new short[16];
+        channelY = new short[16];
+        channelZ = new short[16];
+        channelPriority = new byte[16];
+        channelGroup = new byte[16];
+        channelKeyframes = new short[16][][];
+        channelCurves = new short[16][][];
+        channelData = new short[16][];
+        channelsDirty = false;
+        scoreHistory = new int[10];
+        timeHistory = new int[10];
+        rewardTable = new int[][]{{7, 9, 13, 15, 17}, {9, 9, 13, 15, 17}, {7, 7, 7, 7, 17}, {13, 13, 15, 15, 17},
+                {13, 13, 13, 13, 17}, {15, 15, 15, 15, 17}};
+        rewardIndex = -1;
+        rewardCounts = new int[]{0, 0, 0, 0, 0, 0};
+        bonusRewardTable = new int[][]{{7, 9, 13, 15, 17}, {7, 7, 7, 7, 17}, {9, 9, 9, 9, 17}, {13, 13, 15, 15, 17}};
+        bonusRewardCounts = new int[]{0, 0, 0, 0};
+        rewardsShown = false;
+    }
+
+    GameCanvas(Object midletObject, Object displayObject) {
+        super();
+        instance = this;
+        lastCommand = -1;
+        running = true;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
+        setupCanvas();
+        gameActionKeys = new Hashtable<>();
+        // Key code to game key mapping
+        (keyCodeMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
+        gameActionKeys.put(new Integer(-5), new Integer(5));
+        gameActionKeys.put(new Integer(-1), new Integer(1));
+        gameActionKeys.put(new Integer(-2), new Integer(2));
+        gameActionKeys.put(new Integer(-3), new Integer(3));
+        gameActionKeys.put(new Integer(-4), new Integer(4));
+        startTimeMillis = System.currentTimeMillis();
+        lastFrameTime = startTimeMillis;
+        textBuffer = new StringBuffer();
+        // Letter keys of full keyboards
+        bindKey(false, 109, 6);
+        bindKey(false, 114, 7);
+        bindKey(false, 116, 8);
+        bindKey(false, 121, 9);
+        bindKey(false, 102, 10);
+        bindKey(false, 103, 11);
+        bindKey(false, 104, 12);
+        bindKey(false, 118, 13);
+        bindKey(false, 98, 14);
+        bindKey(false, 110, 15);
+        bindKey(false, 117, 16);
+        bindKey(false, 106, 17);
+        bindKey(false, 32, 59);
+        changeState(1);
+        currentMenu = -1;
+        selectedOption = -1;
+        hoveredOption = -1;
+        platformName = System.getProperty("microedition.platform");
+    }
+
+    protected final void onResume() {
+        // This device needs a short pause before the canvas is usable again
+        if (platformName.indexOf("Nokia5300") >= 0) {
+            try {
+                Thread.sleep(373L);
+            } catch (Exception ignored) {}
+        }
+        if (Settings.load() && Settings.savedMode >= 0 && Settings.savedMode <= 2) {
+            displayMode = Settings.savedMode;
+        }
+        Settings.apply();
+        if (!audioInitialized) {
+            audioInitialized = true;
+            AudioPlayer.init();
+        }
+        if (redrawFlags != null) {
+            for (int i = 0; i < redrawFlags.length; i++) {
+                redrawFlags[i] = true;
+            }
+        }
+    }
+
+
+
+   private static int[] currentMenu;
+   private static int[] altMenu;
+   private static int[] defaultMenu;
+   private static int[] fixedPoints;
+   private static int[] clipBuffer;
+   private static int[] selectionCounts;
+   private static int[] hintIds;
+   private static int[] actorIds2;
+   static final int[][] colorTable;
+   private static int recordLength;
+   private static boolean resumePending;
+   private static int[][] imageTable;
+   private static StringBuffer logBuffer;
+   static String statusText;
+   private static int pendingSound;
+   static int screenState;
+   private static int gotoState;
+   private static int lastState;
+   private static int idleTimer;
+   static boolean needsRedraw;
+   private static boolean stateChanged;
+   static int frameCounter;
+   private static boolean savedFlag;
+   private static boolean newGame;
+   static boolean hasTarget;
+   static long frames;
+   private static String dataPath;
+   private static int difficulty;
+   private static int[] actorIds;
+   private static boolean transitionDone;
+   private static int optionA;
+   static int currentSlot;
+   private static int startLevel;
+   private static short lastSound;
+   private static int defaultLayer;
+   private static int bestRank;
+   static boolean isHardMode;
+   private static boolean englishMode;
+   static boolean bgmOn;
+   private static boolean dirty;
+   private static boolean boostActive;
+   private static byte cursorX;
+   private static byte cursorY;
+   private static int currentSubMap;
+   static Sprite[] sprites;
+   private static int[][] branchTable;
+   private static int widthAccumulator;
+   private static short[] fxSprites;
+   private static byte[] byteBuffer;
+   private static Sprite[] uiSprites;
+   private static short[] angleTable;
+   private static boolean cancelled;
+   static int choiceCount;
+   static int frameCounter2;
+   private static boolean repaintNeeded;
+   private static boolean altControls;
+   static int[] textIds;
+   private static int[] menuValues;
+   private static int activeRow;
+   private static int activeCol;
+   private static int savedSubMap;
+   private static int lastSelectedUnit;
+   static int cellMode;
+   private static byte[][] byteGrid;
+   private static int[][] cellValues;
+   private static boolean needSave;
+   static int[] stepLimits;
+   private static int bonusCoins;
+   private static int bonusGold;
+   private static int savedRound;
+   private static int activeLayer;
+   private static int separatorComma;
+   private static int separatorDot;
+   private static int scrollOffset;
+   private static boolean scrollUp;
+   private static int checksumOffset;
+   private static int blendOffset;
+   private static int brakeTierOffset;
+   private static int lastSoundOffset;
+   private static int bonusCoinsOffset;
+   private static int bonusGoldOffset;
+   private static int cellValuesOffset;
+   private static int byteGridOffset;
+   private static int activeRowOffset;
+   private static int activeColOffset;
+   private static int altControlsOffset;
+   private static int levelStatusOffset;
+   private static int cursorXOffset;
+   private static int cursorYOffset;
+   private static int hasBookOffset;
+   private static int categoryOffset;
+   private static int selectedSettingOffset;
+   private static int primaryFlagsOffset;
+   private static int secondaryFlagsOffset;
+   private static int avgTimeOffset;
+   private static int saveSize;
+   private static boolean bonusEnabled;
+   private static int choiceBase;
+   private static int formId;
+   private static byte avgTime;
+   private static int hasBook;
+   private static int categoryCode;
+   private static int modeIndex;
+   private static byte selectedSetting;
+   private static byte primaryFlags;
+   private static byte secondaryFlags;
+   private static short checksum;
+   private static byte blend;
+   private static byte brakeTier;
+   private static byte[] levelStatus;
+   static byte[] recordData;
+   private static int fadeAlpha;
+   private static int introPhase;
+   private static int menuIndex;
+   private static int[] bufferedInput;
+   private static String headerText;
+   private static short[] headerCoords;
+   private static int textWidth;
+   private static int textHeight;
+   static boolean firstFrame;
+   private static int exitCode;
+   private static long nowMillis;
+   private static boolean initialized;
+   private static boolean canvasVisible;
+   private long mLastFrameStartTime;
+   private static long elapsedTime;
+
+    protected final void tick() {
+        if (pendingSound >= 0) {//if a sound is queued
+            if (statusText.indexOf("Nokia5300") >= 0) {
+                try {
+                    Thread.sleep(373L);
+                } catch (Exception e) {
+                }
+            }
+            SoundPlayer.playSound(pendingSound, 0, 1);
+            pendingSound = -1;
+        }
+        if (screenState == 75) {
+            exitRequested = true;
+        }
+        if (screenState == 64 || screenState == 71 || screenState == 72 || screenState == 68) {
+            lastState = screenState;
+            changeState(44);
+            flushInput();
+        }
+
+        if (firstFrame) {
+            mLastFrameStartTime = System.currentTimeMillis();
+            nowMillis = elapsedTime = mLastFrameStartTime;
+            firstFrame = false;
+            enterFullScreen();
+            initialized = true;
+            if (!canvasVisible) {
+                repaint();
+            }
+            flushInput();
+        }
+    }
+   static void changeState(int currentState){
+       new StringBuffer().append("ChangeState:").append(currentState);
+       if (currentState == 68 && screenState == 83)
+           SoundPlayer.stopAll();
+       if (!bgmOn && isHardMode && (SoundPlayer.currentTrack < 13 || SoundPlayer.currentTrack > 18
+               || !SoundPlayer.stopRequested && !SoundPlayer.isPlaying()))
+           SoundPlayer.stopRequested = true;
+       transitionDone = false;
+       choiceBase = 0;
+       previousState = screenState;
+       screenState = currentState;
+       if (currentState != previousState && screenState != 84 && previousState != 84) flushInput();
+       if(currentState == -1) {
+           exitCode = currentState;
+           return;
+       }
+       formId = 0;
+       idleTimer = 0;
+       needsRedraw = true;
+       stateChanged = true;
+       if (currentState == 41 || currentState == 49) {
+           if (newGame && cellMode == 1) {
+               resumePending = false;
+               newGame = false;
+               saveGame();
+           }
+           dragging = true;
+           currentSubMap = savedSubMap;
+           scrollX = 320;
+           resetScroll();
+       } else if (currentState == 71 && previousState != 39) {
+           fadeAlpha = 0;
+           introPhase = 0;
+       } else if(currentState == 83){
+           prepareScreen(6);
+       }
+
+       if(previousState == 39 && bufferedInput != null && headerText != null && uiSprites[1] != null)
+       {
+           uiSprites[1].setLayer(0);
+           headerCoords = uiSprites[1].wrapText(headerText, textWidth, textHeight);
+       }
+       menuIndex = 0;
+
+      if((previousState == 70 || previousState == 72 ) && screenState == 83 )
+      {
+       Actor.activeIndex = 0 ;
+      }
+   }
+       static void setStateWithTarget(int currentState, int newState) {
+       changeState(currentState);
+       gotoState = newState;
+   }
+    private static void restoreTargetState() {
+        changeState(gotoState);
+    }
+   private static void resetGameData() {
+       if(dataPath.equals("/EN"))
+           englishMode = false;
+       else
+           englishMode = true;
+       savedFlag = false;
+       newGame = true;
+
+       for (int i = 0 ; i < levelStatus.length ; i++) {
+           levelStatus[i] = 0;
+       }
+
+      blend = 1;
+      brakeTier = (byte)0;
+      altControls = false;
+      for (int i = 0; i < cellValues.length; i++) {
+          for (int j = 0; j < cellValues[i].length; j++) {
+              cellValues[i][j] = -1;
+              byteGrid[i][j] = 4;
+          }
+      }
+      clearVisitedFlags();
+      activeRow = 0;
+      activeCol = -1;
+      savedSubMap = 0;
+      lastSelectedUnit =0;
+      lastSound = 1;
+      for (int i = 0; i < mapData.length; i++) {
+          for (int j = 0; j < mapData[i].length; j++) {
+              mapData[i][j] = 0;
+          }
+      }
+      savedRound = 0;
+      cursorX = 0;
+      cursorY = 0;
+      hasBook = 0;
+      categoryCode = 1;
+      modeIndex = 0;
+      selectedSetting = -1;
+      primaryFlags = 0;
+      secondaryFlags = 0;
+      primaryFlags = (byte)(primaryFlags | 0x1);
+      primaryFlags = (byte)(primaryFlags | 0x2);
+      secondaryFlags = (byte)(secondaryFlags | 0x1);
+      secondaryFlags = (byte)(secondaryFlags | 0x2);
+      bonusEnabled = false;
+      optionA = 0;
+      startLevel = 0;
+      bestRank = 0;
+      bonusCoins = 0;
+      bonusGold = 0;
+      needSave = false;
+      stepLimits[0] = 16;
+      stepLimits[7] = 16;
+      stepLimits[1] = 4;
+      stepLimits[2] = 4;
+      stepLimits[10] = 4;
+      stepLimits[11] = 4;
+      stepLimits[3] = 4;
+      stepLimits[6] = 5;
+      stepLimits[4] = 5;
+      stepLimits[5] = 5;
+      stepLimits[8] = 16;
+      stepLimits[9] = 4;
+   }
+
+   private static void assignSpriteSet(int i, int j, int k) {
+       branchTable[i][0] = j;
+       branchTable[i][1] = k;
+       sprites[j].loadFrame(k);
+       Sprite sprite = sprites[j];
+
+   }
+
+   static final void drawSprite(Sprite sprite, int i, int j, int k, int l, int i1, int j1) {
+       if(sprite == null)
+           return;
+       int l1 = fromFixed(j * 100);
+       if(l1 <= 7)
+           return;
+       int i2 = fromFixed(sprite.getOffsetX(i) * j);
+       int j2 = fromFixed(sprite.getOffsetY(i) * j);
+       sprite.setLayer(j1);
+       if(sprite == sprites[colorTable[currentSlot][1]] && l1 >= 93 && l1 <= 107 && defaultLayer == j1 && (i >= 1 && i <= 9 || i >= 16 && i <= 17))
+       {
+           if(activeLayer != colorTable[currentSlot][1])
+           {
+               if(activeLayer >= 0 && activeLayer < sprites.length)
+                   sprites[activeLayer].release();
+               loadLevel(activeLayer = colorTable[currentSlot][1]);
+           }
+           sprite.drawFrame(graphics, i, k, l, 0);
+       } else
+       {
+           sprite.drawScaled(graphics, i, k + i2, l + j2, i1, l1, l1, true, true);
+       }
+   }
+
+    static final void drawSpriteSlot(int i, int j, int k, int l, int i1, int j1) {
+        int k1=branchTable[i][0];
+        int l1 = branchTable[i][1];
+        drawSprite(sprites[k1], l1, j, k, l, i1, j1);
+    }
+    private static void accumulateAdvance(Sprite sprite, int i) {
+        widthAccumulator += sprite.getFrameCount(i);
+    }
+
+    private static void buildMenuEntry(int i, int j, int k, int l) {
+        Sprite sprite =  sprites[9];
+        byte byte0 = 0;
+        short word0 = 27;
+        if(i > 0)
+        {
+            byte0 = byteBuffer[i - 1];
+            word0 = fxSprites[i - 1];
+        }
+        fxSprites[i] = (short)(word0 + byte0);
+        byteBuffer[i] = (byte)sprite.getFrameCount(k);
+        for(int i1 = 0; i1 < sprite.getFrameCount(k); i1++)
+        {
+            int j1 =    fxSprites[i] + i1;
+            int k1 = sprite.getFrameId(k, i1);
+            (new int[1])[0] = 0;
+            assignSpriteSet(j1, 9, k1);
+        }
+
+    }
+    static boolean drawClampedBar(int i, int j, int k, int l, int i1, int j1, int k1) {
+        boolean flag=false;
+        byte byte0=byteBuffer[i];
+        int l1;
+        if((l1 = (j1 * byte0) / k1) > byte0 - 1)
+        {
+            l1 = byte0 - 1;
+            flag = true;
+        }
+        drawSpriteSlot(fxSprites[i] + l1, j, k, l, 0, 0);
+        return flag;
+    }
+
+    static void fillVisibleRect(int i, int j, int k, int l) {
+        int i1;
+        int j1 = (i1 = graphics.getClipX()) + graphics.getClipWidth();
+        int l1;
+        int i2 = (l1 = graphics.getClipY()) + graphics.getClipHeight();
+        int j2 = 0;
+        if(i < j1 && i + k >= i1 && j < i2 && j + l >= l1)
+        {
+            if(i < i1)
+            {
+                j2 = i1 - i;
+                i += j2;
+                k -= j2;
+            }
+            if(i + k >= j1)
+            {
+                j2 = i + k - j1;
+                k -= j2;
+            }
+            if(j < l1)
+            {
+                j2 = l1 - j;
+                j += j2;
+                l -= j2;
+            }
+            if(j + l >= i2)
+            {
+                j2 = j + l - i2;
+                l -= j2;
+            }
+            fillRectOnScreen(i, j, k, l);
+        }
+    }
+    private static String formatMoney(int i) {
+        boolean flag = i >= 0;
+        int value = i;
+        String s5 = String.valueOf(Math.abs(i));
+        boolean flag1 = false;
+        boolean flag1stin = false;
+        boolean padding = false;
+        int l = 0;
+        if(dataPath.equals("/EN"))
+        {
+            flag1 = true;
+            l = separatorComma;
+        } else
+        if(dataPath.equals("/DE") || dataPath.equals("/GE") || dataPath.equals("/IT"))
+        {
+            padding = true;
+            l = separatorDot;
+        } else
+        if(dataPath.equals("/ES"))
+        {
+            flag1 = true;
+            flag1stin = true;
+        } else
+        if(dataPath.equals("/FR"))
+        {
+            flag1stin = true;
+            padding = true;
+        } else
+        if(dataPath.equals("/PT"))
+            flag1stin = true;
+        else
+        if(dataPath.equals("/PL"))
+        {
+        } else
+        if(dataPath.equals("/BR"))
+        {
+            flag1 = true;
+            l = separatorDot;
+        } else
+        if(dataPath.equals("/RU") || dataPath.equals("/CZ"))
+        {
+            padding = true;
+            flag1stin = true;
+        } else
+        if(dataPath.equals("/TR"))
+            l = separatorDot;
+        else
+        if(dataPath.equals("/SC"))
+            flag1 = true;
+        String s1;
+        if(flag1stin && s5.length() < 5)
+            s1 = s5;
+        else
+        {
+            s1 = "";
+            for(int i1 = s5.length(); i1 > 0; i1 -= 3)
+            {
+                String s3 = " ";
+                if(l == separatorDot)
+                    s3 = ".";
+                else
+                if(l == separatorComma)
+                    s3 = ",";
+                if(!flag1stin || flag1stin && s5.length() >= 5)
+                {
+                    if(i1 != s5.length())
+                        s1 = s3 + s1;
+                    s1 = s5.substring(i1 - 3 < 0 ? 0 : i1 - 3, i1) + s1;
+                }
+            }
+
+        }
+        String s2;
+        if(flag1)
+        {
+            if(padding)
+                s2 = "$ " + s1;
+            else
+                s2 = "$" + s1;
+        } else
+        if(padding)
+            s2 = s1 + " $";
+        else
+            s2 = s1 + "$";
+        if(!flag)
+            s2 = "- " + s2;
+        return s2;
+    }
+    private static String formatPercent(int i) {
+        boolean flag = false;
+        boolean flag1 = false;
+        if(dataPath.equals("/TR"))
+            flag = true;
+        else
+        if(dataPath.equals("/FR"))
+            flag1 = true;
+        String s;
+        if(flag)
+            s = "%" + i;
+        else
+        if(flag1)
+            s = "" + i + " %";
+        else
+            s = "" + i + "%";
+        return s;
+    }
+    private static void resetScroll() {
+        scrollOffset = 0;
+        scrollUp = true;
+    }
+
+    private static void drawScrollPanel(int i, int j, int k, int l, int i1, int ai[])
+    {
+        int j1 = graphics.getClipX();
+        int k1 = graphics.getClipY();
+        int l1 = graphics.getClipWidth();
+        int i2 = graphics.getClipHeight();
+        int width = l1;
+        if(ai != null)
+        {
+            setClipRect(graphics, ai[0], ai[1], ai[2], ai[3]);
+            width = ai[2];
+        }
+        drawLocalizedText(i, 0, k + scrollOffset, l, i1);
+        // how far the text sticks out of the visible width
+        int overflow = Sprite.lastWidth() - width + 10;
+        int j2 = -overflow;
+        int k2 = 0;
+        if((i1 & 1) != 0)
+        {
+            j2 = -(overflow >> 1);
+            k2 = overflow >> 1;
+        }
+        if(overflow > 0)
+        {
+            scrollOffset += scrollUp ? -1 : 1;
+            if(scrollOffset < j2 || scrollOffset > k2)
+                scrollUp = !scrollUp;
+        } else
+        {
+            scrollOffset = 0;
+        }
+        setClipRect(graphics, j1, k1, l1, i2);
+    }
+
+    private static void drawLocalizedText(int i, int j, int k, int l, int i1) {
+        drawFontString(getText(i), j, k, l, i1);
+    }
+
+    private static void drawFontString(String s, int i, int j, int k, int l) {
+        uiSprites[i].drawString(graphics, s, j, k, l);
+    }
+
+    private static void drawWrappedFontText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
+        if(l == 0)
+            l = 320;
+        short ai[] = uiSprites[i].wrapText(s, l, i1);
+        int k1 = i1 / (uiSprites[i].getHeight() + uiSprites[i].getLineSpacing());
+        uiSprites[i].drawWrapped(g, s, ai, j, k, 0, k1, j1);
+    }
+    private static void saveGame() {
+        byte abyte0[] = new byte[saveSize];
+        abyte0[33] = 0;
+        abyte0[1] = (byte)difficulty;
+        abyte0[2] = (byte)(bgmOn ? 1 : 0);
+        abyte0[3] = (byte)(isHardMode ? 1 : 0);
+        abyte0[7] = (byte)(savedFlag ? 1 : 0);
+        abyte0[8] = (byte)(newGame ? 1 : 0);
+        abyte0[4] = (byte)(englishMode ? 1 : 0);
+        abyte0[9] = (byte)(boostActive ? 0 : 1);
+        if(bonusCoins > 99999999)
+            bonusCoins = 99999999;
+        abyte0[bonusCoinsOffset] = (byte)(bonusCoins >>> 24);
+        abyte0[bonusCoinsOffset + 1] = (byte)(bonusCoins >> 16);
+        abyte0[bonusCoinsOffset + 2] = (byte)(bonusCoins >> 8);
+        abyte0[bonusCoinsOffset + 3] = (byte)bonusCoins;
+        abyte0[bonusGoldOffset] = (byte)(bonusGold >>> 24);
+        abyte0[bonusGoldOffset + 1] = (byte)(bonusGold >> 16);
+        abyte0[bonusGoldOffset + 2] = (byte)(bonusGold >> 8);
+        abyte0[bonusGoldOffset + 3] = (byte)bonusGold;
+        abyte0[10] = (byte)optionA;
+        abyte0[11] = (byte)startLevel;
+        abyte0[12] = (byte)bestRank;
+        for(int i = 0; i < recordLength; i++)
+            abyte0[i + 13] = recordData[i];
+
+        abyte0[checksumOffset] = (byte)(checksum >> 8);
+        abyte0[checksumOffset + 1] = (byte)checksum;
+        abyte0[blendOffset] = blend;
+        abyte0[brakeTierOffset] = brakeTier;
+        abyte0[lastSoundOffset] = (byte)(lastSound >> 8);
+        abyte0[lastSoundOffset + 1] = (byte)lastSound;
+        for(int j = 0; j < imageTable.length; j++)
+        {
+            for(int k = 0; k < 20; k++)
+            {
+                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2)] = (byte)(cellValues[j][k] >>> 24);
+                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 1] = (byte)(cellValues[j][k] >> 16);
+                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 2] = (byte)(cellValues[j][k] >> 8);
+                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 3] = (byte)cellValues[j][k];
+            }
+
+        }
+
+        for(int l1 = 0; l1 < imageTable.length; l1++)
+        {
+            for(int i2 = 0; i2 < 20; i2++)
+                abyte0[byteGridOffset + l1 * 20 + i2] = byteGrid[l1][i2];
+
+        }
+        abyte0[activeRowOffset] = (byte)activeRow;
+        abyte0[activeColOffset] = (byte)activeCol;
+        abyte0[altControlsOffset] = (byte)(altControls ? 1 : 0);
+        for(int i3 = 0; i3 < imageTable.length; i3++)
+            abyte0[levelStatusOffset + i3] = levelStatus[i3];
+
+        abyte0[cursorXOffset] = cursorX;
+        abyte0[cursorYOffset] = cursorY;
+        abyte0[hasBookOffset] = (byte)hasBook;
+        abyte0[categoryOffset] = (byte)categoryCode;
+        abyte0[selectedSettingOffset] = selectedSetting;
+        abyte0[primaryFlagsOffset] = primaryFlags;
+        abyte0[secondaryFlagsOffset] = secondaryFlags;
+        abyte0[avgTimeOffset] = avgTime;
+        String s = "Drv5";
+        writeRecord("Drv5", abyte0, 0, abyte0.length);
+    }
+
+    private static int loadLevelData(int index, Actor actor) {
+        int oldX = -1;
+        try {
+            index &= 127;
+            openResource("/5");
+            seekEntry(index);
+            actor.stats = new short[30];
+            oldX = SoundPlayer.readUnsigned();
+            actor.stats[29] = (short)SoundPlayer.readUnsigned();
+            actor.x = SoundPlayer.readUnsigned() << 12;
+            actor.kind = SoundPlayer.readUnsigned();
+            actor.z = SoundPlayer.readSigned() << 12;
+            actor.angle = SoundPlayer.scaleValue(SoundPlayer.readSigned(), 8);
+            int i = -SoundPlayer.readSigned();
+            actor.reverseSpeed = (i << 12) * 10 / 36;
+            actor.cruiseSpeed = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
+            actor.topSpeed = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
+            actor.boostSpeed = actor.topSpeed + actor.topSpeed - actor.cruiseSpeed;
+            actor.cruiseSpeed = actor.cruiseSpeed * 118 / 100;
+            actor.topSpeed = actor.topSpeed * 118 / 100;
+            actor.boostSpeed = actor.boostSpeed * 118 / 100;
+            int l = SoundPlayer.readUnsigned();
+            actor.gearSpeeds = new int[l+1];
+            actor.gearSpeeds[0] = 0;
+            for(int x2 = 0; x2 < l; x2++)
+            {
+                actor.gearSpeeds[x2 + 1] = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
+            }
+            int i2 = SoundPlayer.readUnsigned();
+            actor.gearTimes = new int[i2 + 1];
+            actor.gearTimes[0] = 0;
+            for(int x2 = 0; x2 < i2; x2++)
+                actor.gearTimes[x2 + 1] = (((i = SoundPlayer.readSigned()) >> 1) << 12) / 1000;
+
+            actor.stats[0] = (short)(SoundPlayer.readUnsigned() * 100);
+            actor.stats[1] = (short)SoundPlayer.readUnsigned();
+            actor.stats[28] = (short)SoundPlayer.readUnsigned();
+            actor.stats[2] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[3] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[3] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[4] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[5] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[6] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[7] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[8] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[9] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[10] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[11] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
+            actor.stats[12] = (short)(SoundPlayer.readUnsigned() * 100 / 100 * 10);
+            actor.stats[13] = (short)(SoundPlayer.readUnsigned() * 10);
+            actor.stats[14] = (short)(SoundPlayer.readSigned() * 10);
+            actor.stats[15] = (short)(SoundPlayer.readSigned() * 100);
+            actor.stats[16] = (short)(SoundPlayer.readSigned() * 10);
+            actor.stats[17] = (short)SoundPlayer.readSigned();
+            actor.stats[18] = (short)SoundPlayer.readSigned();
+            actor.stats[19] = (short)SoundPlayer.readSigned();
+            actor.stats[20] = (short)SoundPlayer.readSigned();
+            actor.stats[21] = (short)SoundPlayer.readSigned();
+            actor.stats[22] = (short)SoundPlayer.readSigned();
+            actor.stats[23] = (short)SoundPlayer.readSigned();
+            actor.stats[24] = (short)SoundPlayer.readSigned();
+            actor.stats[25] = (short)SoundPlayer.readSigned();
+            actor.stats[26] = (short)SoundPlayer.readSigned();
+            actor.stats[27] = (short)SoundPlayer.readSigned();
+            if(actor.slot == 0) {
+                int levelId = index;
+                int mapEntryIdx = -1;
+                for (int k = 0; k < colorTable.length; k++) {
+                    if(colorTable[k][0] == levelId) {
+                        mapEntryIdx = k;
+                        break;
+                    }
+                }
+                actor.setEntry(mapEntryIdx);
+                return oldX;
+            }
+        }
+        catch(Exception ioexception) {
+        }
+        return oldX;
+    }
+
+    private static void loadFont(int i, int j) {
+        new StringBuffer().append("s_font=").append(uiSprites);
+        uiSprites[j] = new Sprite();
+        uiSprites[j] = createSprite(i, 1023, true, false);
+        if(i == 3)
+            uiSprites[j].setOutlined(true);
+        uiSprites[j].setCharTable(angleTable);
+    }
+
+
+	private static int[] intTable;
+	private static boolean[] colorUsed;
+	static int cameraX4;
+	private static int[] physicsParams;
+	private static int brakeForce;
+	private static int bossX;
+	private static int divX;
+	private static int divY;
+	private static int fogColorNear;
+	private static int blendMode;
+	private static int fogNear;
+	private static int fogEnd;
+	private static int checkpointA, checkpointB;
+	static int halfRoadWidth;
+	private static int cameraOffset;
+	private static int markerColorA, markerColorB;
+	static byte carSlot;
+	static int carSpeed;
+	static int lapOffset;
+	static int bitCount;
+	static int laneMask;
+	private static int circuitCount;
+	private static byte[] tileFlags;
+	static byte[] altTileMap;
+	static byte[] dirsA;
+	static short[] tileHeights;
+	static short[] tileOffsets;
+	static byte[] curveDeltas;
+	static boolean[] partVisible;
+	static byte[] tileHeights2;
+	static byte[] tileShades;
+	static short[][][] bgLayers;
+	static short[][][] tileMap;
+	static boolean isTunnel;
+	private static int objectCount;
+	private static short[] barValues;
+	static int[][] edgeTypes;
+	private static short[][][] decorations;
+	private static int[][] pairPaths;
+	private static int baseY;
+	private static int sectionCount;
+	static byte[] frameCounts;
+	static short[][] frameData;
+	static short[][] sectionExtra;
+	static int[] buttonQueue;
+	static int[] sectionKinds;
+	private static int linkCount;
+	private static int[] leftOffsets, linkTo;
+	private static int[][] colorA, colorB, colorC, colorD;
+	private static byte[] linkFlags, linkKindA, linkKindB;
+	private static byte[][] linkPairs;
+	private static byte[] linkCodes;
+	static byte[][] tileTypes2;
+	private static byte[][] backdropTiles;
+	private static short[][][] tileMeshes;
+	private static short[][][] tileMeshAlt;
+	private static byte[] surfaceA, surfaceB, surfaceC;
+	private static short[][] tileSprites;
+	private static byte[][] tileAnimData;
+	private static byte[] tileMisc;
+	static short[][] cellAttributes;
+	static short[][] cellParams;
+	static short[][] cellExtras;
+	private static boolean[][] cellVisited;
+
+	private static void loadTrack2( int trackIdx ) {
+		// clear color used flags
+		for( int i = 0; i < GameCanvas.colorUsed.length; i++ ) {
+			GameCanvas.colorUsed[ i ] = false;
+		}
+	    try {
+	      openResource( "/6" );
+		  final int trackIdx2 = trackIdx;
+		  final byte[] data = readResource( trackIdx2 );
+		  closeResource();
+
+	      int index = 0;
+	      physicsParams = new int[ 6 ];
+
+	      brakeForce = ( data[ index++ ] & 0xFF );
+	      bossX = ( data[ index++ ] & 0xFF );
+
+	      divX = ( data[ index++ ] & 0xFF );
+	      divY = ( data[ index++ ] & 0xFF );
+	     
+	      // fade color
+		  fadeColor = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      fadeColor |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      fadeColor |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      // ground color
+		  groundColor = 0xFF000000 | ( (data[ index++ ] & 0xFF ) << 16 );
+	      groundColor |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      groundColor |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      index++;
+	      index++;
+	      index++;
+	      
+	      // fog near color
+	      fogColorNear = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      fogColorNear |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      fogColorNear |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+		  blendMode = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      blendMode |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      blendMode |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+		  fogNear = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	      fogEnd = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	    
+		  physicsParams[ 2 ] = ( data[ index++ ] & 0xFF );
+	      physicsParams[ 3 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	      physicsParams[ 4 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	      physicsParams[ 5 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+
+	      physicsParams[ 4 ] = ( physicsParams[ 4 ] > 0x7FFF ? 0xFFFF - physicsParams[ 4 ] : physicsParams[ 4 ] );
+		  physicsParams[ 5 ] = ( physicsParams[ 5 ] > 0x7FFF ? 0xFFFF - physicsParams[ 5 ] : physicsParams[ 5 ] );
+		  
+		  checkpointA = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      checkpointA |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      checkpointA |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      checkpointB = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      checkpointB |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      checkpointB |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      index++;
+	      index++;
+	      index++;
+
+		  halfRoadWidth = ( short )( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	      cameraOffset = ( short )( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	      
+	      index++;
+	      index++;
+
+		  markerColorA = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      markerColorA |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      markerColorA |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+		  markerColorB = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      carSlot = (byte)data[ index++ ];
+
+		  // check if is a tunnel
+		  GameCanvas.isTunnel = ( ( (data[ index++ ] & 0xFF ) & 0x80 ) != 0 );
+	      // get which lanes are possible
+		  laneMask = ( data[ index++ ] & 0xFF );
+	      
+	      // calculate other lane stuff
+		  carSpeed = ( halfRoadWidth << 1 ) / carSlot;
+	      lapOffset = -( carSpeed * carSlot ) / 2;
+	      lapOffset += ( carSpeed / 2 );
+	      bitCount = 0;
+
+		  for( int i = 0; i < carSlot; i++ ) {
+	         if( ( ( laneMask >> i ) & 0x01 ) == 0x01 ) {
+	            bitCount++;
+	         }
+	      }
+
+	     cameraDistance = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      cameraDistance |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      cameraDistance |= ( ( data[ index++ ] & 0xFF ) << 0 );
+
+	      index++;
+	      index++;
+	      index++;
+	      
+		  sectionCount = ( short )( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+
+	      if( GameCanvas.sectionCount > 0 ) {
+	         frameCounts = new byte[ GameCanvas.sectionCount ];
+	         frameData = new short[ GameCanvas.sectionCount ][];
+	         sectionExtra = new short[ GameCanvas.sectionCount ][];
+	         buttonQueue = new int[ GameCanvas.sectionCount ];
+	         sectionKinds = new int[ GameCanvas.sectionCount ];
+
+	         for( int j = 0; j < sectionCount; ++j ) {
+	            final int min = ( data[ index++ ] & 0xFF );
+	            short sec = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	            sectionKinds[ j ] = ( data[ index++ ] & 0xFF );
+	            buttonQueue[ j ] = sec * 10 + min;
+
+				int ctr = ( data[ index++ ] & 0xFF );
+	            if( ctr > 0 ) {
+	               sectionExtra[ j ] = new short[ ctr << 1 ];
+
+	               for( int k = 0; k < sectionExtra[ j ].length; ++k ) {
+	                  sectionExtra[ j ][ k ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	               }
+	            }
+		
+	            frameCounts[ j ] = (byte)data[ index++ ];
+				ctr = 0;
+	            frameData[ j ] = new short[ frameCounts[ j ] * 11 ];
+	           
+				int currentRack = 0;
+
+	            for( final int n = frameCounts[ j ]; ctr < n; ++ctr ) {
+	               final int id = ( data[ index++ ] & 0xFF );
+	               if( id == 0 ) {
+	            	  frameData[ j ][ ctr * 11 ] = (short)id;
+	                  (GameCanvas.frameData[ j ])[ ctr * 11 + 2 ] = (short)( data[ index++ ] & 0xFF );
+	                  (GameCanvas.frameData[ j ])[ ctr * 11 + 3 ] = (short)( data[ index++ ] & 0xFF );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 4 ] = (short)( data[ index++ ] & 0xFF );
+					  // rack = v4 + (v3 << 8) + (v2 << 16); its low byte selects the colour slot
+					  currentRack = (GameCanvas.frameData[ j ])[ ctr * 11 + 4 ] + ( ( GameCanvas.frameData[ j ])[ ctr * 11 + 3 ] << 8 ) + ( ( GameCanvas.frameData[ j ])[ ctr * 11 + 2 ] << 16 );
+				   } else if( id == 2 ) {
+					   (GameCanvas.frameData[ j ])[ ctr * 11 ] = (short)id;
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 2 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 4 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 3 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 5 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 7 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 6 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 8 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 10 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 9 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					   ( GameCanvas.frameData[ j ])[ ctr * 11 + 1 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+						// flag 0x1000 marks the current rack's colour slot as used
+						if( ( ( GameCanvas.frameData[ j ])[ ctr * 11 + 1 ] & 0x1000 ) != 0 ) {
+					   		GameCanvas.colorUsed[ currentRack & 0xFF ] = true;
+						}
+	               } else if( id == 4 ) {
+	            	  GameCanvas.frameData[ j ][ ctr * 11 ] = (short)id;
+					  // color index
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 8] = ( short )( ( (data[ index++ ] & 0xFF ) << 8) | (data[ index++ ] & 0xFF) );
+					  GameCanvas.colorUsed[ (GameCanvas.frameData[ j ])[ ctr * 11 + 8 ] & 0xFF ] = true;
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 2 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8) | (data[ index++ ] & 0xFF) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 4 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 3 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 5 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 7 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 6 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 10 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 1 ] = ( short )( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
+					  (GameCanvas.frameData[ j ])[ ctr * 11 + 9 ] = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF) );
+				  	}
+				}
+			}
+	      }
+	      // create a link list
+	      linkCount = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
+	      if( linkCount > 0 ) {
+	         leftOffsets = new int[ linkCount ];
+	         linkTo = new int[ linkCount ];
+	         linkFlags = new byte[ linkCount ];
+	         colorA = new int[ linkCount ][ 2 ];
+	         colorB = new int[ linkCount ][ 2 ];
+	         colorC = new int[ linkCount ][ 2 ];
+	         colorD = new int[ linkCount ][ 2 ];
+	         linkKindA = new byte[ linkCount ];
+	         linkKindB = new byte[ linkCount ];
+	         linkPairs = new byte[ linkCount ][ 2 ];
+	         linkCodes = new byte[ linkCount ];
+	         // fill out each entry in list
+	         for( int ii = 0; ii < linkCount; ii++ ) {
+	            leftOffsets[ ii ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	            linkTo[ ii ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );	
+	            linkFlags[ ii ] = (byte)data[ index++ ];
+					
+	            // get the colours
+	            for( int i = 0; i < 2; i++ ) {
+	               colorA[ ii ][ i ] = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 ) | ( ( data[ index++ ] & 0xFF ) << 8 ) | ( ( data[ index++ ] & 0xFF ) << 0 );
+	            }
+	            for( int i = 0; i < 2; i++ ) { 
+	               colorB[ ii ][ i ] = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 ) | ( ( data[ index++ ] & 0xFF ) << 8 ) | ( ( data[ index++ ] & 0xFF ) << 0 );
+	            }
+	            for( int i = 0; i < 2; i++ ) {
+	               colorC[ ii ][ i ] = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 ) | ( ( data[ index++ ] & 0xFF ) << 8 ) | ( ( data[ index++ ] & 0xFF ) << 0 );
+	            }
+	            for( int i = 0; i < 2; i++ ) {
+	               colorD[ ii ][ i ] = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 ) | ( ( data[ index++ ] & 0xFF ) << 8 ) | ( ( data[ index++ ] & 0xFF ) << 0 );
+	            }
+			
+	            linkKindA[ ii ] = (byte)data[ index++ ];
+	            linkKindB[ ii ] = (byte)data[ index++ ];
+				
+	            linkPairs[ ii ][ 0 ] = (byte)data[ index++ ];
+	            linkPairs[ ii ][ 1 ] = (byte)data[ index++ ];
+				
+	            linkCodes[ ii ] = (byte)data[ index++ ];
+	         }
+	      }
+
+		  // tile info
+	      circuitCount = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
+
+		  tileFlags = new byte[ circuitCount ];
+		  tileHeights = new short[ circuitCount ];
+		  tileOffsets = new short[ circuitCount ];
+		  partVisible = new boolean[ circuitCount ];
+		  altTileMap = new byte[ circuitCount ];
+		  dirsA = new byte[ circuitCount ];
+		  tileMeshes = new short[ circuitCount ][][];
+		  tileMeshAlt = new short[ circuitCount ][][];
+		  tileSprites = new short[ circuitCount ][];
+		  cellParams = new short[ circuitCount ][];
+		  cellExtras = new short[ circuitCount ][];
+		  cellVisited = new boolean[ circuitCount ][];
+		  tileAnimData = new byte[ circuitCount ][];
+
+		  // now go back over and set size, etc. 
+		  final int[][] heightsTmp = new int[ circuitCount ][];
+		  short height = 0;
+
+		  for( int n = 0; n < circuitCount; ++n ) {
+	         tileOffsets[ n ] = (short)height;
+	         tileHeights[ n ] = (short)data[ index++ ];
+			 height += tileHeights[ n ];
+	         heightsTmp[ n ] = new int[ tileHeights[ n ] ];
+		  }
+		  surfaceA = new byte[ height ];
+		  surfaceB = new byte[ height ];
+		  surfaceC = new byte[ height ];
+
+		for( int n = 0; n < circuitCount; ++n ) {
+	         tileFlags[ n ] = (byte)( data[ index++ ] & 0xFF );
+	         tileMisc[ n ] = (byte)( data[ index++ ] & 0xFF );
+	         altTileMap[ n ] = (byte)( data[ index++ ] & 0xFF );
+			dirsA[ n ] = (byte)( data[ index++ ] & 0xFF );
+	         for( int m = 0; m < tileHeights[ n ]; ++m ) {
+	            final short v = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+	           
+				// signed 5-bit value in bits 11..15
+				int val = ( v >> 11 ) & 0x1F;
+	            if( val > 15 ) {
+	               val -= 32;
+	            }
+				surfaceA[ tileOffsets[ n ] + m ] = (byte)scaleAngle( val );
+	            
+				// signed 5-bit value in bits 6..10
+				val = ( v >> 6 ) & 0x1F;
+	            if( val > 15 ) {
+	               val -= 32;
+	            }
+	            surfaceB[ tileOffsets[ n ] + m ] = (byte)scaleAngle( val );
+	            
+				// low 6 bits
+				surfaceC[ tileOffsets[ n ] + m ] = (byte)( v & 0x3F );
+			}
+	         tileMeshes[ n ] = new short[ tileHeights[ n ] ][];
+	         tileMeshAlt[ n ] = new short[ tileHeights[ n ] ][];
+	         tileSprites[ n ] = new short[ tileHeights[ n ] + 20 ];
+	         cellParams[ n ] = new short[ tileHeights[ n ] + 20 ];
+	         cellExtras[ n ] = new short[ tileHeights[ n ] + 20 ];
+	         cellVisited[ n ] = new boolean[ tileHeights[ n ] + 20 ];
+			 for( int m = 0; m < tileHeights[ n ]; ++m ) {
+				final int v = ( data[ index++ ] & 0xFF );
+	            final int num1 = v >> 4;
+				final int num2 = v & 0xF;
+				
+				tileMeshes[ n ][ m ] = new short[ num1 ];
+				tileMeshAlt[ n ][ m ] = new short[ num2 ];
+	            for( int i2 = 0; i2 < num1; ++i2 ) {
+	            	tileMeshes[ n ][ m ][ i2 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) |  ( data[ index++ ] & 0xFF ) );
+	            }
+	            for( int i2 = 0; i2 < num2; ++i2 ) {
+	            	tileMeshAlt[ n ][ m ][ i2 ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) |  ( data[ index++ ] & 0xFF ) );
+	            }
+			}
+			tileAnimData[ n ] = new byte[ tileHeights[ n ] ];
+			for( int m = 0; m < tileHeights[ n ]; ++m ) {
+				tileAnimData[ n ][ m ] = (byte)data[ index++ ];
+			}
+		}
+
+		barValues = new short[ objectCount = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) ) ];
+  		edgeTypes = new int[ objectCount ][ 4 ];
+		decorations = new short[ objectCount ][][];
+        backdropTiles =  new byte[ objectCount ][];
+
+		// first section with 5 frames followed by one with 17
+		int midline = -1;
+		for( int n = 0; n < sectionCount - 1; ++n ) {
+			if( frameCounts[ n ] == 5 && frameCounts[ n + 1 ] == 17 ) {
+				midline = n;
+				break;
+			}
+		}
+		new StringBuffer().append( "m_midline = " ).append( midline );
+		int mm[] = null;
+		if( midline != -1 ) {
+			switch( trackIdx ) {
+        		case 0:
+		            // san01
+	              mm = new int[ 7 ];
+	               break;
+					
+				case 1:
+				    // san02
+				   mm = new int[ 11 ];
+				   break;
+					
+				case 2:
+		            // san03
+		            mm = new int[ 13 ];
+		            break;
+		      
+				case 3:
+		            // san04
+		            mm = new int[ 8 ];
+		            break;
+					
+				case 4:
+				    // san05
+				    mm = new int[ 11 ];
+				    break;     
+      		}
+			for( int n = 0; mm != null && n < mm.length; n++ ) {
+				mm[ n ] = midline + n;
+			} 
+        }
+		// create list of painted parts
+        for( int n = 0; n < objectCount; ++n ) {
+			edgeTypes[ n ][ 0 ] = ( data[ index++ ] & 0xFF );
+           	edgeTypes[ n ][ 1 ] = ( data[ index++ ] & 0xFF );
+	        edgeTypes[ n ][ 2 ] = ( data[ index++ ] & 0xFF );
+            edgeTypes[ n ][ 3 ] = ( data[ index++ ] & 0xFF );
+			barValues[ n ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+
+	        barValues[ n ] = 0;
+            decorations[ n ] = new short[ 40 ][];
+            backdropTiles[ n ] = new byte[ 40 ];
+			for( int m = 0; m < 40; ++m ) {
+               final int v = ( data[ index++ ] & 0xFF );
+               final int num1 = v >> 4;
+               final int num2 = v & 0xF;
+				decorations[ n ][ m ] = new short[ num2 ];
+				int mmCtr = 0;
+				// skip two bytes per entry
+				for( int max = 0; max < num1; ++max ) {
+				    index++;
+	            	index++;
+				}
+				for( int max = 0; max < num2; ++max ) {
+					decorations[ n ][ m ][ max ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
+					int val = decorations[ n ][ m][ max ] & 0x07FF;
+
+					for( int s = 0; ( midline != -1 && mm != null && s < mm.length ); s++ ) {
+						if( val == mm[ s ] ) {
+							mmCtr++;
+							break;
+						}
+					}
+				}
+				
+			if( mmCtr > 0 ) {
+					short[] pat = new short[ mmCtr ];
+					mmCtr = 0;
+
+				  for( int max = 0; max < num2; ++max ) {
+						int val = decorations[ n ][ m][ max ] & 0x07FF;
+
+						for( int s = 0; ( midline != -1 && mm != null && s < mm.length ); s++ ) {
+							if( val == mm[ s ] ) {
+								pat[ mmCtr++ ] = decorations[ n ][ m ][ max ];
+								break;
+							}
+						}
+					}
+					if( mmCtr == 13 ) {
+						switch( trackIdx ) {
+		        		case 0:
+				            // San01
+							decorations[ n ][ m ] = new short[ 2 ];
+							decorations[ n ][ m][ 0 ] = pat[ 0 ];
+							decorations[ n ][ m][ 1 ] = pat[ 1 ];
+							new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN01" );
+		               	   break;
+							
+							case 1:
+							   // san02
+							    decorations[ n ][ m ] = new short[ 4 ];
+							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
+							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
+							    decorations[ n ][ m][ 2 ] = pat[ 2 ];
+							    decorations[ n ][ m][ 3 ] = pat[ 3];
+							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN02" );
+							    break;
+							
+							case 2:
+					            // san03
+					            decorations[ n ][ m] = new short[ 2 ];
+							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
+							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
+							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN03" );
+					            break;
+		      
+							case 3:
+					            // san04
+					            decorations[ n ][ m] = new short[ 3 ];
+							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
+							    decorations[ n ][ m][ 1 ] = pat[ 7 ];
+							    decorations[ n ][ m][ 2 ] = pat[ 8 ];
+							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN04" );
+					           break;
+					      
+		      				case 4:
+					            // san05
+					            decorations[ n ][ m] = new short[ 2 ];
+							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
+							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
+							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN05" );
+					           break;
+					     }
+					} else  {
+						decorations[ n ][ m] = pat;
+
+					}
+				}
+			}
+				for( int m = 0; m < 40; ++m ) {
+					backdropTiles[ n ][ m ] = (byte)( data[ index++ ] & 0xFF );
+				}
+			}
+		
+		baseY = halfRoadWidth * 10;
+
+		// one path list per pair of objects
+		pairPaths = new int[ objectCount * ( objectCount - 1 ) / 2 ][];
+		for( int n = 0; n < pairPaths.length; ++n ) {
+			int loc = ( data[ index++ ] & 0xFF );
+			pairPaths[ n ] = new int[ loc ];
+
+			for( int i = 0; i < loc; ++i ) {
+				( pairPaths[ n ] )[ i ] = ( data[ index++ ] & 0xFF );
+			}
+		}
+		
+	    } catch( Exception e ) {
+	      new StringBuffer().append( e ).append( ": loadTrack(" ).append( trackIdx ).append( ")" );
+	      e.printStackTrace();
+	    }
+
+		// publish the loaded tables
+		GameCanvas.curveDeltas = GameCanvas.surfaceA;
+		GameCanvas.tileHeights2 = GameCanvas.surfaceB;
+		GameCanvas.tileShades = GameCanvas.surfaceC;
+		GameCanvas.bgLayers = GameCanvas.tileMeshes;
+		GameCanvas.tileMap = GameCanvas.tileMeshAlt;
+		GameCanvas.cellAttributes = GameCanvas.tileSprites;
+		GameCanvas.tileTypes2 = GameCanvas.tileAnimData;
+	}
+
+
+    private static int[] colorTable;
+    private static int[] scoreTable;
+    private static int[] timerTable;
+    private static int[] offsetTable;
+    static final int[][] actorTypes;
+    private static int animationGroupCount;
+    private static String[] texts;
+    private static int[][] levelInfo;
+    static int menuIndex;
+    static boolean isPaused;
+    static boolean isSoundOn;
+    static long lastTime;
+    private static String dataFileName;
+    private static int[] counters;
+    private static boolean[] unlockedFlags;
+    private static boolean isLoading;
+    private static int levelIndex;
+    private static boolean levelDone;
+    private static int[] panelFrame;
+    private static int[] buttonFrame;
+    private static int[] cursorFrame;
+    private static int[] cursorPressedFrame;
+    private static Sprite[] textures;
+    private static int[][] slotPositions;
+    private static int extraSlotCount;
+    private static short[] slotIds;
+    private static byte[] slotStates;
+    private static boolean[] textureUsed;
+    private static boolean[] levelSpriteUsed;
+    static int tick;
+    static int keyState;
+    private static int[] levelBuffer;
+    private static int backgroundSpriteId;
+    private static int backgroundHeight;
+    static byte[] tileTypes;
+    static byte[] tileFlags;
+    static short[] tileX;
+    static short[] tileY;
+    static byte[] tileKinds;
+    static boolean[] tileSolid;
+    static byte[] tileLayers;
+    static byte[] tileGroups;
+    static short[][][] tileShapes;
+    static short[][][] tileOutlines;
+    static int[][] tileBounds;
+    private static short[][][] tileEdges;
+    private static int effectTimer;
+    private static byte levelPhase;
+    private static int[] pathLengths;
+    private static int[][] pathX;
+    private static int[][] pathY;
+    private static int[][] pathNext;
+    private static int[][] pathPrev;
+    static byte[] pathFlags;
+    private static int[] routeLengths;
+    private static byte[][] routeNodes;
+    private static byte[][] startNodes;
+    private static byte[] routeFlags;
+    static int startIndex;
+    private static byte[] routeKinds;
+    private static int[] nodeIds;
+    private static int[][] nodeLinks;
+    private static int[][] nodeCosts;
+    private static int[][] nodeDistances;
+    static int[] objectX;
+    static int[] objectY;
+    private static int[] objectZ;
+    static int[] objectType;
+    static int[] objectNode;
+    private static int[] objectState;
+    private static int[] objectTimer;
+    private static int[] objectFrame;
+    static int[] objectSpeedX;
+    static int[] objectSpeedY;
+    private static int[] objectTargetX;
+    private static int[] objectTargetY;
+    static int[] objectFlags;
+    private static int[] objectAngle;
+    private static int[] objectRadius;
+    private static int[] objectWidth;
+    private static int[] objectHeight;
+    private static int[] objectOwner;
+    static int[] objectScore;
+    static int[] objectHealth;
+    private static int[] objectDelay;
+    private static int[] objectPhase;
+    private static int[] objectLinks;
+    private static int[] triggerIds;
+    private static int[][] triggerAreas;
+    private static int[] triggerCounts;
+    private static int[][] triggerTargets;
+    private static int[] switchIds;
+    private static int[][] switchAreas;
+    private static int[][] switchTargets;
+    static int[] itemX;
+    static int[] itemY;
+    static int[][] wallStarts;
+    static int[][] wallEnds;
+    private static byte[] itemTypes;
+    private static boolean[] itemTaken;
+    static short[][] itemShapes;
+    private static byte[] doorTypes;
+    private static byte[][] doorLinks;
+    private static byte[] keyTypes;
+    private static byte[][] keyLinks;
+    static byte[] bonusTypes;
+    static byte[] bonusX;
+    static byte[] bonusY;
+    private static short[] decorIds;
+    private static short[][] decorShapes;
+    private static int[] spawnTimes;
+    private static byte[] startTable;
+    private static int stageVariant;
+    private static int startVariant;
+    private static int[][] spawnAreas;
+    private static int[] spawnTypes;
+    private static int[] spawnX;
+    private static int[] spawnY;
+    private static int[] spawnDelays;
+    private static int[] spawnCounts;
+    private static int[][] spawnPaths;
+    private static byte[] itemStates;
+    static int startNode;
+    static int startRoute;
+    static int itemCount;
+    private static int selectedTarget;
+    private static Image levelImage;
+    private static short[] lightX;
+    private static short[] lightY;
+    private static short[][] lightShapes;
+    private static int[] rowX;
+    private static int[] columnX;
+    private static int[] columnY;
+    private static int[] columnState;
+    private static int[] rowY;
+    private static int[] rowState;
+    private static int[] rowTimer;
+    private static int[] columnTimer;
+    private static int[] rowCount;
+    private static int[] columnCount;
+    private static int[] columnFlags;
+    private static short[] rowTypes;
+    private static Actor[][] gridActors;
+    private static Actor[] actorPool;
+    private static int[] columnOffsets;
+    private static int[] columnSpeeds;
+    private static int[] columnTargets;
+    static Actor player;
+    static Actor[] enemies;
+    static Actor[] helpers;
+    private static Actor[] extraActors;
+    static Actor companion;
+    private static int[] effectX;
+    private static int[] effectY;
+    private static int[] effectSpeedX;
+    private static int[] effectSpeedY;
+    private static int[] effectFrame;
+    private static int[] effectTimers;
+    private static int[] effectTypes;
+    private static int[] effectColors;
+    private static int[] effectSizes;
+    private static int[] popupX;
+    private static int[] popupY;
+    private static int[] popupValues;
+    private static int[] popupTimers;
+    private static int[] popupTypes;
+    private static int[] popupColors;
+    private static boolean[] popupActive;
+    private static int[] popupFrames;
+    private SpriteAnimation titleAnimation;
+    private SpriteAnimation logoAnimation;
+    private static int markerColor;
+    static int[][][] animationData;
+    private static int levelTimer;
+    private static boolean levelWon;
+    private static boolean levelLost;
+    private static SpriteAnimation loadingAnimation;
+    private static int collectCounter;
+
+    // Mixes two RGB colours; alpha 0..256 weights the first one
+    private static int blendColor(int fg, int bg, int alpha) {
+        int mask = 16711680;
+        int result = -16777216;
+        if (alpha <= 0) {
+            return bg;
+        }
+        if (alpha >= 256) {
+            return fg;
+        }
+        for (; mask > 0; mask >>= 8) {
+            result |= (fg & mask) * alpha + (bg & mask) * (256 - alpha) >> 8 & mask;
+        }
+        return result;
+    }
+
+    private static Sprite loadSprite(int id, boolean persistent) {
+        new Sprite();
+        new StringBuffer().append("<== LoadSprite(").append(id).append(")");
+        Sprite sprite;
+        return sprite = createSprite(id, 16777215, persistent, true);
+    }
+
+    private static void cacheSprite(int id, boolean persistent) {
+        sprites[id] = loadSprite(id, persistent);
+    }
+
+    private static void unloadSprite(int id) {
+        sprites[id] = null;
+    }
+
+    private static void compactSprite(int id) {
+        sprites[id].compact();
+    }
+
+    private static boolean loadMenuStep() {
+        switch (loadStep) {
+            case 2:
+                loadResource(1, 0);
+                break;
+            case 4:
+                openPack("/7");
+                break;
+            case 5:
+                cacheSprite(36, true);
+                break;
+            case 6:
+                cacheSprite(38, false);
+                cacheSprite(37, true);
+                if (loadingAnimation == null) {
+                    loadingAnimation = new SpriteAnimation();
+                }
+                loadingAnimation.setSprite(sprites[37]);
+                loadingAnimation.play(2, -1);
+            case 7:
+                try {
+                    SoundPlayer.load("/9", 12);
+                } catch (Exception ex) {}
+                break;
+            case 8:
+                closePack();
+                return true;
+            default:
+                break;
+        }
+        loadStep++;
+        return false;
+    }
+
+    private boolean loadGameStep() {
+        switch (loadStep) {
+            case 0:
+                {
+                    openPack("/1");
+                    int entry = 2;
+                    byte[] data = readPackEntry(2);
+                    closePack();
+                    int pos = 0;
+                    animationData = new int[animationGroupCount][][];
+                    for (int group = 0; group < animationGroupCount; group++) {
+                        int count;
+                        if ((count = data[pos++] & 0xff) > 0) {
+                            animationData[group] = new int[count][9];
+                            for (int item = 0; item < count; item++) {
+                                for (int field = 0; field < 9; field++) {
+                                    animationData[group][item][field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+                                }
+                            }
+                        }
+                    }
+                    openPack("/7");
+                    cacheSprite(1, true);
+                    cacheSprite(2, true);
+                    titleAnimation = new SpriteAnimation(sprites[1], 160, 0);
+                    titleAnimation.play(0, 1);
+                    logoAnimation = new SpriteAnimation(sprites[2], 160, 0);
+                    cacheSprite(43, true);
+                    break;
+                }
+            case 1:
+                {
+                    cacheSprite(9, false);
+                    Actor.bodySprite = sprites[9];
+                    prepareFrames(sprites[9], 10);
+                    prepareFrames(sprites[9], 11);
+                    prepareFrames(sprites[9], 12);
+                    prepareFrames(sprites[9], 13);
+                    prepareFrames(sprites[9], 14);
+                    prepareFrames(sprites[9], 16);
+                    int slotCount;
+                    slotPositions = new int[slotCount = 27 + extraSlotCount][2];
+                    slotIds = new short[6];
+                    slotStates = new byte[6];
+                    break;
+                }
+            case 2:
+                {
+                    (new int[1])[0] = 0;
+                    buildAnimation(5, 9, 0);
+                    buildFrameSet(0, 9, 10, 0);
+                    buildFrameSet(1, 9, 11, 0);
+                    buildFrameSet(2, 9, 12, 0);
+                    buildFrameSet(3, 9, 13, 0);
+                    buildFrameSet(4, 9, 14, 0);
+                    buildFrameSet(5, 9, 16, 0);
+                    cacheSprite(11, false);
+                    for (int anim = 0; anim < 5; anim++) {
+                        int moduleCount;
+                        int[] modules = new int[moduleCount = sprites[11].moduleCount];
+                        for (int module = 0; module < moduleCount; module++) {
+                            modules[module] = module;
+                        }
+                        buildAnimation(anim + 21, 11, anim + 0);
+                    }
+                    cacheSprite(45, false);
+                    int moduleCount;
+                    int[] modules = new int[moduleCount = sprites[45].moduleCount];
+                    for (int module = 0; module < moduleCount; module++) {
+                        modules[module] = module;
+                    }
+                    buildAnimation(6, 45, 0);
+                    compactSprite(45);
+                    cacheSprite(10, true);
+                    closePack();
+                    break;
+                }
+            case 3:
+                {
+                    cacheSprite(46, false);
+                    (new int[1])[0] = 0;
+                    buildAnimation(0, 46, 2);
+                    (new int[1])[0] = 0;
+                    buildAnimation(1, 46, 1);
+                    (new int[1])[0] = 0;
+                    buildAnimation(2, 46, 0);
+                    int[] order = {0, 1, 2};
+                    cacheSprite(12, false);
+                    (new int[1])[0] = 0;
+                    buildAnimation(3, 12, 0);
+                    compactSprite(12);
+                    cacheSprite(13, false);
+                    buildAnimation(4, 13, 0);
+                    compactSprite(13);
+                    break;
+                }
+            case 4:
+                cacheSprite(27, true);
+                Actor.shadowSprite = sprites[27];
+                cacheSprite(28, true);
+                markerColor = (Actor.markerSprite = sprites[28]).getPixel(0, 0);
+                break;
+            case 6:
+                openPack("/7");
+                cacheSprite(26, false);
+                break;
+            case 7:
+                // Tracks 3..8 and 13..18 are loaded per level
+                for (int track = 1; track < 35; track++) {
+                    if ((track < 3 || track > 8) && track != 12 && (track < 13 || track > 18)) {
+                        try {
+                            SoundPlayer.load("/9", track);
+                        } catch (Exception ex) {}
+                    }
+                }
+                break;
+            case 8:
+                System.gc();
+                break;
+            case 9:
+                loadStep = 0;
+                while (!loadSessionStep()) {}
+                return true;
+            default:
+                break;
+        }
+        loadStep++;
+        return false;
+    }
+
+    private static boolean loadSessionStep() {
+        switch (loadStep) {
+            case 0:
+                try {
+                    loadFile(dataFileName, 1);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 2:
+                for (int index = 0; index < counters.length; index++) {
+                    counters[index] = 0;
+                }
+                break;
+            case 3:
+                resetLevelState();
+                break;
+            case 5:
+                SoundPlayer.load("/9", 0);
+                break;
+            case 6:
+                closePack();
+                System.gc();
+                break;
+            case 7:
+                isLoading = false;
+                break;
+            case 8:
+                return true;
+            default:
+                break;
+        }
+        loadStep++;
+        return false;
+    }
+
+    private static boolean loadLevelStep() {
+        System.gc();
+        switch (loadStep) {
+            case 0:
+                levelTimer = 0;
+                break;
+            case 1:
+                rowX = new int[9];
+                columnX = new int[10];
+                columnY = new int[10];
+                columnState = new int[10];
+                rowY = new int[9];
+                rowState = new int[9];
+                rowTimer = new int[9];
+                columnTimer = new int[10];
+                rowCount = new int[9];
+                columnCount = new int[10];
+                columnFlags = new int[10];
+                rowTypes = new short[9];
+                gridActors = new Actor[9][10];
+                actorPool = new Actor[20];
+                columnOffsets = new int[10];
+                columnSpeeds = new int[10];
+                columnTargets = new int[10];
+                break;
+            case 2:
+                loadLevelData(levelInfo[levelIndex][0]);
+                break;
+            case 3:
+                loadStage(levelIndex);
+                break;
+            case 4:
+                resetLevelState();
+                break;
+            case 5:
+                pickMusicTrack();
+                break;
+            case 6:
+                levelWon = false;
+                levelLost = false;
+                setupStage(levelIndex, stageVariant);
+                startIndex = startTable[startVariant];
+                effectCount = 0;
+                effectX = new int[16];
+                effectY = new int[16];
+                effectSpeedX = new int[16];
+                effectSpeedY = new int[16];
+                effectFrame = new int[16];
+                effectTimers = new int[16];
+                effectTypes = new int[16];
+                effectColors = new int[16];
+                effectSizes = new int[16];
+                effectActive = new boolean[16];
+                popupX = new int[16];
+                popupY = new int[16];
+                popupValues = new int[16];
+                popupTimers = new int[16];
+                popupTypes = new int[16];
+                popupColors = new int[16];
+                popupActive = new boolean[16];
+                popupFrames = new int[16];
+                resetEffects();
+                selectedTarget = -1;
+                effectTimer = 50;
+                startRoute = startNodes[startIndex][0];
+                startNode = objectNode[startRoute];
+                break;
+            case 7:
+                initLevelObjects();
+                break;
+            case 8:
+                {
+                    player = new Actor(0);
+                    enemies = new Actor[3];
+                    for (int index = 0; index < 3; index++) {
+                        enemies[index] = new Actor(2);
+                    }
+                    extraActors = null;
+                    helpers = new Actor[5];
+                    for (int index = 0; index < 5; index++) {
+                        helpers[index] = new Actor(1);
+                    }
+                    companion = new Actor(3);
+                    initActor(1, companion);
+                    for (int type = 0; type < actorTypes.length; type++) {
+                        if (actorTypes[type][0] == 1) {
+                            companion.typeIndex = type;
+                            break;
+                        }
+                    }
+                    System.gc();
+                    break;
+                }
+            case 9:
+                openPack("/7");
+                cacheSprite(34, false);
+                cacheSprite(35, false);
+                cacheSprite(41, true);
+                cacheSprite(42, false);
+                cacheSprite(44, false);
+                panelFrame = sprites[44].getFrameData(0);
+                buttonFrame = sprites[42].getFrameData(32);
+                cursorFrame = sprites[43].getFrameData(13);
+                cursorPressedFrame = sprites[43].getFrameData(14);
+                cacheSprite(29, false);
+                sprites[29].setPersistent(true);
+                break;
+            case 10:
+                closePack();
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                {
+                    // Each of these steps loads one eighth of the 50 textures
+                    int part = loadStep - 11;
+                    for (int id = 50 * (part - 1) / 8; id < part * 50 / 8; id++) {
+                        if (id == 0) {
+                            openPack("/10");
+                        }
+                        if (textureUsed[id]) {
+                            int offset = 0;
+                            int slot = id;
+                            textures[slot] = loadSprite(slot, false);
+                            for (int frame = 0; frame < textures[id].getFrameCount(); frame++) {
+                                try {
+                                    textures[id].loadFrameTexture(frame);
+                                } catch (Exception ex) {
+                                    new StringBuffer().append("Load texture error: id = ").append(id).append("frame = ")
+                                            .append(frame);
+                                }
+                            }
+                            Sprite texture = textures[id];
+                            textures[id].compact();
+                        }
+                    }
+                    break;
+                }
+            case 20:
+                backgroundSpriteId = levelInfo[levelIndex][9];
+                openPack("/7");
+                cacheSprite(backgroundSpriteId, true);
+                closePack();
+                backgroundHeight = sprites[backgroundSpriteId].getFrameHeight(0);
+                break;
+            case 21:
+                System.gc();
+                break;
+            case 24:
+                return true;
+            default:
+                break;
+        }
+        loadStep++;
+        return false;
+    }
+
+    private static void unloadLevel() {
+        panelFrame = null;
+        buttonFrame = null;
+        cursorFrame = null;
+        cursorPressedFrame = null;
+        sprites[34] = null;
+        sprites[35] = null;
+        sprites[3] = null;
+        sprites[4] = null;
+        for (int id = 0; id < 50; id++) {
+            textures[id] = null;
+        }
+        int spriteId;
+        int slot = spriteId = actorTypes[player.typeIndex][1];
+        sprites[slot] = null;
+        sprites[41] = null;
+        sprites[42] = null;
+        sprites[44] = null;
+        sprites[29] = null;
+        if (player != null) {
+            short extraSpriteId = player.spriteIds[29];
+            sprites[extraSpriteId] = null;
+        }
+        for (int index = 0; index < levelSpriteUsed.length; index++) {
+            if (levelSpriteUsed[index]) {
+                sprites[index + 5] = null;
+            }
+        }
+        levelBuffer = null;
+        if (musicTrack >= 3 && musicTrack <= 8) {
+            SoundPlayer.unload(musicTrack);
+            SoundPlayer.unload(musicTrack + 10);
+        } else if (musicTrack >= 13 && musicTrack <= 18) {
+            SoundPlayer.unload(musicTrack);
+            SoundPlayer.unload(musicTrack - 10);
+        }
+        nodeIds = null;
+        nodeLinks = null;
+        objectX = null;
+        objectY = null;
+        objectZ = null;
+        objectType = null;
+        objectNode = null;
+        objectState = null;
+        objectTimer = null;
+        objectFrame = null;
+        objectSpeedX = null;
+        objectSpeedY = null;
+        objectTargetX = null;
+        objectTargetY = null;
+        objectFlags = null;
+        objectAngle = null;
+        objectRadius = null;
+        objectWidth = null;
+        objectHeight = null;
+        objectOwner = null;
+        objectScore = null;
+        objectHealth = null;
+        objectDelay = null;
+        objectPhase = null;
+        wallStarts = null;
+        wallEnds = null;
+        itemTypes = null;
+        itemStates = null;
+        itemTaken = null;
+        objectLinks = null;
+        itemCount = 0;
+        itemX = null;
+        itemY = null;
+        itemShapes = null;
+        doorTypes = null;
+        doorLinks = null;
+        keyTypes = null;
+        keyLinks = null;
+        bonusTypes = null;
+        bonusX = null;
+        bonusY = null;
+        decorIds = null;
+        decorShapes = null;
+        spawnAreas = null;
+        spawnTypes = null;
+        spawnX = null;
+        spawnY = null;
+        spawnDelays = null;
+        spawnCounts = null;
+        spawnPaths = null;
+        triggerIds = null;
+        triggerAreas = null;
+        triggerCounts = null;
+        triggerTargets = null;
+        switchIds = null;
+        switchAreas = null;
+        switchTargets = null;
+        rowX = null;
+        columnX = null;
+        columnY = null;
+        columnState = null;
+        rowY = null;
+        rowState = null;
+        rowTimer = null;
+        columnTimer = null;
+        rowCount = null;
+        columnCount = null;
+        columnFlags = null;
+        rowTypes = null;
+        if (gridActors != null) {
+            for (int row = 0; row < gridActors.length; row++) {
+                gridActors[row] = null;
+            }
+            gridActors = null;
+        }
+        actorPool = null;
+        columnOffsets = null;
+        columnSpeeds = null;
+        columnTargets = null;
+        int backgroundId = backgroundSpriteId;
+        sprites[backgroundId] = null;
+        backgroundSpriteId = 0;
+        tileKinds = null;
+        tileLayers = null;
+        tileGroups = null;
+        tileBounds = null;
+        tileEdges = null;
+        tileTypes = null;
+        tileFlags = null;
+        tileX = null;
+        tileY = null;
+        tileSolid = null;
+        tileShapes = null;
+        tileOutlines = null;
+        zoneShapes = null;
+        zoneOutlines = null;
+        zoneEdges = null;
+        zoneVisible = null;
+        zoneNodes = null;
+        zoneLinks = null;
+        edgeTypes = null;
+        edgeOutlines = null;
+        edgeEnds = null;
+        edgeStarts = null;
+        edgeShapes = null;
+        lightX = null;
+        lightY = null;
+        lightShapes = null;
+        shadowShapes = null;
+        shadowIds = null;
+        shadowTypes = null;
+        for (int type = 0; type < actorTypeUsed.length; type++) {
+            if (actorTypeUsed[type]) {
+                int typeSpriteId;
+                int typeSlot = typeSpriteId = actorTypes[type][1];
+                sprites[typeSlot] = null;
+            }
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        nodeCosts = null;
+        nodeDistances = null;
+        levelPhase = 0;
+        pathLengths = null;
+        pathX = null;
+        pathY = null;
+        pathNext = null;
+        pathPrev = null;
+        pathTypes = null;
+        pathFlags = null;
+        routeLengths = null;
+        routeNodes = null;
+        startNodes = null;
+        routeFlags = null;
+        routeKinds = null;
+        if (companion != null) {
+            companion.release();
+            companion = null;
+        }
+        if (enemies != null) {
+            for (int index = 0; index < enemies.length; index++) {
+                if (enemies[index] != null) {
+                    enemies[index].release();
+                    enemies[index] = null;
+                }
+            }
+            enemies = null;
+        }
+        if (helpers != null) {
+            for (int index = 0; index < 5; index++) {
+                if (helpers[index] != null) {
+                    helpers[index].release();
+                    helpers[index] = null;
+                }
+            }
+            helpers = null;
+        }
+        extraActors = null;
+        Actor.sharedData = null;
+        releaseExtras();
+        beamX = null;
+        beamY = null;
+        beamStarts = null;
+        beamEnds = null;
+        beamPaths = null;
+        beamTargets = null;
+        beamTypes = null;
+        beamStates = null;
+        beamLinks = null;
+        beamFlags = null;
+        levelImage = null;
+        effectX = null;
+        effectY = null;
+        effectSpeedX = null;
+        effectSpeedY = null;
+        effectFrame = null;
+        effectTimers = null;
+        effectTypes = null;
+        effectColors = null;
+        effectSizes = null;
+        effectActive = null;
+        popupX = null;
+        popupY = null;
+        popupValues = null;
+        popupTimers = null;
+        popupTypes = null;
+        popupColors = null;
+        popupActive = null;
+        popupFrames = null;
+        redrawAll = true;
+        redrawHud = true;
+        redrawScore = true;
+        System.gc();
+    }
+
+    // Picks a new random track from 13..18 and loads it with its partner track
+    private static void pickMusicTrack() {
+        try {
+            int previousTrack = musicTrack;
+            do {
+                musicTrack = 13 + randomRange(0, 6);
+            } while (previousTrack == musicTrack);
+            if (musicTrack >= 3 && musicTrack <= 8) {
+                SoundPlayer.load("/9", musicTrack);
+                SoundPlayer.load("/9", musicTrack + 10);
+            } else if (musicTrack >= 13 && musicTrack <= 18) {
+                SoundPlayer.load("/9", musicTrack);
+                SoundPlayer.load("/9", musicTrack - 10);
+            }
+            adjustMusicTrack();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // Switches between the 3..8 and 13..18 track sets as configured
+    private static void adjustMusicTrack() {
+        if (useLowerTracks && !useUpperTracks && musicTrack >= 13 && musicTrack <= 18) {
+            currentTrack = musicTrack -= 10;
+            return;
+        }
+        if (useUpperTracks && !useLowerTracks && musicTrack >= 3 && musicTrack <= 8) {
+            currentTrack = musicTrack += 10;
+        }
+    }
+
+
+
+    private static int[] frameIds2;
+    private static int[] cellIndices;
+    private static int[] markerSlots;
+    private static int[] heightTable;
+    private static StringBuffer shadowText;
+    static boolean isTouch;
+    static int progress;
+    private static int chosenIndex;
+    private static int[] blinkFrames;
+    private static boolean[] activeLayers;
+    private static int tileCount;
+    private static int solidCount;
+    private static int triggerCount;
+    private static byte animPhase;
+    private static int[] endingTexts;
+    private static int[][] layerTileIds;
+    private static int[][] entityPositions;
+    private static int[][] layerNames;
+    private static int[][] enemyGroups;
+    private static byte[] layerTypes;
+    static byte[] actionFlags;
+    private static int[] costTable;
+    private static byte[][] extraGroups;
+    private static byte[][] cellLinks;
+    private static byte[] layerParamA;
+    private static byte[] layerParamB;
+    private static int[] tileTypes;
+    private static int[][] tileNeighbors;
+    private static int[][] tileAnimA;
+    private static int[][] tileAnimB;
+    static int[] bestTimes2;
+    static int[] targetTimes;
+    private static int[] bonusTimes;
+    static int[] medalTimes;
+    private static int[] flagA;
+    private static int[] flagB;
+    private static int[] flagC;
+    static int[] completed;
+    static int[] accelTable;
+    private static int[] shotAngles;
+    private static int[] shotSpeeds;
+    static int[] pieceCounts;
+    private static int[] ownerByLink;
+    private static int[] linkColumns;
+    private static int[] bonusIds;
+    private static int[] bonusTimes2;
+    static int[] cellOwner;
+    static int[] speedY;
+    private static int[] frameIds;
+    private static int[] rankTimes;
+    private static int[] rankDeltas;
+    private static int[][] rewardTable;
+    private static int[] rankRows;
+    private static int[][] slotTable2;
+    private static int[] altCounts;
+    private static int[][] altTable;
+    private static int[] delays;
+    private static int[][] tileSubD;
+    private static int[][] tileSubE;
+    static int[] angleTable2;
+    static int[] tileAnchorY;
+    static int[][] checkpoints;
+    static int[][] frameSetsB;
+    private static boolean[] hasBoost;
+    static short[][] animations;
+    private static byte[] seamCounts;
+    private static byte[][] levelTiles;
+    private static byte[] altSeamCounts;
+    private static byte[][] textureData;
+    static byte[] carCounts;
+    static byte[] bodyBytes;
+    static byte[] durations;
+    private static short[] actorCount;
+    private static short[][] actorData;
+    private static int[] actorKinds;
+    private static int[][] actorSubA;
+    private static int actorCountA[];
+    private static int[][] actorSubB;
+    private static int[] actorCountB;
+    private static int[][] actorSubC;
+    private static int[] actorCountC;
+    private static int[][] actorSubD;
+    private static int[] actorCountD;
+    private static int[][] actorSubE;
+    private static int[] actorTypes;
+    private static int[] actorPositions;
+    private static int[][] actorSubF;
+    private static int[] actorSpawns;
+    private static int[][] actorSubG;
+    private static int[] actorLinks;
+    private static int[][] actorSubH;
+    private static int[] actorFlags;
+    private static int[][] actorSubI;
+    private static int[][] actorSubJ;
+    private static int[][] actorSubK;
+    private static byte[] activeTileSet;
+    private static byte[] dataBuf;
+    private static int maxRouteIndex;
+    private static int[][] actorSubL;
+    private static int[] actorStatA;
+    private static int[] actorStatB;
+    private static int[] actorStatC;
+    private static int[] actorStatD;
+    private static int[] actorStatE;
+    private static int[][] actorSubM;
+    private static byte[] actorMode;
+    private static Image backgroundImage;
+    private static byte[][] mapTileSets;
+    private static int cursorPos;
+    private static int fontCharW;
+    private static int fontCharH;
+    private static int readPos2;
+
+    private static void loadLevel(int idx, int n) {
+        openResource("/1");
+        int index;
+        byte[] data = readResource(index = imageTable[idx][3]);
+        closeResource();
+        int pos = 0;
+        pos++;
+        tileCount = data[0] & 0xff;
+        solidCount = 0;
+        triggerCount = 0;
+        tileTypes = new int[tileCount];
+        tileNeighbors = new int[tileCount][];
+        tileAnimA = new int[tileCount][];
+        tileAnimB = new int[tileCount][];
+        bestTimes2 = new int[tileCount];
+        targetTimes = new int[tileCount];
+        bonusTimes = new int[tileCount];
+        textIds = new int[tileCount];
+        flagA = new int[tileCount];
+        flagB = new int[tileCount];
+        flagC = new int[tileCount];
+        completed = new int[tileCount];
+        medalTimes = new int[tileCount];
+        accelTable = new int[tileCount];
+        shotAngles = new int[tileCount];
+        shotSpeeds = new int[tileCount];
+        pieceCounts = new int[tileCount];
+        ownerByLink = new int[tileCount];
+        linkColumns = new int[tileCount];
+        clipBuffer = new int[tileCount];
+        bonusIds = new int[tileCount];
+        bonusTimes2 = new int[tileCount];
+        cellOwner = new int[tileCount];
+        speedY = new int[tileCount];
+        frameIds = new int[tileCount];
+        rankDeltas = new int[tileCount];
+        rewardTable = new int[tileCount][];
+        rankRows = new int[tileCount];
+        slotTable2 = new int[tileCount][];
+        altCounts = new int[tileCount];
+        altTable = new int[tileCount][];
+        delays = new int[tileCount];
+        tileSubD = new int[tileCount][];
+        tileSubE = new int[tileCount][];
+        angleTable2 = new int[tileCount];
+        tileAnchorY = new int[tileCount];
+        hasBoost = new boolean[tileCount];
+        animations = new short[3][tileCount];
+        rankTimes = new int[tileCount];
+        checkpoints = new int[tileCount][];
+        frameSetsB = new int[tileCount][];
+        pathTypes = new byte[tileCount];
+        actorMode = new byte[tileCount];
+        seamCounts = new byte[tileCount];
+        levelTiles = new byte[tileCount][];
+        altSeamCounts = new byte[tileCount];
+        textureData = new byte[tileCount][];
+        actorSubL = new int[tileCount][];
+        actorKinds = new int[tileCount];
+        actorSubA = new int[tileCount][];
+        actorCountA = new int[tileCount];
+        actorSubB = new int[tileCount][];
+        actorCountB = new int[tileCount];
+        actorSubC = new int[tileCount][];
+        actorCountC = new int[tileCount];
+        actorSubD = new int[tileCount][];
+        actorCountD = new int[tileCount];
+        actorSubE = new int[tileCount][];
+        actorStatA = new int[tileCount];
+        actorStatB = new int[tileCount];
+        actorStatC = new int[tileCount];
+        actorStatD = new int[tileCount];
+        actorStatE = new int[tileCount];
+        actorSubM = new int[tileCount][];
+        carCounts = new byte[tileCount];
+        bodyBytes = new byte[tileCount];
+        durations = new byte[tileCount];
+        actorCount = new short[tileCount];
+        actorData = new short[tileCount][];
+        for (int i = 0; i < activeLayers.length; i++) {
+            activeLayers[i] = false;
+        }
+        for (int t = 0; t < tileCount; t++) {
+            tileTypes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            int neighborCount = data[pos++] & 0xff;
+            tileNeighbors[t] = new int[neighborCount];
+            for (int j = 0; j < neighborCount; j++) {
+                tileNeighbors[t][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            }
+            // readSegmentData leaves the position after the segment in readPos2
+            tileAnimA[t] = readSegmentData(data, pos, true);
+            int nextPos = readPos2;
+            tileAnimB[t] = readSegmentData(data, nextPos, true);
+            pos = readPos2;
+            bestTimes2[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            if (bestTimes2[t] > 0 && avgTime > 65) {
+                bestTimes2[t] = bestTimes2[t] * avgTime / 63 + (avgTime - 65) / 5;
+            }
+            if (bestTimes2[t] > 0 && textIds[t] == 2) {
+                bestTimes2[t] = bestTimes2[t] - 5;
+            }
+            targetTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            bonusTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            textIds[t] = data[pos++] & 0xff;
+            flagA[t] = data[pos++] & 0xff;
+            flagB[t] = data[pos++] & 0xff;
+            flagC[t] = data[pos++] & 0xff;
+            completed[t] = data[pos++] & 0xff;
+            medalTimes[t] = data[pos++] & 0xff;
+            rankTimes[t] = data[pos++] & 0xff;
+            checkpoints[t] = new int[rankTimes[t] + 1];
+            for (int j = 0; j < rankTimes[t]; j++) {
+                checkpoints[t][j] = data[pos++] & 0xff;
+            }
+            rankTimes[t] = data[pos++] & 0xff;
+            frameSetsB[t] = new int[rankTimes[t] + 1];
+            for (int j = 0; j < rankTimes[t]; j++) {
+                frameSetsB[t][j] = data[pos++] & 0xff;
+                if (frameSetsB[t][j] > 127) {
+                    frameSetsB[t][j] -= 256;
+                }
+            }
+            accelTable[t] = data[pos++] & 0xff;
+            pathTypes[t] = (byte) data[pos++];
+            shotAngles[t] = data[pos++] & 0xff;
+            shotSpeeds[t] = data[pos++] & 0xff;
+            pieceCounts[t] = data[pos++] & 0xff;
+            ownerByLink[t] = data[pos++] & 0xff;
+            linkColumns[t] = data[pos++] & 0xff;
+            bonusTimes2[t] = data[pos++] & 0xff;
+            clipBuffer[t] = cellOwner[t] = data[pos++] & 0xff;
+            checkpoints[t][checkpoints[t].length - 1] = cellOwner[t];
+            bonusIds[t] = speedY[t] = data[pos++] & 0xff;
+            frameIds[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            if (speedY[t] > 127) {
+                speedY[t] = speedY[t] - 256;
+                bonusIds[t] = speedY[t];
+            }
+            frameSetsB[t][frameSetsB[t].length - 1] = speedY[t];
+            if ((data[pos++] & 0xff & 1) == 1) {
+                hasBoost[t] = true;
+            } else {
+                hasBoost[t] = false;
+            }
+            for (int j = 0; j < 3; j++) {
+                animations[j][t] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            }
+            rankDeltas[t] = data[pos++] & 0xff;
+            if (rankDeltas[t] > 5) {
+                rankDeltas[t] = 5;
+            }
+            rewardTable[t] = new int[data[pos++] & 0xff];
+            for (int j = 0; j < rewardTable[t].length; j++) {
+                rewardTable[t][j] = data[pos++] & 0xff;
+            }
+            rankRows[t] = data[pos++] & 0xff;
+            slotTable2[t] = new int[rankRows[t]];
+            for (int j = 0; j < rankRows[t]; j++) {
+                slotTable2[t][j] = data[pos++] & 0xff;
+            }
+            angleTable2[t] = data[pos++] & 0xff;
+            tileAnchorY[t] = data[pos++] & 0xff;
+            seamCounts[t] = (byte) data[pos++];
+            levelTiles[t] = new byte[seamCounts[t]];
+            for (int j = 0; j < seamCounts[t]; j++) {
+                levelTiles[t][j] = (byte) data[pos++];
+            }
+            altSeamCounts[t] = (byte) data[pos++];
+            textureData[t] = new byte[altSeamCounts[t]];
+            for (int j = 0; j < altSeamCounts[t]; j++) {
+                textureData[t][j] = (byte) data[pos++];
+            }
+            int subCount;
+            if ((subCount = data[pos++] & 0xff) > 0) {
+                actorSubL[t] = new int[subCount];
+                for (int k = 0; k < subCount; k++) {
+                    actorSubL[t][k] = data[pos++] & 0xff;
+                }
+            }
+            actorKinds[t] = data[pos++] & 0xff;
+            actorSubA[t] = new int[actorKinds[t]];
+            for (int k = 0; k < actorKinds[t]; k++) {
+                actorSubA[t][k] = data[pos++] & 0xff;
+            }
+            actorCountA[t] = data[pos++] & 0xff;
+            actorSubB[t] = new int[actorCountA[t]];
+            for (int k = 0; k < actorCountA[t]; k++) {
+                actorSubB[t][k] = data[pos++] & 0xff;
+            }
+            actorCountB[t] = data[pos++] & 0xff;
+            actorSubC[t] = new int[actorCountB[t]];
+            for (int k = 0; k < actorCountB[t]; k++) {
+                actorSubC[t][k] = data[pos++] & 0xff;
+            }
+            actorCountC[t] = data[pos++] & 0xff;
+            actorSubD[t] = new int[actorCountC[t]];
+            for (int k = 0; k < actorCountC[t]; k++) {
+                actorSubD[t][k] = data[pos++] & 0xff;
+            }
+            actorCountD[t] = data[pos++] & 0xff;
+            actorSubE[t] = new int[actorCountD[t]];
+            for (int k = 0; k < actorCountD[t]; k++) {
+                actorSubE[t][k] = data[pos++] & 0xff;
+                if (actorSubE[t][k] > 127) {
+                    actorSubE[t][k] -= 256;
+                }
+            }
+            actorStatA[t] = data[pos++] & 0xff;
+            actorStatB[t] = data[pos++] & 0xff;
+            actorStatC[t] = data[pos++] & 0xff;
+            actorStatD[t] = data[pos++] & 0xff;
+            actorMode[t] = (byte) data[pos++];
+            actorStatE[t] = data[pos++] & 0xff;
+            actorSubM[t] = new int[actorStatE[t]];
+            for (int k = 0; k < actorStatE[t]; k++) {
+                actorSubM[t][k] = data[pos++] & 0xff;
+            }
+            carCounts[t] = (byte) data[pos++];
+            if (carCounts[t] > 3) {
+                carCounts[t] = 3;
+            }
+            altCounts[t] = data[pos++] & 0xff;
+            altTable[t] = new int[altCounts[t]];
+            for (int k = 0; k < altCounts[t]; k++) {
+                altTable[t][k] = data[pos++] & 0xff;
+            }
+            delays[t] = data[pos++] & 0xff;
+            tileSubD[t] = new int[delays[t]];
+            for (int k = 0; k < delays[t]; k++) {
+                tileSubD[t][k] = data[pos++] & 0xff;
+            }
+            tileSubE[t] = new int[delays[t]];
+            for (int k = 0; k < delays[t]; k++) {
+                tileSubE[t][k] = data[pos++] & 0xff;
+            }
+            bodyBytes[t] = (byte) data[pos++];
+            durations[t] = (byte) data[pos++];
+            actorCount[t] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            actorData[t] = new short[actorCount[t]];
+            for (int k = 0; k < (actorCount[t] & 0xffff); k++) {
+                actorData[t][k] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+            }
+        }
+        endingTexts = new int[animPhase = (byte) data[pos++]];
+        layerTileIds = new int[animPhase][];
+        entityPositions = new int[animPhase][];
+        layerNames = new int[animPhase][];
+        enemyGroups = new int[animPhase][];
+        layerTypes = new byte[animPhase];
+        actionFlags = new byte[animPhase];
+        costTable = new int[animPhase];
+        extraGroups = new byte[animPhase][];
+        cellLinks = new byte[animPhase][];
+        layerParamA = new byte[animPhase];
+        layerParamB = new byte[animPhase];
+        for (int layer = 0; layer < animPhase; layer++) {
+            endingTexts[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            int count = data[pos++] & 0xff;
+            layerTileIds[layer] = new int[count];
+            for (int j = 0; j < count; j++) {
+                layerTileIds[layer][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            }
+            int entityCount = data[pos++] & 0xff;
+            entityPositions[layer] = new int[entityCount];
+            for (int k = 0; k < entityCount; k++) {
+                entityPositions[layer][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            }
+            layerNames[layer] = readSegmentData(data, pos, true);
+            int nextPos = readPos2;
+            enemyGroups[layer] = readSegmentData(data, nextPos, true);
+            pos = readPos2;
+            layerTypes[layer] = (byte) data[pos++];
+            actionFlags[layer] = (byte) data[pos++];
+            costTable[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            extraGroups[layer] = new byte[data[pos++] & 0xff];
+            for (int k = 0; k < extraGroups[layer].length; k++) {
+                extraGroups[layer][k] = data[pos++];
+            }
+            if (actionFlags[layer] == 0) {
+                solidCount++;
+            } else if (actionFlags[layer] == 1) {
+                triggerCount++;
+            }
+            int cellCount = data[pos++] & 0xff;
+            cellLinks[layer] = new byte[cellCount];
+            for (int q = 0; q < cellCount; q++) {
+                cellLinks[layer][q] = (byte) data[pos++];
+            }
+            layerParamA[layer] = (byte) data[pos++];
+            layerParamB[layer] = (byte) data[pos++];
+        }
+        // Route records are skipped; their values are not kept
+        int routeCount = data[pos++] & 0xff;
+        for (int r = 0; r < routeCount; r++) {
+            int segs = data[pos++] & 0xff;
+            for (int k = 0; k < segs; k++) {
+                int w = data[pos++] & 0xff;
+                for (int v = 0; v < w; v++) {
+                    pos += 2;
+                }
+            }
+            int k = data[pos++] & 0xff;
+            for (int v = 0; v < k; v++) {
+                pos += 2;
+            }
+            int w = data[pos++] & 0xff;
+            for (int v = 0; v < w; v++) {
+                pos += 2;
+            }
+        }
+        int actorTotal;
+        actorIds = new int[actorTotal = data[pos++] & 0xff];
+        actorTypes = new int[actorTotal];
+        actorPositions = new int[actorTotal];
+        actorSubF = new int[actorTotal][];
+        actorLinks = new int[actorTotal];
+        actorSubH = new int[actorTotal][];
+        actorSpawns = new int[actorTotal];
+        actorSubG = new int[actorTotal][];
+        actorFlags = new int[actorTotal];
+        actorSubI = new int[actorTotal][];
+        actorSubJ = new int[actorTotal][];
+        actorSubK = new int[actorTotal][];
+        for (int actor = 0; actor < actorTotal; actor++) {
+            actorIds[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            actorTypes[actor] = data[pos++] & 0xff;
+            actorPositions[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            int cntC = data[pos++] & 0xff;
+            actorSubF[actor] = new int[cntC];
+            for (int c = 0; c < cntC; c++) {
+                actorSubF[actor][c] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            }
+            actorLinks[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            int cntE = data[pos++] & 0xff;
+            actorSubH[actor] = new int[cntE];
+            for (int k = 0; k < cntE; k++) {
+                actorSubH[actor][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            }
+            actorSpawns[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            actorSubG[actor] = readSegmentData(data, pos, true);
+            int nextPos = readPos2;
+            actorFlags[actor] = data[nextPos++] & 0xff | (data[nextPos++] & 0xff) << 8;
+            actorSubI[actor] = readSegmentData(data, nextPos, true);
+            pos = readPos2;
+            int cntG = data[pos++] & 0xff;
+            actorSubJ[actor] = new int[cntG];
+            for (int g = 0; g < cntG; g++) {
+                actorSubJ[actor][g] = data[pos++] & 0xff;
+            }
+            int cntH;
+            if ((cntH = data[pos++] & 0xff) > 0) {
+                actorSubK[actor] = new int[cntH];
+                for (int h = 0; h < cntH; h++) {
+                    actorSubK[actor][h] = data[pos++] & 0xff;
+                }
+            }
+        }
+        byte mapCount;
+        int[] ids = new int[mapCount = (byte) data[pos++]];
+        byte[] tileLens = new byte[mapCount];
+        mapTileSets = new byte[mapCount][];
+        byte[] seamLens = new byte[mapCount];
+        byte[][] seamData = new byte[mapCount][];
+        for (int m = 0; m < mapCount; m++) {
+            ids[m] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            tileLens[m] = (byte) data[pos++];
+            if (tileLens[m] > 0) {
+                mapTileSets[m] = new byte[tileLens[m]];
+                if (m == n) {
+                    activeTileSet = mapTileSets[m];
+                }
+                for (int k = 0; k < tileLens[m]; k++) {
+                    mapTileSets[m][k] = (byte) data[pos++];
+                }
+            }
+            seamLens[m] = (byte) data[pos++];
+            if (seamLens[m] > 0) {
+                seamData[m] = new byte[seamLens[m]];
+                for (int k = 0; k < seamLens[m]; k++) {
+                    seamData[m][k] = (byte) data[pos++];
+                }
+            }
+        }
+        // First entry of map 0, then the entries of map n, then the rest of map 0
+        int total;
+        dataBuf = new byte[total = n == 0 ? (int) seamLens[0] : seamLens[0] + seamLens[n]];
+        maxRouteIndex = 0;
+        dataBuf[0] = seamData[0][0];
+        if (n > 0) {
+            for (int k = 0; k < seamLens[n]; k++) {
+                dataBuf[k + 1] = seamData[n][k];
+            }
+            maxRouteIndex = seamLens[n];
+        }
+        for (int k = 1; k < seamLens[0]; k++) {
+            dataBuf[maxRouteIndex + k] = seamData[0][k];
+        }
+        resetReader();
+    }
+
+    private static Sprite createSprite(int spriteIndex, int partMask, boolean addParts, boolean compact) {
+        boolean doCompact = compact;
+        boolean doAddParts = addParts;
+        int spare1 = 0;
+        int spare2 = 0;
+        int mask = partMask;
+        int dataIndex = spriteIndex;
+        Sprite sprite1;
+        Sprite sprite = sprite1 = new Sprite();
+        int indexCopy = dataIndex;
+        sprite1.load(readResource(dataIndex), 0);
+        for (int bit = 0; mask >> bit != 0 && bit < sprite.maxParts; bit++) {
+            if ((mask >> bit & 1) != 0 && doAddParts) {
+                sprite.addPart(bit, 0, -1, -1);
+            }
+        }
+        if (!doAddParts) {
+            sprite.finish(true);
+        }
+        if (doAddParts && doCompact) {
+            sprite.compact();
+        }
+        return sprite;
+    }
+
+    private static void loadSprite2(int index, boolean forced) {
+        if (index >= 0 && index < 52 && sprites[index] == null) {
+            openResource("/7");
+            try {
+                loadSpriteSlot(index, forced);
+            } catch (Exception ignored) {}
+            closeResource();
+        }
+    }
+
+    private static void unloadSprite2(int index) {
+        if (index >= 0 && index < 52 && sprites[index] != null) {
+            sprites[index] = null;
+        }
+    }
+
+    private static void loadImage() {
+        if (backgroundImage == null) {
+            openResource("/8");
+            int index;
+            byte[] data;
+            backgroundImage = Image.createImage(data = readResource(index = imageTable[chosenIndex][1]), 0, data.length);
+            closeResource();
+        }
+    }
+
+    private static void unloadImage() {
+        if (backgroundImage != null) {
+            backgroundImage = null;
+        }
+    }
+
+    private static void initSprites() {
+        openResource("/7");
+        sprites[3] = createSprite(3, 0, false, false);
+        cursorPos = 2 + chosenIndex;
+        cursorPos = 2;
+        sprites[3].setPart(0, 0);
+        sprites[3].setPart(0, 1);
+        sprites[3].setPart(0, cursorPos);
+        sprites[3].compact();
+        sprites[4] = createSprite(4, 0, false, false);
+        for (int index = sprites[4].partCount() - 1; index >= 0; index--) {
+            if (index != 2 && index != 3) {
+                sprites[4].setPart(0, index);
+            }
+        }
+        fontCharW = sprites[4].partWidth(3);
+        fontCharH = sprites[4].partHeight(3);
+        textWidth = sprites[4].partOffsetX(3);
+        textHeight = sprites[4].partOffsetY(3);
+        sprites[4].compact();
+        closeResource();
+    }
+
+
+
+    private static int[]    fixedPoints;
+    private static int[]    colOffsets;
+    private static int[]    cellIndices;
+    private static int[][]  mapPositions;
+    private static int[]    markerSlots;
+    private static int[]    cellSteps;
+    private static int[]    dirTable;
+    private static int[]    frameIds2;
+    private static int[]    colors;
+    private static int[]    spriteOffsets;
+    static final int[][]    cursorData;
+    private static String[] labels;
+    private static int[][]  spriteSets;
+    private static int[][]  imageTable;
+    private static int[]    levelValues;
+    static int              screenState;
+    private static long     holdTicks;
+    static int              dist;
+    static boolean          needsRepaint;
+    static long             startTime;
+    private static boolean  assetsReady;
+    private static int[]    gridValues;
+    private static int      currentMap;
+    private static int      currentSubMap;
+    private static boolean  isPaused;
+    private static int      cooldownTimer;
+    private static int      blinkPhase;
+    private static int[]    blinkFrames;
+    private static int      blinkCycle;
+    static int              selection;
+    static int              menuIndex;
+    static boolean          hudVisible;
+    static int              frameCount;
+    static int              itemCol;
+    private static int      baseHeight;
+    static boolean          soundEnabled;
+    private static int      actorCountB;
+    static byte[]           altTileMap;
+    static byte[]           dirsA;
+    static short[]          heightTable;
+    static short[][][]      tileLayers;
+    static boolean          hasPendingPiece;
+    private static int      objectCount;
+    static int[][]          edgeTypes;
+    static int              currentSide;
+    private static byte[]   layerTypes;
+    static byte[]           actionFlags;
+    private static boolean  altControls;
+    private static byte[]   activeIds;
+    private static int      activeCount2;
+    static int[]            pieceCounts;
+    private static int[]    ownerByLink;
+    private static int[]    linkColumns;
+    private static int[]    bonusIds;
+    static int[]            trackValues;
+    static int[][]          checkpoints;
+    static int[][]          frameSetsB;
+    private static short[]  actorCount;
+    private static int      activeRow;
+    private static int      activeCol;
+    private static int[][]  actorSubL;
+    static int              curFrame;
+    static int              curSubFrame;
+    static int              cellMode;
+    static int              stageIndex;
+    static int              boostCount;
+
+    private static int[]  buildBuf;
+    private static int    bufferSize;
+    static boolean        minimapDirty;
+    private static int    cursorX2;
+    private static int    cursorY;
+
+    private static Image  backgroundImage;
+    private static int    imageWidth;   
+    private static int    imageHeight; 
+    private static int[]  pixelBuffer;  
+    private static short[] nodeX;
+    private static short[] nodeY;
+    private static short[][] pathX;
+    private static short[][] frameSprites;
+    private static short[] pathSteps;
+    private static byte[] nodeState;
+    private static byte[] nodeVisited;
+    private static byte[] nodeDone;
+    private static int    offsetX, offsetY;
+    private static int    lastOffsetX, lastOffsetY;    
+    static Actor      player;
+    static Actor[]    actorSlots;
+    static Actor      bonusItem;
+    static int activeCount;
+    private static int  dirtyX;
+    private static int dirtyCount;
+    private static int  dirtyY;
+    private static int  dirtyW;
+    private static int dirtyFlag;
+    private static int dirtyPriority;
+    private static boolean cellDrawn;
+    private static int  cooldownReset;
+
+    private static void clearFlags() {
+        openResource("/7");
+        try {
+            for (int i = 0; i < activeLayers.length; i++)
+                if (activeLayers[i])
+                    loadSpriteSlot(i + 5, false);
+        } catch (Exception ignored) {}
+        closeResource();
+    }
+
+    static void markDirty(int i, int i2, int i3, int i4) {
+        if (dirtyCount <= 0 || dirtyPriority <= i4) {
+            dirtyX        = i;
+            dirtyY        = i2;
+            dirtyW        = i3;
+            dirtyPriority = i4;
+            dirtyFlag     = 1;
+            dirtyCount    = i;
+        }
+    }
+
+    static void resetCounters() {
+        dirtyCount  = 0;
+        itemCol     = 0;
+        baseHeight  = 0;
+    }
+
+    private static void resetViewport() { setClip(0, 0, 320, 240); }
+
+    private static void setClip(int x, int y, int w, int h) {
+        setClipRect(graphics, x, y, w, h);
+    }
+
+    private static void loadLevelImage(int level) {
+        try {
+            backgroundImage = null;
+            openResource("/8");
+            byte[] maskData = readResource(imageTable[level][2]);
+            Image maskImage = Image.createImage(maskData, 0, maskData.length);
+            closeResource();
+
+            imageWidth  = maskImage.getWidth();
+            imageHeight = maskImage.getHeight();
+            pixelBuffer = new int[imageWidth * imageHeight];
+            maskImage.getRGB(pixelBuffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+
+            nodeX        = new short[objectCount];
+            nodeY        = new short[objectCount];
+            pathX        = new short[actorCountB][];
+            frameSprites = new short[actorCountB][];
+            pathSteps    = new short[actorCountB];
+            nodeVisited  = new byte[actorCountB];
+            nodeDone     = new byte[actorCountB];
+            nodeState    = new byte[actorCountB];
+
+            // 蓝色像素标记路线起点
+            for (int i = 0; i < pixelBuffer.length; i++) {
+                if (pixelBuffer[i] == -16776961) {
+                    traceMinimap(0, i % imageWidth, i / imageWidth);
+                    break;
+                }
+            }
+
+            pixelBuffer  = null;
+            nodeVisited  = null;
+            nodeDone     = null;
+
+            openResource("/8");
+            byte[] imageData = readResource(imageTable[level][1]);
+            backgroundImage = Image.createImage(imageData, 0, imageData.length);
+            closeResource();
+        } catch (Exception ignored) {}
+    }
+
+    private static int computeSlotOffset(int slot, int steps) {
+        int span = steps + 10 - 1;
+        if (span < 0) return 0;
+        int t = fromFixed(((pathSteps[slot] + 2) << 12) / (heightTable[slot] + 20) * span);
+        if (t > pathSteps[slot]) t = pathSteps[slot];
+        return t;
+    }
+
+    private static void drawPath(int[] path, int count, int offX, int offY) {
+        if (count <= 0) return;
+        graphics.setColor(4780112);
+
+        // 计算起点/终点偏移
+        int startOffset, endOffset;
+        int startIdx = 1;
+
+        if (cellMode != 8) {
+            // 找到玩家所在槽位，修正路径首节点
+            for (int i = 1; i < count - 1; i++) {
+                if (path[i] == player.segment) {
+                    startIdx = i;
+                    if (i != 1) path[0] = actorSubL[stageIndex][i - 2];
+                    break;
+                }
+            }
+            startOffset = computeSlotOffset(player.segment, player.progress);
+            if (player.direction != nodeState[path[startIdx]])
+                startOffset = pathSteps[path[startIdx]] - startOffset;
+
+            int curFrameOffset = computeSlotOffset(curFrame, curSubFrame);
+
+            endOffset = pathSteps[path[count - 2]] - curFrameOffset;
+        } else {
+            startOffset = computeSlotOffset(ownerByLink[stageIndex], linkColumns[stageIndex]);
+            if (path[0] != nodeState[path[1]])
+                startOffset = pathSteps[path[1]] - startOffset;
+            endOffset = computeSlotOffset(curFrame, bonusIds[stageIndex]);
+        }
+
+        if (nodeState[curFrame] == 3) {
+            endOffset = pathSteps[curFrame] - endOffset;
+        } else if (nodeState[curFrame] == 0) {
+            endOffset = pathSteps[curFrame] - endOffset;
+        }
+        
+        if (startOffset < 0) startOffset = 0;
+
+        // 逐段绘制路径点
+        for (int i = startIdx; i < count - 1; i++) {
+            int lo = 0;
+            int hi = pathSteps[path[i]];
+
+            if (i == startIdx) {
+                lo = startOffset + 0;
+                if (path[0] != nodeState[path[startIdx]] && count - 2 != startIdx)
+                    hi = 0;
+            }
+            if (i == count - 2) {
+                hi -= endOffset;
+                if (path[count - 1] != nodeState[path[count - 2]] && count - 2 != startIdx)
+                    lo = pathSteps[path[i]];
+            }
+            if (lo > hi) { int tmp = lo; lo = hi; hi = tmp; }
+            for (int j = lo; j < hi; j += 2)
+                fillVisibleRect(offX + pathX[path[i]][j] - 1, offY + frameSprites[path[i]][j] - 1, 3, 3);
+
+            if (hi > 0)
+                fillVisibleRect(offX + pathX[path[i]][hi - 1] - 1, offY + frameSprites[path[i]][hi - 1] - 1, 3, 3);
+        }
+    }
+
+    // 绘制小地图
+    private static void drawMinimap(boolean forceRedraw) {
+        scrollNext();
+
+        if (forceRedraw)
+            setClipRect(graphics, 3, 4, 67 + 0, 67 + 0);
+
+        if (Actor.blinkEnabled && activeCount > 0) {
+            if (screenState == 83 && (cooldownTimer -= dist) < 0) {
+                minimapDirty = forceRedraw;
+                blinkPhase        = ++blinkPhase % blinkCycle;
+            }
+        } else blinkPhase = 0;
+
+
+            int offset = computeSlotOffset(player.segment, player.progress);
+            if (player.direction != nodeState[player.segment])
+                offset = pathSteps[player.segment] - offset + 2;
+            // Check if the offset is within the valid range
+            if (offset >= 0) {
+    if (offset >= pathSteps[player.segment]) {
+        offsetX = nodeX[currentSide];
+        offsetY = nodeY[currentSide];
+    } else {
+        offsetX = pathX[player.segment][offset];
+        offsetY = frameSprites[player.segment][offset];
+    }
+
+            if (offsetX != lastOffsetX || offsetY != lastOffsetY) {
+                if (forceRedraw) {
+                    lastOffsetX = offsetX;
+                    lastOffsetY = offsetY;
+                }
+                minimapDirty = forceRedraw;
+            }
+        }
+
+        if (minimapDirty && forceRedraw) {
+            drawImageAligned(graphics, backgroundImage, 36 - offsetX + 0, 37 - offsetY + 0, 20);
+
+            cellDrawn = true;
+            fillRect(3, 4, 67, 67);
+
+            if (curFrame != 255 && curFrame >= 0 && cellMode != 7 && cellMode != 16 && bufferSize > 0)
+                drawPath(buildBuf, bufferSize, 36 - offsetX + 0, 37 - offsetY + 0);
+
+            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && player.checkpoint < checkpoints[stageIndex].length) {
+                int lastInputDir;
+                if (pieceCounts[stageIndex] > 1) {
+                    lastInputDir  = checkpoints[stageIndex].length - 1;
+                    int lastGid = frameSetsB[stageIndex].length - 1;
+                    drawGoalIcon(checkpoints[stageIndex][lastInputDir], frameSetsB[stageIndex][lastGid]);
+                } else {
+                    drawGoalIcon(checkpoints[stageIndex][player.checkpoint], frameSetsB[stageIndex][player.checkpoint]);
+                }
+            }
+
+            if (cellMode == 1) {
+                for (int ai = 0; ai < activeCount2; ai++) {
+                    byte link = activeIds[ai];
+                    byte ct0  = cellLinks[link][0];
+                    if ((actionFlags[link] == 1 && !(currentMap == mapPositions[activeRow][0] && currentSubMap == mapPositions[activeRow][1]
+                            && ai == activeCol && assetsReady && !altControls))
+                            || actionFlags[link] == 4) continue;
+                    if (actionFlags[link] == 1 || actionFlags[link] == 2) {
+                        drawIconAt(ownerByLink[ct0], linkColumns[ct0], fixedPoints[actionFlags[link]], -1);
+                        drawIconAt(ownerByLink[ct0], linkColumns[ct0], colOffsets[layerTypes[link]], -1);
+                    }
+                }
+            }
+
+            if (cellMode == 5 || cellMode == 19 || cellMode == 20 || cellMode == 6) {
+                for (int bi = 0; bi < (actorCount[stageIndex] & '\uffff') / 5; bi++) {
+                    int  rx   = actorData[stageIndex][bi * 5 + 1];
+                    int  col2 = actorData[stageIndex][bi * 5 + 2];
+                    int  val  = cellAttributes[rx][col2 + 10];
+                    if (val == 0 || val == 2048) continue;
+                    int tile = -1;
+                    if ((cellMode == 6 || cellMode == 20) && (val == 12297 || val == 14345)) tile = 0;
+                    if ((cellMode == 5 || cellMode == 19) && (val == 12300 || val == 14348)) tile = 0;
+                    if (tile < 0) continue;
+                    if (tile != 0) drawIconAt(rx, col2, 44, -1);
+                    drawIconAt(rx, col2, tile, -1);
+                }
+            }
+
+            if (hasPendingPiece && bonusItem.visible)
+                drawSprite(bonusItem);
+
+            for (int si = 0; si < boostCount; si++)
+                if (actorSlots[si] != null && (actorSlots[si].state != 2 || actorSlots[si].delay <= 0))
+                    drawSprite(actorSlots[si]);
+
+            if (blinkFrames[blinkPhase] != -1) {
+                setClipRect(graphics, 0, 0, 320, 240);
+                Actor.sprites.drawFrame(graphics, blinkFrames[blinkPhase], 0 + 4, 0 + 5, 0);
+                setClipRect(graphics, 3, 4, 67, 67);
+            }
+
+            Actor.sprites.drawFrame(graphics, centerFrame(), 33, 34, 0);
+            setClipRect(graphics, 0, 0, 320, 240);
+
+            graphics.setColor(0);
+            fillRectOnScreen(3 + 0,  4 + 0,  69, 2);
+            fillRectOnScreen(3, 71, 69, 2);
+            fillRectOnScreen(3 + 0,  4 + 0,  2,  67);
+            fillRectOnScreen(70, 4, 2,  67);
+        }
+
+        if (cooldownTimer < 0)
+            cooldownTimer = cooldownReset;
+    }
+
+    private static void drawSprite(Actor actor) {
+        if (actor.kind == 3) {
+            int col    = 3 + actor.mapX;
+            int row   = 4 + actor.mapY;
+            int color;
+            int back    = 0;
+            // 按朝向旋转的箭头角度
+            int angle  = (actor.direction + 3) % 4 << 9;
+            if (angle > 1024) angle = -1024 + (angle - 1024);
+            
+            switch (blinkPhase % 3) {
+                case 1:
+                    color = 16271440;
+                    break;
+                case 2:
+                    color = 4223224;
+                    break;
+                default:
+                    color = 16777215;
+                    break;
+            }
+
+            int fillColor = color;
+
+            int fp1 = fromFixed(-1 * cosFixed(-angle));
+            int kp1 = fromFixed(-1 * cosOf(-angle));
+            int kp2 = fromFixed(-back * cosFixed(-angle) + -(back - 3) * cosOf(-angle));
+            int mp1 = fromFixed(-back * cosOf(-angle) - -(back - 3) * cosFixed(-angle));
+            int kp3 = fromFixed(-back * cosFixed(-angle) + (back - 3) * cosOf(-angle));
+            int mp2 = fromFixed(-back * cosOf(-angle) - (back - 3) * cosFixed(-angle));
+            
+            graphics.setColor(fillColor);
+            setGraphics(graphics);
+            fillTriangleOnScreen(col + fp1, row + kp1, col + fp1 + kp2, row + kp1 + mp1, col + fp1 + kp3, row + kp1 + mp2);
+            Actor.sprites.drawFrame(graphics, 1, 3 + actor.mapX, 4 + actor.mapY, 0);
+        } else if (actor.kind == 2) {
+            graphics.setColor(1048560);
+            fillVisibleRect(3 + actor.mapX - 1, 4 + actor.mapY - 1, 2, 2);
+        } else if (actor.kind == 1 && tickCount % 8 < 4) {
+            if (actor == null) return;
+
+            if (actor.visible) {
+                int frame = 0;
+                if (actor.highlighted) {
+                    frame = 74;
+                }
+                Actor.sprites.drawFrame(graphics, frame, 3 + actor.mapX, 4 + actor.mapY, 0);
+            }
+        }
+    }
+
+    static final void updateSpritePos(Actor actor) {
+        int offset = computeSlotOffset(actor.segment, actor.progress);
+
+        if (actor.direction != nodeState[actor.segment]) {   
+            offset = pathSteps[actor.segment] - offset + 2;         
+        }
+
+        short posX;
+        short posY;
+
+        if (offset >= 0 && offset <= pathSteps[actor.segment] - 1) {            
+            posX = pathX[actor.segment][offset];
+            posY = frameSprites[actor.segment][offset];
+        } else {
+            posX = nodeX[actor.node];
+            posY = nodeY[actor.node];
+        }
+
+        actor.mapX   = 33 - offsetX + posX;
+        actor.mapY = 33 - offsetY + posY;
+    }
+
+    private static void computeTarget(int aID, int aG) {
+        if (aID < 0 || aID >= actorCountB) return;
+
+        int offset = computeSlotOffset(aID, aG);
+        if (nodeState[aID] == 3 || nodeState[aID] == 0) {
+            int dir0 = -1;
+            int dirs1A   = Actor.directionBetween(altTileMap[aID], aID);
+            int dirs1AA   = Actor.directionBetween(dirsA[aID], aID);
+
+            if (dirs1A == nodeState[aID]) {
+                dir0 = edgeTypes[altTileMap[aID]][dirs1A];
+            } else if (dirs1AA == nodeState[aID]) {
+                dir0 = edgeTypes[dirsA[aID]][dirs1AA];
+            }
+            if (dir0 <= 128) {
+                offset = pathSteps[aID] - offset;
+            }
+        }
+
+        if (offset >= 0 && offset <= pathSteps[aID] - 1) {
+            cursorX2 = pathX[aID][offset];
+            cursorY = frameSprites[aID][offset];
+        } else {
+            cursorX2 = nodeX[currentSide];
+            cursorY = nodeY[currentSide];
+        }
+    }
+
+    private static void drawIconAt(int aID, int aG, int iconIdx, int col) {
+        if (iconIdx < 0) return;
+        computeTarget(aID, aG);
+        int px = 36 - offsetX + 0 + cursorX2;
+        int py = 37 - offsetY + 0 + cursorY;
+        if (px < 10 || py < 11 || px > 63 || py > 64) return;
+        Actor.sprites.drawFrame(graphics, iconIdx, px, py, 0);
+    }
+
+    private static void drawGoalIcon(int aID, int aG) {
+        computeTarget(aID, aG);
+        int px = 36 - offsetX + 0 + cursorX2;
+        int py = 37 - offsetY + 0 + cursorY;
+        if (px >= 3 && py >= 4 && px <= 70 && py <= 71) {
+            Actor.sprites.drawFrame(graphics, 40, px, py, 0);
+            return;
+        }
+        int arrowAng    = Trig.angleOf(cursorX2 - offsetX + 0, cursorY - offsetY + 0); // arrowAng is the offset angle
+        arrowAng      <<= 3;
+        arrowAng       -= 512;
+        if (arrowAng > 1024) arrowAng = -1024 + (arrowAng - 1024);
+        int dx        = -fromFixed(33 * cosFixed(arrowAng));
+        int dy        = fromFixed(33 * cosOf(arrowAng));
+
+        Actor.sprites.drawFrame(graphics, 40, dx + 36, dy + 37, 0); // Draw arrow
+    }
+
+    private static void traceMinimap(int circuit, int x, int y) {
+        if (nodeDone[circuit] == 1) return;
+
+        nodeDone[circuit] = 1;
+        nodeX[circuit]    = (short) x;
+        nodeY[circuit]    = (short) y;
+
+        for (int dir = 0; dir < 4; dir++) {
+            int edge = edgeTypes[circuit][dir];
+            if (edge == 255) continue;
+            if (edge > 128) edge = 254 - edge;
+
+            isPaused = false;
+            int startDir = dir;
+            int curY = y;
+            int curX = x;
+            int node = edge;
+            if (nodeVisited[node] == 1) continue;
+
+            nodeVisited[node] = 1;
+            nodeState[node]   = (byte) startDir;
+
+            int dx = 0, dy = 0, prevAng = 0, prevDy = 0;
+            int curX2 = curX;
+            int curY2 = curY;
+            int maxSteps; 
+            int     startDirProbe = startDir << 1;
+            short[] tmpX = new short[600];
+            short[] tmpY = new short[600];
+            int     bAng;
+            
+            for (int step = 0; step < 600; step++) {
+                // 从前一个方向的前两个方向开始探测（沿线寻迹）
+                bAng    = startDirProbe - 2;
+                maxSteps = 5;
+                if (step == 0) {
+                    bAng      = startDirProbe - 1;
+                    maxSteps = 3;
+                }
+                if (isPaused) {
+                    bAng      = startDirProbe;
+                    maxSteps = 1;
+                    isPaused = false;
+                }
+
+                int scanAng  = bAng;
+                int foundAng = -2;
+
+                for (int j = 0; j < maxSteps; j++) {
+                    if      (scanAng < 0) scanAng += 8;
+                    else if (scanAng > 7) scanAng -= 8;
+
+                    switch (scanAng) {
+                        case 0: dx = -1; dy =  0; break;
+                        case 1: dx = -1; dy = -1; break;
+                        case 2: dx =  0; dy = -1; break;
+                        case 3: dx =  1; dy = -1; break;
+                        case 4: dx =  1; dy =  0; break;
+                        case 5: dx =  1; dy =  1; break;
+                        case 6: dx =  0; dy =  1; break;
+                        case 7: dx = -1; dy =  1; break;
+                    }
+
+                    int idx = (curY2 + dy) * imageWidth + (curX2 + dx);
+
+                    if ((pixelBuffer[idx] & 0xffff) == 0) {
+                        foundAng = scanAng;
+                        prevAng   = dx;
+                        prevDy     = dy;
+                        if (pixelBuffer[idx] == -16777216) {
+                            isPaused = true;
+                            break;
+                        }
+                    } else if ((pixelBuffer[idx] & 0xff00ff) == 0 || (pixelBuffer[idx] & 0xffff00) == 0) {
+                        foundAng = -1;
+                        prevAng   = dx;
+                        prevDy     = dy;
+                        break;
+                    }
+                    scanAng++;
+                }
+                if (foundAng == -2) {
+                    new StringBuffer()
+                            .append("*** Error processing minimap on circuit ").append(node)
+                            .append(" at ").append(curX2 + dx).append(", ").append(curY2 + dy)
+                            .append(", make sure your lines join up. ***");
+                    continue;
+                }
+
+                if (foundAng == -1) {
+                    // 到达节点
+                    byte nextA = (startDir != 0 && startDir != 3) ? altTileMap[node] : dirsA[node];
+                    pathX[node]        = new short[pathSteps[node]];
+                    frameSprites[node] = new short[pathSteps[node]];
+                    for (int i = 0; i < pathSteps[node]; i++) {
+                        pathX[node][i]        = tmpX[i];
+                        frameSprites[node][i] = tmpY[i];
+                    }
+                    traceMinimap(nextA, curX2 + prevAng, curY2 + prevDy);
+                    break;
+                }
+
+                // 记录路径点
+                startDirProbe   = foundAng;
+                tmpX[step] = (short) (curX2 + prevAng);
+                tmpY[step] = (short) (curY2 + prevDy);
+                pathSteps[node]++;
+                curX2 += prevAng;
+                curY2 += prevDy;
+            }
+        }
+    }
+
+
+	private static int[] cellSteps;
+	private static int[] dirTable;
+	final static int[][] colorTable;
+	static int levelNumber;
+	static boolean mirrored;
+	private static int[] charWidths;
+	static int currentSide;
+	static int buttonMask;
+	static int curFrame;
+	static int curSubFrame;
+	static int stageIndex;
+	private static int[] buildBuf;
+	private static int bufferSize;
+	static boolean exitOpen;
+	private static AudioPlayer cameraRig;
+	public static boolean inRace;
+
+	static final void planRoute() {
+
+		if (cellOwner[stageIndex] != 255 && actorSubL[stageIndex] == null) {
+			
+			// no valid target
+			if (curFrame == 255 || curFrame < 0 || cellMode == 16)
+				return;
+			
+			final int cX0 = player.cell;
+			final int cY0 = player.sub;
+			final int h0 = tileHeights[cX0] + 20;
+			
+			final int cX1 = curFrame;
+			final int cY1 = curSubFrame;
+			final int h1 = tileHeights[cX1] + 20;
+
+			if (cX0 == cX1) {
+				int n1 = (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0);
+				
+				if (n1 < cY1)
+					buildBuf[0] = Actor.getDirection(dirsA[cX0], cX0);
+				else
+					buildBuf[0] = Actor.getDirection(altTileMap[cX0], cX0);
+				
+				buildBuf[1] = cX0;
+				buildBuf[2] = buildBuf[0];
+				bufferSize = 3;
+
+				exitOpen = buildBuf[0] != player.dir;
+				if (exitOpen && (curFrame == player.cell || curSubFrame == player.sub)) {
+					exitOpen = false;
+				}
+				return;
+			}
+
+			final byte b1 = dirsA[cX0];
+			final byte b2 = altTileMap[cX0];
+			final byte b3 = dirsA[cX1];
+			final byte b4 = altTileMap[cX1];
+			
+			final int dir0 = (Actor.getDirection(b1, cX0) + 2) % 4;
+			final int dir1 = (Actor.getDirection(b2, cX0) + 2) % 4;
+			
+			final int dir2 = Actor.getDirection(b3, cX1);
+			final int dir3 = Actor.getDirection(b4, cX1);
+			
+			final int[] array1 = getPairPath(b1, b3);
+			final int[] array2 = getPairPath(b1, b4);
+			final int[] array3 = getPairPath(b2, b3);
+			final int[] array4 = getPairPath(b2, b4);
+
+			final int distance0 = h0 - 1 - (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0) - 10;
+			final int distance1 = (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0) + 10;
+			final int distance2 = h1 - 1 - cY1 - 10;
+			final int distance3 = cY1 + 10;
+			
+			int distance4 = sumTileHeights(array1) + distance1 + distance3;
+			int distance5 = sumTileHeights(array2) + distance1 + distance2;
+			int distance6 = sumTileHeights(array3) + distance0 + distance3 ;
+			int distance7 = sumTileHeights(array4) + distance0 + distance2;
+			
+			int dirB = dir0;
+			int dirC = dir2;
+			int[] buf0 = array1;
+			// non-zero when the path has to be copied in reverse
+			int n2 = b1 > b3 ? 1 : 0;
+			
+			if (distance4 > distance5) {
+				distance4 = distance5;
+				buf0 = array2;
+				dirC = dir3;
+				n2 = b1 > b4 ? 1 : 0;
+			}
+			if (distance4 > distance6) {
+				distance4 = distance6;
+				dirB = dir1;
+				buf0 = array3;
+				dirC = dir2;
+				n2 = b2 > b3 ? 1 : 0;
+			}
+			if (distance4 > distance7) {
+				dirB = dir1;
+				buf0 = array4;
+				dirC = dir3;
+				n2 = b2 > b4 ? 1 : 0;
+			}
+			
+			int n3 = 0;
+			buildBuf[n3++] = dirB;
+			buildBuf[n3++] = cX0;
+			if (buf0 != null) {
+
+				if (n2 != 0) {
+					for (int k = buf0.length - 1; k >= 0; --k) {
+						buildBuf[n3++] = buf0[k];
+					}
+				}
+				else {
+					for (int l = 0; l < buf0.length; ++l) {
+						buildBuf[n3++] = buf0[l];
+					}
+				}
+			}
+			buildBuf[n3++] = cX1;
+			buildBuf[n3++] = dirC;
+			bufferSize = n3;
+
+			exitOpen = buildBuf[0] != player.dir;
+			if (exitOpen && (curFrame == player.cell || curSubFrame == player.sub)) {
+				exitOpen = false;
+			}
+			if (!exitOpen) {
+				final int dir4 = (player.dir + 3) % 4;
+				final int dir5 = player.dir;
+				final int dir6 = (player.dir + 1) % 4;
+				
+				if (edgeTypes[currentSide][dir4] == buildBuf[2]) {
+					buttonMask = 1;
+					return;
+				}
+				if (edgeTypes[currentSide][dir5] == buildBuf[2]) {
+					buttonMask = 2;
+					return;
+				}
+				if (edgeTypes[currentSide][dir6] == buildBuf[2]) {
+					buttonMask = 4;
+				}
+			}
+		}
+	}	
+	
+	private static int scoreMove(Actor cA) {
+		Actor thief = cA;
+		int iCell = 0;
+		int iSub = 0;
+		if (buildBuf[0] == 0 || buildBuf[0] == 3) {
+			iCell = 2048 - thief.frac;
+			iSub = thief.lift + 10;
+		} else {
+			iCell = thief.frac;
+			iSub = tileHeights[thief.cell] + 10 - thief.lift;
+		}
+		int fSub = 0;
+		if (bufferSize > 2) {
+			if (buildBuf[bufferSize - 1] == 0 || buildBuf[bufferSize - 1] == 3) {
+				fSub = tileHeights[curFrame] + 10 - curSubFrame;
+			} else {
+				fSub = curSubFrame + 10;
+			}
+		}
+		int datLim = -1;
+		int score = 0;
+		if (curFrame == thief.cell) {
+			score = (thief.lift - curSubFrame << 11) + thief.frac;
+		} else {
+			boolean imOnThePath = false;
+			for (int i = 1; i < bufferSize - 1; ++i) {
+				datLim = buildBuf[i];
+				if (datLim == thief.cell) {
+					score = (iSub << 11) - iCell;
+					imOnThePath = true;
+				} else {
+					if (!imOnThePath)
+						continue;
+					if (datLim == curFrame) {
+						score += fSub << 11;
+					} else {
+						score += tileHeights[datLim] + 20 << 11;
+					}
+				}
+			}
+		}
+		score = score * 10 >> 11;
+		return Math.abs(score);
+	}
+	
+	private static void clearDialog() {
+		cameraRig = null;
+	}
+	
+	final static void showIntro() {
+		if (GameCanvas.completed[GameCanvas.stageIndex] != 1 || !inRace) {
+			return;
+		}
+		(cameraRig = new AudioPlayer(sprites[29], 160, 120)).start(0, 1);
+	}
+	
+	final static boolean isDialogClosed() {
+		if (cameraRig != null && !cameraRig.isDone())
+			return false;
+		return true;
+	}
+
+// Shared game state and the drawing of the heads-up display.
+
+    private static int[] valueTable;
+    private static int[] indexTable;
+    private static int[] countTable;
+    static final int[][] grid;
+    private static int[][] layout;
+    private static boolean stateFlag;
+    static int frameCounter3;
+    static boolean active;
+    static boolean ready;
+    private static boolean[] slotFlags;
+    private static int[] frameValues;
+    private static int[] positions;
+    static int stateFlags;
+    private static int[] bestTimes;
+    private static int[] angles;
+    private static int[] cursorX;
+    private static int[] cursorY;
+    private static int prevLevel;
+    private static int prevStage;
+    static boolean highlight;
+    private static short[] shortValues;
+    static int cameraAngle2;
+    static int counter;
+    static boolean waiting;
+    static int speedRaw;
+    private static int cursorIndex;
+    static boolean settingFlag;
+    static int cameraRow;
+    private static short[] extraValues;
+    static int actionIndex;
+    static int[] cameraX3;
+    static int[] goalLimits;
+    static int[] stageValues;
+    static int[] stageData;
+    static int[] stageExtras;
+    private static byte[][] byteTables;
+    static int boostCount;
+    static int endFlag;
+    static long lapTime;
+    static long bestTime;
+    static long bonusTimer;
+    static int speedMeter;
+    static int distance;
+    static long startTime2;
+    static int lastY;
+    static int arrivalY;
+    private static int needle;
+    static int boostLevel;
+    private static int money;
+    static int carType;
+    static int bulletCountA;
+    static int bestPosition;
+    static int goalIndex;
+    static int finishPosition;
+    static boolean endOnWin;
+    static boolean closed;
+    static int flashTimer;
+    private static int gaugeY;
+    private static boolean canSave;
+    private static boolean canExit;
+    private static int distanceY;
+    private static int needleStep;
+    public static int penaltyTimer;
+    private static int hintId;
+    private static int holdCount;
+    private static int keyTime;
+    static boolean allKeysReleased;
+    static int frameDelta;
+    private static int animTick;
+
+    /*
+     * Draws the heads-up display over the scene: the fade borders,
+     * the speed panel, the panel of the current mode, the timers,
+     * the steering hints and the on-screen messages, and updates
+     * the hint keys that go with them.
+     */
+    private static void drawHud() {
+        if ((screenState == 83 || screenState == 87) && cameraRig != null) {
+            setClip(0, 0, 320, 240);
+            if (!cameraRig.isLoaded()) {
+                cameraRig.load();
+            } else {
+                cameraRig.getSprite().drawAt(graphics, cameraRig.getFrameIndex(), cameraRig.getFrameSub(), 160, 120, 0);
+            }
+            cameraRig.update(frameCounter3);
+        }
+        if (closed && completed[stageIndex] == 1) {
+            return;
+        }
+        if (countdown > 0) {
+            setClip(0, 0, 320, 240);
+            graphics.setColor(fadeColor);
+            fillVisibleRect(0, 0, 320, 0);
+            graphics.setColor(0);
+            fillRectOnScreen(0, 0, 320, countdown);
+            fillRectOnScreen(0, 240 - countdown, 320, countdown);
+            needsRedraw = false;
+            setClip(0, 0, 320, 240);
+        } else {
+            if (!closed && canExit) {
+                int speed;
+                int absSpeed = Math.abs(speed = toDisplayDistance(player.speed));
+                setClip(0, 0, 320, 240);
+                sprites[41].setFrame(0);
+                sprites[41].draw(graphics, 0, 248, 3, 0);
+                if ((18 == cellMode ? 1 : cellMode == 19 ? 1 : cellMode == 9 ? 1 : cellMode == 1 ? 1 : 0) != 0) {
+                    sprites[41].draw(graphics, 33, 248, 3, 0);
+                    int fillLen;
+                    if ((fillLen = player.fuel * 58 * 1000 / 100 / 1000) == 0 && player.fuel > 0) {
+                        fillLen = 1;
+                    }
+                    fillRect(302 - fillLen, 0, fillLen, 240);
+                    sprites[41].draw(graphics, 34, 248, 3, 0);
+                    fillRect(0, 0, 320, 240);
+                    if (bonusGold > 0 && player.fuel > 0 && animTick % 4 < 2) {
+                        sprites[41].draw(graphics, 28, 248, 3, 0);
+                    }
+                }
+                int iconId = 21;
+                if (englishMode) {
+                    if (dataPath.equals("/TR")) {
+                        iconId = 25;
+                    } else if (dataPath.equals("/RU")) {
+                        iconId = 26;
+                    } else {
+                        iconId = 22;
+                    }
+                }
+                sprites[41].draw(graphics, iconId, 242, 3, 0);
+                prevStage = prevLevel;
+                int tensX = 285;
+                sprites[41].draw(graphics, 1 + absSpeed % 10, 285, 40, 0);
+                if (absSpeed > 9) {
+                    int tens = 1 + absSpeed / 10 % 10;
+                    tensX = 285 - (sprites[41].frameWidth(tens) + 2);
+                    sprites[41].draw(graphics, tens, tensX, 40, 0);
+                }
+                if (absSpeed > 99) {
+                    int hundreds = 1 + absSpeed / 100 % 10;
+                    int hundredsX = tensX - (sprites[41].frameWidth(hundreds) + 2);
+                    sprites[41].draw(graphics, hundreds, hundredsX, 40, 0);
+                }
+                if (cameraRow <= 0) {
+                    if (needle > arrivalY) {
+                        drawGauge(needle, 24);
+                        drawGauge(arrivalY, 19);
+                        if ((needle -= needleStep) < arrivalY) {
+                            needle = arrivalY;
+                        }
+                    } else if (needle < arrivalY) {
+                        drawGauge(arrivalY, 23);
+                        drawGauge(needle, 19);
+                        if ((needle += needleStep) > arrivalY) {
+                            needle = arrivalY;
+                        }
+                    } else {
+                        drawGauge(arrivalY, 19);
+                    }
+                    setClip(0, 0, 320, 240);
+                    sprites[41].draw(graphics, 20, 15, 165, 0);
+                }
+            }
+            setClip(0, 0, 320, 240);
+            if (cellMode == 1) {
+                uiSprites[0].setFrame(1);
+                drawFontString(formatMoney(money), 0, 316, 80, 24);
+            }
+            if (screenState == 83 && cellMode == 5) {
+                int flashOn = 0;
+                if (flashTimer > 0) {
+                    flashTimer -= frameDelta;
+                    flashOn = tickCount % 4 < 2 ? 1 : 0;
+                }
+                sprites[42].draw(graphics, flashOn == 0 ? 29 : 46, 151, 43, 0);
+                byte maxCount = bodyBytes[stageIndex];
+                uiSprites[0].setFrame(flashOn == 0 ? 1 : 2);
+                drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
+            } else if (screenState == 83 && cellMode == 19) {
+                int flashOn = 0;
+                if (flashTimer > 0) {
+                    flashTimer -= frameDelta;
+                    flashOn = tickCount % 4 < 2 ? 1 : 0;
+                }
+                sprites[42].draw(graphics, flashOn == 0 ? 30 : 47, 151, 43, 0);
+                if (speedMeter < 2000) {
+                    flashOn = tickCount % 4 < 2 ? 1 : 0;
+                }
+                byte maxCount = bodyBytes[stageIndex];
+                uiSprites[0].setFrame(flashOn == 0 ? 1 : 2);
+                drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
+            } else if (cellMode == 23) {
+                int mode = 0;
+                if (penaltyTimer > 0) {
+                    mode = 2;
+                    int frameA = animTick / 2 % sprites[42].frameCount(3);
+                    sprites[42].drawAt(graphics, 3, frameA, 160, 130, 0);
+                    int frameB = animTick / 2 % sprites[42].frameCount(4);
+                    sprites[42].drawAt(graphics, 4, frameB, 160, 70, 0);
+                } else if (endOnWin) {
+                    mode = 2;
+                }
+                sprites[42].draw(graphics, 9, 160, 70, 0);
+                sprites[42].draw(graphics, 13, 160, 70, 0);
+                setClip(127, 70, 66 * barWidth / 100, 12);
+                sprites[42].draw(graphics, 10, 160, 70, 0);
+                setClip(0, 0, 320, 240);
+                int frame = animTick / 2 % sprites[42].frameCount(mode);
+                sprites[42].drawAt(graphics, mode, frame, 160, 70, 0);
+            } else if (screenState == 83 && cellMode == 20) {
+                sprites[41].draw(graphics, 31, 125, 43, 0);
+                byte maxCount = bodyBytes[stageIndex];
+                uiSprites[0].setFrame(1);
+                drawFontString(new StringBuffer().append("").append(Math.min(bestPosition, maxCount)).append("/").append(maxCount).toString(), 0, 177,
+                        57, 33);
+            } else if (screenState == 83 && cellMode == 21) {
+                sprites[42].draw(graphics, 31, 135, 15, 0);
+                int limit;
+                int roundedLimit = (limit = bodyBytes[stageIndex] * 1000) % 1000 > 0 ? limit + 1000 : limit;
+                long elapsed;
+                long shown;
+                int secs = (int) ((shown = (elapsed = bestTime) > roundedLimit ? roundedLimit : elapsed) % 60000L / 1000L);
+                int mins = (int) (shown / 60000L);
+                sprites[44].setFrame(0);
+                short threshold = animations[2][stageIndex];
+                int speed;
+                int absSpeed;
+                if ((absSpeed = Math.abs(speed = toDisplayDistance(player.speed))) >= threshold && tickCount % 6 < 3) {
+                    sprites[44].setFrame(1);
+                }
+                sprites[44].draw(graphics, 0, 143, 27, 0);
+                int x1 = 143 + bestTimes[0];
+                int y1 = 27 + bestTimes[1];
+                sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
+                int x2 = 143 + bestTimes[2];
+                int y2 = 27 + bestTimes[3];
+                sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
+                int x3 = 143 + bestTimes[4];
+                int y3 = 27 + bestTimes[5];
+                sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
+                int x4 = 143 + bestTimes[6];
+                int y4 = 27 + bestTimes[7];
+                sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
+            } else if (screenState == 83 && cellMode == 7) {
+                new StringBuffer().append("dist : ").append(distance);
+                if (distance <= 20 && distance >= 70) {
+                    sprites[42].draw(graphics, 5, 8, 120, 0);
+                }
+                sprites[42].draw(graphics, 6, 8, 120, 0);
+                sprites[42].draw(graphics, 8, 8, 120, 0);
+                int targetY = 8 + (57 - distance * 58 / 90);
+                if (distance > 90) {
+                    targetY = 8;
+                }
+                if (distanceY < 0) {
+                    distanceY = targetY;
+                } else if (distanceY < targetY) {
+                    distanceY++;
+                } else if (distanceY > targetY) {
+                    distanceY--;
+                }
+                sprites[42].draw(graphics, 7, distanceY, 120, 0);
+            } else if (screenState == 83 && cellMode == 16) {
+                if (completed[stageIndex] != 1 || !inRace) {
+                    sprites[42].draw(graphics, 33, 8, 120, 0);
+                    sprites[42].draw(graphics, 34, 66, 100, 0);
+                    int dist;
+                    int distFixed = (dist = distance) << 12;
+                    int maxAngle = 90;
+                    int fixedDist;
+                    int root;
+                    int targetY;
+                    if ((targetY = 65 - fromFixed((root = isqrt(fixedDist = fixedDiv(distFixed, 90 << 12))) * 58)) < 9) {
+                        targetY = 9;
+                    }
+                    if (distanceY < 0) {
+                        distanceY = targetY;
+                    } else if (distanceY < targetY) {
+                        distanceY++;
+                    } else if (distanceY > targetY) {
+                        distanceY--;
+                    }
+                    sprites[42].draw(graphics, 35, distanceY, 125, 0);
+                }
+            } else if (screenState == 83 && cellMode == 4) {
+                sprites[42].draw(graphics, 32, 73, 38, 0);
+                int x1 = 73 + angles[0];
+                int y1 = 38 + angles[1];
+                sprites[43].draw(graphics, 0 + carType, x1, y1, 0);
+                int x2 = 73 + angles[2];
+                int y2 = 38 + angles[3];
+                short frame = animations[0][stageIndex];
+                sprites[43].draw(graphics, 7 + (frame - 1), x2, y2, 0);
+            } else if (screenState == 83 && boostCount > 0 && cellMode != 9 && cellMode != 18 && cellMode != 16 && cellMode != 2) {
+                sprites[43].draw(graphics, 13, 111, 20, 0);
+                uiSprites[0].setFrame(1);
+                drawLocalizedText(99, 0, 103, 20, 0);
+                int x1 = 111 + cursorX[0];
+                int y1 = 20 + cursorX[1];
+                sprites[43].draw(graphics, 0 + (closed ? finishPosition : goalIndex), x1, y1, 0);
+                int x2 = 111 + cursorX[2];
+                int y2 = 20 + cursorX[3];
+                int idx = boostCount;
+                if (cellMode == 8) {
+                    idx = lastY;
+                }
+                sprites[43].draw(graphics, idx + 7, x2, y2, 0);
+                if (pieceCounts[stageIndex] > 1) {
+                    sprites[43].draw(graphics, 14, 111, 55, 0);
+                    uiSprites[0].setFrame(1);
+                    drawLocalizedText(98, 0, 103, 55, 0);
+                    int x3 = 111 + cursorY[0];
+                    int y3 = 55 + cursorY[1];
+                    sprites[43].draw(graphics, 0 + player.lane, x3, y3, 0);
+                    int x4 = 111 + cursorY[2];
+                    int y4 = 55 + cursorY[3];
+                    sprites[43].draw(graphics, 7 + (pieceCounts[stageIndex] - 1), x4, y4, 0);
+                }
+            } else if (cellMode == 22) {
+                int icon = 3;
+                int conv;
+                int absConv = Math.abs(conv = convertUnits(player.speed));
+                if (!closed && absConv < targetTimes[stageIndex] && animTick % 6 < 3) {
+                    icon = 4;
+                }
+                sprites[42].draw(graphics, icon, 145, 30, 0);
+                long total;
+                int secs = (int) ((total = bonusTimer % 1000L > 0L ? 1000L + bonusTimer : bonusTimer) % 60000L / 1000L);
+                int mins = (int) (total / 60000L);
+                int blinkMask = 0;
+                if (mins == 0 && secs < 10) {
+                    blinkMask = 1;
+                }
+                if (!closed && absConv < targetTimes[stageIndex] && tickCount % 8 < 4) {
+                    blinkMask = ~blinkMask & 1;
+                }
+                sprites[44].setFrame(blinkMask);
+                sprites[44].draw(graphics, 0, 145, 30, 0);
+                int x1 = 145 + bestTimes[0];
+                int y1 = 30 + bestTimes[1];
+                sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
+                int x2 = 145 + bestTimes[2];
+                int y2 = 30 + bestTimes[3];
+                sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
+                int x3 = 145 + bestTimes[4];
+                int y3 = 30 + bestTimes[5];
+                sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
+                int x4 = 145 + bestTimes[6];
+                int y4 = 30 + bestTimes[7];
+                sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
+            } else if (cellMode == 10) {
+                int percent;
+                if ((percent = 100 * endFlag / bodyBytes[stageIndex]) > 100) {
+                    percent = 100;
+                }
+                int frameIdx = 5;
+                if (percent >= 100) {
+                    frameIdx = 8;
+                } else if (percent >= 66) {
+                    frameIdx = 7;
+                } else if (percent >= 33) {
+                    frameIdx = 6;
+                }
+                int frameLen = sprites[42].frameCount(frameIdx);
+                sprites[42].drawAt(graphics, frameIdx, animTick % frameLen, 160, 60, 0);
+                sprites[42].draw(graphics, 9, 160, 60, 0);
+                setClip(127, 60, percent * 66 / 100, 12);
+                sprites[42].draw(graphics, 10, 160, 60, 0);
+            }
+            setClip(0, 0, 320, 240);
+            if (!inRace && lapTime != 65535L && cameraX3[stageIndex] != 0 && (cellMode == 19 || cellMode == 20 || cellMode == 4 || cellMode == 5 || cellMode == 2
+                    || cellMode == 17 || cellMode == 22 || cellMode == 10 || cellMode == 23)) {
+                long total;
+                int secs = (int) ((total = lapTime % 1000L > 0L ? 1000L + lapTime : lapTime) % 60000L / 1000L);
+                int mins = (int) (total / 60000L);
+                int icon = 1;
+                if (cellMode == 22) {
+                    icon = 0;
+                }
+                sprites[42].draw(graphics, icon, 139, 12, 0);
+                sprites[44].setFrame(0);
+                if (mins == 0 && secs < 10 && tickCount % 8 < 4) {
+                    sprites[44].setFrame(1);
+                }
+                sprites[44].draw(graphics, 0, 143, 27, 0);
+                int x1 = 143 + bestTimes[0];
+                int y1 = 27 + bestTimes[1];
+                sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
+                int x2 = 143 + bestTimes[2];
+                int y2 = 27 + bestTimes[3];
+                sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
+                int x3 = 143 + bestTimes[4];
+                int y3 = 27 + bestTimes[5];
+                sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
+                int x4 = 143 + bestTimes[6];
+                int y4 = 27 + bestTimes[7];
+                sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
+                uiSprites[0].setFrame(0);
+            }
+            if ((cellMode == 7 || cellMode == 16) && startTime2 > 0L) {
+                long elapsed = Clock.elapsedA - startTime2;
+                if (cellMode == 7) {
+                    elapsed = Clock.elapsedB - startTime2;
+                }
+                if (elapsed < 0L) {
+                    elapsed = 0L;
+                }
+                int secs = (int) (elapsed % 60000L / 1000L);
+                int mins = (int) (elapsed / 60000L);
+                sprites[42].draw(graphics, 1, 139, 12, 0);
+                sprites[44].setFrame(0);
+                if (mins == 0 && secs < 10 && tickCount % 8 < 4) {
+                    sprites[44].setFrame(1);
+                }
+                sprites[44].draw(graphics, 0, 143, 27, 0);
+                int x1 = 143 + bestTimes[0];
+                int y1 = 27 + bestTimes[1];
+                sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
+                int x2 = 143 + bestTimes[2];
+                int y2 = 27 + bestTimes[3];
+                sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
+                int x3 = 143 + bestTimes[4];
+                int y3 = 27 + bestTimes[5];
+                sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
+                int x4 = 143 + bestTimes[6];
+                int y4 = 27 + bestTimes[7];
+                sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
+                uiSprites[0].setFrame(0);
+            }
+            setClip(0, 0, 320, 240);
+            if (cellMode != 9 && cellMode != 18 && hasBoost[stageIndex] && boostLevel > 0 || cellMode == 17) {
+                sprites[42].draw(graphics, 48, 125, 40, 0);
+                setClip(125, 40, 57 * boostLevel / 100, 18);
+                sprites[42].draw(graphics, 49, 125, 40, 0);
+                setClip(0, 0, 320, 240);
+                int frameId = 29;
+                if (boostLevel > 50 && animTick % 6 < 3) {
+                    frameId = 30;
+                }
+                sprites[41].draw(graphics, frameId, 125, 40, 0);
+            }
+            if (!closed) {
+                drawMinimap(true);
+            }
+            if (!closed) {
+                if ((!closed && (exitOpen || player.cell == curFrame && (cellMode != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
+                        && (player.forward
+                                && curSubFrame > player.position
+                                || !player.forward && curSubFrame < player.position)) ? 1 : 0) != 0) {
+                    if (tickCount % 10 < 5) {
+                        Actor.icons.draw(graphics, 4, 160, 95 + 2 * (tickCount % 2), 0);
+                        if (screenState == 83) {
+                            SoundPlayer.play(21, 0, 1);
+                        }
+                    }
+                } else {
+                    setClip(0, 0, 320, 240);
+                    if ((cellMode != 23 || penaltyTimer <= 0) && player.height >= tileHeights[player.cell] + 10 - 8 && screenState == 83 && curFrame >= 0
+                            && (stateFlags & 0x800) != 0) {
+                        int rowH;
+                        int topY;
+                        int bottomY = (topY = ((rowH = tileHeights[player.cell] + 10 - player.height) << 11) + 2048 - player.offset) - 8192;
+                        int nVal;
+                        int absLeft;
+                        int shade = ((absLeft = 255 - Math.abs(nVal = cameraAngle2)) << 12) / 255;
+                        int scaled = fixedMul(player.speed / 2, shade);
+                        int unit = 10;
+                        int step;
+                        int h41;
+                        if ((h41 = fromFixed((step = scaled / (10 << 12 >> 11)) * cosOf(-player.heading))) < bottomY) {
+                            Actor.icons.setFrame(0);
+                        } else if (h41 <= topY) {
+                            Actor.icons.setFrame(2);
+                        } else {
+                            Actor.icons.setFrame(1);
+                        }
+                        if (cellMode == 1) {
+                            Actor.icons.setFrame(0);
+                        }
+                        if ((buttonMask & 1) != 0) {
+                            Actor.icons.draw(graphics, 2, 120 - 2 * (tickCount % 2), 65, 0);
+                        }
+                        if ((buttonMask & 4) != 0) {
+                            Actor.icons.draw(graphics, 3, 200 + 2 * (tickCount % 2), 65, 0);
+                        }
+                        if ((buttonMask & 2) != 0) {
+                            Actor.icons.setFrame(0);
+                            Actor.icons.draw(graphics, 1, 160, 95 + 2 * (tickCount % 2) - 30, 0);
+                        }
+                        Actor.icons.setFrame(0);
+                    }
+                }
+            }
+        }
+        if (screenState == 83 && cellMode == 6) {
+            int units = speedRaw * 10 >> 11;
+            setClip(0, 0, 320, 240);
+            sprites[41].draw(graphics, 32, 75, 38, 0);
+            uiSprites[0].setFrame(1);
+            drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(bodyBytes[stageIndex])).append(getString2(englishMode ? 57 : 44)).toString(),
+                    0, 160, 56, 40);
+        }
+        if (screenState == 83 && cellMode != 6 && completed[stageIndex] != 1 && ammo != 0) {
+            int scaledSpeed = convertScale(speedRaw * 10 >> 11);
+            setClip(0, 0, 320, 240);
+            uiSprites[0].setFrame(1);
+            drawFontString(new StringBuffer().append(scaledSpeed).append(" ").append(getString2(englishMode ? 57 : 44)).toString(), 0, 160, 90, 33);
+        }
+        if (curFrame != 255 && screenState == 83 && cellMode != 11 && cellMode != 8 && cellMode != 16 && cellMode != 7 && cellMode != 4 && cellMode != 6
+                && cellMode != 20 && cellMode != 1) {
+            int score = scoreMove(player);
+            if (cellDrawn) {
+                sprites[42].draw(graphics, 2, 68, 100, 0);
+                int prevBest = cursorIndex;
+                int scoreVal = score;
+                int prevBestCopy = prevBest;
+                cursorIndex = Math.max(prevBest, scoreVal);
+                int targetY = 68 - score * 59 / cursorIndex;
+                if (gaugeY < 0) {
+                    gaugeY = targetY;
+                } else if (gaugeY < targetY) {
+                    gaugeY++;
+                } else if (gaugeY > targetY) {
+                    gaugeY--;
+                }
+                sprites[42].draw(graphics, 36, gaugeY, 100, 0);
+                cellDrawn = false;
+            }
+        }
+        if (canSave && canExit && !closed && screenState == 83) {
+            drawFooter();
+            if (Settings.enabled) {
+                int frame;
+                if ((frame = uiSprites[0].currentFrame()) != 0) {
+                    uiSprites[0].setFrame(0);
+                }
+                drawLocalizedText(10, 0, 316, 238, 40);
+                if (frame != 0) {
+                    uiSprites[0].setFrame(frame);
+                }
+            }
+        }
+        if (screenState == 83 && !closed && cellMode != 1) {
+            int flag = actionFlags[actionIndex] == 1 ? 1 : 0;
+            int hasBest;
+            if ((hasBest = cameraX3[stageIndex] != 0 && cameraX3[stageIndex] != 65535 ? 1 : 0) != 0) {
+                pressKeyOnce(0, lapTime < 20000L);
+            }
+            switch (cellMode) {
+                case 6:
+                    markKeyOnce(1);
+                    break;
+                case 21:
+                    {
+                        short threshold = animations[2][stageIndex];
+                        int conv;
+                        setHeldKey(1, Math.abs(conv = convertUnits(player.speed)) < threshold);
+                        break;
+                    }
+                case 22:
+                    {
+                        int conv;
+                        setHeldKey(1, Math.abs(conv = convertUnits(player.speed)) < targetTimes[stageIndex]);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            if (cellMode == 16) {
+                setHeldKey(2, distance > 70);
+            }
+            switch (cellMode) {
+                case 10:
+                case 17:
+                case 19:
+                case 23:
+                    if (cellMode != 19) {
+                        markKeyOnce(3);
+                    }
+                    if (flag != 0 && cellMode == 17 || !allKeysReleased) {
+                        break;
+                    }
+                    recordKeyPress(keyTime, 3);
+                    break;
+                default:
+                    break;
+            }
+            if (cellMode == 9) {
+                markKeyOnce(4);
+                if (allKeysReleased) {
+                    recordKeyPress(keyTime, 4);
+                }
+            }
+            if (cellMode == 5) {
+                markKeyOnce(5);
+            }
+            if (cellMode == 4) {
+                markKeyOnce(6);
+            }
+            if (cellMode == 7) {
+                if (distance <= 20 || distance > 70) {
+                    SoundPlayer.play(21, 0, 1);
+                }
+                setHeldKey(7, distance <= 20);
+                setHeldKey(8, distance > 70);
+            }
+            if (cellMode == 20) {
+                markKeyOnce(9);
+            }
+            if (hasBest != 0) {
+                switch (cellMode) {
+                    case 2:
+                    case 17:
+                    case 19:
+                    case 23:
+                        {
+                            int scoreScaled = convertScale(scoreMove(player));
+                            pressKeyOnce(10, scoreScaled <= 500);
+                            pressKeyOnce(11, scoreScaled <= 200);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            if (cellMode == 23) {
+                setHeldKey(13, penaltyTimer > 0);
+            }
+            if (cellMode == 3) {
+                setHeldKey(15, goalIndex > goalLimits[stageIndex]);
+            }
+            if (cellMode == 19) {
+                markKeyOnce(14);
+            }
+        }
+        allKeysReleased = false;
+        if (screenState == 83 && !closed && cellMode != 1) {
+            if (cellMode == 21) {
+                uiSprites[0].setFrame(1);
+                drawWrappedFontText(graphics, getString2(372), 0, 160, 105, 280, 240, 17);
+                return;
+            }
+            if (holdCount > 0) {
+                holdCount -= frameDelta;
+                if (animTick % 4 < 2) {
+                    uiSprites[0].setFrame(1);
+                    drawWrappedFontText(graphics, getString2(hintId), 0, 160, 100, 280, 240, 3);
+                }
+            }
+        }
+    }
+
+
+    private static int[] colOffsets;
+    static long elapsedMillis;
+    private static int readPos;
+    static int cameraX3;
+    static int pointerX;
+    static boolean toggled;
+    private static int checkpointA;
+    private static int checkpointB;
+    private static int cameraOffsetZ;
+    static boolean autoDrive;
+    private static byte[] activeIds;
+    private static int activeCount2;
+    private static byte[] linkFlags;
+    private static int[] slotLanes;
+    private static int[] itemOffsets;
+    private static int[] itemTimers;
+    private static int clipBottom;
+    private static int[] laneOffsetX;
+    private static int[] itemWidths;
+    static int lastGain;
+    static int labelElapsed;
+    static int labelX;
+    static int labelY;
+    static int bonusX;
+    static int bonusY;
+    static int bonusYOffset;
+    private static boolean cameraLocked;
+    private static int listTop;
+    private static int listBottom;
+    private static int screenOffset;
+    static final int frameRate;
+
+    private static void drawGauge(int value, int x) {
+        if (value > 0) {
+            int height;
+            if ((height = 41 * fromFixed(value) / fromFixed(player.gaugeMax)) == 0) {
+                height = 1;
+            }
+            setClip(15, 206 - height, 30, 41);
+            sprites[41].draw(graphics, x, 15, 165, 0);
+        }
+    }
+
+    private static void updateScroll(int scale) {
+        int listBottomLocal = listBottom;
+        int listTopLocal;
+        prevStage = listTopLocal = listTop;
+        int stepIndex;
+        if ((stepIndex = player.checkpointIndex) < 1) {
+            stepIndex = 1;
+        }
+        int low = player.checkpoints[stepIndex - 1];
+        int high = player.checkpoints[stepIndex];
+        if (stepIndex > 1) {
+            low -= (low - player.checkpoints[stepIndex - 2]) / 2;
+        }
+        int delta;
+        if ((delta = (player.distance - low) * (listBottomLocal - listTopLocal) / (high - low)) > listBottomLocal - listTopLocal) {
+            delta = listBottomLocal - listTopLocal;
+        }
+        if (delta < 0) {
+            delta = 0;
+        }
+        prevStage += delta;
+        int prevLevelValue = prevLevel;
+        int offset = scale * 5;
+        int zero = 0;
+        int sized = offset;
+        int maxValue = Math.max(offset, zero);
+        int frameRateValue = frameRate;
+        int clamped = maxValue;
+        prevStage = prevLevelValue + fromFixed(Math.min(maxValue, frameRateValue) * (prevStage - prevLevel));
+        if (player.phase >= 3) {
+            prevStage += (tickCount << 5) % 128;
+            return;
+        }
+        int pos = player.distance;
+        int span;
+        if (player.checkpointIndex == 0) {
+            int unused = 1;
+            span = 1 << 12;
+        } else {
+            span = (player.checkpoints[player.checkpointIndex] - (player.checkpointIndex == 1 ? player.checkpoints[player.checkpointIndex - 1]
+                    : player.checkpoints[player.checkpointIndex - 1] - (player.checkpoints[player.checkpointIndex - 1] - player.checkpoints[player.checkpointIndex - 2]) / 2)) * 10 / 100;
+        }
+        if (pos >= high - span) {
+            prevStage += (tickCount << 3) % 64;
+        }
+    }
+
+    static void drawLabel() {
+        if (screenState == 83) {
+            labelY -= 2;
+        }
+        uiSprites[0].setMode(0);
+        drawText(formatMoney(lastGain), 0, labelX, labelY, 20);
+        if (screenState == 83) {
+            labelElapsed += frameCounter3;
+        }
+    }
+
+    static void drawBonus() {
+        if (accelTable[stageIndex] > 0) {
+            bonusY -= 2;
+            uiSprites[0].setMode(0);
+            try {
+                drawText(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString2(56)).toString(), 0, bonusX, bonusY,
+                        20);
+            } catch (Exception ex) {}
+            bonusYOffset += frameCounter3;
+        }
+    }
+
+    private static void drawFooter() {
+        if (!Config.mirrored) {
+            Actor.footerSprite.draw(graphics, 0, 317 - screenOffset, 238, 0);
+            return;
+        }
+        Actor.footerSprite.draw(graphics, 0, 3, 238, 0);
+    }
+
+    private static void resetReader() {
+        activeIds = dataBuf;
+        activeCount2 = dataBuf.length;
+        readPos = -1;
+    }
+
+    static void addEnergy(int amount) {
+        setEnergy(activeCount += amount);
+    }
+
+    static void setEnergy(int value) {
+        activeCount = value;
+        if (value > 100) {
+            activeCount = 100;
+            return;
+        }
+        if (activeCount < 0) {
+            activeCount = 0;
+        }
+    }
+
+    static void setFade(int unused, boolean fast) {
+        cameraX3 |= 0x1000;
+        if (fast) {
+            cameraX3 |= 0x1000;
+            int speed = 800;
+            // 0.8 in 20.12 fixed point
+            fadeAlpha = (800 << 12) / 1000;
+        }
+    }
+
+    private static int scrollNext() {
+        int index = player.reversed ? tileHeights[player.trackId] - player.segment - 1 : player.segment;
+        computeTarget(player.trackId, index);
+        computeTarget(player.trackId, index + (player.reversed ? -2 : 2));
+        return 75;
+    }
+
+    private static void drawPanel(int value) {
+        graphics.setColor(0);
+        fillRectOnScreen(0, 50, 320, 25);
+        drawRoundPanel(0, 75, 320, 110, 220, 2236962, false);
+        if (value >= 0) {
+            uiSprites[0].setMode(0);
+            drawLocalizedText(value, 0, 10, 57, 20);
+        }
+    }
+
+    public static void computeWidths(int index) {
+        if ((tileFlags[index] & 1) == 1) {
+            int sum = 0;
+            for (int i = 0; i < tileHeights[index]; i++) {
+                if (tileHeights2[tileOffsets[index] + i] != 0) {
+                    sum += cosFixed(tileHeights2[tileOffsets[index] + i]) >> 1;
+                }
+                laneOffsetX[i] = sum;
+            }
+            laneOffsetX[tileHeights[index]] = sum;
+        }
+    }
+
+    public static final boolean isLocked(int index) {
+        if ((tileFlags[index] & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isBlocked(int index, int sub) {
+        if (sub >= 0 && sub < tileHeights[index]) {
+            byte flagsByte;
+            int flagIndex = (flagsByte = tileTypes2[index][sub]) & 0xf;
+            if ((linkFlags[flagIndex] & 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawTile(int index, boolean skipCheck) {
+        int shadeA = 0;
+        int shadeB = 0;
+        if (cameraRow < 0 && (slotLanes[index] == tileHeights[player.trackId] || slotLanes[index] == 0)) {
+            cameraOffsetZ = -itemOffsets[index];
+        }
+        if (itemWidths[index] != 0 && itemWidths[index + 1] != 0) {
+            if (!skipCheck && isBlocked(player.trackId, slotLanes[index])) {
+                return;
+            }
+            int x0 = itemX[index];
+            int y0 = itemY[index];
+            int w0 = itemWidths[index];
+            int x1 = itemX[index + 1];
+            int y1 = itemY[index + 1];
+            int w1 = itemWidths[index + 1];
+            if (!skipCheck) {
+                shadeA = tileShades[tileOffsets[player.trackId] + slotLanes[index]] >> 2 & 3;
+                shadeB = tileShades[tileOffsets[player.trackId] + slotLanes[index]] >> 4 & 3;
+            }
+            int xa;
+            int xb;
+            int wa;
+            int wb;
+            if (shadeA <= 0 && shadeB <= 0) {
+                xa = x0;
+                xb = x1;
+                wa = w0;
+                wb = w1;
+            } else if (shadeA + shadeB >= carSlot) {
+                xa = x0 + (w0 >> 1);
+                xb = x1 + (w1 >> 1);
+                wa = 0;
+                wb = 0;
+            } else {
+                int unitA = w0 / carSlot;
+                int unitB = w1 / carSlot;
+                int offA = unitA * shadeA;
+                int offB = unitB * shadeA;
+                xa = x0 + offA;
+                wa = w0 - (offA + unitA * shadeB);
+                xb = x1 + offB;
+                wb = w1 - (offB + unitB * shadeB);
+            }
+            if (cameraRow < 0) {
+                if (y0 >= y1) {
+                    int zeroLocal = 0;
+                    int minY = y1;
+                    int maxY = Math.max(y1, zeroLocal);
+                    if (skipCheck) {
+                        drawSprite(index);
+                        return;
+                    }
+                    int colorIdx = (!player.reversed && slotLanes[index] >= 0 ? slotLanes[index] % 2 : (slotLanes[index] + 1) % 2) == 0 ? checkpointA : checkpointB;
+                    graphics.setColor(colorIdx);
+                    fillTriangleOnScreen(xa, y0, xb, maxY, xa + wa, y0);
+                    fillTriangleOnScreen(xb + wb, maxY, xb, maxY, xa + wa, y0);
+                    return;
+                }
+                if (!skipCheck) {
+                    int colorPick = (player.reversed ? (index + 1) % 2 : index % 2) == 0 ? checkpointA : checkpointB;
+                    graphics.setColor(colorPick);
+                    fillTriangleOnScreen(xa, y0, xb, y1, xa + wa, y0);
+                    fillTriangleOnScreen(xb + wb, y1, xb, y1, xa + wa, y0);
+                    return;
+                }
+            }
+            drawSprite(index);
+            return;
+        }
+    }
+
+    private static void drawSprite(int index) {
+        clipBottom = itemY[index];
+        itemTimers[index] = 240;
+        int slot = slotLanes[index];
+        if (slotLanes[index] >= 0 && slotLanes[index] < tileHeights[player.trackId]) {
+            drawRow(slot, true, true, false);
+            return;
+        }
+        if ((pointerX > 256 && pointerX < 1280 || pointerX < -768 && pointerX > -1792) && cameraRow < 0 || cameraLocked && cameraRow >= 0 && !hasTarget) {
+            if (slotLanes[index] >= tileHeights[player.trackId]) {
+                slot = tileHeights[player.trackId] + (20 - (slot - tileHeights[player.trackId]));
+            } else if (slotLanes[index] < 0) {
+                slot = -20 - slot - 1;
+            }
+        }
+        drawRow(slot, true, autoDrive, false);
+    }
+
+
+
+	private static int[] colors;
+	private static int[] polyIndices;
+	private static String app_title;
+	private static int[] workBuffer;
+	private static int[] indexBuffer;
+	static boolean run;
+	static int curve;
+	private static int scrollAngle;
+	static int slope;
+	private static int nc;
+	private static int lastSegment;
+	private static int camX;
+	private static int rh;
+	static int frameIndex;
+	private static int baseHeight;
+	static int slopeBase;
+	private static int horizonY2;
+	private static int farScrollX;
+	private static int farLayerY;
+	private static int farLayerTop;
+	private static int nearScrollX;
+	private static int scrollStep;
+	private static int nearLayerY;
+	private static int nearLayerTop;
+	private static int[] drawQueue;
+	private static int[] drawSlots;
+	private static int drawCount;
+	static int playerSegment;
+	/**
+	 * Specifies the number of traffic cars on the track for each stage. Bigger number, more cars.
+	 */
+	private static int[] buildOut;
+	static Actor[] sprites2;
+	static Actor[] actorSlots;
+	private static Actor[] activeActors;
+	static Actor bonusItem;
+	private static int dirtyX;
+	private static int dirtyY;
+	private static int dirtyW;
+	private static int cheatMode;
+	private static int angleRange;
+
+	private static void updateRace(int paramInt) {
+		tickCount++;
+		if (cellMode == 4 && carType >= animations[0][stageIndex] && !closed) {
+			goalIndex = 1;
+			finishPosition = 1;
+			closed = true;
+		}
+		if ((cellMode == 5 || cellMode == 6) && bulletCountA >= bodyBytes[stageIndex] && !closed) {
+			goalIndex = 1;
+			endOnWin = 1 >= 4;
+			finishPosition = goalIndex;
+			closed = true;
+		}
+		
+		player.handleInput(paramInt);
+
+		player.move(paramInt);
+
+		for(int i = 0; i < 3; i++)
+		{
+
+			if (cheatMode >= 0) {
+				int i1 = (player.direction + 3) % 4;
+				int i2 = (player.direction + 1) % 4;
+				int i3 = player.direction;
+				int i4 = (player.direction + 2) % 4;
+				int i5 = 255;
+				int i6 = 255;
+				int i7 = 255;
+				int i8 = 255;
+				if (cheatMode > 0) {
+					if (!hasAltEdge(playerSegment, i1)) {
+						i5 = edgeTypes[playerSegment][i1];
+					}
+					if (!hasAltEdge(playerSegment, i2)) {
+						i6 = edgeTypes[playerSegment][i2];
+					}
+					if (!hasAltEdge(playerSegment, i3)) {
+						i7 = edgeTypes[playerSegment][i3];
+					}
+					if (!hasAltEdge(playerSegment, i4)) {
+						i8 = edgeTypes[playerSegment][i4];
+					}
+					carCounts[stageIndex] = 8;
+					if (carCounts[i] > 3) {
+						carCounts[i] = 3;
+					}
+					for (int i9 = 0; i9 < carCounts[stageIndex]; i9++) {
+						sprites2[i9].active = true;
+					}
+				}
+				if(cheatMode != 0) {
+					if (cheatMode == 1) {
+						int i10 = carSpeed + (carSpeed >> 1);
+						if (i5 != 255) {
+							sprites2[0].circuit = i5;
+							sprites2[1].circuit = i5;
+							sprites2[0].direction = i1;
+							sprites2[1].direction = i1;
+							if (i1 != 0 && i1 != 3) {
+								sprites2[0].seg = -9;
+								sprites2[0].segX = i10;
+								sprites2[0].segY = 1024;
+								sprites2[1].seg = -9;
+								sprites2[1].segX = -i10;
+								sprites2[1].segY = 1024;
+							} else {
+								sprites2[0].seg = tileHeights[i5] + 10 - 2;
+								sprites2[0].segX = i10;
+								sprites2[0].segY = 1024;
+								sprites2[1].seg = tileHeights[i5] + 10 - 2;
+								sprites2[1].segX = -i10;
+								sprites2[1].segY = 1024;
+							}
+							sprites2[0].place(sprites2[0].circuit, sprites2[0].seg, sprites2[0].segY, 0, sprites2[0].direction);
+							sprites2[1].place(sprites2[1].circuit, sprites2[1].seg, sprites2[1].segY, 3, sprites2[1].direction);
+						} else {
+							sprites2[0].active = false;
+							sprites2[1].active = false;
+						}
+						if (i6 != 255) {
+							sprites2[2].circuit = i6;
+							sprites2[3].circuit = i6;
+							sprites2[2].direction = i2;
+							sprites2[3].direction = i2;
+							if (i2 != 0 && i2 != 3) {
+								sprites2[2].seg = -9;
+								sprites2[2].segX = i10;
+								sprites2[2].segY = 1024;
+								sprites2[3].seg = -9;
+								sprites2[3].segX = -i10;
+								sprites2[3].segY = 1024;
+							} else {
+								sprites2[2].seg = tileHeights[i6] + 10 - 2;
+								sprites2[2].segX = i10;
+								sprites2[2].segY = 1024;
+								sprites2[3].seg = tileHeights[i6] + 10 - 2;
+								sprites2[3].segX = -i10;
+								sprites2[3].segY = 1024;
+							}
+							sprites2[2].place(sprites2[2].circuit, sprites2[2].seg, sprites2[2].segY, 0, sprites2[2].direction);
+							sprites2[3].place(sprites2[3].circuit, sprites2[3].seg, sprites2[3].segY, 3, sprites2[3].direction);
+						} else {
+							sprites2[2].active = false;
+							sprites2[3].active = false;
+						}
+						if (i7 != 255) {
+							sprites2[4].circuit = i7;
+							sprites2[5].circuit = i7;
+							sprites2[4].direction = i3;
+							sprites2[5].direction = i3;
+							if (i3 != 0 && i3 != 3) {
+								sprites2[4].seg = -9;
+								sprites2[4].segX = i10;
+								sprites2[4].segY = 1024;
+								sprites2[5].seg = -9;
+								sprites2[5].segX = -i10;
+								sprites2[5].segY = 1024;
+							} else {
+								sprites2[4].seg = tileHeights[i7] + 10 - 2;
+								sprites2[4].segX = i10;
+								sprites2[4].segY = 1024;
+								sprites2[5].seg = tileHeights[i7] + 10 - 2;
+								sprites2[5].segX = -i10;
+								sprites2[5].segY = 1024;
+							}
+							sprites2[4].place(sprites2[4].circuit, sprites2[4].seg, sprites2[4].segY, 0, sprites2[4].direction);
+							sprites2[5].place(sprites2[5].circuit, sprites2[5].seg, sprites2[5].segY, 3, sprites2[5].direction);
+						} else {
+							sprites2[4].active = false;
+							sprites2[5].active = false;
+						}
+						if (i8 != 255) {
+							sprites2[6].circuit = i8;
+							sprites2[7].circuit = i8;
+							sprites2[6].direction = i4;
+							sprites2[7].direction = i4;
+							if (i4 != 0 && i4 != 3) {
+								sprites2[6].seg = -9;
+								sprites2[6].segX = i10;
+								sprites2[6].segY = 1024;
+								sprites2[7].seg = -9;
+								sprites2[7].segX = -i10;
+								sprites2[7].segY = 1024;
+							} else {
+								sprites2[6].seg = tileHeights[i8] + 10 - 2;
+								sprites2[6].segX = i10;
+								sprites2[6].segY = 1024;
+								sprites2[7].seg = tileHeights[i8] + 10 - 2;
+								sprites2[7].segX = -i10;
+								sprites2[7].segY = 1024;
+							}
+							sprites2[6].place(sprites2[6].circuit, sprites2[6].seg, sprites2[6].segY, 0, sprites2[6].direction);
+							sprites2[7].place(sprites2[7].circuit, sprites2[7].seg, sprites2[7].segY, 3, sprites2[7].direction);
+						} else {
+							sprites2[6].active = false;
+							sprites2[7].active = false;
+						}
+						cheatMode = 0;
+						// Builds debug text that is never printed.
+						for (int car = 0; car < carCounts[stageIndex]; car++) {
+							if (sprites2[car].active) {
+								new StringBuffer().append(" car [").append(car).append("]:");
+								new StringBuffer().append(" \t circuit = ").append(sprites2[car].circuit);
+								new StringBuffer().append(" \t seg = ").append(sprites2[car].seg);
+								new StringBuffer().append(" \t segX = ").append(sprites2[car].segX);
+								new StringBuffer().append(" \t segY = ").append(sprites2[car].segY);
+								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].segOnMap);
+								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].segYOnMap);
+							}
+						}
+					} else if (cheatMode == 2) {
+						int i11 = carSpeed;
+						for (int car = 0; car < carCounts[stageIndex]; car++) {
+							if (car < carCounts[stageIndex] >> 1) {
+								if (i5 != 255) {
+									sprites2[car].circuit = i5;
+									sprites2[car].direction = i1;
+									if (i3 != 0 && i3 != 3) {
+										sprites2[car].seg = -11 + car / 2;
+										sprites2[car].segX = (i3 == 0 ? 1 : -1) * i11;
+										sprites2[car].segY = 1024 * (car % 2);
+									} else {
+										sprites2[car].seg = tileHeights[i5] + 10 - 1 - car / 2;
+										sprites2[car].segX = (i3 == 1 ? 1 : -1) * i11;
+										sprites2[car].segY = 1024 * (car % 2);
+									}
+								} else {
+									sprites2[car].active = false;
+								}
+							} else if (i6 != 255) {
+								sprites2[car].circuit = i6;
+								sprites2[car].direction = i2;
+								if (i4 != 0 && i4 != 3) {
+									sprites2[car].seg = -11 + car / 2;
+									sprites2[car].segX = (i4 == 0 ? -1 : 1) * i11;
+									sprites2[car].segY = -1024 * (car % 2);
+								} else {
+									sprites2[car].seg = tileHeights[i6] + 10 - 1 - car / 2;
+									sprites2[car].segX = (i4 == 1 ? -1 : 1) * i11;
+									sprites2[car].segY = 1024 * (car % 2);
+								}
+							} else {
+								sprites2[car].active = false;
+							}
+							if (sprites2[car].active) {
+								sprites2[car].place(sprites2[car].circuit, sprites2[car].seg, sprites2[car].segY, 2, sprites2[car].direction);
+							}
+						}
+						cheatMode = 0;
+						// Builds debug text that is never printed.
+						for (int car = 0; car < carCounts[stageIndex]; car++) {
+							if (sprites2[car].active) {
+								new StringBuffer().append(" car [").append(car).append("]:");
+								new StringBuffer().append(" \t circuit = ").append(sprites2[car].circuit);
+								new StringBuffer().append(" \t seg = ").append(sprites2[car].seg);
+								new StringBuffer().append(" \t segX = ").append(sprites2[car].segX);
+								new StringBuffer().append(" \t segY = ").append(sprites2[car].segY);
+								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].segOnMap);
+								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].segYOnMap);
+							}
+						}
+					}
+				}
+			} else {
+				sprites2[i].refresh(paramInt);
+				if (sprites2[i].active) {
+					sprites2[i].updateSegment();
+					sprites2[i].move(paramInt);
+					if ((0 == sprites2[i].seg || 3 == cameraRow) && sprites2[i].routePending) {
+						if (3 == cameraRow) sprites2[i].segX = -sprites2[i].segX;
+
+						int i12 = 0;
+						int i13 = 0;
+						if (sprites2[i].side != player.side) {
+							i12 = carSlot - bitCount;
+							i13 = ~laneMask;
+						} else {
+							i12 = bitCount;
+							i13 = laneMask;
+						}
+						int i14 = 0;
+						i14 = randomRange(1, i12 + 1);
+						int i15 = sprites2[i].chooseRoute(i13, i14, sprites2[i].seg);
+						sprites2[i].nextRoute = i15;
+						sprites2[i].routePending = false;
+					} else if (!sprites2[i].routePending && (sprites2[i].seg == 1 || 3 != cameraRow)) {
+						sprites2[i].routePending = true;
+					}
+				}
+			}
+		}
+		for (int k = 0; k < boostCount; k++)
+		{
+			if (actorSlots[k] != null) {
+				actorSlots[k].updateSegment();
+				actorSlots[k].move(paramInt);
+				actorSlots[k].drive(paramInt);
+				if ((0 == actorSlots[k].seg || 3 == cameraRow) && actorSlots[k].routePending) {
+					int i2 = 0;
+					int i3 = 0;
+					if (actorSlots[k].side != player.side) {
+						i2 = carSlot - bitCount;
+						i3 = ~laneMask;
+					} else {
+						i2 = bitCount;
+						i3 = laneMask;
+					}
+					int i4 = 0;
+					i4 = randomRange(1, i2 + 1);
+					int i5 = actorSlots[k].chooseRoute(i3, i4, actorSlots[k].seg);
+					actorSlots[k].nextRoute = i5;
+					actorSlots[k].routePending = false;
+				} else if (!actorSlots[k].routePending && (actorSlots[k].seg == 1 || 3 != cameraRow)) {
+					actorSlots[k].routePending = true;
+				}
+			}
+		}
+		if (!closed) {
+			goalIndex = 1;
+		}
+		for(int k = 0; k < boostCount; k++)
+			if (actorSlots[k] != null && (cellMode != 8 || actorSlots[k].active)) {
+				actorSlots[k].updateAi();
+			}
+		if (!closed) {
+			sortRacers();
+		}
+		if (bonusItem.active) {
+			bonusItem.move(paramInt);
+		}
+
+		bonusItem.animate(paramInt);
+
+		if (!bonusItem.passive && bonusItem.active) {
+			bonusItem.collide(player, false);
+		}
+
+		if (cellMode != 17) {
+			Actor.processEffects();
+		}
+		if (cellMode == 9 || cellMode == 18) {
+			if (tickCount % 5 == 0) {
+				addEnergy(1);
+			}
+		} else if (cellMode != 17) {
+			Actor.processEffects();
+		}
+
+		bonusItem.updateSegment();
+		player.updateSegment();
+		if (!player.passive) {
+			for(int k = 0; k < boostCount; k++)
+				if (actorSlots[k] != null && actorSlots[k].active) {
+					if (actorSlots[k].collide(player, false)) {
+						actorSlots[k].state = Config.bumpedState;
+					}
+					for(int l = k + 1; l < boostCount; l++)
+						if (actorSlots[l] != null && actorSlots[l].active) {
+							actorSlots[l].collide(actorSlots[k], false);
+						}
+				}
+			if (cheatMode < 0) {
+				for(int k = 0; k < carCounts[stageIndex]; k++) {
+					if (sprites2[k] != null && sprites2[k].active && cameraRow < 0 && sprites2[k].collide(player, false)) {
+						sprites2[k].state = Config.bumpedState;
+					}
+				}
+			}
+			if (bonusItem.active) {
+				bonusItem.collide(player, false);
+			}
+		}
+
+		Actor.updateVisibility();
+		Actor.finishFrame();
+		updateCamera();
+		if (dirtyCount > 0) {
+			int j = (dirtyCount * dirtyPriority << 12) / dirtyX;
+			int i = fromFixed(dirtyY * j) * dirtyFlag;
+			int i2 = fromFixed(dirtyW * j) * dirtyFlag;
+			frameIndex = i << 3;
+			baseHeight = i2 << 3;
+			dirtyFlag = -dirtyFlag;
+			if ((dirtyCount -= paramInt) <= 0) {
+				frameIndex = 0;
+
+				baseHeight = 0;
+			}
+		}
+		updateParticles(paramInt);
+		if (fadeAlpha > 0) {
+			fadeAlpha -= paramInt;
+		}
+	}
+
+	private static void updateCamera()
+	{
+		horizonY2 = 128 - (countdown + 1);
+		lastSegment = player.seg;
+		camX = player.segY - (640 + cameraOffset);
+		if (lastSegment >= 0 && lastSegment < tileHeights[player.circuit]) {
+			if (camX < 0) {
+				camX += 2048;
+				lastSegment--;
+				if (cameraRow < 0) {
+					nc = (-curveDeltas[tileOffsets[player.circuit] + player.seg] >> 11) - curve;
+					rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc + curveDeltas[tileOffsets[player.circuit] + player.seg]) * player.segY);
+				} else {
+					nc = 0 - curve;
+					rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segY);
+				}
+			} else if (cameraRow < 0) {
+				nc = (curveDeltas[tileOffsets[player.circuit] + player.seg] << 11 >> 11) - curve;
+				rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+			} else {
+				nc = 0 - curve;
+				rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+			}
+			rh += frameIndex;
+			int angle = scrollAngle;
+			farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
+			nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
+			slope = fromFixed(cosFixed(slopeBase + (tileHeights2[tileOffsets[player.circuit] + player.seg] * player.segY >> 11)) << 11);
+			farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
+			nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
+			return;
+		}
+		// Off the circuit's segment range: the road is treated as straight.
+		if (camX < 0) {
+			camX += 2048;
+			lastSegment--;
+			nc = 0 - curve;
+			rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segY);
+		} else {
+			nc = 0 - curve;
+			rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+		}
+		int angle = scrollAngle;
+		farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
+		nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
+		slope = fromFixed(cosFixed(slopeBase) << 11);
+		farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
+		nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
+	}
+
+	private static void sortRacers() {
+		if (activeActors == null || activeActors.length < 2) return;
+
+		if (closed) return;
+		if (buildOut == null || buildOut.length <= 0) return;
+
+		int i1 = checkpoints[stageIndex].length;
+		if (player.checkpointIndex >= i1) return;
+		for(int i2 = 0; i2 < activeActors.length; i2++) {
+			for(int k = 0; k < activeActors.length - i2 - 1; k++) {
+				if ((!activeActors[k].active || activeActors[k + 1].active && activeActors[k].rankKey > activeActors[k + 1].rankKey || activeActors[k + 1].active && activeActors[k].rankKey == activeActors[k + 1].rankKey && activeActors[k].segY < activeActors[k + 1].segY)
+						&& activeActors[k].checkpointIndex < i1) {
+					Actor actor;
+					actor = activeActors[k];
+					activeActors[k] = activeActors[k + 1];
+					activeActors[k + 1] = actor;
+				}
+			}
+
+			activeActors[i2].rank = i2 + 1;
+			if (activeActors[i2] == player) {
+				goalIndex = activeActors[i2].rank;
+			}
+		}
+	}
+
+	static void resetDrawQueue() {
+		drawCount = 0;
+		for (int i1 = 0; i1 < drawSlots.length; i1++) {
+			drawSlots[i1] = -1;
+		}
+	}
+
+	// Stores one draw command of 11 values; commands beyond 4096 are dropped.
+	private static void queueDraw(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
+		if (drawCount >= 4096) {
+			return;
+		}
+		drawQueue[drawCount * 11] = i1;
+		drawQueue[drawCount * 11 + 1] = i2;
+		drawQueue[drawCount * 11 + 2] = i3;
+		drawQueue[drawCount * 11 + 3] = i4;
+		drawQueue[drawCount * 11 + 4] = i5;
+		drawQueue[drawCount * 11 + 5] = i6;
+		drawQueue[drawCount * 11 + 6] = i7;
+		drawQueue[drawCount * 11 + 7] = i8;
+		drawQueue[drawCount * 11 + 8] = i9;
+		drawQueue[drawCount * 11 + 9] = i10;
+		drawQueue[drawCount * 11 + 10] = i11;
+		drawCount++;
+	}
+
+	private static void copyInts(int[] source, int[] target, int start, int unused, int count) {
+		try {
+			System.arraycopy(source, start, target, 0, count);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+	}
+
+	// Always copies 11 entries; the count argument is not used.
+	private static void copyShorts(short[] source, short[] target, int start, int unused, int count) {
+		try {
+			System.arraycopy(source, start, target, 0, 11);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+	}
+
+
+
+    private static int[] dist;
+    
+    
+
+
+
+	static int elapsedFrames;
+	
+    private static int horizonY;
+    static int mirrorMode;
+    static boolean blinking;
+	
+	
+	
+	
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
+	
+    private static int[] depthTable;
+    private static int[] currentVerts;
+    private static int[] relativeVerts;
+    private static int[] screenVerts;
+    private static int[] clipVerts;
+    private static int[] rotatedVerts;
+	
+    private static int vertIdxX;
+    private static int vertIdxY;
+    private static int vertIdxZ;
+	
+    private static int currentColor;
+    private static int fogFactor;
+    
+	
+    private static int edgeAx;
+    private static int edgeAy;
+    private static int edgeBx;
+    private static int edgeBy;
+    private static int edgeCx;
+    private static int edgeCy;
+	
+    private static int clipFactor;
+	
+    private static int screenX1;
+    private static int screenX2;
+    private static int screenX3;
+    private static int screenY1;
+    private static int screenY2;
+    private static int screenY3;
+	
+    private static int[] lastVerts;
+    private static int[] lastState;
+    private static long[] normalScratch;
+	
+    private static int currentTime;
+	
+    private static int lineX;
+    private static int cosAngle;
+    private static int cameraX2;
+	
+	
+
+    static boolean mirrored2;
+
+    private static int clipTop;
+	
+
+
+    private static void renderPolygon(int[] poly, boolean clip)
+	{
+		int x1 = poly[0];
+		int x2 = poly[3];
+		int x3 = poly[6];
+		int z1 = poly[1];
+		int z2 = poly[4];
+		int z3 = poly[7];
+		int y1 = poly[2];
+		int y2 = poly[5];
+		int y3 = poly[8];
+		
+		if((currentVerts[10] & 0x800) != 0) 
+			clip = false;
+		
+		if(clip && 
+				(z1 > 14336 && z2 > 14336 && z3 > 14336 ||
+					   (z1 <= 256 && z2 <= 256 && z3 <= 256))) {
+			
+			return;
+		} else if(clip) {
+			// Clip against the near plane (z = 256)
+			if((currentVerts[10] & 0x1000) != 0) {
+                if (z1 < 256) z1 = 256;
+                if (z3 < 256) z3 = z2 = 256;
+                
+			} else {
+				if(z1 < 256 && z2 < 256) {
+					
+					edgeAx = x1 - x3; 	edgeAy = x2 - x3;	edgeBx = z1 - z3;	edgeBy = z2 - z3;
+					edgeCx = y1 - y3;	edgeCy = y2 - y3;
+					
+					clipFactor = 256 - z3;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					x1 = x3 + fixedMul(edgeAx, scaleA);
+					x2 = x3 + fixedMul(edgeAy, scaleB);
+					y1 = y3 + fixedMul(edgeCx, scaleA);
+					y2 = y3 + fixedMul(edgeCy, scaleB);
+					z1 = 256;
+					z2 = 256;
+					
+				} else if(z2 < 256 && z3 < 256) {
+					
+					edgeAx = x2 - x1; edgeAy = x3 - x1; edgeBx = z2 - z1; edgeBy = z3 - z1;
+					edgeCx = y2 - y1; edgeCy = y3 - y1;
+					
+					clipFactor = 256 - z1;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					x2 = x1 + fixedMul(edgeAx, scaleA);
+					x3 = x1 + fixedMul(edgeAy, scaleB);
+					y2 = y1 + fixedMul(edgeCx, scaleA);
+					y3 = y1 + fixedMul(edgeCy, scaleB);
+					z2 = 256;
+					z3 = 256;
+					
+				} else if(z1 < 256 && z3 < 256) {
+					
+					edgeAx = x1 - x2; edgeAy = x3 - x2; edgeBx = z1 - z2; edgeBy = z3 - z2;
+					edgeCx = y1 - y2; edgeCy = y3 - y2;
+					
+					clipFactor = 256 - z2;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					x1 = x2 + fixedMul(edgeAx, scaleA);
+					x3 = x2 + fixedMul(edgeAy, scaleB);
+					y1 = y2 + fixedMul(edgeCx, scaleA);
+					y3 = y2 + fixedMul(edgeCy, scaleB);
+					z1 = 256;
+					z3 = 256;
+					
+				} else if(z1 < 256) {
+					
+					edgeAx = x2 - x1; edgeAy = x3 - x1; edgeBx = z2 - z1; edgeBy = z3 - z1;
+					edgeCx = y2 - y1; edgeCy = y3 - y1;
+					
+					clipFactor = 256 - z1;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					clipVerts[0] = x1 + fixedMul(edgeAx, scaleA);
+					clipVerts[6] = x3;
+					clipVerts[3] = x1 + fixedMul(edgeAy, scaleB);
+					clipVerts[2] = y1 + fixedMul(edgeCx, scaleA);
+					clipVerts[8] = y3;
+					clipVerts[5] = y1 + fixedMul(edgeCy, scaleB);
+					clipVerts[1] = 256;
+					clipVerts[7] = z3;
+					clipVerts[4] = 256;
+					
+					clipVerts[9] = poly[9];
+					
+					x1 = clipVerts[0]; z1 = clipVerts[1]; y1 = clipVerts[2];
+					renderPolygon(clipVerts, false);
+					
+				} else if(z2 < 256) {
+					
+					edgeAx = x1 - x2; edgeAy = x3 - x2; edgeBx = z1 - z2; edgeBy = z3 - z2;
+					edgeCx = y1 - y2; edgeCy = y3 - y2;
+					
+					clipFactor = 256 - z2;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					clipVerts[0] = x2 + fixedMul(edgeAx, scaleA);
+					clipVerts[6] = x3;
+					clipVerts[3] = x2 + fixedMul(edgeAy, scaleB);
+					clipVerts[2] = y2 + fixedMul(edgeCx, scaleA);
+					clipVerts[8] = y3;
+					clipVerts[5] = y2 + fixedMul(edgeCy, scaleB);
+					clipVerts[1] = 256;
+					clipVerts[7] = z3;
+					clipVerts[4] = 256;
+					
+					clipVerts[9] = poly[9];
+					
+					x2 = clipVerts[0]; z2 = clipVerts[1]; y2 = clipVerts[2];
+					renderPolygon(clipVerts, false);
+					
+				} else if(z3 < 256) {
+					
+					edgeAx = x1 - x3; edgeAy = x2 - x3; edgeBx = z1 - z3; edgeBy = z2 - z3;
+					edgeCx = y1 - y3; edgeCy = y2 - y3;
+					
+					clipFactor = 256 - z3;
+					
+					int scaleA = fixedDiv(clipFactor, edgeBx);
+					int scaleB = fixedDiv(clipFactor, edgeBy);
+					
+					clipVerts[0] = x3 + fixedMul(edgeAx, scaleA);
+					clipVerts[6] = x2;
+					clipVerts[3] = x3 + fixedMul(edgeAy, scaleB);
+					clipVerts[2] = y3 + fixedMul(edgeCx, scaleA);
+					clipVerts[8] = y2;
+					clipVerts[5] = y3 + fixedMul(edgeCy, scaleB);
+					clipVerts[1] = 256;
+					clipVerts[7] = z2;
+					clipVerts[4] = 256;
+					
+					clipVerts[9] = poly[9];
+					
+					x3 = clipVerts[0]; z3 = clipVerts[1]; y3 = clipVerts[2];
+					renderPolygon(clipVerts,false);
+				}
+			}
+		}
+		
+		if((currentVerts[10] & 0x1000) != 0) {
+			if((currentVerts[10] & 0x20000) != 0) {
+				if((currentVerts[10] & 0x8000) != 0) {
+					if((player.facing == 1 || player.facing == 3) ^ mirrored2) {
+						return;
+					}
+				} else if((player.facing == 0 || player.facing == 2) ^ mirrored2) {
+					return;
+				}
+			}
+
+			if((currentVerts[10] & 0x10000) != 0) {
+				if((currentVerts[10] & 0x8000) != 0) {
+					if(((player.facing == 1 || player.facing == 3) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
+						return;
+					}
+				} else if(((player.facing == 0 || player.facing == 2) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
+					return;
+				}
+			}
+
+			if(z1 < 256)
+				return;
+			
+			if(z2 < 256)
+				return;
+			
+			if(z3 < 256)
+				return;
+			
+			int lowerY2 = horizonY2 - (y3 * elapsedFrames) / z2;
+			int lowerY1 = horizonY2 - ((y1 + y3 - y2) * elapsedFrames) / z1;
+			
+			x1 = 160 + (x1 * elapsedFrames) / z1;
+			y1 = horizonY2 - (y1 * elapsedFrames) / z1;
+			x2 = 160 + (x2 * elapsedFrames) / z2;
+			y2 = horizonY2 - (y2 * elapsedFrames) / z2;
+			
+			if((currentVerts[10] & 0x400) != 0 && x1 >= x2)
+				return;
+			
+			boolean flag2 = false;
+
+			if((currentVerts[10] & 0x4000) != 0)
+				flag2 = true;
+
+			if(x1 > x2) {
+				flag2 = !flag2;
+				int x_temp = x1;
+				x1 = x2;
+				x2 = x_temp;
+				int y_temp = y1;
+				y1 = y2;
+				y2 = y_temp;
+				y_temp = lowerY2;
+				lowerY2 = lowerY1;
+				lowerY1 = y_temp;
+			}
+			int image_id = currentVerts[9] & 0xFF;
+			int image_id2 = (currentVerts[9] >> 16) & 0xFF;
+			int palette_id = (currentVerts[9] >> 8) & 0x7F;
+			textures[image_id].setPalette(palette_id);
+			
+			try {
+                textures[image_id].drawPerspective(graphics, image_id2, x1, x2, y1, y2, lowerY2, lowerY1, flag2 ? 1 : 0);
+			}
+			catch(Exception exception) {
+				(new StringBuffer()).append("Perspective Sprite Error :: texture_id = ").append(image_id).append("; frame = ").append(image_id2).append("; pal = ").append(palette_id);
+				exception.printStackTrace();
+			}
+			return;
+		}
+		
+		if(z1 != lastState[1]) {
+			
+			if(z1 > fogNear) {
+				fogFactor = ((z1 - fogNear) << 8) / (fogEnd - fogNear);
+			} else {
+				fogFactor = 0;
+			}
+		}
+		
+		currentColor = currentVerts[9];
+		if(fogFactor != 0) {
+			if((currentVerts[10] & 0x200) != 0 || (currentVerts[10] & 0x80) != 0) {
+				currentColor = blendColor(fogColorNear, currentColor, fogFactor);
+			} else {
+				currentColor = blendColor(blendMode, currentColor, fogFactor);
+			}
+		}
+		
+		graphics.setColor(currentColor);
+		
+		boolean flag1 = false;
+		
+		if(clipTop > 0) {
+			if(y1 + horizonY < 0 ||
+			   y2 + horizonY < 0 ||
+			   y3 + horizonY < 0) {
+				flag1 = true;
+				setClipRect(graphics, 0, 0, 320, clipTop);
+			}
+		}
+		
+		if(x1 != lastState[0] || z1 != lastState[1]) {
+			screenX1 = 160 + (x1 * elapsedFrames) / z1;
+		}
+		
+		if(y1 != lastState[2] || z1 != lastState[1]) {
+			screenY1 = horizonY2 - (y1 * elapsedFrames) / z1;
+		}
+		
+		if(x2 != lastState[3] || z2 != lastState[4]) {
+			screenX2 = 160 + (x2 * elapsedFrames) / z2;
+		}
+		
+		if(y2 != lastState[5] || z2 != lastState[4]) {
+			screenY2 = horizonY2 - (y2 * elapsedFrames) / z2;
+		}
+		
+		if((currentVerts[10] & 4) == 0) {
+			if(x3 != lastState[6] || z3 != lastState[7]) {
+				screenX3 = 160 + (x3 * elapsedFrames) / z3;
+			}
+			
+			if(y3 != lastState[8] || z3 != lastState[7]) {
+				screenY3 = horizonY2 - (y3 * elapsedFrames) / z3;
+			}
+		}
+		
+		if((currentVerts[10] & 4) != 0) {
+			drawLine(graphics, screenX1, screenY1, screenX2, screenY2);
+		} else {
+			
+            setGraphics(graphics);
+
+			int minX = screenX1 < screenX2 ? screenX1 : screenX2;
+            if (minX > screenX3) minX = screenX3;
+            int maxX = screenX1 > screenX2 ? screenX1 : screenX2;
+            if (maxX < screenX3) maxX = screenX3;
+            int minY = screenY1 < screenY2 ? screenY1 : screenY2;
+            if (minY > screenY3) minY = screenY3;
+            int maxY = screenY1 > screenY2 ? screenY1 : screenY2;
+            if (maxY < screenY3) maxY = screenY3;
+            
+            if (maxX >= 0 && minX <= 320 && maxY >= 0 && minY <= 240)
+                fillTriangleOnScreen(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
+		}
+		
+		copyInts(poly, lastState, 0, 0, 10);
+		
+		if(flag1)
+			resetViewport();
+	}
+
+    private static void drawRow(int index, boolean isAhead, boolean isZAxis, boolean mirror)
+	{
+		if(index < 0) {
+			index = 20 + tileHeights[player.zone] + index;
+		}
+		
+		int orderedIndex = index;
+		
+		if(!isZAxis) {
+			orderedIndex += 20;
+		}
+		
+		int tileIndex = orderedIndex - tileHeights[player.zone];
+		int consumeIndex = isAhead ? (orderedIndex << 1) : ((orderedIndex << 1) + 1);
+		
+		if (consumeIndex < 0) return;
+		if (consumeIndex >= (40 + tileHeights[player.zone]) << 1) return;
+        
+        int startVert = depthTable[consumeIndex];
+		int endVert = orderedIndex == (40 + tileHeights[player.zone]) - 1 && !isAhead ? currentTime : depthTable[consumeIndex + 1];
+		
+		if(startVert == -1 || endVert == -1) {
+			return;
+		}
+		
+		if(endVert < startVert) {
+			startVert ^= endVert;
+			endVert = startVert ^ endVert;
+			startVert ^= endVert;
+		}
+		
+		for(int i = startVert; i < endVert; i++)
+		{
+			copyInts(polyIndices, currentVerts, i * 11, 0, 11);
+			
+			if((currentVerts[10] & 0x80000000) != 0) {
+				int neighbourSide = 0;
+				int neighbourIndex = 0;
+				
+				if(isZAxis) {
+					
+					if(tileIndex < 20-10) {
+						neighbourIndex = tileIndex + tileHeights[edgeTypes[currentSide][3]] + 10;
+						neighbourSide = edgeTypes[currentSide][3];
+					} else {
+						neighbourIndex = tileIndex - 10;
+						neighbourSide = edgeTypes[currentSide][1];
+					}
+				} else {
+					
+					if(tileIndex < 30) {
+						neighbourIndex = tileIndex + tileHeights[edgeTypes[currentSide][0]] - 10;
+						neighbourSide = edgeTypes[currentSide][0];
+					} else {
+						neighbourIndex = tileIndex - 10 - 20;
+						neighbourSide = edgeTypes[currentSide][2];
+					}
+				}
+				
+				if(neighbourSide == 0xFF || cellAttributes[neighbourSide][neighbourIndex] == 0 || cellAttributes[neighbourSide][neighbourIndex] == 2048) {
+					continue;
+				}
+			}
+
+			if((currentVerts[10] & 0x1c00) == 1024)
+			{
+                int[] tri = currentVerts;
+                // Backface test
+                normalScratch[0] = tri[6] - tri[0];
+                normalScratch[1] = tri[7] - tri[1];
+                normalScratch[2] = tri[8] - tri[2];
+                normalScratch[3] = tri[6] - tri[3];
+                normalScratch[4] = tri[7] - tri[4];
+                normalScratch[5] = tri[8] - tri[5];
+                // Cross product
+                normalScratch[6] = normalScratch[1] * normalScratch[5] - normalScratch[2] * normalScratch[4];
+                normalScratch[7] = normalScratch[2] * normalScratch[3] - normalScratch[0] * normalScratch[5];
+                // Dot product
+                long px = -(tri[0] - cameraX2);
+                long py = -(tri[1] - cameraZ);
+                if (normalScratch[6] * px + normalScratch[7] * py < 0)
+                    continue;
+            }
+            
+			vertexCount = 9;
+			if((currentVerts[10] & 4) != 0) {
+				vertexCount = 6;
+			}
+			
+			for(int j = 0; j < vertexCount; j += 3)
+			{
+				vertIdxX = j;
+				vertIdxY = j + 1;
+				vertIdxZ = j + 2;
+				
+				if(currentVerts[vertIdxX] != lastVerts[vertIdxX] ||
+				   currentVerts[vertIdxY] != lastVerts[vertIdxY] ||
+				   currentVerts[vertIdxZ] != lastVerts[vertIdxZ]) {
+					
+					if(cameraRow >= 0 && hasTarget) {
+						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * cosFixed(cameraAngle2) + currentVerts[vertIdxX] * cosOf(cameraAngle2));
+						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle2) - currentVerts[vertIdxX] * cosFixed(cameraAngle2));
+					} else
+					if(cameraRow < 0 && player.zonePosition < tileHeights[player.zone]) {
+						
+						if(mirrorMode == 0) {
+							rotatedVerts[vertIdxX] = -fromFixed(currentVerts[vertIdxX] * -cosAngle) + currentVerts[vertIdxY];
+							rotatedVerts[vertIdxY] = -currentVerts[vertIdxX];
+							
+						} else
+						if(mirrorMode == 1) {
+							rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * lineX) + currentVerts[vertIdxX];
+							rotatedVerts[vertIdxY] = currentVerts[vertIdxY];
+							
+						} else
+						if(mirrorMode == 2) {
+							rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxX] * cosAngle) - currentVerts[vertIdxY];
+							rotatedVerts[vertIdxY] = currentVerts[vertIdxX];
+							
+						} else
+						if(mirrorMode == 3) {
+							rotatedVerts[vertIdxX] = -fromFixed(currentVerts[vertIdxY] * -lineX) - currentVerts[vertIdxX];
+							rotatedVerts[vertIdxY] = -currentVerts[vertIdxY];
+							
+						}
+					} else
+					if(cameraRow >= 0) {
+						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * cosFixed(cameraAngle) + currentVerts[vertIdxX] * cosOf(cameraAngle));
+						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle) - currentVerts[vertIdxX] * cosFixed(cameraAngle));
+					} else {
+						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * lineX + currentVerts[vertIdxX] * cosAngle);
+						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosAngle - currentVerts[vertIdxX] * lineX);
+					}
+					
+					relativeVerts[vertIdxX] = rotatedVerts[vertIdxX] - cameraOffsetX;
+					relativeVerts[vertIdxY] = rotatedVerts[vertIdxY] - cameraOffsetY;
+					relativeVerts[vertIdxZ] = currentVerts[vertIdxZ] - cameraOffsetZ;
+				}
+			}
+			
+			copyInts(currentVerts, lastVerts, 0, 0, 9);
+			if(vertexCount == 6) {
+				relativeVerts[6] = relativeVerts[3];
+				relativeVerts[7] = relativeVerts[4];
+				relativeVerts[8] = relativeVerts[5];
+			}
+			
+			copyInts(relativeVerts, screenVerts, 0, 0, 9);
+			renderPolygon(screenVerts, true);
+		}
+		
+		
+		int mirrorRange = cameraRow >= 0 ? 10 : 4;
+		if(isZAxis) {
+			if(!mirror && index == 10 + tileHeights[player.zone] - (player.halfStep ? 1 : 0)) {
+				for(int i = (10+tileHeights[player.zone]) - mirrorRange; i < 10+tileHeights[player.zone]; i++) {
+					drawRow(i, isAhead, false, true);
+				}
+				
+				for(int i = (10+tileHeights[player.zone]+mirrorRange) - 1; i >= 10+tileHeights[player.zone]; i--) {
+					drawRow(i, isAhead, false, true);
+				}
+			}
+		} else {
+			if(!mirror && index == 10 + tileHeights[player.zone] - (player.halfStep ? 1 : 0)) {
+				for(int i = (10+tileHeights[player.zone]) - mirrorRange; i < 10+tileHeights[player.zone]; i++) {
+					drawRow(i, isAhead, true, true);
+				}
+				
+				for(int i = (10+tileHeights[player.zone]+mirrorRange) - 1; i >= 10+tileHeights[player.zone]; i--) {
+					drawRow(i, isAhead, true, true);
+				}
+			}
+		}
+	}
+
+
+    private static int[] workValues;
+    private static int[] workOffsets;
+    private static int[] workIndices;
+    static final int[][] tableData;
+    static boolean activeFlag;
+    private static int[] valueList;
+    static int animTimer2;
+    private static int NITRO_COLOR1;
+    private static int NITRO_COLOR2;
+    static int startOffset;
+    static boolean drawDone;
+    private static int[] leftOffsets;
+    private static int[] linkTo;
+    private static int[][] colorB;
+    private static int[][] colorD;
+
+    static void renderTile(int side, boolean colH) {
+        int x1 = -halfRoadWidth;
+        int x2 = halfRoadWidth;
+        int inset0a = 0;
+        int inset0b = 0;
+        int inset1a = 0;
+        int inset1b = 0;
+        int inset2a = 0;
+        int inset2b = 0;
+        int inset3a = 0;
+        int inset3b = 0;
+        currentSide = side;
+        player.side = side;
+        baseY = cameraOffset * 10;
+        buttonMask = 0;
+        drawDone = false;
+        if (colH) {
+            startOffset = 0;
+            for (int j = 0; j < tileHeights[player.cell]; j++) {
+                startOffset += curveDeltas[tileOffsets[player.cell] + j];
+            }
+        }
+        // each pair of bits in the bar value narrows one end of an edge
+        if (edgeTypes[side][3] != 255) {
+            inset3a = (barValues[side] >> 14 & 3) * carSpeed;
+            inset3b = (barValues[side] >> 12 & 3) * carSpeed;
+        }
+        if (edgeTypes[side][1] != 255) {
+            inset1a = (barValues[side] >> 6 & 3) * carSpeed;
+            inset1b = (barValues[side] >> 4 & 3) * carSpeed;
+        }
+        if (edgeTypes[side][0] != 255) {
+            inset0a = (barValues[side] >> 2 & 3) * carSpeed;
+            inset0b = (barValues[side] & 3) * carSpeed;
+        }
+        if (edgeTypes[side][2] != 255) {
+            inset2a = (barValues[side] >> 10 & 3) * carSpeed;
+            inset2b = (barValues[side] >> 8 & 3) * carSpeed;
+        }
+
+        int lef = (player.dir + 3) % 4;
+        int ahead = player.dir;
+        int rig = (player.dir + 1) % 4;
+        boolean trip2[] = new boolean[4];
+        for (int i = 0; i < 4; i++) {
+            if (isEdgeOpen(side, i)) {
+                trip2[i] = true;
+            }
+        }
+
+        if (curFrame == -1 && cellMode != 7) {
+            if (edgeTypes[side][lef] != 255 && !trip2[lef]) {
+                buttonMask |= 1;
+            }
+            if (edgeTypes[side][ahead] != 255 && !trip2[ahead]) {
+                buttonMask |= 2;
+            }
+            if (edgeTypes[side][rig] != 255 && !trip2[rig]) {
+                buttonMask |= 4;
+            }
+        } else {
+            byte f;
+            if (player.dir != 0 && player.dir != 3) {
+                f = altTileMap[player.cell];
+            } else {
+                f = dirsA[player.cell];
+            }
+            int listLeft = edgeTypes[f][lef];
+            int listAhead = edgeTypes[f][ahead];
+            int listRight = edgeTypes[f][rig];
+            buttonMask = 0;
+            if (cellMode != 3 && cellMode != 7) {
+                if (listLeft != 255 && !trip2[lef]) {
+                    buttonMask |= 1;
+                }
+                if (listAhead != 255 && !trip2[ahead]) {
+                    buttonMask |= 2;
+                }
+                if (listRight != 255 && !trip2[rig]) {
+                    buttonMask |= 4;
+                }
+            } else {
+                // only the edge leading to the next planned cell is offered
+                int tmp = findNextValue(player.cell, buildBuf, bufferSize);
+                if (listLeft == tmp) {
+                    buttonMask |= 1;
+                }
+                if (listAhead == tmp) {
+                    buttonMask |= 2;
+                }
+                if (listRight == tmp) {
+                    buttonMask |= 4;
+                }
+            }
+
+            planRoute();
+        }
+        if (colH) {
+            animTimer2 = 0;
+        }
+        int yI = player.speed < 0 ? -(20 + tileHeights[player.cell] << 11) : 0;
+        int relDir = Actor.relativeDir(currentSide, player.cell);
+        int edgeDir = (relDir + 4) % 4;
+        int edgeType = edgeTypes[side][edgeDir];
+        if (player.mirrored || edgeType > 128 && edgeType != 255) {
+            yI = -yI;
+        }
+        int g2i = autoDrive ? yI : 0;
+        int bX = autoDrive ? 0 : yI;
+
+        for (int i = 0; i < 40; i++) {
+            boolean duo = i < 20;
+            depthTable[i + tileHeights[player.cell] << 1] = currentTime;
+
+            int color = (player.mirrored ? (i + 1) % 2 : i % 2) == 0 ? NITRO_COLOR1 : NITRO_COLOR2;
+            int mod = backdropTiles[currentSide][i] & 0xf;
+            int mod2 = player.mirrored ? i & 1 : i + 1 & 1;
+
+            int c2 = colorB[mod][mod2];
+            int c3 = colorD[mod][mod2];
+            int leftxof = leftOffsets[mod];
+            int rightxof = linkTo[mod];
+
+            if (duo) {
+                int insetL;
+                int insetR;
+                if (i < 8) {
+                    insetL = inset3a;
+                    insetR = inset3b;
+                } else {
+                    insetL = inset1a;
+                    insetR = inset1b;
+                }
+                x1 = -halfRoadWidth + insetL;
+                x2 = halfRoadWidth - insetR;
+                int tile = i;
+                int y = -baseY + tile * cameraOffset + g2i;
+                int z2 = y + cameraOffset;
+                if ((edgeTypes[currentSide][3] != 255 || tile >= 9) && (edgeTypes[currentSide][1] != 255 || tile <= 10)) {
+                    addSegment(x1 + bX, y, 0, x2 + bX, z2, 0, x1 + bX, z2, 0, color, 514);
+                    addSegment(x1 + bX, y, 0, x2 + bX, y, 0, x2 + bX, z2, 0, color, 513);
+
+                    if (tile != 9 && tile != 10) {
+                        addSegment(x1 - leftxof + bX, y, 0, x1 + bX, z2, 0, x1 - leftxof + bX, z2, 0, c2, 514);
+                        addSegment(x1 - leftxof + bX, y, 0, x1 + bX, y, 0, x1 + bX, z2, 0, c2, 514);
+                        addSegment(x2 + rightxof + bX, y, 0, x2 + rightxof + bX, z2, 0, x2 + bX, z2, 0, c3, 514);
+                        addSegment(x2 + rightxof + bX, y, 0, x2 + bX, z2, 0, x2 + bX, y, 0, c3, 514);
+                    } else {
+                        if (edgeTypes[currentSide][0] == 255) {
+                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? leftxof : 0);
+                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? leftxof : 0);
+                            addSegment(x1 - leftxof + bX, yE, 0, x1 + bX, zE, 0, x1 - leftxof + bX, zE, 0, c2, 514);
+                            addSegment(x1 - leftxof + bX, yE, 0, x1 + bX, yE, 0, x1 + bX, zE, 0, c2, 514);
+                        }
+                        if (edgeTypes[currentSide][2] == 255) {
+                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? rightxof : 0);
+                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? rightxof : 0);
+                            addSegment(x2 + rightxof + bX, yE, 0, x2 + rightxof + bX, zE, 0, x2 + bX, zE, 0, c3, 514);
+                            addSegment(x2 + rightxof + bX, yE, 0, x2 + bX, zE, 0, x2 + bX, yE, 0, c3, 514);
+                        }
+                    }
+
+                    for (int j = 0; j < decorations[currentSide][i].length; j++) {
+                        drawSprite(false, decorations[currentSide][i][j], -1, tile, insetL, insetR, duo, 128, bX, -baseY + g2i, 0, 0, false, false);
+                    }
+                }
+                if (tile == 10) {
+                    int cId = cellMode != 1 && isEdgeOpen(currentSide, 2) ? 1 : 0;
+                    if (isEdgeOpen(currentSide, 1)) {
+                        drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, g2i, -baseY + bX, 0, 0,
+                                false, false);
+                    }
+                    if (isEdgeOpen(currentSide, 3)) {
+                        drawSprite(false, 0x3000 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, g2i, -baseY + bX, 0, 0,
+                                false, false);
+                    }
+                }
+
+                if (i < 10) {
+                    int neighbour;
+                    if ((neighbour = edgeTypes[currentSide][3]) != 255) {
+                        int subi = i + tileHeights[neighbour] + 10;
+                        if (cellAttributes[neighbour][subi] != 0 && cellAttributes[neighbour][subi] != 2048) {
+                            drawSprite(false, cellAttributes[neighbour][subi], -1, tile, insetL, insetR, duo, -2147483392, 0, -baseY + yI, 0, 0, false,
+                                    false);
+                        }
+                    }
+                } else {
+                    int neighbour;
+                    if ((neighbour = edgeTypes[currentSide][1]) != 255) {
+                        int subi = i - 10;
+                        if (cellAttributes[neighbour][subi] != 0 && cellAttributes[neighbour][subi] != 2048) {
+                            drawSprite(false, cellAttributes[neighbour][subi], -1, tile, insetL, insetR, duo, -2147483392, 0, -baseY + yI, 0, 0, false,
+                                    false);
+                        }
+                    }
+                }
+                depthTable[(i + tileHeights[player.cell] << 1) + 1] = currentTime;
+
+            } else {
+                int tile = i - 20;
+                int insetL;
+                int insetR;
+                if (tile < 8) {
+                    insetL = inset0a;
+                    insetR = inset0b;
+                } else {
+                    insetL = inset2a;
+                    insetR = inset2b;
+                }
+                int x3 = halfRoadWidth - insetL;
+                int x4 = -halfRoadWidth + insetR;
+                int segStart;
+                int segEnd;
+                // the two tiles next to the crossing stretch to meet the edges of the other road
+                if (tile == 8) {
+                    segStart = -baseY + tile * cameraOffset + bX;
+                    segEnd = segStart + cameraOffset + (cameraOffset + x1);
+                } else if (tile == 11) {
+                    segStart = -baseY + tile * cameraOffset - (cameraOffset - x2) + bX;
+                    segEnd = segStart + cameraOffset + (cameraOffset - x2);
+                } else {
+                    segStart = -baseY + tile * cameraOffset + bX;
+                    segEnd = segStart + cameraOffset;
+                }
+                if ((edgeTypes[currentSide][0] != 255 || tile >= 9) && (edgeTypes[currentSide][2] != 255 || tile <= 10)) {
+                    addSegment(segStart, x3 + g2i, 0, segStart, x4 + g2i, 0, segEnd, x4 + g2i, 0, color, 514);
+                    addSegment(segStart, x3 + g2i, 0, segEnd, x4 + g2i, 0, segEnd, x3 + g2i, 0, color, 514);
+                    if (tile != 9 && tile != 10) {
+                        addSegment(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
+                        addSegment(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
+                        addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
+                        addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                    } else {
+                        if (edgeTypes[currentSide][1] == 255) {
+                            addSegment(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
+                            addSegment(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
+                        }
+                        if (edgeTypes[currentSide][3] == 255) {
+                            addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
+                            addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                        }
+                    }
+
+                    for (int j = 0; j < decorations[currentSide][i].length; j++) {
+                        drawSprite(false, decorations[currentSide][i][j], -1, tile, insetL, insetR, duo, 128, g2i, -baseY + bX, 0, 0, false, false);
+                    }
+                }
+                if (tile == 10) {
+                    int cId = cellMode != 1 && isEdgeOpen(currentSide, 1) ? 1 : 0;
+                    if (isEdgeOpen(currentSide, 0)) {
+                        drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, 0, -baseY + yI, 0, 0,
+                                false, false);
+                    }
+                    if (isEdgeOpen(currentSide, 2)) {
+                        drawSprite(false, 0x3000 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, 0, -baseY + yI, 0, 0,
+                                false, false);
+                    }
+                }
+                if (i < 30) {
+                    int neighbour;
+                    if ((neighbour = edgeTypes[currentSide][0]) != 255) {
+                        int item = i - 10 + tileHeights[neighbour];
+                        if (cellAttributes[neighbour][item] != 0 && cellAttributes[neighbour][item] != 2048) {
+                            drawSprite(false, cellAttributes[neighbour][item], -1, tile, insetL, insetR, duo, -2147483392, g2i, -baseY + bX, 0, 0, false,
+                                    false);
+                        }
+                    }
+                } else {
+                    int neighbour;
+                    if ((neighbour = edgeTypes[currentSide][2]) != 255) {
+                        int item = i - 10 - 20;
+                        if (cellAttributes[neighbour][item] != 0 && cellAttributes[neighbour][item] != 2048) {
+                            drawSprite(false, cellAttributes[neighbour][item], -1, tile, insetL, insetR, duo, -2147483392, g2i, -baseY + bX, 0, 0, false,
+                                    false);
+                        }
+                    }
+                }
+                depthTable[(i + tileHeights[player.cell] << 1) + 1] = currentTime;
+            }
+        }
+    }
+
+    static boolean isEdgeOpen(int tileId, int dir) {
+        if (edgeTypes[tileId][dir] == 255) {
+            return true;
+        } else {
+            int item = -1;
+            for (int j = 0; j < seamCounts[stageIndex]; j += 3) {
+                if (levelTiles[stageIndex][j] == tileId) {
+                    item = j;
+                }
+            }
+            if (item != -1 && (levelTiles[stageIndex][item + 1] == dir || levelTiles[stageIndex][item + 2] == dir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean hasAltEdge(int tileId, int dir) {
+        if (isEdgeOpen(tileId, dir)) {
+            return true;
+        } else {
+            int item = -1;
+            for (int j = 0; j < altSeamCounts[stageIndex]; j += 3) {
+                if (textureData[stageIndex][j] == tileId) {
+                    item = j;
+                }
+            }
+            if (item != -1 && (textureData[stageIndex][item + 1] == dir || textureData[stageIndex][item + 2] == dir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static int[][] cursorData;
+
+
+    private static int[][] entryLists;
+
+    private static boolean assetsReady;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int hoverColumn;
+    private static int hoverTrack;
+
+
+
+
+
+
+
+    private static boolean drawingObjects;
+
+
+    private static void drawSprite(boolean require1, int idsStart, int idsCount, int laneForDepth, int curveXL, int curveXR, boolean applyBg, int tag, int pixelDepth, int depthShift, int depthInt, int angleRad, boolean drawShadow, boolean elemVertical) {
+        boolean w1 = player.reversed && cameraRow >= 0 && drawShadow;
+        short[] part = new short[11];
+        int cosA = cosFixed(angleRad);
+
+        int idsEnd  = depthShift + (laneForDepth << 11);
+        int flags = 1;
+        int elemIndex = 1;
+
+        if (drawShadow && require1 && (tileFlags[player.track] & 1) == 1 && laneForDepth >= 0 && laneForDepth < tileHeights[player.track]) {
+            depthInt -= laneOffsetX[laneForDepth];
+        }
+        int cell = 0;
+
+        if (cameraRow >= 0 && drawingObjects) {
+            cell = player.reversed ? (10 + tileHeights[player.track] - 1 - laneForDepth) : (10 + laneForDepth);
+            if (cellAttributes[player.track][cell] != 0 && cellAttributes[player.track][cell] != 2048) {
+                flags += 16;
+                elemIndex++;
+            }
+
+            if (cellMode == 1) {
+                for (int i = 0; i < activeCount2; i++) {
+                    byte ax = activeIds[i];
+                    byte cb = cellLinks[ax][0];
+                    if ((actionFlags[ax] != 1 || currentSubMap == cursorData[activeRow][1] && i == activeCol && assetsReady && !altControls) && actionFlags[ax] != 4 && ownerByLink[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - linkColumns[cb] : linkColumns[cb])) {
+                        if (actionFlags[ax] == 3) {
+                            flags |= 8;
+                        } else {
+                            byte sIdx = ax;
+                            flags |= 2;
+                        }
+                        elemIndex++;
+                    }
+                }
+            } else {
+                if (isCursorAt(laneForDepth)) {
+                    flags += 4;
+                    elemIndex++;
+                }
+
+                if (isMarkerAt(laneForDepth)) {
+                    flags += 2;
+                    elemIndex++;
+                }
+            }
+        }
+
+        // each set bit in flags selects one more shape to draw at this lane
+        for (int s = 0; s < elemIndex; s++) {
+
+            int colorToUse;
+
+            if ((flags & 1) != 0) {
+                colorToUse = idsStart;
+                flags &= 0xFFFFFFFE;
+            } else if ((flags & 4) != 0) {
+                colorToUse = 12303;
+                flags &= 0xFFFFFFFB;
+            } else if ((flags & 2) != 0) {
+                if (player.step < frameSetsB[stageIndex].length - 1) {
+                    colorToUse = 12291;
+                } else {
+                    colorToUse = 12288;
+                }
+
+                flags &= 0xFFFFFFFD;
+            } else if ((flags & 8) != 0) {
+                colorToUse = 12293;
+                flags &= 0xFFFFFFF7;
+            } else if ((flags & 16) != 0) {
+                colorToUse = cellAttributes[player.track][cell];
+                flags &= 0xFFFFFFEF;
+
+                int tmpSteps = cellParams[player.track][cell];
+                depthInt += cellExtras[player.track][cell];
+                if (player.reversed) {
+                    tmpSteps = -tmpSteps;
+                }
+
+                pixelDepth += tmpSteps;
+            } else {
+                continue;
+            }
+
+            if (colorToUse == 0) {
+                continue;
+            }
+
+            if ((colorToUse & 61440) != 12288 && (colorToUse & 61440) != 8192) {
+                continue;
+            }
+
+            boolean mirrorY = ((colorToUse & 2048) != 0) ^ elemVertical;
+            int procedural = colorToUse & 2047;
+            int tex24 = 0;
+
+            if ((colorToUse & 61440) == 8192 && procedural == 0) {
+                continue;
+            }
+
+            for (int i = 0; i < frameCounts[procedural]; i++) {
+                copyShorts(frameData[procedural], part, i * 11, 0, 11);
+                int t0 = tag | part[1];
+
+                if (part[0] == 0) {
+                    tex24 = (part[2] << 16) + (part[3] << 8) + part[4];
+                } else if (part[0] == 2) {
+                    int u0 = w1 ? 2048 - (part[3]) : (part[3]);
+                    int u1 = w1 ? 2048 - (part[6]) : (part[6]);
+                    int u2 = w1 ? 2048 - (part[9]) : (part[9]);
+                    int tx0 = part[4] + depthInt + fromFixed(cosA * u0);
+                    int tx1 = part[7] + depthInt + fromFixed(cosA * u1);
+                    int tx2 = part[10] + depthInt + fromFixed(cosA * u2);
+                    int s0, s1, s2;
+                    if ((part[1] & 8192) != 0) {
+                        s0 = s1 = s2 = 0;
+                    } else {
+                        s0 = s1 = s2 = applyBg ^ !mirrorY ? -halfRoadWidth + curveXL : halfRoadWidth - curveXR;
+                    }
+
+                    int y0, y1, y2;
+                    if (applyBg ^ !mirrorY) {
+                        y0 = s0 + (-part[2] + pixelDepth);
+                        y1 = s1 + (-part[5] + pixelDepth);
+                        y2 = s2 + (-part[8] + pixelDepth);
+                        if ((t0 & 4096) != 0) {
+                            int tty = y0; y0 = y1; y1 = tty;
+                            int ttx = tx0; tx0 = tx1; tx1 = ttx;
+                            int ttw = u0; u0 = u1; u1 = ttw;
+                            y2 = y1; u2 = u1;
+                        }
+                    } else {
+                        y0 = s0 + (part[2] + pixelDepth);
+                        y1 = s1 + (part[5] + pixelDepth);
+                        y2 = s2 + (part[8] + pixelDepth);
+                    }
+
+                    int totalZ0 = idsEnd + u0;
+                    int totalZ1 = idsEnd + u1;
+                    int totalZ2 = idsEnd + u2;
+                    if (applyBg) {
+                        if (mirrorY) {
+                            if ((t0 & 4096) != 0) {
+                                addSegment(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                            } else {
+                                addSegment(y2, totalZ2, tx2, y1, totalZ1, tx1, y0, totalZ0, tx0, tex24, t0 | 1);
+                            }
+                        } else {
+                            addSegment(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                        }
+                    } else {
+                        if (mirrorY && (t0 & 4096) == 0) {
+                            addSegment(totalZ2, y2, tx2, totalZ1, y1, tx1, totalZ0, y0, tx0, tex24, t0 | 1);
+                        } else {
+                            addSegment(totalZ0, y0, tx0, totalZ1, y1, tx1, totalZ2, y2, tx2, tex24, t0 | 1);
+                        }
+                    }
+                } else if (part[0] == 4) {
+                    int rr = part[8] & 255; int gg = (part[8] >> 8) & 127; int bb = part[9];
+                    int u = w1 ? 2048 - (part[3]) : (part[3]);
+                    int tx0 = part[4] + depthInt + fromFixed(cosA * u);
+                    int tx1 = tx0;
+                    int s0;
+                    int y0, y1;
+                    if ((part[1] & 8192) != 0) { s0 = 0; } else { s0 = applyBg ^ !mirrorY ? -halfRoadWidth + curveXL : halfRoadWidth - curveXR; }
+                    if (applyBg ^ !mirrorY) { y0 = s0 + (-part[2] + pixelDepth); y1 = s0 + (-part[5] + pixelDepth); }
+                    else { y0 = s0 + (part[2] + pixelDepth); y1 = s0 + (part[5] + pixelDepth); }
+                    int tx2 = tx1 - part[10];
+                    int sz0 = idsEnd + u;
+                    int sz1 = sz0;
+                    int t0x = t0 | 4096;
+                    if (applyBg) {
+                        if (mirrorY) {
+                            int mirroredFlags = t0x | 16384;
+                            if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
+                            addSegment(y1, sz0, tx1, y0, sz1, tx0, y0, sz1, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
+                        } else {
+                            if ((procedural | 12288) == 12295) { t0x &= ~16384; }
+                            addSegment(y0, sz1, tx0, y1, sz0, tx1, y1, sz0, tx2, rr | (gg << 8) | (bb << 16), t0x);
+                        }
+                    } else {
+                        if (mirrorY) {
+                            int mirroredFlags = t0x | 16384;
+                            if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
+                            addSegment(sz0, y1, tx1, sz1, y0, tx0, sz1, y0, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
+                        } else {
+                            if ((procedural | 12288) == 12295) { t0x &= ~16384; }
+                            addSegment(sz1, y0, tx0, sz0, y1, tx1, sz0, y1, tx2, rr | (gg << 8) | (bb << 16), t0x);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void drawScene() {
+        int z = 0;
+        int frontEdge = player.position - 2;
+        int backEdge = player.position + 7;
+
+        for (int i = frontEdge; i < player.position; i++) {
+            if (i >= 0 && i < tileHeights[player.track]) {
+                z -= fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
+            }
+        }
+
+        int ci2 = mirrorMode != 1 && mirrorMode != 3 ? 0 : 1;
+
+        for (int i = frontEdge; i < backEdge; i++) {
+            boolean trackAbove = i < 0;
+            boolean carSurface = i >= 0 && i < tileHeights[player.track];
+            boolean trackBelow = i >= tileHeights[player.track];
+
+            int lane = i;
+            int mi;
+            int pix;
+            if (trackAbove) {
+                mi = player.reversed ? -i - 1 : i + 20;
+                pix = i + 20 + tileHeights[player.track];
+                lane = 0;
+            } else {
+                mi = player.reversed ? 20 - (i - tileHeights[player.track]) - 1 : i - tileHeights[player.track];
+                pix = i;
+                if (trackBelow) {
+                    lane = tileHeights[player.track] - 1;
+                }
+            }
+
+            int tideShade = (int)tileShades[tileOffsets[player.track] + lane];
+            int lh = (tideShade >> 2) & 3;
+            int rh = (tideShade >> 4) & 3;
+            int leftInset = lh * ((halfRoadWidth << 1) / carSlot);
+            int rightInset = rh * ((halfRoadWidth << 1) / carSlot);
+            int x = -halfRoadWidth + leftInset;
+            int nx = halfRoadWidth - rightInset;
+
+            if (ci2 == 0) {
+                mi += 20;
+            }
+
+            int fill = (!player.reversed && i >= 0 ? i % 2 : (i + 1) % 2) == 0 ? checkpointA : checkpointB;
+
+            int type;
+            if (carSurface) {
+                type = tileTypes2[player.track][i] & 15;
+            } else {
+                type = backdropTiles[currentSide][mi] & 15;
+            }
+
+            int cc = !player.reversed && i >= 0 ? i + 1 & 1 : i & 1;
+
+            int p;
+            if (player.reversed) p = colorD[type][cc]; else p = colorB[type][cc];
+            int c2;
+            if (player.reversed) c2 = colorB[type][cc]; else c2 = colorD[type][cc];
+            int t;
+            if (player.reversed) t = linkTo[type]; else t = leftOffsets[type];
+            int p2;
+            if (player.reversed) p2 = leftOffsets[type]; else p2 = linkTo[type];
+
+            int idsStart = -baseY - (tileHeights[player.track] << 11) + (i << 11);
+            int idsEnd  = idsStart + cameraOffset;
+
+            int z1 = 0;
+            if (carSurface) {
+                z1 = fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
+            }
+
+            depthTable[pix << 1] = currentTime;
+            addSegment(x, idsStart, z, nx, idsEnd, z + z1, x, idsEnd, z + z1, fill, 514);
+            addSegment(x, idsStart, z, nx, idsStart, z, nx, idsEnd, z + z1, fill, 514);
+            addSegment(x - t, idsStart, z, x, idsEnd, z + z1, x - t, idsEnd, z + z1, p, 514);
+            addSegment(x - t, idsStart, z, x, idsStart, z, x, idsEnd, z + z1, p, 514);
+            addSegment(nx + p2, idsStart, z, nx + p2, idsEnd, z + z1, nx, idsEnd, z + z1, c2, 514);
+            addSegment(nx + p2, idsStart, z, nx, idsEnd, z + z1, nx, idsStart, z, c2, 514);
+
+            if (carSurface) {
+                drawingObjects = true;
+                for (int j = 0; j < tileMap[player.track][i].length; j++) {
+                    drawSprite(false, tileMap[player.track][i][j], tileTypes2[player.track][i], i, leftInset, rightInset, true, 256, 0, -baseY - (tileHeights[player.track] << 11), z, tileHeights2[tileOffsets[player.track] + i], true, false);
+                }
+                drawingObjects = false;
+                depthTable[(pix << 1) + 1] = currentTime;
+                for (int j = 0; j < bgLayers[player.track][i].length; j++) {
+                    drawSprite(true, bgLayers[player.track][i][j], tileTypes2[player.track][i], i, leftInset, rightInset, true, 256, 0, -baseY - (tileHeights[player.track] << 11), z, tileHeights2[tileOffsets[player.track] + i], true, false);
+                }
+
+                z += z1;
+            } else {
+                drawingObjects = true;
+                for (int j = 0; j < decorations[currentSide][mi].length; j++) {
+                    drawSprite(false, decorations[currentSide][mi][j], -1, i, leftInset, rightInset, true, 128, 0, -baseY - (tileHeights[player.track] << 11), z, 0, true, player.reversed);
+                }
+                drawingObjects = false;
+                depthTable[(pix << 1) + 1] = currentTime;
+            }
+        }
+    }
+
+    private static boolean isCursorAt(int laneForDepth) {
+        if (cellMode != 3 && cellMode != 8 && cellMode != 17 && (cellMode != 2 || actionFlags[actionIndex] != 0) || hoverTrack != player.track) {
+            return false;
+        }
+
+        if (laneForDepth != (player.reversed ? tileHeights[player.track] - 1 - hoverColumn : hoverColumn)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static boolean isMarkerAt(int laneForDepth) {
+        if (cellMode != 11 && cellMode != 6) {
+            if (curFrame == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - curSubFrame : curSubFrame)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    static boolean dirty2;
+    private static short[] scratchFrame;
+    private static int[] offsetsX;
+    private static int[] depthBias;
+
+    private static void drawColumn(int columnIndex, boolean background) {
+        int lane = slotLanes[columnIndex];
+        int itemCount;
+        int itemIndex = itemCount = background ? bgLayers[player.zone][lane].length : tileMap[player.zone][lane].length;
+        int drawFlags = 0;
+        if (itemCount > 0) {
+            drawFlags = 1;
+        }
+        int cellIndex = (player.flipped ? tileHeights[player.zone] - 1 - lane : lane) + 10;
+
+        if (!background) {
+            if (cellAttributes[player.zone][cellIndex] != 0 && cellAttributes[player.zone][cellIndex] != 2048) {
+                drawFlags |= 16;
+                ++itemCount;
+            }
+            if (cellMode == 1) {
+                for (int j = 0; j < activeCount2; ++j) {
+                    byte id = activeIds[j];
+                    byte linkIdx = cellLinks[id][0];
+                    if (actionFlags[id] == 1
+                            && (currentSubMap != cursorData[activeRow][1] || j != activeCol || !assetsReady || altControls)
+                            || actionFlags[id] == 4
+                            || ownerByLink[linkIdx] != player.zone
+                            || lane != (player.flipped ? tileHeights[player.zone] - 1 - linkColumns[linkIdx] : linkColumns[linkIdx])) {
+                    } else {
+                        if (actionFlags[id] == 3) {
+                            drawFlags |= 8;
+                        } else {
+                            drawFlags |= 2;
+                        }
+                        ++itemCount;
+                    }
+                }
+            }
+            if (isCursorAt(lane)) {
+                drawFlags |= 4;
+                ++itemCount;
+            }
+            if (isMarkerAt(lane)) {
+                drawFlags |= 2;
+                ++itemCount;
+            }
+        }
+        int itemIndex1 = 0;
+        for (int i = 0; i < itemCount; ++i) {
+            short attr = 0;
+            short param = 0;
+            short word;
+            if ((drawFlags & 1) != 0) {
+                int x1;
+                if (background) {
+                    x1 = bgLayers[player.zone][lane][itemIndex1++];
+                } else {
+                    x1 = tileMap[player.zone][lane][itemIndex1++];
+                }
+                word = (short) x1;
+                if (itemIndex1 >= itemIndex) {
+                    drawFlags &= -2;
+                }
+            } else if ((drawFlags & 2) != 0) {
+                int x1;
+                if (player.stepIndex < frameSetsB[stageIndex].length - 1) {
+                    x1 = 12291;
+                } else {
+                    x1 = 12288;
+                    if (cellMode == 3 || cellMode == 8 || (cellMode == 2 && actionFlags[actionIndex] == 0)) {
+                        x1 = 12303;
+                    } else {
+                        if (actionFlags[actionIndex] == 1) {
+                            if (cellMode != 4) {
+                                x1 = 12288;
+                            }
+                        }
+                    }
+                }
+                drawFlags &= -3;
+                word = (short) x1;
+            } else if ((drawFlags & 4) != 0) {
+                word = 12303;
+                drawFlags &= -5;
+            } else if ((drawFlags & 8) != 0) {
+                word = 12293;
+                drawFlags &= -9;
+            } else {
+                if ((drawFlags & 16) == 0) {
+                    continue;
+                }
+                word = cellAttributes[player.zone][cellIndex];
+                param = cellParams[player.zone][cellIndex];
+                attr = cellExtras[player.zone][cellIndex];
+                drawFlags &= -17;
+            }
+            if (word == 0) {
+                continue;
+            }
+            if ((word & 0xF000) != 12288 && (word & 0xF000) != 8192) {
+                continue;
+            }
+            boolean mirror = (word & 0x800) != 0;
+            int shapeId = word & 2047;
+            if ((word & 0xF000) == 8192 && shapeId == 0) {
+                continue;
+            }
+            int noIndex = -1;
+            boolean symmetric = (shapeId | 12288) == 12294 || (shapeId | 12288) == 12295
+                    || (shapeId | 12288) == 12296 || (shapeId | 12288) == 12300;
+            int shiftLeft = (tileShades[tileOffsets[player.zone] + slotLanes[columnIndex]] >> 2 & 3)
+                    * ((halfRoadWidth << 1) / carSlot);
+            int shiftRight = (tileShades[tileOffsets[player.zone] + slotLanes[columnIndex]] >> 4 & 3)
+                    * ((halfRoadWidth << 1) / carSlot);
+            int baseY0;
+            int baseY1;
+            if (background && (tileFlags[player.zone] & 1) == 1) {
+                baseY0 = itemOffsets[columnIndex] - laneOffsetX[slotLanes[columnIndex]];
+                baseY1 = itemOffsets[columnIndex + 1] - laneOffsetX[slotLanes[columnIndex] + 1];
+            } else {
+                baseY0 = itemOffsets[columnIndex];
+                baseY1 = itemOffsets[columnIndex + 1];
+            }
+            int baseYSpan = baseY1 - baseY0;
+            int color = 0;
+            for (int part = 0; part < frameCounts[shapeId]; ++part) {
+                copyShorts(frameData[shapeId], scratchFrame, part * 11, 0, 11);
+                int partType = scratchFrame[0];
+                if (partType == 0) {
+                    color = scratchFrame[4] + (scratchFrame[3] << 8) + (scratchFrame[2] << 16);
+                } else if (partType == 2) {
+                    if ((scratchFrame[1] & 1024) != 0
+                            && (scratchFrame[1] & 4096) == 0) {
+                        int ax = scratchFrame[2];
+                        int ay = scratchFrame[4];
+                        int bx = scratchFrame[5];
+                        int by = scratchFrame[7];
+                        int cx = scratchFrame[8];
+                        int cy = scratchFrame[10];
+                        // back-face culling by the winding of the triangle
+                        boolean culled = (player.flipped ? 1L : -1L)
+                                * ((cx - ax) * (by - ay) - (bx - ax) * (cy - ay)) < 0L;
+                        if (culled) {
+                            continue;
+                        }
+                    }
+                    if (player.flipped) {
+                        scratchFrame[3] = (short) (2048 - scratchFrame[3]);
+                        scratchFrame[6] = (short) (2048 - scratchFrame[6]);
+                        scratchFrame[9] = (short) (2048 - scratchFrame[9]);
+                    }
+                    int x2 = (scratchFrame[1] & 8192) != 0 ? (mirror ? -param
+                            : param) : (mirror ? -halfRoadWidth + shiftLeft : halfRoadWidth - shiftRight);
+                    int x3 = x2;
+                    int x4 = x2;
+
+                    // positions are interpolated in 11-bit fixed point (2048 = 1.0)
+                    if (mirror) {
+                        x2 = x2 + (-scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[3] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
+                        x3 = x3 + (-scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[6] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
+                        x4 = x4 + (-scratchFrame[8] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[9] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
+
+                    } else {
+                        x2 = x2 + (scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[3] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
+                        x3 = x3 + (scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[6] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
+                        x4 = x4 + (scratchFrame[8] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[9] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
+                    }
+                    int x5 = (depthBias[(columnIndex + 1)] * scratchFrame[3] >> 11) + (depthBias[columnIndex]
+                            * (2048 - scratchFrame[3]) >> 11);
+                    int x6 = (depthBias[(columnIndex + 1)] * scratchFrame[6] >> 11) + (depthBias[columnIndex]
+                            * (2048 - scratchFrame[6]) >> 11);
+                    int x7 = (depthBias[(columnIndex + 1)] * scratchFrame[9] >> 11) + (depthBias[columnIndex]
+                            * (2048 - scratchFrame[9]) >> 11);
+
+                    int x8 = attr + scratchFrame[4] + baseY0 + (baseYSpan * scratchFrame[3] >> 11);
+                    int x9 = attr + scratchFrame[7] + baseY0 + (baseYSpan * scratchFrame[6] >> 11);
+                    int x10 = attr + scratchFrame[10] + baseY0 + (baseYSpan * scratchFrame[9] >> 11);
+                    screenVerts[0] = x2;
+                    screenVerts[1] = x5;
+                    screenVerts[2] = x8;
+                    screenVerts[3] = x3;
+                    screenVerts[4] = x6;
+                    screenVerts[5] = x9;
+                    screenVerts[6] = x4;
+                    screenVerts[7] = x7;
+                    screenVerts[8] = x10;
+                    currentVerts[9] = color;
+                    currentVerts[10] = scratchFrame[1];
+                    renderPolygon(GameCanvas.screenVerts, true);
+                } else if (partType == 4) {
+                    int spriteIndex = scratchFrame[8] & 255;
+                    int palette = scratchFrame[8] >> 8 & 127;
+                    int frameRef = scratchFrame[9];
+
+                    int frame;
+                    if (noIndex != -1) {
+                        int length = textures[spriteIndex].getAnimationLength(noIndex);
+                        frame = textures[spriteIndex].getAnimationFrame(noIndex, tickCount % length);
+                    } else if (frameRef >> 15 == 0) {
+                        frame = frameRef & 32767;
+                    } else {
+                        int animation = frameRef & 32767;
+                        int length = textures[spriteIndex].getAnimationLength(animation);
+                        frame = textures[spriteIndex].getAnimationFrame(animation, tickCount % length);
+                    }
+                    int direction = 1;
+                    if (mirror) {
+                        direction = -1;
+                    }
+                    if (player.flipped) {
+                        direction = -direction;
+                    }
+                    if (player.flipped && !symmetric) {
+                        scratchFrame[3] = (short) (2048 - scratchFrame[3]);
+                        scratchFrame[6] = (short) (2048 - scratchFrame[6]);
+                    }
+                    int x2 = 0;
+                    if ((scratchFrame[1] & 8192) != 0) {
+                        x2 = mirror ? -param : param;
+                    } else {
+                        x2 = mirror ? -halfRoadWidth + shiftLeft : halfRoadWidth - shiftRight;
+                    }
+                    int x3 = x2;
+                    if (mirror) {
+                        x2 += -scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[3] / 2048) + (offsetsX[columnIndex]
+                                * (2048 - scratchFrame[3]) / 2048));
+                        x3 += -scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[6] / 2048) + (offsetsX[columnIndex]
+                                * (2048 - scratchFrame[6]) / 2048));
+                    } else {
+                        x2 += scratchFrame[2] + ((offsetsX[columnIndex + 1]
+                                * scratchFrame[3] / 2048) + (offsetsX[columnIndex]
+                                * (2048 - scratchFrame[3]) / 2048));
+                        x3 += scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
+                                * scratchFrame[6] / 2048) + (offsetsX[columnIndex]
+                                * (2048 - scratchFrame[6]) / 2048));
+                    }
+                    if ((scratchFrame[1] & 1024) != 0
+                            && x2 * direction >= x3 * direction) {
+                        continue;
+                    }
+                    if ((depthBias[columnIndex] + scratchFrame[3]) << 12 < 1) {
+                        continue;
+                    }
+                    int spriteY = attr + scratchFrame[4]
+                            + (baseY1 * scratchFrame[3] / 2048 + baseY0 * (2048 - scratchFrame[3]) / 2048);
+
+                    // perspective scale in 12-bit fixed point
+                    int scale = elapsedFrames << 12;
+                    scale /= depthBias[columnIndex] + scratchFrame[3];
+                    int left = 160 + fromFixed(x2 * scale);
+                    int right = 160 + fromFixed(x3 * scale);
+                    if (left > right) {
+                        int swap = left;
+                        left = right;
+                        right = swap;
+                    }
+                    int top = horizonY2 - fromFixed(spriteY * scale);
+                    int height = fromFixed(scratchFrame[10] * scale);
+                    int scaleX = (right - left) * 100 / textures[spriteIndex]
+                            .getFrameWidth(frame);
+                    int scaleY = height * 100 / textures[spriteIndex]
+                            .getFrameHeight(frame);
+                    // the sprite covers the whole screen
+                    if (left <= 0 && top <= 0 && right >= 320 && top + height >= 240) {
+                        break;
+                    }
+                    textures[spriteIndex].setPalette(palette);
+                    if ((shapeId | 12288) == 12295) {
+                        mirror = false;
+                    }
+                    textures[spriteIndex].drawFrame(graphics, frame, left,
+                            top, mirror ? 1 : 0, scaleX, scaleY, true, true);
+                }
+            }
+        }
+    }
+
+
+    private static int minHeight;
+    private static boolean inputFlag;
+    private static boolean displayFlag;
+    static int currentSound;
+    private static boolean toggleFlag;
+    static boolean stateFlag;
+    private static byte attribMode;
+    static int renderFlags;
+    static boolean readyFlag;
+    static int focalLength;
+    static int viewAngle;
+    private static int cameraSegment;
+    private static int cameraHeight;
+    private static int backdropIndex;
+    private static int backdropScrollX;
+    private static int skyHeight;
+    private static int hillsScrollX;
+    private static int backdropWidth;
+    private static int hillsY;
+    private static int skyColor;
+    private static int fogFar;
+    private static int markerColorA;
+    private static int markerColorB;
+    static byte laneCount;
+    static byte[] exitLinks;
+    static byte[] entryLinks;
+    static short[] trackLengths;
+    static short[] trackOffsets;
+    static byte[] segmentCurves;
+    static byte[] segmentSlopes;
+    static byte[] segmentLaneBits;
+    static int transitionState;
+    static boolean showScenery;
+    static int backdropSet;
+    static int sectionCounter;
+    static int[] laneValues;
+    static byte[] opponentCounts;
+    private static int[] leftEdgeWidths;
+    private static int[] rightEdgeWidths;
+    private static int[][] leftColors;
+    private static int[][] leftShadeColors;
+    private static int[][] rightColors;
+    private static int[][] rightShadeColors;
+    private static byte[] wallFlags;
+    static byte[][] segmentTypes;
+    private static byte[][] backdropTypes;
+    private static int[] columnSegment;
+    private static int[] columnZ;
+    private static int[] columnStepX;
+    private static int[] columnStepZ;
+    private static int[] columnStepY;
+    private static int[] columnScale;
+    private static int[] columnTop;
+    private static int[] columnLeft;
+    private static int[] columnRight;
+    private static short[] groupSizes;
+    private static Actor[][] actorGroups;
+    private static short sortCount;
+    private static Actor[] sortBuffer;
+    private static int wallTop;
+    private static int[] floorHeights;
+    private static int[] columnScreenX;
+    private static int[] columnScreenY;
+    private static int[] columnScreenWidth;
+    private static int horizonClip;
+    static Actor[] opponents;
+    static Actor[] extraActors;
+    static Actor bonusActor;
+    private static int[][] overlayLines;
+    private static int overlayShift;
+    static boolean bonusHidden;
+    static boolean mirrorLocked;
+    private static boolean mirrored;
+    private static int[] dropPoints;
+    private static int[][] dropFrames;
+    private static SoundPlayer soundPlayer;
+
+    // Draws one frame of the road view: projects the road columns, paints sky, hills and
+    // ground, draws the roadside walls, draws the rows and sorted actors, and adds the
+    // overlay lines at higher levels.
+    private static void renderFrame() {
+        int nextX = 0;
+        int nextZ = 0;
+        int nextY = 0;
+        int columnCount = 7;
+        int segment;
+        int playerSegment;
+        if (transitionState >= 0) {
+            segment = cameraSegment - 2;
+            playerSegment = player.segment - 2;
+            columnCount += 2;
+        } else {
+            segment = cameraSegment;
+            playerSegment = player.segment;
+        }
+        int angle = cameraAngle;
+        int slope;
+        if (segment >= 0 && segment < trackLengths[player.trackId]) {
+            if ((slope = segmentSlopes[trackOffsets[player.trackId] + segment]) < minHeight) {
+                slope = minHeight;
+            }
+        } else {
+            slope = 0;
+        }
+        int x = -cameraX;
+        int z = -cameraZ;
+        int baseY = -cameraY;
+        int lift;
+        if (playerSegment >= 0 && playerSegment < trackLengths[player.trackId]) {
+            int playerSlope;
+            if ((playerSlope = segmentSlopes[trackOffsets[player.trackId] + playerSegment]) < minHeight) {
+                playerSlope = minHeight;
+            }
+            lift = player.heightScale * sinFixed(playerSlope);
+        } else {
+            lift = 0;
+        }
+        if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.trackId]) {
+            lift += sinFixed(slope) << 11;
+        }
+        int y = baseY - (fromFixed(lift) + cameraHeight);
+        int roadWidth = halfRoadWidth << 1;
+        int stepZ = 0;
+        horizonClip = 240;
+        int column;
+        for (column = 0; column < columnCount; column++) {
+            groupSizes[column] = 0;
+            sortCount = 0;
+            int stepX = -sinFixed(angle);
+            stepZ = cosOf(slope);
+            int stepY = sinFixed(slope);
+            columnSegment[column] = segment;
+            columnX[column] = x;
+            columnZ[column] = z;
+            columnY[column] = y;
+            columnStepX[column] = stepX;
+            columnStepZ[column] = stepZ;
+            columnStepY[column] = stepY;
+            int prevX = x - halfRoadWidth;
+            int prevZ = z;
+            int prevY = y;
+            x += stepX >> 1;
+            z += stepZ >> 1;
+            y += stepY >> 1;
+            nextX = x - halfRoadWidth;
+            nextZ = z;
+            nextY = y;
+            columnScreenWidth[column] = 0;
+            columnScale[column] = 0;
+            if (nextZ >= 500) {
+                // clip the near end against the z = 500 plane
+                if (prevZ < 500) {
+                    prevX = (nextX - prevX) * (500 - prevZ) / (nextZ - prevZ) + prevX;
+                    prevY = (nextY - prevY) * (500 - prevZ) / (nextZ - prevZ) + prevY;
+                    prevZ = 500;
+                }
+                int scale = (focalLength << 12) / prevZ;
+                int screenY = horizonY - fromFixed(prevY * scale);
+                int screenX = 160 + fromFixed(prevX * scale);
+                int width;
+                if ((width = fromFixed(roadWidth * scale)) < 20) {
+                    screenX += width - 20 >> 1;
+                    width = 20;
+                } else if (width > 1036) {
+                    int excess = width - 1036;
+                    screenX += (excess >> 1) + excess * cameraX / (halfRoadWidth << 1);
+                    width = 1036;
+                }
+                columnScreenX[column] = screenX;
+                columnScreenY[column] = screenY;
+                columnScreenWidth[column] = width;
+                columnScale[column] = scale;
+            }
+            if (++segment >= 0 && segment < trackLengths[player.trackId]) {
+                if (transitionState < 0) {
+                    angle += segmentCurves[trackOffsets[player.trackId] + segment];
+                }
+                if ((slope = segmentSlopes[trackOffsets[player.trackId] + segment]) < minHeight) {
+                    slope = minHeight;
+                }
+            } else {
+                slope = 0;
+            }
+            if (horizonClip > columnScreenY[column]) {
+                horizonClip = columnScreenY[column];
+            }
+        }
+        columnScreenWidth[column] = 0;
+        columnScale[column] = 0;
+        if (nextZ >= 500 && stepZ > 0) {
+            int scale = (focalLength << 12) / nextZ;
+            int screenY = horizonY - fromFixed(nextY * scale);
+            int screenX = 160 + fromFixed(nextX * scale);
+            int width = fromFixed(roadWidth * scale);
+            columnX[column] = x;
+            columnZ[column] = z;
+            columnY[column] = y;
+            if (width < 20) {
+                screenX += width - 20 >> 1;
+                width = 20;
+            }
+            columnScreenX[column] = screenX;
+            columnScreenY[column] = screenY;
+            columnScreenWidth[column] = width;
+            columnScale[column] = scale;
+            if (horizonClip > columnScreenY[column]) {
+                horizonClip = columnScreenY[column];
+            }
+        }
+        if (mirrored = player.reversed) {
+            if (Actor.isLinked(entryLinks[player.trackId], player.trackId)) {
+                mirrored = !mirrored;
+            } else if (Actor.isLinked(exitLinks[player.trackId], player.trackId)) {
+                mirrored = !mirrored;
+            }
+        }
+        if (sprites[backdropIndex] == null) {
+            loadSprite2(imageTable[chosenIndex][9], true);
+        }
+        int hillsHeight = sprites[backdropIndex].getFrameY(1) + sprites[backdropIndex].getFrameHeight(1);
+        int groundTop = hillsY + hillsHeight;
+        resetViewport();
+        if (skyHeight > 0) {
+            graphics.setColor(skyColor);
+            fillRectOnScreen(0, 0, 320, skyHeight);
+        }
+        int tileWidth = backdropWidth;
+        if (backdropScrollX > 0) {
+            int skyX = backdropScrollX - tileWidth;
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX, skyHeight, 0);
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, skyHeight, 0);
+            int hillsX = hillsScrollX - backdropWidth;
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, hillsY, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, hillsY, 0);
+        } else if (backdropScrollX < 0) {
+            int skyX = backdropScrollX;
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX, skyHeight, 0);
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, skyHeight, 0);
+            int hillsX = hillsScrollX;
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, hillsY, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, hillsY, 0);
+        } else {
+            sprites[backdropIndex].drawFrame(graphics, 0, 0, skyHeight, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, 0, hillsY, 0);
+        }
+        if (horizonClip > groundTop) {
+            graphics.setColor(groundColor);
+            fillRectOnScreen(0, groundTop, 320, horizonClip - groundTop);
+        }
+        int leftLane = 0;
+        int rightLane = 0;
+        int prevLeftLane = 0;
+        int prevRightLane = 0;
+        int leftEdgeX = 0;
+        int rightEdgeX = 0;
+        boolean edgesStarted = false;
+        boolean drawLeftEdge = false;
+        boolean drawRightEdge = false;
+        clipBottom = 240;
+        int lowestTop = 240;
+        int backdropColumn = 0;
+        boolean flipSides = mirrorMode == 0 || mirrorMode == 3;
+        resetViewport();
+        int drawCount = 7;
+        if (transitionState >= 0) {
+            drawCount += 2;
+        }
+        wallTop = 0;
+        for (int col = 0; col < drawCount; col++) {
+            boolean leftWallHidden = false;
+            boolean rightWallHidden = false;
+            int seg;
+            byte type;
+            boolean offTrack;
+            if ((seg = columnSegment[col]) >= 0 && seg < trackLengths[player.trackId]) {
+                type = segmentTypes[player.trackId][seg];
+                offTrack = false;
+            } else {
+                offTrack = true;
+                int quadrant;
+                if ((quadrant = getQuadrant()) == 1 || quadrant == 2) {
+                    if (seg > 0) {
+                        backdropColumn = seg - trackLengths[player.trackId];
+                    } else {
+                        backdropColumn = seg + 20;
+                    }
+                }
+                if (quadrant == 0 || quadrant == 3) {
+                    if (seg > 0) {
+                        backdropColumn = 20 - (seg - trackLengths[player.trackId]) - 1;
+                    } else {
+                        backdropColumn = -seg - 1;
+                    }
+                }
+                if (quadrant == 0 || quadrant == 2) {
+                    backdropColumn += 20;
+                }
+                if (backdropColumn > 39) {
+                    backdropColumn = 39;
+                }
+                if (backdropColumn < 0) {
+                    backdropColumn = 0;
+                }
+                type = backdropTypes[backdropSet][backdropColumn];
+            }
+            if (columnScreenWidth[col] != 0 && columnScreenWidth[col + 1] != 0) {
+                columnLeft[col] = 0;
+                columnRight[col] = 320;
+                int x0 = columnScreenX[col];
+                int y0 = columnScreenY[col];
+                int w0 = columnScreenWidth[col];
+                int x1 = columnScreenX[col + 1];
+                int y1 = columnScreenY[col + 1];
+                int w1 = columnScreenWidth[col + 1];
+                if (y0 > 240) {
+                    y0 = 240;
+                }
+                if (columnSegment[col] >= 0 && columnSegment[col] < trackLengths[player.trackId] && (trackFlags[player.trackId] & 1) == 1) {
+                    int floorY0 = columnY[col] - floorHeights[columnSegment[col]];
+                    int floorY1 = columnY[col + 1] - floorHeights[columnSegment[col] + 1];
+                    int depth;
+                    int fog;
+                    if ((depth = columnZ[col]) > fogNear) {
+                        fog = (depth - fogNear << 8) / (fogFar - fogNear);
+                    } else {
+                        fog = 0;
+                    }
+                    int kind = type & 0xf;
+                    int parity = flipSides ? seg & 1 : seg + 1 & 1;
+                    int leftColor = blendColor(fogColor, flipSides ? rightColors[kind][parity] : leftColors[kind][parity], fog);
+                    int rightColor = blendColor(fogColor, flipSides ? leftColors[kind][parity] : rightColors[kind][parity], fog);
+                    int bottom = horizonY - fromFixed(floorY0 * columnScale[col]);
+                    int top = horizonY - fromFixed(floorY1 * columnScale[col + 1]);
+                    int middle = columnScreenX[col] + (columnScreenWidth[col] >> 1);
+                    if (bottom > top) {
+                        if (bottom > 240) {
+                            bottom = 240;
+                        }
+                        if (top < 0) {
+                            top = 0;
+                        }
+                        graphics.setColor(leftColor);
+                        fillRectOnScreen(0, top, middle, bottom - top);
+                        graphics.setColor(rightColor);
+                        fillRectOnScreen(middle, top, 320 - middle, bottom - top);
+                    }
+                    if (clipBottom > top) {
+                        clipBottom = top;
+                    }
+                } else {
+                    if (!offTrack) {
+                        leftLane = segmentLaneBits[trackOffsets[player.trackId] + seg] >> 2 & 3;
+                        rightLane = segmentLaneBits[trackOffsets[player.trackId] + seg] >> 4 & 3;
+                    }
+                    int roadX0;
+                    int roadX1;
+                    int roadW0;
+                    int roadW1;
+                    if (leftLane <= 0 && rightLane <= 0) {
+                        roadX0 = x0;
+                        roadX1 = x1;
+                        roadW0 = w0;
+                        roadW1 = w1;
+                    } else if (leftLane + rightLane >= laneCount) {
+                        roadX0 = x0 + (w0 >> 1);
+                        roadX1 = x1 + (w1 >> 1);
+                        roadW0 = 0;
+                        roadW1 = 0;
+                    } else {
+                        int laneWidth0 = w0 / laneCount;
+                        int laneWidth1 = w1 / laneCount;
+                        int cut0 = laneWidth0 * leftLane;
+                        int cut1 = laneWidth1 * leftLane;
+                        roadX0 = x0 + cut0;
+                        roadW0 = w0 - (cut0 + laneWidth0 * rightLane);
+                        roadX1 = x1 + cut1;
+                        roadW1 = w1 - (cut1 + laneWidth1 * rightLane);
+                    }
+                    if (leftLane != prevLeftLane || rightLane != prevRightLane) {
+                        edgesStarted = false;
+                    }
+                    prevLeftLane = leftLane;
+                    prevRightLane = rightLane;
+                    if (y0 >= 0 && y1 <= 240) {
+                        int depth;
+                        int fog;
+                        if ((depth = columnZ[col]) > fogNear) {
+                            fog = (depth - fogNear << 8) / (fogFar - fogNear);
+                        } else {
+                            fog = 0;
+                        }
+                        if (y0 < y1) {
+                            lowestTop = Math.min(y0, lowestTop);
+                            columnTop[col] = lowestTop;
+                        } else if (y0 >= y1) {
+                            int bottom = y0;
+                            if (y0 >= clipBottom) {
+                                bottom = clipBottom - 1;
+                            } else if (bottom >= 240) {
+                                bottom = 239;
+                            }
+                            int top = Math.max(y1, 0);
+                            if (bottom >= top && columnRight[col] > 0 && (type & 0xc0) == 64) {
+                                int kind = type & 0xf;
+                                if ((wallFlags[kind] & 2) != 0) {
+                                    if (flipSides) {
+                                        rightWallHidden = true;
+                                    } else {
+                                        leftWallHidden = true;
+                                    }
+                                    if (wallTop == 0) {
+                                        wallTop = y0;
+                                    }
+                                } else if ((wallFlags[kind] & 4) != 0) {
+                                    if (flipSides) {
+                                        leftWallHidden = true;
+                                    } else {
+                                        rightWallHidden = true;
+                                    }
+                                    if (wallTop == 0) {
+                                        wallTop = y0;
+                                    }
+                                }
+                                int parity = flipSides ? seg & 1 : seg + 1 & 1;
+                                int leftColor = blendColor(fogColor, flipSides ? rightColors[kind][parity] : leftColors[kind][parity], fog);
+                                int leftShade = blendColor(fogColor, flipSides ? rightShadeColors[kind][parity] : leftShadeColors[kind][parity], fog);
+                                int rightColor = blendColor(fogColor, flipSides ? leftColors[kind][parity] : rightColors[kind][parity], fog);
+                                int rightShade = blendColor(fogColor, flipSides ? leftShadeColors[kind][parity] : rightShadeColors[kind][parity], fog);
+                                int leftWidth = leftEdgeWidths[kind];
+                                int rightWidth = rightEdgeWidths[kind];
+                                int nextScale = columnScale[col + 1];
+                                if (!offTrack && transitionState < 0) {
+                                    if (!edgesStarted) {
+                                        int scale = columnScale[col];
+                                        int leftInset = fromFixed(leftWidth * scale);
+                                        int rightInset = fromFixed(rightWidth * scale);
+                                        leftEdgeX = roadX0 - leftInset;
+                                        drawLeftEdge = true;
+                                        rightEdgeX = roadX0 + roadW0 + rightInset;
+                                        drawRightEdge = true;
+                                        edgesStarted = true;
+                                    }
+                                    int leftInset = fromFixed(leftWidth * nextScale);
+                                    int rightInset = fromFixed(rightWidth * nextScale);
+                                    int leftLimit = 0;
+                                    if (drawLeftEdge) {
+                                        int oldEdge = leftEdgeX;
+                                        int newEdge;
+                                        leftEdgeX = newEdge = roadX1 - leftInset;
+                                        int edgeLimit = 0;
+                                        int bottomEdge = oldEdge;
+                                        int cutY = y0;
+                                        int cornerX;
+                                        int cornerY;
+                                        if (newEdge > bottomEdge) {
+                                            if (bottomEdge < edgeLimit) {
+                                                cutY = top + (y0 - top) * (edgeLimit - newEdge) / (bottomEdge - newEdge) + 1;
+                                                bottomEdge = edgeLimit;
+                                            }
+                                            cornerX = newEdge;
+                                            cornerY = cutY;
+                                        } else {
+                                            if (newEdge < edgeLimit) {
+                                                newEdge = edgeLimit;
+                                            }
+                                            cornerX = bottomEdge;
+                                            cornerY = top;
+                                        }
+                                        int roadEdge;
+                                        if ((roadEdge = Math.max(roadX0 + 2, roadX1 + 2)) > edgeLimit && !leftWallHidden) {
+                                            if (cornerX > edgeLimit) {
+                                                graphics.setColor(leftColor);
+                                                fillRectOnScreen(edgeLimit, top, cornerX - edgeLimit, cutY - top);
+                                            }
+                                            graphics.setColor(leftShade);
+                                            if (roadEdge > cornerX) {
+                                                fillRectOnScreen(cornerX, top, roadEdge - cornerX, y0 - top);
+                                                if (cutY < y0) {
+                                                    fillRectOnScreen(edgeLimit, cutY, roadEdge - edgeLimit, y0 - cutY);
+                                                }
+                                            }
+                                            if (cornerX > edgeLimit) {
+                                                fillTriangleOnScreen(bottomEdge, cutY, newEdge, top, cornerX, cornerY);
+                                            }
+                                        }
+                                        leftLimit = Math.max(roadX0, roadX1);
+                                    }
+                                    if (drawRightEdge) {
+                                        int oldEdge = rightEdgeX;
+                                        int newEdge;
+                                        rightEdgeX = newEdge = roadX1 + roadW1 + rightInset;
+                                        int edgeLimit = 320;
+                                        int bottomEdge = oldEdge;
+                                        int cutY = y0;
+                                        int cornerX;
+                                        int cornerY;
+                                        if (newEdge < bottomEdge) {
+                                            if (bottomEdge > edgeLimit) {
+                                                cutY = top + (y0 - top) * (edgeLimit - newEdge) / (bottomEdge - newEdge) + 1;
+                                                bottomEdge = edgeLimit;
+                                            }
+                                            cornerX = newEdge;
+                                            cornerY = cutY;
+                                        } else {
+                                            if (newEdge > edgeLimit) {
+                                                newEdge = edgeLimit;
+                                            }
+                                            cornerX = bottomEdge;
+                                            cornerY = top;
+                                        }
+                                        int roadEdge;
+                                        if ((roadEdge = Math.min(roadX0 + roadW0 - 2, roadX1 + roadW1 - 2)) < edgeLimit && !rightWallHidden) {
+                                            if (cornerX < edgeLimit) {
+                                                graphics.setColor(rightColor);
+                                                fillRectOnScreen(cornerX, top, edgeLimit - cornerX, cutY - top);
+                                            }
+                                            graphics.setColor(rightShade);
+                                            if (roadEdge < cornerX) {
+                                                if (roadEdge < leftLimit) {
+                                                    roadEdge = leftLimit;
+                                                }
+                                                fillRectOnScreen(roadEdge, top, cornerX - roadEdge, y0 - top);
+                                                if (cutY < y0) {
+                                                    fillRectOnScreen(roadEdge, cutY, edgeLimit - roadEdge, y0 - cutY);
+                                                }
+                                            }
+                                            if (cornerX < edgeLimit) {
+                                                fillTriangleOnScreen(bottomEdge, cutY, newEdge, top, cornerX, cornerY);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    int middle = columnScreenX[col] + (columnScreenWidth[col] >> 1);
+                                    if (!leftWallHidden && !rightWallHidden) {
+                                        graphics.setColor(8551275);
+                                        fillRectOnScreen(0, top, middle, y0 - top);
+                                        fillRectOnScreen(middle + 0, top, 320 - (middle + 0), y0 - top);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if ((type & 0x20) != 0) {
+                        edgesStarted = false;
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < opponentCounts[stageIndex]; n++) {
+            projectSprite(opponents[n]);
+        }
+        for (int n = 0; n < 5; n++) {
+            if (extraActors[n] != null) {
+                projectSprite(extraActors[n]);
+            }
+        }
+        if (!bonusHidden) {
+            projectSprite(bonusActor);
+        }
+        projectSprite(player);
+        overlayShift = (columnX[3] - columnX[0]) / 10;
+        int rowCount = 7;
+        if (transitionState >= 0) {
+            rowCount += 2;
+        }
+        int row = rowCount;
+        while (--row >= 0) {
+            resetViewport();
+            int seg;
+            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.trackId] && transitionState < 0) {
+                if (columnScreenY[row] < columnScreenY[row + 1]) {
+                    drawColumn(row, false);
+                } else {
+                    drawColumn(row, true);
+                }
+                drawTile(row, false);
+                if (columnScreenY[row] < columnScreenY[row + 1]) {
+                    drawColumn(row, true);
+                } else {
+                    drawColumn(row, false);
+                }
+            } else {
+                if (columnSegment[row] == trackLengths[player.trackId] + 10) {
+                    renderFlags |= 0x800;
+                } else if (columnSegment[row] == -6) {
+                    renderFlags &= ~0x800;
+                    sectionCounter = 0;
+                }
+                int drawSegment = columnSegment[row];
+                if (columnSegment[row] >= 0 && columnSegment[row] < trackLengths[player.trackId]) {
+                    drawRow(drawSegment, false, true, false);
+                } else {
+                    if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && transitionState < 0 || mirrored && transitionState >= 0 && !mirrorLocked) {
+                        if (columnSegment[row] >= trackLengths[player.trackId]) {
+                            drawSegment = trackLengths[player.trackId] + (20 - (drawSegment - trackLengths[player.trackId]));
+                        } else if (columnSegment[row] < 0) {
+                            drawSegment = -20 - drawSegment - 1;
+                        }
+                    }
+                    drawRow(drawSegment, false, showScenery, false);
+                }
+                drawTile(row, true);
+            }
+            if (row == 0) {
+                soundPlayer.update(currentSound);
+                if (soundPlayer.getPlayer() != null && soundPlayer.getQueuedSound() != -1 && !soundPlayer.isPlaying()) {
+                    soundPlayer.play();
+                }
+            }
+            if (row <= 12) {
+                Actor[] group = actorGroups[row];
+                short size = groupSizes[row];
+                for (int n = 0; n < size; n++) {
+                    if (sortCount <= 1 && (sortCount != 1 || sortBuffer[0].state == 0)) {
+                        group[n].draw();
+                    } else {
+                        sortBuffer[sortCount] = group[n];
+                        sortCount++;
+                    }
+                }
+            }
+        }
+        // bubble sort of the queued actors by depth
+        if (sortCount > 1) {
+            for (int pass = 1; pass < sortCount; pass++) {
+                for (int n = 0; n < sortCount - 1; n++) {
+                    if (sortBuffer[n].depth > sortBuffer[n + 1].depth) {
+                        Actor temp = sortBuffer[n];
+                        sortBuffer[n] = sortBuffer[n + 1];
+                        sortBuffer[n + 1] = temp;
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < sortCount; n++) {
+            sortBuffer[n].draw();
+        }
+        resetViewport();
+        if (player.level > 2) {
+            resetViewport();
+            intersectClip(graphics, 1, 1, 318, 238);
+            for (int n = 0; n < 5; n++) {
+                int dirX = sinFixed(overlayLines[n][0]) << 4;
+                int dirY = cosOf(overlayLines[n][0]) << 4;
+                int length = (60 + overlayLines[n][1]) / 10;
+                if (overlayLines[n][0] >= 624 && overlayLines[n][0] <= 1416) {
+                    graphics.setColor(markerColorA);
+                } else {
+                    graphics.setColor(markerColorB);
+                }
+                drawLine(graphics, 160 + fromFixed(dirX * 20), 130 + fromFixed(dirY * 20), 160 + overlayShift + fromFixed(dirX * length), 130 + fromFixed(dirY * length));
+            }
+            if (player.level > 3) {
+                int frame = frameCounter >> 1 & 7;
+                int[] points = dropFrames[frame];
+                for (int n = 0; n < points.length; n++) {
+                    int base = points[n] * 3;
+                    int startX = dropPoints[base] + player.offsetX - player.tilt * 15;
+                    int startY = dropPoints[base + 1] + player.offsetY;
+                    int endY = 240 - dropPoints[base + 2];
+                    int endX;
+                    if (startY == 125) {
+                        endX = startX;
+                    } else {
+                        // extend the line away from the vanishing point (160, 125)
+                        int distX;
+                        endX = 160 - fromFixed(((distX = 160 - startX) << 12) / (125 - startY) * (125 - endY));
+                    }
+                    graphics.setColor(15259800);
+                    drawLine(graphics, startX, startY, endX, endY);
+                }
+            }
+        }
+    }
+
+
+    private static int[] itemSlots;
+    private static boolean finished;
+    private static boolean cheatEnabled;
+    private static int introTimer;
+    private static boolean fastMode;
+    private static String pausedText;
+    private static boolean dialogOpen;
+    private static boolean menuSoundsOn;
+    private static boolean menuClosing;
+    private static int closeTimer;
+    private static boolean[] dirtyFlags;
+    private static int[] choiceIndices;
+    private static int activeSlot;
+    private static int currentRow;
+    private static int currentMap;
+    static int cameraX;
+    private static int[] bestOffsets;
+    private static int[] bufferInts;
+    static int cursorIndex;
+    private static int blinkCounter;
+    static byte cat;
+    static short[] segmentLengths;
+    private static int groupIndex;
+    static int[] angleTable;
+    private static int selectedValue;
+    private static int[] slotSpeedX;
+    private static int[] depthSlope;
+    private static int[] slotSpeedZ;
+    private static short[] actorCounts;
+    private static short actorQueueSize;
+    private static Actor[] actorQueue;
+    private static boolean blinkActive;
+    private static boolean bossDefeated;
+    private static int[] scoreParts;
+    private static int[] currentAngles;
+    private static boolean confirmFlag;
+    private static int killCount;
+    private static int phaseOffset;
+    private static int[] activeAngles;
+    private static int[] choiceStates;
+    private static boolean isDoubleLane;
+    private static boolean escPending;
+    private static boolean pendingToggle;
+    private static int softkeyAction;
+    private static int[] activeChoices;
+    private static byte leftOption;
+    private static byte rightOption;
+    private static AudioPlayer menuOverlay;
+    private static AudioPlayer dialog;
+    static byte[] blockedCells;
+
+    static int getLeftWallSide(int cell, int dir) {
+        int wall = edgeTypes[cell][dir == 0 ? 3 : dir - 1];
+        if (wall != 255 && wall > 128) {
+            wall = 254 - wall;
+        }
+        return wall;
+    }
+
+    static int getRightWallSide(int cell, int dir) {
+        int wall;
+        if ((wall = edgeTypes[cell][(dir + 1) % 4]) != 255 && wall > 128) {
+            wall = 254 - wall;
+        }
+        return wall;
+    }
+
+    static int getWallSide(int cell, int dir) {
+        int wall;
+        if ((wall = edgeTypes[cell][dir]) != 255 && wall > 128) {
+            wall = 254 - wall;
+        }
+        return wall;
+    }
+
+    // Projects an actor to screen space and inserts it, sorted by scale, into its draw list.
+    private static void projectSprite(Actor con) {
+        if (!con.visible) {
+            return;
+        }
+        int laneIndex = cameraRow >= 0 ? 2 : 0;
+        int depth = 0;
+        int along = 0;
+        int side = 0;
+        int facing = player.facing;
+        if (player.segment == con.segment) {
+            if (con.travelDir != player.travelDir) {
+                depth = segmentLengths[con.segment] - 1 - con.segmentPos - slotLanes[laneIndex];
+                along = 2048 - con.tilePos;
+                side = con.lateral;
+            } else {
+                depth = con.segmentPos - slotLanes[laneIndex];
+                along = con.tilePos;
+                side = con.lateral;
+            }
+        } else {
+            int distance;
+            if ((distance = player.distanceTo(con)) < -2048 || distance > 14336) {
+                return;
+            }
+            boolean leftSide = false;
+            boolean rightSide = false;
+            boolean frontSide = false;
+            if (getLeftWallSide(player.cell, facing) == con.segment) {
+                leftSide = true;
+            } else if (getRightWallSide(player.cell, facing) == con.segment) {
+                rightSide = true;
+            } else {
+                if (getWallSide(player.cell, facing) != con.segment) {
+                    return;
+                }
+                frontSide = true;
+            }
+            if (frontSide) {
+                if (con.segmentPos < 0) {
+                    depth = 10 + con.segmentPos + (segmentLengths[player.segment] + 10 - slotLanes[laneIndex]);
+                    along = con.tilePos;
+                    side = con.lateral;
+                } else {
+                    depth = segmentLengths[con.segment] + 10 - con.segmentPos - 1 + (segmentLengths[player.segment] + 10 - slotLanes[laneIndex]);
+                    along = 2048 - con.tilePos;
+                    side = con.lateral;
+                }
+            } else if (leftSide || rightSide) {
+                int playerSpan = segmentLengths[player.segment] + 10;
+                int otherSpan = segmentLengths[con.segment] + 10;
+                if (leftSide) {
+                    if (con.lateral >= 0) {
+                        depth = playerSpan - slotLanes[laneIndex];
+                        along = con.lateral;
+                    } else {
+                        depth = playerSpan - 1 - slotLanes[laneIndex];
+                        along = con.lateral + 2048;
+                    }
+                } else if (rightSide) {
+                    if (con.lateral >= 0) {
+                        depth = playerSpan - 1 - slotLanes[laneIndex];
+                        along = 2048 - con.lateral;
+                    } else {
+                        depth = playerSpan - slotLanes[laneIndex];
+                        along = -con.lateral;
+                    }
+                }
+                side = (con.segmentPos - (con.segmentPos < 0 ? -10 : otherSpan) << 11) + con.tilePos;
+                if (Actor.isOpposite(facing, con.facing)) {
+                    side = -side;
+                }
+            }
+        }
+        Actor actor = con;
+        int elevation = con.height;
+        if (actor.kind != 0 && player.segmentPos >= segmentLengths[player.segment] && cameraRow < 0) {
+            int row = cameraRow >= 0 ? 1 : 0;
+            int lane = depth + slotLanes[row] - segmentLengths[player.segment];
+            int z = -baseY + (lane << 11);
+            int xConstant = 0;
+            int yConstant = 0;
+            int angle = cameraAngle;
+            switch (player.facing) {
+                case 0:
+                    xConstant = cosFixed(angle - 512);
+                    yConstant = cosOf(angle - 512);
+                    break;
+                case 1:
+                    xConstant = lineX;
+                    yConstant = cosAngle;
+                    break;
+                case 2:
+                    xConstant = cosFixed(angle + 512);
+                    yConstant = cosOf(angle + 512);
+                    break;
+                case 3:
+                    xConstant = cosFixed(angle + 1024);
+                    yConstant = cosOf(angle + 1024);
+                    break;
+                default:
+                    break;
+            }
+            int rotAlong = along + z;
+            int x = fromFixed(rotAlong * xConstant + side * yConstant) - cameraOffsetX;
+            int y = fromFixed(rotAlong * yConstant - side * xConstant) - cameraOffsetY;
+            int heightRel = elevation - cameraOffsetZ;
+            if (y <= 0) {
+                return;
+            }
+            int screenX = 160 + x * focalLength / y;
+            int screenY = horizonY - heightRel * focalLength / y;
+            int scale = (640 << 12) / y;
+            actor.screenX = screenX;
+            actor.screenY = screenY;
+            actor.scale = scale;
+            actor.screenBaseY = screenY;
+        } else {
+            int dist;
+            if (depth >= 6 || depth < 0 || (dist = fromFixed(depthSlope[depth] * along) + depthBias[depth]) <= 0) {
+                return;
+            }
+            int sx = fromFixed(slotSpeedX[depth] * along) + side + offsetsX[depth];
+            int sy = fromFixed(slotSpeedZ[depth] * along) + itemOffsets[depth];
+            int x1 = 160 + sx * focalLength / dist;
+            int y1 = horizonY - sy * focalLength / dist;
+            int topY;
+            if (elevation == 0) {
+                topY = y1;
+            } else {
+                topY = horizonY - (sy + elevation) * focalLength / dist;
+            }
+            int scale = (640 << 12) / dist;
+            actor.screenX = x1;
+            actor.screenY = topY;
+            actor.scale = scale;
+            actor.screenBaseY = y1;
+        }
+        if (actor.kind != 0 && actor.scale > 4608) {
+            actor.scale = 4608;
+        }
+        if (depth >= 0 && depth < actorCounts.length && actor.kind != 0) {
+            short count = actorCounts[depth];
+            Actor[] conVector = actorGroups[depth];
+            int pos = 0;
+            if (count < conVector.length) {
+                for (; pos < count && conVector[pos].scale <= actor.scale; pos++) {
+                }
+                for (int k = count; k > pos; k--) {
+                    conVector[k] = conVector[k - 1];
+                }
+                conVector[pos] = actor;
+                actorCounts[depth]++;
+            }
+        } else {
+            int pos;
+            for (pos = 0; pos < actorQueueSize && actorQueue[pos].scale <= actor.scale; pos++) {
+            }
+            for (int k = actorQueueSize; k > pos; k--) {
+                actorQueue[k] = actorQueue[k - 1];
+            }
+            actorQueue[pos] = actor;
+            actorQueueSize++;
+        }
+    }
+
+    static int normalizeAngle(int angle) {
+        while (angle > 1024 || angle < -1024) {
+            if (angle > 1024) {
+                angle -= 2048;
+            } else if (angle < -1024) {
+                angle += 2048;
+            }
+        }
+        return angle;
+    }
+
+    // Paths are stored as an upper triangular table indexed by the unordered pair.
+    static int[] getPairPath(int from, int to) {
+        if (from == to) {
+            return null;
+        }
+        if (from > to) {
+            int i = from;
+            from = to;
+            to = i;
+        }
+        int j = from * objectCount - ((from + 1) * from >> 1) + (to - from - 1);
+        return pairPaths[j];
+    }
+
+    static int sumTileHeights(int[] path) {
+        int d = 0;
+        if (path != null) {
+            for (int i = 0; i < path.length; i++) {
+                d += segmentLengths[path[i]] + 20;
+            }
+        }
+        return d;
+    }
+
+    private static boolean animateMenuRow(int index, int font, int x, int y) {
+        int step = 300;
+        if (currentAngles[index] < scoreParts[index]) {
+            currentAngles[index] = Math.min(scoreParts[index], currentAngles[index] + step);
+        } else if (currentAngles[index] > scoreParts[index]) {
+            currentAngles[index] = Math.max(scoreParts[index], currentAngles[index] - step);
+        }
+        drawFontString(formatMoney(currentAngles[index]), font, 305, y, 24);
+        if (currentAngles[index] == scoreParts[index]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawTitleScreen() {
+        setClip(0, 0, 320, 240);
+        graphics.setColor(0x000000);
+        int timer = introTimer;
+        fillRect(0, 0, 320, timer < 5 ? timer * 11 : 55);
+        int panelStep;
+        if ((panelStep = introTimer - 5) > 0) {
+            int panelHeight = panelStep * 16;
+            drawPanel(0, 55, 320, Math.min(185, panelHeight), 89, 0);
+        }
+        setClipRect(graphics, 0, 0, 320, 240);
+        if (panelStep > 0) {
+            sprites[37].draw(graphics, 4, panelStep < 5 ? 16 * (panelStep - 5) : 0, 5, 0);
+        }
+        int titleStep;
+        if ((titleStep = introTimer - 10) >= 0) {
+            uiSprites[2].setPalette(0);
+            drawFontString(getText(191), 2, 77, 16, 20);
+        }
+        if (titleStep > 0) {
+            uiSprites[0].setPalette(1);
+            drawLocalizedText(actionFlags[groupIndex] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
+        }
+        int nameStep;
+        if ((nameStep = introTimer - 15) >= -5) {
+            uiSprites[0].setPalette(1);
+            drawLocalizedText(endingTexts[groupIndex], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
+        }
+        if (introTimer == 20) {
+            killCount = 0;
+            phaseOffset = -3;
+        }
+        if (introTimer < 20) {
+            return;
+        }
+        uiSprites[1].setPalette(0);
+        if (killCount == 0) {
+            String label = getText(395);
+            if (phaseOffset < 0) {
+                drawFontString(label, 1, 80 + phaseOffset * lineHeight, 75, 20);
+                phaseOffset++;
+            } else {
+                drawFontString(label, 1, 80, 75, 20);
+                if (animateMenuRow(1, 1, 305, 75)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount >= 0) {
+            drawFontString(getText(395), 1, 80, 75, 20);
+            animateMenuRow(1, 1, 305, 75);
+        }
+        if (killCount == 1) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(396, 1, 80 + phaseOffset * lineHeight, 90, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(396, 1, 80, 90, 20);
+                if (animateMenuRow(2, 1, 305, 90)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 1) {
+            drawLocalizedText(396, 1, 80, 90, 20);
+            animateMenuRow(2, 1, 305, 90);
+        }
+        if (killCount == 2) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(397, 1, 80 + phaseOffset * lineHeight, 105, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(397, 1, 80, 105, 20);
+                if (animateMenuRow(3, 1, 305, 105)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 2) {
+            drawLocalizedText(397, 1, 80, 105, 20);
+            animateMenuRow(3, 1, 305, 105);
+        }
+        if (killCount == 3) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(398, 1, 80 + phaseOffset * lineHeight, 120, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(398, 1, 80, 120, 20);
+                if (animateMenuRow(4, 1, 305, 120)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 3) {
+            drawLocalizedText(398, 1, 80, 120, 20);
+            animateMenuRow(4, 1, 305, 120);
+        }
+        if (killCount == 4) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(399, 1, 80 + phaseOffset * lineHeight, 135, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(399, 1, 80, 135, 20);
+                if (animateMenuRow(5, 1, 305, 135)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 4) {
+            drawLocalizedText(399, 1, 80, 135, 20);
+            animateMenuRow(5, 1, 305, 135);
+        }
+        if (killCount == 5) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(400, 1, 80 + phaseOffset * lineHeight, 150, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(400, 1, 80, 150, 20);
+                if (animateMenuRow(6, 1, 305, 150)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 5) {
+            drawLocalizedText(400, 1, 80, 150, 20);
+            animateMenuRow(6, 1, 305, 150);
+        }
+        if (killCount == 6) {
+            graphics.setColor(0xFFFFFF);
+            drawLine(225 - phaseOffset * lineHeight, 165, 305 - lineHeight * phaseOffset, 165);
+            if (++phaseOffset == 0) {
+                killCount++;
+                phaseOffset = -3;
+            }
+        } else if (killCount > 6) {
+            graphics.setColor(0xFFFFFF);
+            drawLine(225, 165, 305, 165);
+        }
+        if (killCount == 7) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(401, 1, 80 + phaseOffset * lineHeight, 175, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(401, 1, 80, 175, 20);
+                if (animateMenuRow(7, 1, 305, 175)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 7) {
+            drawLocalizedText(401, 1, 80, 175, 20);
+            animateMenuRow(7, 1, 305, 175);
+        }
+        if (killCount == 8) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(402, 1, 80 + phaseOffset * lineHeight, 190, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(402, 1, 80, 190, 20);
+                if (animateMenuRow(8, 1, 305, 190)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 8) {
+            drawLocalizedText(402, 1, 80, 190, 20);
+            animateMenuRow(8, 1, 305, 190);
+        }
+        uiSprites[0].setPalette(1);
+        if (killCount == 9) {
+            if (phaseOffset < 0) {
+                drawLocalizedText(394, 0, 80 + phaseOffset * lineHeight, 205, 20);
+                phaseOffset++;
+            } else {
+                drawLocalizedText(394, 0, 80, 205, 20);
+                if (animateMenuRow(9, 0, 305, 205)) {
+                    killCount++;
+                    phaseOffset = -3;
+                }
+            }
+        } else if (killCount > 9) {
+            drawLocalizedText(394, 0, 80, 205, 20);
+            animateMenuRow(9, 0, 305, 205);
+        }
+        drawMessage(1, Settings.swapSoftKeys);
+        if (killCount <= 9 && isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+            SoundPlayer.stop();
+            SoundPlayer.play(11, 0, 1);
+            introTimer = 999;
+            killCount = 10;
+            applyResults();
+            for (int i = 0; i < 10; i++) {
+                currentAngles[i] = scoreParts[i];
+            }
+        }
+    }
+
+    private static boolean isConfirmPressed() {
+        return isKeyPressed(Settings.swapSoftKeys ? 18 : 19);
+    }
+
+    private static boolean isBackPressed() {
+        return isKeyPressed(Settings.swapSoftKeys ? 19 : 18);
+    }
+
+    private static void updateStage() {
+        sprites[30] = null;
+        if (!bossDefeated) {
+            SoundPlayer.play(12, 0, 1);
+        }
+        bossDefeated = false;
+        if (actionFlags[actionIndex] == 1) {
+            if (activeRow == cursorData.length - 1 && altControls) {
+                releaseStage();
+                enterState(8, 28);
+                return;
+            }
+            if (modeIndex == 0) {
+                selectedValue = cursorData[activeRow][1];
+                lastSelectedUnit = activeCol;
+                if (chosenIndex == cursorData[activeRow][0]) {
+                    actionIndex = dataBuf[lastSelectedUnit];
+                    stageIndex = cellLinks[actionIndex][0];
+                    cellMode = textIds[stageIndex];
+                    hoverTrack = -1;
+                    confirmFlag = false;
+                    setState(50);
+                    return;
+                }
+                releaseStage();
+                currentMap = chosenIndex = cursorData[activeRow][0];
+                setState(37);
+                return;
+            }
+            setState(60);
+            return;
+        }
+        if (actionFlags[actionIndex] == 2) {
+            enterSpecialAction();
+            return;
+        }
+        releaseStage();
+        enterState(8, 14);
+    }
+
+    private static void useAngles(int[] value) {
+        activeAngles = value;
+        isDoubleLane = false;
+    }
+
+    private static void setTempAngles(int[] items, int items2) {
+        activeAngles = items;
+        isDoubleLane = true;
+        if (choiceStates == null || choiceStates.length < items2) {
+            choiceStates = new int[items2];
+        }
+    }
+
+    private static void resetCursor(int slot) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            if (!fastMode) {
+                selectionCounts[slot] = 0;
+            }
+            dirtyFlags[slot] = true;
+        }
+    }
+
+    private static void resetMenu(int flags) {
+        for (int i = 0; i < 10; i++) {
+            dirtyFlags[i] = false;
+        }
+        activeSlot = 0;
+        currentRow = 0;
+        dialogOpen = true;
+    }
+
+    private static void enterMenuItem(int offset) {
+        int next;
+        if ((next = entryLists[currentRow][offset + 3]) == -1) {
+            popMenu();
+            return;
+        }
+        int kind = entryLists[next][0];
+        choiceIndices[activeSlot] = currentRow;
+        setState(kind);
+        activeSlot++;
+        selectionCounts[activeSlot] = 0;
+        currentRow = next;
+        if (kind != 33 && kind != 32) {
+            if (kind == 16) {
+                boolean found = false;
+                for (int i = 0; i < itemSlots.length; i++) {
+                    if (hasBitFlag(i)) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found && leftOption == 0 && rightOption == 0 && (rightOption & 0x1F) == 31) {
+                    dialog = null;
+                    menuOverlay = null;
+                    return;
+                }
+                if (leftOption == 0) {
+                    menuOverlay = null;
+                } else {
+                    menuOverlay = new AudioPlayer();
+                    menuOverlay.setSprite(sprites[37]);
+                    menuOverlay.start(1, 1);
+                    SoundPlayer.play(28, 0, 1);
+                }
+                if (rightOption == 0 && (rightOption & 0x1F) == 31) {
+                    dialog = null;
+                    return;
+                }
+                if (dialog == null) {
+                    dialog = new AudioPlayer();
+                }
+                dialog.setSprite(sprites[37]);
+                dialog.start(2, -1);
+                return;
+            }
+            return;
+        }
+        blinkCounter = 0;
+        blinkActive = true;
+    }
+
+    private static void popMenu() {
+        if (activeSlot > 0) {
+            selectionCounts[activeSlot] = 0;
+            activeSlot--;
+            currentRow = choiceIndices[activeSlot];
+            dialogOpen = true;
+            setState(entryLists[currentRow][0]);
+        }
+    }
+
+    private static boolean handleMenuInput(int menuSlot, int itemCount, int keyUp1, int keyUp2, int keyDown1, int keyDown2, boolean option) {
+        if (menuClosing) {
+            return false;
+        }
+        boolean dirtyFlag = false;
+        if (dialogOpen && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+            if (!escPending && menuSoundsOn && screenState != 80 && screenState != 76 && screenState != 46 && screenState != 48) {
+                try {
+                    if (screenState != 44 && pendingToggle) {
+                        pendingToggle = false;
+                        SoundPlayer.play(0, 0, 1);
+                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[selectionCounts[menuSlot]] == 1) {
+                        SoundPlayer.play(10, 0, 1);
+                    } else if (screenState != 48) {
+                        SoundPlayer.play(12, 0, 1);
+                    }
+                } catch (Exception exception) {
+                }
+            }
+            if (escPending) {
+                escPending = false;
+            }
+            return true;
+        }
+        if (blockedCells[keyUp1] < 0 || blockedCells[keyUp2] < 0) {
+            selectionCounts[menuSlot]--;
+            dirtyFlags[menuSlot] = true;
+            dirtyFlag = true;
+        }
+        if (blockedCells[keyDown1] < 0 || blockedCells[keyDown2] < 0) {
+            selectionCounts[menuSlot]++;
+            dirtyFlags[menuSlot] = true;
+            dirtyFlag = true;
+        }
+        if (selectionCounts[menuSlot] < 0) {
+            selectionCounts[menuSlot] = itemCount - 1;
+        }
+        if (selectionCounts[menuSlot] > itemCount - 1) {
+            selectionCounts[menuSlot] = 0;
+        }
+        if (dirtyFlag && screenState != 12) {
+            SoundPlayer.play(11, 0, 1);
+        }
+        updateFocus(menuSlot);
+        return false;
+    }
+
+    private static void updateFocus(int currentMenu) {
+        boolean focus;
+        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(selectionCounts[currentMenu])) != dialogOpen) {
+            dialogOpen = focus;
+            dirtyFlags[currentMenu] = true;
+        }
+    }
+
+    private static void startPause() {
+        menuClosing = true;
+        closeTimer = 0;
+    }
+
+    private static boolean isPauseDone() {
+        if (menuClosing && closeTimer >= 9) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawMessage(int textId, boolean center) {
+        if (textId == -1) {
+            return;
+        }
+        drawDialog(labels[textId], center);
+    }
+
+    private static void drawDialog(String text, boolean arrow) {
+        int x;
+        int anchor;
+        if (arrow) {
+            x = 10;
+            anchor = 36;
+        } else {
+            x = 310;
+            anchor = 40;
+        }
+        setClipRect(graphics, 0, 0, 320, 240);
+        sprites[36].draw(graphics, arrow ? 0 : 1, arrow ? 0 : 320, 240, 0);
+        uiSprites[0].setPalette(0);
+        drawFontString(text, 0, x, 233, anchor);
+    }
+
+    private static void drawBackground(boolean paused, boolean overlay) {
+        if (sprites[39] != null) {
+            sprites[39].draw(graphics, 0, 160, 160, 0);
+            return;
+        }
+        graphics.setColor(0);
+        fillRect(0, 0, 320, 240);
+    }
+
+    private static void drawAnimatedIcon(int x, int y, int type) {
+        int count = sprites[38].frameCount(1);
+        int frame = animTick % (count << 1) >> 1;
+        sprites[38].drawFrame(graphics, type, frame, x, y, 0);
+    }
+
+    private static void drawHighlight(int target, int targetSlot) {
+        resetCursor(1);
+        if (dirtyFlags[1]) {
+            dirtyFlags[1] = false;
+            setClip(0, 0, 320, 240);
+            drawMenuList(0, targetSlot, selectionCounts[1], false);
+        }
+        updateSoftkeys();
+    }
+
+    private static void updateSoftkeys() {
+        softkeyAction = -1;
+        if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+            softkeyAction = 6;
+            return;
+        }
+        if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+            softkeyAction = 7;
+        }
+    }
+
+
+	private static int[] orderTable;
+	private static int[] widthTable;
+	private static int[] posTable;
+	private static int[] frameTable;
+	private static StringBuffer stringBuffer;
+	static String versionText;
+	private static boolean menuVisible;
+	private static boolean hintVisible;
+	private static boolean gameOver;
+	private static boolean levelCleared;
+	static boolean keyRepeat;
+	static boolean resumed;
+	private static boolean demoMode;
+	private static int savedLevel;
+	/** 已解锁关卡的位标记 */
+	private static int savedSkin;
+	static boolean loaded;
+	private static boolean saving;
+	private static int[] bgLayers;
+	private static byte language;
+	static SpriteSheet[] sprites;
+	private static short[] soundIds;
+	private static SpriteSheet[] uiSprites;
+	private static int animPhase;
+	private static boolean soundOn;
+	static int volume;
+	static boolean stateLocked;
+	static boolean inputLocked;
+	static boolean flashing;
+	private static byte gameMode;
+	static byte[] saveData;
+	static int[] bestOffsets;
+	private static int[] achievements;
+	private static int[][] cellGrid;
+	private static short[][] levelTimes;
+	static boolean playerDirty;
+	static Actor[] actors;
+	static boolean scriptRunning;
+	static boolean scriptFinished;
+	private static String ownerName;
+	private static String[] hintStrings;
+	private static String[] hintLines;
+	private static int[][] levelData;
+	private static Actor[] fontSlots;
+	private static Actor[] levelProgressBackup;
+	private static int fontSlotIndex;
+	private static int returnLevel;
+	private static int slideOffset;
+	private static boolean stepDone;
+	private static int loadIndex;
+	private static int[][] scriptSteps;
+	private static int scriptIndex;
+	static int[][][] levelParts;
+	private static int popupKind;
+	private static int scriptResult;
+	private static int scriptTimer;
+
+	private static void drawTitle(int text)
+	{
+		String title = getString2(text);
+		setClipRect(graphics, 0, 0, 320, 240);
+		if (sprites[37] != null)
+		{
+			sprites[37].draw(graphics, 4, -7, 5, 0);
+		}
+		uiSprites[2].setAnimation(2);
+		drawFontString(title, 2, 70, 16, 20);
+	}
+
+	private static void drawLoading(int current, int total)
+	{
+		drawLoadingScreen(current, total, false, false);
+	}
+
+	private static void drawLoadingScreen(int current, int total, boolean draw11,
+		boolean valid)
+	{
+		if (valid)
+		{
+			current = total;
+		}
+		if (screenState != 10 && screenState != 11)
+		{
+			graphics.setColor(0);
+			fillRectOnScreen(0, 0, 320, 240);
+		}
+		else
+		{
+			drawBackground(false, false);
+		}
+		if (draw11)
+		{
+			if (hintLines == null)
+			{
+				hintLines = new String[2];
+				int i = 0;
+				int last = -1;
+				while (true)
+				{
+					int hintIndex = randomRange(0, 9);//随机产生
+					if (last != hintIndex)
+					{
+						last = hintIndex;
+						hintLines[i++] = hintStrings[hintIndex];
+						new StringBuffer().append("==> get current loading hints (").append(hintIndex).append(")");
+						if (i == hintLines.length)
+						{
+							break;
+						}
+					}
+				}
+			}
+
+			setFillColor(0xD0111111);
+			fillPatternRect(graphics, 0, 0, 320, 50);
+			fillPatternRect(graphics, 0, 160, 320, 80);
+			graphics.setColor(0xFF9C00);
+			drawLineOnScreen(0, 50, 320, 50);
+			drawLineOnScreen(0, 159, 320, 159);
+		}
+		sprites[40].draw(graphics, 0, 216, 215, 0);//画长条背景
+		if (current > 0)
+		{
+			fillRect(216, 0, sprites[40].getFrameWidth(1) * current / total, 240);
+			sprites[40].draw(graphics, 1, 216, 215, 0);
+			fillRect(0, 0, 320, 240);
+		}
+		if (draw11)
+		{
+			uiSprites[1].setAnimation(0);
+			drawWrappedFontText(graphics, hintLines[0], 1, 8, 10, 304, 240, 20);
+			uiSprites[1].setAnimation(0);
+			drawWrappedFontText(graphics, hintLines[1], 1, 8, 165, 304, 240, 20);//载入游戏提示
+		}
+		if (valid && (animTick & 7) < 4)
+		{
+			uiSprites[0].setAnimation(0);
+			drawLocalizedText(66, 0, 160, 150, 33);
+			return;
+		}
+		if (!valid)
+		{
+			final int percentage = current * 100 / total;
+			// 进度显示不超过100
+			final int percentReal = Math.min(percentage, 100);
+			uiSprites[1].setAnimation(0);
+			if (dataPath.equals("/TH"))
+			{
+				drawFontString(ownerName + "¿ " + formatPercent(percentReal),
+						1, 223, 230, 3);//载入百分比
+				return;
+			}
+			drawFontString(ownerName + " " + formatPercent(percentReal),
+				1, 223, 230, 3);//载入百分比
+		}
+	}
+
+	private static boolean isUnlocked(int level)
+	{
+		// 每个关卡在位标记中占一位
+		if ((lastSound >> level & 1) == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawLevelEntry(int levelIndex, int x, int y)
+	{
+		int frameIdx = colorTable[levelIndex][1];
+		if (isUnlocked(levelIndex))
+		{
+			/** Offset = cur slot * 2 + 1 */
+			int indexOffset = (fontSlots[levelIndex].skinIndex << 1) + 1;
+			try
+			{
+				sprites[frameIdx].setAnimation(levelData[levelIndex][indexOffset]);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		else if (isUnlocked2(levelIndex))
+		{
+			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 1);
+		}
+		else
+		{
+			if (frameIdx == 15)
+			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 4 + (levelIndex - 8));
+			else
+			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 2);
+		}
+		sprites[frameIdx].draw(graphics, 12, x, 230, 0);
+		if (isUnlocked2(levelIndex) && !isUnlocked(levelIndex))
+		{
+			sprites[38].draw(graphics, 2, x, 180, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	private static void drawLevelSelect(int title)
+	{
+		graphics.setColor(0);
+		fillRectOnScreen(0, 0, 320, 240);
+		//绘制背景
+		sprites[33].draw(graphics, 0, 140, 160, 0);
+
+		if (sprites[39] != null)
+		sprites[39].draw(graphics, 2, 140, 160, 0);
+
+		//绘画标题
+		drawTitle(title);
+
+		int spriteIndex = colorTable[fontSlotIndex][1];
+		if (sprites[spriteIndex] == null)
+		{
+			try {loadSpriteSlot(spriteIndex, false);} catch (Exception e) {}
+		}
+
+		drawLevelEntry(fontSlotIndex, 175 + slideOffset, 230);
+
+		if (slideOffset > 0)
+		{
+			int index = (fontSlotIndex + colorTable.length - 1) % colorTable.length;
+			//绘制上一个游戏场景
+			drawLevelEntry(index, 175 + slideOffset - 320, 230);
+			slideOffset -= 60;
+			if (slideOffset < 0)
+			{
+				slideOffset = 0;
+			}
+		}
+		else if (slideOffset < 0)
+		{
+			int index = (fontSlotIndex + 1) % colorTable.length;
+			//绘制下一个游戏场景
+			drawLevelEntry(index, 175 + slideOffset + 320, 230);
+			slideOffset += 60;
+			if (slideOffset > 0)
+			{
+				slideOffset = 0;
+			}
+		}
+
+		//清空其它场景
+		int spriteIdx = colorTable[fontSlotIndex][1];
+		int spriteIdx_btm = colorTable[(fontSlotIndex + colorTable.length - 1) % colorTable.length][1];
+		int spriteIdx_top = colorTable[(fontSlotIndex + 1) % colorTable.length][1];
+			for (int i = 0; i < colorTable.length; i++)
+			{
+				spriteIndex = colorTable[i][1];
+				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
+				{
+					if (sprites[spriteIndex] == null)
+					{
+						try {loadSpriteSlot(spriteIndex, false);} catch (Exception e) {}
+					}
+				}
+				else
+				{
+					sprites[spriteIndex] = null;
+				}
+			}
+	}
+
+	private static void drawLevelNumber()
+	{
+		uiSprites[0].setAnimation(0);
+		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
+		if (dataPath.equals("/TH"))
+		{
+			drawFontString(getString2(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
+					0, 15, 185, 6);
+			return;
+		}
+		drawFontString(getString2(180) + " " + (actionFlags[fontSlotIndex] + 1),
+			0, 15, 185, 6);
+	}
+
+	private static void updateMenuInput()
+	{
+		if (!blinking)
+		{
+			if (isKeyPressed(5) || isKeyPressed(11) ||
+				isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
+			{
+				SoundPlayer.play(12, 0, 0x01);
+				startPause();
+				return;
+			}
+			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18))
+			{
+				SoundPlayer.play(10, 0, 0x01);
+				animPhase = 0;
+			}
+			else if (blockedCells[1] < 0 || blockedCells[8] < 0)
+			{
+				idleTimer--;
+				exitRequested = true;
+
+				if (idleTimer < 0)
+				{
+					idleTimer = menuItems.length - 1;
+				}
+				if (menuItems.length > 1)
+				{
+					SoundPlayer.play(11, 0, 0x01);
+				}
+				return;
+			}
+			else
+			{
+				if (blockedCells[2] >= 0 && blockedCells[14] >= 0)
+				{
+					return;
+				}
+				idleTimer++;
+				exitRequested = true;
+
+				if (idleTimer >= menuItems.length)
+				{
+					idleTimer = 0;
+				}
+				if (menuItems.length > 1)
+				{
+					SoundPlayer.play(11, 0, 0x01);
+				}
+				return;
+			}
+		}
+		else
+		{
+			if (!isPauseDone())
+			{
+				return;
+			}
+			switch (menuItems[idleTimer])
+			{
+			case 27:
+				break;
+			case 29:
+				returnLevel = fontSlotIndex;
+				changeState(76);
+				slideOffset = 0;
+				return;
+			case 40:
+				returnLevel = fontSlotIndex;
+				changeState(77);
+				return;
+			default:
+				return;
+			}
+		}
+
+		changeState(74);
+	}
+
+	private static void updateLevelSelect()
+	{
+		drawLevelSelect(29);
+
+		uiSprites[0].setAnimation(3);
+		drawLocalizedText(colorTable[fontSlotIndex][4], 0, 158, 51, 3);
+		int x = 320 - 15 * (colorTable.length - 1);
+		x >>= 1;
+		sprites[31].draw(graphics, 0, 160, 76, 0);
+		for (int i = 0; i < colorTable.length; i++)
+		{
+			if (i == fontSlotIndex)
+			{
+				sprites[31].draw(graphics, 5, x, 75, 0);
+			}
+
+			graphics.setColor(0xF8D000);
+			if (isUnlocked2(i) && !isUnlocked(i))
+			{
+				sprites[31].draw(graphics, 7, x, 76, 0);
+			}
+			else
+			{
+				sprites[31].draw(graphics, 6, x, 76, 0);
+				sprites[32].setAnimation((levelData[i][0]));
+				sprites[32].draw(graphics, 0, x - 1, 76, 0);
+			}
+			x += 15;
+		}
+		int right = sprites[31].getFrameCount(1);
+		int arrWidth = (animTick % (right << 1));
+		arrWidth = (arrWidth >> 1);
+	    sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
+	    sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
+	    uiSprites[1].setAnimation(0);
+		if (!isUnlocked(fontSlotIndex))
+		{
+			if (popupState < 0)
+			{
+				uiSprites[0].setAnimation(0);
+				drawFontString(formatMoney(colorTable[fontSlotIndex][3]), 0, 160, 93,
+					17);
+			}
+			drawLevelNumber();
+		}
+		else
+		{
+			sprites[31].draw(graphics, 1, 344, 46, 0);
+		    if (levelData[fontSlotIndex].length > 2)
+		    {
+				sprites[31].drawFrame(graphics, 2, arrWidth, 20, 56, 0);
+				sprites[31].drawFrame(graphics, 3, arrWidth, 20, 203, 0);
+		    }
+			// 每个皮肤在levelData中占两项，各行间距18
+			int y = 66;
+			for (int i = 0; i < levelData[fontSlotIndex].length;)
+			{
+				int frameIdx = 1;
+				if (fontSlots[fontSlotIndex].skinIndex == (i >> 1))
+				{
+					frameIdx = 2;
+				}
+				sprites[32].setAnimation(levelData[fontSlotIndex][i++]);
+				sprites[32].draw(graphics, frameIdx, 20, y, 0);
+				graphics.setColor(0xAAAAAA);
+				drawRectOnScreen(6, y - 5 - 4, 29, 16);
+				i++;
+				y += 18;
+			}
+		}
+		drawStatBars(null);//用于画状态条
+
+		if (popupState > -1)
+		{
+			setFillColor(0xFFFBBD15);
+			fillPatternRect(graphics, 0, 80, 320, 80);
+			graphics.setColor(0xDBCB8B);
+			drawRectOnScreen(0, 80, 319, 80);
+			drawRectOnScreen(1, 81, 317, 78);
+			uiSprites[0].setAnimation(1);
+			drawWrappedFontText(graphics, getString2(popupState), 0, 160, 120, 280, 240, 3);
+			if (popupKind == 1)
+			{
+				drawMessage(6, Settings.swapSoftKeys);
+				drawMessage(7, !Settings.swapSoftKeys);
+			}
+			else
+			{
+				drawMessage(1, Settings.swapSoftKeys);
+			}
+		}
+		else
+		{
+			if (isUnlocked(fontSlotIndex))
+			{
+				drawMessage(0, Settings.swapSoftKeys);
+			}
+			else
+			{
+				drawDialog(getString2(32), Settings.swapSoftKeys);
+			}
+			drawMessage(2, !Settings.swapSoftKeys);
+		}
+
+		if (popupState < 0)
+		{
+			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19))//左菜单
+			{
+				if (isUnlocked(fontSlotIndex))
+				{
+					levelProgressBackup[fontSlotIndex].skinIndex = fontSlots[fontSlotIndex].skinIndex;
+					changeState(75);
+					return;
+				}
+				boolean canAfford = bonusGold >= colorTable[fontSlotIndex][3];
+				if (isUnlocked2(fontSlotIndex))
+				{
+					popupKind = 3;
+					popupState = 444;
+	                SoundPlayer.play(34, 0, 0x01);
+				}
+				else if (!canAfford)
+				{
+					// not enough money
+					popupKind = 2;
+					popupState = 33;
+					SoundPlayer.play(34, 0, 0x01);
+					return;
+				}
+				else
+				{
+					popupKind = 1;
+					popupState = 436;
+					SoundPlayer.play(12, 0, 0x01);
+				}
+				return;
+			}
+			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18) && slideOffset == 0)
+			{
+				fontSlotIndex = returnLevel;
+				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
+				SoundPlayer.play(10, 0, 0x01);
+				changeState(75);
+				return;
+			}
+
+			if (blockedCells[3] < 0 || blockedCells[10] < 0)
+			{
+				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
+				fontSlotIndex--;
+				if (fontSlotIndex < 0)
+				{
+					fontSlotIndex = colorTable.length - 1;
+				}
+	            slideOffset = -320;
+				if (colorTable.length > 1)
+				{
+					SoundPlayer.play(11, 0, 0x01);
+				}
+				return;
+			}
+
+			if (blockedCells[4] < 0 || blockedCells[12] < 0)
+			{
+				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
+				fontSlotIndex++;
+				if (fontSlotIndex >= colorTable.length)
+				{
+					fontSlotIndex = 0;
+				}
+	            slideOffset = 320;
+				if (colorTable.length > 1)
+				{
+					SoundPlayer.play(11, 0, 0x01);
+				}
+				return;
+			}
+
+			if (blockedCells[1] < 0 || blockedCells[8] < 0)
+			{
+				if (isUnlocked(fontSlotIndex))
+				{
+					if (levelData[fontSlotIndex].length >> 1 > 1)
+					{
+						SoundPlayer.play(11, 0, 0x01);
+					}
+					fontSlots[fontSlotIndex].skinIndex--;
+					if (fontSlots[fontSlotIndex].skinIndex < 0)
+						{
+							fontSlots[fontSlotIndex].skinIndex = (levelData[fontSlotIndex].length >> 1) - 1;
+						}
+				}
+				return;
+			}
+
+			if (blockedCells[2] >= 0 && blockedCells[14] >= 0)
+			{
+				return;
+			}
+
+			if (levelData[fontSlotIndex].length >> 1 > 1)
+			{
+				SoundPlayer.play(11, 0, 0x01);
+			}
+
+			if (isUnlocked(fontSlotIndex))
+			{
+				fontSlots[fontSlotIndex].skinIndex++;
+				if (fontSlots[fontSlotIndex].skinIndex >= (levelData[fontSlotIndex].length >> 1))
+				{
+					fontSlots[fontSlotIndex].skinIndex = 0;
+				}
+			}
+
+		}
+		else
+		{
+			if (isConfirmPressed())
+			{
+				if (popupKind == 1)
+				{
+					SoundPlayer.play(12, 0, 0x01);
+				}
+				else
+				{
+					SoundPlayer.play(10, 0, 0x01);
+				}
+				if (popupKind == 1)
+				{
+					lastSound = (short) (lastSound | 1 << fontSlotIndex);
+					bonusGold -= colorTable[fontSlotIndex][3];
+					//保存最新玩到的级别索引
+					returnLevel = fontSlotIndex;
+					saveGame();
+				}
+				popupState = -1;
+			}
+			else if (isBackPressed())
+			{
+				if (popupKind == 1)
+				{
+					SoundPlayer.play(10, 0, 0x01);
+					popupState = -1;
+				}
+			}
+		}
+	}
+
+	private static void updateLevelCustomize()
+	{
+		byte action = actionFlags[fontSlotIndex];
+		drawLevelSelect(40);
+
+		uiSprites[0].setAnimation(3);
+		drawLocalizedText(colorTable[fontSlotIndex][4], 0, 158, 51, 3);
+		int x = 320 - 15 * (colorTable.length - 1);
+		x >>= 1;
+		sprites[31].draw(graphics, 0, 160, 76, 0);
+		for (int i = 0; i < colorTable.length; i++)
+		{
+			if (i == fontSlotIndex)
+			{
+				sprites[31].draw(graphics, 5, x, 75, 0);
+			}
+
+			graphics.setColor(0xF8D000);
+			if (isUnlocked2(i) && !isUnlocked(i))
+			{
+				sprites[31].draw(graphics, 7, x, 76, 0);
+			}
+			else
+			{
+				sprites[31].draw(graphics, 6, x, 76, 0);
+				sprites[32].setAnimation(levelData[i][0]);
+				sprites[32].draw(graphics, 0, x - 1, 76, 0);
+			}
+			x += 15;
+		}
+		int right = sprites[31].getFrameCount(1);
+		int arrWidth = (animTick % (right << 1));
+		arrWidth = (arrWidth >> 1);
+		sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
+		sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
+
+		drawStatBars(isUnlocked(fontSlotIndex) ? levelParts[fontSlotIndex]
+                    : null);
+		if (popupState < 0 && isUnlocked(fontSlotIndex) && action < categoryCode - 1)
+		{
+			uiSprites[0].setAnimation(0);
+			drawFontString(formatMoney(levelParts[fontSlotIndex][action][2]),
+				0, 160, 93, 17);
+		}
+		drawLevelNumber();
+		if (popupState > -1)
+		{
+			setFillColor(0xFFFBBD15);
+			fillPatternRect(graphics, 0, 80, 320, 80);
+			graphics.setColor(0xDBCB8B);
+			drawRectOnScreen(0, 80, 319, 80);
+			drawRectOnScreen(1, 81, 317, 78);
+			uiSprites[0].setAnimation(1);
+			drawWrappedFontText(graphics, getString2(popupState), 0, 160, 120, 280, 240, 3);
+			if (popupKind == 1)
+			{
+				drawMessage(6, Settings.swapSoftKeys);
+				drawMessage(7, !Settings.swapSoftKeys);
+			}
+			else
+			{
+				drawMessage(1, Settings.swapSoftKeys);
+			}
+		}
+		else
+		{
+			if (isUnlocked(fontSlotIndex) && action < categoryCode - 1)
+			{
+				//购买
+				drawDialog(getString2(40), Settings.swapSoftKeys);
+			}
+			drawMessage(2, !Settings.swapSoftKeys);
+		}
+		if (popupState < 0)
+		{
+			if (isUnlocked(fontSlotIndex)
+                     && isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
+			{
+				if (action < categoryCode - 1)
+				{
+					SoundPlayer.play(12, 0, 0x01);
+					boolean canAfford = bonusGold >= levelParts[fontSlotIndex][action][2];
+					if (!canAfford)
+					{
+						// not enough money
+						popupKind = 2;
+						popupState = 33;
+						return;
+					}
+
+					popupKind = 1;
+					popupState = 437;
+				}
+			}
+			else
+			{
+				if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18) && slideOffset == 0)
+				{
+					SoundPlayer.play(10, 0, 0x01);
+					fontSlotIndex = returnLevel;
+					changeState(75);
+					return;
+				}
+
+				if (blockedCells[3] < 0 || blockedCells[10] < 0)
+				{
+					fontSlotIndex--;
+					if (fontSlotIndex < 0)
+					{
+						fontSlotIndex = colorTable.length - 1;
+					}
+		            slideOffset = -320;
+					if (colorTable.length > 1)
+					{
+						SoundPlayer.play(11, 0, 0x01);
+					}
+					return;
+				}
+
+				if (blockedCells[4] < 0 || blockedCells[12] < 0)
+				{
+					fontSlotIndex++;
+					if (fontSlotIndex >= colorTable.length)
+					{
+						fontSlotIndex = 0;
+					}
+		            slideOffset = 320;
+					if (colorTable.length > 1)
+					{
+						SoundPlayer.play(11, 0, 0x01);
+					}
+					return;
+				}
+			}
+		}
+		else
+		{
+			if (popupKind == 1)
+			{
+				if (isConfirmPressed())
+				{
+					SoundPlayer.play(12, 0, 0x01);
+					fontSlots[fontSlotIndex].attack = levelProgressBackup[fontSlotIndex].attack;
+					fontSlots[fontSlotIndex].defense = levelProgressBackup[fontSlotIndex].defense;
+					fontSlots[fontSlotIndex].speed = levelProgressBackup[fontSlotIndex].speed;
+					System.arraycopy(levelProgressBackup[fontSlotIndex].skillLevels, 0,
+						fontSlots[fontSlotIndex].skillLevels, 0,
+						levelProgressBackup[fontSlotIndex].skillLevels.length);
+					System.arraycopy(levelProgressBackup[fontSlotIndex].skillCosts, 0,
+						fontSlots[fontSlotIndex].skillCosts, 0,
+						levelProgressBackup[fontSlotIndex].skillCosts.length);
+					System.arraycopy(levelProgressBackup[fontSlotIndex].skillFlags, 0,
+						fontSlots[fontSlotIndex].skillFlags, 0,
+						levelProgressBackup[fontSlotIndex].skillFlags.length);
+					actionFlags[fontSlotIndex] += 1;
+					bonusGold -= levelParts[fontSlotIndex][action][2];
+					fontSlots[fontSlotIndex].applyUpgrade(fontSlotIndex);
+					saveGame();
+					SoundPlayer.play(12, 0, 0x01);
+					popupState = -1;
+				}
+				else if (isBackPressed())
+				{
+					SoundPlayer.play(10, 0, 0x01);
+					popupState = -1;
+				}
+			}
+			else
+			{
+				if (isConfirmPressed())
+				{
+					SoundPlayer.play(12, 0, 0x01);
+					popupState = -1;
+				}
+			}
+		}
+	}
+
+	/** 分步载入选关画面，每帧执行一步 */
+	private static void loadLevelSelect()
+	{
+		if (animPhase == 0)
+		{
+			SoundPlayer.stopAll();
+			graphics.setColor(0);
+			fillRect(0, 0, 320, 240);
+			fillRectOnScreen(0, 0, 320, 240);
+			stepDone = true;
+		}
+		if (animPhase < 9 && stepDone)
+		{
+			animPhase++;
+			stepDone = false;
+			loadIndex = 0;
+		}
+		drawLoadingScreen(animPhase, 8, true, animPhase == 9);
+		switch (animPhase)
+		{
+		case 1:
+			fontSlots = new Actor[colorTable.length];
+			levelProgressBackup = new Actor[colorTable.length];
+			break;
+		case 2:
+			{
+				int index = loadIndex;
+				if (++loadIndex >= colorTable.length)
+				{
+					stepDone = true;
+				}
+				fontSlots[index] = new Actor(0);
+				loadActor(colorTable[index][0], fontSlots[index]);
+				fontSlots[index].skinIndex = 0;
+				levelProgressBackup[index] = new Actor(1);
+				loadActor(colorTable[index][0], levelProgressBackup[index]);
+				return;
+			}
+		case 3:
+			{
+				fontSlotIndex = savedLevel;
+				int index = loadIndex;
+				if (++loadIndex >= levelData[fontSlotIndex].length)
+				{
+					stepDone = true;
+				}
+				// 奇数项为皮肤编号
+				if (levelData[fontSlotIndex][index] == savedSkin && (index & 1) != 0)
+				{
+					fontSlots[fontSlotIndex].skinIndex = index >> 1;
+					levelProgressBackup[fontSlotIndex].skinIndex = index >> 1;
+					return;
+				}
+				return;
+			}
+		case 4:
+			loadResourcePack("/7");
+			loadSpriteSlot(31, true);
+			loadSpriteSlot(32, true);
+			loadSpriteSlot(33, true);
+			break;
+		case 5:
+			{
+				int index = loadIndex;
+				if (++loadIndex >= colorTable.length)
+				{
+					stepDone = true;
+				}
+				int spriteIndex = colorTable[index][1];
+				sprites[spriteIndex] = null;
+				int spriteIdx = colorTable[fontSlotIndex][1];
+				int spriteIdx_btm = colorTable[(fontSlotIndex + colorTable.length - 1) % colorTable.length][1];
+				int spriteIdx_top = colorTable[(fontSlotIndex + 1) % colorTable.length][1];
+				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
+				{
+					loadSpriteSlot(spriteIndex, false);
+				}
+				return;
+			}
+		case 6:
+			initLevelData();
+			break;
+		case 7:
+			System.gc();
+			break;
+		case 8:
+			System.gc();
+			break;
+		case 9:
+			if (!isKeyPressed(5) && !isKeyPressed(11))
+			{
+				break;
+			}
+			changeState(nextState);
+			idleTimer = 0;
+			animPhase = 0;
+			break;
+		default:
+			return;
+		}
+		stepDone = true;
+	}
+
+	private static void runScriptStep(int step)
+	{
+		if (scriptSteps == null)
+		{
+			return;
+		}
+		scriptIndex = step;
+		switch (scriptSteps[step][0])
+		{
+		case 0:
+			try
+			{
+				runScriptAction();
+				return;
+			}
+			catch (Exception e)
+			{
+				return;
+			}
+		case 5:
+			{
+				int action = scriptSteps[step][1];
+				scriptResult = action;
+				switch (action)
+				{
+				case 0:
+					break;
+				case 1:
+					player.respawn(actors[0].posX, actors[0].posY, actors[0].floor - 1, actors[0].velX,
+							actors[0].velY, actors[0].direction, player.facing, toFixed(80));
+					playerDirty = false;
+					break;
+				default:
+					scriptResult = -1;
+					break;
+				}
+				if (scriptResult >= 0)
+				{
+					changeState(86);
+					stateLocked = true;
+					scriptTimer = 0;
+				}
+				break;
+			}
+		default:
+			break;
+		}
+	}
+
+	public static void onScriptEvent(int eventType)
+	{
+		if (scriptSteps == null)
+		{
+			return;
+		}
+		if (scriptSteps[scriptIndex][0] == eventType)
+		{
+			if (scriptIndex == scriptSteps.length - 1)
+			{
+				scriptRunning = false;
+				scriptFinished = true;
+				scriptSteps = null;
+				return;
+			}
+			runScriptStep(scriptIndex + 1);
+		}
+	}
+
+	private static int findImageRow(int id)
+	{
+		for (int i = 0; i < imageTable.length; i++)
+		{
+			if (imageTable[i][6] == id)
+			{
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	private static boolean hasCell(int row, int col)
+	{
+		if (cellGrid[row][col] != -1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isRestricted(int id)
+	{
+		return false;
+	}
+
+
+    private static int stateStep;
+    private static int counterM;
+    private static int playerTileX;
+    private static int fadeStep2;
+    private static int bossState;
+    private static boolean exitRequested2;
+    private static int slideIndex;
+    private static short[][][] scrollTargets;
+    private static short[][][] scrollItems;
+    static int frameTime;
+
+    private static void updateIntro3() {
+        if (stateStep == 0) {
+            setClip(0, 0, 320, 240);
+            graphics.setColor(0);
+            fillVisibleRect(0, 0, 320, 240);
+            drawLoadingScreen(stateStep + 1, 3, true, false);
+            bossState = fadeStep2;
+            SoundPlayer.stop();
+            clearKeys();
+            ++stateStep;
+            exitRequested2 = true;
+        } else if (stateStep == 1) {
+            drawLoadingScreen(stateStep + 1, 3, true, false);
+            ++stateStep;
+            confirmFlag = false;
+            playerTileX = player.y;
+            hoverColumn = player.column;
+            hoverTrack = player.track;
+            if (hoverColumn <= 0) {
+                hoverColumn = 1;
+            } else if (hoverColumn >= tileHeights[player.track]) {
+                hoverColumn = tileHeights[player.track] - 1;
+            }
+        } else if (stateStep == 2) {
+            drawLoadingScreen(stateStep + 1, 3, true, false);
+            stateStep = 0;
+            changeState(83);
+            bossState = -1;
+            stageIndex = 0;
+            actionIndex = 0;
+            introTimer = 0;
+            lastSelectedUnit = 0;
+            if (activeTileSet != mapTileSets[0]) {
+                activeTileSet = mapTileSets[0];
+                loadLevels();
+            }
+            loadLevel(stageIndex);
+            saveGame();
+            exitRequested2 = false;
+        }
+
+    }
+
+    private static void updateLevelSelect2() {
+        counterM = cursorData[activeRow][1];
+        if (activeCol < 0) {
+            activeCol = 1;
+            modeIndex = 0;
+        }
+        lastSelectedUnit = activeCol;
+        if (chosenIndex == cursorData[activeRow][0]) {
+            if (stateStep == 0) {
+                graphics.setColor(0);
+                fillVisibleRect(0, 0, 320, 240);
+                drawLoadingScreen(1, 4, false, false);
+                bossState = 6;
+                ++stateStep;
+            } else {
+                bossState = -1;
+                stateStep = 0;
+                actionIndex = dataBuf[lastSelectedUnit];
+                stageIndex = cellLinks[actionIndex][0];
+                cellMode = textIds[stageIndex];
+                hoverTrack = -1;
+                confirmFlag = false;
+                if (activeTileSet != mapTileSets[counterM]) {
+                    activeTileSet = mapTileSets[counterM];
+                    loadLevels();
+                }
+                changeState(50);
+            }
+        } else {
+            resetGameData2();
+            currentMap = chosenIndex = cursorData[activeRow][0];
+            changeState(37);
+        }
+    }
+
+    private static void fillTranslucentBand(int x, int y, int width, int height, int alpha, int rgb) {
+        fillTranslucentRect(0, y, 320, height, alpha, rgb, false);
+    }
+
+    private static void fillTranslucentRect(int x, int y, int width, int height, int alpha, int rgb, boolean bordered) {
+        // pack alpha into the top byte of the colour
+        setArgbColor(rgb & 0xffffff | alpha << 24);
+        fillArgbRect(graphics, x, y, width, height);
+        if (bordered) {
+            graphics.setColor(0);
+            graphics.drawRoundRect(x, y, width, height, 5, 5);
+        }
+    }
+
+    private static void initSlideIn(int group) {
+        short[][] items = scrollItems[group];
+        copyArray(scrollTargets[group], scrollItems[group]);
+        slideIndex = 0;
+        // start each item further off to the right along the slide path
+        for (int i = 0; i < items.length; i++) {
+            items[i][0] += 360 + i * 80;
+            items[i][1] -= (360 + i * 80 << 5) / 282;
+        }
+    }
+
+    private static boolean updateSlideIn(int group) {
+        short[][] items = scrollItems[group];
+        short[][] targets = scrollTargets[group];
+        if (slideIndex >= items.length) {
+            return true;
+        }
+        boolean done = false;
+        for (int i = 0; i < items.length; i++) {
+            slideIndex = i;
+            items[slideIndex][0] -= 1000 * frameTime >> 10;
+            items[slideIndex][1] += 113 * frameTime >> 10;
+            if (items[slideIndex][0] < targets[slideIndex][0]) {
+                items[slideIndex][0] = targets[slideIndex][0];
+                items[slideIndex][1] = targets[slideIndex][1];
+                if (++slideIndex >= items.length) {
+                    done = true;
+                }
+            }
+        }
+        return done;
+    }
+
+    // Moves every item except the pivot away from it; returns true once none is on screen.
+    private static boolean scatterItems(int group, int pivot) {
+        short[][] items;
+        if ((items = scrollItems[group]) == null) {
+            return true;
+        }
+        int stepX = 300 * (items[1][0] - items[0][0]) / (items[1][1] - items[0][1]);
+        boolean allOffScreen = true;
+        for (int i = 0; i < items.length; i++) {
+            if (i != pivot) {
+                items[i][0] += (stepX * frameTime >> 10) * (i - pivot);
+                items[i][1] += (300 * frameTime >> 10) * (i - pivot);
+                if (items[i][1] > 0 && items[i][1] < 240) {
+                    allOffScreen = false;
+                }
+            }
+        }
+        return allOffScreen;
+    }
+
+
+    private static int[][] stageEntries;
+    private static int[] chapterMenu;
+    private static int[] optionsMenu;
+    private static int[] optionsMenuFull;
+    private static int[] optionsMenuShort;
+    private static int[] sizeTable;
+    private static int[] limitTable;
+    private static int[] rangeTable;
+    private static int[] stepTable;
+    private static int[] flagTable;
+    // Entry layout: state, left and right soft key, then one action per item
+    private static int[][] menuRegistry;
+    private static boolean paused;
+    static int cameraY;
+    private static int returnState;
+    private static int introStep;
+    private static boolean saveFlag;
+    static boolean loadedFlag;
+    private static boolean returnedFromHelp;
+    private static boolean startFlag;
+    private static boolean itemChosen;
+    private static int menuSlot;
+    private static int currentSlot;
+    private static String appVersion;
+    private static boolean menuReady;
+    private static int chapterIndex;
+    static int currentStage;
+    private static int selectedStage;
+    private static int currentLevel;
+    private static byte difficulty2;
+    private static boolean extraOption;
+    static boolean musicOn;
+    private static boolean vibrationOn;
+    static boolean effectsOn;
+    private static byte cursorX3;
+    private static int savedChapter;
+    private static int[] animFrames;
+    private static int[] animTimes;
+    private static int[][] groupTable;
+    private static int[] eventTable;
+    static int menuTimer;
+    private static boolean fadeIn;
+    static int messageCount;
+    private static int portraitSprite;
+    static short[] textOffsets;
+    static boolean[] unlockFlags;
+    static byte[] levelData;
+    private static int[][] stageTable;
+    private static int[][] storyPages;
+    private static int[][] eventScripts;
+    private static byte[][] branchTable;
+    private static boolean debugFlag;
+    static int eventIndex;
+    private static int pageIndex;
+    private static int pid;
+    static int[] stageScores;
+    static int[] stageTimes;
+    private static int[] rankScores;
+    private static int[] rankLevels;
+    private static int[] rankFlags;
+    private static int fr;
+    private static int fc;
+    private static int stageMode;
+    private static int stageFlag;
+    static int pos;
+    static boolean mo_ref;
+    private static short[][] recordBuffer;
+    private static boolean newGameStarted;
+    private static boolean mo_cut;
+    private SlidePanel leftPanel;
+    private SlidePanel rightPanel;
+    private static boolean shortcutUnlocked;
+    private static boolean shortcutEnabled;
+    private static int shortcutKey;
+    private static int bossActive;
+    private static int[] mainMenu;
+    private static boolean backPending;
+    private static boolean musicChanged;
+    private static boolean effectsChanged;
+    private static boolean exitRequest;
+    private static int frameIdx;
+    private static int bossNo;
+    private static int gameMode;
+    private static byte pendingChapters;
+    private static byte clearedChapters;
+    private static byte newChapters;
+    private static short session;
+    private static byte[] stockCounts;
+    private static boolean menuEntered;
+    private static int backKey;
+    private static SlidePanel dialog;
+    private static int[] activeSlots;
+    private static boolean[] slotLocked;
+    private static int countBranch;
+    static int blinkTick;
+    private static InputStream resourceStream;
+    private static byte[][] dataPages;
+
+    private void updateScene() {
+        boolean scriptDone = false;
+        switch (screenState) {
+            case 0:
+                if (introStep == 0) {
+                    graphics.setColor(0x000000);
+                    fillRect(0, 0, 320, 240);
+                    if (Sound.getLoadedCount() < 19) {
+                        Sound.releaseAll();
+                    }
+                    introStep++;
+                    return;
+                }
+                if (introStep == 1) {
+                    saveData();
+                    introStep++;
+                    return;
+                }
+                if (introStep == 2) {
+                    if (!Sound.loadNext()) {
+                        introStep++;
+                        return;
+                    }
+                    break;
+                }
+                setState(-1);
+                return;
+            case 8:
+                if (fastMode) {
+                    needsRedraw = false;
+                }
+                if (introStep == 0) {
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0x000000);
+                    fillBackground(0, 0, 320, 240);
+                    introStep = 1;
+                    drawLoading(0, 10, false, false);
+                    introStep = 2;
+                    return;
+                }
+                if (introStep == 1) {
+                    drawLoading(1, 10, false, false);
+                    introStep++;
+                    return;
+                }
+                if (introStep == 2) {
+                    if (needsRedraw) {
+                        System.gc();
+                        frameCounter = 0;
+                        needsRedraw = false;
+                    }
+                    drawLoading(frameCounter + 2, 10, false, false);
+                    if (loadGameStep()) {
+                        if (gotoState != 12 && gotoState != 20) {
+                            Sound.play(0, 0, 1);
+                        }
+                        if (gotoState != 12) {
+                            startFlag = true;
+                        }
+                        resetKeys();
+                        setState(gotoState);
+                        fadeIn = false;
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                if (gotoState == 37) {
+                    drawLoading(0, 2, true, false);
+                } else {
+                    drawLoading(introStep, 2, false, false);
+                }
+                if (introStep == 1) {
+                    Sound.stopAll();
+                    for (int i = 0; i < selectionCounts.length; i++) {
+                        selectionCounts[i] = 0;
+                    }
+                    cleanBitLayerData();
+                    appVersion = null;
+                    charWidths = null;
+                } else if (introStep == 2) {
+                    setState(gotoState);
+                }
+                introStep++;
+                return;
+            case 10:
+                if (introStep == 0) {
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0x000000);
+                    fillBackground(0, 0, 320, 240);
+                    introStep = 1;
+                    if (dataPages == null) {
+                        InputStream previousStream = resourceStream;
+                        resourceStream = openResource("/0");
+                        int count = readInt();
+                        dataPages = new byte[count][];
+                        for (int i = 0; i < count; i++) {
+                            int len = readInt();
+                            dataPages[i] = new byte[len];
+                            readBytes(dataPages[i], 0, len);
+                        }
+                        try {
+                            resourceStream.close();
+                        } catch (Exception ignored) {
+                        }
+                        resourceStream = previousStream;
+                    }
+                    Sound.init();
+                    loadPack("/3");
+                    createEntity(2, 1);
+                    drawLoading(0, 10, false, false);
+                    return;
+                }
+                if (introStep == 1) {
+                    frameCounter = 0;
+                    drawLoading(1, 10, false, false);
+                    introStep++;
+                    return;
+                }
+                if (introStep == 2) {
+                    drawLoading(frameCounter + 2, 10, false, false);
+                    if (loadTitleStep()) {
+                        setState(12);
+                        resetKeys();
+                        return;
+                    }
+                }
+                break;
+            case 11:
+                if (introStep == 0) {
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0x000000);
+                    fillBackground(0, 0, 320, 240);
+                    introStep = 1;
+                    drawLoading(0, 10, false, false);
+                    return;
+                }
+                if (introStep == 1) {
+                    frameCounter = 0;
+                    drawLoading(1, 10, false, false);
+                    introStep++;
+                    return;
+                }
+                if (introStep == 2) {
+                    drawLoading(frameCounter + 2, 10, false, false);
+                    if (loadMenuStep()) {
+                        Sound.play(0, 0, 1);
+                        setState(13);
+                        resetKeys();
+                        return;
+                    }
+                }
+                break;
+            case 12:
+                if (introStep == 0) {
+                    introStep++;
+                    return;
+                }
+                updateDialog(1, 37);
+                if (fadeStep2 != -1) {
+                    if (musicOn = fadeStep2 == 6) {
+                        effectsOn = !musicOn;
+                        enableSound();
+                    }
+                    Sound.play(12, 0, 1);
+                    saveData();
+                    startFlag = true;
+                    setState(11);
+                    return;
+                }
+                break;
+            case 13:
+                if (needsRedraw) {
+                    needsRedraw = false;
+                }
+                if (fastMode && (effectsOn || musicOn) && Sound.getLoadedCount() == 0) {
+                    Sound.loadNext();
+                }
+                if (introStep == 0) {
+                    introStep++;
+                    leftPanel.start(0, -1);
+                    rightPanel.start(0, 1);
+                    Sound.play(31, 0, 1);
+                } else if (introStep == 1 && leftPanel != null) {
+                    leftPanel.update(frameDelta);
+                    rightPanel.update(frameDelta);
+                    graphics.setColor(0xFFFFFF);
+                    fillRect(0, 0, 320, 240);
+                    if (leftPanel.isFinished()) {
+                        leftPanel.start(1, -1);
+                        introStep++;
+                    }
+                    leftPanel.draw();
+                    rightPanel.draw();
+                }
+                if (introStep == 2) {
+                    setClip(0, 0, 320, 240);
+                    if (leftPanel != null) {
+                        graphics.setColor(0x000000);
+                        fillRect(0, 0, 320, 240);
+                        leftPanel.draw();
+                    }
+                    if ((blinkTick & 0x1FF) <= 0xFF) {
+                        drawText(22, 0, 160, 215, 33);
+                    }
+                    if (!isKeyPressed(11) && !isKeyPressed(5)) {
+                        break;
+                    }
+                    Sound.play(12, 0, 1);
+                    selectionCounts[0] = 0;
+                    session = 4095;
+                    blend = 31;
+                    cursorX3 = 31;
+                    for (int i = 0; i < stockCounts.length; i++) {
+                        stockCounts[i] = 3;
+                    }
+                    setState(14);
+                    rightPanel = null;
+                    leftPanel = null;
+                    sprites[1] = null;
+                    sprites[2] = null;
+                    return;
+                }
+                break;
+            case 14:
+                {
+                    updateMenuFrame();
+                    // Rebuild the main menu entries
+                    if (needsRedraw) {
+                        int[] icon = new int[16];
+                        int[] type = new int[16];
+                        int cursor = 0;
+                        menuReady = false;
+                        if (!debugFlag) {
+                            if (fr <= 0 && fc < 0) {
+                                type[0] = 12;
+                                icon[0] = 28;
+                                cursor++;
+                            } else {
+                                type[0] = 2;
+                                icon[0] = 56;
+                                cursor++;
+                            }
+                        }
+                        type[cursor] = 2;
+                        icon[cursor] = 29;
+                        cursor++;
+                        if (bonusEnabled) {
+                            type[cursor] = 10;
+                            icon[cursor] = 177;
+                            cursor++;
+                        }
+                        if (Features.isAvailable()) {
+                            type[cursor] = 9;
+                            icon[cursor] = 30;
+                            cursor++;
+                            if (Features.hasExtra()) {
+                                type[cursor] = 13;
+                                icon[cursor] = 31;
+                                cursor++;
+                            }
+                        }
+                        if (hasBook == 1) {
+                            type[cursor] = 11;
+                            icon[cursor] = 63;
+                            cursor++;
+                        }
+                        type[cursor] = 4;
+                        icon[cursor] = 33;
+                        cursor++;
+                        type[cursor] = 5;
+                        icon[cursor] = 34;
+                        cursor++;
+                        type[cursor] = 6;
+                        icon[cursor] = 36;
+                        cursor++;
+                        type[cursor] = 7;
+                        icon[cursor] = 64;
+                        cursor++;
+                        int[] trimmed = new int[cursor];
+                        System.arraycopy(icon, 0, trimmed, 0, cursor);
+                        menuRegistry[0] = new int[cursor + 3];
+                        menuRegistry[0][0] = 14;
+                        menuRegistry[0][1] = -1;
+                        menuRegistry[0][2] = 0;
+                        System.arraycopy(type, 0, menuRegistry[0], 3, cursor);
+                        buildMenu(trimmed);
+                    }
+                    int[] targets = mainMenu;
+                    if (needsRedraw) {
+                        if (saveFlag) {
+                            if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
+                                Sound.play(0, 0, 1);
+                            }
+                            resetMenuAnimation(0);
+                        }
+                        needsRedraw = false;
+                        introStep = 0;
+                        dirtyFlags[0] = true;
+                        startMenuTransition(14);
+                    }
+                    if (introStep == 0) {
+                        if (frameCounter3 < (1000 << 12) / 1000) {
+                            setClip(0, 0, 320, 240);
+                            resetMenuAnimation(0);
+                            drawSoftKey(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
+                            drawSoftKey(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
+                            if (isMenuTransitionDone(14)) {
+                                introStep++;
+                            }
+                        }
+                        dirtyFlags[0] = true;
+                    }
+                    if (introStep == 1) {
+                        dirtyFlags[0] = true;
+                        if (updateMenuCursor(0, targets.length, 1, 8, 2, 14, true)) {
+                            onCursorMoved();
+                        }
+                        if (isConfirmPressed() && isSelectionReady(14, selectionCounts[0] - choiceBase)) {
+                            if (targets[selectionCounts[0]] == 29) {
+                                if (fr > 0 || fc >= 0) {
+                                    setState(26);
+                                    return;
+                                }
+                                fc = 1;
+                                saveData();
+                            }
+                            selectMainMenuItem(selectionCounts[0]);
+                        }
+                    }
+                    if (dirtyFlags[0] || frameIdx < 6) {
+                        dirtyFlags[0] = false;
+                        clipRect(0, 0, 320, 240);
+                        buildMenu(targets);
+                        drawMenu(14, selectionCounts[0], true);
+                    }
+                    finishMenuFrame();
+                    return;
+                }
+            case 15:
+                updateDialog(1, 25);
+                if (fadeStep2 == 6) {
+                    Sound.play(12, 0, 1);
+                    selectionCounts[1] = 1;
+                    selectMainMenuItem(selectionCounts[1]);
+                    return;
+                }
+                if (fadeStep2 == 7) {
+                    Sound.play(10, 0, 1);
+                    goBack();
+                    return;
+                }
+                break;
+            case 16:
+                {
+                    dirtyFlags[1] = true;
+                    if (introStep == 0) {
+                        startMenuTransition(10);
+                        introStep++;
+                    }
+                    if (introStep == 1) {
+                        if (isMenuTransitionDone(10)) {
+                            introStep++;
+                            menuEntered = true;
+                            initMenuSelection(1);
+                        }
+                    } else if (introStep == 2) {
+                        int[] items = chapterMenu;
+                        difficulty2 = (byte) items.length;
+                        if (!itemChosen) {
+                            if (updateMenuCursor(1, difficulty2, 1, 8, 2, 14, true)) {
+                                onCursorMoved();
+                            }
+                            if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                                Sound.play(10, 0, 1);
+                                backPending = true;
+                            }
+                            if (backPending && isSelectionReady(10, selectionCounts[1] - choiceBase << 1)) {
+                                goBack();
+                                backPending = false;
+                            }
+                        } else if (isConfirmPressed() && isSelectionReady(10, selectionCounts[1] - choiceBase)) {
+                            // Chapter items use text ids starting at 171
+                            for (int i = 0; i < difficulty2; i++) {
+                                if (items[selectionCounts[1]] == i + 171) {
+                                    setState(17);
+                                    chapterIndex = i;
+                                    stageMode = 0;
+                                    stageFlag = 0;
+                                    eventIndex = 0;
+                                    assetsReady = false;
+                                    gameMode = 1;
+                                    newChapters &= ~(1 << chapterIndex);
+                                    dialog = null;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    int[] items = chapterMenu;
+                    if (dirtyFlags[1] || frameIdx < 6) {
+                        dirtyFlags[1] = false;
+                        setClip(0, 0, 320, 240);
+                        buildMenu(items);
+                        drawMenu(10, selectionCounts[1], true);
+                    }
+                    finishMenuFrame();
+                    return;
+                }
+            case 17:
+                currentStage = selectedStage;
+                currentLevel = selectedLevel;
+                pos = 0;
+                savedChapter = chapterIndex;
+                Sound.play(12, 0, 1);
+                setStateVia(9, 37);
+                return;
+            case 18:
+                {
+                    if (introStep == 0) {
+                        startMenuTransition(4);
+                        introStep++;
+                    } else if (introStep == 1) {
+                        dirtyFlags[menuSlot] = true;
+                        if (isMenuTransitionDone(4)) {
+                            introStep++;
+                        }
+                        initMenuSelection(menuSlot);
+                    } else if (introStep == 2) {
+                        dirtyFlags[menuSlot] = true;
+                        if (!itemChosen) {
+                            if (updateMenuCursor(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
+                                onCursorMoved();
+                            }
+                            if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                                Sound.play(10, 0, 1);
+                                backPending = true;
+                            }
+                            if (backPending && isSelectionReady(4, selectionCounts[menuSlot] - choiceBase)) {
+                                goBack();
+                                backPending = false;
+                            }
+                        } else if (isConfirmPressed() && isSelectionReady(4, selectionCounts[menuSlot] - choiceBase)) {
+                            int selected = selectionCounts[menuSlot];
+                            setState(17);
+                            chapterIndex = stageEntries[selected][1];
+                            fr = selected;
+                            gameMode = selected >= 1 ? 1 : 0;
+                            stageMode = (byte) stageEntries[selected][2];
+                            fc = 1;
+                            stageFlag = 1;
+                            assetsReady = true;
+                        }
+                    }
+                    int[] items = new int[stageEntries.length];
+                    for (int i = 0; i < items.length; i++) {
+                        items[i] = stageEntries[i][0];
+                    }
+                    difficulty2 = (byte) items.length;
+                    if (dirtyFlags[menuSlot]) {
+                        dirtyFlags[menuSlot] = false;
+                        setClip(0, 0, 320, 240);
+                        buildMenu(items);
+                        drawMenu(4, selectionCounts[menuSlot], true);
+                        uiSprites[1].setPalette(1);
+                        drawString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
+                    }
+                    finishMenuFrame();
+                    return;
+                }
+            case 20:
+                if (introStep == 0) {
+                    startMenuTransition(12);
+                    introStep = 1;
+                    if (fr <= 0 && fc < 0) {
+                        optionsMenu = optionsMenuShort;
+                    } else {
+                        optionsMenu = optionsMenuFull;
+                    }
+                    difficulty2 = (byte) optionsMenu.length;
+                    prepareMenuItems(optionsMenu, difficulty2);
+                } else if (introStep == 1) {
+                    dirtyFlags[1] = true;
+                    if (isMenuTransitionDone(12)) {
+                        introStep = 2;
+                    }
+                } else if (introStep == 2) {
+                    difficulty2 = (byte) optionsMenu.length;
+                    if (cameraY == 14) {
+                        initMenuSelection(1);
+                    } else {
+                        int kept = selectionCounts[1];
+                        initMenuSelection(1);
+                        selectionCounts[1] = kept;
+                    }
+                    int item = selectionCounts[1];
+                    boolean changed = false;
+                    if (optionsMenu[item] == 68) {
+                        if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+                            if (musicOn) {
+                                effectsOn = musicOn = !musicOn;
+                            } else if (effectsOn) {
+                                musicChanged = !(musicOn = !(effectsOn = !effectsOn));
+                            } else {
+                                effectsOn = !effectsOn;
+                                effectsChanged = true;
+                            }
+                            if (musicOn || effectsOn) {
+                                enableSound();
+                            }
+                            if (!musicOn && !effectsOn) {
+                                Sound.releaseAll();
+                            }
+                            changed = true;
+                        }
+                    } else if (optionsMenu[item] == 66
+                            && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+                        vibrationOn = !vibrationOn;
+                        changed = true;
+                    }
+                    dirtyFlags[1] = changed;
+                    if (!itemChosen) {
+                        if (updateMenuCursor(1, difficulty2, 1, 8, 2, 14, true)) {
+                            if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
+                                    && optionsMenu[selectionCounts[1]] != 36) {
+                                saveData();
+                            } else {
+                                onCursorMoved();
+                            }
+                        }
+                        if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                            Sound.play(10, 0, 1);
+                            backPending = true;
+                        }
+                        if (backPending) {
+                            if (isSelectionReady(12, selectionCounts[1] - choiceBase << 1)) {
+                                goBack();
+                                backPending = false;
+                            }
+                            dirtyFlags[1] = true;
+                        }
+                    } else if (itemChosen && isConfirmPressed() && isSelectionReady(12, selectionCounts[1] - choiceBase << 1)) {
+                        if (optionsMenu[selectionCounts[1]] == 70) {
+                            setState(26);
+                        } else if (optionsMenu[selectionCounts[1]] == 34) {
+                            setState(21);
+                            selectionCounts[2] = 0;
+                        } else if (optionsMenu[selectionCounts[1]] == 36) {
+                            setState(22);
+                        }
+                    }
+                }
+                if (dirtyFlags[1] || frameIdx < 6) {
+                    dirtyFlags[1] = false;
+                    prepareMenuItems(optionsMenu, difficulty2);
+                    for (int i = 0; i < difficulty2; i++) {
+                        int state = -1;
+                        if (optionsMenu[i] == 68) {
+                            state = musicOn ? 74 : 75;
+                        } else if (optionsMenu[i] == 66) {
+                            state = vibrationOn ? 76 : 77;
+                        }
+                        choiceStates[i] = state;
+                    }
+                    setClip(0, 0, 320, 240);
+                    drawMenu(12, selectionCounts[1], true);
+                }
+                finishMenuFrame();
+                return;
+            case 21:
+                {
+                    if (needsRedraw) {
+                        dirtyFlags[2] = true;
+                        needsRedraw = false;
+                        setClip(0, 0, 320, 240);
+                        returnedFromHelp = false;
+                    }
+                    setClip(0, 0, 320, 240);
+                    drawBackground(false, false);
+                    setOverlayColor(0xC0000000);
+                    fillOverlay(graphics, 0, 0, 320, 240);
+                    uiSprites[0].setPalette(2);
+                    drawTitle(34);
+                    drawSoftKey(2, !Settings.swapSoftKeys);
+                    uiSprites[1].setPalette(0);
+                    drawWrappedText(graphics, getText(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
+                    drawString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
+                    dirtyFlags[2] = false;
+                    drawArrow(30, arrowY, 1);
+                    drawArrow(290, arrowY, 0);
+                    updateMenuCursor(2, 7, 3, 10, 4, 12, true);
+                    if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                        Sound.play(10, 0, 1);
+                        returnedFromHelp = true;
+                        setState(14);
+                        return;
+                    }
+                    break;
+                }
+            case 22:
+                if (fastMode) {
+                    needsRedraw = true;
+                }
+                updateAboutScreen();
+                return;
+            case 23:
+                setClip(0, 0, 320, 240);
+                drawBackground(false, false);
+                setOverlayColor(0xC0000000);
+                fillOverlay(graphics, 0, 0, 320, 240);
+                drawSoftKey(1, Settings.swapSoftKeys);
+                uiSprites[2].setPalette(2);
+                drawWrappedText(graphics, getText(151), 2, 160, 80, 290, 240, 3);
+                if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(backKey)) {
+                    break;
+                }
+                setState(4);
+                return;
+            case 26:
+                if (cameraY == 44) {
+                    updateDialog(1, 50);
+                } else {
+                    int kept = selectionCounts[1];
+                    updateDialog(1, 50);
+                    selectionCounts[1] = kept;
+                }
+                if (fadeStep2 != -1) {
+                    if (fadeStep2 == 6) {
+                        techInit();
+                        saveData();
+                        selectionCounts[1] = 0;
+                        if (cameraY == 14) {
+                            fc = 1;
+                            killCount = 0;
+                            newGameStarted = true;
+                            setState(33);
+                            Sound.play(12, 0, 1);
+                            return;
+                        }
+                    }
+                    setState(cameraY);
+                    Sound.play(10, 0, 1);
+                    return;
+                }
+                break;
+            case 27:
+                {
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0x000000);
+                    fillBackground(0, 0, 320, 240);
+                    drawLoading(frameCounter, 5, false, false);
+                    switch (frameCounter) {
+                        case 0:
+                            clearStage();
+                            break;
+                        case 1:
+                            loadPack("/7");
+                            break;
+                        case 3:
+                            finishLoading();
+                            break;
+                        case 4:
+                            try {
+                                loadData(dataPath, 1);
+                            } catch (Exception ignored) {
+                            }
+                            break;
+                        case 5:
+                            setState(28);
+                            frameCounter = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                    frameCounter++;
+                    return;
+                }
+            case 28:
+                drawBackground(false, false);
+                setOverlayColor(0xC0000000);
+                fillOverlay(graphics, 0, 60, 320, 129);
+                uiSprites[0].setPalette(1);
+                drawWrappedText(graphics, getText(187), 0, 160, 65, 280, 240, 17);
+                if ((animTick & 7) < 4) {
+                    uiSprites[0].setPalette(0);
+                    drawText(22, 0, 160, 210, 33);
+                }
+                if (!isKeyPressed(11) && !isKeyPressed(5)) {
+                    break;
+                }
+                setState(22);
+                return;
+            case 29:
+                if (exitRequest) {
+                    exitGame();
+                    return;
+                }
+                if (introStep == 0) {
+                    if (!mo_cut) {
+                        Sound.stopAll();
+                    }
+                    if (!(mo_cut |= completed[pos] == 1)) {
+                        Sound.play(2, 0, 1);
+                    }
+                    mo_ref = true;
+                }
+                introStep++;
+                if (mo_cut) {
+                    mo_cut = false;
+                    finishStory();
+                    return;
+                }
+                drawStageScene();
+                updateStageIntro();
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19) && bossActive > 9 || bossState == 6) {
+                    if (countBranch > 0) {
+                        setState(95);
+                        return;
+                    }
+                    if (branchTable[pid].length == 0) {
+                        finishStory();
+                        mo_ref = true;
+                        return;
+                    }
+                    setState(90);
+                    return;
+                }
+                break;
+            case 65:
+                if (storyPages[pid].length == 0) {
+                    setState(66);
+                    pageIndex = 0;
+                    return;
+                }
+                drawStageScene();
+                drawStoryPage(storyPages[pid][0] + pageIndex);
+                drawSoftKey(5, !Settings.swapSoftKeys);
+                if ((blinkTick & 0x1FF) <= 0xFF) {
+                    uiSprites[0].setPalette(0);
+                    drawText(66, 0, 160, 230, 17);
+                }
+                if (!isKeyPressed(5) && !isKeyPressed(11)) {
+                    // Skip the remaining pages
+                    if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                        pageIndex = storyPages[pid].length;
+                        resetKeys();
+                    }
+                } else {
+                    Sound.play(12, 0, 1);
+                    pageIndex++;
+                    resetKeys();
+                }
+                if (pageIndex >= storyPages[pid].length) {
+                    setState(66);
+                    pageIndex = 0;
+                    return;
+                }
+                break;
+            case 66:
+                if (isKeyPressed(shortcutKey) && shortcutUnlocked && shortcutEnabled) {
+                    returnState = screenState;
+                    setState(44);
+                    resetKeys();
+                    Sound.stopAll();
+                    Sound.play(33, 0, 1);
+                    return;
+                }
+                if (introStep == 0) {
+                    if (eventScripts[eventIndex].length > 0) {
+                        if (sprites[3] == null) {
+                            loadUnitSprites();
+                            loadEffectSprites();
+                            loadInterfaceSprites();
+                        }
+                        startScript(eventScripts[eventIndex]);
+                        introStep++;
+                    } else {
+                        scriptDone = true;
+                    }
+                } else if (introStep == 1) {
+                    if (!isScriptFinished(true)) {
+                        runScript(true);
+                    } else {
+                        scriptDone = true;
+                    }
+                }
+                if (scriptDone) {
+                    setState(29);
+                    pageIndex = 0;
+                    return;
+                }
+                break;
+            case 90:
+                if (introStep == 0) {
+                    loadPack("/7");
+                    loadSprite(30, true);
+                    finishLoading();
+                    if (!hasStageEnding(pid)) {
+                        setState(92);
+                        return;
+                    }
+                    saveData();
+                    Sound.play(28, 0, 1);
+                }
+                introStep++;
+                drawStageScene();
+                drawEndingPage(0, 426, 427);
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+                    setState(91);
+                    return;
+                }
+                break;
+            case 91:
+                if (introStep == 0) {
+                    Sound.play(28, 0, 1);
+                }
+                introStep++;
+                drawStageScene();
+                drawEndingPage(1, 428, 429);
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+                    setState(92);
+                    return;
+                }
+                break;
+            case 92:
+                if (exitRequest) {
+                    exitGame();
+                    return;
+                }
+                if (introStep == 0) {
+                    introStep++;
+                    if (!hasBonusEnding(pid)) {
+                        finishStory();
+                        return;
+                    }
+                    saveData();
+                    Sound.play(28, 0, 1);
+                }
+                drawStageScene();
+                drawEndingPage(2, 430, 431 + bossNo - 2);
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+                    finishStory();
+                    return;
+                }
+                break;
+            case 94:
+                {
+                    boolean leave = false;
+                    if (introStep == 0) {
+                        introStep++;
+                        if (!isChapterPending(chapterIndex)) {
+                            leave = true;
+                        } else {
+                            if (isChapterPending(chapterIndex)) {
+                                pendingChapters &= ~(1 << chapterIndex);
+                                clearedChapters |= 1 << chapterIndex;
+                                saveData();
+                            }
+                            Sound.play(28, 0, 1);
+                        }
+                    } else if (isKeyPressed(11) || isKeyPressed(5)) {
+                        Sound.play(12, 0, 1);
+                        leave = true;
+                    }
+                    if (leave) {
+                        setState(gotoState);
+                        return;
+                    }
+                    if (sprites[39] != null) {
+                        sprites[39].draw(graphics, 0, 160, 160, 0);
+                    } else {
+                        graphics.setColor(0x000000);
+                        fillRect(0, 0, 320, 240);
+                    }
+                    drawTitle(441);
+                    clipRect(0, 46, 320, 240);
+                    int portraitY = 191 - (sprites[portraitSprite].getTop(1) + sprites[portraitSprite].getHeight(1));
+                    sprites[portraitSprite].draw(graphics, 0, 0, portraitY, 0);
+                    sprites[portraitSprite].draw(graphics, 1, 0, portraitY, 0);
+                    setOverlayColor(0x80CCCCCC);
+                    fillOverlay(graphics, 0, 73, 320, 102);
+                    uiSprites[1].setPalette(0);
+                    drawWrappedText(graphics, getText(436 + chapterIndex), 1, 160, 124, 320, 240, 3);
+                    if ((blinkTick & 0x1FF) <= 0xFF) {
+                        uiSprites[1].setPalette(1);
+                        drawText(66, 1, 160, 230, 33);
+                    }
+                    return;
+                }
+            case 95:
+                if (exitRequest) {
+                    exitGame();
+                    return;
+                }
+                if (introStep == 0) {
+                    loadPack("/7");
+                    if (sprites[30] == null) {
+                        loadSprite(30, true);
+                    }
+                    slotLocked = new boolean[activeSlots.length];
+                    for (int i = 0; i < countBranch; i++) {
+                        if (sprites[colorTable[activeSlots[i]][1]] == null) {
+                            loadSprite(colorTable[activeSlots[i]][1], false);
+                            sprites[colorTable[activeSlots[i]][1]].setAnimation(12);
+                            slotLocked[i] = true;
+                        }
+                    }
+                    finishLoading();
+                    countBranch = 0;
+                    Sound.play(28, 0, 1);
+                }
+                introStep++;
+                drawStageScene();
+                drawEndingPage(3, 442, 443);
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+                    if (countBranch < activeSlots.length - 1) {
+                        countBranch++;
+                        Sound.play(28, 0, 1);
+                        return;
+                    }
+                    if (assetsReady && fr == 1 && fc == 2 || branchTable[pid].length != 0) {
+                        setState(90);
+                    } else {
+                        finishStory();
+                    }
+                    releaseCutsceneSprites();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private static int[] lookupTable;
+    private static int[] startMenuItems;
+    private static int[] startMenuItemsExtended;
+    private static int[] gameMenuItems;
+    private static int[] gameMenuItemsExtended;
+    private static int[] specialMenuItems;
+    private static int[] specialMenuItemsLocked;
+    private static int[] optionItems;
+    private static int[] helpTextIds;
+    static final int[][] dataTable;
+    private static int unlockCount;
+    private static int[][] trackInfo;
+    static String deviceName;
+    static int state;
+    private static int subState;
+    static boolean redrawAll;
+    private static boolean savedFlagOne;
+    private static boolean savedFlagTwo;
+    static long timestamp;
+    static boolean statusFlag;
+    private static int[] menuSelection;
+    private static int dialogTextId;
+    private static boolean refreshMenu;
+    private static boolean softKeyVisible;
+    private static boolean[] menuDirty;
+    private static int[] menuOffsets;
+    private static boolean continueAvailable;
+    private static boolean secondaryFlag;
+    private static boolean tertiaryFlag;
+    private static int selectedTrack;
+    private static int savedSettingOne;
+    private static int savedSettingTwo;
+    private static short savedShortTwo;
+    private static int savedSettingThree;
+    private static boolean toggleOption;
+    static boolean soundOn;
+    private static boolean auxFlag;
+    private static boolean defaultFlag;
+    private static byte savedByteThree;
+    private static byte savedByteFour;
+    private static int loadedTrack;
+    private static int[] auxTable;
+    private static int[] keyTable;
+    private static Sprite[] spritePool;
+    private static int[] spriteBuffer;
+    private static short[] shortTable;
+    static int counterValue;
+    private static Sprite[] fonts;
+    static int currentIndex;
+    private static short[] shortData;
+    private static boolean loadingActive;
+    static int count;
+    static short[] shortValues;
+    static byte[] byteValues;
+    static short[][][] shapeData;
+    private static boolean extendedMenu;
+    private static boolean specialUnlocked;
+    static int[] intValues;
+    private static int[] auxValues;
+    private static int[] extraValues;
+    private static int[] spareValues;
+    private static int savedIndex;
+    private static int savedSlot;
+    private static int selectedVariant;
+    static int gameMode;
+    private static byte[][] trackFlags;
+    private static int[][] trackScores;
+    static boolean startRequested;
+    private static Entity[][] entityGrid;
+    static Entity currentEntity;
+    private static int savedIntOne;
+    private static int savedIntTwo;
+    private static int savedShortOneOffset;
+    private static int savedByteOneOffset;
+    private static int savedByteTwoOffset;
+    private static int savedShortTwoOffset;
+    private static int savedIntOneOffset;
+    private static int savedIntTwoOffset;
+    private static int trackScoresOffset;
+    private static int trackFlagsOffset;
+    private static int savedIndexOffset;
+    private static int savedSlotOffset;
+    private static int specialUnlockedOffset;
+    private static int trackStatesOffset;
+    private static int savedByteThreeOffset;
+    private static int savedByteFourOffset;
+    private static int progressStateOffset;
+    private static int savedIntThreeOffset;
+    private static int savedByteFiveOffset;
+    private static int savedByteSixOffset;
+    private static int savedByteSevenOffset;
+    private static int savedByteEightOffset;
+    private static boolean skipTransition;
+    private static boolean newGameFlag;
+    private static int[] optionValueIds;
+    private static boolean optionsClosing;
+    private static int menuScrollOffset;
+    private static int dialogAltResult;
+    private static String titleText;
+    private static String[] tipTexts;
+    private static int transitionReason;
+    private static int[] currentMenuItems;
+    private static int textTop;
+    private static int splashDelay;
+    private static int splashDuration;
+    private static short pageAnim;
+    private static int redrawFrames;
+    private static byte savedByteEight;
+    private static int progressState;
+    private static int savedIntThree;
+    private static byte savedByteFive;
+    private static byte savedByteSix;
+    private static byte savedByteSeven;
+    private static short savedShortOne;
+    private static byte savedByteOne;
+    private static byte savedByteTwo;
+    private static byte[] trackStates;
+    static byte[] unlockFlags;
+    private static int raceIndex;
+    private static boolean[] levelHasColor;
+    private static int[] levelColor;
+    private static boolean[] levelOptionEnabled;
+    private static boolean[] levelStartEnabled;
+    private static short[] levelStartX;
+    private static short[] levelStartY;
+    private static boolean[] levelFinishEnabled;
+    private static short[] levelFinishX;
+    private static short[] levelFinishY;
+    private static short[] levelFinishSize;
+    private static byte[] levelPrimaryType;
+    private static byte[] levelSecondaryType;
+    private static short[][][] levelPathData;
+    private static short[][][] levelPoints;
+    private static short[][] levelBounds;
+    private static int screenWidth = 320;
+    private static int screenHeight = 240;
+    private static int[] layoutData;
+    private static String encoding;
+
+    private static void Y() {
+        switch (state) {
+            case 1:
+                graphics.setColor(16777215);
+                clearRect(0, 0, 320, 240);
+                if (subState == 0) {
+                    Platform.init(midlet, GloftDRV5.instance, 320, 240);
+                    String s1 = "UTF-8";
+                    encoding = "UTF-8";
+                    initResources();
+                    readyFlag = false;
+                    resetState();
+                    currentIndex = 0;
+                    loadedFlag = false;
+                    spritePool = new Sprite[50];
+                    sprites = new Sprite[52];
+                    fonts = new Sprite[3];
+                    Sprite.sharedBuffer = spriteBuffer = new int[23000];
+                    menuSelection = new int[10];
+                    menuDirty = new boolean[10];
+                    menuOffsets = new int[10];
+                    refreshMenu = true;
+                    languagePath = "/EN";
+                    softKeyVisible = false;
+                    soundOn = false;
+                    musicOn = false;
+                    auxFlag = false;
+                    defaultFlag = true;
+                    initDefaults();
+                } else if (subState == 1) {
+                    loadStep = 0;
+                    loadTimer = 0;
+                    setState(2);
+                }
+                subState++;
+                return;
+            case 2:
+                if (loadStep == 0) {
+                    openPack("/7");
+                    loadSprite(0, true);
+                    closePack();
+                }
+                loadTimer += frameTime;
+                setClip(0, 0, 320, 240);
+                graphics.setColor(-16777216);
+                fillRect(0, 0, 320, 240);
+                if (loadTimer < splashDelay) {
+                    sprites[0].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+                } else {
+                    sprites[0].drawFrame(graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
+                    fonts[1].setPalette(0);
+                    drawWrappedText(graphics, getString(51), 1, 160, 163, 318, 240, 3);
+                }
+                // one loading step per frame
+                switch (loadStep) {
+                    case 1:
+                        {
+                            String s1 = "Drv5";
+                            byte[] bs1;
+                            // restore the saved state when the record is complete, else write a fresh one
+                            if ((bs1 = readRecord("Drv5")) != null && bs1.length >= recordLength && bs1[33] == 0) {
+                                savedLevel = bs1[1];
+                                toggleOption = bs1[4] == 1;
+                                defaultFlag = bs1[9] == 0;
+                                savedFlagOne = bs1[7] == 1;
+                                savedFlagTwo = bs1[8] == 1;
+                                savedSettingOne = bs1[10];
+                                savedSettingTwo = bs1[11];
+                                savedSettingThree = bs1[12];
+                                for (int i1 = 0; i1 < unlockCount; i1++) {
+                                    unlockFlags[i1] = bs1[i1 + 13];
+                                }
+                                savedShortOne = (short) ((bs1[savedShortOneOffset] & 0xff) << 8 | bs1[savedShortOneOffset + 1] & 0xff);
+                                savedByteOne = bs1[savedByteOneOffset];
+                                savedByteTwo = bs1[savedByteTwoOffset];
+                                savedShortTwo = (short) ((bs1[savedShortTwoOffset] & 0xff) << 8 | bs1[savedShortTwoOffset + 1] & 0xff);
+                                savedIntOne = (bs1[savedIntOneOffset] & 0xff) << 24 | (bs1[savedIntOneOffset + 1] & 0xff) << 16 | (bs1[savedIntOneOffset + 2] & 0xff) << 8
+                                        | bs1[savedIntOneOffset + 3] & 0xff;
+                                savedIntTwo = (bs1[savedIntTwoOffset] & 0xff) << 24 | (bs1[savedIntTwoOffset + 1] & 0xff) << 16 | (bs1[savedIntTwoOffset + 2] & 0xff) << 8
+                                        | bs1[savedIntTwoOffset + 3] & 0xff;
+                                for (int i1 = 0; i1 < trackInfo.length; i1++) {
+                                    for (int i2 = 0; i2 < 20; i2++) {
+                                        trackScores[i1][i2] = (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2)] & 0xff) << 24
+                                                | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 1] & 0xff) << 16
+                                                | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 2] & 0xff) << 8
+                                                | bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 3] & 0xff;
+                                    }
+                                }
+                                for (int i1 = 0; i1 < trackInfo.length; i1++) {
+                                    for (int i2 = 0; i2 < 20; i2++) {
+                                        trackFlags[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
+                                    }
+                                }
+                                specialUnlocked = bs1[specialUnlockedOffset] == 1;
+                                savedIndex = bs1[savedIndexOffset];
+                                if ((savedSlot = bs1[savedSlotOffset]) == 255) {
+                                    savedSlot = -1;
+                                }
+                                for (int i1 = 0; i1 < trackInfo.length; i1++) {
+                                    trackStates[i1] = bs1[trackStatesOffset + i1];
+                                }
+                                savedByteThree = bs1[savedByteThreeOffset];
+                                savedByteFour = bs1[savedByteFourOffset];
+                                progressState = bs1[progressStateOffset];
+                                savedIntThree = bs1[savedIntThreeOffset];
+                                savedByteFive = bs1[savedByteFiveOffset];
+                                savedByteSix = bs1[savedByteSixOffset];
+                                savedByteSeven = bs1[savedByteSevenOffset];
+                                savedByteEight = bs1[savedByteEightOffset];
+                                break;
+                            }
+                            saveRecord();
+                            break;
+                        }
+                    case 2:
+                        openPack(languagePath);
+                        try {
+                            loadTexts(languagePath, 0);
+                            break;
+                        } catch (Exception e1) {
+                            Exception e2 = e1;
+                            e1.printStackTrace();
+                            break;
+                        }
+                    case 3:
+                        openPack("/3");
+                        shortData = (short[]) readPackObject(0);
+                        break;
+                    case 4:
+                        loadSprites(2, 1);
+                        break;
+                    case 41:
+                        for (int i1 = 0; i1 < 8; i1++) {
+                            menuLabels[i1] = getString(i1 + 0);
+                        }
+                        titleText = getString(20);
+                        for (int i1 = 0; i1 < tipTexts.length; i1++) {
+                            tipTexts[i1] = getString(i1 + 42);
+                        }
+                        break;
+                    case 42:
+                        {
+                            openPack("/2");
+                            short[] ss = new short[27];
+                            int i1 = 0;
+                            Vector vector = new Vector<>();
+                            for (int i2 = 0; i2 < 15; i2++) {
+                                int i3 = i2;
+                                byte[] bs1 = readPackData(i2);
+                                levelHasColor[i2] = false;
+                                levelPrimaryType[i2] = -1;
+                                levelSecondaryType[i2] = -1;
+                                // each entry: a count, then that many little-endian shorts; the first is the entry type
+                                while (i1 < bs1.length) {
+                                    byte b1 = bs1[i1++];
+                                    for (int i4 = 0; i4 < b1; i4++) {
+                                        ss[i4] = (short) ((bs1[i1++] & 0xff) + (bs1[i1++] << 8));
+                                    }
+                                    switch (ss[0]) {
+                                        case 0:
+                                            levelHasColor[i2] = ss[3] == 1;
+                                            levelColor[i2] = (ss[4] << 24) + (ss[5] << 16) + (ss[6] << 8) + ss[7];
+                                            continue;
+                                        case 1:
+                                            levelOptionEnabled[i2] = ss[3] == 1;
+                                            continue;
+                                        case 2:
+                                            levelStartEnabled[i2] = ss[3] == 1;
+                                            levelStartX[i2] = ss[1];
+                                            levelStartY[i2] = ss[2];
+                                            continue;
+                                        case 3:
+                                            levelFinishEnabled[i2] = ss[3] == 1;
+                                            levelFinishX[i2] = ss[1];
+                                            levelFinishY[i2] = (short) (ss[2] + ss[5]);
+                                            levelFinishSize[i2] = ss[4];
+                                            continue;
+                                        case 4:
+                                            {
+                                                short[] ss1;
+                                                (ss1 = new short[2])[0] = ss[1];
+                                                ss1[1] = ss[2];
+                                                vector.addElement(ss1);
+                                                continue;
+                                            }
+                                        case 5:
+                                            levelPrimaryType[i2] = (byte) ss[4];
+                                            continue;
+                                        case 6:
+                                            levelSecondaryType[i2] = (byte) ss[4];
+                                            continue;
+                                        case 7:
+                                            if (levelBounds[i2] == null) {
+                                                levelBounds[i2] = new short[4];
+                                            }
+                                            levelBounds[i2][0] = ss[1];
+                                            levelBounds[i2][1] = ss[2];
+                                            continue;
+                                        case 8:
+                                            if (levelBounds[i2] == null) {
+                                                levelBounds[i2] = new short[4];
+                                            }
+                                            levelBounds[i2][2] = ss[1];
+                                            levelBounds[i2][3] = ss[2];
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                }
+                                if (!vector.isEmpty()) {
+                                    int size = vector.size();
+                                    levelPoints[i2] = new short[size][];
+                                    for (int i4 = 0; i4 < size; i4++) {
+                                        levelPoints[i2][i4] = (short[]) vector.elementAt(i4);
+                                    }
+                                }
+                                i1 = 0;
+                                vector.removeAllElements();
+                            }
+                            linkLevelData(levelPoints, levelPathData);
+                            closePack();
+                            break;
+                        }
+                    case 43:
+                        {
+                            int i1 = 1;
+                            int i2 = 0;
+                            String s1 = "/1";
+                            openPack("/1");
+                            layoutData = (int[]) readPackObject(0);
+                            readPackObject(1);
+                            closePack();
+                            break;
+                        }
+                    case 44:
+                        openPack("/3");
+                        break;
+                    case 45:
+                        loadSprites(3, 2);
+                        break;
+                    case 48:
+                        openPack("/7");
+                        break;
+                    case 49:
+                        loadSprite(39, false);
+                        sprites[39].setPersistent(true);
+                        loadSprite(40, false);
+                        closePack();
+                        break;
+                    default:
+                        break;
+                }
+                if (loadStep <= 50) {
+                    loadStep++;
+                    return;
+                }
+                if (loadTimer > splashDuration) {
+                    loadTimer = 0;
+                    loadingActive = false;
+                    getString(20);
+                    setState(10);
+                    sprites[0] = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void Z() {
+        l1: switch (state) {
+            case 39:
+                for (int i1 = 0; i1 < menuSelection.length; i1++) {
+                    menuSelection[i1] = 0;
+                }
+                skipTransition = true;
+                if (pauseRequested) {
+                    setState(44);
+                    clearKeys();
+                    return;
+                }
+                setState(returnState);
+                clearKeys();
+                return;
+            case 41:
+                updateTrackSelect();
+                drawTrackSelect();
+                if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                    SoundPlayer.play(10, 0, 1);
+                    if (loadedTrack != selectedTrack) {
+                        loadedTrack = selectedTrack;
+                        loadTrackData(trackInfo[selectedTrack][0]);
+                        loadTrackAssets(selectedTrack);
+                        prepareTrack(selectedTrack, selectedVariant);
+                        if (currentEntity.needsReload) {
+                            currentEntity.reload();
+                        }
+                    }
+                    setState(39);
+                    return;
+                }
+                break;
+            case 44:
+                if (subState == 0) {
+                    if (progressState == 0 && gameMode != 1) {
+                        currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
+                    } else {
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                    }
+                    subState++;
+                    startMenuIntro(13);
+                    setMenuItems(currentMenuItems);
+                    menuDirty[0] = true;
+                    return;
+                }
+                if (subState == 1) {
+                    menuDirty[0] = true;
+                    if (updateMenuIntro(13)) {
+                        subState++;
+                    }
+                    if (menuDirty[0] || redrawFrames < 6) {
+                        menuDirty[0] = false;
+                        if (progressState == 0 && gameMode != 1) {
+                            currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
+                        } else {
+                            currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                        }
+                        setMenuItems(currentMenuItems);
+                        drawBackground();
+                        redrawAll = true;
+                        if (87 != previousState) {
+                            drawOverlay();
+                        }
+                        redrawAll = false;
+                        setClip(0, 0, 320, 240);
+                        int i1 = menuSelection[0];
+                        int i2 = 13;
+                        drawMenu(13, i1, true);
+                    }
+                    updateMenu();
+                    return;
+                }
+                if (subState == 2) {
+                    if (pauseRequested) {
+                        menuClosing = false;
+                        clearKeys();
+                        subState = 0;
+                        return;
+                    }
+                    if (progressState == 0 && gameMode != 1) {
+                        currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
+                    } else {
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                    }
+                    skipTransition = false;
+                    if (previousState == 83) {
+                        handleMenuKeys(0);
+                    } else {
+                        int i1 = menuSelection[0];
+                        handleMenuKeys(0);
+                        menuSelection[0] = i1;
+                    }
+                    if (menuDirty[0] || redrawFrames < 6) {
+                        menuDirty[0] = false;
+                        setMenuItems(currentMenuItems);
+                        if (deviceName.indexOf("Nokia5130") < 0) {
+                            drawBackground();
+                        }
+                        redrawAll = true;
+                        if (deviceName.indexOf("Nokia5130") < 0 && 87 != previousState) {
+                            drawOverlay();
+                        }
+                        redrawAll = false;
+                        setClip(0, 0, 320, 240);
+                        int i1 = menuSelection[0];
+                        int i2 = 13;
+                        drawMenu(13, i1, true);
+                    }
+                    updateMenu();
+                    softKeyVisible = true;
+                    if (menuClosing) {
+                        menuDirty[0] = true;
+                        if (isConfirmPressed() && updateMenuOutro(13, menuSelection[0] - menuScrollOffset)) {
+                            switch (currentMenuItems[menuSelection[0]]) {
+                                case 1:
+                                    softKeyVisible = true;
+                                    setState(39);
+                                    break l1;
+                                case 3:
+                                    setState(46);
+                                    break l1;
+                                case 6:
+                                    dialogTextId = 22;
+                                    setState(45);
+                                    break l1;
+                                case 7:
+                                    dialogTextId = 23;
+                                    setState(45);
+                                    break l1;
+                                case 10:
+                                    loadedTrack = selectedTrack;
+                                    setState(49);
+                                    resetTrackSelect();
+                                    break l1;
+                                case 11:
+                                    dialogTextId = 21;
+                                    setState(45);
+                                    break l1;
+                                case 12:
+                                    setState(47);
+                                    break l1;
+                                case 14:
+                                    dialogTextId = 24;
+                                    setState(45);
+                                    break;
+                                case 116:
+                                    setStateWithTarget(73, 75);
+                                    transitionReason = 1;
+                                    break l1;
+                                case 137:
+                                    setState(48);
+                                    menuSelection[2] = 0;
+                                    break l1;
+                                case 179:
+                                    resetGameData();
+                                    if (continueAvailable) {
+                                        setState(33);
+                                        break l1;
+                                    }
+                                    setState(34);
+                                    break l1;
+                                case 319:
+                                    dialogTextId = 187;
+                                    setState(45);
+                                    break l1;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        break;
+                    }
+                    if (handleListInput(0, currentMenuItems.length, 1, 8, 2, 14, true)) {
+                        onMenuAction();
+                        return;
+                    }
+                }
+                break;
+            case 45:
+                if (subState == 0) {
+                    subState++;
+                    menuDirty[1] = true;
+                    return;
+                }
+                if (subState == 1) {
+                    if (redrawAll) {
+                        drawBackground();
+                        drawOverlay();
+                    }
+                    if (menuDirty[1] || redrawFrames < 6) {
+                        menuDirty[1] = false;
+                        drawBackground();
+                        redrawAll = true;
+                        drawOverlay();
+                        redrawAll = false;
+                        setClip(0, 0, 320, 240);
+                        drawDialog(6, dialogTextId, menuSelection[1], false);
+                    }
+                    updateDialog();
+                    softKeyVisible = true;
+                    softKeyVisible = true;
+                    if (dialogResult == 7) {
+                        if (dialogTextId == 445) {
+                            setState(39);
+                        } else {
+                            setState(44);
+                        }
+                        SoundPlayer.play(10, 0, 1);
+                        return;
+                    }
+                    if (dialogResult != 6 && dialogAltResult != 6) {
+                        break;
+                    }
+                    if (dialogTextId == 445) {
+                        returnState = 83;
+                        setStateWithTarget(73, 75);
+                        transitionReason = 2;
+                    } else {
+                        if (currentMenuItems[menuSelection[0]] == 319) {
+                            resetProgress();
+                        }
+                        if (currentMenuItems[menuSelection[0]] == 11) {
+                            setState(40);
+                        } else if (currentMenuItems[menuSelection[0]] == 7) {
+                            saveRecord();
+                            resetGameData();
+                            skipTransition = true;
+                            setStateWithTarget(8, 14);
+                        } else if (currentMenuItems[menuSelection[0]] == 14) {
+                            saveRecord();
+                            setState(0);
+                        } else if (currentMenuItems[menuSelection[0]] == 6) {
+                            skipTransition = true;
+                            menuSelection[0] = 0;
+                            raceIndex = 0;
+                            newGameFlag = true;
+                            setState(50);
+                            startRequested = true;
+                        }
+                    }
+                    closeDialog();
+                }
+                break;
+            case 46:
+                menuDirty[1] = true;
+                if (subState == 0) {
+                    subState++;
+                    startMenuIntro(2);
+                    setOptionItems(optionItems, optionItems.length);
+                } else if (subState == 1) {
+                    if (updateMenuIntro(2)) {
+                        subState++;
+                    }
+                } else if (subState == 2) {
+                    skipTransition = false;
+                    if (previousState == 44) {
+                        handleMenuKeys(1);
+                    } else {
+                        int i1 = menuSelection[1];
+                        handleMenuKeys(1);
+                        menuSelection[1] = i1;
+                    }
+                    softKeyVisible = menuSelection[1] != 0;
+                    softKeyVisible = menuSelection[2] != 0;
+                    if (menuClosing) {
+                        if (isConfirmPressed()) {
+                            setState(48);
+                            menuSelection[2] = 0;
+                        }
+                    } else {
+                        if (handleListInput(1, optionItems.length, 1, 8, 2, 14, true)) {
+                            switch (optionItems[menuSelection[1]]) {
+                                case 5:
+                                    {
+                                        boolean z1;
+                                        if (musicOn) {
+                                            z1 = !musicOn;
+                                            musicOn = z1;
+                                            soundOn = z1;
+                                        } else if (soundOn) {
+                                            musicOn = !(soundOn = !soundOn);
+                                        } else {
+                                            z1 = !soundOn;
+                                            soundOn = z1;
+                                        }
+                                        if (musicOn || soundOn) {
+                                            playMusic();
+                                        }
+                                        if (!musicOn && !soundOn) {
+                                            SoundPlayer.stopAll();
+                                        }
+                                        SoundPlayer.play(12, 0, 1);
+                                        softKeyVisible = true;
+                                        break;
+                                    }
+                                case 9:
+                                    SoundPlayer.play(12, 0, 1);
+                                    toggleOption = !toggleOption;
+                                    break;
+                                case 137:
+                                    SoundPlayer.play(12, 0, 1);
+                                    onMenuAction();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            menuDirty[1] = true;
+                            saveRecord();
+                        }
+                        if (!optionsClosing && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                            softKeyVisible = true;
+                            SoundPlayer.play(10, 0, 1);
+                            optionsClosing = true;
+                            return;
+                        }
+                        if (optionsClosing) {
+                            menuDirty[1] = true;
+                            if (updateMenuOutro(2, menuSelection[1] - menuScrollOffset << 1)) {
+                                setState(44);
+                                optionsClosing = false;
+                            }
+                        }
+                    }
+                }
+                if (menuDirty[1] || redrawFrames < 6) {
+                    menuDirty[1] = false;
+                    for (int i1 = 0; i1 < optionItems.length; i1++) {
+                        int i2 = -1;
+                        if (optionItems[i1] == 5) {
+                            i2 = musicOn ? 19 : 15;
+                        } else if (optionItems[i1] == 9) {
+                            i2 = toggleOption ? 62 : 63;
+                        }
+                        optionValueIds[i1] = i2;
+                    }
+                    if (deviceName.indexOf("Nokia5130") < 0) {
+                        drawBackground();
+                        drawOverlay();
+                    }
+                    setClip(0, 0, 320, 240);
+                    int i1 = menuSelection[1];
+                    int i2 = 2;
+                    drawMenu(2, i1, true);
+                }
+                updateMenu();
+                return;
+            case 48:
+                {
+                    // low byte: page, high byte: animation frame
+                    if ((pageAnim & 0xff) != 0) {
+                        short s1 = (short) (pageAnim & 0xff);
+                        if ((pageAnim = (short) ((pageAnim = (short) (pageAnim >> 8 & 0xff)) + 1)) >= 7) {
+                            pageAnim = 0;
+                        } else {
+                            pageAnim = (short) (pageAnim << 8 | s1);
+                        }
+                    }
+                    handleMenuKeys(2);
+                    if (menuDirty[2]) {
+                        if (pauseRequested && menuSelection != null) {
+                            short c_191 = pageAnim;
+                            pageAnim = (short) 0;
+                            pageAnim = (short) (menuSelection[2] & 0xff);
+                        }
+                        if (menuSelection != null && menuSelection[2] == 0 && menuSelection[2] != (pageAnim & 0xff)) {
+                            menuSelection[2] = pageAnim & 0xff;
+                        }
+                        if (deviceName.indexOf("Nokia5130") < 0) {
+                            drawBackground();
+                            drawOverlay();
+                        }
+                        setClip(0, 0, 320, 240);
+                        drawPanel(0, 0, 320, 240, 220, 0);
+                        drawSoftKeys(2, !Settings.swapSoftKeys);
+                        fonts[1].setPalette(0);
+                        drawWrappedText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
+                        drawText(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
+                                160, 210, 17);
+                        menuDirty[2] = false;
+                        drawArrow(30, textTop, 1);
+                        drawArrow(290, textTop, 0);
+                    }
+                    handleListInput(2, helpTextIds.length, 3, 10, 4, 12, true);
+                    if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                        SoundPlayer.play(10, 0, 1);
+                        refreshMenu = true;
+                        setState(44);
+                        return;
+                    }
+                    break;
+                }
+            case 49:
+                updateTrackSelect();
+                drawTrackSelect();
+                if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+                    SoundPlayer.play(10, 0, 1);
+                    if (loadedTrack != selectedTrack) {
+                        loadedTrack = selectedTrack;
+                        loadTrackData(trackInfo[selectedTrack][0]);
+                        loadTrackAssets(selectedTrack);
+                        prepareTrack(selectedTrack, selectedVariant);
+                        if (currentEntity.needsReload) {
+                            currentEntity.reload();
+                        }
+                    }
+                    setState(44);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+	// Per route row: [0] map index, [1] counter value the row applies to
+	// Per level: [2] is the route row the level belongs to
+	static boolean creditsInit;
+	private static boolean showVersion;
+	private static int creditsScrollY;
+	private static boolean levelComplete;
+	private static boolean fullRedraw;
+	private static int[] slotValues;
+	private static short[] tileIds;
+	private static BitmapFont[] fonts;
+	private static boolean pendingReset;
+	private static byte[] levelFlags;
+	static short[] spriteIds;
+	private static int[][] levelGrid;
+	private static boolean routeAdvanced;
+	private static boolean gameCompleted;
+	private static int growCol;
+	static int[] statValues;
+	private static int[] animStates;
+	private static byte[] cellSteps;
+	private static boolean showEndCredits;
+	private static short[][] animFrames;
+	private static int score;
+	private static int[] scoreAnimParts;
+	private static boolean scoreAnimDone;
+	private static int scoreAnimIndex;
+	private static int scoreAnimTimer;
+	private static int[] baseScore;
+	private static int[] routeLevels;
+	private static int routeLevelCount;
+
+	// Scrolls the credits text and leaves to the next state on the soft key
+	private static void updateCredits() {
+		if (creditsInit) {
+			setClip(0, 0, 320, 240);
+			prepareScreen(false, false);
+			setFillColor(-805306368);
+			fillOverlay(graphics, 0, 0, 320, 240);
+			drawTitle(36);
+			creditsInit = false;
+			if (showVersion) {
+				creditsScrollY = 239;
+				String appProperty;
+				if ((appProperty = ((MIDlet) GloftDRV5.instance).getAppProperty("MIDlet-Version")) == null
+						|| appProperty.length() == 0) {
+					appProperty = "0.0.0";
+				}
+				versionText = appProperty;
+			}
+		}
+		setClip(0, 50, 320, 150);
+		prepareScreen(false, false);
+		setFillColor(-805306368);
+		fillOverlay(graphics, 0, 0, 320, 240);
+		int y = creditsScrollY;
+		int nothingDrawn = 1;
+		for (int textId = 101; textId <= 150; textId++) {
+			String line;
+			if ((line = getText(textId)) != null) {
+				short lineCount = 0;
+				try {
+					lineCount = fonts[1].wrapText(line, 310, 240)[0];
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+				int height = (fonts[1].getLineHeight() + fonts[1].getLineGap()) * lineCount;
+				if (y + height > 50 && y < 240) {
+					nothingDrawn = 0;
+					if (textId == 102) {
+						line = new StringBuffer().append(line).append(versionText).toString();
+					}
+					drawTextBox(graphics, line, 1, 160, y, 310, height, 17);
+				}
+				if ((y += height) >= 240) {
+					break;
+				}
+			}
+		}
+		if (nothingDrawn != 0) {
+			creditsScrollY = 239;
+			nothingDrawn = 0;
+		}
+		if (!isKeyHeld(14) && !isKeyHeld(2)) {
+			creditsScrollY -= 2;
+		} else {
+			creditsScrollY -= 6;
+		}
+		int softKey;
+		boolean flipped;
+		if (showEndCredits && gameCompleted) {
+			softKey = 4;
+			flipped = Settings.swapSoftKeys;
+		} else {
+			softKey = 2;
+			flipped = !Settings.swapSoftKeys;
+		}
+		drawSoftKey(softKey, flipped);
+		if (showEndCredits && gameCompleted && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+				Sound.play(12, 0, 1);
+			}
+			showEndCredits = false;
+			versionText = null;
+			if (Progress.isGameFinished()) {
+				changeState(23);
+				return;
+			}
+			changeState(14);
+			return;
+		}
+		if (!showEndCredits && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 19 : 18))) {
+			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
+				Sound.play(10, 0, 1);
+			}
+			versionText = null;
+			changeState(14);
+		}
+	}
+
+	static void advanceLevel(boolean arg0) {
+		if (arg0 && stageIndex != cellLinks[actionIndex][cellLinks[actionIndex].length - 1]) {
+			advanceStatTimers();
+			resetSparkBuffer();
+			return;
+		}
+		if (!bossDefeated && (!levelComplete || activeRow != 0 || activeCol != 2)) {
+			advanceStatTimers();
+			resetSparkBuffer();
+			scoreParts[0] = baseScore[0];
+			scoreParts[1] = computeStat(0);
+			scoreParts[2] = computeStat(1);
+			scoreParts[2] += computeStat(2);
+			scoreParts[2] += computeStat(3);
+			scoreParts[3] = computeStat(4);
+			scoreParts[4] = computeStat(10);
+			scoreParts[5] = computeStat(7);
+			scoreParts[6] = costTable[actionIndex];
+			scoreParts[7] = computeStat(8);
+			scoreParts[8] = computeStat(9);
+			scoreParts[9] = 0;
+			// Entry 9 holds the total of entries 1..8
+			for (int i = 0; i < 10; i++) {
+				if (i != 9 && i != 0) {
+					scoreParts[9] += scoreParts[i];
+				}
+			}
+			if ((score += scoreParts[9]) < 0) {
+				score = 0;
+			} else if (score > 99999999) {
+				score = 99999999;
+			}
+			for (int i = 0; i < 10; i++) {
+				scoreAnimParts[i] = 0;
+			}
+			scoreAnimIndex = -1;
+			scoreAnimTimer = -5;
+			scoreAnimDone = false;
+		}
+		growCol = actionIndex;
+		if (levelComplete && counterM == cursorData[activeRow][1] && actionFlags[actionIndex] == 1) {
+			if (activeCol <= 0) {
+				activeCol = 1;
+			}
+			if (cursorData[activeRow][0] == chosenIndex && cellSteps[activeCol] == actionIndex) {
+				if (activeRow >= cursorData.length - 1 && (activeRow != cursorData.length - 1 || activeCol >= maxRouteIndex)) {
+					if (activeRow == cursorData.length - 1 && activeCol == maxRouteIndex) {
+						gameCompleted = true;
+						showEndCredits = true;
+						routeAdvanced = true;
+					}
+				} else {
+					if (activeCol < maxRouteIndex) {
+						activeCol++;
+					} else if (activeRow < cursorData.length - 1) {
+						activeRow++;
+						if (bossActive) {
+							bossActive = false;
+						}
+						int row = activeRow;
+						routeLevelCount = 0;
+						// Collect the levels that belong to the new route row
+						int[] found = new int[colorTable.length];
+						for (int i = 0; i < colorTable.length; i++) {
+							if (colorTable[i][2] == row) {
+								found[routeLevelCount++] = i;
+							}
+						}
+						if (routeLevelCount > 0) {
+							routeLevels = new int[routeLevelCount];
+							System.arraycopy(found, 0, routeLevels, 0, routeLevelCount);
+						}
+						counterM = cursorData[activeRow][1];
+						activeCol = 1;
+						if (chosenIndex == cursorData[activeRow][0]) {
+							loadLevel(chosenIndex, counterM);
+						}
+					}
+					lastSelectedUnit = activeCol;
+					actionIndex = cellSteps[activeCol];
+					if (hasBook != 1) {
+						containsTrap(growCol);
+					}
+					findCategory(growCol);
+					resetReader();
+					routeAdvanced = true;
+				}
+			}
+		}
+		int mapIndex = chosenIndex;
+		int levelIndex = actionIndex;
+		cellValues[mapIndex][levelIndex] = 1;
+		saveGame();
+	}
+
+
+    private static int[] levelScores;
+    private static int[] levelTimes;
+    private static int[] levelFlags;
+    private static int[] levelBonuses;
+    private static int[] levelGoals;
+    private static int[] levelRewards;
+    private static int[] levelLimits;
+    static final int[][] characterDefs;
+    private static int[][] tileLayers;
+    private static int[][] gridTemplate;
+    private static int loadStage;
+    static boolean levelRunning;
+    static boolean levelFinished;
+    static long elapsedTime;
+    private static int[] keyHoldTimes;
+    private static boolean fastForward;
+    private static boolean showGrid;
+    private static boolean debugMode;
+    private static boolean hintsShown;
+    private static boolean tutorialDone;
+    static int playerCharacter;
+    private static int defaultCharacter;
+    private static int playerSkin;
+    private static int defaultSkin;
+    private static boolean flashActive;
+    private static int[] bonusValues;
+    private static boolean confirmPending;
+    private static byte difficulty;
+    static int comboCount;
+    private static int remainingTries;
+    private static int[] soundIds;
+    private static int[] musicIds;
+    private static int energy;
+    static SpriteBank[] spriteBanks;
+    private static int[][] animFrames;
+    private static int[] palette;
+    private static int bonusTimer;
+    static int penaltyCount;
+    static boolean timeWarning;
+    private static boolean shakeActive;
+    static int language;
+    private static int collectedItems;
+    static int menuScroll;
+    static int startHeight;
+    static int stepCount;
+    private static int fadeLevel;
+    static boolean fading;
+    static int crashCount;
+    static int overtakes;
+    private static int playerRank;
+    private static int speedLimit;
+    private static int scaledSpeedLimit;
+    private static int accelRate;
+    private static int scaledAccelRate;
+    private static int spawnedCount;
+    static int laneWidth;
+    private static int rowCount;
+    static byte[] forwardLinks;
+    static byte[] backwardLinks;
+    static short[] laneInfoOffsets;
+    static boolean[] reversedSegments;
+    static byte[] laneInfo;
+    static boolean nightMode;
+    static int selectedItem;
+    static boolean goalReached;
+    static int currentArea;
+    static int routeMask;
+    static byte[] characterOverride;
+    private static boolean levelLoaded;
+    private static boolean soundLoaded;
+    static int modeIndex;
+    private static int checkpointIndex;
+    static int[] timeLimits;
+    private static int[] altTimeLimits;
+    static boolean timeUp;
+    static int[] levelTypes;
+    private static int[] shortcutFlags;
+    private static int[] bonusFlags;
+    private static int[] mixedOpponents;
+    private static int[] startFuel;
+    private static int[] fuelRates;
+    static int[] lapCounts;
+    private static int[] startOffsets;
+    static int[] goalSegments;
+    static int[] goalColumns;
+    private static int[] startSpeeds;
+    private static int[][] levelCharacters;
+    private static int[] opponentPoolSizes;
+    private static int[][] opponentPools;
+    private static int[] allyPoolSizes;
+    private static int[][] allyPools;
+    private static int[] levelMusic;
+    static int[] opponentSpeeds;
+    static int[][] goalSegmentTable;
+    static int[][] goalColumnTable;
+    private static boolean[] levelNight;
+    static byte[] chaseDelays;
+    private static short[] objectDataLengths;
+    private static short[][] objectData;
+    private static byte[] characterIds;
+    private static int[][] levelRoutes;
+    private static int[] opponentStartSegments;
+    private static int[] opponentStartColumns;
+    private static int[] opponentEndSegments;
+    private static int[] opponentEndColumns;
+    private static int[][] opponentRoutes;
+    private static byte[] opponentStartDirections;
+    static int goalSegment;
+    static int goalColumn;
+    static int goalProgress;
+    static int levelType;
+    static int levelIndex;
+    static int opponentCount;
+    static int endTimer;
+    static long timeLimit;
+    static long timeElapsed;
+    static long bonusTime;
+    static long altTimeLimit;
+    private static int[] routeNodes;
+    private static int[] routePath;
+    private static int[] opponentRouteNodes;
+    private static int routeNodeCount;
+    private static int opponentRouteLength;
+    static int lapIndex;
+    private static int startDirection;
+    private static int startColumn;
+    private static int startSegment;
+    static int leadDistance;
+    static int initialLeadDistance;
+    static long lastLapTime;
+    static int overtakeCount;
+    static int racePosition;
+    static boolean playerActive;
+    static Actor[] allies;
+    static boolean countdownActive;
+    static int chaseDelay;
+    private static int lastSkin;
+    private static Actor[] racers;
+    static Actor ghost;
+    static boolean ghostActive;
+    static int ghostTimer;
+    static int fuel;
+    private static int maxFuel;
+    static int turboTimer;
+    static int fuelRate;
+    private static int fuelWarning;
+    static int stuntScore;
+    static int nearMissCount;
+    static int nearMissTimer;
+    static int coinCount;
+    static int gemCount;
+    static int keyCount;
+    static int multiplier;
+    static boolean leftBlocked;
+    static boolean rightBlocked;
+    static boolean cameraLocked;
+    private static int hudDelay;
+    static int hudTimer;
+    static int hudSpeed;
+    static boolean bossActive;
+    static int damageTaken;
+    private static int loadedBankIndex;
+    private static int highlightRow;
+    private static Overlay activeOverlay;
+    private static int highlightCol;
+    private static int maxTries;
+    private static int[][] activeGrid;
+    static boolean gridSolved;
+    public static boolean gameOver;
+    private static int gameOverTimer;
+    private static boolean shortcutsEnabled;
+    public static boolean bonusEnabled;
+    private static int[] pendingActions;
+    private static int tipDelay;
+
+    private static void startLevel(int level) {
+        Actor.movementLocked = false;
+        Actor.drawEnabled = true;
+        levelLoaded = false;
+        pendingActions = null;
+        highlightRow = -1;
+        highlightCol = -1;
+        SoundPlayer.queuedSound = 0;
+        clearKeyStates();
+        activeOverlay = null;
+        bossActive = false;
+        opponentCount = rankDeltas[levelIndex];
+        if (startSegment == -1) {
+            // 254 means: restart where the player currently stands
+            if (ownerByLink[level] == 254 && player.segment != 255) {
+                startSegment = player.segment;
+                startColumn = player.column;
+                startDirection = player.direction;
+            } else {
+                startSegment = ownerByLink[level];
+                startColumn = linkColumns[level];
+                startDirection = pathTypes[level];
+            }
+        }
+        for (int i = 0; i < keyHoldTimes.length; i++) {
+            keyHoldTimes[i] = 0;
+        }
+        gameOver = false;
+        gameOverTimer = 0;
+        routeNodeCount = 0;
+        Actor.collisionPending = false;
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < cellAttributes[row].length; col++) {
+                cellAttributes[row][col] = 0;
+            }
+        }
+        // each object record holds five shorts: attribute, row, column, parameter, extra
+        for (int i = 0; i < (objectDataLengths[level] & 0xffff) / 5; i++) {
+            short attribute = objectData[level][i * 5];
+            short row = objectData[level][i * 5 + 1];
+            short column = objectData[level][i * 5 + 2];
+            short param = objectData[level][i * 5 + 3];
+            short extra = objectData[level][i * 5 + 4];
+            if (row < cellAttributes.length && column + 10 < cellAttributes[row].length) {
+                cellAttributes[row][column + 10] = attribute;
+                cellParams[row][column + 10] = param;
+                cellExtras[row][column + 10] = extra;
+                cellVisited[row][column + 10] = false;
+                if (reversedSegments[row] && column >= 0 && column < segmentLengths[row]) {
+                    cellAttributes[row][column + 10] |= 0x800;
+                }
+            }
+        }
+        int segment = startSegment;
+        int column = startColumn;
+        int direction = startDirection;
+        spawnedCount = 0;
+        for (int i = 0; i < allies.length; i++) {
+            allies[i].active = false;
+        }
+        ghost.active = false;
+        int startLane = opponentCount % 2 == 0 ? 1 : 2;
+        int heightOffset = 0;
+        int playerColumn;
+        if (direction != 0 && direction != 3) {
+            if (levelTypes[levelIndex] == 7) {
+                playerColumn = column - startOffsets[levelIndex];
+            } else {
+                playerColumn = column - opponentCount;
+            }
+        } else if (levelTypes[levelIndex] == 7) {
+            playerColumn = column + startOffsets[levelIndex];
+        } else {
+            playerColumn = column + opponentCount;
+            heightOffset -= 1024;
+        }
+        player.place(segment, playerColumn, heightOffset, startLane, direction);
+        player.snapToTrack();
+        player.lateralSpeed = 0;
+        if (reversedSegments[player.segment] != player.reversed) {
+            player.flipDirection();
+        }
+        Actor.totalCrashes = 0;
+        for (int i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null) {
+                opponents[i].active = false;
+                opponents[i].crashTimer = 0;
+                opponents[i].spinTimer = 0;
+                opponents[i].crashed = false;
+            }
+        }
+        goalReached = false;
+        goalSegment = -1;
+        goalColumn = -1;
+        resetCamera(player, 0);
+        player.height += startHeight;
+        player.baseHeight = startHeight;
+        player.targetHeight = startHeight;
+        updateViewport();
+        renderTile(currentArea, true);
+        selectedItem = -1;
+        cameraLocked = false;
+        refreshCamera();
+        fadeLevel = 128;
+        fading = false;
+        for (int i = 0; i < 5; i++) {
+            if (opponents[i] != null) {
+                opponents[i].maxSpeed = opponentSpeeds[levelIndex];
+            }
+        }
+        setupFollowers();
+        scaledSpeedLimit = fromFixed(speedLimit * ScreenInfo.scale);
+        scaledAccelRate = fromFixed(accelRate * ScreenInfo.scale);
+        score = 0;
+        scoreChanged = false;
+        comboCount = 0;
+        energy = maxEnergy;
+        collectedItems = 0;
+        distance = 0;
+        Actor.resetShared();
+        resetHud();
+        ghostTimer = 0;
+        stepCount = 0;
+        Actor.bumpCount = 0;
+        setMessage(0);
+        fuelWarning = 0;
+        countdownTimer = 0;
+        chaseDelay = 0;
+        countdownActive = true;
+        remainingTries = maxTries;
+        // stages: 0 race state, 1 goals and route, 2 player and allies, 3 opponents
+        loadStage = 0;
+        while (loadStage <= 3) {
+            switch (loadStage) {
+                case 0:
+                    crashCount = 0;
+                    playerActive = true;
+                    player.braking = false;
+                    player.boostTime = 0;
+                    player.startDelay = 0;
+                    player.airTime = 0;
+                    levelFinished = false;
+                    elapsedTime = 0L;
+                    pauseTime = 0L;
+                    levelRunning = true;
+                    timeWarning = false;
+                    overtakes = 0;
+                    penaltyCount = 0;
+                    bonusTimer = 0;
+                    checkpointIndex = 0;
+                    lastLapTime = 0L;
+                    multiplier = 1;
+                    levelType = levelTypes[level];
+                    opponentCount = rankDeltas[level];
+                    shortcutsEnabled = shortcutFlags[level] == 1;
+                    bonusEnabled = bonusFlags[level] == 1;
+                    bonusTime = 0L;
+                    if (levelType == 4) {
+                        stuntScore = 0;
+                    }
+                    goalSegment = goalSegments[level];
+                    goalColumn = goalColumns[level];
+                    goalProgress = 0;
+                    nightMode = levelNight[level];
+                    Actor.overtakeTicks = 0;
+                    goalReached = false;
+                    ghostActive = false;
+                    overtakeCount = 0;
+                    racePosition = opponentCount;
+                    pendingTrigger = -1;
+                    pendingEvent = -1;
+                    turboTimer = 0;
+                    break;
+                case 1:
+                    {
+                        for (int i = 0; i < 3; i++) {
+                            if (allies[i] != null) {
+                                allies[i].active = false;
+                            }
+                        }
+                        player.goalIndex = 0;
+                        leftBlocked = false;
+                        rightBlocked = false;
+                        goalSegment = goalSegmentTable[level][player.goalIndex];
+                        goalColumn = goalColumnTable[level][player.goalIndex];
+                        goalSegments[level] = goalSegment;
+                        goalColumns[level] = goalColumn;
+                        goalProgress = 0;
+                        placeGoalMarker();
+                        updateDirectionArrow();
+                        playerRank = computeRank(player);
+                        if (levelRoutes[levelIndex] != null && levelType != 11) {
+                            int routeLevel = levelIndex;
+                            if (levelRoutes[routeLevel] != null) {
+                                int[] route = levelRoutes[routeLevel];
+                                int length = levelRoutes[routeLevel].length;
+                                byte links = -1;
+                                int node;
+                                // nodes: start direction, start segment, the route's segments, final direction
+                                for (node = 0; node < length + 2; node++) {
+                                    if (node == 0) {
+                                        routeNodes[node] = pathTypes[routeLevel];
+                                    } else if (node == 1) {
+                                        int seg;
+                                        routeNodes[node] = seg = ownerByLink[routeLevel];
+                                        if (pathTypes[routeLevel] != 0 && pathTypes[routeLevel] != 3) {
+                                            links = forwardLinks[seg];
+                                        } else {
+                                            links = backwardLinks[seg];
+                                        }
+                                    } else if (node == length + 1) {
+                                        routeNodes[node] = route[length - 2];
+                                    } else {
+                                        int seg;
+                                        routeNodes[node] = seg = edgeTypes[links][route[node - 2]];
+                                        if (route[node - 2] != 0 && route[node - 2] != 3) {
+                                            links = forwardLinks[seg];
+                                        } else {
+                                            links = backwardLinks[seg];
+                                        }
+                                    }
+                                }
+                                routeNodeCount = node;
+                                int pathLength;
+                                if ((pathLength = node - 2) > 0) {
+                                    if (lapCounts[routeLevel] > 1) {
+                                        pathLength += (routeNodeCount - 2 - 1) * (lapCounts[routeLevel] - 1);
+                                    }
+                                    routePath = new int[pathLength];
+                                    int pos = 0;
+                                    // later laps skip the start segment, it closes the previous lap
+                                    for (int lap = 0; lap < lapCounts[routeLevel]; lap++) {
+                                        for (int k = 1; k < routeNodeCount - 1; k++) {
+                                            if (lap <= 0 || k != 1) {
+                                                routePath[pos++] = routeNodes[k];
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (levelType == 3 || levelType == 7) {
+                                int leftDir = (player.direction + 3) % 4;
+                                int aheadDir = player.direction;
+                                int rightDir = (player.direction + 1) % 4;
+                                byte links;
+                                if (player.direction != 0 && player.direction != 3) {
+                                    links = forwardLinks[player.segment];
+                                } else {
+                                    links = backwardLinks[player.segment];
+                                }
+                                int leftSeg = edgeTypes[links][leftDir];
+                                int aheadSeg = edgeTypes[links][aheadDir];
+                                int rightSeg = edgeTypes[links][rightDir];
+                                routeMask = 0;
+                                int target = nextRouteSegment(player.segment, routeNodes, routeNodeCount);
+                                if (leftSeg == target) {
+                                    routeMask |= 1;
+                                }
+                                if (aheadSeg == target) {
+                                    routeMask |= 2;
+                                }
+                                if (rightSeg == target) {
+                                    routeMask |= 4;
+                                }
+                            }
+                        }
+                        maxFuel = fuel = startFuel[level] << 12;
+                        fuelRate = fuelRates[level];
+                        player.crashTimer = 0;
+                        player.spinTimer = 0;
+                        player.crashed = false;
+                        player.targetSpeed = player.speed = toSpeed(startSpeeds[level]);
+                        player.racerId = 5;
+                        player.jumping = false;
+                        player.sliding = false;
+                        player.damage = 0;
+                        player.snapToTrack();
+                        resetPowerUps();
+                        keyCount = 0;
+                        coinCount = 0;
+                        gemCount = 0;
+                        damageTaken = 0;
+                        // 65535 marks a level without time limit
+                        if (timeLimits[level] != 65535) {
+                            timeLimit = timeLimits[level] * 1000;
+                        } else {
+                            timeLimit = 0L;
+                        }
+                        if (levelType == 22) {
+                            altTimeLimit = altTimeLimits[levelIndex] * 1000;
+                        }
+                        timeElapsed = 0L;
+                        lapIndex = 0;
+                        break;
+                    }
+                case 2:
+                    {
+                        if (characterOverride[modeIndex] == 1 && levelCharacters[levelIndex][0] != 0) {
+                            byte character = characterIds[levelCharacters[levelIndex][0]];
+                            playerCharacter = character;
+                            player.baseCharacter = character;
+                            player.character = character;
+                            player.skin = playerSkin = levelCharacters[levelIndex][1];
+                            if (playerCharacter != defaultCharacter) {
+                                if (loadedBankIndex >= 0 && loadedBankIndex < spriteBanks.length) {
+                                    spriteBanks[loadedBankIndex].unload();
+                                }
+                                loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
+                            }
+                        } else {
+                            int character = defaultCharacter;
+                            playerCharacter = character;
+                            player.baseCharacter = character;
+                            player.character = character;
+                            player.skin = playerSkin = defaultSkin;
+                            loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
+                        }
+                        applyCharacter(characterDefs[playerCharacter][0], player);
+                        for (int i = 0; i < 3; i++) {
+                            if (allyPoolSizes[levelIndex] > 0) {
+                                int pick = randomInt(0, allyPoolSizes[levelIndex]);
+                                byte character;
+                                if ((character = characterIds[allyPools[levelIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                                    allies[i].character = playerCharacter;
+                                } else {
+                                    allies[i].character = character;
+                                }
+                            } else {
+                                allies[i].character = playerCharacter;
+                            }
+                            applyCharacter(characterDefs[allies[i].character][0], allies[i]);
+                        }
+                        break;
+                    }
+                case 3:
+                    resetObstacles(false);
+                    lastSkin = 0;
+                    if (levelType == 18) {
+                        opponents[0].pursued = true;
+                        opponents[1].pursuer = true;
+                    }
+                    for (int i = 0; i < 5; i++) {
+                        // the pool holds pairs of character id and skin
+                        int pick = randomInt(0, opponentPoolSizes[levelIndex] / 2);
+                        byte character;
+                        if ((character = characterIds[opponentPools[levelIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                            opponents[i].character = playerCharacter;
+                        } else {
+                            opponents[i].character = character;
+                        }
+                        if (i == 0) {
+                            opponents[i].skin = opponentPools[levelIndex][(pick << 1) + 1];
+                        }
+                        applyCharacter(characterDefs[playerCharacter][0], opponents[i]);
+                        if (i < opponentCount) {
+                            opponents[i].special = false;
+                            int bank = characterDefs[opponents[i].character][1];
+                            if (mixedOpponents[levelIndex] == 1) {
+                                if (i == 0) {
+                                    opponents[i].special = true;
+                                } else {
+                                    int allyPick = randomInt(0, allyPoolSizes[levelIndex]);
+                                    opponents[i].character = characterIds[allyPools[levelIndex][allyPick]];
+                                    bank = characterDefs[opponents[i].character][1];
+                                }
+                            }
+                            int variants = spriteBanks[bank].variantCount - 2;
+                            int skin = 0;
+                            if (variants > 1 && lastSkin == 0) {
+                                randomInt(0, variants);
+                                for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (spriteBanks[bank].variantCount - 1)) {}
+                                // avoid the player's own look on the same character
+                                if (opponents[i].character == player.character) {
+                                    for (; skin == player.skin; skin = (skin + 1) % (spriteBanks[bank].variantCount - 1)) {}
+                                }
+                            }
+                            lastSkin = skin;
+                            if (i > 0) {
+                                opponents[i].skin = lastSkin;
+                            }
+                            if (opponents[i].special && opponents[i].character == 2) {
+                                opponents[i].skin = 0;
+                            }
+                            opponents[i].startDelay = 0;
+                            int startSeg = ownerByLink[levelIndex];
+                            int lane;
+                            if (levelTypes[levelIndex] == 16) {
+                                lane = player.lane;
+                            } else if (levelType != 16 && levelType != 7) {
+                                lane = Math.abs(1 + i % 2);
+                            } else {
+                                lane = player.lane;
+                            }
+                            opponents[i].racerId = i;
+                            opponents[i].startPosition = opponentCount - i;
+                            int dir = player.direction;
+                            int col;
+                            if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
+                                if (levelType == 7) {
+                                    col = linkColumns[levelIndex];
+                                    opponents[i].startDelay = startOffsets[levelIndex];
+                                } else if (levelType == 2 && opponentCount == 1) {
+                                    startSeg = opponentStartSegments[levelIndex];
+                                    col = opponentStartColumns[levelIndex];
+                                    if ((dir = opponentStartDirections[levelIndex]) != 0 && dir != 3) {
+                                        opponents[i].reversed = false;
+                                    } else {
+                                        opponents[i].reversed = true;
+                                    }
+                                } else {
+                                    int baseCol = linkColumns[levelIndex];
+                                    if (player.reversed) {
+                                        col = baseCol - i + opponentCount;
+                                    } else {
+                                        col = baseCol + i - opponentCount;
+                                    }
+                                    opponents[i].startDelay += i + 1;
+                                }
+                            } else {
+                                // chaser starts ahead of the player, facing back, inside the free lanes
+                                chaseDelay = chaseDelays[levelIndex] * 1000;
+                                lane = (laneWidth * (laneCount >> 1) + player.xOffset) / laneWidth;
+                                int cellCol = player.cellColumn;
+                                int leftEdge = laneInfo[laneInfoOffsets[player.segment] + cellCol] >> 2 & 3;
+                                int rightEdge = laneInfo[laneInfoOffsets[player.segment] + cellCol] >> 4 & 3;
+                                if (lane <= leftEdge) {
+                                    lane = leftEdge + 1;
+                                } else if (lane >= laneCount - rightEdge) {
+                                    lane = laneCount - rightEdge;
+                                }
+                                opponents[i].reversed = !player.reversed;
+                                dir = (player.direction + 2) % 4;
+                                col = player.cellColumn + 5;
+                            }
+                            opponents[i].place(startSeg, col, player.trackOffset, lane, dir);
+                            opponents[i].setTarget(startSeg, col, lane, player.trackOffset);
+                            if (levelType == 2 && opponentCount == 1) {
+                                if (opponentRoutes[levelIndex].length > 0) {
+                                    int routeLevel = levelIndex;
+                                    int routeStartCol = opponentStartColumns[levelIndex];
+                                    int routeEndSeg = opponentEndSegments[levelIndex];
+                                    int routeEndCol = opponentEndColumns[levelIndex];
+                                    int[] route = new int[opponentRoutes[routeLevel].length];
+                                    for (int k = 0; k < route.length; k++) {
+                                        route[k] = opponentRoutes[routeLevel][k];
+                                    }
+                                    byte links = -1;
+                                    boolean measure = opponentStartSegments[routeLevel] != -1 && opponentEndSegments[routeLevel] != -1;
+                                    for (int node = 0; node < route.length + 2; node++) {
+                                        if (node == 0) {
+                                            opponentRouteLength = 0;
+                                            opponentRouteNodes[node] = opponentStartDirections[routeLevel];
+                                            if (measure) {
+                                                if (opponentRouteNodes[node] != 0 && opponentRouteNodes[node] != 3) {
+                                                    opponentRouteLength += routeStartCol + 10 - 1;
+                                                } else {
+                                                    opponentRouteLength += segmentLengths[opponentStartSegments[routeLevel]] - routeStartCol + 10 - 1;
+                                                }
+                                            }
+                                        } else if (node == 1) {
+                                            int seg;
+                                            opponentRouteNodes[node] = seg = opponentStartSegments[routeLevel];
+                                            if (opponentStartDirections[routeLevel] != 0 && opponentStartDirections[routeLevel] != 3) {
+                                                links = forwardLinks[seg];
+                                            } else {
+                                                links = backwardLinks[seg];
+                                            }
+                                        } else if (node == route.length + 1) {
+                                            opponentRouteNodes[node] = route[route.length - 2];
+                                            if (measure) {
+                                                if (opponentRouteNodes[node] != 0 && opponentRouteNodes[node] != 3) {
+                                                    opponentRouteLength += routeEndCol + 10 - 1;
+                                                } else {
+                                                    opponentRouteLength += segmentLengths[routeEndSeg] - routeEndCol + 10 - 1;
+                                                }
+                                            }
+                                        } else {
+                                            int seg;
+                                            opponentRouteNodes[node] = seg = edgeTypes[links][route[node - 2]];
+                                            if (route[node - 2] != 0 && route[node - 2] != 3) {
+                                                links = forwardLinks[seg];
+                                            } else {
+                                                links = backwardLinks[seg];
+                                            }
+                                            if (measure) {
+                                                opponentRouteLength += segmentLengths[seg] + 10 - 1;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    opponents[i].followMode = 1;
+                                }
+                            }
+                            opponents[i].aiLevel = 1;
+                            opponents[i].resetMotion();
+                            opponents[i].aggressive = false;
+                            if (levelType == 8) {
+                                opponents[i].aggressive = true;
+                            }
+                            opponents[i].reactionTime = 60;
+                            if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
+                                opponents[i].route = levelRoutes[levelIndex];
+                            } else {
+                                opponents[i].route = null;
+                                opponents[i].route = new int[1];
+                                opponents[i].route[0] = 5;
+                            }
+                            if (i == 0) {
+                                opponents[i].skillLevel = 3;
+                            } else {
+                                opponents[i].skillLevel = 2;
+                            }
+                            registerRacer(opponents[i]);
+                        }
+                    }
+                    Actor.focus = null;
+                    if (racers != null) {
+                        racers = null;
+                    }
+                    racers = new Actor[opponentCount + 1];
+                    for (int i = 0; i < opponentCount; i++) {
+                        racers[i] = opponents[i];
+                    }
+                    racers[opponentCount] = player;
+                    for (int i = 0; i < racers.length; i++) {
+                        racers[i].routePath = routePath;
+                        racers[i].routeIndex = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            loadStage++;
+        }
+        if (levelTypes[level] != 7 && levelTypes[level] != 16) {
+            leadDistance = 0;
+        } else {
+            leadDistance = player.distanceTo(opponents[opponentCount - 1]);
+        }
+        initialLeadDistance = leadDistance;
+        loadStage = 0;
+        nearMissCount = 0;
+        nearMissTimer = 4001;
+        timeUp = false;
+        if (levelTypes[level] == 11) {
+            gridSolved = false;
+            activeGrid = gridTemplate;
+            startGridPhase(0);
+        }
+        SoundPlayer.resumeMusic = true;
+        hudTimer = hudDelay;
+        hudSpeed = 12;
+        backgroundDirty = true;
+        hudDirty = true;
+        endTimer = 0;
+        tipDelay = 100;
+    }
+
+
+    private static int[] scratchValues;
+    static final int[][] frameTable;
+    static int frameCount;
+    private static byte menuState;
+    private static int[] keyStates;
+    static SceneObject[] sceneObjects;
+    static int objectCount;
+    static boolean renderEnabled;
+    static int cameraTimer;
+    private static int cameraBaseHeight;
+    private static int cameraDistanceOffset;
+    static int cameraYaw;
+    private static int cameraTargetAngle;
+    static int cameraAngle;
+    static int targetAngle;
+    static int relativeAngle;
+    static int viewQuadrant;
+    static int heightOffset;
+    private static int bumpOffset;
+    private static int cameraProgress;
+    private static int cameraLateral;
+    static int lateralShift;
+    private static int heightShift;
+    static int curveAccum;
+    static int slopeAccum;
+    static int snapTarget;
+    static boolean trackingStart;
+    static boolean trackingEnd;
+    static int lockedPosition;
+    private static int farLayerOffset;
+    private static int nearLayerOffset;
+    private static int nearLayerWidth;
+    private static int farLayerDivisor;
+    private static int nearLayerDivisor;
+    static short[] trackSegmentCounts;
+    static short[] trackSegmentOffsets;
+    static int baseAngle;
+    static int cameraMode;
+    private static int viewX;
+    private static int viewY;
+    private static int viewZ;
+    static boolean sideView;
+    private static long[] timeRecords;
+    private static int sinTarget;
+    private static int cosTarget;
+    private static int followX;
+    private static int followY;
+    private static int orbitX;
+    private static int orbitY;
+    static int[] tuningValues;
+    static int[] bonusValues;
+    private static int[] pendingData;
+    private static int pendingCount;
+    private static int[][] cloudPositions;
+    private static int particleCursor;
+    private static int[] slotType;
+    private static int[] slotSegment;
+    private static int[] slotOffsetX;
+    private static int[] slotOffsetY;
+    private static int[] slotOffsetZ;
+    private static int[] slotVelocityX;
+    private static int[] slotVelocityY;
+    private static int[] slotVelocityZ;
+    private static int[] slotLife;
+    private static boolean[] slotLoopAnim;
+    private static int[] slotScaleAnim;
+    private static int[] slotAnimTimer;
+    private static int[] slotCurve;
+    private static int[] slotMarker;
+    private static int[] slotFriction;
+    private static int[] slotVariant;
+    private static boolean[] slotScaleBorder;
+    private static int[] slotScaleIndex;
+    private static long timeSum;
+    private static byte averageTime;
+    private static int timeSamples;
+    static final int timeScale;
+    private static int angleSteps;
+
+    static int getFrameCount() {
+        return frameCount;
+    }
+
+    private static void resetCamera(Actor actor, int mode) {
+        cameraTimer = 128;
+        cameraBaseHeight = 480;
+        heightShift = 0;
+        bumpOffset = 0;
+        cameraSegment = actor.segment;
+        cameraProgress = actor.segmentProgress - 640;
+        cameraLateral = actor.lateralOffset;
+        lateralShift = 0;
+        cameraYaw = 0;
+        cameraTargetAngle = 0;
+        curveAccum = 0;
+        slopeAccum = 0;
+        int segments = trackSegmentCounts[actor.track] - 1 < actor.segment ? trackSegmentCounts[actor.track] - 1 : actor.segment;
+        // sum curve and slope of every segment already passed
+        for (int i3 = 0; i3 < segments; i3++) {
+            curveAccum += segmentCurves[trackSegmentOffsets[actor.track] + i3];
+            slopeAccum += segmentSlopes[trackSegmentOffsets[actor.track] + i3];
+        }
+        cameraAngle = curveAccum;
+        int i3 = targetAngle = 512 + actor.direction * -512 + curveAccum;
+        farLayerOffset = (0 + (320 * ((i3 << 7) / farLayerDivisor & angleSteps - 1) >> 11)) % 320;
+        nearLayerOffset = (nearLayerWidth * ((i3 << 7) / nearLayerDivisor & angleSteps - 1) >> 11) % nearLayerWidth;
+        if (cameraProgress < 0) {
+            cameraProgress += 2048;
+            cameraSegment--;
+        }
+        snapTarget = -1;
+        trackingStart = false;
+        trackingEnd = false;
+    }
+
+    static void updateCamera() {
+        cameraYaw = cameraAngle - curveAccum;
+        cameraTargetAngle = targetAngle - curveAccum;
+        if (trackingStart && player.state <= 1 && lockedPosition == -1) {
+            lockedPosition = (player.segment << 11) + player.segmentProgress;
+        }
+        sinTarget = sin(targetAngle - baseAngle);
+        cosTarget = cos(targetAngle - baseAngle);
+        int lateral = player.lateralOffset + lateralShift;
+        int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentProgress;
+        relativeAngle = normalizeAngle(cameraTargetAngle);
+        if (player.mirrored && cameraMode < 0) {
+            followX = -lateral - fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
+            followY = -depth + fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+        } else {
+            followX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
+            followY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+        }
+        if (cameraMode >= 0) {
+            if (viewQuadrant == 1) {
+                orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+                orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+            } else if (viewQuadrant == 0) {
+                if (cameraLocked) {
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sin(-cameraYaw));
+                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(-cameraYaw));
+                } else {
+                    orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+                    orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                }
+            } else if (viewQuadrant == 2) {
+                if (cameraLocked) {
+                    orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
+                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+                } else {
+                    orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+                    orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                }
+            } else if (viewQuadrant == 3) {
+                if (cameraLocked) {
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+                    orbitY = depth + fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                } else {
+                    orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+                    orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                }
+            }
+        } else if (relativeAngle >= -256 && relativeAngle < 256) {
+            viewQuadrant = 1;
+            orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+            orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+        } else if (relativeAngle >= 256 && relativeAngle < 768) {
+            viewQuadrant = 0;
+            orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+            orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+        } else if (relativeAngle >= -768 && relativeAngle < -256) {
+            viewQuadrant = 2;
+            orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+            orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+        } else if (relativeAngle > -1280 && relativeAngle <= -768 || relativeAngle > 768 && relativeAngle <= 1280) {
+            viewQuadrant = 3;
+            orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
+            orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+        }
+        if (cameraMode < 0) {
+            sideView = viewQuadrant == 1 || viewQuadrant == 3;
+        }
+        if (cameraMode >= 0 && cameraLocked) {
+            viewX = fromFixed(depth * sin(cameraYaw) + lateral * cos(cameraYaw));
+            viewY = fromFixed(depth * cos(cameraYaw) - lateral * sin(cameraYaw)) - (640 + cameraDistanceOffset);
+            viewZ = cameraBaseHeight + heightShift + heightOffset;
+        } else if (player.segment < trackSegmentCounts[player.track] && cameraMode < 0) {
+            if (viewQuadrant == 0) {
+                viewX = fromFixed(depth * -cos(targetAngle - baseAngle)) + lateral;
+                viewY = depth - (640 + cameraDistanceOffset);
+            } else if (viewQuadrant == 1) {
+                viewX = fromFixed(depth * sin(targetAngle - baseAngle)) + lateral;
+                viewY = depth - (640 + cameraDistanceOffset);
+            } else if (viewQuadrant == 2) {
+                viewX = fromFixed(depth * cos(targetAngle - baseAngle)) + lateral;
+                viewY = depth - (640 + cameraDistanceOffset);
+            } else if (viewQuadrant == 3) {
+                viewX = fromFixed(depth * -sin(targetAngle - baseAngle)) + lateral;
+                viewY = depth - (640 + cameraDistanceOffset);
+            }
+        } else {
+            viewX = fromFixed(depth * sin(cameraYaw) + lateral * cos(cameraYaw));
+            viewY = fromFixed(depth * cos(cameraYaw) - lateral * sin(cameraYaw)) - (640 + cameraDistanceOffset);
+        }
+        if (cameraMode >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
+            cameraX = followX;
+            cameraY = followY;
+            return;
+        }
+        cameraX = orbitX;
+        cameraY = orbitY;
+    }
+
+    static final int getQuadrant() {
+        int quadrant = -1;
+        if (relativeAngle > 256 && relativeAngle <= 768) {
+            quadrant = 0;
+        } else if (relativeAngle > -256 && relativeAngle <= 256) {
+            quadrant = 1;
+        } else if (relativeAngle > -768 && relativeAngle <= -256) {
+            quadrant = 2;
+        } else if (relativeAngle > -1280 && relativeAngle <= -768 || relativeAngle > 768 && relativeAngle <= 1280) {
+            quadrant = 3;
+        }
+        return quadrant;
+    }
+
+    private static void accumulateFrameTime() {
+        timeSum += (long) frameTime;
+        // the average is only taken once enough samples are in
+        if (++timeSamples > 100) {
+            averageTime = (byte) (int) (timeSum / timeSamples);
+        }
+    }
+
+    private static void clearParticles() {
+        for (int i = 0; i < 16; i++) {
+            slotLife[i] = -1;
+        }
+    }
+
+    static void pushAnimatedParticle(int type, int segment, int x, int progress, int height, int velocityX,
+            int velocityY, int velocityZ, int life, int scaleAnimIndex, int animTimer, int animPeriod,
+            int gravity, int variant, boolean bounce) {
+        new StringBuffer().append("PushAnimatedParticle scaleAnimIndex ").append(scaleAnimIndex);
+        addParticle(type, segment, x, progress, height, velocityX, velocityY, velocityZ, life, scaleAnimIndex, 0,
+                animPeriod, gravity, variant, bounce, true, 0);
+    }
+
+    static void pushSpark(int type, int segment, int x, int progress, int height, int velocityX, int velocityY,
+            int velocityZ, int life, int scaleAnimIndex, int animTimer, int animPeriod, int gravity, int variant,
+            boolean bounce, int scaleIndex) {
+        addParticle(type, segment, x, progress, height, 0, 0, 17066, life, scaleAnimIndex, 0, animPeriod, 5688, 1,
+                false, false, 3);
+    }
+
+    private static void addParticle(int type, int segment, int x, int progress, int height, int velocityX,
+            int velocityY, int velocityZ, int life, int scaleAnimIndex, int animTimer, int animPeriod, int gravity,
+            int variant, boolean bounce, boolean loop, int scaleIndex) {
+        // ring buffer of 16 particle slots
+        if (++particleCursor >= 16) {
+            particleCursor = 0;
+        }
+        slotType[particleCursor] = type;
+        slotSegment[particleCursor] = segment;
+        slotOffsetX[particleCursor] = x;
+        slotOffsetY[particleCursor] = progress;
+        slotOffsetZ[particleCursor] = height;
+        slotVelocityX[particleCursor] = velocityX;
+        slotVelocityY[particleCursor] = velocityY;
+        slotVelocityZ[particleCursor] = velocityZ;
+        slotLife[particleCursor] = life;
+        slotScaleAnim[particleCursor] = scaleAnimIndex;
+        slotAnimTimer[particleCursor] = animTimer;
+        slotCurve[particleCursor] = animPeriod;
+        slotMarker[particleCursor] = -123456;
+        slotFriction[particleCursor] = gravity;
+        slotVariant[particleCursor] = variant;
+        slotScaleBorder[particleCursor] = bounce;
+        slotScaleIndex[particleCursor] = scaleIndex;
+        slotLoopAnim[particleCursor] = loop;
+        wrapParticle(particleCursor);
+    }
+
+    private static void updateParticles(int elapsed) {
+        for (int i = 0; i < 16; i++) {
+            if (slotLife[i] >= 0) {
+                slotOffsetX[i] += fixedMul(slotVelocityX[i], elapsed) / (10 * timeScale / 2048);
+                slotOffsetY[i] += fixedMul(slotVelocityY[i], elapsed) / (10 * timeScale / 2048);
+                slotOffsetZ[i] += fixedMul(slotVelocityZ[i], elapsed) / (10 * timeScale / 2048);
+                if (slotOffsetZ[i] < 0) {
+                    if (slotScaleBorder[i]) {
+                        slotOffsetZ[i] = 0;
+                        slotVelocityZ[i] = -((slotVelocityZ[i] << 1) / 3);
+                    } else {
+                        slotLife[i] = 0;
+                    }
+                } else {
+                    slotVelocityZ[i] -= fromFixed(slotFriction[i] * elapsed);
+                }
+                wrapParticle(i);
+                slotLife[i] -= elapsed;
+                if (slotScaleIndex[i] > 0 || slotLoopAnim[i]) {
+                    if (slotAnimTimer[i] > slotCurve[i]) {
+                        slotAnimTimer[i] -= slotCurve[i];
+                    }
+                    slotAnimTimer[i] += elapsed;
+                }
+            }
+        }
+    }
+
+    // keeps the progress within one segment, moving the particle to the next or previous segment
+    private static void wrapParticle(int slot) {
+        while (slotOffsetY[slot] > 2048) {
+            slotOffsetY[slot] -= 2048;
+            slotSegment[slot]++;
+        }
+        while (slotOffsetY[slot] < 0) {
+            slotOffsetY[slot] += 2048;
+            slotSegment[slot]--;
+        }
+    }
+
+    private static void randomizeClouds() {
+        for (int i = 0; i < 5; i++) {
+            cloudPositions[i][0] = randomRange(0, angleSteps);
+            cloudPositions[i][1] = randomRange(0, 50);
+        }
+    }
+
+    private static void clearPending() {
+        pendingCount = 0;
+        pendingData = null;
+    }
+
+    // returns the value stored right after the given key, or -1
+    private static int lookupPair(int key, int[] values, int length) {
+        for (int i = 1; i < length - 1; i++) {
+            if (key == values[i]) {
+                return values[i + 1];
+            }
+        }
+        return -1;
+    }
+
+
+    private static int[] nodeBaseFrames;
+    private static int[] nodeIconFrames;
+    private static int[][] questTargets;
+    private static int[] auxIndices;
+    private static int[] auxOffsets;
+    private static int[] auxWidths;
+    private static int[] auxHeights;
+    static final int[][] itemTable;
+    private static int[][] layoutTable;
+    private static int[][] regionData;
+    static String currentString;
+    private static boolean questActive;
+    private static int playerRegion;
+    private static int previousRegion;
+    private static short levelId;
+    private static boolean metricUnits;
+    private static boolean optionFlag;
+    private static byte subMode;
+    private static int viewRegion;
+    private static int viewNode;
+    private static int selectedMarker;
+    static boolean redraw;
+    private static short[] nodeValues;
+    static short[] stageData;
+    static short[][][] levelData;
+    private static short[] upgradeData;
+    private static int[] nodeTargetIds;
+    private static int[][] nodeGrid;
+    private static byte[] nodeIcons;
+    static byte[] nodeTypes;
+    private static byte[][] nodeRewards;
+    private static byte[][] nodeRoutes;
+    private static boolean questMarkerHidden;
+    static int selectedNode;
+    private static int[][] nodeInfoTexts;
+    static int[] routeValues;
+    private static byte[] visibleNodes;
+    private static int visibleNodeCount;
+    static int[] routeLengths;
+    private static int[] routeStartPath;
+    private static int[] routeStartPoint;
+    private static int[] routeExtra;
+    static int[][] routePaths;
+    static int[][] routePoints;
+    private static short[] routeEntryCounts;
+    private static short[][] routeEntries;
+    private static byte[] questNodes;
+    private static int questStage;
+    private static int questNode;
+    private static int savedNode;
+    private static int chosenMarker;
+    static int routeStatus;
+    static int mapMode;
+    static int selectedRoute;
+    static int unitCount;
+    private static int[] mapTrail;
+    private static int mapTrailLength;
+    private static int routeCursor;
+    private static Image mapImage;
+    private static short[][] pathPointsX;
+    private static short[][] pathPointsY;
+    private static short[] pathPointCounts;
+    private static byte[] pathDirections;
+    static Unit playerUnit;
+    static Unit[] units;
+    private static int targetRegion;
+    private static boolean mapConfirmed;
+    private static boolean routeStarted;
+    private static Unit[] vehicles;
+    private static int vehicleIndex;
+    private static int[] nodeAnimFrames;
+    private static boolean snapCursor;
+    private static int lastSelected;
+    private static int specialReward;
+    private static int rewardLevel;
+    private static int specialRewardShown;
+    private static byte lockedRegions;
+    static byte[] upgradeLevels;
+    private static int[] statLabels;
+    private static int maxPower;
+    private static int maxHandling;
+    static short[][] mapCells;
+    private static boolean allUnlocked;
+    private static int[] rewardItems;
+    private static int rewardIndex;
+
+    private static void renderMap() {
+        loadImage();
+        int markerX = cursorX;
+        int markerY = cursorY;
+        drawBackground(false, false);
+        int mapTop = sprites[38].frameHeight(0);
+        int titleY = mapTop >> 1;
+        fonts[0].setPalette(0);
+        drawLocalizedText(regionData[viewRegion][6], 0, 15, titleY, 6);
+        int width = mapImage.getWidth();
+        int height = mapImage.getHeight();
+        int mapX = 320 - width >> 1;
+        int mapY = mapTop - 2;
+        drawImageAligned(graphics, mapImage, mapX, mapY, 20);
+        if (mapMode == 1) {
+            // node list mode: draw every visible node and find the one under the cursor
+            selectedMarker = -1;
+            int markerW = Unit.markerSprite.frameSize(44);
+            int markerH = Unit.markerSprite.frameSize(44);
+            int hitW = markerW - (markerW >> 2);
+            int hitH = markerH - (markerH >> 2);
+            int snapX = mapX + (width >> 1);
+            int snapY = mapY + (height >> 1);
+            for (int entry = 0; entry < visibleNodeCount; entry++) {
+                byte node = visibleNodes[entry];
+                byte route = nodeRoutes[node][0];
+                if ((nodeTypes[node] != 1 || viewRegion == questTargets[questStage][0] && viewNode == questTargets[questStage][1] && entry == questNode && questActive && !questMarkerHidden) && nodeTypes[node] != 4) {
+                    int iconFrame = nodeIconFrames[nodeIcons[node]];
+                    if (nodeTypes[node] == 1) {
+                        iconFrame = 72;
+                    }
+                    int baseFrame = nodeBaseFrames[nodeTypes[node]];
+                    int animFrame = nodeAnimFrames[nodeTypes[node]];
+                    boolean animate = nodeTypes[node] != 3;
+                    computeTarget(routeStartPath[route], routeStartPoint[route]);
+                    int x = targetX + mapX;
+                    int y = targetY + mapY;
+                    if (x - (markerW >> 1) - 3 < mapX) {
+                        x = mapX + (markerW >> 1) + 3;
+                    } else if (x + (markerW >> 1) + 3 > mapX + width) {
+                        x = mapX + width - (markerW >> 1) - 3;
+                    }
+                    if (y - (markerH >> 1) < mapY) {
+                        y = mapY + (markerH >> 1);
+                    } else if (y + (markerH >> 1) > mapY + height) {
+                        y = mapY + height - (markerH >> 1);
+                    }
+                    boolean snapped = false;
+                    if (snapCursor) {
+                        if (nodeTypes[node] == 3) {
+                            if (questActive && (targetRegion = regionOf(nodeTargetIds[node])) == questTargets[questStage][0]) {
+                                snapX = x;
+                                snapY = y;
+                                snapCursor = false;
+                                snapped = true;
+                            }
+                        } else if (nodeTypes[node] == 1) {
+                            snapX = x;
+                            snapY = y;
+                            snapCursor = false;
+                            snapped = true;
+                        }
+                    }
+                    if (snapped || cursorX - x < hitW && cursorX - x > -hitW && cursorY - y < hitH && cursorY - y > -hitH && selectedMarker == -1) {
+                        if (snapped) {
+                            cursorX = x;
+                            cursorY = y;
+                        }
+                        selectedMarker = entry;
+                        markerX = x;
+                        markerY = y;
+                        if (frameCounter % 4 < 2) {
+                            Unit.markerSprite.drawFrame(graphics, 46, x, y, 0);
+                        }
+                        animate = false;
+                    }
+                    if (nodeTypes[node] == 3) {
+                        if (isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                            iconFrame = 53;
+                        } else if (questActive && targetRegion == questTargets[questStage][0]) {
+                            baseFrame = 52;
+                        }
+                    }
+                    if (animate) {
+                        int frames = Unit.markerSprite.frameCount(animFrame);
+                        int frame = frameCounter % frames;
+                        Unit.markerSprite.drawAnimFrame(graphics, animFrame, frame, x, y, 0);
+                    } else {
+                        Unit.markerSprite.drawFrame(graphics, baseFrame, x, y, 0);
+                        Unit.markerSprite.drawFrame(graphics, iconFrame, x, y, 0);
+                    }
+                    if (isNodeCleared(viewRegion, node) && nodeTypes[node] == 2) {
+                        Unit.markerSprite.drawFrame(graphics, 56, x, y, 0);
+                    }
+                }
+            }
+            if (snapCursor) {
+                snapCursor = false;
+                selectedMarker = 0;
+                markerX = snapX;
+                markerY = snapY;
+                cursorX = markerX;
+                cursorY = markerY;
+            }
+        } else {
+            if (routeStatus != 255 && routeStatus >= 0 && mapTrailLength > 0 && mapMode != 7 && mapMode != 16) {
+                DrawWorldMap(mapTrail, mapTrailLength, mapX, mapY);
+            }
+            if (mapMode == 5 || mapMode == 19 || mapMode == 6 || mapMode == 20) {
+                for (int entry = 0; entry < (routeEntryCounts[selectedRoute] & 0xffff) / 5; entry++) {
+                    short cellX = routeEntries[selectedRoute][entry * 5 + 1];
+                    short cellY = routeEntries[selectedRoute][entry * 5 + 2];
+                    short cell;
+                    if ((cell = mapCells[cellX][cellY + 10]) != 0 && cell != 2048) {
+                        int frameId = -1;
+                        if ((mapMode == 6 || mapMode == 20) && (cell == 12297 || cell == 14345)) {
+                            frameId = 0;
+                        }
+                        if ((mapMode == 5 || mapMode == 19) && (cell == 12300 || cell == 14348)) {
+                            frameId = 0;
+                        }
+                        if (frameId >= 0) {
+                            computeTarget(cellX, cellY);
+                            if (frameId != 0) {
+                                Unit.markerSprite.drawFrame(graphics, 44, targetX + mapX, targetY + mapY, 0);
+                            }
+                            Unit.markerSprite.drawFrame(graphics, frameId, targetX + mapX, targetY + mapY, 0);
+                        }
+                    }
+                }
+            }
+            for (int index = 0; index < unitCount; index++) {
+                if (units[index] != null && units[index].visible && (units[index].state != 2 || units[index].timer <= 0)) {
+                    Unit.markerSprite.drawFrame(graphics, 0, units[index].x + mapX - (33 - playerX), units[index].y + mapY - (33 - playerY), 0);
+                }
+            }
+            if (mapMode != 16 && mapMode != 7 && routeStatus != -1 && routeStatus != 255 && routeStatus >= 0) {
+                int step = playerUnit.pathIndex;
+                if (routeLengths[selectedRoute] > 1) {
+                    step = routePaths[selectedRoute].length - 1;
+                }
+                int point = computeSlotOffset(routePaths[selectedRoute][step], routePoints[selectedRoute][step]);
+                // these directions walk the path backwards
+                if (pathDirections[routePaths[selectedRoute][step]] == 3 || pathDirections[routePaths[selectedRoute][step]] == 0) {
+                    point = pathPointCounts[routePaths[selectedRoute][step]] - point - 1;
+                }
+                targetX = pathPointsX[routePaths[selectedRoute][step]][point];
+                targetY = pathPointsY[routePaths[selectedRoute][step]][point];
+                Unit.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
+            }
+        }
+        if (viewRegion == playerRegion && playerUnit != null) {
+            Unit.markerSprite.drawFrame(graphics, playerMarkerFrame(), playerX + mapX, playerY + mapY, 0);
+        }
+        if (mapMode == 1) {
+            int frames = Unit.markerSprite.frameCount(0);
+            int frame = frameCounter % frames;
+            Unit.markerSprite.drawAnimFrame(graphics, 0, frame, markerX, markerY, 0);
+        }
+        setClipRect(graphics, 0, 0, 320, 240);
+        drawRoundPanel(0, 157, 320, 60, 220, 2236962, true);
+        setClip(1, 0, 319, 240);
+        int tickerWidth;
+        if (selectedMarker < 0 && mapMode == 1) {
+            if (questActive) {
+                if (viewRegion == questTargets[questStage][0]) {
+                    byte questTarget = questNodes[questNode];
+                    drawLocalizedText(183, 1, 160, 172, 3);
+                    drawScrollPanel(nodeTargetIds[questTarget], 0, 160, 192, 3, null);
+                } else {
+                    drawLocalizedText(182, 1, 160, 172, 3);
+                    drawLocalizedText(126 + questTargets[questStage][0], 0, 160, 192, 3);
+                }
+            }
+            // scrolling legend of the node icons
+            int x = tickerX;
+            Unit.markerSprite.drawFrame(graphics, 62, x, 212, 0);
+            drawLocalizedText(185, 1, x + 10 + 6, 212, 6);
+            if (questActive) {
+                x += Sprite.textWidth() + 30;
+                Unit.markerSprite.drawFrame(graphics, 67, x, 212, 0);
+                Unit.markerSprite.drawFrame(graphics, 72, x, 212, 0);
+                drawLocalizedText(186, 1, x + 10, 212, 6);
+            }
+            x += Sprite.textWidth() + 30;
+            Unit.markerSprite.drawFrame(graphics, 53, x, 212, 0);
+            drawLocalizedText(165, 1, x + 10, 212, 6);
+            x += Sprite.textWidth() + 30;
+            Unit.markerSprite.drawFrame(graphics, 56, x, 209, 0);
+            x += 15;
+            drawLocalizedText(73, 1, x, 212, 6);
+            tickerWidth = x + Sprite.textWidth() - tickerX;
+        } else {
+            int node;
+            if (mapMode == 1) {
+                node = visibleNodes[selectedMarker];
+            } else {
+                node = selectedNode;
+            }
+            if (nodeIcons[node] == 1) {
+                return;
+            }
+            int baseFrame = nodeBaseFrames[nodeTypes[node]];
+            int iconFrame = nodeIconFrames[nodeIcons[node]];
+            targetRegion = regionOf(nodeTargetIds[node]);
+            boolean hideName = false;
+            if (baseFrame == 51) {
+                if (questActive && targetRegion == questTargets[questStage][0]) {
+                    baseFrame = 52;
+                } else if (isRegionLocked(targetRegion)) {
+                    iconFrame = 53;
+                    hideName = true;
+                }
+            }
+            Unit.markerSprite.drawFrame(graphics, baseFrame, 15, 172, 0);
+            Unit.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
+            fonts[1].setPalette(0);
+            fonts[0].setPalette(0);
+            drawScrollPanel(hideName ? 131 : nodeTargetIds[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
+            if (nodeTypes[node] != 4) {
+                if (nodeTypes[node] == 1) {
+                    drawLocalizedText(74, 1, 29, 192, 6);
+                    int[] infoTexts = nodeInfoTexts[node + 1];
+                    if (mapMode != 1) {
+                        infoTexts = nodeInfoTexts[selectedRoute];
+                    }
+                    if (infoTexts.length == 1) {
+                        drawLocalizedText(infoTexts[0], 1, tickerX, 204, 20);
+                    }
+                } else if (nodeTypes[node] == 2) {
+                    if (isNodeCleared(viewRegion, node)) {
+                        drawLocalizedText(73, 1, 29, 192, 6);
+                    } else {
+                        drawLocalizedText(74, 1, 29, 192, 6);
+                    }
+                    int[] infoTexts = nodeInfoTexts[node];
+                    if (mapMode != 1) {
+                        infoTexts = nodeInfoTexts[selectedRoute];
+                    }
+                    if (infoTexts.length == 1) {
+                        drawLocalizedText(infoTexts[0], 1, tickerX, 204, 20);
+                    }
+                } else if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                    drawLocalizedText(165, 1, 29, 192, 6);
+                    drawLocalizedText(447, 1, tickerX, 212, 6);
+                }
+            }
+            tickerWidth = Sprite.textWidth();
+        }
+        setClip(0, 0, 320, 240);
+        if (lastSelected != selectedMarker) {
+            tickerX = 320;
+            resetScroll();
+            lastSelected = selectedMarker;
+        } else if ((tickerX -= 2) + tickerWidth < 0) {
+            tickerX = 320;
+        }
+        if (selectedMarker >= 0) {
+            boolean canSelect = true;
+            byte node = visibleNodes[selectedMarker];
+            if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                if (!questActive) {
+                    canSelect = false;
+                } else if (targetRegion != questTargets[questStage][0]) {
+                    canSelect = false;
+                }
+            }
+            if (canSelect) {
+                drawSoftKey(0, Settings.softKeysSwapped);
+            }
+        }
+        drawSoftKey(2, !Settings.softKeysSwapped);
+    }
+
+    private static void handleMapInput() {
+        if (mapMode != 1) {
+            return;
+        }
+        int mapTop = sprites[38].frameHeight(0);
+        int height = mapImage.getHeight();
+        if (isKeyPressed(Settings.softKeysSwapped ? 18 : 19)) {
+            if (selectedMarker >= 0) {
+                byte node = visibleNodes[selectedMarker];
+                byte route = nodeRoutes[node][0];
+                if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                    return;
+                }
+                Sound.stop();
+                Sound.play(12, 0, 1);
+                mapConfirmed = true;
+                if (nodeTypes[node] == 3) {
+                    // move the map view to the linked region
+                    selectedMarker = -1;
+                    viewRegion = regionOf(nodeTargetIds[node]);
+                    snapCursor = true;
+                    loadMapImage(regionData[viewRegion][0]);
+                    prepareRegion(viewRegion);
+                    if (viewRegion == questTargets[questStage][0]) {
+                        viewNode = questTargets[questStage][1];
+                    } else {
+                        viewNode = 0;
+                    }
+                    focusNode(viewRegion, viewNode);
+                    tickerX = 320;
+                    resetScroll();
+                    selectedNode = 0;
+                    selectedRoute = 0;
+                } else {
+                    chosenMarker = selectedMarker;
+                    if (viewRegion != playerRegion) {
+                        leaveMap();
+                        previousRegion = playerRegion = viewRegion;
+                        savedNode = viewNode;
+                        setState(37);
+                    } else {
+                        selectedNode = node;
+                        selectedRoute = route;
+                        Sound.stop();
+                        Sound.play(12, 0, 1);
+                        boolean questNodeChosen = nodeTypes[node] == 1;
+                        if (!questNodeChosen) {
+                            selectedNode = node;
+                            selectedRoute = route;
+                            routeCursor = -1;
+                            routeStarted = false;
+                            setState(50);
+                        } else if (playerRegion == viewRegion) {
+                            selectedNode = node;
+                            selectedRoute = route;
+                            routeCursor = -1;
+                            routeStarted = false;
+                            setState(50);
+                        } else {
+                            leaveMap();
+                            selectedNode = node;
+                            selectedRoute = route;
+                            setState(37);
+                        }
+                    }
+                }
+            }
+        } else if (!isKeyDown(4) && !isKeyDown(12)) {
+            if (!isKeyDown(3) && !isKeyDown(10)) {
+                if (!isKeyDown(2) && !isKeyDown(14)) {
+                    if (isKeyDown(1) || isKeyDown(8)) {
+                        cursorY -= 10;
+                    }
+                } else {
+                    cursorY += 10;
+                }
+            } else {
+                cursorX -= 10;
+            }
+        } else {
+            cursorX += 10;
+        }
+        if (cursorX < 0) {
+            cursorX = 0;
+        } else if (cursorX > 310) {
+            cursorX = 310;
+        }
+        if (cursorY < mapTop) {
+            cursorY = mapTop;
+            return;
+        }
+        if (cursorY > mapTop + height - 10) {
+            cursorY = mapTop + height - 10;
+        }
+    }
+
+    private static void drawInfoScreen(int iconFrame, int titleText, int bodyText) {
+        setClip(0, 0, 320, 240);
+        graphics.setColor(0);
+        fillRectOnScreen(0, 0, 320, 55);
+        drawPanel(0, 55, 320, 185, 89, 0);
+        drawSoftKey(1, Settings.softKeysSwapped);
+        setClipRect(graphics, 0, 0, 320, 240);
+        sprites[37].drawFrame(graphics, 4, 0, 5, 0);
+        fonts[2].setPalette(0);
+        drawFontString(getString2(191), 2, 77, 16, 20);
+        fonts[0].setPalette(2);
+        drawLocalizedText(nodeTypes[selectedNode] == 1 ? 391 : 390, 0, 160, 45, 3);
+        if (gameState == 95) {
+            if (itemTable[rewardItems[rewardIndex]][1] == 15) {
+                sprites[15].setPalette(sprites[15].paletteCount() - 5 + (rewardItems[rewardIndex] - 8));
+                sprites[15].drawFrame(graphics, 12, 160, 160, 0);
+            } else {
+                sprites[itemTable[rewardItems[rewardIndex]][1]].setPalette(sprites[itemTable[rewardItems[rewardIndex]][1]].paletteCount() - 3);
+                sprites[itemTable[rewardItems[rewardIndex]][1]].drawFrame(graphics, 12, 160, 160, 0);
+            }
+            sprites[30].drawFrame(graphics, iconFrame, 130, 125, 0);
+            fonts[0].setPalette(1);
+            drawWrappedFontText(graphics, getString2(titleText), 0, 160, 70, 280, 240, 33);
+            fonts[0].setPalette(0);
+            drawWrappedFontText(graphics, getString2(bodyText), 0, 160, 180, 280, 240, 17);
+        } else {
+            sprites[30].drawFrame(graphics, iconFrame, 160, 130, 0);
+            fonts[0].setPalette(1);
+            drawWrappedFontText(graphics, getString2(titleText), 0, 160, 85, 280, 240, 33);
+            fonts[0].setPalette(0);
+            drawWrappedFontText(graphics, getString2(bodyText), 0, 160, 170, 280, 240, 17);
+        }
+    }
+
+    private static boolean isRegionLocked(int region) {
+        if (region >= 2 && (lockedRegions & 1 << region) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLockedByProgress(int item) {
+        if (allUnlocked) {
+            return false;
+        }
+        if (questStage < itemTable[item][2]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean attackEvent(int node) {
+        for (int j = 0; j < nodeRewards[node].length; ++j) {
+            if (nodeRewards[node][j] != 99) continue;
+            specialReward = 1;
+            specialRewardShown = 1;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean findRewardLevel(int node) {
+        byte level = 0;
+        for (int i = 0; i < nodeRewards[node].length; ++i) {
+            if (nodeRewards[node][i] > 5) continue;
+            level = nodeRewards[node][i];
+        }
+        if (level != 0) {
+            rewardLevel = level;
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetUpgrades() {
+        for (int i = 0; i < upgradeLevels.length; ++i) {
+            upgradeLevels[i] = 0;
+        }
+    }
+
+    private static void drawStatComparison(int[][] upgrades) {
+        int[] newStats = new int[6];
+        int[] curStats = new int[6];
+        int y = 93;
+        drawRoundPanel(237, 90, 80, 125, 220, 2236962, true);
+        byte level;
+        int nextLevel = level = upgradeLevels[vehicleIndex];
+        if (upgrades != null) {
+            nextLevel = level < upgrades.length ? level + 1 : (int) level;
+        }
+        newStats[1] = curStats[1] = vehicles[vehicleIndex].power;
+        if (upgrades != null) {
+            if (nextLevel != 0) {
+                newStats[1] += upgrades[nextLevel - 1][3] << 12;
+            }
+            if (level != 0) {
+                curStats[1] += upgrades[level - 1][3] << 12;
+            }
+        }
+        curStats[1] = 74 * curStats[1] / maxPower;
+        newStats[1] = 74 * newStats[1] / maxPower;
+        newStats[2] = curStats[2] = 80000 / vehicles[vehicleIndex].accelTime(0);
+        if (upgrades != null) {
+            if (nextLevel != 0) {
+                newStats[2] = 80000 / vehicles[vehicleIndex].accelTime(upgrades[nextLevel - 1][5]);
+            }
+            if (level != 0) {
+                curStats[2] = 80000 / vehicles[vehicleIndex].accelTime(upgrades[level - 1][5]);
+            }
+        }
+        curStats[2] = 74 * curStats[2] / 100;
+        newStats[2] = 74 * newStats[2] / 100;
+        int curTopSpeed;
+        int newTopSpeed = curTopSpeed = vehicles[vehicleIndex].gearSpeeds[vehicles[vehicleIndex].gearSpeeds.length - 1];
+        if (upgrades != null) {
+            if (nextLevel != 0) {
+                newTopSpeed = newTopSpeed * (100 + upgrades[nextLevel - 1][7]) / 100;
+            }
+            if (level != 0) {
+                curTopSpeed = curTopSpeed * (100 + upgrades[level - 1][7]) / 100;
+            }
+        }
+        curStats[3] = 74 * convertUnits(curTopSpeed) / 500;
+        newStats[3] = 74 * convertUnits(newTopSpeed) / 500;
+        newStats[4] = curStats[4] = vehicles[vehicleIndex].handling;
+        if (upgrades != null) {
+            if (nextLevel != 0) {
+                newStats[4] = newStats[4] * (100 + upgrades[nextLevel - 1][6]) / 100;
+            }
+            if (level != 0) {
+                curStats[4] = curStats[4] * (100 + upgrades[level - 1][6]) / 100;
+            }
+        }
+        curStats[4] = 74 * curStats[4] / maxHandling;
+        newStats[4] = 74 * newStats[4] / maxHandling;
+        newStats[5] = curStats[5] = vehicles[vehicleIndex].attributes[15];
+        if (upgrades != null) {
+            if (nextLevel != 0) {
+                newStats[5] = newStats[5] * (100 + upgrades[nextLevel - 1][4]) / 100;
+            }
+            if (level != 0) {
+                curStats[5] = curStats[5] * (100 + upgrades[level - 1][4]) / 100;
+            }
+        }
+        curStats[5] = 74 * curStats[5] / 1000;
+        newStats[5] = 74 * newStats[5] / 1000;
+        for (int i = 1; i < newStats.length; ++i) {
+            fonts[1].setPalette(0);
+            drawLocalizedText(statLabels[i], 1, 240, y, 20);
+            y += 15;
+            int current = curStats[i];
+            int upgraded = newStats[i];
+            // grey bar for the shared part, green for a gain, red for a loss
+            int filled = current;
+            int delta = upgraded - current;
+            int deltaColor = 65280;
+            if (current > upgraded) {
+                filled = upgraded;
+                delta = current - upgraded;
+                deltaColor = 16711680;
+            }
+            graphics.setColor(0);
+            fillBar(240, y, 74, 4);
+            graphics.setColor(10526880);
+            fillBar(240, y, filled, 4);
+            if (delta > 0) {
+                graphics.setColor(deltaColor);
+                fillBar(filled + 240, y, delta, 4);
+            }
+            y += 10;
+        }
+    }
+
+    static final int toDisplayDistance(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        if (value < 0) {
+            value = -value;
+        }
+        int speed = convertUnits(value);
+        if (!metricUnits) {
+            speed = speed * 1000 / 1609;
+        }
+        return speed;
+    }
+
+    static final int convertUnits(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        if (value < 0) {
+            value = -value;
+        }
+        return fromFixed(value * 36 / 10);
+    }
+
+    static int toFixedPoint(int value) {
+        return (value << 12) * 10 / 36;
+    }
+
+    private static int convertScale(int value) {
+        if (metricUnits) {
+            return value;
+        }
+        return value * 3937 / 1200;
+    }
+
+
+    private static int[] slotOrder;
+    private static int[] spawnSlots;
+    private static int[] dx;
+    private static int[] dy;
+    private static int[] laneOffsets;
+    private static int[] frameOrder;
+    static boolean hasTarget2;
+    private static int[] linkTable;
+    private static boolean flagV;
+    static int eKeyCode;
+    static int bKeyCode;
+    static int mKeyCode;
+    private static int cameraOffset2;
+    static int baseOffset;
+    private static int pendingSlot;
+    private static byte depthMode;
+    private static int[] bonusFrames;
+    static int racerCount;
+    private static boolean bannerHiding;
+    private static short[][] pathTable;
+    private static byte[] pathSides;
+    static Racer player;
+    static Racer[] actorSlots;
+    private static boolean[] layerActive;
+    private static int activeLayer2;
+    private static int fadeAlpha2;
+    private static int introStep2;
+    private static int fadeStep;
+    private static int[] initialTiles;
+    private static int[] tileAttrs;
+    private static byte[] layerKinds;
+    private static int counterY;
+    public static int currentStage;
+    private static int stageLevelId;
+    private static int stageSlot;
+    private static int raceState;
+    private static boolean hasIntro;
+    private static int introIndex;
+    private static boolean hasIdle;
+    private static boolean hasOutro;
+    private static boolean hasFinish;
+    public static boolean effectOneOn;
+    private static boolean effectTwoOn;
+    public static boolean effectThreeOn;
+    private static int raceTicks;
+    private static int raceStarted;
+    private static int finishWait;
+    private static int ghostTicks;
+    private static int ghostState;
+    private static int phaseTicks;
+    private static int phaseTime;
+    private static int skipKey;
+    private static int trackIndex;
+    private static int[] overlayVisible;
+    private static int alphaLevel;
+    private static int fadeOffset;
+    private static int hintY;
+    private static int leftEnd;
+    private static int rightOffset;
+    private static int rightEnd;
+    private static int menuIndex2;
+    private static int headerBoxHeight;
+    private static int lineTotal;
+    private static int headerBoxWidth;
+    private static int scrollBase;
+    private static int charIndex;
+    private static int nextLineStart;
+    private static int lineHeight2;
+    private static final int glyphStride;
+    private static boolean showHint;
+    private static boolean showOverlay;
+    private static byte[] readBuffer;
+    private static int readEnd;
+    private static final byte[] shiftTable;
+
+
+    private static boolean updateIntro3() {
+        if (introPhase == 0) {
+            attachCamera(actorSlots[racerCount - 1], 0);
+
+            cameraX = 0;
+            countdown = 60;
+            introPhase++;
+        } else if (introPhase == 1 || introPhase == 2) {
+            cameraOffset2 -= introStep2;
+        }
+
+        renderFrame();
+
+        if (cameraOffset2 >= 2048) {
+            cameraSegment++;
+            cameraOffset2 -= 2048;
+        }
+
+        if (cameraOffset2 < 0) {
+            cameraSegment--;
+            cameraOffset2 += 2048;
+        }
+
+        if (introPhase == 1 || introPhase == 2) {
+            int targetSegment = player.segment + (player.segmentOffset - 640 < 0 ? -1 : 0);
+
+            int wrapped = player.segmentOffset - 640 + (player.segmentOffset - 640 < 0 ? 2048 : 0);
+            int targetOffset = (wrapped ^ (wrapped >> 31)) - (wrapped >> 31);
+            if (cameraSegment <= targetSegment + 2 && cameraOffset2 < targetOffset) {
+                introPhase = 2;
+                if (cameraSegment <= targetSegment && cameraOffset2 < targetOffset) {
+                    cameraOffset2 = targetOffset;
+                }
+            }
+        }
+
+        if (introPhase == 2) {
+            int alpha = (fadeAlpha2 += fadeStep) > 255 ? 255 : fadeAlpha2;
+            fillAlphaRect(0, 0, 320, 240, alpha, 0);
+            StringBuffer debugText = new StringBuffer();
+            debugText.append("transparency_alpha");
+            debugText.append(alpha);
+        }
+
+        ++tickCount;
+
+        drawSoftKey(5, !KeyConfig.swapped);
+        if (isKeyPressed(KeyConfig.swapped ? 19 : 18)) {
+            SoundPlayer.play(12, 0, 1);
+            countdown = 0;
+            return true;
+        } else if (fadeAlpha2 > 300) {
+            countdown = 0;
+            return true;
+        } else
+            return false;
+    }
+
+    private static void loadLevels() {
+        for (int i = 0; i < colorTable.length; ++i)
+            layerActive[i] = false;
+
+        layerActive[startLevel] = true;
+
+        for (int i = 1; i < activeTileSet.length; ++i)
+            layerActive[activeTileSet[i]] = true;
+
+        for (int i = 0; i < layerActive.length; ++i) {
+            int spriteId;
+            sprites[spriteId = colorTable[i][1]] = null;
+        }
+
+        openResource("/7");
+
+        for (int k = 0; k < layerActive.length; ++k) {
+            int spriteId = colorTable[k][1];
+
+            if (layerActive[k] && sprites[spriteId] == null) {
+                loadSprite(spriteId, false);
+
+                int t;
+
+                for (t = 0; t < initialTiles.length; ++t)
+                    sprites[spriteId].cacheModule(initialTiles[t]);
+
+                for (t = 0; t < tileAttrs.length; ++t) {
+                    int first = tileAttrs[t++];
+                    int second = tileAttrs[t];
+                    sprites[spriteId].cacheModulePair(first, second);
+                }
+
+                if (spriteId == colorTable[currentSlot][1]) {
+                    activeLayer2 = spriteId;
+                    prepareSprite(spriteId);
+                }
+
+                Sprite loaded;
+
+                loaded = sprites[spriteId];
+            }
+        }
+
+        closeResource();
+    }
+
+    private static void prepareSprite(int id) {
+        if (sprites[id] == null) {
+            int slot;
+
+            slot = id;
+
+            if (sprites[slot] == null) {
+                openResource("/7");
+
+                try {
+                    loadSprite(slot, false);
+                } catch (Exception exception) {
+                }
+
+                int t;
+
+                for (t = 0; t < initialTiles.length; ++t)
+                    sprites[slot].cacheModule(initialTiles[t]);
+
+                for (t = 0; t < tileAttrs.length; ++t) {
+                    int first = tileAttrs[t++];
+                    int second = tileAttrs[t];
+                    sprites[slot].cacheModulePair(first, second);
+                }
+
+                if (slot == colorTable[currentSlot][1]) {
+                    activeLayer2 = slot;
+                    prepareSprite(slot);
+                }
+
+                Sprite loaded;
+
+                loaded = sprites[slot];
+
+                closeResource();
+            }
+        } else {
+            // Build the default-layer cache for every animation of each layer kind
+            for (int kind = 0; kind < layerKinds.length; ++kind) {
+                int count = sprites[id].countAnims(layerKinds[kind]);
+
+                for (int j = 0; j < count; ++j) {
+                    int anim = sprites[id].getAnim(layerKinds[kind], j);
+                    if (sprites[id].findCached(anim, defaultLayer) == null)
+                        sprites[id].buildCache(defaultLayer, anim, anim, -1);
+                }
+            }
+        }
+    }
+
+    private static int updateBanner(int titleId, int[] stageIds) {
+        int topY = 76;
+        int subtitleId = stageIds[introIndex];
+
+        int rectHeight = 20;
+
+        if (introTimer >= 25) {
+            if (introTimer < 50) {
+                graphics.setColor(16777215);
+                fillRect(0, topY, 320, rectHeight);
+            } else {
+                int panelColor = -1002423225;
+                setAlphaColor(panelColor);
+                fillTranslucent(graphics, 0, topY, 320, introTimer);
+                graphics.setColor(16560708);
+                drawLine(0, topY + introTimer, 320, topY + introTimer);
+                drawLine(0, topY, 320, topY);
+            }
+        }
+
+        if (introTimer >= 50) {
+            uiSprites[0].selectPalette(0);
+
+            if (titleId >= 0) {
+                drawTitle(titleId, 0, 7, 86, 6);
+            }
+
+            if (introTimer >= 150) {
+                if (subtitleId >= 0) {
+                    int panelX = 9;
+                    int panelY = 98;
+                    int panelWidth = 302;
+                    int panelHeight = 130;
+
+                    int labelSlot = 1;
+
+                    drawWrappedText(graphics, getText(subtitleId), labelSlot, panelX, panelY, panelWidth, panelHeight, 20);
+                }
+            }
+        }
+
+        if (introTimer == 150) {
+            drawSoftKey(1, KeyConfig.swapped);
+            if (isKeyPressed(KeyConfig.swapped ? 18 : 19)) {
+                if (introIndex < stageIds.length - 1) {
+                    introIndex++;
+                } else {
+                    SoundPlayer.play(12, 0, 1);
+                    bannerHiding = true;
+                    introTimer -= 25;
+                }
+            }
+        } else if (!bannerHiding) {
+            if (introTimer >= 50)
+                introTimer += 25;
+
+            introTimer += 25;
+
+            if (introTimer > 150)
+                introTimer = 150;
+        } else {
+            if (introTimer >= 50)
+                introTimer -= 25;
+
+            introTimer -= 25;
+        }
+
+        if (introTimer <= 0 && bannerHiding) {
+            introIndex = 0;
+            bannerHiding = false;
+            pendingSlot = 0;
+        }
+
+        return introTimer;
+    }
+
+    private static boolean isAtCheckpoint() {
+        if (actorSubD[stageIndex][counterY] == player.path) {
+            if (actorSubE[stageIndex][counterY] == player.node && !inRace)
+                return true;
+        }
+
+        return false;
+    }
+
+    private static void startStage() {
+        currentStage = actorSubC[stageIndex][counterY];
+
+        for (int i = 0; i < actorIds.length; i++) {
+            if (actorIds[i] == currentStage) {
+                stageSlot = i;
+            }
+        }
+
+        stageLevelId = actorTypes[stageSlot];
+
+        counterY++;
+        inRace = true;
+
+        raceState = 0;
+        ghostState = 0;
+
+        hasIntro = false;
+        hasIdle = false;
+        hasOutro = false;
+        hasFinish = false;
+
+        if (actorSubF[stageSlot].length > 0) {
+            hasIntro = true;
+        }
+
+        if (actorSubG[stageSlot].length > 0) {
+            hasIdle = true;
+        }
+
+        if (actorSubH[stageSlot].length > 0) {
+            hasOutro = true;
+        }
+
+        if (actorSubI[stageSlot].length > 0) {
+            hasFinish = true;
+        }
+
+        changeState(87);
+
+        switch (currentStage) {
+            case 45:
+                clearKeyStates();
+
+                player.targetSpeed = player.speed = toFixedPoint(30);
+
+                if (player.state > 2) {
+                    player.state = 2;
+                    player.stateTimer = 0;
+                }
+
+                if (player.distanceTo(actorSlots[0]) >= 12288) {
+                    ghostState = 1;
+                } else {
+                    if (actorSlots[0].state <= 2 && actorSlots[0].stateTimer <= 0) {
+                        actorSlots[0].state = 3;
+                        actorSlots[0].stateTimer = Tuning.stateTime >> 1;
+                    }
+
+                    actorSlots[0].targetSpeed = actorSlots[0].cruiseSpeed;
+                }
+
+                actorSlots[0].behavior = 18;
+
+                updateActors(frameCounter3);
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateStageStart() {
+        renderFrame();
+
+        // Entering a step: skip the steps this stage has nothing for, or start their dialog
+        label1:
+        {
+            label2:
+            {
+                label3:
+                {
+                    label4:
+                    {
+                        switch (raceState) {
+                            case 0:
+                                if (!hasIntro) {
+                                    raceState++;
+                                    introTimer = 0;
+                                    break;
+                                }
+
+                                break label1;
+                            case 1:
+                                break;
+                            case 2:
+                                break label4;
+                            case 3:
+                                break label3;
+                            case 4:
+                                break label2;
+                            default:
+                                break label1;
+                        }
+
+                        if (hasIdle) {
+                            if (introTimer == 0) {
+                                if (sprites[3] == null) {
+                                    loadDialogImages();
+                                    loadDialogFrames();
+                                    loadDialogFonts();
+                                }
+
+                                beginTrack(actorSubG[stageSlot]);
+                                introTimer++;
+                            }
+
+                            break label1;
+                        }
+
+                        raceState++;
+                        introTimer = 0;
+                    }
+
+                    if (stageLevelId != 1 && stageLevelId != 2) {
+                        break label1;
+                    }
+
+                    raceState++;
+                    introTimer = 0;
+                }
+
+                if (hasFinish) {
+                    if (introTimer == 0) {
+                        if (sprites[3] == null) {
+                            loadDialogImages();
+                            loadDialogFrames();
+                            loadDialogFonts();
+                        }
+
+                        beginTrack(actorSubI[stageSlot]);
+                        introTimer++;
+                    }
+
+                    break label1;
+                }
+
+                raceState++;
+                introTimer = 0;
+            }
+
+            blinking = false;
+
+            if (!hasOutro) {
+                raceState++;
+                introTimer = 0;
+            }
+        }
+
+        switch (raceState) {
+            case 0:
+                if (hasIntro) {
+                    if (updateBanner(actorPositions[stageSlot], actorSubF[stageSlot]) <= 0) {
+                        raceState = 1;
+                    }
+
+                    break;
+                }
+
+                raceState = 1;
+                break;
+            case 1:
+                if (hasIdle) {
+                    if (!updateTrackScroll(true)) {
+                        drawScene(true);
+                        break;
+                    }
+
+                    raceState = 2;
+                    raceTicks = 0;
+                    raceStarted = 0;
+                    break;
+                }
+
+                raceState = 2;
+                raceTicks = 0;
+                raceStarted = 0;
+                break;
+            case 2:
+                raceTicks += frameCounter3;
+                raceStarted++;
+
+                if (stageLevelId != 1 && stageLevelId != 2) {
+                    boolean scriptDone;
+
+                    switch (currentStage) {
+                        case 45:
+                            if (player.steer == 1) {
+                                player.steerBy(-128, carSpeed);
+                            } else if (player.steer == 2) {
+                                player.steerBy(128, carSpeed);
+                            } else if (player.lateral > baseOffset) {
+                                player.lateral -= 64;
+                                if (player.lateral < baseOffset) {
+                                    player.lateral = baseOffset;
+                                }
+                            } else if (player.lateral < baseOffset) {
+                                player.lateral += 64;
+                                if (player.lateral > baseOffset) {
+                                    player.lateral = baseOffset;
+                                }
+                            }
+
+                            if (ghostState == 0) {
+                                player.targetSpeed = player.speed = toFixedPoint(30);
+                                if (actorSlots[0].state <= 2 && actorSlots[0].stateTimer <= 0) {
+                                    actorSlots[0].state = 3;
+                                    actorSlots[0].stateTimer = Tuning.stateTime >> 1;
+                                }
+                                actorSlots[0].targetSpeed = actorSlots[0].cruiseSpeed;
+                                updateActors(frameCounter3);
+                                if (player.distanceTo(actorSlots[0]) >= 12288) {
+                                    ghostState = 1;
+                                }
+                                scriptDone = false;
+                                break;
+                            }
+
+                            if (ghostState == 1) {
+                                int laneShift = -6;
+                                if (pathSides[actorSlots[0].path] == 3 || pathSides[actorSlots[0].path] == 0) {
+                                    laneShift = 6;
+                                }
+                                actorSlots[0].spawnAt(player.path, player.node + laneShift, 0, 2, (player.direction + 2) % 4);
+                                actorSlots[0].moveTo(player.path, player.node + laneShift, 2, 0);
+                                actorSlots[0].depth = player.depth;
+                                actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
+                                actorSlots[0].setDelay(100);
+                                ghostState = 2;
+                                scriptDone = false;
+                                break;
+                            }
+
+                            if (ghostState == 2) {
+                                actorSlots[0].depth = player.depth;
+                                player.targetSpeed = player.speed = toFixedPoint(30);
+                                actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
+                                updateActors(frameCounter3);
+                                new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(actorSlots[0].segment);
+                                int ghostSegment = reverseIndex(player.path, actorSlots[0].segment);
+                                if (!player.locked && ghostSegment == player.segment) {
+                                    player.throttle = 0;
+                                    player.setMotion(0, player.speed);
+                                    ghostTicks = 0;
+                                    finishWait = 0;
+                                    ghostState = 3;
+                                }
+                                scriptDone = false;
+                                break;
+                            }
+
+                            if (ghostState == 3) {
+                                updateActors(frameCounter3);
+                                int waitFrames = 30;
+                                boolean waited;
+                                if (finishWait - waitFrames == 0) {
+                                    waited = true;
+                                } else {
+                                    finishWait++;
+                                    waited = false;
+                                }
+
+                                if (waited) {
+                                    scriptDone = true;
+                                    break;
+                                }
+                            }
+
+                            scriptDone = false;
+                            break;
+                        default:
+                            scriptDone = false;
+                            break;
+                    }
+
+                    if (scriptDone) {
+                        raceState = 4;
+                    }
+
+                    break;
+                }
+
+                raceState = 4;
+                break;
+            case 3:
+                if (hasFinish) {
+                    if (!updateTrackScroll(true)) {
+                        drawScene(true);
+                        break;
+                    }
+
+                    raceState = 5;
+                    break;
+                }
+
+                raceState = 5;
+                break;
+            case 4:
+                if (hasOutro) {
+                    if (updateBanner(actorLinks[stageSlot], actorSubH[stageSlot]) <= 0) {
+                        raceState = 3;
+                    }
+
+                    break;
+                }
+
+                raceState = 3;
+                break;
+            case 5:
+                renderFrame();
+                inRace = false;
+
+                if (actorSubK.length > stageSlot && actorSubK[stageSlot] != null && actorSubK[stageSlot].length > 0) {
+                    for (int k = 0; k < actorSubK[stageSlot].length; k++) {
+                        if (actorSubK[stageSlot][k] == 0)
+                            effectOneOn = false;
+                        else if (actorSubK[stageSlot][k] == 1)
+                            effectTwoOn = false;
+                        else if (actorSubK[stageSlot][k] == 2)
+                            effectThreeOn = false;
+                    }
+                }
+
+                if (actorSubJ.length > stageSlot && actorSubJ[stageSlot] != null && actorSubJ[stageSlot].length > 0) {
+                    for (int k = 0; k < actorSubJ[stageSlot].length; k++) {
+                        if (actorSubJ[stageSlot][k] == 0)
+                            effectOneOn = true;
+                        else if (actorSubJ[stageSlot][k] == 1)
+                            effectTwoOn = true;
+                        else if (actorSubJ[stageSlot][k] == 2)
+                            effectThreeOn = true;
+                    }
+                }
+
+                changeState(83);
+
+                setScreen(0);
+
+                switch (currentStage) {
+                    case 45:
+                        endOnWin = false;
+                        closed = true;
+                        goalIndex = 1;
+                        finishPosition = 1;
+
+                        drawFooter();
+                        return;
+
+                    default:
+                        drawFooter();
+                        return;
+                }
+            default:
+                break;
+        }
+
+        drawFooter();
+    }
+
+    private static void updateRace() {
+        phaseTime += frameCounter3;
+
+        switch (phaseTicks) {
+            case 0: {
+                Racer ghost = actorSlots[0];
+
+                ghost.think(frameCounter3);
+
+                ghost.advance(frameCounter3);
+
+                ghost.refresh();
+
+                int ghostAheadDist;
+
+                int offsetX = (((ghostAheadDist = reverseIndex(player.path, ghost.segment)) - player.segment << 11) - ghost.segmentOffset) *
+                        -2000 / 10240 - 100;
+
+                ghost.depth = ghost.drawDepth = player.depth + offsetX;
+
+                if (ghostAheadDist <= player.segment) {
+                    blinking = false;
+                }
+
+                break;
+            }
+            case 1:
+                if (player.isFinished() && phaseTime >= 10000) {
+                    blinking = false;
+                    player.finish();
+                } else {
+                    clearKeys();
+
+                    player.update(frameCounter3);
+
+                    updateCamera();
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        if (blinking) {
+            if (countdown < 30) {
+                countdown += 6;
+            }
+        } else if ((countdown -= 6) <= 0) {
+            countdown = 0;
+            phaseTicks = -1;
+            setScreen(5);
+            changeState(83);
+        }
+
+        renderFrame();
+
+        drawHud();
+    }
+
+    // Reads a count byte followed by that many two-byte values; every third value marks an active layer
+    private static int[] readSegmentData(byte[] data, int offset, boolean verify) {
+        int size = data.length - offset;
+        readBuffer = data;
+        readPos2 = offset;
+        readEnd = offset + size;
+        int markLayers = 1;
+        ensureAvailable(1);
+        int count = readBuffer[readPos2++] & 0xFF;
+        int[] array = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            ensureAvailable(2);
+            int value = 0;
+
+            for (int j = 0; j < 2; ++j) {
+                value |= (readBuffer[readPos2++] & 0xFF) << shiftTable[j];
+            }
+
+            array[i] = value;
+        }
+
+        if (markLayers != 0) {
+            for (int i = 0; i < count; i += 3) {
+                activeLayers[array[i]] = true;
+            }
+        }
+
+        readBuffer = null;
+        return array;
+    }
+
+    private static void beginTrack(int[] src) {
+        if (bufferedInput == src) {
+            return;
+        }
+
+        showHint = false;
+        showOverlay = true;
+        bufferedInput = src;
+        trackIndex = -1;
+
+        for (int i = 0; i < 5; i++) {
+            overlayVisible[i] = -1;
+        }
+
+        alphaLevel = 0;
+        leftEnd = -1;
+        rightEnd = -1;
+        headerText = null;
+        headerCoords = null;
+        menuIndex2 = -1;
+
+        lineHeight2 = uiSprites[1].getFontHeight() + uiSprites[1].getLineSpacing();
+        headerBoxHeight = (textHeight + uiSprites[1].getLineSpacing()) / lineHeight2;
+
+        overlayVisible[0] = 0;
+        alphaLevel = 255;
+        overlayVisible[1] = 1;
+        fadeOffset = -240;
+
+        graphics.setColor(0);
+
+        fillArea(graphics, 0, 0, 320, 240);
+    }
+
+    private static void advanceTrack() {
+        showHint = false;
+        overlayVisible[4] = -1;
+
+        if ((trackIndex < 0 ? 0 : trackIndex + 3) >= bufferedInput.length) {
+            bufferedInput = null;
+            return;
+        }
+
+        int next = (trackIndex < 0 ? 0 : trackIndex + 3);
+        int who = bufferedInput[next];
+        int side = bufferedInput[next + 1];
+        who += 5;
+
+        switch (side) {
+            case 0:
+                if (leftEnd < 0) {
+                    overlayVisible[2] = 1;
+                    leftEnd = who;
+                    hintY = -100;
+                    trackIndex = next;
+                    menuIndex2 = side;
+                } else if (isSegmentChanged(who, leftEnd)) {
+                    overlayVisible[2] = 2;
+                } else {
+                    leftEnd = who;
+                    trackIndex = next;
+                    menuIndex2 = side;
+                    startTrackEntry();
+                }
+                break;
+            case 1:
+                if (rightEnd < 0) {
+                    overlayVisible[3] = 1;
+                    rightEnd = who;
+                    rightOffset = 100;
+                    trackIndex = next;
+                    menuIndex2 = side;
+                } else if (isSegmentChanged(who, rightEnd)) {
+                    overlayVisible[3] = 2;
+                } else {
+                    rightEnd = who;
+                    trackIndex = next;
+                    menuIndex2 = side;
+                    startTrackEntry();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void startTrackEntry() {
+        overlayVisible[4] = 1;
+        headerBoxWidth = 0;
+        scrollBase = 0;
+        charIndex = 0;
+        headerText = getText(bufferedInput[trackIndex + 2]);
+
+        uiSprites[1].selectPalette(0);
+
+        headerCoords = uiSprites[1].wrapText(headerText, textWidth, textHeight);
+        lineTotal = headerCoords[0];
+
+        if (lineTotal <= headerBoxHeight) {
+            nextLineStart = -1;
+        } else {
+            nextLineStart = headerCoords[(headerBoxHeight - 1) * glyphStride + 1];
+        }
+    }
+
+    private static boolean isSegmentChanged(int next, int current) {
+        switch (next) {
+            case 5:
+            case 6:
+                if ((current + next) != 11) {
+                    return true;
+                }
+                break;
+            default:
+                if (current != next) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    private static int clampStep(int value, int target, int step) {
+        int result = value + step;
+
+        if ((step > 0 && result > target) || (step < 0 && result < target)) {
+            result = target;
+        }
+
+        return result;
+    }
+
+    private static boolean updateTrackScroll(boolean interruptible) {
+        if (showHint) {
+            if (isKeyPressed(5) || isKeyPressed(11)) {
+                advanceTrack();
+                SoundPlayer.play(11, 0, 1);
+            } else if (isKeyPressed(backKey)) {
+
+            }
+        }
+
+        if (!showOverlay || !isKeyPressed(skipKey)) {
+            if (overlayVisible[0] == 1 && 255 == (alphaLevel = clampStep(alphaLevel, 255, 16))) {
+                overlayVisible[0] = 0;
+                overlayVisible[1] = 1;
+                fadeOffset = -240;
+            }
+
+            if (overlayVisible[1] == 1 && 0 == (fadeOffset = clampStep(fadeOffset, 0, 24))) {
+                overlayVisible[1] = 0;
+                advanceTrack();
+            }
+
+            if (overlayVisible[2] == 1) {
+                if (0 == (hintY = clampStep(hintY, 0, 10))) {
+                    overlayVisible[2] = 0;
+                    startTrackEntry();
+                }
+            } else if (overlayVisible[2] == 2) {
+                if (-100 == (hintY = clampStep(hintY, -100, -20))) {
+                    overlayVisible[2] = -1;
+                    leftEnd = -1;
+                    advanceTrack();
+                }
+            }
+
+            if (overlayVisible[3] == 1) {
+                if (0 == (rightOffset = clampStep(rightOffset, 0, -10))) {
+                    overlayVisible[3] = 0;
+                    startTrackEntry();
+                }
+            } else if (overlayVisible[3] == 2) {
+                if (100 == (rightOffset = clampStep(rightOffset, 100, 20))) {
+                    overlayVisible[3] = -1;
+                    rightEnd = -1;
+                    advanceTrack();
+                }
+            }
+
+            if (overlayVisible[4] == 1) {
+                int next = charIndex + 4;
+                int textLength = headerText.length();
+                int target = next;
+                charIndex = Math.min(next, textLength);
+
+                if (charIndex == headerText.length()) {
+                    overlayVisible[4] = 0;
+                    showHint = true;
+                }
+
+                // Scroll down one line each time the typed text reaches the start of the next hidden line
+                while (nextLineStart >= 0 && charIndex >= nextLineStart) {
+                    headerBoxWidth++;
+                    nextLineStart = headerBoxWidth + headerBoxHeight == lineTotal ? -1 : headerCoords[(headerBoxWidth + headerBoxHeight - 1) * glyphStride + 1];
+                    scrollBase = headerCoords[(headerBoxWidth - 1) * glyphStride + 1];
+                }
+            }
+        } else {
+            bufferedInput = null;
+            SoundPlayer.play(11, 0, 1);
+
+        }
+
+        if (bufferedInput == null) {
+            SoundPlayer.stop();
+        } else {
+            SoundPlayer.play(9, 0, 1);
+        }
+
+        return bufferedInput == null;
+    }
+
+
+    private static int[] workInts;
+    private static int[] scratchInts;
+    private static int[] tempInts;
+    private static int[] spareInts;
+    static final int[][] lookupTable;
+    private static boolean busy;
+    private static int[] extraInts;
+    private static short[] workShorts;
+    private static byte[] workBytes;
+    static boolean enabled;
+    static int total;
+    static int index;
+    static int start;
+    static int end;
+    static int step;
+    private static int[][] intGrid;
+    private static byte[][] byteRows;
+    static short[][] tileFrameAttrs;
+    private static byte[][] frameData;
+    private static byte[][] frameRows;
+    static byte[] tileTopVariants;
+    static byte[] tileSlotMaps;
+    static byte[] tileVariants;
+    private static int[] tileAttributes;
+    private static int[] tileIndices2;
+    private static int[] visibleTileBitmap;
+    private static byte[][] byteMapBitmap;
+    static byte[] rearrangedBitmapData;
+    static int[] tileColors;
+    static byte[][] byteTables;
+    private static Actor[][] actorGrid;
+    private static Graphics defaultGraphics = null;
+    private static Graphics paintGraphics = null;
+    private long frameStartMillis;
+    static byte[] keyState;
+    private static byte[] rawKeyState;
+    private static int timerMs;
+    private static Hashtable defaultKeyMap;
+    private static int frameDelay2 = 24;
+    private static int[] intArrayBM;
+    private static int halfCircle;
+    private static int quarterA;
+    private static int quarterB;
+    private static int fullCircle;
+    private static int resourceMode;
+    private static byte[] resourceBytes;
+    private static int resourcePos;
+    private static int streamPos;
+    private static short totalSize;
+    private static int[] entryOffsets;
+    private static short segmentCount;
+    private static short[] segmentStarts;
+    private static int segmentIndex;
+    static int lengthField;
+    private static boolean compressed;
+    private static byte[] skipBuffer;
+    private static byte[][] dataSets3;
+    private static byte[] rangeInput;
+    private static int inputLength;
+    private static long rangeRange;
+    private static long rangeCode;
+    private static byte[] outputBuffer;
+    private static int inputPos;
+    private static short[] probs;
+    private static int bytesRead;
+
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    private void enterFullScreen() {
+        ((Canvas) this).setFullScreenMode(true);
+        if (display != null)
+            if (display.getCurrent() != this)
+                display.setCurrent(this);
+    }
+
+    protected static final void stopRunning() {
+        exitCode = -1;
+    }
+
+    public final void run() {
+        try {
+            enterFullScreen();
+            canvasVisible = false;
+
+            while (exitCode >= 0) {
+                if (!firstFrame) {
+                    ((Canvas) this).repaint();
+                    ((Canvas) this).serviceRepaints();
+
+                    repaintNeeded = false;
+
+                    long currentTime = System.currentTimeMillis();
+                    frameStartMillis = Math.min(frameStartMillis, currentTime);
+
+                    Thread.sleep(Math.max(1L, frameDelay - (currentTime - frameStartMillis)));
+
+                    frameStartMillis = System.currentTimeMillis();
+                } else {
+                    frameStartMillis = Math.min(frameStartMillis, System.currentTimeMillis());
+
+                    Thread.sleep(1L);
+                }
+            }
+        } catch (Exception e) {
+            exitCode = -1;
+        }
+
+        keyState = null;
+        rawKeyState = null;
+        dataSets3 = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics hardwareGraphics) {
+        paintGraphics = hardwareGraphics;
+        if (firstFrame || canvasVisible)
+            return;
+        canvasVisible = true;
+
+        // Snapshot the key states for this frame; held keys count up, released keys are cleared.
+        for (int i = 0; i < frameDelay2; ++i) {
+            keyState[i] = rawKeyState[i];
+
+            if (rawKeyState[i] != 0) {
+                if (rawKeyState[i] < 0) {
+                    rawKeyState[i] = 0x0000;
+                } else if (rawKeyState[i] < 126) {
+                    rawKeyState[i]++;
+                    if (i >= 18) {
+                        rawKeyState[i] = (byte) -rawKeyState[i];
+                    }
+                }
+            }
+        }
+
+        if (timerMs > 0) {
+            if (timerMs != Integer.MAX_VALUE) {
+                timerMs -= frameDelta;
+            }
+            clearKeys();
+        }
+
+        nowMillis = System.currentTimeMillis();
+        frameDelta = (int) (nowMillis - elapsedTime);
+        if (frameDelta < 0)
+            frameDelta = 0x00;
+        if (frameDelta > 1000)
+            frameDelta = 1000;
+        elapsedTime = nowMillis;
+
+        blinkTick += frameDelta;
+        animTick++;
+
+        try {
+            GameCanvas.defaultGraphics = hardwareGraphics;
+
+            GameCanvas.graphics = hardwareGraphics;
+
+            updateState();
+        } catch (Exception ex) {
+            exitCode = -1;
+        }
+
+        canvasVisible = false;
+        paintGraphics = null;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        byte index = getKeyState(keyCode);
+
+        if (rawKeyState == null)
+            return;
+
+        if (rawKeyState[index] > 0)
+            return;
+        if (rawKeyState[index] < 0) {
+            rawKeyState[index] = 0x0000;
+        }
+        if (rawKeyState[index] < 126) {
+            rawKeyState[index]++;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte index = getKeyState(keyCode);
+
+        if (rawKeyState == null)
+            return;
+
+        // a negative value marks a key released since the last frame
+        if (rawKeyState[index] > 0) {
+            rawKeyState[index] = (byte) -rawKeyState[index];
+        }
+    }
+
+    private static void putKeyState(boolean isAssigned, int keyCode, int symbolAction) {
+
+        Integer keyCodeObject = new Integer(keyCode);
+
+
+        Integer oldValue = (Integer) imageCache.get(keyCodeObject);
+        if (oldValue != null) {
+            imageCache.remove(keyCodeObject);
+        }
+        imageCache.put(keyCodeObject, new Integer(symbolAction));
+    }
+
+    private static byte getKeyState(int keyCode) {
+        Integer keyCodeObject = new Integer(keyCode);
+        Integer keyMapObject;
+        if (imageCache != null) {
+
+            keyMapObject = (Integer) imageCache.get(keyCodeObject);
+            if (keyMapObject != null) {
+
+                return keyMapObject.byteValue();
+            }
+        } else {
+            return 0;
+        }
+
+        keyMapObject = (Integer) defaultKeyMap.get(keyCodeObject);
+        if (keyMapObject != null) {
+
+            return keyMapObject.byteValue();
+        }
+        return 0;
+    }
+
+    public static void clearKeys() {
+        if (keyState == null || rawKeyState == null)
+            return;
+        for (int i = 0; i < frameDelay2; ++i) {
+            keyState[i] = 0;
+            rawKeyState[i] = 0;
+        }
+    }
+
+    public static void clearKey(int key) {
+        keyState[key] = 0;
+        rawKeyState[key] = 0;
+    }
+
+    public static boolean isKeyDown(int key) {
+        if (keyState[key] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int findReleasedKey() {
+        for (int i = frameDelay2; --i >= 0; ) {
+            if (keyState[i] < 0)
+                return i;
+        }
+        return -1;
+    }
+
+    public static boolean isKeyPressed(int key) {
+        if (keyState[key] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyReleased(int key) {
+        if (keyState[key] < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final int toFixed(int value) {
+        return value << 12;
+    }
+
+    static final int fromFixed(int fixedValue) {
+        return fixedValue + 2048 >> 12;
+    }
+
+    static int randomRange(int minRandom, int maxRandom) {
+        if (maxRandom == minRandom)
+            return maxRandom;
+        int retVal = random.nextInt();
+        if (retVal < 0x00)
+            retVal = -retVal;
+        return minRandom + retVal % (maxRandom - minRandom);
+    }
+
+    static final int nextRandom() {
+        return random.nextInt();
+    }
+
+    private static int scaleAngle(int angle) {
+        return angle * angleRange / 360;
+    }
+
+    static final int cosFixed(int angle) {
+        return cosOf(halfCircle - angle);
+    }
+
+    static int cosOf(int angle) {
+        int ang = angle;
+
+        if (ang < 0x00)
+            ang = -ang;
+        ang = ang & fullCircle - 1;
+
+        // the table holds one quadrant; the others are mirrored from it
+        if (ang <= halfCircle)
+            return intArrayBM[ang];
+        if (ang < quarterA) {
+            ang = quarterA - ang;
+            return -intArrayBM[ang];
+        }
+        if (ang <= quarterB) {
+            ang = ang - quarterA;
+            return -intArrayBM[ang];
+        }
+        ang = fullCircle - ang;
+        return intArrayBM[ang];
+    }
+
+    static final int fixedMul(int first, int second) {
+        return (int) (((long) first * (long) second + 2048L) >> 12);
+    }
+
+    static final int fixedDiv(int first, int second) {
+        return (int) (((long) first << 12 << 1) / (long) second + 1L) >> 1;
+    }
+
+    private static int isqrt(int val) {
+        if (val == 0 || val == frameRate)
+            return val;
+
+        long x = val;
+        long root = 0L;
+        for (int s = 1 << 30; s >= 256; s >>= 1) {
+            long trial = root + s;
+            if (x >= trial) {
+                x -= trial;
+                root = trial + s;
+            }
+            x <<= 1;
+        }
+
+        return (int) (root >> 10);
+    }
+
+    static final int absValue(int i) {
+        return Math.abs(i);
+    }
+
+    static final int maxValue(int i, int k) {
+        return Math.max(i, k);
+    }
+
+    static final int minValue(int i, int k) {
+        return Math.min(i, k);
+    }
+
+    private static byte[] readResource(int resNum) {
+        int dataLen = seekEntry(resNum);
+        byte[] retVal = null;
+
+        if (compressed) {
+            try {
+                InputStream stream = resourceStream;
+                int len = dataLen;
+                byte[] reducedBytes = new byte[len + 1];
+                readStreamFully(stream, reducedBytes, 0, len);
+
+                // uncompressed size, little endian, after the 5 property bytes
+                int outSize = 0;
+                for (int i = 0; i < 4; ++i) {
+                    outSize += (reducedBytes[i + 5] & 0xff) << (i << 3);
+                }
+
+                // LZMA properties byte: pb, lp and lc packed together
+                int propsByte = reducedBytes[0] & 0xff;
+                int pb = propsByte / 45;
+                int propsRest = propsByte % 45;
+                int lp = propsRest / 9;
+                int lc = propsRest % 9;
+
+                int probSize = 1846 + (768 << lc + lp);
+                outputBuffer = new byte[outSize];
+                probs = new short[probSize];
+                int outSize2 = probSize << 1;
+                int probCount = 1846 + (768 << lc + lp);
+
+                int state = 0;
+                int prevWasMatch = 0;
+                int prevByte = 0;
+                int rep0 = 1;
+                int rep1 = 1;
+                int rep2 = 1;
+                int rep3 = 1;
+                int outPos = 0;
+                int posMask = (1 << pb) - 1;
+                int literalPosMask = (1 << lp) - 1;
+
+                if (outSize2 >= probCount << 1) {
+                    for (int cnt = 0; cnt < probCount; ++cnt) {
+                        probs[cnt] = 1024;
+                    }
+
+                    int inputSize = reducedBytes.length;
+                    rangeInput = reducedBytes;
+                    inputLength = inputSize;
+                    inputPos = 13;
+                    rangeCode = 0L;
+                    rangeRange = 4294967295L;
+                    reducedBytes[inputLength - 1] = -1;
+                    for (int i = 0; i < 5; i++) {
+                        rangeCode = rangeCode << 8 | rangeInput[inputPos++] & 0xff;
+                    }
+
+                    while (outPos < outSize) {
+                        int posState = outPos & posMask;
+                        if (decodeBit(0 + (state << 4) + posState) == 0) {
+                            // literal
+                            int probBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
+                            if (state < 4) {
+                                state = 0;
+                            } else if (state < 10) {
+                                state -= 3;
+                            } else {
+                                state -= 6;
+                            }
+                            if (prevWasMatch != 0) {
+                                byte matchByte = outputBuffer[outPos - rep0];
+                                int symbol = 1;
+                                do {
+                                    int matchBit = matchByte >> 7 & 1;
+                                    matchByte <<= 1;
+                                    int bit = decodeBit(probBase + (matchBit + 1 << 8) + symbol);
+                                    symbol = symbol << 1 | bit;
+                                    if (matchBit != bit) {
+                                        for (; symbol < 256; symbol = symbol << 1 | decodeBit(probBase + symbol)) {}
+                                        break;
+                                    }
+                                } while (symbol < 256);
+                                prevByte = symbol & 0xff;
+                                prevWasMatch = 0;
+                            } else {
+                                int symbol = 1;
+                                while ((symbol = symbol << 1 | decodeBit(probBase + symbol)) < 256) {}
+                                prevByte = symbol & 0xff;
+                            }
+                            outputBuffer[outPos++] = (byte) prevByte;
+                            continue;
+                        }
+                        prevWasMatch = 1;
+                        int matchLen;
+                        if (decodeBit(state + 192) == 1) {
+                            // repeated match
+                            if (decodeBit(state + 204) == 0) {
+                                if (decodeBit(240 + (state << 4) + posState) == 0) {
+                                    state = state < 7 ? 9 : 11;
+                                    prevByte = outputBuffer[outPos - rep0] & 0xff;
+                                    outputBuffer[outPos++] = (byte) prevByte;
+                                    continue;
+                                }
+                            } else {
+                                int distance;
+                                if (decodeBit(state + 216) == 0) {
+                                    distance = rep1;
+                                } else {
+                                    if (decodeBit(state + 228) == 0) {
+                                        distance = rep2;
+                                    } else {
+                                        distance = rep3;
+                                        rep3 = rep2;
+                                    }
+                                    rep2 = rep1;
+                                }
+                                rep1 = rep0;
+                                rep0 = distance;
+                            }
+                            matchLen = decodeDistance(1332, posState);
+                            state = state < 7 ? 8 : 11;
+                        } else {
+                            // new match
+                            rep3 = rep2;
+                            rep2 = rep1;
+                            rep1 = rep0;
+                            state = state < 7 ? 7 : 10;
+                            matchLen = decodeDistance(818, posState);
+                            int posSlot;
+                            if ((posSlot = decodeBits(432 + ((matchLen < 4 ? matchLen : 3) << 6), 6)) >= 4) {
+                                int numDirectBits = (posSlot >> 1) - 1;
+                                int base = (2 | posSlot & 1) << numDirectBits;
+                                if (posSlot < 14) {
+                                    rep0 = base + decodeReverseBits(base + 688 - posSlot - 1, numDirectBits);
+                                } else {
+                                    int directCount = numDirectBits - 4;
+                                    long range = rangeRange;
+                                    long code = rangeCode;
+                                    int direct = 0;
+                                    for (int i = directCount; i > 0; i--) {
+                                        range >>= 1;
+                                        direct <<= 1;
+                                        if (code >= range) {
+                                            code -= range;
+                                            direct |= 1;
+                                        }
+                                        if (range < 16777216L) {
+                                            range <<= 8;
+                                            code = code << 8 | rangeInput[inputPos++] & 0xff;
+                                        }
+                                    }
+                                    rangeRange = range;
+                                    rangeCode = code;
+                                    rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
+                                }
+                            } else {
+                                rep0 = posSlot;
+                            }
+                            rep0++;
+                        }
+                        matchLen += 2;
+                        do {
+                            prevByte = outputBuffer[outPos - rep0] & 0xff;
+                            outputBuffer[outPos++] = (byte) prevByte;
+                        } while (--matchLen > 0 && outPos < outSize);
+                    }
+                }
+
+                probs = null;
+                rangeInput = null;
+
+
+                System.gc();
+
+                streamPos += dataLen;
+                retVal = outputBuffer;
+                outputBuffer = null;
+            } catch (Exception ex) {
+            }
+        } else {
+            retVal = new byte[dataLen];
+            readFully(retVal, 0, retVal.length);
+        }
+
+        return retVal;
+    }
+
+    private static void loadSegmentOffsets() {
+        int segLen;
+        if (segmentIndex == segmentCount - 1) {
+            segLen = totalSize - segmentStarts[segmentIndex];
+        } else {
+            segLen = (segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex]);
+        }
+
+        entryOffsets = new int[segLen + 1];
+        for (int cnt = 0; cnt < segLen + 1; ++cnt) {
+            entryOffsets[cnt] = ((readUnsignedByte() & 0xff) | ((readUnsignedByte() & 0xff) << 8) | ((readUnsignedByte() & 0xff) << 16) | ((readUnsignedByte() & 0xff) << 24));
+        }
+    }
+
+    static final void openResource(String resName) {
+        resourceMode = 1;
+
+        String fqn = resName;
+
+        if ((resourceName == null) || (fqn == null) || (fqn.compareTo(resourceName) != 0)) {
+
+            closeResource();
+            resourceName = fqn;
+
+            resourceBytes = null;
+            resourcePos = 0;
+
+            resourceStream = openStream(resourceName);
+
+            totalSize = ((short) readUnsignedShort());
+
+            segmentCount = ((short) readUnsignedShort());
+            segmentStarts = new short[segmentCount];
+
+            for (int cnt = 0; cnt < segmentCount; ++cnt)
+                segmentStarts[cnt] = ((short) readUnsignedShort());
+            segmentIndex = 0;
+            loadSegmentOffsets();
+        }
+
+    }
+
+    private static InputStream openStream(String resName) {
+        InputStream retVal = null;
+        if (resourceMode == 3) {
+            retVal = new ByteArrayInputStream(resourceBytes,
+                    resourcePos, resourceBytes.length - resourcePos);
+        } else if (resourceMode == 1) {
+            retVal = "".getClass().getResourceAsStream(resName);
+        }
+
+        return retVal;
+    }
+
+    static final void closeResource() {
+        closeStream();
+        if (resourceMode == 3) {
+            resourceBytes = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
+            resourceStream = null;
+        }
+        streamPos = 0;
+    }
+
+    private static int seekEntry(int entryNum) {
+        int off = -1;
+
+        for (int cnt = segmentCount - 1; (cnt >= 0); --cnt) {
+            if (segmentStarts[cnt] <= entryNum) {
+                off = cnt;
+                break;
+            }
+        }
+
+        if (segmentIndex != off) {
+            segmentIndex = off;
+            closeResource();
+
+            if (segmentIndex == 0) {
+                String lastName = resourceName;
+                resourceName = null;
+                openResource(lastName);
+            } else {
+                resourceStream = openStream(resourceName + "." + segmentIndex);
+                loadSegmentOffsets();
+            }
+        } else if (resourceStream == null) {
+            if (segmentIndex == 0) {
+                String lastName = resourceName;
+                resourceName = null;
+                openResource(lastName);
+            } else {
+                resourceStream = openStream(resourceName + "." +
+                        segmentIndex);
+            }
+        }
+
+        int entryPos = entryNum - segmentStarts[segmentIndex];
+        int segPos = entryOffsets[entryPos];
+        int dataLen = entryOffsets[entryPos + 1] - entryOffsets[entryPos];
+
+        // streams only go forward: reopen when the target lies behind
+        int seekPos = segPos;
+        if (streamPos != seekPos) {
+            if (streamPos > seekPos) {
+                closeStream();
+                if (segmentIndex == 0)
+                    resourceStream = openStream(resourceName);
+                else
+                    resourceStream = openStream(resourceName + "." + segmentIndex);
+            } else {
+                seekPos -= streamPos;
+            }
+
+            skipBytes(seekPos);
+        }
+
+        compressed = false;
+
+        if (dataLen > 0) {
+            int len = readUnsignedByte() & 0xff;
+            setCompressedFlag(len);
+            --dataLen;
+        }
+
+        return dataLen;
+    }
+
+    private static void setCompressedFlag(int len) {
+        lengthField = len;
+        if (lengthField >= 127) {
+            lengthField -= 127;
+            compressed = true;
+        }
+    }
+
+    static final byte[] loadBytes(int resNum) {
+        byte[] retVal = null;
+
+        retVal = readResource(resNum);
+
+        return retVal;
+    }
+
+    private static void skipBytes(int numBytes) {
+        int cnt = numBytes;
+        if (cnt == 0)
+            return;
+
+        if (resourceMode == 3) {
+            streamPos += cnt;
+            try {
+                while (cnt > 0) {
+                    cnt -= resourceStream.skip(cnt);
+                }
+            } catch (Exception ex) {
+            }
+        } else {
+            if (skipBuffer == null)
+                skipBuffer = new byte[256];
+
+            while (cnt > 256) {
+                readFully(skipBuffer, 0, 256);
+                cnt -= 256;
+            }
+            if (cnt > 0)
+                readFully(skipBuffer, 0, cnt);
+        }
+    }
+
+    static int readUnsignedByte() {
+        int readByte = 0;
+
+        try {
+            readByte = resourceStream.read();
+        } catch (Exception ex) {
+        }
+
+        ++streamPos;
+        return readByte;
+    }
+
+    private static int readUnsignedShort() {
+        return (readUnsignedByte() & 0xff) | ((readUnsignedByte() & 0xff) << 8);
+    }
+
+    private static int readFully(byte[] earray, int offset, int numToRead) {
+        int pos = 0;
+        int count = numToRead;
+
+        try {
+            while (count > 0) {
+                int c = resourceStream.read(earray, pos, count);
+                count -= c;
+                pos += c;
+            }
+        } catch (Exception ex) {
+        }
+        streamPos += numToRead;
+
+        return numToRead;
+    }
+
+    private static Object loadObject(int resNum) {
+        Object retVal;
+
+        seekEntry(resNum);
+
+        bytesRead = 0;
+
+        if (compressed) {
+            byte[] inBytes = readResource(resNum);
+            ByteArrayInputStream bais = new ByteArrayInputStream(inBytes);
+            retVal = readObject(bais);
+
+        } else {
+            retVal = readObject(resourceStream);
+
+            streamPos += bytesRead;
+        }
+        return retVal;
+    }
+
+    static String getString(int index) {
+        String retVal = "";
+        if (index >= dataSets3.length)
+            return retVal;
+        try {
+            retVal = new String(dataSets3[index], "UTF-8");
+        } catch (Exception ex) {
+        }
+        return retVal;
+    }
+
+    // range decoder: decodes one bit with the adaptive probability at the given index
+    private static int decodeBit(int index) {
+        long bound = (rangeRange >> 11) * probs[index];
+
+        int bit;
+        if (rangeCode < bound) {
+            rangeRange = bound;
+            probs[index] += (2048 - probs[index]) >> 5;
+            if (rangeRange < 16777216L) {
+                rangeCode = (rangeCode << 8) | (0xFF &
+                        rangeInput[inputPos++]);
+                rangeRange <<= 8;
+            }
+            bit = 0;
+        } else {
+            rangeRange -= bound;
+            rangeCode -= bound;
+            probs[index] -= probs[index] >> 5;
+            if (rangeRange < 16777216L) {
+                rangeCode = (rangeCode << 8) | (0xFF &
+                        rangeInput[inputPos++]);
+                rangeRange <<= 8;
+            }
+            bit = 1;
+        }
+
+        return bit;
+    }
+
+    private static int decodeBits(int probsPos, int length) {
+        int result = 1;
+        for (int i = length; i > 0; --i) {
+            result = (result << 1) | decodeBit(probsPos + result);
+        }
+
+        return result - (1 << length);
+    }
+
+    private static int decodeDistance(int probsPos, int posState) {
+        if (decodeBit(probsPos) == 0) {
+            return decodeBits(probsPos + 2 + (posState << 3), 3);
+        }
+
+        if (decodeBit(probsPos + 1) == 0) {
+            return 8 + decodeBits(probsPos + 130 + (posState << 3), 3);
+        }
+
+        return 16 + decodeBits(probsPos + 258, 8);
+    }
+
+    private static int decodeReverseBits(int probsPos, int numBitLevels) {
+        int m = 1;
+        int symbol = 0;
+
+        for (int i = 0; i < numBitLevels; ++i) {
+            int bit = decodeBit(probsPos + m);
+            m = (m << 1) + bit;
+            symbol |= (bit << i);
+        }
+
+        return symbol;
+    }
+
+    private static void setGraphics(Graphics g) {
+        if (g == null) {
+            GameCanvas.graphics = GameCanvas.defaultGraphics;
+        } else {
+            GameCanvas.graphics = g;
+        }
+
+    }
+
+    static final int getScreenWidth() {
+        return screenWidth;
+    }
+
+    static final int getScreenHeight() {
+        return screenHeight;
+    }
+
+    static final void collectGarbage() {
+        System.gc();
+    }
+
+    static final void setColor(int color) {
+        GameCanvas.graphics.setColor(color);
+    }
+
+    private static void setRgb(Graphics g, int r, int gr, int b) {
+        g.setColor((r << 16) | (gr << 8) | b);
+    }
+
+    static final int getTextWidth() {
+        return clipX(GameCanvas.graphics);
+    }
+
+    static final int getTextHeight() {
+        return clipY(GameCanvas.graphics);
+    }
+
+    static final int getTextAscent() {
+        return clipWidth(GameCanvas.graphics);
+    }
+
+    static final int getTextDescent() {
+        return clipHeight(GameCanvas.graphics);
+    }
+
+    static final void fillRect(int x, int y, int w, int h) {
+        setClipRect(GameCanvas.graphics, x, y, w, h);
+    }
+
+
+    static boolean fastPath;
+    private AudioPlayer leftPanel;
+    private static int stringCount;
+    private static String encodingName;
+    private static byte[] stringBytes;
+    private static int[] stringOffsets;
+    private static String[] stringCache;
+    private static int fillColor;
+    private static int[] fillPattern;
+
+
+    static final int clipX(Graphics g) {
+
+        if (Sprite.target != null) {
+
+            return Sprite.clipLeft;
+        }
+
+        return g.getClipX();
+    }
+
+    static final int clipY(Graphics g) {
+
+        if (Sprite.target != null) {
+
+            return Sprite.clipTop;
+        }
+
+        return g.getClipY();
+    }
+
+    static final int clipWidth(Graphics g) {
+
+        if (Sprite.target != null) {
+
+            return Sprite.clipWidth;
+        }
+
+        return g.getClipWidth();
+    }
+
+    static final int clipHeight(Graphics g) {
+
+        if (Sprite.target != null) {
+
+            return Sprite.clipHeight;
+        }
+
+        return g.getClipHeight();
+    }
+
+    static final void intersectClip(Graphics g, int x, int y, int width, int height) {
+
+        if (Sprite.target != null) {
+
+            Sprite.clipWidth += Sprite.clipLeft;
+            Sprite.clipHeight += Sprite.clipTop;
+
+            int rw = x + width;
+            int rh = y + height;
+
+            Sprite.clipLeft = Sprite.clipLeft > x ? Sprite.clipLeft : x;
+            Sprite.clipTop = Sprite.clipTop > y ? Sprite.clipTop : y;
+            Sprite.clipWidth = Sprite.clipWidth < rw ? Sprite.clipWidth : rw;
+            Sprite.clipHeight = Sprite.clipHeight < rh ? Sprite.clipHeight : rh;
+
+            Sprite.clipWidth -= Sprite.clipLeft;
+            Sprite.clipHeight -= Sprite.clipTop;
+
+        } else {
+
+            g.clipRect(x, y, width, height);
+        }
+    }
+
+    static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+
+        if (Sprite.target != null) {
+
+            Sprite.clipLeft = x;
+            Sprite.clipTop = y;
+            Sprite.clipWidth = width;
+            Sprite.clipHeight = height;
+
+        } else {
+
+            g.setClip(x, y, width, height);
+        }
+    }
+
+    static final boolean isReady(Graphics g) {
+
+        if (Sprite.target != null) {
+            return true;
+
+        } else if (g != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void drawLineOnScreen(int x1, int y1, int x2, int y2) {
+        drawLine(graphics, x1, y1, x2, y2);
+    }
+
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+
+        if (Sprite.target != null) {
+
+            Sprite.drawLineRaw(Sprite.target,
+                    Sprite.angles,
+                    Sprite.values,
+                    Sprite.depth,
+                    x1,
+                    y1,
+                    x2,
+                    y2,
+                    0xFF000000 | g.getColor());
+
+        } else {
+
+            g.drawLine(x1, y1, x2, y2);
+        }
+
+    }
+
+    private static void fillRectOnScreen(int x, int y, int width, int height) {
+
+        fillRect(graphics, x, y, width, height);
+    }
+
+    static final void fillRect(Graphics g, int x, int y, int width, int height) {
+
+        if (Sprite.target != null) {
+
+            Sprite.fillRectRaw(Sprite.target,
+                    Sprite.angles,
+                    Sprite.values,
+                    Sprite.depth,
+                    x,
+                    y,
+                    width,
+                    height,
+                    0xFF000000 | g.getColor());
+
+        } else {
+
+            g.fillRect(x, y, width, height);
+        }
+
+    }
+
+    private static void drawRectOnScreen(int x, int y, int width, int height) {
+        drawRect(graphics, x, y, width, height);
+    }
+
+    static final void drawRect(Graphics g, int x, int y, int width, int height) {
+
+        if (Sprite.target != null) {
+
+            Sprite.drawRectRaw(Sprite.target,
+                    Sprite.angles,
+                    Sprite.values,
+                    Sprite.depth,
+                    x,
+                    y,
+                    width,
+                    height,
+                    0xFF000000 | g.getColor());
+
+        } else {
+
+            g.drawRect(x, y, width, height);
+        }
+    }
+
+    static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    /*
+     * The anchor argument is not used: the image is always placed with
+     * Graphics.TOP | Graphics.LEFT.
+     */
+    private static void drawImageAligned(Graphics g, Image image, int x, int y, int anchor) {
+
+        int align = Graphics.TOP | Graphics.LEFT;
+
+        if (Sprite.target != null) {
+
+            int height, width;
+
+            width = image.getWidth();
+            height = image.getHeight();
+
+            // horizontal alignment
+            if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
+
+                x -= width;
+
+                // center the image
+            } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
+
+                x -= width >> 1;
+            }
+
+            // vertical alignment
+            if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
+
+                y -= height;
+
+                // center the image
+            } else if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
+
+                y -= height >> 1;
+            }
+
+            // temporary pixel buffer, the image is copied through it in bands of rows
+            int[] pixels = Sprite.copyPixels((int[]) null);
+            int incrementHeight = pixels.length / width;
+            int region = 0;
+
+            // read the RGB and draw them
+            while (incrementHeight != 0) {
+
+                // make sure that the RectHeight to be drawn isn't larger than the height()
+                incrementHeight = incrementHeight < (height - region) ? incrementHeight
+                        : (height - region);
+
+                // read RGB
+                getRGB(image, pixels, 0, width, 0, region, width, incrementHeight);
+
+                // draw RGB
+                drawRGB(g, pixels, 0, width, x, y + region, width, incrementHeight, false);
+
+                region += incrementHeight;
+            }
+
+        } else {
+
+            try {
+
+                g.drawImage(image, x, y, align);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void fillTriangleOnScreen(int x1, int y1, int x2, int y2, int x3, int y3) {
+
+        fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+    }
+
+    static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static final Image createImage(int[] rgbData, int width, int height, boolean processAlpha) {
+
+        Image image;
+
+        return image = Image.createRGBImage(rgbData, width, height, processAlpha);
+    }
+
+    static final void drawRGB(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        drawRGBOffset(g, rgbData, offset, scanlength, x, y, width, height, processAlpha, true, 0);
+    }
+
+    static final void drawRGBOffset(Graphics g, int[] sourceImage, int offset, int sourceWidth, int targetX, int targetY, int targetWidth, int targetHeight, boolean setAlpha, boolean wrap, int transform) {
+        drawRGBRegion(g, sourceImage, offset, sourceWidth, targetX, targetY, targetWidth, targetHeight, setAlpha, wrap, transform, -1, true);
+    }
+
+    static final void drawRGBRegion(Graphics g, int source[], int startIndex,
+            int scanlength, int offX, int offY, int sWidthX, int sHeightY,
+            boolean setAlpha, boolean wrap, int transform,
+            int maskColor, boolean fullAlpha) {
+        if (Sprite.target != null) {
+            if (maskColor >= 0) {
+                Sprite.drawPixels(Sprite.target, Sprite.angles, Sprite.values, Sprite.depth, offX, offY, source, sWidthX, sHeightY, 3, transform, maskColor);
+            } else {
+                Sprite.drawPixels(Sprite.target, Sprite.angles, Sprite.values, Sprite.depth, offX, offY, source, sWidthX, sHeightY, (setAlpha)
+                        ? (wrap ? 2 : 1) : 0, transform, -1);
+            }
+            return;
+        }
+
+        // transform requested
+        if (transform != 0) {
+            int swap = 0;
+
+            // flip the values if the image is rotated by 90 or 270 degrees
+            if ((transform & 4) != 0) {
+
+                swap = sWidthX;
+                sWidthX = sHeightY;
+                sHeightY = scanlength;
+                scanlength = sWidthX;
+            }
+
+            source = Sprite.transformPixels(source, sWidthX, sHeightY, transform);
+
+            // restore the height for the checks below
+            if ((transform & 4) != 0) {
+                sHeightY = swap;
+            }
+        }
+
+        if (g == defaultGraphics) {
+
+            int Xoffset = startIndex % scanlength;
+            int Yoffset = startIndex / scanlength;
+
+            drawRGBClipped(g, screenWidth, screenHeight, source, scanlength, Xoffset, Yoffset, offX, offY, sWidthX, sHeightY, setAlpha);
+        } else {
+
+            int Xoffset = startIndex % scanlength;
+            int Yoffset = startIndex / scanlength;
+
+            drawRGBClipped(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), source, scanlength, Xoffset, Yoffset, offX, offY, sWidthX, sHeightY, setAlpha);
+        }
+    }
+
+    private static void drawRGBClipped(Graphics g, int clipWidth, int clipHeight, int[] rgbData, int scanlength, int Xoffset, int Yoffset, int x, int y, int width, int height, boolean processAlpha) {
+        int offset = Xoffset + (Yoffset * scanlength);
+        int remaining;
+
+        if ((x >= clipWidth) || (x + width <= 0) || (y >= clipHeight) || (y + height <= 0)) {
+
+            return;
+        }
+
+        int rX = clipX(graphics);
+        int rY = clipY(graphics);
+        int rW = clipWidth(graphics);
+        int rH = clipHeight(graphics);
+
+        if ((rX >= clipWidth) || (rX + rW <= 0) || (rY >= clipHeight) || (rY + rH <= 0)) {
+
+            return;
+        }
+
+        if (x <= 0) {
+
+            offset -= x;
+            width += x;
+            x = 0;
+        }
+        if ((x + width) >= clipWidth) {
+            width = clipWidth - x;
+        }
+        if ((y + height) >= clipHeight) {
+            height = clipHeight - y;
+        }
+        if (y <= 0) {
+            // skip the rows above the top edge
+            offset -= y * scanlength;
+            height += y;
+            y = 0;
+        }
+
+        if (offset > 0) {
+
+            int[] temp = Sprite.copyPixels(rgbData);
+            if (temp.length < rgbData.length - offset) {
+
+                // the buffer is too small, draw in bands of rows
+                int incrementHeight = temp.length / scanlength;
+                remaining = (height / incrementHeight) + ((height % incrementHeight == 0) ? -1 : 0);
+                final int decodedLength = incrementHeight * scanlength;
+                int newY = y + height;
+
+                int r = decodedLength - offset % scanlength;
+                while (remaining-- > 0) {
+
+                    System.arraycopy(rgbData, offset, temp, 0, r);
+
+                    g.drawRGB(temp, 0, scanlength, x, y, width, incrementHeight, processAlpha);
+
+                    y += incrementHeight;
+                    offset += decodedLength;
+                }
+
+                if (y + incrementHeight > newY) {
+
+                    final int diff = y + incrementHeight - newY;
+                    incrementHeight -= diff;
+                    r -= scanlength * diff;
+                }
+
+                System.arraycopy(rgbData, offset, temp, 0, r);
+                height = incrementHeight;
+            } else {
+
+                // the rest of the image fits in the buffer
+                System.arraycopy(rgbData, offset, temp, 0, rgbData.length - offset);
+            }
+            rgbData = temp;
+            offset = 0;
+        }
+
+        g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+    }
+
+    public static final void getRGB(Image image, int[] rgbData, final int offset, int scanlength, int x, int y, int width, int height) {
+
+        image.getRGB(rgbData, offset, scanlength, x, y, width, height);
+    }
+
+    private static void copyArray(Object src, int src_position,
+            Object dst, int dst_position,
+            int length) {
+        System.arraycopy(src, src_position, dst, dst_position, length);
+    }
+
+    private static Object readObject(InputStream in) {
+
+        Object obj = null;
+
+        try {
+
+            Object[] values;
+            int i;
+
+            int info = readByte(in);
+
+            // type
+            int type = info >> 4;
+            // dataType
+            int dataType = info & 0x07;
+            // length
+            int length = (info & 0x08) != 0 ? // 2 bytes
+                    readUnsignedShort(in) : // 1 byte
+                    readByte(in);
+
+            // read the array
+            switch (dataType) {
+
+                case 0: // byte[lenght]
+                    obj = new byte[length];
+                    for (i = 0; i < length; i++) {
+
+                        ((byte[]) obj)[i] = (byte) readByte(in);
+                    }
+                    break;
+                case 1: // short[lenght]
+                    obj = new short[length];
+                    if (type == 0) {
+
+                        for (i = 0; i < length; i++) {
+
+                            ((short[]) obj)[i] = (byte) readByte(in);
+                        }
+                    } else {
+
+                        for (i = 0; i < length; i++) {
+
+                            ((short[]) obj)[i] = (short) readUnsignedShort(in);
+                        }
+                    }
+                    break;
+                case 2: // int[lenght]
+                    obj = new int[length];
+                    if (type == 0) {
+
+                        for (i = 0; i < length; i++) {
+
+                            ((int[]) obj)[i] = (byte) readByte(in);
+                        }
+
+                    } else if (type == 1) {
+
+                        for (i = 0; i < length; i++) {
+
+                            ((int[]) obj)[i] = (short) readUnsignedShort(in);
+                        }
+
+                        // integer
+                    } else {
+
+                        for (i = 0; i < length; i++) {
+
+                            ((int[]) obj)[i] = readInt(in);
+                        }
+                    }
+                    break;
+                default: // Object[length]
+                    switch (dataType & 3) {
+                        case 0:
+                            if (type == 2) {
+                                values = new byte[length][];
+                            } else {
+                                values = new byte[length][][];
+                            }
+                            break;
+                        case 1:
+                            if (type == 2) {
+                                values = new short[length][];
+                            } else {
+                                values = new short[length][][];
+                            }
+                            break;
+                        default:
+                            if (type == 2) {
+                                values = new int[length][];
+                            } else {
+                                values = new int[length][][];
+                            }
+                            break;
+                    }
+
+                    for (i = 0; i < length; i++) {
+                        values[i] = readObject(in);
+                    }
+                    obj = values;
+                    break;
+            }
+
+        } catch (Exception ex) {
+        }
+
+        return obj;
+    }
+
+    // =========== little-endian stream readers ==========
+
+    private static int readByte(InputStream in) throws IOException {
+
+        int read;
+        if ((read = in.read()) >= 0) {
+
+            bytesRead++;
+        }
+
+        return read;
+    }
+
+    private static int readUnsignedShort(InputStream in) throws IOException {
+
+        return readByte(in) & 0xFF | (readByte(in) & 0xFF) << 8;
+    }
+
+    private static int readInt(InputStream in) throws IOException {
+
+        return readByte(in) & 0xFF | (readByte(in) & 0xFF) << 8 | (readByte(in) & 0xFF) << 16 | (readByte(in) & 0xFF) << 24;
+    }
+
+    // always fills readData from index 0; offset is not used
+    private static int readFully(InputStream in, byte[] readData, int offset, int length) {
+
+        try {
+
+            int neededToRead = length;
+            int offset2 = 0;
+            while (neededToRead > 0) {
+
+                final int read = in.read(
+                        readData,
+                        offset2,
+                        neededToRead);
+                neededToRead -= read;
+                offset2 += read;
+            }
+        } catch (Exception ex) {
+        }
+        bytesRead += length;
+        return length;
+    }
+    // =========== end of stream readers ==========
+
+
+    private static int readStringTable(InputStream in) {
+
+        try {
+
+            stringCount = readInt(in);
+            stringOffsets = new int[stringCount + 1];
+            for (int i = 1; i < stringCount + 1; i++) {
+                stringOffsets[i] = readInt(in);
+            }
+
+            stringBytes = new byte[stringOffsets[stringCount]];
+            readFully(in, stringBytes, 0, stringBytes.length);
+        } catch (Exception ex) {
+        }
+
+        return stringBytes.length + ((stringCount + 1) << 2);
+    }
+
+    /*
+     * Load and parse all the strings of the given resource entry.
+     */
+    private static void loadResource(final String resource, final int index) {
+
+        clearStringTable();
+
+        int sub_index = index;
+
+        openResource(resource);
+
+        // seek to the requested entry
+        seekEntry(sub_index);
+
+        // compressed
+        if (compressed) {
+
+            ByteArrayInputStream in = new ByteArrayInputStream(readResource(sub_index));
+
+            readStringTable(in);
+
+            // uncompressed
+        } else {
+
+            readStringTable(resourceStream);
+        }
+
+        // close the stream at the end
+        closeResource();
+    }
+
+    /*
+     * Decodes UTF-8 bytes into a string; returns an empty string on invalid input.
+     */
+    private static String decodeUtf8(byte[] temp, int offset, int length) {
+
+        // decode only the string set
+        char[] characters = new char[length];
+        int j = 0;
+        int i = offset;
+        int end = offset + length;
+
+        // for every byte
+        while (i < end) {
+
+            // if the byte is the ASCII
+            if ((temp[i] & 0x80) == 0) {
+
+                characters[j++] = (char) temp[i++];
+                continue;
+            }
+
+            // valid 3 byte encoding
+            if ((temp[i] & 0xE0) == 0xE0 && i + 2 < end
+                    && (temp[i + 1] & 0xC0) == 0x80 && (temp[i + 2] & 0xC0) == 0x80) {
+
+                // form a Unicode encoded character
+                characters[j++] = (char) (((temp[i] & 0x0F) << 12) |   // 4 bits from first byte
+                        ((temp[i + 1] & 0x3F) << 6) |    // 6 bits from second byte
+                        (temp[i + 2] & 0x3F));          // 6 bits from third byte
+                i += 3;
+                continue;
+            }
+
+            // otherwise, make sure a valid 2 byte encoding
+            if ((temp[i] & 0xC0) != 0xC0 || i + 1 >= end || (temp[i + 1] & 0xC0) != 0x80) {
+
+                // error: invalid input
+                return "";
+            }
+
+            // form a 2 byte encoded character
+            characters[j++] = (char) (((temp[i] & 0x1F) << 6) |   // 5 bits from first byte
+                    (temp[i + 1] & 0x3F));          // 6 bits from second byte
+            i += 2;
+        }
+
+        return new String(characters, 0, j);
+    }
+
+    /*
+     * Get string at the given index
+     */
+    private static String getString(int index) {
+
+        try {
+
+            int length = stringOffsets[index + 1] - stringOffsets[index];
+
+            // string is not defined, return null
+            if (length == 0) {
+                return null;
+            }
+
+            // convert the bytes in the correct string format
+            String text = !encodingName.equals("UTF-8")
+                    ? new String(stringBytes, stringOffsets[index], length, encodingName)
+                    : decodeUtf8(stringBytes, stringOffsets[index], length);
+
+            return text;
+
+        } catch (Exception ex) {
+        }
+
+        return null;
+    }
+
+    /*
+     * This method clear all structures related to a resource, by setting all to null
+     * Just use it before loading a new resurce to free previous occupied memory.
+     */
+    private static void clearStringTable() {
+
+        // release all the allocated variables
+        if (stringCache != null) {
+            for (int i = 0; i < stringCount; i++) {
+                stringCache[i] = null;
+            }
+            stringCache = null;
+        }
+
+        stringOffsets = null;
+        stringBytes = null;
+
+        // reset vars
+        stringCount = 0;
+    }
+
+    /*
+     * This method close the record store previously opened
+     */
+    private static void closeStore() {
+
+        // check
+        if (recordStore == null) {
+
+            return;
+        }
+
+        // try to close it
+        try {
+
+            recordStore.closeRecordStore();
+
+        } catch (RecordStoreException ex) {
+        }
+
+        // set it null
+        recordStore = null;
+    }
+
+    /*
+     * Opens the record store with the given name, creating it if needed
+     */
+    private static void openStore(String rmsID) throws RecordStoreException {
+
+        // open
+        recordStore = RecordStore.openRecordStore(rmsID, true);
+    }
+
+    /*
+     * Reads a record in the record stored, if present.
+     * Returns the record, otherwise null.
+     * Always close the record store immediately after the reading.
+     */
+    private static byte[] readRecord(String rmsID) {
+
+        byte[] rec = null;
+
+        try {
+
+            // open the Record Store
+            openStore(rmsID);
+
+            // if it is a 0 legth record store then return null.
+            if (recordStore.getNumRecords() > 0) {
+
+                rec = recordStore.getRecord(1);
+            }
+
+        } catch (RecordStoreException ex) {
+
+            rec = null;
+        }
+
+        // close the record store
+        closeStore();
+
+        // return the read data
+        return rec;
+    }
+
+    /*
+     * Writes the array in the first record of the record store "rmsID"
+     * nBytes represents the desidered length to store; offset is not used
+     */
+    private static void writeRecord(String rmsID, byte[] array, int offset, int nBytes) {
+
+        try {
+            // open the Record Store
+            openStore(rmsID);
+
+            // there are already records ?
+            if (recordStore.getNumRecords() > 0) {
+
+                // replace that one that is present
+                recordStore.setRecord(1, array, 0, nBytes);
+            } else {
+
+                // add a new record
+                recordStore.addRecord(array, 0, nBytes);
+            }
+
+        } catch (RecordStoreException ex) {
+        }
+
+        // close the record store
+        closeStore();
+    }
+
+    // Fills the 16x16 pattern buffer with a solid color
+    public static void setFillColor(int color) {
+
+        if (color == fillColor && fillPattern != null) {
+            return;
+        }
+        fillColor = color;
+
+        if (fillPattern == null) {
+            fillPattern = new int[16 * 16];
+        }
+        int i = 16 * 16;
+
+        while (i > 0) {
+            fillPattern[--i] = color;
+        }
+    }
+
+    // Fill a rect with the caller's specified color
+    public static void fillPatternRect(Graphics g, int x, int y, int width, int height) {
+
+        int clpx = clipX(g);
+        int clpy = clipY(g);
+        int clpw = clipWidth(g);
+        int clph = clipHeight(g);
+
+        // Clip Rect
+        int sx = (x > clpx) ? x : clpx;
+        int sy = (y > clpy) ? y : clpy;
+        int ex = (x + width < clpx + clpw) ? x + width : clpx + clpw;
+        int ey = (y + height < clpy + clph) ? y + height : clpy + clph;
+
+        width = ex - sx;
+        height = ey - sy;
+
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        setClipRect(g, sx, sy, width, height);
+
+        if (width * height < 256) {
+            // Use a shortcut for really small areas
+            drawRGB(g, fillPattern, 0, width, sx, sy, width, height, true);
+
+        } else {
+            // Use 16x16 drawRGB call
+            int linex = 0, liney = 0;
+            for (linex = sx; linex < sx + width; linex += 16) {
+                for (liney = sy; liney < sy + height; liney += 16) {
+                    drawRGB(g, fillPattern, 0, 16, linex, liney, 16, 16, true);
+                }
+            }
+        }
+        // restore the previous clip
+        setClipRect(g, clpx, clpy, clpw, clph);
+    }
+
+    /*
+     * ixType: 4 = right to left, 8 = left to right, 16 = bottom to top, 32 = top to bottom
+     */
+    public static void fillGradientRect(Graphics cg, int ixMainPosX, int ixMainPosY, int ixMainWidth, int ixMainHeight, int ixStartArgbColour, int ixEndArgbColour, int ixType) {
+        int ixRed;
+        int ixGreen;
+        int ixBlue;
+        int ixEndRed;
+        int ixEndGreen;
+        int ixEndBlue;
+        int ixDeltaRed;
+        int ixDeltaGreen;
+        int ixDeltaBlue;
+        int ixRight;
+        int ixBottom;
+        int ixCurrentRed;
+        int ixCurrentGreen;
+        int ixCurrentBlue;
+        int span;
+
+        ixRed = (ixStartArgbColour >> 16) & 0xff;
+        ixGreen = (ixStartArgbColour >> 8) & 0xff;
+        ixBlue = (ixStartArgbColour) & 0xff;
+        ixEndRed = (ixEndArgbColour >> 16) & 0xff;
+        ixEndGreen = (ixEndArgbColour >> 8) & 0xff;
+        ixEndBlue = (ixEndArgbColour) & 0xff;
+        ixDeltaRed = ixEndRed - ixRed;
+        ixDeltaGreen = ixEndGreen - ixGreen;
+        ixDeltaBlue = ixEndBlue - ixBlue;
+        ixRight = ixMainPosX + ixMainWidth - 1;
+        ixBottom = ixMainPosY + ixMainHeight - 1;
+
+
+        ixCurrentRed = ixRed << 16;
+        ixCurrentGreen = ixGreen << 16;
+        ixCurrentBlue = ixBlue << 16;
+
+        if (ixType == 4) {
+            span = (ixRight - ixMainPosX);
+
+            int redinctement = (ixDeltaRed << 16) / span;
+            int greeninctement = (ixDeltaGreen << 16) / span;
+            int blueinctement = (ixDeltaBlue << 16) / span;
+
+            for (int x = ixRight; x >= ixMainPosX; x--) {
+
+                setRgb(cg, ixCurrentRed >> 16, ixCurrentGreen >> 16, ixCurrentBlue >> 16);
+                drawLine(cg, x, ixMainPosY, x, ixBottom);
+
+
+                ixCurrentRed += redinctement;
+                ixCurrentGreen += greeninctement;
+                ixCurrentBlue += blueinctement;
+            }
+            return;
+
+        } else if (ixType == 8) {
+            span = (ixRight - ixMainPosX);
+
+            int redinctement = (ixDeltaRed << 16) / span;
+            int greeninctement = (ixDeltaGreen << 16) / span;
+            int blueinctement = (ixDeltaBlue << 16) / span;
+
+            for (int x = ixMainPosX; x <= ixRight; x++) {
+
+                setRgb(cg, ixCurrentRed >> 16, ixCurrentGreen >> 16, ixCurrentBlue >> 16);
+                drawLine(cg, x, ixMainPosY, x, ixBottom);
+
+
+                ixCurrentRed += redinctement;
+                ixCurrentGreen += greeninctement;
+                ixCurrentBlue += blueinctement;
+            }
+            return;
+
+        } else if (ixType == 16) {
+            span = (ixBottom - ixMainPosY);
+
+            int redinctement = (ixDeltaRed << 16) / span;
+            int greeninctement = (ixDeltaGreen << 16) / span;
+            int blueinctement = (ixDeltaBlue << 16) / span;
+
+            for (int y = ixBottom; y >= ixMainPosY; y--) {
+
+                setRgb(cg, ixCurrentRed >> 16, ixCurrentGreen >> 16, ixCurrentBlue >> 16);
+                drawLine(cg, ixMainPosX, y, ixRight, y);
+
+
+                ixCurrentRed += redinctement;
+                ixCurrentGreen += greeninctement;
+                ixCurrentBlue += blueinctement;
+            }
+            return;
+
+        } else if (ixType == 32) {
+            span = (ixBottom - ixMainPosY);
+
+            int redinctement = (ixDeltaRed << 16) / span;
+            int greeninctement = (ixDeltaGreen << 16) / span;
+            int blueinctement = (ixDeltaBlue << 16) / span;
+
+            for (int y = ixMainPosY; y <= ixBottom; y++) {
+
+                setRgb(cg, ixCurrentRed >> 16, ixCurrentGreen >> 16, ixCurrentBlue >> 16);
+                drawLine(cg, ixMainPosX, y, ixRight, y);
+
+
+                ixCurrentRed += redinctement;
+                ixCurrentGreen += greeninctement;
+                ixCurrentBlue += blueinctement;
+            }
+            return;
+
+        }
+    }
+
+    public final void addCommand(Command cmd) {
+        super.addCommand(cmd);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerDragged(int x, int y) {
+    }
 }
