@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
+//#PIECE 1
     private static int[] tileIndices;
-    private static int[] tileFlags;
     private static int[] tileColors;
     private static int[][] tileGrid;
     private static int[][] layerGrid;
@@ -70,7 +70,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean timerRunning;
     static long timerStart;
     static long timerPausedAt;
-    private static int menuSelection;
     private static String menuTitle;
     private static int menuItemCount;
     private static int menuScroll;
@@ -174,7 +173,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lapCount;
     static int raceRank;
     static int raceTime;
-    private static int bestTime;
     private static int[] lapTimes;
     private static int hudX;
     private static int hudY;
@@ -200,7 +198,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int softKeyRightX;
     private static int softKeyY;
     private static int softKeyHeight;
-    static byte language;
     static int fontHeight;
     static int lineHeight;
     static int charWidth;
@@ -287,7 +284,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] roadObjects;
     private static byte[] roadColors;
     static byte[] trackData;
-    private static int[] trackOffsets;
     private static byte[][] trackSegments;
     private static byte[][] trackProps;
     private static byte[] trackFlags;
@@ -351,7 +347,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] tireLevels;
     static byte[] brakeLevels;
     private static short[] shopPrices;
-    private static short[][] shopItems;
     private static int[] effectIds;
     private static int[][] effectFrames;
     private static int[] effectKinds;
@@ -397,7 +392,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lastKeyCode;
     static int keyHoldTime;
     private static boolean inputLocked;
-    static long frameTime;
     static long lastFrameTime;
     static long deltaTime;
     static long fpsTime;
@@ -507,8 +501,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] fadePalette;
     private static int transitionType;
     private static int transitionTimer;
-    static int screenWidth;
-    static int screenHeight;
     static int centerX;
     static int centerY;
     static int clipX;
@@ -563,8 +555,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int creditsCount;
     private static int creditsTimer;
     private static boolean creditsDone;
-    private static int popupX;
-    private static int popupY;
     private static int popupWidth;
     private static int popupHeight;
     private static int popupTimer;
@@ -590,7 +580,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int arrowTimer;
     private static int cursorX;
     private static int cursorY;
-    private static int cursorFrame;
     private static short[][][] pathNodes;
     private static short[][][] pathLinks;
     private static byte[] pathTypes;
@@ -685,7 +674,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte tireType;
     private static short topSpeed;
     private static byte handling;
-    private static byte acceleration;
     private static byte[] carSetup;
     static int[][][] carModels;
     static byte[] carModelFlags;
@@ -752,7 +740,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int grassColor;
     private static int roadColor;
     private static String versionText;
-    private static short[] colorTable;
     private static int stripeColorA;
     private static int stripeColorB;
     private static int rumbleColorA;
@@ -872,7 +859,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[][] decodeBlocks;
     private static byte[] decodeWindow;
     private static int decodePosition;
-    private static long checksum;
     private static long expectedChecksum;
     private static byte[] textData;
     private static int textCount;
@@ -896,6 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image overlayImage;
     private static int offscreenWidth;
     private static int offscreenHeight;
+//#PIECE 2
 
 
     private static int[] introFrameIds;
@@ -929,7 +916,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long lastKeyTime;
     private static long lastRepeatTime;
     private static int keyRepeatCount;
-    private static int lineHeight;
     private static String languagePath;
     private static int languageIndex;
     private static boolean languageLoaded;
@@ -943,10 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] scratchHeight;
     private static boolean[] flags;
     private static boolean[] directionPressed;
-    static int previousState;
     static int stateTimer;
-    static int nextState;
-    static boolean paused;
     private static int[] pixelBuffer;
     private static int[] lineBuffer;
     private static int[] entityX;
@@ -957,10 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] entitySpeed;
     private static int[] entityData;
     private static long[] entityTime;
-    private static byte stage;
     private static int selectedEntity;
-    static int targetX;
-    static int targetY;
     static int statKills;
     static int statShots;
     static int statHits;
@@ -983,11 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] spawnPoints;
     private static int spawnIndex;
     static int[] hudValues;
-    private static int hudOffsetX;
-    private static int hudOffsetY;
     static int roundScore;
     static int roundBonus;
-    static int bestTime;
     static int shotsFired;
     static int shotsHit;
     static int enemiesKilled;
@@ -1036,13 +1013,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int medalOffset;
     private static int brightnessOffset;
     private static int recordSize;
-    private static byte[][] recordData;
-    private static int recordCount;
     private static int recordVersion;
     private static boolean recordDirty;
     private static int heading;
-    private static boolean musicEnabled;
-    private static boolean effectsEnabled;
     private static int selectKey;
     private static int pressedKey;
     private static int cruiseSpeed;
@@ -1068,19 +1041,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String[] wrappedLines;
     private static int[][] tutorialSteps;
     private static int[] softKeyIcons;
-    private static int countdown;
     private static int countdownStep;
-    private static int countdownTimer;
     private static boolean countdownActive;
     private static boolean countdownDone;
     private static int bannerOffset;
     private static int fadeInDuration;
     private static int fadeTotalDuration;
-    private static short fadeLevel;
     static long fadeStart;
     private static int[] trophyFrames;
     private static boolean popupVisible;
-    private static byte popupType;
     private static byte popupSelection;
     private static byte popupResult;
     private static short popupScale;
@@ -1089,10 +1058,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Fixed-point constants (12 fractional bits)
         fixedOne = 4096;
         halfFixed = 2048;
-        angle90 = degreesToAngle(90);
-        angle180 = degreesToAngle(180);
-        angle270 = degreesToAngle(270);
-        angle360 = degreesToAngle(360);
+        angle90 = scaleAngle(90);
+        angle180 = scaleAngle(180);
+        angle270 = scaleAngle(270);
+        angle360 = scaleAngle(360);
         fixedPi = 12867;
         angleOffset = 0;
         textEncoding = "UTF-8";
@@ -1151,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resourcesReady = false;
         platformName = "";
         displayMode = -1;
-        tiltAngle = degreesToAngle(-7);
+        tiltAngle = scaleAngle(-7);
         defaultGroups = new int[][]{{4}};
         frameCounter = 0;
         lastKeyTime = -10L;
@@ -1274,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         heading = -1;
         musicEnabled = true;
         effectsEnabled = true;
-        selectKey = DeviceConfig.swapSoftKeys ? 18 : 19;
+        selectKey = Settings.swapSoftKeys ? 18 : 19;
         pressedKey = -1;
         int cruiseUnits = 2;
         cruiseSpeed = 2 << 12;
@@ -1370,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuScroll = 0;
         menuTarget = -1;
         menuTimer = 0;
-        leftSoftKey = DeviceConfig.swapSoftKeys ? 18 : 19;
-        rightSoftKey = DeviceConfig.swapSoftKeys ? 19 : 18;
+        leftSoftKey = Settings.swapSoftKeys ? 18 : 19;
+        rightSoftKey = Settings.swapSoftKeys ? 19 : 18;
         pendingKey = -1;
         keyQueue = new int[5];
         touchX = -1;
@@ -1453,19 +1422,19 @@ public final class GameCanvas extends Canvas implements Runnable
         lastFrameTime = startTimeMillis;
         textBuffer = new StringBuffer();
         // Letter keys of full keyboards
-        bindKey(false, 109, 6);
-        bindKey(false, 114, 7);
-        bindKey(false, 116, 8);
-        bindKey(false, 121, 9);
-        bindKey(false, 102, 10);
-        bindKey(false, 103, 11);
-        bindKey(false, 104, 12);
-        bindKey(false, 118, 13);
-        bindKey(false, 98, 14);
-        bindKey(false, 110, 15);
-        bindKey(false, 117, 16);
-        bindKey(false, 106, 17);
-        bindKey(false, 32, 59);
+        putKeyState(false, 109, 6);
+        putKeyState(false, 114, 7);
+        putKeyState(false, 116, 8);
+        putKeyState(false, 121, 9);
+        putKeyState(false, 102, 10);
+        putKeyState(false, 103, 11);
+        putKeyState(false, 104, 12);
+        putKeyState(false, 118, 13);
+        putKeyState(false, 98, 14);
+        putKeyState(false, 110, 15);
+        putKeyState(false, 117, 16);
+        putKeyState(false, 106, 17);
+        putKeyState(false, 32, 59);
         changeState(1);
         currentMenu = -1;
         selectedOption = -1;
@@ -1486,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Settings.apply();
         if (!audioInitialized) {
             audioInitialized = true;
-            AudioPlayer.init();
+            SoundPlayer.init();
         }
         if (redrawFlags != null) {
             for (int i = 0; i < redrawFlags.length; i++) {
@@ -1494,6 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
+//#PIECE 3
 
 
 
@@ -1510,21 +1480,17 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean resumePending;
    private static int[][] imageTable;
    private static StringBuffer logBuffer;
-   static String statusText;
    private static int pendingSound;
    static int screenState;
    private static int gotoState;
    private static int lastState;
    private static int idleTimer;
    static boolean needsRedraw;
-   private static boolean stateChanged;
-   static int frameCounter;
    private static boolean savedFlag;
    private static boolean newGame;
    static boolean hasTarget;
    static long frames;
    private static String dataPath;
-   private static int difficulty;
    private static int[] actorIds;
    private static boolean transitionDone;
    private static int optionA;
@@ -1538,8 +1504,6 @@ public final class GameCanvas extends Canvas implements Runnable
    static boolean bgmOn;
    private static boolean dirty;
    private static boolean boostActive;
-   private static byte cursorX;
-   private static byte cursorY;
    private static int currentSubMap;
    static Sprite[] sprites;
    private static int[][] branchTable;
@@ -1551,7 +1515,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean cancelled;
    static int choiceCount;
    static int frameCounter2;
-   private static boolean repaintNeeded;
    private static boolean altControls;
    static int[] textIds;
    private static int[] menuValues;
@@ -1616,7 +1579,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static short[] headerCoords;
    private static int textWidth;
    private static int textHeight;
-   static boolean firstFrame;
    private static int exitCode;
    private static long nowMillis;
    private static boolean initialized;
@@ -1641,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 64 || screenState == 71 || screenState == 72 || screenState == 68) {
             lastState = screenState;
             changeState(44);
-            flushInput();
+            clearKeys();
         }
 
         if (firstFrame) {
@@ -1653,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!canvasVisible) {
                 repaint();
             }
-            flushInput();
+            clearKeys();
         }
     }
    static void changeState(int currentState){
@@ -1667,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable
        choiceBase = 0;
        previousState = screenState;
        screenState = currentState;
-       if (currentState != previousState && screenState != 84 && previousState != 84) flushInput();
+       if (currentState != previousState && screenState != 84 && previousState != 84) clearKeys();
        if(currentState == -1) {
            exitCode = currentState;
            return;
@@ -2031,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLocalizedText(int i, int j, int k, int l, int i1) {
-        drawFontString(getText(i), j, k, l, i1);
+        drawFontString(getString(i), j, k, l, i1);
     }
 
     private static void drawFontString(String s, int i, int j, int k, int l) {
@@ -2203,6 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable
             uiSprites[j].setOutlined(true);
         uiSprites[j].setCharTable(angleTable);
     }
+//#PIECE 4
 
 
 	private static int[] intTable;
@@ -2224,7 +2187,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte carSlot;
 	static int carSpeed;
 	static int lapOffset;
-	static int bitCount;
 	static int laneMask;
 	private static int circuitCount;
 	private static byte[] tileFlags;
@@ -2753,17 +2715,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.cellAttributes = GameCanvas.tileSprites;
 		GameCanvas.tileTypes2 = GameCanvas.tileAnimData;
 	}
+//#PIECE 5
 
 
-    private static int[] colorTable;
     private static int[] scoreTable;
     private static int[] timerTable;
     private static int[] offsetTable;
-    static final int[][] actorTypes;
+    static final int[][] actorTypeRecords;
     private static int animationGroupCount;
     private static String[] texts;
     private static int[][] levelInfo;
-    static int menuIndex;
     static boolean isPaused;
     static boolean isSoundOn;
     static long lastTime;
@@ -2785,12 +2746,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean[] textureUsed;
     private static boolean[] levelSpriteUsed;
     static int tick;
-    static int keyState;
     private static int[] levelBuffer;
     private static int backgroundSpriteId;
     private static int backgroundHeight;
-    static byte[] tileTypes;
-    static byte[] tileFlags;
     static short[] tileX;
     static short[] tileY;
     static byte[] tileKinds;
@@ -2804,13 +2762,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int effectTimer;
     private static byte levelPhase;
     private static int[] pathLengths;
-    private static int[][] pathX;
     private static int[][] pathY;
     private static int[][] pathNext;
     private static int[][] pathPrev;
-    static byte[] pathFlags;
     private static int[] routeLengths;
-    private static byte[][] routeNodes;
     private static byte[][] startNodes;
     private static byte[] routeFlags;
     static int startIndex;
@@ -2849,8 +2804,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] switchIds;
     private static int[][] switchAreas;
     private static int[][] switchTargets;
-    static int[] itemX;
-    static int[] itemY;
     static int[][] wallStarts;
     static int[][] wallEnds;
     private static byte[] itemTypes;
@@ -2861,8 +2814,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] keyTypes;
     private static byte[][] keyLinks;
     static byte[] bonusTypes;
-    static byte[] bonusX;
-    static byte[] bonusY;
+    static byte[] bonusXBytes;
+    static byte[] bonusYBytes;
     private static short[] decorIds;
     private static short[][] decorShapes;
     private static int[] spawnTimes;
@@ -2876,7 +2829,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] spawnDelays;
     private static int[] spawnCounts;
     private static int[][] spawnPaths;
-    private static byte[] itemStates;
     static int startNode;
     static int startRoute;
     static int itemCount;
@@ -2924,14 +2876,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] popupColors;
     private static boolean[] popupActive;
     private static int[] popupFrames;
-    private SpriteAnimation titleAnimation;
-    private SpriteAnimation logoAnimation;
+    private AudioPlayer titleAnimation;
+    private AudioPlayer logoAnimation;
     private static int markerColor;
     static int[][][] animationData;
     private static int levelTimer;
     private static boolean levelWon;
     private static boolean levelLost;
-    private static SpriteAnimation loadingAnimation;
+    private static AudioPlayer loadingAnimation;
     private static int collectCounter;
 
     // Mixes two RGB colours; alpha 0..256 weights the first one
@@ -2975,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadResource(1, 0);
                 break;
             case 4:
-                openPack("/7");
+                openResource("/7");
                 break;
             case 5:
                 cacheSprite(36, true);
@@ -2984,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cacheSprite(38, false);
                 cacheSprite(37, true);
                 if (loadingAnimation == null) {
-                    loadingAnimation = new SpriteAnimation();
+                    loadingAnimation = new AudioPlayer();
                 }
                 loadingAnimation.setSprite(sprites[37]);
                 loadingAnimation.play(2, -1);
@@ -2994,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception ex) {}
                 break;
             case 8:
-                closePack();
+                closeResource();
                 return true;
             default:
                 break;
@@ -3007,10 +2959,10 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (loadStep) {
             case 0:
                 {
-                    openPack("/1");
+                    openResource("/1");
                     int entry = 2;
-                    byte[] data = readPackEntry(2);
-                    closePack();
+                    byte[] data = loadBytes(2);
+                    closeResource();
                     int pos = 0;
                     animationData = new int[animationGroupCount][][];
                     for (int group = 0; group < animationGroupCount; group++) {
@@ -3024,12 +2976,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    openPack("/7");
+                    openResource("/7");
                     cacheSprite(1, true);
                     cacheSprite(2, true);
-                    titleAnimation = new SpriteAnimation(sprites[1], 160, 0);
+                    titleAnimation = new AudioPlayer(sprites[1], 160, 0);
                     titleAnimation.play(0, 1);
-                    logoAnimation = new SpriteAnimation(sprites[2], 160, 0);
+                    logoAnimation = new AudioPlayer(sprites[2], 160, 0);
                     cacheSprite(43, true);
                     break;
                 }
@@ -3037,12 +2989,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     cacheSprite(9, false);
                     Actor.bodySprite = sprites[9];
-                    prepareFrames(sprites[9], 10);
-                    prepareFrames(sprites[9], 11);
-                    prepareFrames(sprites[9], 12);
-                    prepareFrames(sprites[9], 13);
-                    prepareFrames(sprites[9], 14);
-                    prepareFrames(sprites[9], 16);
+                    accumulateAdvance(sprites[9], 10);
+                    accumulateAdvance(sprites[9], 11);
+                    accumulateAdvance(sprites[9], 12);
+                    accumulateAdvance(sprites[9], 13);
+                    accumulateAdvance(sprites[9], 14);
+                    accumulateAdvance(sprites[9], 16);
                     int slotCount;
                     slotPositions = new int[slotCount = 27 + extraSlotCount][2];
                     slotIds = new short[6];
@@ -3052,13 +3004,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 {
                     (new int[1])[0] = 0;
-                    buildAnimation(5, 9, 0);
-                    buildFrameSet(0, 9, 10, 0);
-                    buildFrameSet(1, 9, 11, 0);
-                    buildFrameSet(2, 9, 12, 0);
-                    buildFrameSet(3, 9, 13, 0);
-                    buildFrameSet(4, 9, 14, 0);
-                    buildFrameSet(5, 9, 16, 0);
+                    assignSpriteSet(5, 9, 0);
+                    buildMenuEntry(0, 9, 10, 0);
+                    buildMenuEntry(1, 9, 11, 0);
+                    buildMenuEntry(2, 9, 12, 0);
+                    buildMenuEntry(3, 9, 13, 0);
+                    buildMenuEntry(4, 9, 14, 0);
+                    buildMenuEntry(5, 9, 16, 0);
                     cacheSprite(11, false);
                     for (int anim = 0; anim < 5; anim++) {
                         int moduleCount;
@@ -3066,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int module = 0; module < moduleCount; module++) {
                             modules[module] = module;
                         }
-                        buildAnimation(anim + 21, 11, anim + 0);
+                        assignSpriteSet(anim + 21, 11, anim + 0);
                     }
                     cacheSprite(45, false);
                     int moduleCount;
@@ -3074,28 +3026,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int module = 0; module < moduleCount; module++) {
                         modules[module] = module;
                     }
-                    buildAnimation(6, 45, 0);
+                    assignSpriteSet(6, 45, 0);
                     compactSprite(45);
                     cacheSprite(10, true);
-                    closePack();
+                    closeResource();
                     break;
                 }
             case 3:
                 {
                     cacheSprite(46, false);
                     (new int[1])[0] = 0;
-                    buildAnimation(0, 46, 2);
+                    assignSpriteSet(0, 46, 2);
                     (new int[1])[0] = 0;
-                    buildAnimation(1, 46, 1);
+                    assignSpriteSet(1, 46, 1);
                     (new int[1])[0] = 0;
-                    buildAnimation(2, 46, 0);
+                    assignSpriteSet(2, 46, 0);
                     int[] order = {0, 1, 2};
                     cacheSprite(12, false);
                     (new int[1])[0] = 0;
-                    buildAnimation(3, 12, 0);
+                    assignSpriteSet(3, 12, 0);
                     compactSprite(12);
                     cacheSprite(13, false);
-                    buildAnimation(4, 13, 0);
+                    assignSpriteSet(4, 13, 0);
                     compactSprite(13);
                     break;
                 }
@@ -3106,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 markerColor = (Actor.markerSprite = sprites[28]).getPixel(0, 0);
                 break;
             case 6:
-                openPack("/7");
+                openResource("/7");
                 cacheSprite(26, false);
                 break;
             case 7:
@@ -3137,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (loadStep) {
             case 0:
                 try {
-                    loadFile(dataFileName, 1);
+                    loadResource(dataFileName, 1);
                     break;
                 } catch (Exception ex) {
                     break;
@@ -3154,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 SoundPlayer.load("/9", 0);
                 break;
             case 6:
-                closePack();
+                closeResource();
                 System.gc();
                 break;
             case 7:
@@ -3209,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 levelWon = false;
                 levelLost = false;
-                setupStage(levelIndex, stageVariant);
+                loadLevel(levelIndex, stageVariant);
                 startIndex = startTable[startVariant];
                 effectCount = 0;
                 effectX = new int[16];
@@ -3230,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 popupColors = new int[16];
                 popupActive = new boolean[16];
                 popupFrames = new int[16];
-                resetEffects();
+                clearParticles();
                 selectedTarget = -1;
                 effectTimer = 50;
                 startRoute = startNodes[startIndex][0];
@@ -3252,9 +3204,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         helpers[index] = new Actor(1);
                     }
                     companion = new Actor(3);
-                    initActor(1, companion);
-                    for (int type = 0; type < actorTypes.length; type++) {
-                        if (actorTypes[type][0] == 1) {
+                    loadLevelData(1, companion);
+                    for (int type = 0; type < actorTypeRecords.length; type++) {
+                        if (actorTypeRecords[type][0] == 1) {
                             companion.typeIndex = type;
                             break;
                         }
@@ -3263,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 9:
-                openPack("/7");
+                openResource("/7");
                 cacheSprite(34, false);
                 cacheSprite(35, false);
                 cacheSprite(41, true);
@@ -3277,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[29].setPersistent(true);
                 break;
             case 10:
-                closePack();
+                closeResource();
                 break;
             case 12:
             case 13:
@@ -3292,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int part = loadStep - 11;
                     for (int id = 50 * (part - 1) / 8; id < part * 50 / 8; id++) {
                         if (id == 0) {
-                            openPack("/10");
+                            openResource("/10");
                         }
                         if (textureUsed[id]) {
                             int offset = 0;
@@ -3314,9 +3266,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 20:
                 backgroundSpriteId = levelInfo[levelIndex][9];
-                openPack("/7");
+                openResource("/7");
                 cacheSprite(backgroundSpriteId, true);
-                closePack();
+                closeResource();
                 backgroundHeight = sprites[backgroundSpriteId].getFrameHeight(0);
                 break;
             case 21:
@@ -3344,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textures[id] = null;
         }
         int spriteId;
-        int slot = spriteId = actorTypes[player.typeIndex][1];
+        int slot = spriteId = actorTypeRecords[player.typeIndex][1];
         sprites[slot] = null;
         sprites[41] = null;
         sprites[42] = null;
@@ -3406,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable
         keyTypes = null;
         keyLinks = null;
         bonusTypes = null;
-        bonusX = null;
-        bonusY = null;
+        bonusXBytes = null;
+        bonusYBytes = null;
         decorIds = null;
         decorShapes = null;
         spawnAreas = null;
@@ -3481,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int type = 0; type < actorTypeUsed.length; type++) {
             if (actorTypeUsed[type]) {
                 int typeSpriteId;
-                int typeSlot = typeSpriteId = actorTypes[type][1];
+                int typeSlot = typeSpriteId = actorTypeRecords[type][1];
                 sprites[typeSlot] = null;
             }
         }
@@ -3595,6 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentTrack = musicTrack += 10;
         }
     }
+//#PIECE 6
 
 
 
@@ -3611,7 +3564,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int tileCount;
     private static int solidCount;
     private static int triggerCount;
-    private static byte animPhase;
     private static int[] endingTexts;
     private static int[][] layerTileIds;
     private static int[][] entityPositions;
@@ -4140,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (index >= 0 && index < 52 && sprites[index] == null) {
             openResource("/7");
             try {
-                loadSpriteSlot(index, forced);
+                cacheSprite(index, forced);
             } catch (Exception ignored) {}
             closeResource();
         }
@@ -4190,73 +4142,40 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[4].compact();
         closeResource();
     }
+//#PIECE 7
 
 
 
-    private static int[]    fixedPoints;
     private static int[]    colOffsets;
-    private static int[]    cellIndices;
     private static int[][]  mapPositions;
-    private static int[]    markerSlots;
     private static int[]    cellSteps;
     private static int[]    dirTable;
-    private static int[]    frameIds2;
     private static int[]    colors;
     private static int[]    spriteOffsets;
     static final int[][]    cursorData;
     private static String[] labels;
     private static int[][]  spriteSets;
-    private static int[][]  imageTable;
     private static int[]    levelValues;
-    static int              screenState;
     private static long     holdTicks;
     static int              dist;
     static boolean          needsRepaint;
-    static long             startTime;
     private static boolean  assetsReady;
     private static int[]    gridValues;
     private static int      currentMap;
-    private static int      currentSubMap;
-    private static boolean  isPaused;
     private static int      cooldownTimer;
     private static int      blinkPhase;
-    private static int[]    blinkFrames;
     private static int      blinkCycle;
     static int              selection;
-    static int              menuIndex;
-    static boolean          hudVisible;
-    static int              frameCount;
     static int              itemCol;
     private static int      baseHeight;
-    static boolean          soundEnabled;
-    private static int      actorCountB;
-    static byte[]           altTileMap;
-    static byte[]           dirsA;
-    static short[]          heightTable;
-    static short[][][]      tileLayers;
+    private static int      actorPathCount;
     static boolean          hasPendingPiece;
-    private static int      objectCount;
-    static int[][]          edgeTypes;
     static int              currentSide;
-    private static byte[]   layerTypes;
-    static byte[]           actionFlags;
-    private static boolean  altControls;
     private static byte[]   activeIds;
     private static int      activeCount2;
-    static int[]            pieceCounts;
-    private static int[]    ownerByLink;
-    private static int[]    linkColumns;
-    private static int[]    bonusIds;
     static int[]            trackValues;
-    static int[][]          checkpoints;
-    static int[][]          frameSetsB;
-    private static short[]  actorCount;
-    private static int      activeRow;
-    private static int      activeCol;
-    private static int[][]  actorSubL;
     static int              curFrame;
     static int              curSubFrame;
-    static int              cellMode;
     static int              stageIndex;
     static int              boostCount;
 
@@ -4264,12 +4183,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int    bufferSize;
     static boolean        minimapDirty;
     private static int    cursorX2;
-    private static int    cursorY;
 
-    private static Image  backgroundImage;
     private static int    imageWidth;   
     private static int    imageHeight; 
-    private static int[]  pixelBuffer;  
     private static short[] nodeX;
     private static short[] nodeY;
     private static short[][] pathX;
@@ -4280,7 +4196,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] nodeDone;
     private static int    offsetX, offsetY;
     private static int    lastOffsetX, lastOffsetY;    
-    static Actor      player;
     static Actor[]    actorSlots;
     static Actor      bonusItem;
     static int activeCount;
@@ -4298,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             for (int i = 0; i < activeLayers.length; i++)
                 if (activeLayers[i])
-                    loadSpriteSlot(i + 5, false);
+                    cacheSprite(i + 5, false);
         } catch (Exception ignored) {}
         closeResource();
     }
@@ -4341,12 +4256,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             nodeX        = new short[objectCount];
             nodeY        = new short[objectCount];
-            pathX        = new short[actorCountB][];
-            frameSprites = new short[actorCountB][];
-            pathSteps    = new short[actorCountB];
-            nodeVisited  = new byte[actorCountB];
-            nodeDone     = new byte[actorCountB];
-            nodeState    = new byte[actorCountB];
+            pathX        = new short[actorPathCount][];
+            frameSprites = new short[actorPathCount][];
+            pathSteps    = new short[actorPathCount];
+            nodeVisited  = new byte[actorPathCount];
+            nodeDone     = new byte[actorPathCount];
+            nodeState    = new byte[actorPathCount];
 
             // 蓝色像素标记路线起点
             for (int i = 0; i < pixelBuffer.length; i++) {
@@ -4625,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void computeTarget(int aID, int aG) {
-        if (aID < 0 || aID >= actorCountB) return;
+        if (aID < 0 || aID >= actorPathCount) return;
 
         int offset = computeSlotOffset(aID, aG);
         if (nodeState[aID] == 3 || nodeState[aID] == 0) {
@@ -4791,21 +4706,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
+//#PIECE 8
 
 
-	private static int[] cellSteps;
-	private static int[] dirTable;
-	final static int[][] colorTable;
 	static int levelNumber;
 	static boolean mirrored;
 	private static int[] charWidths;
-	static int currentSide;
 	static int buttonMask;
-	static int curFrame;
-	static int curSubFrame;
-	static int stageIndex;
-	private static int[] buildBuf;
-	private static int bufferSize;
 	static boolean exitOpen;
 	private static AudioPlayer cameraRig;
 	public static boolean inRace;
@@ -5002,6 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		return true;
 	}
+//#PIECE 9
 
 // Shared game state and the drawing of the heads-up display.
 
@@ -5020,8 +4928,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int stateFlags;
     private static int[] bestTimes;
     private static int[] angles;
-    private static int[] cursorX;
-    private static int[] cursorY;
+    private static int[] hudCursorX;
+    private static int[] hudCursorY;
     private static int prevLevel;
     private static int prevStage;
     static boolean highlight;
@@ -5041,7 +4949,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] stageData;
     static int[] stageExtras;
     private static byte[][] byteTables;
-    static int boostCount;
     static int endFlag;
     static long lapTime;
     static long bestTime;
@@ -5301,11 +5208,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[43].draw(graphics, 13, 111, 20, 0);
                 uiSprites[0].setFrame(1);
                 drawLocalizedText(99, 0, 103, 20, 0);
-                int x1 = 111 + cursorX[0];
-                int y1 = 20 + cursorX[1];
+                int x1 = 111 + hudCursorX[0];
+                int y1 = 20 + hudCursorX[1];
                 sprites[43].draw(graphics, 0 + (closed ? finishPosition : goalIndex), x1, y1, 0);
-                int x2 = 111 + cursorX[2];
-                int y2 = 20 + cursorX[3];
+                int x2 = 111 + hudCursorX[2];
+                int y2 = 20 + hudCursorX[3];
                 int idx = boostCount;
                 if (cellMode == 8) {
                     idx = lastY;
@@ -5315,11 +5222,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[43].draw(graphics, 14, 111, 55, 0);
                     uiSprites[0].setFrame(1);
                     drawLocalizedText(98, 0, 103, 55, 0);
-                    int x3 = 111 + cursorY[0];
-                    int y3 = 55 + cursorY[1];
+                    int x3 = 111 + hudCursorY[0];
+                    int y3 = 55 + hudCursorY[1];
                     sprites[43].draw(graphics, 0 + player.lane, x3, y3, 0);
-                    int x4 = 111 + cursorY[2];
-                    int y4 = 55 + cursorY[3];
+                    int x4 = 111 + hudCursorY[2];
+                    int y4 = 55 + hudCursorY[3];
                     sprites[43].draw(graphics, 7 + (pieceCounts[stageIndex] - 1), x4, y4, 0);
                 }
             } else if (cellMode == 22) {
@@ -5503,14 +5410,14 @@ public final class GameCanvas extends Canvas implements Runnable
             setClip(0, 0, 320, 240);
             sprites[41].draw(graphics, 32, 75, 38, 0);
             uiSprites[0].setFrame(1);
-            drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(bodyBytes[stageIndex])).append(getString2(englishMode ? 57 : 44)).toString(),
+            drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(bodyBytes[stageIndex])).append(getString(englishMode ? 57 : 44)).toString(),
                     0, 160, 56, 40);
         }
         if (screenState == 83 && cellMode != 6 && completed[stageIndex] != 1 && ammo != 0) {
             int scaledSpeed = convertScale(speedRaw * 10 >> 11);
             setClip(0, 0, 320, 240);
             uiSprites[0].setFrame(1);
-            drawFontString(new StringBuffer().append(scaledSpeed).append(" ").append(getString2(englishMode ? 57 : 44)).toString(), 0, 160, 90, 33);
+            drawFontString(new StringBuffer().append(scaledSpeed).append(" ").append(getString(englishMode ? 57 : 44)).toString(), 0, 160, 90, 33);
         }
         if (curFrame != 255 && screenState == 83 && cellMode != 11 && cellMode != 8 && cellMode != 16 && cellMode != 7 && cellMode != 4 && cellMode != 6
                 && cellMode != 20 && cellMode != 1) {
@@ -5643,32 +5550,30 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 83 && !closed && cellMode != 1) {
             if (cellMode == 21) {
                 uiSprites[0].setFrame(1);
-                drawWrappedFontText(graphics, getString2(372), 0, 160, 105, 280, 240, 17);
+                drawWrappedFontText(graphics, getString(372), 0, 160, 105, 280, 240, 17);
                 return;
             }
             if (holdCount > 0) {
                 holdCount -= frameDelta;
                 if (animTick % 4 < 2) {
                     uiSprites[0].setFrame(1);
-                    drawWrappedFontText(graphics, getString2(hintId), 0, 160, 100, 280, 240, 3);
+                    drawWrappedFontText(graphics, getString(hintId), 0, 160, 100, 280, 240, 3);
                 }
             }
         }
     }
+//#PIECE 10
 
 
-    private static int[] colOffsets;
     static long elapsedMillis;
     private static int readPos;
-    static int cameraX3;
+    static int cameraXFlags;
     static int pointerX;
     static boolean toggled;
     private static int checkpointA;
     private static int checkpointB;
     private static int cameraOffsetZ;
     static boolean autoDrive;
-    private static byte[] activeIds;
-    private static int activeCount2;
     private static byte[] linkFlags;
     private static int[] slotLanes;
     private static int[] itemOffsets;
@@ -5678,8 +5583,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] itemWidths;
     static int lastGain;
     static int labelElapsed;
-    static int labelX;
-    static int labelY;
     static int bonusX;
     static int bonusY;
     static int bonusYOffset;
@@ -5763,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusY -= 2;
             uiSprites[0].setMode(0);
             try {
-                drawText(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString2(56)).toString(), 0, bonusX, bonusY,
+                drawText(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString(56)).toString(), 0, bonusX, bonusY,
                         20);
             } catch (Exception ex) {}
             bonusYOffset += frameCounter3;
@@ -5800,9 +5703,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setFade(int unused, boolean fast) {
-        cameraX3 |= 0x1000;
+        cameraXFlags |= 0x1000;
         if (fast) {
-            cameraX3 |= 0x1000;
+            cameraXFlags |= 0x1000;
             int speed = 800;
             // 0.8 in 20.12 fixed point
             fadeAlpha = (800 << 12) / 1000;
@@ -5819,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawPanel(int value) {
         graphics.setColor(0);
         fillRectOnScreen(0, 50, 320, 25);
-        drawRoundPanel(0, 75, 320, 110, 220, 2236962, false);
+        fillTranslucentRect(0, 75, 320, 110, 220, 2236962, false);
         if (value >= 0) {
             uiSprites[0].setMode(0);
             drawLocalizedText(value, 0, 10, 57, 20);
@@ -5946,10 +5849,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawRow(slot, true, autoDrive, false);
     }
+//#PIECE 11
 
 
 
-	private static int[] colors;
 	private static int[] polyIndices;
 	private static String app_title;
 	private static int[] workBuffer;
@@ -5963,7 +5866,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int camX;
 	private static int rh;
 	static int frameIndex;
-	private static int baseHeight;
 	static int slopeBase;
 	private static int horizonY2;
 	private static int farScrollX;
@@ -5982,12 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int[] buildOut;
 	static Actor[] sprites2;
-	static Actor[] actorSlots;
 	private static Actor[] activeActors;
-	static Actor bonusItem;
-	private static int dirtyX;
-	private static int dirtyY;
-	private static int dirtyW;
 	private static int cheatMode;
 	private static int angleRange;
 
@@ -6465,10 +6362,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			e1.printStackTrace();
 		}
 	}
+//#PIECE 12
 
 
 
-    private static int[] dist;
     
     
 
@@ -6476,9 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int elapsedFrames;
 	
-    private static int horizonY;
     static int mirrorMode;
-    static boolean blinking;
 	
 	
 	
@@ -6518,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int screenY3;
 	
     private static int[] lastVerts;
-    private static int[] lastState;
+    private static int[] vertexStates;
     private static long[] normalScratch;
 	
     private static int currentTime;
@@ -6764,7 +6659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		
-		if(z1 != lastState[1]) {
+		if(z1 != vertexStates[1]) {
 			
 			if(z1 > fogNear) {
 				fogFactor = ((z1 - fogNear) << 8) / (fogEnd - fogNear);
@@ -6795,28 +6690,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(x1 != lastState[0] || z1 != lastState[1]) {
+		if(x1 != vertexStates[0] || z1 != vertexStates[1]) {
 			screenX1 = 160 + (x1 * elapsedFrames) / z1;
 		}
 		
-		if(y1 != lastState[2] || z1 != lastState[1]) {
+		if(y1 != vertexStates[2] || z1 != vertexStates[1]) {
 			screenY1 = horizonY2 - (y1 * elapsedFrames) / z1;
 		}
 		
-		if(x2 != lastState[3] || z2 != lastState[4]) {
+		if(x2 != vertexStates[3] || z2 != vertexStates[4]) {
 			screenX2 = 160 + (x2 * elapsedFrames) / z2;
 		}
 		
-		if(y2 != lastState[5] || z2 != lastState[4]) {
+		if(y2 != vertexStates[5] || z2 != vertexStates[4]) {
 			screenY2 = horizonY2 - (y2 * elapsedFrames) / z2;
 		}
 		
 		if((currentVerts[10] & 4) == 0) {
-			if(x3 != lastState[6] || z3 != lastState[7]) {
+			if(x3 != vertexStates[6] || z3 != vertexStates[7]) {
 				screenX3 = 160 + (x3 * elapsedFrames) / z3;
 			}
 			
-			if(y3 != lastState[8] || z3 != lastState[7]) {
+			if(y3 != vertexStates[8] || z3 != vertexStates[7]) {
 				screenY3 = horizonY2 - (y3 * elapsedFrames) / z3;
 			}
 		}
@@ -6840,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillTriangleOnScreen(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
 		}
 		
-		copyInts(poly, lastState, 0, 0, 10);
+		copyInts(poly, vertexStates, 0, 0, 10);
 		
 		if(flag1)
 			resetViewport();
@@ -7021,6 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 	}
+//#PIECE 13
 
 
     private static int[] workValues;
@@ -7122,7 +7018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 // only the edge leading to the next planned cell is offered
-                int tmp = findNextValue(player.cell, buildBuf, bufferSize);
+                int tmp = lookupPair(player.cell, buildBuf, bufferSize);
                 if (listLeft == tmp) {
                     buttonMask |= 1;
                 }
@@ -7178,26 +7074,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 int y = -baseY + tile * cameraOffset + g2i;
                 int z2 = y + cameraOffset;
                 if ((edgeTypes[currentSide][3] != 255 || tile >= 9) && (edgeTypes[currentSide][1] != 255 || tile <= 10)) {
-                    addSegment(x1 + bX, y, 0, x2 + bX, z2, 0, x1 + bX, z2, 0, color, 514);
-                    addSegment(x1 + bX, y, 0, x2 + bX, y, 0, x2 + bX, z2, 0, color, 513);
+                    queueDraw(x1 + bX, y, 0, x2 + bX, z2, 0, x1 + bX, z2, 0, color, 514);
+                    queueDraw(x1 + bX, y, 0, x2 + bX, y, 0, x2 + bX, z2, 0, color, 513);
 
                     if (tile != 9 && tile != 10) {
-                        addSegment(x1 - leftxof + bX, y, 0, x1 + bX, z2, 0, x1 - leftxof + bX, z2, 0, c2, 514);
-                        addSegment(x1 - leftxof + bX, y, 0, x1 + bX, y, 0, x1 + bX, z2, 0, c2, 514);
-                        addSegment(x2 + rightxof + bX, y, 0, x2 + rightxof + bX, z2, 0, x2 + bX, z2, 0, c3, 514);
-                        addSegment(x2 + rightxof + bX, y, 0, x2 + bX, z2, 0, x2 + bX, y, 0, c3, 514);
+                        queueDraw(x1 - leftxof + bX, y, 0, x1 + bX, z2, 0, x1 - leftxof + bX, z2, 0, c2, 514);
+                        queueDraw(x1 - leftxof + bX, y, 0, x1 + bX, y, 0, x1 + bX, z2, 0, c2, 514);
+                        queueDraw(x2 + rightxof + bX, y, 0, x2 + rightxof + bX, z2, 0, x2 + bX, z2, 0, c3, 514);
+                        queueDraw(x2 + rightxof + bX, y, 0, x2 + bX, z2, 0, x2 + bX, y, 0, c3, 514);
                     } else {
                         if (edgeTypes[currentSide][0] == 255) {
                             int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? leftxof : 0);
                             int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? leftxof : 0);
-                            addSegment(x1 - leftxof + bX, yE, 0, x1 + bX, zE, 0, x1 - leftxof + bX, zE, 0, c2, 514);
-                            addSegment(x1 - leftxof + bX, yE, 0, x1 + bX, yE, 0, x1 + bX, zE, 0, c2, 514);
+                            queueDraw(x1 - leftxof + bX, yE, 0, x1 + bX, zE, 0, x1 - leftxof + bX, zE, 0, c2, 514);
+                            queueDraw(x1 - leftxof + bX, yE, 0, x1 + bX, yE, 0, x1 + bX, zE, 0, c2, 514);
                         }
                         if (edgeTypes[currentSide][2] == 255) {
                             int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? rightxof : 0);
                             int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? rightxof : 0);
-                            addSegment(x2 + rightxof + bX, yE, 0, x2 + rightxof + bX, zE, 0, x2 + bX, zE, 0, c3, 514);
-                            addSegment(x2 + rightxof + bX, yE, 0, x2 + bX, zE, 0, x2 + bX, yE, 0, c3, 514);
+                            queueDraw(x2 + rightxof + bX, yE, 0, x2 + rightxof + bX, zE, 0, x2 + bX, zE, 0, c3, 514);
+                            queueDraw(x2 + rightxof + bX, yE, 0, x2 + bX, zE, 0, x2 + bX, yE, 0, c3, 514);
                         }
                     }
 
@@ -7265,21 +7161,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     segEnd = segStart + cameraOffset;
                 }
                 if ((edgeTypes[currentSide][0] != 255 || tile >= 9) && (edgeTypes[currentSide][2] != 255 || tile <= 10)) {
-                    addSegment(segStart, x3 + g2i, 0, segStart, x4 + g2i, 0, segEnd, x4 + g2i, 0, color, 514);
-                    addSegment(segStart, x3 + g2i, 0, segEnd, x4 + g2i, 0, segEnd, x3 + g2i, 0, color, 514);
+                    queueDraw(segStart, x3 + g2i, 0, segStart, x4 + g2i, 0, segEnd, x4 + g2i, 0, color, 514);
+                    queueDraw(segStart, x3 + g2i, 0, segEnd, x4 + g2i, 0, segEnd, x3 + g2i, 0, color, 514);
                     if (tile != 9 && tile != 10) {
-                        addSegment(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
-                        addSegment(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
-                        addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
-                        addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                        queueDraw(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
+                        queueDraw(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
+                        queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
+                        queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
                     } else {
                         if (edgeTypes[currentSide][1] == 255) {
-                            addSegment(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
-                            addSegment(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
+                            queueDraw(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
+                            queueDraw(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
                         }
                         if (edgeTypes[currentSide][3] == 255) {
-                            addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
-                            addSegment(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                            queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
+                            queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
                         }
                     }
 
@@ -7355,14 +7251,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return false;
     }
+//#PIECE 14
 
 
-    private static int[][] cursorData;
 
 
     private static int[][] entryLists;
 
-    private static boolean assetsReady;
 
 
 
@@ -7540,18 +7435,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (applyBg) {
                         if (mirrorY) {
                             if ((t0 & 4096) != 0) {
-                                addSegment(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                                queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
                             } else {
-                                addSegment(y2, totalZ2, tx2, y1, totalZ1, tx1, y0, totalZ0, tx0, tex24, t0 | 1);
+                                queueDraw(y2, totalZ2, tx2, y1, totalZ1, tx1, y0, totalZ0, tx0, tex24, t0 | 1);
                             }
                         } else {
-                            addSegment(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                            queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
                         }
                     } else {
                         if (mirrorY && (t0 & 4096) == 0) {
-                            addSegment(totalZ2, y2, tx2, totalZ1, y1, tx1, totalZ0, y0, tx0, tex24, t0 | 1);
+                            queueDraw(totalZ2, y2, tx2, totalZ1, y1, tx1, totalZ0, y0, tx0, tex24, t0 | 1);
                         } else {
-                            addSegment(totalZ0, y0, tx0, totalZ1, y1, tx1, totalZ2, y2, tx2, tex24, t0 | 1);
+                            queueDraw(totalZ0, y0, tx0, totalZ1, y1, tx1, totalZ2, y2, tx2, tex24, t0 | 1);
                         }
                     }
                 } else if (part[0] == 4) {
@@ -7572,19 +7467,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (mirrorY) {
                             int mirroredFlags = t0x | 16384;
                             if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
-                            addSegment(y1, sz0, tx1, y0, sz1, tx0, y0, sz1, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
+                            queueDraw(y1, sz0, tx1, y0, sz1, tx0, y0, sz1, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
                         } else {
                             if ((procedural | 12288) == 12295) { t0x &= ~16384; }
-                            addSegment(y0, sz1, tx0, y1, sz0, tx1, y1, sz0, tx2, rr | (gg << 8) | (bb << 16), t0x);
+                            queueDraw(y0, sz1, tx0, y1, sz0, tx1, y1, sz0, tx2, rr | (gg << 8) | (bb << 16), t0x);
                         }
                     } else {
                         if (mirrorY) {
                             int mirroredFlags = t0x | 16384;
                             if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
-                            addSegment(sz0, y1, tx1, sz1, y0, tx0, sz1, y0, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
+                            queueDraw(sz0, y1, tx1, sz1, y0, tx0, sz1, y0, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
                         } else {
                             if ((procedural | 12288) == 12295) { t0x &= ~16384; }
-                            addSegment(sz1, y0, tx0, sz0, y1, tx1, sz0, y1, tx2, rr | (gg << 8) | (bb << 16), t0x);
+                            queueDraw(sz1, y0, tx0, sz0, y1, tx1, sz0, y1, tx2, rr | (gg << 8) | (bb << 16), t0x);
                         }
                     }
                 }
@@ -7666,12 +7561,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             depthTable[pix << 1] = currentTime;
-            addSegment(x, idsStart, z, nx, idsEnd, z + z1, x, idsEnd, z + z1, fill, 514);
-            addSegment(x, idsStart, z, nx, idsStart, z, nx, idsEnd, z + z1, fill, 514);
-            addSegment(x - t, idsStart, z, x, idsEnd, z + z1, x - t, idsEnd, z + z1, p, 514);
-            addSegment(x - t, idsStart, z, x, idsStart, z, x, idsEnd, z + z1, p, 514);
-            addSegment(nx + p2, idsStart, z, nx + p2, idsEnd, z + z1, nx, idsEnd, z + z1, c2, 514);
-            addSegment(nx + p2, idsStart, z, nx, idsEnd, z + z1, nx, idsStart, z, c2, 514);
+            queueDraw(x, idsStart, z, nx, idsEnd, z + z1, x, idsEnd, z + z1, fill, 514);
+            queueDraw(x, idsStart, z, nx, idsStart, z, nx, idsEnd, z + z1, fill, 514);
+            queueDraw(x - t, idsStart, z, x, idsEnd, z + z1, x - t, idsEnd, z + z1, p, 514);
+            queueDraw(x - t, idsStart, z, x, idsStart, z, x, idsEnd, z + z1, p, 514);
+            queueDraw(nx + p2, idsStart, z, nx + p2, idsEnd, z + z1, nx, idsEnd, z + z1, c2, 514);
+            queueDraw(nx + p2, idsStart, z, nx, idsEnd, z + z1, nx, idsStart, z, c2, 514);
 
             if (carSurface) {
                 drawingObjects = true;
@@ -7717,6 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return false;
     }
+//#PIECE 15
 
 
     static boolean dirty2;
@@ -8004,6 +7900,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
+//#PIECE 16
 
 
     private static int minHeight;
@@ -8011,7 +7908,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean displayFlag;
     static int currentSound;
     private static boolean toggleFlag;
-    static boolean stateFlag;
     private static byte attribMode;
     static int renderFlags;
     static boolean readyFlag;
@@ -8072,13 +7968,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] columnScreenWidth;
     private static int horizonClip;
     static Actor[] opponents;
-    static Actor[] extraActors;
     static Actor bonusActor;
     private static int[][] overlayLines;
     private static int overlayShift;
     static boolean bonusHidden;
     static boolean mirrorLocked;
-    private static boolean mirrored;
     private static int[] dropPoints;
     private static int[][] dropFrames;
     private static SoundPlayer soundPlayer;
@@ -8119,12 +8013,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((playerSlope = segmentSlopes[trackOffsets[player.trackId] + playerSegment]) < minHeight) {
                 playerSlope = minHeight;
             }
-            lift = player.heightScale * sinFixed(playerSlope);
+            lift = player.heightScale * cosFixed(playerSlope);
         } else {
             lift = 0;
         }
         if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.trackId]) {
-            lift += sinFixed(slope) << 11;
+            lift += cosFixed(slope) << 11;
         }
         int y = baseY - (fromFixed(lift) + cameraHeight);
         int roadWidth = halfRoadWidth << 1;
@@ -8134,9 +8028,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for (column = 0; column < columnCount; column++) {
             groupSizes[column] = 0;
             sortCount = 0;
-            int stepX = -sinFixed(angle);
+            int stepX = -cosFixed(angle);
             stepZ = cosOf(slope);
-            int stepY = sinFixed(slope);
+            int stepY = cosFixed(slope);
             columnSegment[column] = segment;
             columnX[column] = x;
             columnZ[column] = z;
@@ -8648,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetViewport();
             intersectClip(graphics, 1, 1, 318, 238);
             for (int n = 0; n < 5; n++) {
-                int dirX = sinFixed(overlayLines[n][0]) << 4;
+                int dirX = cosFixed(overlayLines[n][0]) << 4;
                 int dirY = cosOf(overlayLines[n][0]) << 4;
                 int length = (60 + overlayLines[n][1]) / 10;
                 if (overlayLines[n][0] >= 624 && overlayLines[n][0] <= 1416) {
@@ -8680,6 +8574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
+//#PIECE 17
 
 
     private static int[] itemSlots;
@@ -8696,16 +8591,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] choiceIndices;
     private static int activeSlot;
     private static int currentRow;
-    private static int currentMap;
-    static int cameraX;
     private static int[] bestOffsets;
     private static int[] bufferInts;
-    static int cursorIndex;
     private static int blinkCounter;
     static byte cat;
     static short[] segmentLengths;
     private static int groupIndex;
-    static int[] angleTable;
     private static int selectedValue;
     private static int[] slotSpeedX;
     private static int[] depthSlope;
@@ -8989,7 +8880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int titleStep;
         if ((titleStep = introTimer - 10) >= 0) {
             uiSprites[2].setPalette(0);
-            drawFontString(getText(191), 2, 77, 16, 20);
+            drawFontString(getString(191), 2, 77, 16, 20);
         }
         if (titleStep > 0) {
             uiSprites[0].setPalette(1);
@@ -9009,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         uiSprites[1].setPalette(0);
         if (killCount == 0) {
-            String label = getText(395);
+            String label = getString(395);
             if (phaseOffset < 0) {
                 drawFontString(label, 1, 80 + phaseOffset * lineHeight, 75, 20);
                 phaseOffset++;
@@ -9021,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (killCount >= 0) {
-            drawFontString(getText(395), 1, 80, 75, 20);
+            drawFontString(getString(395), 1, 80, 75, 20);
             animateMenuRow(1, 1, 305, 75);
         }
         if (killCount == 1) {
@@ -9186,7 +9077,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionFlags[actionIndex] == 1) {
             if (activeRow == cursorData.length - 1 && altControls) {
                 releaseStage();
-                enterState(8, 28);
+                setStateWithTarget(8, 28);
                 return;
             }
             if (modeIndex == 0) {
@@ -9198,15 +9089,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     cellMode = textIds[stageIndex];
                     hoverTrack = -1;
                     confirmFlag = false;
-                    setState(50);
+                    changeState(50);
                     return;
                 }
                 releaseStage();
                 currentMap = chosenIndex = cursorData[activeRow][0];
-                setState(37);
+                changeState(37);
                 return;
             }
-            setState(60);
+            changeState(60);
             return;
         }
         if (actionFlags[actionIndex] == 2) {
@@ -9214,7 +9105,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         releaseStage();
-        enterState(8, 14);
+        setStateWithTarget(8, 14);
     }
 
     private static void useAngles(int[] value) {
@@ -9257,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int kind = entryLists[next][0];
         choiceIndices[activeSlot] = currentRow;
-        setState(kind);
+        changeState(kind);
         activeSlot++;
         selectionCounts[activeSlot] = 0;
         currentRow = next;
@@ -9306,7 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable
             activeSlot--;
             currentRow = choiceIndices[activeSlot];
             dialogOpen = true;
-            setState(entryLists[currentRow][0]);
+            changeState(entryLists[currentRow][0]);
         }
     }
 
@@ -9435,6 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             softkeyAction = 7;
         }
     }
+//#PIECE 18
 
 
 	private static int[] orderTable;
@@ -9442,33 +9334,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[] posTable;
 	private static int[] frameTable;
 	private static StringBuffer stringBuffer;
-	static String versionText;
 	private static boolean menuVisible;
-	private static boolean hintVisible;
-	private static boolean gameOver;
 	private static boolean levelCleared;
 	static boolean keyRepeat;
 	static boolean resumed;
-	private static boolean demoMode;
 	private static int savedLevel;
 	/** 已解锁关卡的位标记 */
 	private static int savedSkin;
 	static boolean loaded;
 	private static boolean saving;
-	private static int[] bgLayers;
-	private static byte language;
-	static SpriteSheet[] sprites;
 	private static short[] soundIds;
-	private static SpriteSheet[] uiSprites;
 	private static int animPhase;
 	private static boolean soundOn;
 	static int volume;
 	static boolean stateLocked;
-	static boolean inputLocked;
-	static boolean flashing;
-	private static byte gameMode;
 	static byte[] saveData;
-	static int[] bestOffsets;
 	private static int[] achievements;
 	private static int[][] cellGrid;
 	private static short[][] levelTimes;
@@ -9496,7 +9376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawTitle(int text)
 	{
-		String title = getString2(text);
+		String title = getString(text);
 		setClipRect(graphics, 0, 0, 320, 240);
 		if (sprites[37] != null)
 		{
@@ -9654,7 +9534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int spriteIndex = colorTable[fontSlotIndex][1];
 		if (sprites[spriteIndex] == null)
 		{
-			try {loadSpriteSlot(spriteIndex, false);} catch (Exception e) {}
+			try {cacheSprite(spriteIndex, false);} catch (Exception e) {}
 		}
 
 		drawLevelEntry(fontSlotIndex, 175 + slideOffset, 230);
@@ -9693,7 +9573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (sprites[spriteIndex] == null)
 					{
-						try {loadSpriteSlot(spriteIndex, false);} catch (Exception e) {}
+						try {cacheSprite(spriteIndex, false);} catch (Exception e) {}
 					}
 				}
 				else
@@ -9709,11 +9589,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
 		if (dataPath.equals("/TH"))
 		{
-			drawFontString(getString2(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
+			drawFontString(getString(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
 					0, 15, 185, 6);
 			return;
 		}
-		drawFontString(getString2(180) + " " + (actionFlags[fontSlotIndex] + 1),
+		drawFontString(getString(180) + " " + (actionFlags[fontSlotIndex] + 1),
 			0, 15, 185, 6);
 	}
 
@@ -9865,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				y += 18;
 			}
 		}
-		drawStatBars(null);//用于画状态条
+		drawStatComparison(null);//用于画状态条
 
 		if (popupState > -1)
 		{
@@ -9875,7 +9755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawRectOnScreen(0, 80, 319, 80);
 			drawRectOnScreen(1, 81, 317, 78);
 			uiSprites[0].setAnimation(1);
-			drawWrappedFontText(graphics, getString2(popupState), 0, 160, 120, 280, 240, 3);
+			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
 				drawMessage(6, Settings.swapSoftKeys);
@@ -9894,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				drawDialog(getString2(32), Settings.swapSoftKeys);
+				drawDialog(getString(32), Settings.swapSoftKeys);
 			}
 			drawMessage(2, !Settings.swapSoftKeys);
 		}
@@ -10079,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 		sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
 
-		drawStatBars(isUnlocked(fontSlotIndex) ? levelParts[fontSlotIndex]
+		drawStatComparison(isUnlocked(fontSlotIndex) ? levelParts[fontSlotIndex]
                     : null);
 		if (popupState < 0 && isUnlocked(fontSlotIndex) && action < categoryCode - 1)
 		{
@@ -10096,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawRectOnScreen(0, 80, 319, 80);
 			drawRectOnScreen(1, 81, 317, 78);
 			uiSprites[0].setAnimation(1);
-			drawWrappedFontText(graphics, getString2(popupState), 0, 160, 120, 280, 240, 3);
+			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
 				drawMessage(6, Settings.swapSoftKeys);
@@ -10112,7 +9992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isUnlocked(fontSlotIndex) && action < categoryCode - 1)
 			{
 				//购买
-				drawDialog(getString2(40), Settings.swapSoftKeys);
+				drawDialog(getString(40), Settings.swapSoftKeys);
 			}
 			drawMessage(2, !Settings.swapSoftKeys);
 		}
@@ -10253,10 +10133,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					stepDone = true;
 				}
 				fontSlots[index] = new Actor(0);
-				loadActor(colorTable[index][0], fontSlots[index]);
+				loadLevelData(colorTable[index][0], fontSlots[index]);
 				fontSlots[index].skinIndex = 0;
 				levelProgressBackup[index] = new Actor(1);
-				loadActor(colorTable[index][0], levelProgressBackup[index]);
+				loadLevelData(colorTable[index][0], levelProgressBackup[index]);
 				return;
 			}
 		case 3:
@@ -10277,10 +10157,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		case 4:
-			loadResourcePack("/7");
-			loadSpriteSlot(31, true);
-			loadSpriteSlot(32, true);
-			loadSpriteSlot(33, true);
+			openResource("/7");
+			cacheSprite(31, true);
+			cacheSprite(32, true);
+			cacheSprite(33, true);
 			break;
 		case 5:
 			{
@@ -10296,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int spriteIdx_top = colorTable[(fontSlotIndex + 1) % colorTable.length][1];
 				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
 				{
-					loadSpriteSlot(spriteIndex, false);
+					cacheSprite(spriteIndex, false);
 				}
 				return;
 			}
@@ -10417,6 +10297,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		return false;
 	}
+//#PIECE 19
 
 
     private static int stateStep;
@@ -10514,8 +10395,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void fillTranslucentRect(int x, int y, int width, int height, int alpha, int rgb, boolean bordered) {
         // pack alpha into the top byte of the colour
-        setArgbColor(rgb & 0xffffff | alpha << 24);
-        fillArgbRect(graphics, x, y, width, height);
+        setFillColor(rgb & 0xffffff | alpha << 24);
+        fillPatternRect(graphics, x, y, width, height);
         if (bordered) {
             graphics.setColor(0);
             graphics.drawRoundRect(x, y, width, height, 5, 5);
@@ -10574,6 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return allOffScreen;
     }
+//#PIECE 20
 
 
     private static int[][] stageEntries;
@@ -10588,8 +10470,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] flagTable;
     // Entry layout: state, left and right soft key, then one action per item
     private static int[][] menuRegistry;
-    private static boolean paused;
-    static int cameraY;
     private static int returnState;
     private static int introStep;
     private static boolean saveFlag;
@@ -10598,7 +10478,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean startFlag;
     private static boolean itemChosen;
     private static int menuSlot;
-    private static int currentSlot;
     private static String appVersion;
     private static boolean menuReady;
     private static int chapterIndex;
@@ -10612,7 +10491,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean effectsOn;
     private static byte cursorX3;
     private static int savedChapter;
-    private static int[] animFrames;
     private static int[] animTimes;
     private static int[][] groupTable;
     private static int[] eventTable;
@@ -10620,13 +10498,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean fadeIn;
     static int messageCount;
     private static int portraitSprite;
-    static short[] textOffsets;
-    static boolean[] unlockFlags;
-    static byte[] levelData;
     private static int[][] stageTable;
     private static int[][] storyPages;
     private static int[][] eventScripts;
-    private static byte[][] branchTable;
     private static boolean debugFlag;
     static int eventIndex;
     private static int pageIndex;
@@ -10645,12 +10519,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] recordBuffer;
     private static boolean newGameStarted;
     private static boolean mo_cut;
-    private SlidePanel leftPanel;
-    private SlidePanel rightPanel;
+    private AudioPlayer leftPanel;
+    private AudioPlayer rightPanel;
     private static boolean shortcutUnlocked;
     private static boolean shortcutEnabled;
     private static int shortcutKey;
-    private static int bossActive;
+    private static int bossCounter;
     private static int[] mainMenu;
     private static boolean backPending;
     private static boolean musicChanged;
@@ -10666,7 +10540,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] stockCounts;
     private static boolean menuEntered;
     private static int backKey;
-    private static SlidePanel dialog;
     private static int[] activeSlots;
     private static boolean[] slotLocked;
     private static int countBranch;
@@ -10681,25 +10554,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     graphics.setColor(0x000000);
                     fillRect(0, 0, 320, 240);
-                    if (Sound.getLoadedCount() < 19) {
-                        Sound.releaseAll();
+                    if (SoundPlayer.getLoadedCount() < 19) {
+                        SoundPlayer.releaseAll();
                     }
                     introStep++;
                     return;
                 }
                 if (introStep == 1) {
-                    saveData();
+                    saveGame();
                     introStep++;
                     return;
                 }
                 if (introStep == 2) {
-                    if (!Sound.loadNext()) {
+                    if (!SoundPlayer.loadNext()) {
                         introStep++;
                         return;
                     }
                     break;
                 }
-                setState(-1);
+                changeState(-1);
                 return;
             case 8:
                 if (fastMode) {
@@ -10708,7 +10581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
-                    fillBackground(0, 0, 320, 240);
+                    fillRectOnScreen(0, 0, 320, 240);
                     introStep = 1;
                     drawLoading(0, 10, false, false);
                     introStep = 2;
@@ -10728,13 +10601,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLoading(frameCounter + 2, 10, false, false);
                     if (loadGameStep()) {
                         if (gotoState != 12 && gotoState != 20) {
-                            Sound.play(0, 0, 1);
+                            SoundPlayer.play(0, 0, 1);
                         }
                         if (gotoState != 12) {
                             startFlag = true;
                         }
-                        resetKeys();
-                        setState(gotoState);
+                        clearKeys();
+                        changeState(gotoState);
                         fadeIn = false;
                         return;
                     }
@@ -10747,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLoading(introStep, 2, false, false);
                 }
                 if (introStep == 1) {
-                    Sound.stopAll();
+                    SoundPlayer.stopAll();
                     for (int i = 0; i < selectionCounts.length; i++) {
                         selectionCounts[i] = 0;
                     }
@@ -10755,7 +10628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     appVersion = null;
                     charWidths = null;
                 } else if (introStep == 2) {
-                    setState(gotoState);
+                    changeState(gotoState);
                 }
                 introStep++;
                 return;
@@ -10763,7 +10636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
-                    fillBackground(0, 0, 320, 240);
+                    fillRectOnScreen(0, 0, 320, 240);
                     introStep = 1;
                     if (dataPages == null) {
                         InputStream previousStream = resourceStream;
@@ -10773,7 +10646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int i = 0; i < count; i++) {
                             int len = readInt();
                             dataPages[i] = new byte[len];
-                            readBytes(dataPages[i], 0, len);
+                            readFully(dataPages[i], 0, len);
                         }
                         try {
                             resourceStream.close();
@@ -10781,8 +10654,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         resourceStream = previousStream;
                     }
-                    Sound.init();
-                    loadPack("/3");
+                    SoundPlayer.init();
+                    openResource("/3");
                     createEntity(2, 1);
                     drawLoading(0, 10, false, false);
                     return;
@@ -10796,8 +10669,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 2) {
                     drawLoading(frameCounter + 2, 10, false, false);
                     if (loadTitleStep()) {
-                        setState(12);
-                        resetKeys();
+                        changeState(12);
+                        clearKeys();
                         return;
                     }
                 }
@@ -10806,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
-                    fillBackground(0, 0, 320, 240);
+                    fillRectOnScreen(0, 0, 320, 240);
                     introStep = 1;
                     drawLoading(0, 10, false, false);
                     return;
@@ -10820,9 +10693,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 2) {
                     drawLoading(frameCounter + 2, 10, false, false);
                     if (loadMenuStep()) {
-                        Sound.play(0, 0, 1);
-                        setState(13);
-                        resetKeys();
+                        SoundPlayer.play(0, 0, 1);
+                        changeState(13);
+                        clearKeys();
                         return;
                     }
                 }
@@ -10838,10 +10711,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         effectsOn = !musicOn;
                         enableSound();
                     }
-                    Sound.play(12, 0, 1);
-                    saveData();
+                    SoundPlayer.play(12, 0, 1);
+                    saveGame();
                     startFlag = true;
-                    setState(11);
+                    changeState(11);
                     return;
                 }
                 break;
@@ -10849,14 +10722,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (needsRedraw) {
                     needsRedraw = false;
                 }
-                if (fastMode && (effectsOn || musicOn) && Sound.getLoadedCount() == 0) {
-                    Sound.loadNext();
+                if (fastMode && (effectsOn || musicOn) && SoundPlayer.getLoadedCount() == 0) {
+                    SoundPlayer.loadNext();
                 }
                 if (introStep == 0) {
                     introStep++;
                     leftPanel.start(0, -1);
                     rightPanel.start(0, 1);
-                    Sound.play(31, 0, 1);
+                    SoundPlayer.play(31, 0, 1);
                 } else if (introStep == 1 && leftPanel != null) {
                     leftPanel.update(frameDelta);
                     rightPanel.update(frameDelta);
@@ -10882,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!isKeyPressed(11) && !isKeyPressed(5)) {
                         break;
                     }
-                    Sound.play(12, 0, 1);
+                    SoundPlayer.play(12, 0, 1);
                     selectionCounts[0] = 0;
                     session = 4095;
                     blend = 31;
@@ -10890,7 +10763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < stockCounts.length; i++) {
                         stockCounts[i] = 3;
                     }
-                    setState(14);
+                    changeState(14);
                     rightPanel = null;
                     leftPanel = null;
                     sprites[1] = null;
@@ -10960,28 +10833,28 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuRegistry[0][1] = -1;
                         menuRegistry[0][2] = 0;
                         System.arraycopy(type, 0, menuRegistry[0], 3, cursor);
-                        buildMenu(trimmed);
+                        useAngles(trimmed);
                     }
                     int[] targets = mainMenu;
                     if (needsRedraw) {
                         if (saveFlag) {
                             if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
-                                Sound.play(0, 0, 1);
+                                SoundPlayer.play(0, 0, 1);
                             }
                             resetMenuAnimation(0);
                         }
                         needsRedraw = false;
                         introStep = 0;
                         dirtyFlags[0] = true;
-                        startMenuTransition(14);
+                        initSlideIn(14);
                     }
                     if (introStep == 0) {
                         if (frameCounter3 < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
-                            drawSoftKey(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
-                            drawSoftKey(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
-                            if (isMenuTransitionDone(14)) {
+                            drawMessage(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
+                            drawMessage(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
+                            if (updateSlideIn(14)) {
                                 introStep++;
                             }
                         }
@@ -10989,25 +10862,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (introStep == 1) {
                         dirtyFlags[0] = true;
-                        if (updateMenuCursor(0, targets.length, 1, 8, 2, 14, true)) {
+                        if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
                             onCursorMoved();
                         }
-                        if (isConfirmPressed() && isSelectionReady(14, selectionCounts[0] - choiceBase)) {
+                        if (isConfirmPressed() && scatterItems(14, selectionCounts[0] - choiceBase)) {
                             if (targets[selectionCounts[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
-                                    setState(26);
+                                    changeState(26);
                                     return;
                                 }
                                 fc = 1;
-                                saveData();
+                                saveGame();
                             }
-                            selectMainMenuItem(selectionCounts[0]);
+                            enterMenuItem(selectionCounts[0]);
                         }
                     }
                     if (dirtyFlags[0] || frameIdx < 6) {
                         dirtyFlags[0] = false;
-                        clipRect(0, 0, 320, 240);
-                        buildMenu(targets);
+                        setClip(0, 0, 320, 240);
+                        useAngles(targets);
                         drawMenu(14, selectionCounts[0], true);
                     }
                     finishMenuFrame();
@@ -11016,14 +10889,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15:
                 updateDialog(1, 25);
                 if (fadeStep2 == 6) {
-                    Sound.play(12, 0, 1);
+                    SoundPlayer.play(12, 0, 1);
                     selectionCounts[1] = 1;
-                    selectMainMenuItem(selectionCounts[1]);
+                    enterMenuItem(selectionCounts[1]);
                     return;
                 }
                 if (fadeStep2 == 7) {
-                    Sound.play(10, 0, 1);
-                    goBack();
+                    SoundPlayer.play(10, 0, 1);
+                    popMenu();
                     return;
                 }
                 break;
@@ -11031,35 +10904,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     dirtyFlags[1] = true;
                     if (introStep == 0) {
-                        startMenuTransition(10);
+                        initSlideIn(10);
                         introStep++;
                     }
                     if (introStep == 1) {
-                        if (isMenuTransitionDone(10)) {
+                        if (updateSlideIn(10)) {
                             introStep++;
                             menuEntered = true;
-                            initMenuSelection(1);
+                            resetCursor(1);
                         }
                     } else if (introStep == 2) {
                         int[] items = chapterMenu;
                         difficulty2 = (byte) items.length;
                         if (!itemChosen) {
-                            if (updateMenuCursor(1, difficulty2, 1, 8, 2, 14, true)) {
+                            if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
                                 onCursorMoved();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-                                Sound.play(10, 0, 1);
+                                SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && isSelectionReady(10, selectionCounts[1] - choiceBase << 1)) {
-                                goBack();
+                            if (backPending && scatterItems(10, selectionCounts[1] - choiceBase << 1)) {
+                                popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && isSelectionReady(10, selectionCounts[1] - choiceBase)) {
+                        } else if (isConfirmPressed() && scatterItems(10, selectionCounts[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
                             for (int i = 0; i < difficulty2; i++) {
                                 if (items[selectionCounts[1]] == i + 171) {
-                                    setState(17);
+                                    changeState(17);
                                     chapterIndex = i;
                                     stageMode = 0;
                                     stageFlag = 0;
@@ -11077,7 +10950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dirtyFlags[1] || frameIdx < 6) {
                         dirtyFlags[1] = false;
                         setClip(0, 0, 320, 240);
-                        buildMenu(items);
+                        useAngles(items);
                         drawMenu(10, selectionCounts[1], true);
                     }
                     finishMenuFrame();
@@ -11088,37 +10961,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentLevel = selectedLevel;
                 pos = 0;
                 savedChapter = chapterIndex;
-                Sound.play(12, 0, 1);
-                setStateVia(9, 37);
+                SoundPlayer.play(12, 0, 1);
+                setStateWithTarget(9, 37);
                 return;
             case 18:
                 {
                     if (introStep == 0) {
-                        startMenuTransition(4);
+                        initSlideIn(4);
                         introStep++;
                     } else if (introStep == 1) {
                         dirtyFlags[menuSlot] = true;
-                        if (isMenuTransitionDone(4)) {
+                        if (updateSlideIn(4)) {
                             introStep++;
                         }
-                        initMenuSelection(menuSlot);
+                        resetCursor(menuSlot);
                     } else if (introStep == 2) {
                         dirtyFlags[menuSlot] = true;
                         if (!itemChosen) {
-                            if (updateMenuCursor(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
+                            if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
                                 onCursorMoved();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-                                Sound.play(10, 0, 1);
+                                SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && isSelectionReady(4, selectionCounts[menuSlot] - choiceBase)) {
-                                goBack();
+                            if (backPending && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                                popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && isSelectionReady(4, selectionCounts[menuSlot] - choiceBase)) {
+                        } else if (isConfirmPressed() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
                             int selected = selectionCounts[menuSlot];
-                            setState(17);
+                            changeState(17);
                             chapterIndex = stageEntries[selected][1];
                             fr = selected;
                             gameMode = selected >= 1 ? 1 : 0;
@@ -11136,17 +11009,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dirtyFlags[menuSlot]) {
                         dirtyFlags[menuSlot] = false;
                         setClip(0, 0, 320, 240);
-                        buildMenu(items);
+                        useAngles(items);
                         drawMenu(4, selectionCounts[menuSlot], true);
                         uiSprites[1].setPalette(1);
-                        drawString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
+                        drawFontString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
                     }
                     finishMenuFrame();
                     return;
                 }
             case 20:
                 if (introStep == 0) {
-                    startMenuTransition(12);
+                    initSlideIn(12);
                     introStep = 1;
                     if (fr <= 0 && fc < 0) {
                         optionsMenu = optionsMenuShort;
@@ -11154,19 +11027,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         optionsMenu = optionsMenuFull;
                     }
                     difficulty2 = (byte) optionsMenu.length;
-                    prepareMenuItems(optionsMenu, difficulty2);
+                    setTempAngles(optionsMenu, difficulty2);
                 } else if (introStep == 1) {
                     dirtyFlags[1] = true;
-                    if (isMenuTransitionDone(12)) {
+                    if (updateSlideIn(12)) {
                         introStep = 2;
                     }
                 } else if (introStep == 2) {
                     difficulty2 = (byte) optionsMenu.length;
                     if (cameraY == 14) {
-                        initMenuSelection(1);
+                        resetCursor(1);
                     } else {
                         int kept = selectionCounts[1];
-                        initMenuSelection(1);
+                        resetCursor(1);
                         selectionCounts[1] = kept;
                     }
                     int item = selectionCounts[1];
@@ -11185,7 +11058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 enableSound();
                             }
                             if (!musicOn && !effectsOn) {
-                                Sound.releaseAll();
+                                SoundPlayer.releaseAll();
                             }
                             changed = true;
                         }
@@ -11196,39 +11069,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     dirtyFlags[1] = changed;
                     if (!itemChosen) {
-                        if (updateMenuCursor(1, difficulty2, 1, 8, 2, 14, true)) {
+                        if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
                             if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
                                     && optionsMenu[selectionCounts[1]] != 36) {
-                                saveData();
+                                saveGame();
                             } else {
                                 onCursorMoved();
                             }
                         }
                         if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-                            Sound.play(10, 0, 1);
+                            SoundPlayer.play(10, 0, 1);
                             backPending = true;
                         }
                         if (backPending) {
-                            if (isSelectionReady(12, selectionCounts[1] - choiceBase << 1)) {
-                                goBack();
+                            if (scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                                popMenu();
                                 backPending = false;
                             }
                             dirtyFlags[1] = true;
                         }
-                    } else if (itemChosen && isConfirmPressed() && isSelectionReady(12, selectionCounts[1] - choiceBase << 1)) {
+                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
                         if (optionsMenu[selectionCounts[1]] == 70) {
-                            setState(26);
+                            changeState(26);
                         } else if (optionsMenu[selectionCounts[1]] == 34) {
-                            setState(21);
+                            changeState(21);
                             selectionCounts[2] = 0;
                         } else if (optionsMenu[selectionCounts[1]] == 36) {
-                            setState(22);
+                            changeState(22);
                         }
                     }
                 }
                 if (dirtyFlags[1] || frameIdx < 6) {
                     dirtyFlags[1] = false;
-                    prepareMenuItems(optionsMenu, difficulty2);
+                    setTempAngles(optionsMenu, difficulty2);
                     for (int i = 0; i < difficulty2; i++) {
                         int state = -1;
                         if (optionsMenu[i] == 68) {
@@ -11253,22 +11126,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     setClip(0, 0, 320, 240);
                     drawBackground(false, false);
-                    setOverlayColor(0xC0000000);
-                    fillOverlay(graphics, 0, 0, 320, 240);
+                    setFillColor(0xC0000000);
+                    fillPatternRect(graphics, 0, 0, 320, 240);
                     uiSprites[0].setPalette(2);
                     drawTitle(34);
-                    drawSoftKey(2, !Settings.swapSoftKeys);
+                    drawMessage(2, !Settings.swapSoftKeys);
                     uiSprites[1].setPalette(0);
-                    drawWrappedText(graphics, getText(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
-                    drawString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
+                    drawWrappedFontText(graphics, getString(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
+                    drawFontString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
                     dirtyFlags[2] = false;
-                    drawArrow(30, arrowY, 1);
-                    drawArrow(290, arrowY, 0);
-                    updateMenuCursor(2, 7, 3, 10, 4, 12, true);
+                    drawAnimatedIcon(30, arrowY, 1);
+                    drawAnimatedIcon(290, arrowY, 0);
+                    handleMenuInput(2, 7, 3, 10, 4, 12, true);
                     if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-                        Sound.play(10, 0, 1);
+                        SoundPlayer.play(10, 0, 1);
                         returnedFromHelp = true;
-                        setState(14);
+                        changeState(14);
                         return;
                     }
                     break;
@@ -11277,20 +11150,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fastMode) {
                     needsRedraw = true;
                 }
-                updateAboutScreen();
+                updateCredits();
                 return;
             case 23:
                 setClip(0, 0, 320, 240);
                 drawBackground(false, false);
-                setOverlayColor(0xC0000000);
-                fillOverlay(graphics, 0, 0, 320, 240);
-                drawSoftKey(1, Settings.swapSoftKeys);
+                setFillColor(0xC0000000);
+                fillPatternRect(graphics, 0, 0, 320, 240);
+                drawMessage(1, Settings.swapSoftKeys);
                 uiSprites[2].setPalette(2);
-                drawWrappedText(graphics, getText(151), 2, 160, 80, 290, 240, 3);
+                drawWrappedFontText(graphics, getString(151), 2, 160, 80, 290, 240, 3);
                 if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(backKey)) {
                     break;
                 }
-                setState(4);
+                changeState(4);
                 return;
             case 26:
                 if (cameraY == 44) {
@@ -11303,19 +11176,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fadeStep2 != -1) {
                     if (fadeStep2 == 6) {
                         techInit();
-                        saveData();
+                        saveGame();
                         selectionCounts[1] = 0;
                         if (cameraY == 14) {
                             fc = 1;
                             killCount = 0;
                             newGameStarted = true;
-                            setState(33);
-                            Sound.play(12, 0, 1);
+                            changeState(33);
+                            SoundPlayer.play(12, 0, 1);
                             return;
                         }
                     }
-                    setState(cameraY);
-                    Sound.play(10, 0, 1);
+                    changeState(cameraY);
+                    SoundPlayer.play(10, 0, 1);
                     return;
                 }
                 break;
@@ -11323,26 +11196,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
-                    fillBackground(0, 0, 320, 240);
+                    fillRectOnScreen(0, 0, 320, 240);
                     drawLoading(frameCounter, 5, false, false);
                     switch (frameCounter) {
                         case 0:
                             clearStage();
                             break;
                         case 1:
-                            loadPack("/7");
+                            openResource("/7");
                             break;
                         case 3:
-                            finishLoading();
+                            closeResource();
                             break;
                         case 4:
                             try {
-                                loadData(dataPath, 1);
+                                loadResource(dataPath, 1);
                             } catch (Exception ignored) {
                             }
                             break;
                         case 5:
-                            setState(28);
+                            changeState(28);
                             frameCounter = -1;
                             break;
                         default:
@@ -11353,10 +11226,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 28:
                 drawBackground(false, false);
-                setOverlayColor(0xC0000000);
-                fillOverlay(graphics, 0, 60, 320, 129);
+                setFillColor(0xC0000000);
+                fillPatternRect(graphics, 0, 60, 320, 129);
                 uiSprites[0].setPalette(1);
-                drawWrappedText(graphics, getText(187), 0, 160, 65, 280, 240, 17);
+                drawWrappedFontText(graphics, getString(187), 0, 160, 65, 280, 240, 17);
                 if ((animTick & 7) < 4) {
                     uiSprites[0].setPalette(0);
                     drawText(22, 0, 160, 210, 33);
@@ -11364,19 +11237,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!isKeyPressed(11) && !isKeyPressed(5)) {
                     break;
                 }
-                setState(22);
+                changeState(22);
                 return;
             case 29:
                 if (exitRequest) {
-                    exitGame();
+                    stopRunning();
                     return;
                 }
                 if (introStep == 0) {
                     if (!mo_cut) {
-                        Sound.stopAll();
+                        SoundPlayer.stopAll();
                     }
                     if (!(mo_cut |= completed[pos] == 1)) {
-                        Sound.play(2, 0, 1);
+                        SoundPlayer.play(2, 0, 1);
                     }
                     mo_ref = true;
                 }
@@ -11388,9 +11261,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawStageScene();
                 updateStageIntro();
-                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19) && bossActive > 9 || bossState == 6) {
+                if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19) && bossCounter > 9 || bossState == 6) {
                     if (countBranch > 0) {
-                        setState(95);
+                        changeState(95);
                         return;
                     }
                     if (branchTable[pid].length == 0) {
@@ -11398,19 +11271,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         mo_ref = true;
                         return;
                     }
-                    setState(90);
+                    changeState(90);
                     return;
                 }
                 break;
             case 65:
                 if (storyPages[pid].length == 0) {
-                    setState(66);
+                    changeState(66);
                     pageIndex = 0;
                     return;
                 }
                 drawStageScene();
                 drawStoryPage(storyPages[pid][0] + pageIndex);
-                drawSoftKey(5, !Settings.swapSoftKeys);
+                drawMessage(5, !Settings.swapSoftKeys);
                 if ((blinkTick & 0x1FF) <= 0xFF) {
                     uiSprites[0].setPalette(0);
                     drawText(66, 0, 160, 230, 17);
@@ -11419,15 +11292,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Skip the remaining pages
                     if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                         pageIndex = storyPages[pid].length;
-                        resetKeys();
+                        clearKeys();
                     }
                 } else {
-                    Sound.play(12, 0, 1);
+                    SoundPlayer.play(12, 0, 1);
                     pageIndex++;
-                    resetKeys();
+                    clearKeys();
                 }
                 if (pageIndex >= storyPages[pid].length) {
-                    setState(66);
+                    changeState(66);
                     pageIndex = 0;
                     return;
                 }
@@ -11435,10 +11308,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 66:
                 if (isKeyPressed(shortcutKey) && shortcutUnlocked && shortcutEnabled) {
                     returnState = screenState;
-                    setState(44);
-                    resetKeys();
-                    Sound.stopAll();
-                    Sound.play(33, 0, 1);
+                    changeState(44);
+                    clearKeys();
+                    SoundPlayer.stopAll();
+                    SoundPlayer.play(33, 0, 1);
                     return;
                 }
                 if (introStep == 0) {
@@ -11461,46 +11334,46 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (scriptDone) {
-                    setState(29);
+                    changeState(29);
                     pageIndex = 0;
                     return;
                 }
                 break;
             case 90:
                 if (introStep == 0) {
-                    loadPack("/7");
+                    openResource("/7");
                     loadSprite(30, true);
-                    finishLoading();
+                    closeResource();
                     if (!hasStageEnding(pid)) {
-                        setState(92);
+                        changeState(92);
                         return;
                     }
-                    saveData();
-                    Sound.play(28, 0, 1);
+                    saveGame();
+                    SoundPlayer.play(28, 0, 1);
                 }
                 introStep++;
                 drawStageScene();
                 drawEndingPage(0, 426, 427);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
-                    setState(91);
+                    changeState(91);
                     return;
                 }
                 break;
             case 91:
                 if (introStep == 0) {
-                    Sound.play(28, 0, 1);
+                    SoundPlayer.play(28, 0, 1);
                 }
                 introStep++;
                 drawStageScene();
                 drawEndingPage(1, 428, 429);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
-                    setState(92);
+                    changeState(92);
                     return;
                 }
                 break;
             case 92:
                 if (exitRequest) {
-                    exitGame();
+                    stopRunning();
                     return;
                 }
                 if (introStep == 0) {
@@ -11509,8 +11382,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         finishStory();
                         return;
                     }
-                    saveData();
-                    Sound.play(28, 0, 1);
+                    saveGame();
+                    SoundPlayer.play(28, 0, 1);
                 }
                 drawStageScene();
                 drawEndingPage(2, 430, 431 + bossNo - 2);
@@ -11530,16 +11403,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (isChapterPending(chapterIndex)) {
                                 pendingChapters &= ~(1 << chapterIndex);
                                 clearedChapters |= 1 << chapterIndex;
-                                saveData();
+                                saveGame();
                             }
-                            Sound.play(28, 0, 1);
+                            SoundPlayer.play(28, 0, 1);
                         }
                     } else if (isKeyPressed(11) || isKeyPressed(5)) {
-                        Sound.play(12, 0, 1);
+                        SoundPlayer.play(12, 0, 1);
                         leave = true;
                     }
                     if (leave) {
-                        setState(gotoState);
+                        changeState(gotoState);
                         return;
                     }
                     if (sprites[39] != null) {
@@ -11549,14 +11422,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillRect(0, 0, 320, 240);
                     }
                     drawTitle(441);
-                    clipRect(0, 46, 320, 240);
+                    setClip(0, 46, 320, 240);
                     int portraitY = 191 - (sprites[portraitSprite].getTop(1) + sprites[portraitSprite].getHeight(1));
                     sprites[portraitSprite].draw(graphics, 0, 0, portraitY, 0);
                     sprites[portraitSprite].draw(graphics, 1, 0, portraitY, 0);
-                    setOverlayColor(0x80CCCCCC);
-                    fillOverlay(graphics, 0, 73, 320, 102);
+                    setFillColor(0x80CCCCCC);
+                    fillPatternRect(graphics, 0, 73, 320, 102);
                     uiSprites[1].setPalette(0);
-                    drawWrappedText(graphics, getText(436 + chapterIndex), 1, 160, 124, 320, 240, 3);
+                    drawWrappedFontText(graphics, getString(436 + chapterIndex), 1, 160, 124, 320, 240, 3);
                     if ((blinkTick & 0x1FF) <= 0xFF) {
                         uiSprites[1].setPalette(1);
                         drawText(66, 1, 160, 230, 33);
@@ -11565,11 +11438,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 95:
                 if (exitRequest) {
-                    exitGame();
+                    stopRunning();
                     return;
                 }
                 if (introStep == 0) {
-                    loadPack("/7");
+                    openResource("/7");
                     if (sprites[30] == null) {
                         loadSprite(30, true);
                     }
@@ -11581,9 +11454,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             slotLocked[i] = true;
                         }
                     }
-                    finishLoading();
+                    closeResource();
                     countBranch = 0;
-                    Sound.play(28, 0, 1);
+                    SoundPlayer.play(28, 0, 1);
                 }
                 introStep++;
                 drawStageScene();
@@ -11591,11 +11464,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
                     if (countBranch < activeSlots.length - 1) {
                         countBranch++;
-                        Sound.play(28, 0, 1);
+                        SoundPlayer.play(28, 0, 1);
                         return;
                     }
                     if (assetsReady && fr == 1 && fc == 2 || branchTable[pid].length != 0) {
-                        setState(90);
+                        changeState(90);
                     } else {
                         finishStory();
                     }
@@ -11606,6 +11479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
     }
+//#PIECE 21
 
 
     private static int[] lookupTable;
@@ -11622,8 +11496,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] trackInfo;
     static String deviceName;
     static int state;
-    private static int subState;
-    static boolean redrawAll;
     private static boolean savedFlagOne;
     private static boolean savedFlagTwo;
     static long timestamp;
@@ -11643,7 +11515,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short savedShortTwo;
     private static int savedSettingThree;
     private static boolean toggleOption;
-    static boolean soundOn;
     private static boolean auxFlag;
     private static boolean defaultFlag;
     private static byte savedByteThree;
@@ -11660,20 +11531,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] shortData;
     private static boolean loadingActive;
     static int count;
-    static short[] shortValues;
     static byte[] byteValues;
     static short[][][] shapeData;
     private static boolean extendedMenu;
     private static boolean specialUnlocked;
     static int[] intValues;
     private static int[] auxValues;
-    private static int[] extraValues;
     private static int[] spareValues;
     private static int savedIndex;
     private static int savedSlot;
     private static int selectedVariant;
-    static int gameMode;
-    private static byte[][] trackFlags;
+    private static byte[][] trackSaveFlags;
     private static int[][] trackScores;
     static boolean startRequested;
     private static Entity[][] entityGrid;
@@ -11751,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 1:
                 graphics.setColor(16777215);
-                clearRect(0, 0, 320, 240);
+                fillRectOnScreen(0, 0, 320, 240);
                 if (subState == 0) {
                     Platform.init(midlet, GloftDRV5.instance, 320, 240);
                     String s1 = "UTF-8";
@@ -11779,15 +11647,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (subState == 1) {
                     loadStep = 0;
                     loadTimer = 0;
-                    setState(2);
+                    changeState(2);
                 }
                 subState++;
                 return;
             case 2:
                 if (loadStep == 0) {
-                    openPack("/7");
+                    openResource("/7");
                     loadSprite(0, true);
-                    closePack();
+                    closeResource();
                 }
                 loadTimer += frameTime;
                 setClip(0, 0, 320, 240);
@@ -11798,7 +11666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     sprites[0].drawFrame(graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
                     fonts[1].setPalette(0);
-                    drawWrappedText(graphics, getString(51), 1, 160, 163, 318, 240, 3);
+                    drawWrappedFontText(graphics, getString(51), 1, 160, 163, 318, 240, 3);
                 }
                 // one loading step per frame
                 switch (loadStep) {
@@ -11837,7 +11705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
                                     for (int i2 = 0; i2 < 20; i2++) {
-                                        trackFlags[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
+                                        trackSaveFlags[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
                                     }
                                 }
                                 specialUnlocked = bs1[specialUnlockedOffset] == 1;
@@ -11858,13 +11726,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 savedByteEight = bs1[savedByteEightOffset];
                                 break;
                             }
-                            saveRecord();
+                            saveGame();
                             break;
                         }
                     case 2:
-                        openPack(languagePath);
+                        openResource(languagePath);
                         try {
-                            loadTexts(languagePath, 0);
+                            loadResource(languagePath, 0);
                             break;
                         } catch (Exception e1) {
                             Exception e2 = e1;
@@ -11872,11 +11740,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     case 3:
-                        openPack("/3");
-                        shortData = (short[]) readPackObject(0);
+                        openResource("/3");
+                        shortData = (short[]) loadObject(0);
                         break;
                     case 4:
-                        loadSprites(2, 1);
+                        loadFont(2, 1);
                         break;
                     case 41:
                         for (int i1 = 0; i1 < 8; i1++) {
@@ -11889,13 +11757,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 42:
                         {
-                            openPack("/2");
+                            openResource("/2");
                             short[] ss = new short[27];
                             int i1 = 0;
                             Vector vector = new Vector<>();
                             for (int i2 = 0; i2 < 15; i2++) {
                                 int i3 = i2;
-                                byte[] bs1 = readPackData(i2);
+                                byte[] bs1 = loadBytes(i2);
                                 levelHasColor[i2] = false;
                                 levelPrimaryType[i2] = -1;
                                 levelSecondaryType[i2] = -1;
@@ -11967,7 +11835,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 vector.removeAllElements();
                             }
                             linkLevelData(levelPoints, levelPathData);
-                            closePack();
+                            closeResource();
                             break;
                         }
                     case 43:
@@ -11975,26 +11843,26 @@ public final class GameCanvas extends Canvas implements Runnable
                             int i1 = 1;
                             int i2 = 0;
                             String s1 = "/1";
-                            openPack("/1");
-                            layoutData = (int[]) readPackObject(0);
-                            readPackObject(1);
-                            closePack();
+                            openResource("/1");
+                            layoutData = (int[]) loadObject(0);
+                            loadObject(1);
+                            closeResource();
                             break;
                         }
                     case 44:
-                        openPack("/3");
+                        openResource("/3");
                         break;
                     case 45:
-                        loadSprites(3, 2);
+                        loadFont(3, 2);
                         break;
                     case 48:
-                        openPack("/7");
+                        openResource("/7");
                         break;
                     case 49:
                         loadSprite(39, false);
                         sprites[39].setPersistent(true);
                         loadSprite(40, false);
-                        closePack();
+                        closeResource();
                         break;
                     default:
                         break;
@@ -12007,7 +11875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadTimer = 0;
                     loadingActive = false;
                     getString(20);
-                    setState(10);
+                    changeState(10);
                     sprites[0] = null;
                 }
                 break;
@@ -12024,11 +11892,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 skipTransition = true;
                 if (pauseRequested) {
-                    setState(44);
+                    changeState(44);
                     clearKeys();
                     return;
                 }
-                setState(returnState);
+                changeState(returnState);
                 clearKeys();
                 return;
             case 41:
@@ -12038,14 +11906,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
-                        loadTrackData(trackInfo[selectedTrack][0]);
+                        loadTrack2(trackInfo[selectedTrack][0]);
                         loadTrackAssets(selectedTrack);
                         prepareTrack(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
                             currentEntity.reload();
                         }
                     }
-                    setState(39);
+                    changeState(39);
                     return;
                 }
                 break;
@@ -12057,14 +11925,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
                     subState++;
-                    startMenuIntro(13);
-                    setMenuItems(currentMenuItems);
+                    initSlideIn(13);
+                    useAngles(currentMenuItems);
                     menuDirty[0] = true;
                     return;
                 }
                 if (subState == 1) {
                     menuDirty[0] = true;
-                    if (updateMenuIntro(13)) {
+                    if (updateSlideIn(13)) {
                         subState++;
                     }
                     if (menuDirty[0] || redrawFrames < 6) {
@@ -12074,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                         }
-                        setMenuItems(currentMenuItems);
+                        useAngles(currentMenuItems);
                         drawBackground();
                         redrawAll = true;
                         if (87 != previousState) {
@@ -12111,7 +11979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (menuDirty[0] || redrawFrames < 6) {
                         menuDirty[0] = false;
-                        setMenuItems(currentMenuItems);
+                        useAngles(currentMenuItems);
                         if (deviceName.indexOf("Nokia5130") < 0) {
                             drawBackground();
                         }
@@ -12129,58 +11997,58 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = true;
                     if (menuClosing) {
                         menuDirty[0] = true;
-                        if (isConfirmPressed() && updateMenuOutro(13, menuSelection[0] - menuScrollOffset)) {
+                        if (isConfirmPressed() && scatterItems(13, menuSelection[0] - menuScrollOffset)) {
                             switch (currentMenuItems[menuSelection[0]]) {
                                 case 1:
                                     softKeyVisible = true;
-                                    setState(39);
+                                    changeState(39);
                                     break l1;
                                 case 3:
-                                    setState(46);
+                                    changeState(46);
                                     break l1;
                                 case 6:
                                     dialogTextId = 22;
-                                    setState(45);
+                                    changeState(45);
                                     break l1;
                                 case 7:
                                     dialogTextId = 23;
-                                    setState(45);
+                                    changeState(45);
                                     break l1;
                                 case 10:
                                     loadedTrack = selectedTrack;
-                                    setState(49);
+                                    changeState(49);
                                     resetTrackSelect();
                                     break l1;
                                 case 11:
                                     dialogTextId = 21;
-                                    setState(45);
+                                    changeState(45);
                                     break l1;
                                 case 12:
-                                    setState(47);
+                                    changeState(47);
                                     break l1;
                                 case 14:
                                     dialogTextId = 24;
-                                    setState(45);
+                                    changeState(45);
                                     break;
                                 case 116:
                                     setStateWithTarget(73, 75);
                                     transitionReason = 1;
                                     break l1;
                                 case 137:
-                                    setState(48);
+                                    changeState(48);
                                     menuSelection[2] = 0;
                                     break l1;
                                 case 179:
                                     resetGameData();
                                     if (continueAvailable) {
-                                        setState(33);
+                                        changeState(33);
                                         break l1;
                                     }
-                                    setState(34);
+                                    changeState(34);
                                     break l1;
                                 case 319:
                                     dialogTextId = 187;
-                                    setState(45);
+                                    changeState(45);
                                     break l1;
                                 default:
                                     break;
@@ -12189,7 +12057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    if (handleListInput(0, currentMenuItems.length, 1, 8, 2, 14, true)) {
+                    if (handleMenuInput(0, currentMenuItems.length, 1, 8, 2, 14, true)) {
                         onMenuAction();
                         return;
                     }
@@ -12220,9 +12088,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = true;
                     if (dialogResult == 7) {
                         if (dialogTextId == 445) {
-                            setState(39);
+                            changeState(39);
                         } else {
-                            setState(44);
+                            changeState(44);
                         }
                         SoundPlayer.play(10, 0, 1);
                         return;
@@ -12239,35 +12107,35 @@ public final class GameCanvas extends Canvas implements Runnable
                             resetProgress();
                         }
                         if (currentMenuItems[menuSelection[0]] == 11) {
-                            setState(40);
+                            changeState(40);
                         } else if (currentMenuItems[menuSelection[0]] == 7) {
-                            saveRecord();
+                            saveGame();
                             resetGameData();
                             skipTransition = true;
                             setStateWithTarget(8, 14);
                         } else if (currentMenuItems[menuSelection[0]] == 14) {
-                            saveRecord();
-                            setState(0);
+                            saveGame();
+                            changeState(0);
                         } else if (currentMenuItems[menuSelection[0]] == 6) {
                             skipTransition = true;
                             menuSelection[0] = 0;
                             raceIndex = 0;
                             newGameFlag = true;
-                            setState(50);
+                            changeState(50);
                             startRequested = true;
                         }
                     }
-                    closeDialog();
+                    clearDialog();
                 }
                 break;
             case 46:
                 menuDirty[1] = true;
                 if (subState == 0) {
                     subState++;
-                    startMenuIntro(2);
-                    setOptionItems(optionItems, optionItems.length);
+                    initSlideIn(2);
+                    setTempAngles(optionItems, optionItems.length);
                 } else if (subState == 1) {
-                    if (updateMenuIntro(2)) {
+                    if (updateSlideIn(2)) {
                         subState++;
                     }
                 } else if (subState == 2) {
@@ -12283,11 +12151,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = menuSelection[2] != 0;
                     if (menuClosing) {
                         if (isConfirmPressed()) {
-                            setState(48);
+                            changeState(48);
                             menuSelection[2] = 0;
                         }
                     } else {
-                        if (handleListInput(1, optionItems.length, 1, 8, 2, 14, true)) {
+                        if (handleMenuInput(1, optionItems.length, 1, 8, 2, 14, true)) {
                             switch (optionItems[menuSelection[1]]) {
                                 case 5:
                                     {
@@ -12324,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             menuDirty[1] = true;
-                            saveRecord();
+                            saveGame();
                         }
                         if (!optionsClosing && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                             softKeyVisible = true;
@@ -12334,8 +12202,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (optionsClosing) {
                             menuDirty[1] = true;
-                            if (updateMenuOutro(2, menuSelection[1] - menuScrollOffset << 1)) {
-                                setState(44);
+                            if (scatterItems(2, menuSelection[1] - menuScrollOffset << 1)) {
+                                changeState(44);
                                 optionsClosing = false;
                             }
                         }
@@ -12390,20 +12258,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         setClip(0, 0, 320, 240);
                         drawPanel(0, 0, 320, 240, 220, 0);
-                        drawSoftKeys(2, !Settings.swapSoftKeys);
+                        drawMessage(2, !Settings.swapSoftKeys);
                         fonts[1].setPalette(0);
-                        drawWrappedText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
+                        drawWrappedFontText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
                         drawText(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
                                 160, 210, 17);
                         menuDirty[2] = false;
-                        drawArrow(30, textTop, 1);
-                        drawArrow(290, textTop, 0);
+                        drawAnimatedIcon(30, textTop, 1);
+                        drawAnimatedIcon(290, textTop, 0);
                     }
-                    handleListInput(2, helpTextIds.length, 3, 10, 4, 12, true);
+                    handleMenuInput(2, helpTextIds.length, 3, 10, 4, 12, true);
                     if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                         SoundPlayer.play(10, 0, 1);
                         refreshMenu = true;
-                        setState(44);
+                        changeState(44);
                         return;
                     }
                     break;
@@ -12415,14 +12283,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
-                        loadTrackData(trackInfo[selectedTrack][0]);
+                        loadTrack2(trackInfo[selectedTrack][0]);
                         loadTrackAssets(selectedTrack);
                         prepareTrack(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
                             currentEntity.reload();
                         }
                     }
-                    setState(44);
+                    changeState(44);
                     return;
                 }
                 break;
@@ -12430,6 +12298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
     }
+//#PIECE 22
 
 
 	// Per route row: [0] map index, [1] counter value the row applies to
@@ -12437,11 +12306,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean creditsInit;
 	private static boolean showVersion;
 	private static int creditsScrollY;
-	private static boolean levelComplete;
 	private static boolean fullRedraw;
 	private static int[] slotValues;
 	private static short[] tileIds;
-	private static BitmapFont[] fonts;
 	private static boolean pendingReset;
 	private static byte[] levelFlags;
 	static short[] spriteIds;
@@ -12451,10 +12318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int growCol;
 	static int[] statValues;
 	private static int[] animStates;
-	private static byte[] cellSteps;
 	private static boolean showEndCredits;
-	private static short[][] animFrames;
-	private static int score;
 	private static int[] scoreAnimParts;
 	private static boolean scoreAnimDone;
 	private static int scoreAnimIndex;
@@ -12469,7 +12333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setClip(0, 0, 320, 240);
 			prepareScreen(false, false);
 			setFillColor(-805306368);
-			fillOverlay(graphics, 0, 0, 320, 240);
+			fillPatternRect(graphics, 0, 0, 320, 240);
 			drawTitle(36);
 			creditsInit = false;
 			if (showVersion) {
@@ -12485,12 +12349,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		setClip(0, 50, 320, 150);
 		prepareScreen(false, false);
 		setFillColor(-805306368);
-		fillOverlay(graphics, 0, 0, 320, 240);
+		fillPatternRect(graphics, 0, 0, 320, 240);
 		int y = creditsScrollY;
 		int nothingDrawn = 1;
 		for (int textId = 101; textId <= 150; textId++) {
 			String line;
-			if ((line = getText(textId)) != null) {
+			if ((line = getString(textId)) != null) {
 				short lineCount = 0;
 				try {
 					lineCount = fonts[1].wrapText(line, 310, 240)[0];
@@ -12503,7 +12367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (textId == 102) {
 						line = new StringBuffer().append(line).append(versionText).toString();
 					}
-					drawTextBox(graphics, line, 1, 160, y, 310, height, 17);
+					drawWrappedFontText(graphics, line, 1, 160, y, 310, height, 17);
 				}
 				if ((y += height) >= 240) {
 					break;
@@ -12514,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			creditsScrollY = 239;
 			nothingDrawn = 0;
 		}
-		if (!isKeyHeld(14) && !isKeyHeld(2)) {
+		if (!isKeyDown(14) && !isKeyDown(2)) {
 			creditsScrollY -= 2;
 		} else {
 			creditsScrollY -= 6;
@@ -12528,10 +12392,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			softKey = 2;
 			flipped = !Settings.swapSoftKeys;
 		}
-		drawSoftKey(softKey, flipped);
+		drawMessage(softKey, flipped);
 		if (showEndCredits && gameCompleted && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
 			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
-				Sound.play(12, 0, 1);
+				SoundPlayer.play(12, 0, 1);
 			}
 			showEndCredits = false;
 			versionText = null;
@@ -12544,7 +12408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (!showEndCredits && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 19 : 18))) {
 			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-				Sound.play(10, 0, 1);
+				SoundPlayer.play(10, 0, 1);
 			}
 			versionText = null;
 			changeState(14);
@@ -12554,12 +12418,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static void advanceLevel(boolean arg0) {
 		if (arg0 && stageIndex != cellLinks[actionIndex][cellLinks[actionIndex].length - 1]) {
 			advanceStatTimers();
-			resetSparkBuffer();
+			clearParticles();
 			return;
 		}
 		if (!bossDefeated && (!levelComplete || activeRow != 0 || activeCol != 2)) {
 			advanceStatTimers();
-			resetSparkBuffer();
+			clearParticles();
 			scoreParts[0] = baseScore[0];
 			scoreParts[1] = computeStat(0);
 			scoreParts[2] = computeStat(1);
@@ -12645,26 +12509,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		cellValues[mapIndex][levelIndex] = 1;
 		saveGame();
 	}
+//#PIECE 23
 
 
     private static int[] levelScores;
-    private static int[] levelTimes;
-    private static int[] levelFlags;
     private static int[] levelBonuses;
     private static int[] levelGoals;
     private static int[] levelRewards;
     private static int[] levelLimits;
     static final int[][] characterDefs;
-    private static int[][] tileLayers;
     private static int[][] gridTemplate;
     private static int loadStage;
     static boolean levelRunning;
     static boolean levelFinished;
-    static long elapsedTime;
     private static int[] keyHoldTimes;
     private static boolean fastForward;
     private static boolean showGrid;
-    private static boolean debugMode;
     private static boolean hintsShown;
     private static boolean tutorialDone;
     static int playerCharacter;
@@ -12674,25 +12534,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean flashActive;
     private static int[] bonusValues;
     private static boolean confirmPending;
-    private static byte difficulty;
     static int comboCount;
     private static int remainingTries;
-    private static int[] soundIds;
     private static int[] musicIds;
-    private static int energy;
-    static SpriteBank[] spriteBanks;
-    private static int[][] animFrames;
+    static Sprite[] spriteBanks;
     private static int[] palette;
-    private static int bonusTimer;
     static int penaltyCount;
     static boolean timeWarning;
     private static boolean shakeActive;
     static int language;
     private static int collectedItems;
-    static int menuScroll;
     static int startHeight;
     static int stepCount;
-    private static int fadeLevel;
     static boolean fading;
     static int crashCount;
     static int overtakes;
@@ -12703,21 +12556,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scaledAccelRate;
     private static int spawnedCount;
     static int laneWidth;
-    private static int rowCount;
+    private static int rowLimit;
     static byte[] forwardLinks;
     static byte[] backwardLinks;
     static short[] laneInfoOffsets;
     static boolean[] reversedSegments;
     static byte[] laneInfo;
     static boolean nightMode;
-    static int selectedItem;
     static boolean goalReached;
     static int currentArea;
     static int routeMask;
     static byte[] characterOverride;
     private static boolean levelLoaded;
     private static boolean soundLoaded;
-    static int modeIndex;
     private static int checkpointIndex;
     static int[] timeLimits;
     private static int[] altTimeLimits;
@@ -12758,8 +12609,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int goalColumn;
     static int goalProgress;
     static int levelType;
-    static int levelIndex;
-    static int opponentCount;
     static int endTimer;
     static long timeLimit;
     static long timeElapsed;
@@ -12781,7 +12630,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int racePosition;
     static boolean playerActive;
     static Actor[] allies;
-    static boolean countdownActive;
     static int chaseDelay;
     private static int lastSkin;
     private static Actor[] racers;
@@ -12799,14 +12647,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int coinCount;
     static int gemCount;
     static int keyCount;
-    static int multiplier;
     static boolean leftBlocked;
     static boolean rightBlocked;
-    static boolean cameraLocked;
     private static int hudDelay;
-    static int hudTimer;
     static int hudSpeed;
-    static boolean bossActive;
     static int damageTaken;
     private static int loadedBankIndex;
     private static int highlightRow;
@@ -12815,10 +12659,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int maxTries;
     private static int[][] activeGrid;
     static boolean gridSolved;
-    public static boolean gameOver;
     private static int gameOverTimer;
     private static boolean shortcutsEnabled;
-    public static boolean bonusEnabled;
     private static int[] pendingActions;
     private static int tipDelay;
 
@@ -12830,7 +12672,7 @@ public final class GameCanvas extends Canvas implements Runnable
         highlightRow = -1;
         highlightCol = -1;
         SoundPlayer.queuedSound = 0;
-        clearKeyStates();
+        clearKeys();
         activeOverlay = null;
         bossActive = false;
         opponentCount = rankDeltas[levelIndex];
@@ -12853,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gameOverTimer = 0;
         routeNodeCount = 0;
         Actor.collisionPending = false;
-        for (int row = 0; row < rowCount; row++) {
+        for (int row = 0; row < rowLimit; row++) {
             for (int col = 0; col < cellAttributes[row].length; col++) {
                 cellAttributes[row][col] = 0;
             }
@@ -12920,11 +12762,11 @@ public final class GameCanvas extends Canvas implements Runnable
         player.height += startHeight;
         player.baseHeight = startHeight;
         player.targetHeight = startHeight;
-        updateViewport();
+        resetViewport();
         renderTile(currentArea, true);
         selectedItem = -1;
         cameraLocked = false;
-        refreshCamera();
+        updateCamera();
         fadeLevel = 128;
         fading = false;
         for (int i = 0; i < 5; i++) {
@@ -12933,8 +12775,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         setupFollowers();
-        scaledSpeedLimit = fromFixed(speedLimit * ScreenInfo.scale);
-        scaledAccelRate = fromFixed(accelRate * ScreenInfo.scale);
+        scaledSpeedLimit = fromFixed(speedLimit * ScreenMetrics.scale);
+        scaledAccelRate = fromFixed(accelRate * ScreenMetrics.scale);
         score = 0;
         scoreChanged = false;
         comboCount = 0;
@@ -13076,7 +12918,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int aheadSeg = edgeTypes[links][aheadDir];
                                 int rightSeg = edgeTypes[links][rightDir];
                                 routeMask = 0;
-                                int target = nextRouteSegment(player.segment, routeNodes, routeNodeCount);
+                                int target = lookupPair(player.segment, routeNodes, routeNodeCount);
                                 if (leftSeg == target) {
                                     routeMask |= 1;
                                 }
@@ -13093,13 +12935,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.crashTimer = 0;
                         player.spinTimer = 0;
                         player.crashed = false;
-                        player.targetSpeed = player.speed = toSpeed(startSpeeds[level]);
+                        player.targetSpeed = player.speed = toFixedPoint(startSpeeds[level]);
                         player.racerId = 5;
                         player.jumping = false;
                         player.sliding = false;
                         player.damage = 0;
                         player.snapToTrack();
-                        resetPowerUps();
+                        resetUpgrades();
                         keyCount = 0;
                         coinCount = 0;
                         gemCount = 0;
@@ -13139,10 +12981,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.skin = playerSkin = defaultSkin;
                             loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
                         }
-                        applyCharacter(characterDefs[playerCharacter][0], player);
+                        loadLevelData(characterDefs[playerCharacter][0], player);
                         for (int i = 0; i < 3; i++) {
                             if (allyPoolSizes[levelIndex] > 0) {
-                                int pick = randomInt(0, allyPoolSizes[levelIndex]);
+                                int pick = randomRange(0, allyPoolSizes[levelIndex]);
                                 byte character;
                                 if ((character = characterIds[allyPools[levelIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
                                     allies[i].character = playerCharacter;
@@ -13152,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 allies[i].character = playerCharacter;
                             }
-                            applyCharacter(characterDefs[allies[i].character][0], allies[i]);
+                            loadLevelData(characterDefs[allies[i].character][0], allies[i]);
                         }
                         break;
                     }
@@ -13165,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
-                        int pick = randomInt(0, opponentPoolSizes[levelIndex] / 2);
+                        int pick = randomRange(0, opponentPoolSizes[levelIndex] / 2);
                         byte character;
                         if ((character = characterIds[opponentPools[levelIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
                             opponents[i].character = playerCharacter;
@@ -13175,7 +13017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (i == 0) {
                             opponents[i].skin = opponentPools[levelIndex][(pick << 1) + 1];
                         }
-                        applyCharacter(characterDefs[playerCharacter][0], opponents[i]);
+                        loadLevelData(characterDefs[playerCharacter][0], opponents[i]);
                         if (i < opponentCount) {
                             opponents[i].special = false;
                             int bank = characterDefs[opponents[i].character][1];
@@ -13183,7 +13025,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (i == 0) {
                                     opponents[i].special = true;
                                 } else {
-                                    int allyPick = randomInt(0, allyPoolSizes[levelIndex]);
+                                    int allyPick = randomRange(0, allyPoolSizes[levelIndex]);
                                     opponents[i].character = characterIds[allyPools[levelIndex][allyPick]];
                                     bank = characterDefs[opponents[i].character][1];
                                 }
@@ -13191,7 +13033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int variants = spriteBanks[bank].variantCount - 2;
                             int skin = 0;
                             if (variants > 1 && lastSkin == 0) {
-                                randomInt(0, variants);
+                                randomRange(0, variants);
                                 for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (spriteBanks[bank].variantCount - 1)) {}
                                 // avoid the player's own look on the same character
                                 if (opponents[i].character == player.character) {
@@ -13379,22 +13221,19 @@ public final class GameCanvas extends Canvas implements Runnable
         endTimer = 0;
         tipDelay = 100;
     }
+//#PIECE 24
 
 
     private static int[] scratchValues;
-    static final int[][] frameTable;
-    static int frameCount;
     private static byte menuState;
     private static int[] keyStates;
     static SceneObject[] sceneObjects;
-    static int objectCount;
     static boolean renderEnabled;
     static int cameraTimer;
     private static int cameraBaseHeight;
     private static int cameraDistanceOffset;
     static int cameraYaw;
     private static int cameraTargetAngle;
-    static int cameraAngle;
     static int targetAngle;
     static int relativeAngle;
     static int viewQuadrant;
@@ -13419,8 +13258,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[] trackSegmentOffsets;
     static int baseAngle;
     static int cameraMode;
-    private static int viewX;
-    private static int viewY;
     private static int viewZ;
     static boolean sideView;
     private static long[] timeRecords;
@@ -13431,7 +13268,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int orbitX;
     private static int orbitY;
     static int[] tuningValues;
-    static int[] bonusValues;
     private static int[] pendingData;
     private static int pendingCount;
     private static int[][] cloudPositions;
@@ -13502,88 +13338,88 @@ public final class GameCanvas extends Canvas implements Runnable
         if (trackingStart && player.state <= 1 && lockedPosition == -1) {
             lockedPosition = (player.segment << 11) + player.segmentProgress;
         }
-        sinTarget = sin(targetAngle - baseAngle);
-        cosTarget = cos(targetAngle - baseAngle);
+        sinTarget = cosFixed(targetAngle - baseAngle);
+        cosTarget = cosOf(targetAngle - baseAngle);
         int lateral = player.lateralOffset + lateralShift;
         int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentProgress;
         relativeAngle = normalizeAngle(cameraTargetAngle);
         if (player.mirrored && cameraMode < 0) {
-            followX = -lateral - fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
-            followY = -depth + fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+            followX = -lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+            followY = -depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         } else {
-            followX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
-            followY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+            followX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+            followY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         }
         if (cameraMode >= 0) {
             if (viewQuadrant == 1) {
-                orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-                orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
             } else if (viewQuadrant == 0) {
                 if (cameraLocked) {
-                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sin(-cameraYaw));
-                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(-cameraYaw));
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(-cameraYaw));
+                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(-cameraYaw));
                 } else {
-                    orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-                    orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                    orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             } else if (viewQuadrant == 2) {
                 if (cameraLocked) {
-                    orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraYaw));
-                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraYaw));
+                    orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+                    orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
                 } else {
-                    orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-                    orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                    orbitX = depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             } else if (viewQuadrant == 3) {
                 if (cameraLocked) {
-                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-                    orbitY = depth + fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitY = depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 } else {
-                    orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-                    orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+                    orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             }
         } else if (relativeAngle >= -256 && relativeAngle < 256) {
             viewQuadrant = 1;
-            orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-            orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+            orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle >= 256 && relativeAngle < 768) {
             viewQuadrant = 0;
-            orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-            orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+            orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle >= -768 && relativeAngle < -256) {
             viewQuadrant = 2;
-            orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-            orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+            orbitX = depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle > -1280 && relativeAngle <= -768 || relativeAngle > 768 && relativeAngle <= 1280) {
             viewQuadrant = 3;
-            orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sin(cameraTargetAngle));
-            orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cos(cameraTargetAngle));
+            orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         }
         if (cameraMode < 0) {
             sideView = viewQuadrant == 1 || viewQuadrant == 3;
         }
         if (cameraMode >= 0 && cameraLocked) {
-            viewX = fromFixed(depth * sin(cameraYaw) + lateral * cos(cameraYaw));
-            viewY = fromFixed(depth * cos(cameraYaw) - lateral * sin(cameraYaw)) - (640 + cameraDistanceOffset);
+            viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
+            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
             viewZ = cameraBaseHeight + heightShift + heightOffset;
         } else if (player.segment < trackSegmentCounts[player.track] && cameraMode < 0) {
             if (viewQuadrant == 0) {
-                viewX = fromFixed(depth * -cos(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * -cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 1) {
-                viewX = fromFixed(depth * sin(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * cosFixed(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 2) {
-                viewX = fromFixed(depth * cos(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 3) {
-                viewX = fromFixed(depth * -sin(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * -cosFixed(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             }
         } else {
-            viewX = fromFixed(depth * sin(cameraYaw) + lateral * cos(cameraYaw));
-            viewY = fromFixed(depth * cos(cameraYaw) - lateral * sin(cameraYaw)) - (640 + cameraDistanceOffset);
+            viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
+            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
         }
         if (cameraMode >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
             cameraX = followX;
@@ -13726,6 +13562,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return -1;
     }
+//#PIECE 25
 
 
     private static int[] nodeBaseFrames;
@@ -13751,8 +13588,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int selectedMarker;
     static boolean redraw;
     private static short[] nodeValues;
-    static short[] stageData;
-    static short[][][] levelData;
     private static short[] upgradeData;
     private static int[] nodeTargetIds;
     private static int[][] nodeGrid;
@@ -13766,7 +13601,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] routeValues;
     private static byte[] visibleNodes;
     private static int visibleNodeCount;
-    static int[] routeLengths;
     private static int[] routeStartPath;
     private static int[] routeStartPoint;
     private static int[] routeExtra;
@@ -13791,12 +13625,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] pathPointsY;
     private static short[] pathPointCounts;
     private static byte[] pathDirections;
-    static Unit playerUnit;
-    static Unit[] units;
+    static Actor playerUnit;
+    static Actor[] units;
     private static int targetRegion;
     private static boolean mapConfirmed;
     private static boolean routeStarted;
-    private static Unit[] vehicles;
+    private static Actor[] vehicles;
     private static int vehicleIndex;
     private static int[] nodeAnimFrames;
     private static boolean snapCursor;
@@ -13805,7 +13639,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int rewardLevel;
     private static int specialRewardShown;
     private static byte lockedRegions;
-    static byte[] upgradeLevels;
     private static int[] statLabels;
     private static int maxPower;
     private static int maxHandling;
@@ -13831,8 +13664,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mapMode == 1) {
             // node list mode: draw every visible node and find the one under the cursor
             selectedMarker = -1;
-            int markerW = Unit.markerSprite.frameSize(44);
-            int markerH = Unit.markerSprite.frameSize(44);
+            int markerW = Actor.markerSprite.frameSize(44);
+            int markerH = Actor.markerSprite.frameSize(44);
             int hitW = markerW - (markerW >> 2);
             int hitH = markerH - (markerH >> 2);
             int snapX = mapX + (width >> 1);
@@ -13886,7 +13719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         markerX = x;
                         markerY = y;
                         if (frameCounter % 4 < 2) {
-                            Unit.markerSprite.drawFrame(graphics, 46, x, y, 0);
+                            Actor.markerSprite.drawFrame(graphics, 46, x, y, 0);
                         }
                         animate = false;
                     }
@@ -13898,15 +13731,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (animate) {
-                        int frames = Unit.markerSprite.frameCount(animFrame);
+                        int frames = Actor.markerSprite.frameCount(animFrame);
                         int frame = frameCounter % frames;
-                        Unit.markerSprite.drawAnimFrame(graphics, animFrame, frame, x, y, 0);
+                        Actor.markerSprite.drawAnimFrame(graphics, animFrame, frame, x, y, 0);
                     } else {
-                        Unit.markerSprite.drawFrame(graphics, baseFrame, x, y, 0);
-                        Unit.markerSprite.drawFrame(graphics, iconFrame, x, y, 0);
+                        Actor.markerSprite.drawFrame(graphics, baseFrame, x, y, 0);
+                        Actor.markerSprite.drawFrame(graphics, iconFrame, x, y, 0);
                     }
                     if (isNodeCleared(viewRegion, node) && nodeTypes[node] == 2) {
-                        Unit.markerSprite.drawFrame(graphics, 56, x, y, 0);
+                        Actor.markerSprite.drawFrame(graphics, 56, x, y, 0);
                     }
                 }
             }
@@ -13920,7 +13753,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (routeStatus != 255 && routeStatus >= 0 && mapTrailLength > 0 && mapMode != 7 && mapMode != 16) {
-                DrawWorldMap(mapTrail, mapTrailLength, mapX, mapY);
+                drawPath(mapTrail, mapTrailLength, mapX, mapY);
             }
             if (mapMode == 5 || mapMode == 19 || mapMode == 6 || mapMode == 20) {
                 for (int entry = 0; entry < (routeEntryCounts[selectedRoute] & 0xffff) / 5; entry++) {
@@ -13938,16 +13771,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (frameId >= 0) {
                             computeTarget(cellX, cellY);
                             if (frameId != 0) {
-                                Unit.markerSprite.drawFrame(graphics, 44, targetX + mapX, targetY + mapY, 0);
+                                Actor.markerSprite.drawFrame(graphics, 44, targetX + mapX, targetY + mapY, 0);
                             }
-                            Unit.markerSprite.drawFrame(graphics, frameId, targetX + mapX, targetY + mapY, 0);
+                            Actor.markerSprite.drawFrame(graphics, frameId, targetX + mapX, targetY + mapY, 0);
                         }
                     }
                 }
             }
             for (int index = 0; index < unitCount; index++) {
                 if (units[index] != null && units[index].visible && (units[index].state != 2 || units[index].timer <= 0)) {
-                    Unit.markerSprite.drawFrame(graphics, 0, units[index].x + mapX - (33 - playerX), units[index].y + mapY - (33 - playerY), 0);
+                    Actor.markerSprite.drawFrame(graphics, 0, units[index].x + mapX - (33 - playerX), units[index].y + mapY - (33 - playerY), 0);
                 }
             }
             if (mapMode != 16 && mapMode != 7 && routeStatus != -1 && routeStatus != 255 && routeStatus >= 0) {
@@ -13962,19 +13795,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 targetX = pathPointsX[routePaths[selectedRoute][step]][point];
                 targetY = pathPointsY[routePaths[selectedRoute][step]][point];
-                Unit.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
+                Actor.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
             }
         }
         if (viewRegion == playerRegion && playerUnit != null) {
-            Unit.markerSprite.drawFrame(graphics, playerMarkerFrame(), playerX + mapX, playerY + mapY, 0);
+            Actor.markerSprite.drawFrame(graphics, playerMarkerFrame(), playerX + mapX, playerY + mapY, 0);
         }
         if (mapMode == 1) {
-            int frames = Unit.markerSprite.frameCount(0);
+            int frames = Actor.markerSprite.frameCount(0);
             int frame = frameCounter % frames;
-            Unit.markerSprite.drawAnimFrame(graphics, 0, frame, markerX, markerY, 0);
+            Actor.markerSprite.drawAnimFrame(graphics, 0, frame, markerX, markerY, 0);
         }
         setClipRect(graphics, 0, 0, 320, 240);
-        drawRoundPanel(0, 157, 320, 60, 220, 2236962, true);
+        fillTranslucentRect(0, 157, 320, 60, 220, 2236962, true);
         setClip(1, 0, 319, 240);
         int tickerWidth;
         if (selectedMarker < 0 && mapMode == 1) {
@@ -13990,19 +13823,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // scrolling legend of the node icons
             int x = tickerX;
-            Unit.markerSprite.drawFrame(graphics, 62, x, 212, 0);
+            Actor.markerSprite.drawFrame(graphics, 62, x, 212, 0);
             drawLocalizedText(185, 1, x + 10 + 6, 212, 6);
             if (questActive) {
                 x += Sprite.textWidth() + 30;
-                Unit.markerSprite.drawFrame(graphics, 67, x, 212, 0);
-                Unit.markerSprite.drawFrame(graphics, 72, x, 212, 0);
+                Actor.markerSprite.drawFrame(graphics, 67, x, 212, 0);
+                Actor.markerSprite.drawFrame(graphics, 72, x, 212, 0);
                 drawLocalizedText(186, 1, x + 10, 212, 6);
             }
             x += Sprite.textWidth() + 30;
-            Unit.markerSprite.drawFrame(graphics, 53, x, 212, 0);
+            Actor.markerSprite.drawFrame(graphics, 53, x, 212, 0);
             drawLocalizedText(165, 1, x + 10, 212, 6);
             x += Sprite.textWidth() + 30;
-            Unit.markerSprite.drawFrame(graphics, 56, x, 209, 0);
+            Actor.markerSprite.drawFrame(graphics, 56, x, 209, 0);
             x += 15;
             drawLocalizedText(73, 1, x, 212, 6);
             tickerWidth = x + Sprite.textWidth() - tickerX;
@@ -14028,8 +13861,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     hideName = true;
                 }
             }
-            Unit.markerSprite.drawFrame(graphics, baseFrame, 15, 172, 0);
-            Unit.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
+            Actor.markerSprite.drawFrame(graphics, baseFrame, 15, 172, 0);
+            Actor.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
             fonts[1].setPalette(0);
             fonts[0].setPalette(0);
             drawScrollPanel(hideName ? 131 : nodeTargetIds[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
@@ -14082,10 +13915,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (canSelect) {
-                drawSoftKey(0, Settings.softKeysSwapped);
+                drawMessage(0, Settings.swapSoftKeys);
             }
         }
-        drawSoftKey(2, !Settings.softKeysSwapped);
+        drawMessage(2, !Settings.swapSoftKeys);
     }
 
     private static void handleMapInput() {
@@ -14094,22 +13927,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int mapTop = sprites[38].frameHeight(0);
         int height = mapImage.getHeight();
-        if (isKeyPressed(Settings.softKeysSwapped ? 18 : 19)) {
+        if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             if (selectedMarker >= 0) {
                 byte node = visibleNodes[selectedMarker];
                 byte route = nodeRoutes[node][0];
                 if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
                     return;
                 }
-                Sound.stop();
-                Sound.play(12, 0, 1);
+                SoundPlayer.stop();
+                SoundPlayer.play(12, 0, 1);
                 mapConfirmed = true;
                 if (nodeTypes[node] == 3) {
                     // move the map view to the linked region
                     selectedMarker = -1;
                     viewRegion = regionOf(nodeTargetIds[node]);
                     snapCursor = true;
-                    loadMapImage(regionData[viewRegion][0]);
+                    loadLevelImage(regionData[viewRegion][0]);
                     prepareRegion(viewRegion);
                     if (viewRegion == questTargets[questStage][0]) {
                         viewNode = questTargets[questStage][1];
@@ -14127,30 +13960,30 @@ public final class GameCanvas extends Canvas implements Runnable
                         leaveMap();
                         previousRegion = playerRegion = viewRegion;
                         savedNode = viewNode;
-                        setState(37);
+                        changeState(37);
                     } else {
                         selectedNode = node;
                         selectedRoute = route;
-                        Sound.stop();
-                        Sound.play(12, 0, 1);
+                        SoundPlayer.stop();
+                        SoundPlayer.play(12, 0, 1);
                         boolean questNodeChosen = nodeTypes[node] == 1;
                         if (!questNodeChosen) {
                             selectedNode = node;
                             selectedRoute = route;
                             routeCursor = -1;
                             routeStarted = false;
-                            setState(50);
+                            changeState(50);
                         } else if (playerRegion == viewRegion) {
                             selectedNode = node;
                             selectedRoute = route;
                             routeCursor = -1;
                             routeStarted = false;
-                            setState(50);
+                            changeState(50);
                         } else {
                             leaveMap();
                             selectedNode = node;
                             selectedRoute = route;
-                            setState(37);
+                            changeState(37);
                         }
                     }
                 }
@@ -14189,11 +14022,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         fillRectOnScreen(0, 0, 320, 55);
         drawPanel(0, 55, 320, 185, 89, 0);
-        drawSoftKey(1, Settings.softKeysSwapped);
+        drawMessage(1, Settings.swapSoftKeys);
         setClipRect(graphics, 0, 0, 320, 240);
         sprites[37].drawFrame(graphics, 4, 0, 5, 0);
         fonts[2].setPalette(0);
-        drawFontString(getString2(191), 2, 77, 16, 20);
+        drawFontString(getString(191), 2, 77, 16, 20);
         fonts[0].setPalette(2);
         drawLocalizedText(nodeTypes[selectedNode] == 1 ? 391 : 390, 0, 160, 45, 3);
         if (gameState == 95) {
@@ -14206,15 +14039,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             sprites[30].drawFrame(graphics, iconFrame, 130, 125, 0);
             fonts[0].setPalette(1);
-            drawWrappedFontText(graphics, getString2(titleText), 0, 160, 70, 280, 240, 33);
+            drawWrappedFontText(graphics, getString(titleText), 0, 160, 70, 280, 240, 33);
             fonts[0].setPalette(0);
-            drawWrappedFontText(graphics, getString2(bodyText), 0, 160, 180, 280, 240, 17);
+            drawWrappedFontText(graphics, getString(bodyText), 0, 160, 180, 280, 240, 17);
         } else {
             sprites[30].drawFrame(graphics, iconFrame, 160, 130, 0);
             fonts[0].setPalette(1);
-            drawWrappedFontText(graphics, getString2(titleText), 0, 160, 85, 280, 240, 33);
+            drawWrappedFontText(graphics, getString(titleText), 0, 160, 85, 280, 240, 33);
             fonts[0].setPalette(0);
-            drawWrappedFontText(graphics, getString2(bodyText), 0, 160, 170, 280, 240, 17);
+            drawWrappedFontText(graphics, getString(bodyText), 0, 160, 170, 280, 240, 17);
         }
     }
 
@@ -14268,7 +14101,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] newStats = new int[6];
         int[] curStats = new int[6];
         int y = 93;
-        drawRoundPanel(237, 90, 80, 125, 220, 2236962, true);
+        fillTranslucentRect(237, 90, 80, 125, 220, 2236962, true);
         byte level;
         int nextLevel = level = upgradeLevels[vehicleIndex];
         if (upgrades != null) {
@@ -14346,12 +14179,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 deltaColor = 16711680;
             }
             graphics.setColor(0);
-            fillBar(240, y, 74, 4);
+            fillRectOnScreen(240, y, 74, 4);
             graphics.setColor(10526880);
-            fillBar(240, y, filled, 4);
+            fillRectOnScreen(240, y, filled, 4);
             if (delta > 0) {
                 graphics.setColor(deltaColor);
-                fillBar(filled + 240, y, delta, 4);
+                fillRectOnScreen(filled + 240, y, delta, 4);
             }
             y += 10;
         }
@@ -14391,6 +14224,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return value * 3937 / 1200;
     }
+//#PIECE 26
 
 
     private static int[] slotOrder;
@@ -14414,8 +14248,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean bannerHiding;
     private static short[][] pathTable;
     private static byte[] pathSides;
-    static Racer player;
-    static Racer[] actorSlots;
     private static boolean[] layerActive;
     private static int activeLayer2;
     private static int fadeAlpha2;
@@ -14425,7 +14257,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] tileAttrs;
     private static byte[] layerKinds;
     private static int counterY;
-    public static int currentStage;
     private static int stageLevelId;
     private static int stageSlot;
     private static int raceState;
@@ -14471,7 +14302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean updateIntro3() {
         if (introPhase == 0) {
-            attachCamera(actorSlots[racerCount - 1], 0);
+            resetCamera(actorSlots[racerCount - 1], 0);
 
             cameraX = 0;
             countdown = 60;
@@ -14507,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (introPhase == 2) {
             int alpha = (fadeAlpha2 += fadeStep) > 255 ? 255 : fadeAlpha2;
-            fillAlphaRect(0, 0, 320, 240, alpha, 0);
+            fillTranslucentBand(0, 0, 320, 240, alpha, 0);
             StringBuffer debugText = new StringBuffer();
             debugText.append("transparency_alpha");
             debugText.append(alpha);
@@ -14515,8 +14346,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         ++tickCount;
 
-        drawSoftKey(5, !KeyConfig.swapped);
-        if (isKeyPressed(KeyConfig.swapped ? 19 : 18)) {
+        drawMessage(5, !Settings.swapSoftKeys);
+        if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
             SoundPlayer.play(12, 0, 1);
             countdown = 0;
             return true;
@@ -14636,8 +14467,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillRect(0, topY, 320, rectHeight);
             } else {
                 int panelColor = -1002423225;
-                setAlphaColor(panelColor);
-                fillTranslucent(graphics, 0, topY, 320, introTimer);
+                setFillColor(panelColor);
+                fillPatternRect(graphics, 0, topY, 320, introTimer);
                 graphics.setColor(16560708);
                 drawLine(0, topY + introTimer, 320, topY + introTimer);
                 drawLine(0, topY, 320, topY);
@@ -14660,14 +14491,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     int labelSlot = 1;
 
-                    drawWrappedText(graphics, getText(subtitleId), labelSlot, panelX, panelY, panelWidth, panelHeight, 20);
+                    drawWrappedFontText(graphics, getString(subtitleId), labelSlot, panelX, panelY, panelWidth, panelHeight, 20);
                 }
             }
         }
 
         if (introTimer == 150) {
-            drawSoftKey(1, KeyConfig.swapped);
-            if (isKeyPressed(KeyConfig.swapped ? 18 : 19)) {
+            drawMessage(1, Settings.swapSoftKeys);
+            if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
                 if (introIndex < stageIds.length - 1) {
                     introIndex++;
                 } else {
@@ -14751,7 +14582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         switch (currentStage) {
             case 45:
-                clearKeyStates();
+                clearKeys();
 
                 player.targetSpeed = player.speed = toFixedPoint(30);
 
@@ -15084,7 +14915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         switch (phaseTicks) {
             case 0: {
-                Racer ghost = actorSlots[0];
+                Actor ghost = actorSlots[0];
 
                 ghost.think(frameCounter3);
 
@@ -15201,7 +15032,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(0);
 
-        fillArea(graphics, 0, 0, 320, 240);
+        fillRect(graphics, 0, 0, 320, 240);
     }
 
     private static void advanceTrack() {
@@ -15261,7 +15092,7 @@ public final class GameCanvas extends Canvas implements Runnable
         headerBoxWidth = 0;
         scrollBase = 0;
         charIndex = 0;
-        headerText = getText(bufferedInput[trackIndex + 2]);
+        headerText = getString(bufferedInput[trackIndex + 2]);
 
         uiSprites[1].selectPalette(0);
 
@@ -15382,13 +15213,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return bufferedInput == null;
     }
+//#PIECE 27
 
 
     private static int[] workInts;
     private static int[] scratchInts;
     private static int[] tempInts;
     private static int[] spareInts;
-    static final int[][] lookupTable;
     private static boolean busy;
     private static int[] extraInts;
     private static short[] workShorts;
@@ -15402,7 +15233,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] intGrid;
     private static byte[][] byteRows;
     static short[][] tileFrameAttrs;
-    private static byte[][] frameData;
     private static byte[][] frameRows;
     static byte[] tileTopVariants;
     static byte[] tileSlotMaps;
@@ -15412,8 +15242,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] visibleTileBitmap;
     private static byte[][] byteMapBitmap;
     static byte[] rearrangedBitmapData;
-    static int[] tileColors;
-    static byte[][] byteTables;
     private static Actor[][] actorGrid;
     private static Graphics defaultGraphics = null;
     private static Graphics paintGraphics = null;
@@ -15758,7 +15586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 InputStream stream = resourceStream;
                 int len = dataLen;
                 byte[] reducedBytes = new byte[len + 1];
-                readStreamFully(stream, reducedBytes, 0, len);
+                readFully(stream, reducedBytes, 0, len);
 
                 // uncompressed size, little endian, after the 5 property bytes
                 int outSize = 0;
@@ -16290,10 +16118,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void fillRect(int x, int y, int w, int h) {
         setClipRect(GameCanvas.graphics, x, y, w, h);
     }
+//#PIECE 28
 
 
     static boolean fastPath;
-    private AudioPlayer leftPanel;
     private static int stringCount;
     private static String encodingName;
     private static byte[] stringBytes;
