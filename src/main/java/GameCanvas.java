@@ -51,10 +51,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int viewHeight;
     private static int viewTargetX;
     private static int viewTargetY;
-    static int gameState;
+    static int screenState;
     private static long stateStartTime;
     private static long stateElapsed;
-    private static int nextState;
+    private static int gotoState;
     private static int previousState;
     static boolean stateChanged;
     private static boolean pauseRequested;
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] textData;
     private static int textCount;
     private static short[] textOffsets;
-    private static int textIndex;
+    private static short[] textIndex;
     private static int textEnd;
     private static String storeName;
     private static byte[] storeData;
@@ -883,6 +883,27 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int offscreenWidth;
     private static int offscreenHeight;
 //#PIECE 2
+    // fields of the start-up tables and of unloadLevel() that no piece declared
+    private static int fixedOne, halfFixed, fixedPi, angleOffset, zoomLevel, speedLevel, maxSpeed, minSpeed, volumeStep;
+    private static int maxParticles, menuTarget, leftSoftKey, rightSoftKey, touchKey, maxLives, jumpSpeed, gravity;
+    private static int bounceIndex, respawnDelay, lastCommand, selectedOption, hoveredOption, pendingTrigger, pendingEvent;
+    private static boolean textLoaded, fontLoaded, lightOn, respawning, channelsReady, channelsDirty, rewardsShown;
+    private static boolean audioInitialized, redrawHud, redrawScore, useLowerTracks, useUpperTracks;
+    private static long startTimeMillis;
+    private static Image fontImage;
+    private static AudioPlayer audio;
+    private static byte[] characterLevels, itemLevels, bonusLevels, rowOffsets, channelPriority, channelGroup;
+    private static byte[][] itemUpgrades;
+    private static int[] fadeAlphas, hudIcons, unlockLevels, tutorialPairs, keyQueue, channelSound, scoreHistory, timeHistory;
+    private static int[] rewardCounts, bonusRewardCounts;
+    private static int[][] bonusRewardTable;
+    private static boolean[] channelActive, channelLooping, channelPaused, channelFading, channelMuted, actorTypeUsed;
+    private static short[] channelVolume, channelTargetVolume, channelX, channelY, channelZ;
+    private static short[][] channelData;
+    private static short[][][] channelKeyframes, channelCurves;
+    private static Object zoneShapes, zoneOutlines, zoneEdges, zoneVisible, zoneNodes, zoneLinks, edgeOutlines, edgeEnds;
+    private static Object edgeStarts, edgeShapes, shadowShapes, shadowIds, shadowTypes, beamX, beamY, beamStarts, beamEnds;
+    private static Object beamPaths, beamTargets, beamTypes, beamStates, beamLinks, beamFlags;
 
 
     private static int[] introFrameIds;
@@ -1058,13 +1079,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Fixed-point constants (12 fractional bits)
         fixedOne = 4096;
         halfFixed = 2048;
-        angle90 = scaleAngle(90);
-        angle180 = scaleAngle(180);
-        angle270 = scaleAngle(270);
-        angle360 = scaleAngle(360);
+        halfCircle = scaleAngle(90);
+        quarterA = scaleAngle(180);
+        quarterB = scaleAngle(270);
+        fullCircle = scaleAngle(360);
         fixedPi = 12867;
         angleOffset = 0;
-        textEncoding = "UTF-8";
+        encodingName = "UTF-8";
         textLoaded = false;
         fontLoaded = false;
         imagesLoaded = false;
@@ -1141,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Runnable
         scratchHeight = null;
         flags = new boolean[50];
         directionPressed = new boolean[4];
-        gameState = 0;
+        screenState = 0;
         stateTimer = 0;
-        nextState = -1;
+        gotoState = -1;
         subState = 0;
         paused = false;
         pixelBuffer = new int[45056];
@@ -1397,27 +1418,27 @@ public final class GameCanvas extends Canvas implements Runnable
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         setupCanvas();
-        gameActionKeys = new Hashtable<>();
+        imageCache = new Hashtable<>();
         // Key code to game key mapping
-        (keyCodeMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
-        keyCodeMap.put(new Integer(49), new Integer(7));
-        keyCodeMap.put(new Integer(50), new Integer(1));
-        keyCodeMap.put(new Integer(51), new Integer(9));
-        keyCodeMap.put(new Integer(52), new Integer(3));
-        keyCodeMap.put(new Integer(53), new Integer(5));
-        keyCodeMap.put(new Integer(54), new Integer(4));
-        keyCodeMap.put(new Integer(55), new Integer(13));
-        keyCodeMap.put(new Integer(56), new Integer(2));
-        keyCodeMap.put(new Integer(57), new Integer(15));
-        keyCodeMap.put(new Integer(35), new Integer(17));
-        keyCodeMap.put(new Integer(42), new Integer(16));
-        keyCodeMap.put(new Integer(-6), new Integer(18));
-        keyCodeMap.put(new Integer(-7), new Integer(19));
-        gameActionKeys.put(new Integer(-5), new Integer(5));
-        gameActionKeys.put(new Integer(-1), new Integer(1));
-        gameActionKeys.put(new Integer(-2), new Integer(2));
-        gameActionKeys.put(new Integer(-3), new Integer(3));
-        gameActionKeys.put(new Integer(-4), new Integer(4));
+        (defaultKeyMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
+        defaultKeyMap.put(new Integer(49), new Integer(7));
+        defaultKeyMap.put(new Integer(50), new Integer(1));
+        defaultKeyMap.put(new Integer(51), new Integer(9));
+        defaultKeyMap.put(new Integer(52), new Integer(3));
+        defaultKeyMap.put(new Integer(53), new Integer(5));
+        defaultKeyMap.put(new Integer(54), new Integer(4));
+        defaultKeyMap.put(new Integer(55), new Integer(13));
+        defaultKeyMap.put(new Integer(56), new Integer(2));
+        defaultKeyMap.put(new Integer(57), new Integer(15));
+        defaultKeyMap.put(new Integer(35), new Integer(17));
+        defaultKeyMap.put(new Integer(42), new Integer(16));
+        defaultKeyMap.put(new Integer(-6), new Integer(18));
+        defaultKeyMap.put(new Integer(-7), new Integer(19));
+        imageCache.put(new Integer(-5), new Integer(5));
+        imageCache.put(new Integer(-1), new Integer(1));
+        imageCache.put(new Integer(-2), new Integer(2));
+        imageCache.put(new Integer(-3), new Integer(3));
+        imageCache.put(new Integer(-4), new Integer(4));
         startTimeMillis = System.currentTimeMillis();
         lastFrameTime = startTimeMillis;
         textBuffer = new StringBuffer();
@@ -1457,9 +1478,9 @@ public final class GameCanvas extends Canvas implements Runnable
             audioInitialized = true;
             SoundPlayer.init();
         }
-        if (redrawFlags != null) {
-            for (int i = 0; i < redrawFlags.length; i++) {
-                redrawFlags[i] = true;
+        if (menuDirty != null) {
+            for (int i = 0; i < menuDirty.length; i++) {
+                menuDirty[i] = true;
             }
         }
     }
@@ -1467,12 +1488,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-   private static int[] currentMenu;
+   private static int currentMenu;
    private static int[] altMenu;
    private static int[] defaultMenu;
    private static int[] fixedPoints;
    private static int[] clipBuffer;
-   private static int[] selectionCounts;
+   private static int[] menuSelection;
    private static int[] hintIds;
    private static int[] actorIds2;
    static final int[][] colorTable;
@@ -1481,8 +1502,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[][] imageTable;
    private static StringBuffer logBuffer;
    private static int pendingSound;
-   static int screenState;
-   private static int gotoState;
    private static int lastState;
    private static int idleTimer;
    static boolean needsRedraw;
@@ -1490,7 +1509,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean newGame;
    static boolean hasTarget;
    static long frames;
-   private static String dataPath;
    private static int[] actorIds;
    private static boolean transitionDone;
    private static int optionA;
@@ -1558,7 +1576,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int saveSize;
    private static boolean bonusEnabled;
    private static int choiceBase;
-   private static int formId;
    private static byte avgTime;
    private static int hasBook;
    private static int categoryCode;
@@ -1634,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
            exitCode = currentState;
            return;
        }
-       formId = 0;
+       subState = 0;
        idleTimer = 0;
        needsRedraw = true;
        stateChanged = true;
@@ -1675,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(gotoState);
     }
    private static void resetGameData() {
-       if(dataPath.equals("/EN"))
+       if(languagePath.equals("/EN"))
            englishMode = false;
        else
            englishMode = true;
@@ -1763,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
            {
                if(activeLayer >= 0 && activeLayer < sprites.length)
                    sprites[activeLayer].release();
-               loadLevel(activeLayer = colorTable[currentSlot][1]);
+               loadSprite2(activeLayer = colorTable[currentSlot][1], false);
            }
            sprite.drawFrame(graphics, i, k, l, 0);
        } else
@@ -1855,46 +1872,46 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean flag1stin = false;
         boolean padding = false;
         int l = 0;
-        if(dataPath.equals("/EN"))
+        if(languagePath.equals("/EN"))
         {
             flag1 = true;
             l = separatorComma;
         } else
-        if(dataPath.equals("/DE") || dataPath.equals("/GE") || dataPath.equals("/IT"))
+        if(languagePath.equals("/DE") || languagePath.equals("/GE") || languagePath.equals("/IT"))
         {
             padding = true;
             l = separatorDot;
         } else
-        if(dataPath.equals("/ES"))
+        if(languagePath.equals("/ES"))
         {
             flag1 = true;
             flag1stin = true;
         } else
-        if(dataPath.equals("/FR"))
+        if(languagePath.equals("/FR"))
         {
             flag1stin = true;
             padding = true;
         } else
-        if(dataPath.equals("/PT"))
+        if(languagePath.equals("/PT"))
             flag1stin = true;
         else
-        if(dataPath.equals("/PL"))
+        if(languagePath.equals("/PL"))
         {
         } else
-        if(dataPath.equals("/BR"))
+        if(languagePath.equals("/BR"))
         {
             flag1 = true;
             l = separatorDot;
         } else
-        if(dataPath.equals("/RU") || dataPath.equals("/CZ"))
+        if(languagePath.equals("/RU") || languagePath.equals("/CZ"))
         {
             padding = true;
             flag1stin = true;
         } else
-        if(dataPath.equals("/TR"))
+        if(languagePath.equals("/TR"))
             l = separatorDot;
         else
-        if(dataPath.equals("/SC"))
+        if(languagePath.equals("/SC"))
             flag1 = true;
         String s1;
         if(flag1stin && s5.length() < 5)
@@ -1938,10 +1955,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String formatPercent(int i) {
         boolean flag = false;
         boolean flag1 = false;
-        if(dataPath.equals("/TR"))
+        if(languagePath.equals("/TR"))
             flag = true;
         else
-        if(dataPath.equals("/FR"))
+        if(languagePath.equals("/FR"))
             flag1 = true;
         String s;
         if(flag)
@@ -2063,8 +2080,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i3 = 0; i3 < imageTable.length; i3++)
             abyte0[levelStatusOffset + i3] = levelStatus[i3];
 
-        abyte0[cursorXOffset] = cursorX;
-        abyte0[cursorYOffset] = cursorY;
+        abyte0[cursorXOffset] = (byte) cursorX;
+        abyte0[cursorYOffset] = (byte) cursorY;
         abyte0[hasBookOffset] = (byte)hasBook;
         abyte0[categoryOffset] = (byte)categoryCode;
         abyte0[selectedSettingOffset] = selectedSetting;
@@ -2082,63 +2099,63 @@ public final class GameCanvas extends Canvas implements Runnable
             openResource("/5");
             seekEntry(index);
             actor.stats = new short[30];
-            oldX = SoundPlayer.readUnsigned();
-            actor.stats[29] = (short)SoundPlayer.readUnsigned();
-            actor.x = SoundPlayer.readUnsigned() << 12;
-            actor.kind = SoundPlayer.readUnsigned();
-            actor.z = SoundPlayer.readSigned() << 12;
-            actor.angle = SoundPlayer.scaleValue(SoundPlayer.readSigned(), 8);
-            int i = -SoundPlayer.readSigned();
+            oldX = readUnsignedShort();
+            actor.stats[29] = (short)readUnsignedShort();
+            actor.x = readUnsignedShort() << 12;
+            actor.kind = readUnsignedShort();
+            actor.z = readSignedShort() << 12;
+            actor.angle = scaleValue(readSignedShort(), 8);
+            int i = -readSignedShort();
             actor.reverseSpeed = (i << 12) * 10 / 36;
-            actor.cruiseSpeed = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
-            actor.topSpeed = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
+            actor.cruiseSpeed = ((i = readSignedShort()) << 12) * 10 / 36;
+            actor.topSpeed = ((i = readSignedShort()) << 12) * 10 / 36;
             actor.boostSpeed = actor.topSpeed + actor.topSpeed - actor.cruiseSpeed;
             actor.cruiseSpeed = actor.cruiseSpeed * 118 / 100;
             actor.topSpeed = actor.topSpeed * 118 / 100;
             actor.boostSpeed = actor.boostSpeed * 118 / 100;
-            int l = SoundPlayer.readUnsigned();
+            int l = readUnsignedShort();
             actor.gearSpeeds = new int[l+1];
             actor.gearSpeeds[0] = 0;
             for(int x2 = 0; x2 < l; x2++)
             {
-                actor.gearSpeeds[x2 + 1] = ((i = SoundPlayer.readSigned()) << 12) * 10 / 36;
+                actor.gearSpeeds[x2 + 1] = ((i = readSignedShort()) << 12) * 10 / 36;
             }
-            int i2 = SoundPlayer.readUnsigned();
+            int i2 = readUnsignedShort();
             actor.gearTimes = new int[i2 + 1];
             actor.gearTimes[0] = 0;
             for(int x2 = 0; x2 < i2; x2++)
-                actor.gearTimes[x2 + 1] = (((i = SoundPlayer.readSigned()) >> 1) << 12) / 1000;
+                actor.gearTimes[x2 + 1] = (((i = readSignedShort()) >> 1) << 12) / 1000;
 
-            actor.stats[0] = (short)(SoundPlayer.readUnsigned() * 100);
-            actor.stats[1] = (short)SoundPlayer.readUnsigned();
-            actor.stats[28] = (short)SoundPlayer.readUnsigned();
-            actor.stats[2] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[3] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[3] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[4] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[5] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[6] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[7] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[8] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[9] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[10] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[11] = (short)(SoundPlayer.readUnsigned() * 100 / 100);
-            actor.stats[12] = (short)(SoundPlayer.readUnsigned() * 100 / 100 * 10);
-            actor.stats[13] = (short)(SoundPlayer.readUnsigned() * 10);
-            actor.stats[14] = (short)(SoundPlayer.readSigned() * 10);
-            actor.stats[15] = (short)(SoundPlayer.readSigned() * 100);
-            actor.stats[16] = (short)(SoundPlayer.readSigned() * 10);
-            actor.stats[17] = (short)SoundPlayer.readSigned();
-            actor.stats[18] = (short)SoundPlayer.readSigned();
-            actor.stats[19] = (short)SoundPlayer.readSigned();
-            actor.stats[20] = (short)SoundPlayer.readSigned();
-            actor.stats[21] = (short)SoundPlayer.readSigned();
-            actor.stats[22] = (short)SoundPlayer.readSigned();
-            actor.stats[23] = (short)SoundPlayer.readSigned();
-            actor.stats[24] = (short)SoundPlayer.readSigned();
-            actor.stats[25] = (short)SoundPlayer.readSigned();
-            actor.stats[26] = (short)SoundPlayer.readSigned();
-            actor.stats[27] = (short)SoundPlayer.readSigned();
+            actor.stats[0] = (short)(readUnsignedShort() * 100);
+            actor.stats[1] = (short)readUnsignedShort();
+            actor.stats[28] = (short)readUnsignedShort();
+            actor.stats[2] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[3] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[3] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[4] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[5] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[6] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[7] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[8] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[9] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[10] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[11] = (short)(readUnsignedShort() * 100 / 100);
+            actor.stats[12] = (short)(readUnsignedShort() * 100 / 100 * 10);
+            actor.stats[13] = (short)(readUnsignedShort() * 10);
+            actor.stats[14] = (short)(readSignedShort() * 10);
+            actor.stats[15] = (short)(readSignedShort() * 100);
+            actor.stats[16] = (short)(readSignedShort() * 10);
+            actor.stats[17] = (short)readSignedShort();
+            actor.stats[18] = (short)readSignedShort();
+            actor.stats[19] = (short)readSignedShort();
+            actor.stats[20] = (short)readSignedShort();
+            actor.stats[21] = (short)readSignedShort();
+            actor.stats[22] = (short)readSignedShort();
+            actor.stats[23] = (short)readSignedShort();
+            actor.stats[24] = (short)readSignedShort();
+            actor.stats[25] = (short)readSignedShort();
+            actor.stats[26] = (short)readSignedShort();
+            actor.stats[27] = (short)readSignedShort();
             if(actor.slot == 0) {
                 int levelId = index;
                 int mapEntryIdx = -1;
@@ -2728,7 +2745,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean isPaused;
     static boolean isSoundOn;
     static long lastTime;
-    private static String dataFileName;
     private static int[] counters;
     private static boolean[] unlockedFlags;
     private static boolean isLoading;
@@ -2924,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean loadMenuStep() {
         switch (loadStep) {
             case 2:
-                loadResource(1, 0);
+                loadResource(languagePath, 0);
                 break;
             case 4:
                 openResource("/7");
@@ -3089,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (loadStep) {
             case 0:
                 try {
-                    loadResource(dataFileName, 1);
+                    loadResource(languagePath, 1);
                     break;
                 } catch (Exception ex) {
                     break;
@@ -3147,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnTargets = new int[10];
                 break;
             case 2:
-                loadLevelData(levelInfo[levelIndex][0]);
+                loadTrack2(levelInfo[levelIndex][0]);
                 break;
             case 3:
                 loadStage(levelIndex);
@@ -3540,11 +3556,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // Switches between the 3..8 and 13..18 track sets as configured
     private static void adjustMusicTrack() {
         if (useLowerTracks && !useUpperTracks && musicTrack >= 13 && musicTrack <= 18) {
-            currentTrack = musicTrack -= 10;
+            SoundPlayer.currentTrack = musicTrack -= 10;
             return;
         }
         if (useUpperTracks && !useLowerTracks && musicTrack >= 3 && musicTrack <= 8) {
-            currentTrack = musicTrack += 10;
+            SoundPlayer.currentTrack = musicTrack += 10;
         }
     }
 //#PIECE 6
@@ -5032,9 +5048,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int iconId = 21;
                 if (englishMode) {
-                    if (dataPath.equals("/TR")) {
+                    if (languagePath.equals("/TR")) {
                         iconId = 25;
-                    } else if (dataPath.equals("/RU")) {
+                    } else if (languagePath.equals("/RU")) {
                         iconId = 26;
                     } else {
                         iconId = 22;
@@ -5570,11 +5586,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cameraXFlags;
     static int pointerX;
     static boolean toggled;
-    private static int checkpointA;
-    private static int checkpointB;
     private static int cameraOffsetZ;
     static boolean autoDrive;
-    private static byte[] linkFlags;
     private static int[] slotLanes;
     private static int[] itemOffsets;
     private static int[] itemTimers;
@@ -6224,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Actor.updateVisibility();
 		Actor.finishFrame();
-		updateCamera();
+		updateBackdrop();
 		if (dirtyCount > 0) {
 			int j = (dirtyCount * dirtyPriority << 12) / dirtyX;
 			int i = fromFixed(dirtyY * j) * dirtyFlag;
@@ -6244,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateCamera()
+	private static void updateBackdrop()
 	{
 		horizonY2 = 128 - (countdown + 1);
 		lastSegment = player.seg;
@@ -6930,10 +6943,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int NITRO_COLOR2;
     static int startOffset;
     static boolean drawDone;
-    private static int[] leftOffsets;
-    private static int[] linkTo;
-    private static int[][] colorB;
-    private static int[][] colorD;
 
     static void renderTile(int side, boolean colH) {
         int x1 = -halfRoadWidth;
@@ -7923,8 +7932,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int hillsY;
     private static int skyColor;
     private static int fogFar;
-    private static int markerColorA;
-    private static int markerColorB;
     static byte laneCount;
     static byte[] exitLinks;
     static byte[] entryLinks;
@@ -8587,7 +8594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean menuSoundsOn;
     private static boolean menuClosing;
     private static int closeTimer;
-    private static boolean[] dirtyFlags;
+    private static boolean[] menuDirty;
     private static int[] choiceIndices;
     private static int activeSlot;
     private static int currentRow;
@@ -8622,7 +8629,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte rightOption;
     private static AudioPlayer menuOverlay;
     private static AudioPlayer dialog;
-    static byte[] blockedCells;
+    static byte[] keyState;
 
     static int getLeftWallSide(int cell, int dir) {
         int wall = edgeTypes[cell][dir == 0 ? 3 : dir - 1];
@@ -8871,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int panelStep;
         if ((panelStep = introTimer - 5) > 0) {
             int panelHeight = panelStep * 16;
-            drawPanel(0, 55, 320, Math.min(185, panelHeight), 89, 0);
+            fillTranslucentBand(0, 55, 320, Math.min(185, panelHeight), 89, 0);
         }
         setClipRect(graphics, 0, 0, 320, 240);
         if (panelStep > 0) {
@@ -8992,14 +8999,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (killCount == 6) {
             graphics.setColor(0xFFFFFF);
-            drawLine(225 - phaseOffset * lineHeight, 165, 305 - lineHeight * phaseOffset, 165);
+            drawLineOnScreen(225 - phaseOffset * lineHeight, 165, 305 - lineHeight * phaseOffset, 165);
             if (++phaseOffset == 0) {
                 killCount++;
                 phaseOffset = -3;
             }
         } else if (killCount > 6) {
             graphics.setColor(0xFFFFFF);
-            drawLine(225, 165, 305, 165);
+            drawLineOnScreen(225, 165, 305, 165);
         }
         if (killCount == 7) {
             if (phaseOffset < 0) {
@@ -9125,15 +9132,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (needsRedraw) {
             needsRedraw = false;
             if (!fastMode) {
-                selectionCounts[slot] = 0;
+                menuSelection[slot] = 0;
             }
-            dirtyFlags[slot] = true;
+            menuDirty[slot] = true;
         }
     }
 
     private static void resetMenu(int flags) {
         for (int i = 0; i < 10; i++) {
-            dirtyFlags[i] = false;
+            menuDirty[i] = false;
         }
         activeSlot = 0;
         currentRow = 0;
@@ -9150,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         choiceIndices[activeSlot] = currentRow;
         changeState(kind);
         activeSlot++;
-        selectionCounts[activeSlot] = 0;
+        menuSelection[activeSlot] = 0;
         currentRow = next;
         if (kind != 33 && kind != 32) {
             if (kind == 16) {
@@ -9193,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void popMenu() {
         if (activeSlot > 0) {
-            selectionCounts[activeSlot] = 0;
+            menuSelection[activeSlot] = 0;
             activeSlot--;
             currentRow = choiceIndices[activeSlot];
             dialogOpen = true;
@@ -9212,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (screenState != 44 && pendingToggle) {
                         pendingToggle = false;
                         SoundPlayer.play(0, 0, 1);
-                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[selectionCounts[menuSlot]] == 1) {
+                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[menuSelection[menuSlot]] == 1) {
                         SoundPlayer.play(10, 0, 1);
                     } else if (screenState != 48) {
                         SoundPlayer.play(12, 0, 1);
@@ -9225,21 +9232,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         }
-        if (blockedCells[keyUp1] < 0 || blockedCells[keyUp2] < 0) {
-            selectionCounts[menuSlot]--;
-            dirtyFlags[menuSlot] = true;
+        if (keyState[keyUp1] < 0 || keyState[keyUp2] < 0) {
+            menuSelection[menuSlot]--;
+            menuDirty[menuSlot] = true;
             dirtyFlag = true;
         }
-        if (blockedCells[keyDown1] < 0 || blockedCells[keyDown2] < 0) {
-            selectionCounts[menuSlot]++;
-            dirtyFlags[menuSlot] = true;
+        if (keyState[keyDown1] < 0 || keyState[keyDown2] < 0) {
+            menuSelection[menuSlot]++;
+            menuDirty[menuSlot] = true;
             dirtyFlag = true;
         }
-        if (selectionCounts[menuSlot] < 0) {
-            selectionCounts[menuSlot] = itemCount - 1;
+        if (menuSelection[menuSlot] < 0) {
+            menuSelection[menuSlot] = itemCount - 1;
         }
-        if (selectionCounts[menuSlot] > itemCount - 1) {
-            selectionCounts[menuSlot] = 0;
+        if (menuSelection[menuSlot] > itemCount - 1) {
+            menuSelection[menuSlot] = 0;
         }
         if (dirtyFlag && screenState != 12) {
             SoundPlayer.play(11, 0, 1);
@@ -9250,9 +9257,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFocus(int currentMenu) {
         boolean focus;
-        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(selectionCounts[currentMenu])) != dialogOpen) {
+        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(menuSelection[currentMenu])) != dialogOpen) {
             dialogOpen = focus;
-            dirtyFlags[currentMenu] = true;
+            menuDirty[currentMenu] = true;
         }
     }
 
@@ -9308,10 +9315,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHighlight(int target, int targetSlot) {
         resetCursor(1);
-        if (dirtyFlags[1]) {
-            dirtyFlags[1] = false;
+        if (menuDirty[1]) {
+            menuDirty[1] = false;
             setClip(0, 0, 320, 240);
-            drawMenuList(0, targetSlot, selectionCounts[1], false);
+            drawMenuList(0, targetSlot, menuSelection[1], false);
         }
         updateSoftkeys();
     }
@@ -9463,7 +9470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// 进度显示不超过100
 			final int percentReal = Math.min(percentage, 100);
 			uiSprites[1].setAnimation(0);
-			if (dataPath.equals("/TH"))
+			if (languagePath.equals("/TH"))
 			{
 				drawFontString(ownerName + "¿ " + formatPercent(percentReal),
 						1, 223, 230, 3);//载入百分比
@@ -9587,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		uiSprites[0].setAnimation(0);
 		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
-		if (dataPath.equals("/TH"))
+		if (languagePath.equals("/TH"))
 		{
 			drawFontString(getString(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
 					0, 15, 185, 6);
@@ -10194,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				break;
 			}
-			changeState(nextState);
+			changeState(gotoState);
 			idleTimer = 0;
 			animPhase = 0;
 			break;
@@ -10300,7 +10307,6 @@ public final class GameCanvas extends Canvas implements Runnable
 //#PIECE 19
 
 
-    private static int stateStep;
     private static int counterM;
     private static int playerTileX;
     private static int fadeStep2;
@@ -10311,20 +10317,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][][] scrollItems;
     static int frameTime;
 
-    private static void updateIntro3() {
-        if (stateStep == 0) {
+    private static void updateLevelLoading() {
+        if (subState == 0) {
             setClip(0, 0, 320, 240);
             graphics.setColor(0);
             fillVisibleRect(0, 0, 320, 240);
-            drawLoadingScreen(stateStep + 1, 3, true, false);
+            drawLoadingScreen(subState + 1, 3, true, false);
             bossState = fadeStep2;
             SoundPlayer.stop();
             clearKeys();
-            ++stateStep;
+            ++subState;
             exitRequested2 = true;
-        } else if (stateStep == 1) {
-            drawLoadingScreen(stateStep + 1, 3, true, false);
-            ++stateStep;
+        } else if (subState == 1) {
+            drawLoadingScreen(subState + 1, 3, true, false);
+            ++subState;
             confirmFlag = false;
             playerTileX = player.y;
             hoverColumn = player.column;
@@ -10334,9 +10340,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (hoverColumn >= tileHeights[player.track]) {
                 hoverColumn = tileHeights[player.track] - 1;
             }
-        } else if (stateStep == 2) {
-            drawLoadingScreen(stateStep + 1, 3, true, false);
-            stateStep = 0;
+        } else if (subState == 2) {
+            drawLoadingScreen(subState + 1, 3, true, false);
+            subState = 0;
             changeState(83);
             bossState = -1;
             stageIndex = 0;
@@ -10347,7 +10353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeTileSet = mapTileSets[0];
                 loadLevels();
             }
-            loadLevel(stageIndex);
+            startLevel(stageIndex);
             saveGame();
             exitRequested2 = false;
         }
@@ -10362,15 +10368,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         lastSelectedUnit = activeCol;
         if (chosenIndex == cursorData[activeRow][0]) {
-            if (stateStep == 0) {
+            if (subState == 0) {
                 graphics.setColor(0);
                 fillVisibleRect(0, 0, 320, 240);
                 drawLoadingScreen(1, 4, false, false);
                 bossState = 6;
-                ++stateStep;
+                ++subState;
             } else {
                 bossState = -1;
-                stateStep = 0;
+                subState = 0;
                 actionIndex = dataBuf[lastSelectedUnit];
                 stageIndex = cellLinks[actionIndex][0];
                 cellMode = textIds[stageIndex];
@@ -10471,7 +10477,6 @@ public final class GameCanvas extends Canvas implements Runnable
     // Entry layout: state, left and right soft key, then one action per item
     private static int[][] menuRegistry;
     private static int returnState;
-    private static int introStep;
     private static boolean saveFlag;
     static boolean loadedFlag;
     private static boolean returnedFromHelp;
@@ -10551,23 +10556,23 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean scriptDone = false;
         switch (screenState) {
             case 0:
-                if (introStep == 0) {
+                if (subState == 0) {
                     graphics.setColor(0x000000);
                     fillRect(0, 0, 320, 240);
                     if (SoundPlayer.getLoadedCount() < 19) {
                         SoundPlayer.releaseAll();
                     }
-                    introStep++;
+                    subState++;
                     return;
                 }
-                if (introStep == 1) {
+                if (subState == 1) {
                     saveGame();
-                    introStep++;
+                    subState++;
                     return;
                 }
-                if (introStep == 2) {
+                if (subState == 2) {
                     if (!SoundPlayer.loadNext()) {
-                        introStep++;
+                        subState++;
                         return;
                     }
                     break;
@@ -10578,27 +10583,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fastMode) {
                     needsRedraw = false;
                 }
-                if (introStep == 0) {
+                if (subState == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    introStep = 1;
-                    drawLoading(0, 10, false, false);
-                    introStep = 2;
+                    subState = 1;
+                    drawLoadingScreen(0, 10, false, false);
+                    subState = 2;
                     return;
                 }
-                if (introStep == 1) {
-                    drawLoading(1, 10, false, false);
-                    introStep++;
+                if (subState == 1) {
+                    drawLoadingScreen(1, 10, false, false);
+                    subState++;
                     return;
                 }
-                if (introStep == 2) {
+                if (subState == 2) {
                     if (needsRedraw) {
                         System.gc();
                         frameCounter = 0;
                         needsRedraw = false;
                     }
-                    drawLoading(frameCounter + 2, 10, false, false);
+                    drawLoadingScreen(frameCounter + 2, 10, false, false);
                     if (loadGameStep()) {
                         if (gotoState != 12 && gotoState != 20) {
                             SoundPlayer.play(0, 0, 1);
@@ -10615,36 +10620,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 9:
                 if (gotoState == 37) {
-                    drawLoading(0, 2, true, false);
+                    drawLoadingScreen(0, 2, true, false);
                 } else {
-                    drawLoading(introStep, 2, false, false);
+                    drawLoadingScreen(subState, 2, false, false);
                 }
-                if (introStep == 1) {
+                if (subState == 1) {
                     SoundPlayer.stopAll();
-                    for (int i = 0; i < selectionCounts.length; i++) {
-                        selectionCounts[i] = 0;
+                    for (int i = 0; i < menuSelection.length; i++) {
+                        menuSelection[i] = 0;
                     }
                     cleanBitLayerData();
                     appVersion = null;
                     charWidths = null;
-                } else if (introStep == 2) {
+                } else if (subState == 2) {
                     changeState(gotoState);
                 }
-                introStep++;
+                subState++;
                 return;
             case 10:
-                if (introStep == 0) {
+                if (subState == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    introStep = 1;
+                    subState = 1;
                     if (dataPages == null) {
                         InputStream previousStream = resourceStream;
-                        resourceStream = openResource("/0");
-                        int count = readInt();
+                        resourceStream = openStream("/0");
+                        int count = readInt(resourceStream);
                         dataPages = new byte[count][];
                         for (int i = 0; i < count; i++) {
-                            int len = readInt();
+                            int len = readInt(resourceStream);
                             dataPages[i] = new byte[len];
                             readFully(dataPages[i], 0, len);
                         }
@@ -10657,17 +10662,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.init();
                     openResource("/3");
                     createEntity(2, 1);
-                    drawLoading(0, 10, false, false);
+                    drawLoadingScreen(0, 10, false, false);
                     return;
                 }
-                if (introStep == 1) {
+                if (subState == 1) {
                     frameCounter = 0;
-                    drawLoading(1, 10, false, false);
-                    introStep++;
+                    drawLoadingScreen(1, 10, false, false);
+                    subState++;
                     return;
                 }
-                if (introStep == 2) {
-                    drawLoading(frameCounter + 2, 10, false, false);
+                if (subState == 2) {
+                    drawLoadingScreen(frameCounter + 2, 10, false, false);
                     if (loadTitleStep()) {
                         changeState(12);
                         clearKeys();
@@ -10676,22 +10681,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 11:
-                if (introStep == 0) {
+                if (subState == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    introStep = 1;
-                    drawLoading(0, 10, false, false);
+                    subState = 1;
+                    drawLoadingScreen(0, 10, false, false);
                     return;
                 }
-                if (introStep == 1) {
+                if (subState == 1) {
                     frameCounter = 0;
-                    drawLoading(1, 10, false, false);
-                    introStep++;
+                    drawLoadingScreen(1, 10, false, false);
+                    subState++;
                     return;
                 }
-                if (introStep == 2) {
-                    drawLoading(frameCounter + 2, 10, false, false);
+                if (subState == 2) {
+                    drawLoadingScreen(frameCounter + 2, 10, false, false);
                     if (loadMenuStep()) {
                         SoundPlayer.play(0, 0, 1);
                         changeState(13);
@@ -10701,8 +10706,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 12:
-                if (introStep == 0) {
-                    introStep++;
+                if (subState == 0) {
+                    subState++;
                     return;
                 }
                 updateDialog(1, 37);
@@ -10725,24 +10730,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fastMode && (effectsOn || musicOn) && SoundPlayer.getLoadedCount() == 0) {
                     SoundPlayer.loadNext();
                 }
-                if (introStep == 0) {
-                    introStep++;
+                if (subState == 0) {
+                    subState++;
                     leftPanel.start(0, -1);
                     rightPanel.start(0, 1);
                     SoundPlayer.play(31, 0, 1);
-                } else if (introStep == 1 && leftPanel != null) {
+                } else if (subState == 1 && leftPanel != null) {
                     leftPanel.update(frameDelta);
                     rightPanel.update(frameDelta);
                     graphics.setColor(0xFFFFFF);
                     fillRect(0, 0, 320, 240);
                     if (leftPanel.isFinished()) {
                         leftPanel.start(1, -1);
-                        introStep++;
+                        subState++;
                     }
                     leftPanel.draw();
                     rightPanel.draw();
                 }
-                if (introStep == 2) {
+                if (subState == 2) {
                     setClip(0, 0, 320, 240);
                     if (leftPanel != null) {
                         graphics.setColor(0x000000);
@@ -10756,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     SoundPlayer.play(12, 0, 1);
-                    selectionCounts[0] = 0;
+                    menuSelection[0] = 0;
                     session = 4095;
                     blend = 31;
                     cursorX3 = 31;
@@ -10838,35 +10843,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     int[] targets = mainMenu;
                     if (needsRedraw) {
                         if (saveFlag) {
-                            if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
+                            if (subState == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
                                 SoundPlayer.play(0, 0, 1);
                             }
                             resetMenuAnimation(0);
                         }
                         needsRedraw = false;
-                        introStep = 0;
-                        dirtyFlags[0] = true;
+                        subState = 0;
+                        menuDirty[0] = true;
                         initSlideIn(14);
                     }
-                    if (introStep == 0) {
+                    if (subState == 0) {
                         if (frameCounter3 < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
                             drawMessage(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
                             drawMessage(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
                             if (updateSlideIn(14)) {
-                                introStep++;
+                                subState++;
                             }
                         }
-                        dirtyFlags[0] = true;
+                        menuDirty[0] = true;
                     }
-                    if (introStep == 1) {
-                        dirtyFlags[0] = true;
+                    if (subState == 1) {
+                        menuDirty[0] = true;
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
                             onCursorMoved();
                         }
-                        if (isConfirmPressed() && scatterItems(14, selectionCounts[0] - choiceBase)) {
-                            if (targets[selectionCounts[0]] == 29) {
+                        if (isConfirmPressed() && scatterItems(14, menuSelection[0] - choiceBase)) {
+                            if (targets[menuSelection[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
                                     changeState(26);
                                     return;
@@ -10874,14 +10879,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 fc = 1;
                                 saveGame();
                             }
-                            enterMenuItem(selectionCounts[0]);
+                            enterMenuItem(menuSelection[0]);
                         }
                     }
-                    if (dirtyFlags[0] || frameIdx < 6) {
-                        dirtyFlags[0] = false;
+                    if (menuDirty[0] || frameIdx < 6) {
+                        menuDirty[0] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(targets);
-                        drawMenu(14, selectionCounts[0], true);
+                        drawMenu(14, menuSelection[0], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10890,8 +10895,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateDialog(1, 25);
                 if (fadeStep2 == 6) {
                     SoundPlayer.play(12, 0, 1);
-                    selectionCounts[1] = 1;
-                    enterMenuItem(selectionCounts[1]);
+                    menuSelection[1] = 1;
+                    enterMenuItem(menuSelection[1]);
                     return;
                 }
                 if (fadeStep2 == 7) {
@@ -10902,18 +10907,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16:
                 {
-                    dirtyFlags[1] = true;
-                    if (introStep == 0) {
+                    menuDirty[1] = true;
+                    if (subState == 0) {
                         initSlideIn(10);
-                        introStep++;
+                        subState++;
                     }
-                    if (introStep == 1) {
+                    if (subState == 1) {
                         if (updateSlideIn(10)) {
-                            introStep++;
+                            subState++;
                             menuEntered = true;
                             resetCursor(1);
                         }
-                    } else if (introStep == 2) {
+                    } else if (subState == 2) {
                         int[] items = chapterMenu;
                         difficulty2 = (byte) items.length;
                         if (!itemChosen) {
@@ -10924,14 +10929,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(10, selectionCounts[1] - choiceBase << 1)) {
+                            if (backPending && scatterItems(10, menuSelection[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(10, selectionCounts[1] - choiceBase)) {
+                        } else if (isConfirmPressed() && scatterItems(10, menuSelection[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
                             for (int i = 0; i < difficulty2; i++) {
-                                if (items[selectionCounts[1]] == i + 171) {
+                                if (items[menuSelection[1]] == i + 171) {
                                     changeState(17);
                                     chapterIndex = i;
                                     stageMode = 0;
@@ -10947,11 +10952,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     int[] items = chapterMenu;
-                    if (dirtyFlags[1] || frameIdx < 6) {
-                        dirtyFlags[1] = false;
+                    if (menuDirty[1] || frameIdx < 6) {
+                        menuDirty[1] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(items);
-                        drawMenu(10, selectionCounts[1], true);
+                        drawMenu(10, menuSelection[1], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10966,17 +10971,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 18:
                 {
-                    if (introStep == 0) {
+                    if (subState == 0) {
                         initSlideIn(4);
-                        introStep++;
-                    } else if (introStep == 1) {
-                        dirtyFlags[menuSlot] = true;
+                        subState++;
+                    } else if (subState == 1) {
+                        menuDirty[menuSlot] = true;
                         if (updateSlideIn(4)) {
-                            introStep++;
+                            subState++;
                         }
                         resetCursor(menuSlot);
-                    } else if (introStep == 2) {
-                        dirtyFlags[menuSlot] = true;
+                    } else if (subState == 2) {
+                        menuDirty[menuSlot] = true;
                         if (!itemChosen) {
                             if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
                                 onCursorMoved();
@@ -10985,12 +10990,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                            if (backPending && scatterItems(4, menuSelection[menuSlot] - choiceBase)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
-                            int selected = selectionCounts[menuSlot];
+                        } else if (isConfirmPressed() && scatterItems(4, menuSelection[menuSlot] - choiceBase)) {
+                            int selected = menuSelection[menuSlot];
                             changeState(17);
                             chapterIndex = stageEntries[selected][1];
                             fr = selected;
@@ -11006,21 +11011,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         items[i] = stageEntries[i][0];
                     }
                     difficulty2 = (byte) items.length;
-                    if (dirtyFlags[menuSlot]) {
-                        dirtyFlags[menuSlot] = false;
+                    if (menuDirty[menuSlot]) {
+                        menuDirty[menuSlot] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(items);
-                        drawMenu(4, selectionCounts[menuSlot], true);
+                        drawMenu(4, menuSelection[menuSlot], true);
                         uiSprites[1].setPalette(1);
-                        drawFontString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
+                        drawFontString("" + (menuSelection[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
                     }
                     finishMenuFrame();
                     return;
                 }
             case 20:
-                if (introStep == 0) {
+                if (subState == 0) {
                     initSlideIn(12);
-                    introStep = 1;
+                    subState = 1;
                     if (fr <= 0 && fc < 0) {
                         optionsMenu = optionsMenuShort;
                     } else {
@@ -11028,21 +11033,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     difficulty2 = (byte) optionsMenu.length;
                     setTempAngles(optionsMenu, difficulty2);
-                } else if (introStep == 1) {
-                    dirtyFlags[1] = true;
+                } else if (subState == 1) {
+                    menuDirty[1] = true;
                     if (updateSlideIn(12)) {
-                        introStep = 2;
+                        subState = 2;
                     }
-                } else if (introStep == 2) {
+                } else if (subState == 2) {
                     difficulty2 = (byte) optionsMenu.length;
                     if (cameraY == 14) {
                         resetCursor(1);
                     } else {
-                        int kept = selectionCounts[1];
+                        int kept = menuSelection[1];
                         resetCursor(1);
-                        selectionCounts[1] = kept;
+                        menuSelection[1] = kept;
                     }
-                    int item = selectionCounts[1];
+                    int item = menuSelection[1];
                     boolean changed = false;
                     if (optionsMenu[item] == 68) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11067,11 +11072,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         vibrationOn = !vibrationOn;
                         changed = true;
                     }
-                    dirtyFlags[1] = changed;
+                    menuDirty[1] = changed;
                     if (!itemChosen) {
                         if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
-                            if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
-                                    && optionsMenu[selectionCounts[1]] != 36) {
+                            if (optionsMenu[menuSelection[1]] != 70 && optionsMenu[menuSelection[1]] != 34
+                                    && optionsMenu[menuSelection[1]] != 36) {
                                 saveGame();
                             } else {
                                 onCursorMoved();
@@ -11082,25 +11087,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             backPending = true;
                         }
                         if (backPending) {
-                            if (scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                            if (scatterItems(12, menuSelection[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
-                            dirtyFlags[1] = true;
+                            menuDirty[1] = true;
                         }
-                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
-                        if (optionsMenu[selectionCounts[1]] == 70) {
+                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, menuSelection[1] - choiceBase << 1)) {
+                        if (optionsMenu[menuSelection[1]] == 70) {
                             changeState(26);
-                        } else if (optionsMenu[selectionCounts[1]] == 34) {
+                        } else if (optionsMenu[menuSelection[1]] == 34) {
                             changeState(21);
-                            selectionCounts[2] = 0;
-                        } else if (optionsMenu[selectionCounts[1]] == 36) {
+                            menuSelection[2] = 0;
+                        } else if (optionsMenu[menuSelection[1]] == 36) {
                             changeState(22);
                         }
                     }
                 }
-                if (dirtyFlags[1] || frameIdx < 6) {
-                    dirtyFlags[1] = false;
+                if (menuDirty[1] || frameIdx < 6) {
+                    menuDirty[1] = false;
                     setTempAngles(optionsMenu, difficulty2);
                     for (int i = 0; i < difficulty2; i++) {
                         int state = -1;
@@ -11112,14 +11117,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         choiceStates[i] = state;
                     }
                     setClip(0, 0, 320, 240);
-                    drawMenu(12, selectionCounts[1], true);
+                    drawMenu(12, menuSelection[1], true);
                 }
                 finishMenuFrame();
                 return;
             case 21:
                 {
                     if (needsRedraw) {
-                        dirtyFlags[2] = true;
+                        menuDirty[2] = true;
                         needsRedraw = false;
                         setClip(0, 0, 320, 240);
                         returnedFromHelp = false;
@@ -11132,9 +11137,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTitle(34);
                     drawMessage(2, !Settings.swapSoftKeys);
                     uiSprites[1].setPalette(0);
-                    drawWrappedFontText(graphics, getString(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
-                    drawFontString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
-                    dirtyFlags[2] = false;
+                    drawWrappedFontText(graphics, getString(91 + menuSelection[2]), 1, 160, 120, 220, 240, 3);
+                    drawFontString("" + (menuSelection[2] + 1) + "/" + 7, 1, 160, 210, 17);
+                    menuDirty[2] = false;
                     drawAnimatedIcon(30, arrowY, 1);
                     drawAnimatedIcon(290, arrowY, 0);
                     handleMenuInput(2, 7, 3, 10, 4, 12, true);
@@ -11169,15 +11174,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cameraY == 44) {
                     updateDialog(1, 50);
                 } else {
-                    int kept = selectionCounts[1];
+                    int kept = menuSelection[1];
                     updateDialog(1, 50);
-                    selectionCounts[1] = kept;
+                    menuSelection[1] = kept;
                 }
                 if (fadeStep2 != -1) {
                     if (fadeStep2 == 6) {
                         techInit();
                         saveGame();
-                        selectionCounts[1] = 0;
+                        menuSelection[1] = 0;
                         if (cameraY == 14) {
                             fc = 1;
                             killCount = 0;
@@ -11197,7 +11202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    drawLoading(frameCounter, 5, false, false);
+                    drawLoadingScreen(frameCounter, 5, false, false);
                     switch (frameCounter) {
                         case 0:
                             clearStage();
@@ -11210,7 +11215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             try {
-                                loadResource(dataPath, 1);
+                                loadResource(languagePath, 1);
                             } catch (Exception ignored) {
                             }
                             break;
@@ -11244,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (introStep == 0) {
+                if (subState == 0) {
                     if (!mo_cut) {
                         SoundPlayer.stopAll();
                     }
@@ -11253,7 +11258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     mo_ref = true;
                 }
-                introStep++;
+                subState++;
                 if (mo_cut) {
                     mo_cut = false;
                     finishStory();
@@ -11314,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(33, 0, 1);
                     return;
                 }
-                if (introStep == 0) {
+                if (subState == 0) {
                     if (eventScripts[eventIndex].length > 0) {
                         if (sprites[3] == null) {
                             loadUnitSprites();
@@ -11322,11 +11327,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadInterfaceSprites();
                         }
                         startScript(eventScripts[eventIndex]);
-                        introStep++;
+                        subState++;
                     } else {
                         scriptDone = true;
                     }
-                } else if (introStep == 1) {
+                } else if (subState == 1) {
                     if (!isScriptFinished(true)) {
                         runScript(true);
                     } else {
@@ -11340,7 +11345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 90:
-                if (introStep == 0) {
+                if (subState == 0) {
                     openResource("/7");
                     loadSprite(30, true);
                     closeResource();
@@ -11351,7 +11356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveGame();
                     SoundPlayer.play(28, 0, 1);
                 }
-                introStep++;
+                subState++;
                 drawStageScene();
                 drawEndingPage(0, 426, 427);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11360,10 +11365,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 91:
-                if (introStep == 0) {
+                if (subState == 0) {
                     SoundPlayer.play(28, 0, 1);
                 }
-                introStep++;
+                subState++;
                 drawStageScene();
                 drawEndingPage(1, 428, 429);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11376,8 +11381,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (introStep == 0) {
-                    introStep++;
+                if (subState == 0) {
+                    subState++;
                     if (!hasBonusEnding(pid)) {
                         finishStory();
                         return;
@@ -11395,8 +11400,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 94:
                 {
                     boolean leave = false;
-                    if (introStep == 0) {
-                        introStep++;
+                    if (subState == 0) {
+                        subState++;
                         if (!isChapterPending(chapterIndex)) {
                             leave = true;
                         } else {
@@ -11441,7 +11446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (introStep == 0) {
+                if (subState == 0) {
                     openResource("/7");
                     if (sprites[30] == null) {
                         loadSprite(30, true);
@@ -11458,7 +11463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     countBranch = 0;
                     SoundPlayer.play(28, 0, 1);
                 }
-                introStep++;
+                subState++;
                 drawStageScene();
                 drawEndingPage(3, 442, 443);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11495,16 +11500,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int unlockCount;
     private static int[][] trackInfo;
     static String deviceName;
-    static int state;
     private static boolean savedFlagOne;
     private static boolean savedFlagTwo;
     static long timestamp;
     static boolean statusFlag;
-    private static int[] menuSelection;
     private static int dialogTextId;
     private static boolean refreshMenu;
     private static boolean softKeyVisible;
-    private static boolean[] menuDirty;
     private static int[] menuOffsets;
     private static boolean continueAvailable;
     private static boolean secondaryFlag;
@@ -11526,7 +11528,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] spriteBuffer;
     private static short[] shortTable;
     static int counterValue;
-    private static Sprite[] fonts;
     static int currentIndex;
     private static short[] shortData;
     private static boolean loadingActive;
@@ -11613,17 +11614,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int screenWidth = 320;
     private static int screenHeight = 240;
     private static int[] layoutData;
-    private static String encoding;
+    private static String encodingName;
 
     private static void Y() {
-        switch (state) {
+        switch (screenState) {
             case 1:
                 graphics.setColor(16777215);
                 fillRectOnScreen(0, 0, 320, 240);
                 if (subState == 0) {
                     Platform.init(midlet, GloftDRV5.instance, 320, 240);
                     String s1 = "UTF-8";
-                    encoding = "UTF-8";
+                    encodingName = "UTF-8";
                     initResources();
                     readyFlag = false;
                     resetState();
@@ -11631,7 +11632,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadedFlag = false;
                     spritePool = new Sprite[50];
                     sprites = new Sprite[52];
-                    fonts = new Sprite[3];
+                    uiSprites = new Sprite[3];
                     Sprite.sharedBuffer = spriteBuffer = new int[23000];
                     menuSelection = new int[10];
                     menuDirty = new boolean[10];
@@ -11665,7 +11666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[0].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
                 } else {
                     sprites[0].drawFrame(graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
-                    fonts[1].setPalette(0);
+                    uiSprites[1].setPalette(0);
                     drawWrappedFontText(graphics, getString(51), 1, 160, 163, 318, 240, 3);
                 }
                 // one loading step per frame
@@ -11674,7 +11675,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             String s1 = "Drv5";
                             byte[] bs1;
-                            // restore the saved state when the record is complete, else write a fresh one
+                            // restore the saved screenState when the record is complete, else write a fresh one
                             if ((bs1 = readRecord("Drv5")) != null && bs1.length >= recordLength && bs1[33] == 0) {
                                 savedLevel = bs1[1];
                                 toggleOption = bs1[4] == 1;
@@ -11885,7 +11886,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void Z() {
-        l1: switch (state) {
+        l1: switch (screenState) {
             case 39:
                 for (int i1 = 0; i1 < menuSelection.length; i1++) {
                     menuSelection[i1] = 0;
@@ -11943,7 +11944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                         }
                         useAngles(currentMenuItems);
-                        drawBackground();
+                        drawBackground(false, false);
                         redrawAll = true;
                         if (87 != previousState) {
                             drawOverlay();
@@ -11981,7 +11982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuDirty[0] = false;
                         useAngles(currentMenuItems);
                         if (deviceName.indexOf("Nokia5130") < 0) {
-                            drawBackground();
+                            drawBackground(false, false);
                         }
                         redrawAll = true;
                         if (deviceName.indexOf("Nokia5130") < 0 && 87 != previousState) {
@@ -12071,12 +12072,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (subState == 1) {
                     if (redrawAll) {
-                        drawBackground();
+                        drawBackground(false, false);
                         drawOverlay();
                     }
                     if (menuDirty[1] || redrawFrames < 6) {
                         menuDirty[1] = false;
-                        drawBackground();
+                        drawBackground(false, false);
                         redrawAll = true;
                         drawOverlay();
                         redrawAll = false;
@@ -12221,7 +12222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         optionValueIds[i1] = i2;
                     }
                     if (deviceName.indexOf("Nokia5130") < 0) {
-                        drawBackground();
+                        drawBackground(false, false);
                         drawOverlay();
                     }
                     setClip(0, 0, 320, 240);
@@ -12253,13 +12254,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuSelection[2] = pageAnim & 0xff;
                         }
                         if (deviceName.indexOf("Nokia5130") < 0) {
-                            drawBackground();
+                            drawBackground(false, false);
                             drawOverlay();
                         }
                         setClip(0, 0, 320, 240);
-                        drawPanel(0, 0, 320, 240, 220, 0);
+                        fillTranslucentBand(0, 0, 320, 240, 220, 0);
                         drawMessage(2, !Settings.swapSoftKeys);
-                        fonts[1].setPalette(0);
+                        uiSprites[1].setPalette(0);
                         drawWrappedFontText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
                         drawText(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
                                 160, 210, 17);
@@ -12357,11 +12358,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((line = getString(textId)) != null) {
 				short lineCount = 0;
 				try {
-					lineCount = fonts[1].wrapText(line, 310, 240)[0];
+					lineCount = uiSprites[1].wrapText(line, 310, 240)[0];
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				int height = (fonts[1].getLineHeight() + fonts[1].getLineGap()) * lineCount;
+				int height = (uiSprites[1].getLineHeight() + uiSprites[1].getLineGap()) * lineCount;
 				if (y + height > 50 && y < 240) {
 					nothingDrawn = 0;
 					if (textId == 102) {
@@ -13654,7 +13655,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(false, false);
         int mapTop = sprites[38].frameHeight(0);
         int titleY = mapTop >> 1;
-        fonts[0].setPalette(0);
+        uiSprites[0].setPalette(0);
         drawLocalizedText(regionData[viewRegion][6], 0, 15, titleY, 6);
         int width = mapImage.getWidth();
         int height = mapImage.getHeight();
@@ -13863,8 +13864,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             Actor.markerSprite.drawFrame(graphics, baseFrame, 15, 172, 0);
             Actor.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
-            fonts[1].setPalette(0);
-            fonts[0].setPalette(0);
+            uiSprites[1].setPalette(0);
+            uiSprites[0].setPalette(0);
             drawScrollPanel(hideName ? 131 : nodeTargetIds[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
             if (nodeTypes[node] != 4) {
                 if (nodeTypes[node] == 1) {
@@ -14021,15 +14022,15 @@ public final class GameCanvas extends Canvas implements Runnable
         setClip(0, 0, 320, 240);
         graphics.setColor(0);
         fillRectOnScreen(0, 0, 320, 55);
-        drawPanel(0, 55, 320, 185, 89, 0);
+        fillTranslucentBand(0, 55, 320, 185, 89, 0);
         drawMessage(1, Settings.swapSoftKeys);
         setClipRect(graphics, 0, 0, 320, 240);
         sprites[37].drawFrame(graphics, 4, 0, 5, 0);
-        fonts[2].setPalette(0);
+        uiSprites[2].setPalette(0);
         drawFontString(getString(191), 2, 77, 16, 20);
-        fonts[0].setPalette(2);
+        uiSprites[0].setPalette(2);
         drawLocalizedText(nodeTypes[selectedNode] == 1 ? 391 : 390, 0, 160, 45, 3);
-        if (gameState == 95) {
+        if (screenState == 95) {
             if (itemTable[rewardItems[rewardIndex]][1] == 15) {
                 sprites[15].setPalette(sprites[15].paletteCount() - 5 + (rewardItems[rewardIndex] - 8));
                 sprites[15].drawFrame(graphics, 12, 160, 160, 0);
@@ -14038,15 +14039,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[itemTable[rewardItems[rewardIndex]][1]].drawFrame(graphics, 12, 160, 160, 0);
             }
             sprites[30].drawFrame(graphics, iconFrame, 130, 125, 0);
-            fonts[0].setPalette(1);
+            uiSprites[0].setPalette(1);
             drawWrappedFontText(graphics, getString(titleText), 0, 160, 70, 280, 240, 33);
-            fonts[0].setPalette(0);
+            uiSprites[0].setPalette(0);
             drawWrappedFontText(graphics, getString(bodyText), 0, 160, 180, 280, 240, 17);
         } else {
             sprites[30].drawFrame(graphics, iconFrame, 160, 130, 0);
-            fonts[0].setPalette(1);
+            uiSprites[0].setPalette(1);
             drawWrappedFontText(graphics, getString(titleText), 0, 160, 85, 280, 240, 33);
-            fonts[0].setPalette(0);
+            uiSprites[0].setPalette(0);
             drawWrappedFontText(graphics, getString(bodyText), 0, 160, 170, 280, 240, 17);
         }
     }
@@ -14164,7 +14165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         curStats[5] = 74 * curStats[5] / 1000;
         newStats[5] = 74 * newStats[5] / 1000;
         for (int i = 1; i < newStats.length; ++i) {
-            fonts[1].setPalette(0);
+            uiSprites[1].setPalette(0);
             drawLocalizedText(statLabels[i], 1, 240, y, 20);
             y += 15;
             int current = curStats[i];
@@ -14470,8 +14471,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 setFillColor(panelColor);
                 fillPatternRect(graphics, 0, topY, 320, introTimer);
                 graphics.setColor(16560708);
-                drawLine(0, topY + introTimer, 320, topY + introTimer);
-                drawLine(0, topY, 320, topY);
+                drawLineOnScreen(0, topY + introTimer, 320, topY + introTimer);
+                drawLineOnScreen(0, topY, 320, topY);
             }
         }
 
@@ -14715,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (hasIdle) {
                     if (!updateTrackScroll(true)) {
-                        drawScene(true);
+                        drawScene();
                         break;
                     }
 
@@ -14838,7 +14839,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 if (hasFinish) {
                     if (!updateTrackScroll(true)) {
-                        drawScene(true);
+                        drawScene();
                         break;
                     }
 
@@ -15246,7 +15247,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Graphics defaultGraphics = null;
     private static Graphics paintGraphics = null;
     private long frameStartMillis;
-    static byte[] keyState;
     private static byte[] rawKeyState;
     private static int timerMs;
     private static Hashtable defaultKeyMap;
@@ -15996,7 +15996,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return retVal;
     }
 
-    static String getString(int index) {
+    static String getPageString(int index) {
         String retVal = "";
         if (index >= dataSets3.length)
             return retVal;
@@ -16123,7 +16123,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static boolean fastPath;
     private static int stringCount;
-    private static String encodingName;
     private static byte[] stringBytes;
     private static int[] stringOffsets;
     private static String[] stringCache;

@@ -1,0 +1,2 @@
+// Unused display layer (declared by GameCanvas only).
+final class Layer {}

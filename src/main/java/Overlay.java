@@ -1,0 +1,2 @@
+// Unused overlay (declared by GameCanvas only).
+final class Overlay {}

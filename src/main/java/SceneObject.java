@@ -1,0 +1,2 @@
+// Unused scene object (declared by GameCanvas only).
+final class SceneObject {}
