@@ -1533,10 +1533,10 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean cancelled;
    static int choiceCount;
    static int frameCounter2;
-   private static boolean altControls;
+   static boolean altControls;
    static int[] textIds;
    private static int[] menuValues;
-   private static int activeRow;
+   static int activeRow;
    private static int activeCol;
    private static int savedSubMap;
    private static int lastSelectedUnit;
@@ -9620,7 +9620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				SoundPlayer.play(10, 0, 0x01);
 				animPhase = 0;
 			}
-			else if (blockedCells[1] < 0 || blockedCells[8] < 0)
+			else if (keyState[1] < 0 || keyState[8] < 0)
 			{
 				idleTimer--;
 				exitRequested = true;
@@ -9637,7 +9637,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				if (blockedCells[2] >= 0 && blockedCells[14] >= 0)
+				if (keyState[2] >= 0 && keyState[14] >= 0)
 				{
 					return;
 				}
@@ -9828,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (blockedCells[3] < 0 || blockedCells[10] < 0)
+			if (keyState[3] < 0 || keyState[10] < 0)
 			{
 				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
 				fontSlotIndex--;
@@ -9844,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (blockedCells[4] < 0 || blockedCells[12] < 0)
+			if (keyState[4] < 0 || keyState[12] < 0)
 			{
 				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
 				fontSlotIndex++;
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (blockedCells[1] < 0 || blockedCells[8] < 0)
+			if (keyState[1] < 0 || keyState[8] < 0)
 			{
 				if (isUnlocked(fontSlotIndex))
 				{
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (blockedCells[2] >= 0 && blockedCells[14] >= 0)
+			if (keyState[2] >= 0 && keyState[14] >= 0)
 			{
 				return;
 			}
@@ -10034,7 +10034,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				if (blockedCells[3] < 0 || blockedCells[10] < 0)
+				if (keyState[3] < 0 || keyState[10] < 0)
 				{
 					fontSlotIndex--;
 					if (fontSlotIndex < 0)
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				if (blockedCells[4] < 0 || blockedCells[12] < 0)
+				if (keyState[4] < 0 || keyState[12] < 0)
 				{
 					fontSlotIndex++;
 					if (fontSlotIndex >= colorTable.length)
@@ -14293,7 +14293,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int charIndex;
     private static int nextLineStart;
     private static int lineHeight2;
-    private static final int glyphStride;
+    private static final int glyphStride = 1;
     private static boolean showHint;
     private static boolean showOverlay;
     private static byte[] readBuffer;
@@ -15376,11 +15376,95 @@ public final class GameCanvas extends Canvas implements Runnable
 
             updateState();
         } catch (Exception ex) {
+            ex.printStackTrace();
             exitCode = -1;
         }
 
         canvasVisible = false;
         paintGraphics = null;
+    }
+
+    // Routes the current state to its handler; each handler updates and draws one frame.
+    private void updateState() {
+        switch (screenState) {
+            case 1:
+            case 2:
+                Y();
+                return;
+            case 39:
+            case 41:
+            case 44:
+            case 45:
+            case 46:
+            case 48:
+            case 49:
+                Z();
+                return;
+            case 73:
+                loadLevelSelect();
+                return;
+            case 75:
+                updateMenuInput();
+                return;
+            case 76:
+                updateLevelSelect();
+                return;
+            case 77:
+                updateLevelCustomize();
+                return;
+            case 83:
+                updateRace(frameDelta);
+                renderFrame();
+                drawHud();
+                return;
+            case 87:
+                updateStageStart();
+                return;
+            default:
+                updateScene();
+        }
+    }
+
+    protected void showNotify() {
+        onResume();
+        tick();
+    }
+
+    protected void hideNotify() {
+        if (screenState == 83) {
+            changeState(68);
+        }
+    }
+
+    private static void setupCanvas() {
+        keyState = new byte[frameDelay2];
+        rawKeyState = new byte[frameDelay2];
+    }
+
+    private static int readSignedShort() {
+        return (short) readUnsignedShort();
+    }
+
+    private static int scaleValue(int value, int shift) {
+        return value << shift;
+    }
+
+    private static void copyArray(short[][] src, short[][] dst) {
+        for (int i = 0; i < src.length; i++) {
+            System.arraycopy(src[i], 0, dst[i], 0, src[i].length);
+        }
+    }
+
+    // Yes/no dialog of the pause menu: the question text in a panel, the soft keys as answers.
+    private static void drawDialog(int yesText, int textId, int selection, boolean arrow) {
+        fillTranslucentBand(0, 80, 320, 80, 220, 0);
+        drawWrappedFontText(graphics, getString(textId), 0, 160, 90, 280, 60, 17);
+        drawMessage(yesText, false);
+        drawMessage(yesText + 1, true);
+    }
+
+    private static void drawTitle(int textId, int font, int x, int y, int anchor) {
+        drawFontString(getString(textId), font, x, y, anchor);
     }
 
     protected final void keyPressed(int keyCode) {

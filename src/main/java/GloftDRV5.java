@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// The MIDlet: creates the game canvas and its thread on first start.
+// The MIDlet: creates the game canvas, shows it and starts its thread on first start.
 public class GloftDRV5 extends MIDlet {
     static GloftDRV5 instance;
     private GameCanvas canvas;
@@ -10,15 +10,13 @@ public class GloftDRV5 extends MIDlet {
         instance = this;
         if (canvas == null) {
             canvas = new GameCanvas(this, Display.getDisplay(this));
+            Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         }
-        // GameCanvas has no showNotify(): its show/resume hooks are run here (tick() starts the frames).
-        canvas.onResume();
-        canvas.tick();
     }
 
     protected void pauseApp() {
-        // Nothing to do: on resume tick() sends a running race to the pause menu.
+        // Nothing to do: the canvas's hideNotify() sends a running race to the pause menu.
     }
 
     protected void destroyApp(boolean unconditional) {
