@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadTrack2(levelInfo[levelIndex][0]);
                 break;
             case 3:
-                loadStage(levelIndex);
+                loadLevelImage(levelIndex);
                 break;
             case 4:
                 resetLevelState();
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelY -= 2;
         }
         uiSprites[0].setMode(0);
-        drawText(formatMoney(lastGain), 0, labelX, labelY, 20);
+        drawFontString(formatMoney(lastGain), 0, labelX, labelY, 20);
         if (screenState == 83) {
             labelElapsed += frameCounter3;
         }
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusY -= 2;
             uiSprites[0].setMode(0);
             try {
-                drawText(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString(56)).toString(), 0, bonusX, bonusY,
+                drawFontString(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString(56)).toString(), 0, bonusX, bonusY,
                         20);
             } catch (Exception ex) {}
             bonusYOffset += frameCounter3;
@@ -9083,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bossDefeated = false;
         if (actionFlags[actionIndex] == 1) {
             if (activeRow == cursorData.length - 1 && altControls) {
-                releaseStage();
+                unloadLevel();
                 setStateWithTarget(8, 28);
                 return;
             }
@@ -9099,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     changeState(50);
                     return;
                 }
-                releaseStage();
+                unloadLevel();
                 currentMap = chosenIndex = cursorData[activeRow][0];
                 changeState(37);
                 return;
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable
             enterSpecialAction();
             return;
         }
-        releaseStage();
+        unloadLevel();
         setStateWithTarget(8, 14);
     }
 
@@ -9318,7 +9318,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuDirty[1]) {
             menuDirty[1] = false;
             setClip(0, 0, 320, 240);
-            drawMenuList(0, targetSlot, menuSelection[1], false);
+            drawMenu(targetSlot, menuSelection[1], false);
         }
         updateSoftkeys();
     }
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				e.printStackTrace();
 			}
 		}
-		else if (isUnlocked2(levelIndex))
+		else if (isLockedByProgress(levelIndex))
 		{
 			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 1);
 		}
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 2);
 		}
 		sprites[frameIdx].draw(graphics, 12, x, 230, 0);
-		if (isUnlocked2(levelIndex) && !isUnlocked(levelIndex))
+		if (isLockedByProgress(levelIndex) && !isUnlocked(levelIndex))
 		{
 			sprites[38].draw(graphics, 2, x, 180, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -9699,7 +9699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			graphics.setColor(0xF8D000);
-			if (isUnlocked2(i) && !isUnlocked(i))
+			if (isLockedByProgress(i) && !isUnlocked(i))
 			{
 				sprites[31].draw(graphics, 7, x, 76, 0);
 			}
@@ -9797,7 +9797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				boolean canAfford = bonusGold >= colorTable[fontSlotIndex][3];
-				if (isUnlocked2(fontSlotIndex))
+				if (isLockedByProgress(fontSlotIndex))
 				{
 					popupKind = 3;
 					popupState = 444;
@@ -9948,7 +9948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			graphics.setColor(0xF8D000);
-			if (isUnlocked2(i) && !isUnlocked(i))
+			if (isLockedByProgress(i) && !isUnlocked(i))
 			{
 				sprites[31].draw(graphics, 7, x, 76, 0);
 			}
@@ -10389,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeState(50);
             }
         } else {
-            resetGameData2();
+            unloadLevel();
             currentMap = chosenIndex = cursorData[activeRow][0];
             changeState(37);
         }
@@ -10661,7 +10661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     SoundPlayer.init();
                     openResource("/3");
-                    createEntity(2, 1);
+                    loadFont(2, 1);
                     drawLoadingScreen(0, 10, false, false);
                     return;
                 }
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (subState == 2) {
                     drawLoadingScreen(frameCounter + 2, 10, false, false);
-                    if (loadTitleStep()) {
+                    if (loadGameStep()) {
                         changeState(12);
                         clearKeys();
                         return;
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         leftPanel.draw();
                     }
                     if ((blinkTick & 0x1FF) <= 0xFF) {
-                        drawText(22, 0, 160, 215, 33);
+                        drawLocalizedText(22, 0, 160, 215, 33);
                     }
                     if (!isKeyPressed(11) && !isKeyPressed(5)) {
                         break;
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (subState == 1) {
                         menuDirty[0] = true;
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
-                            onCursorMoved();
+                            startPause();
                         }
                         if (isConfirmPressed() && scatterItems(14, menuSelection[0] - choiceBase)) {
                             if (targets[menuSelection[0]] == 29) {
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         difficulty2 = (byte) items.length;
                         if (!itemChosen) {
                             if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
-                                onCursorMoved();
+                                startPause();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                                 SoundPlayer.play(10, 0, 1);
@@ -10984,7 +10984,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuDirty[menuSlot] = true;
                         if (!itemChosen) {
                             if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
-                                onCursorMoved();
+                                startPause();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                                 SoundPlayer.play(10, 0, 1);
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     && optionsMenu[menuSelection[1]] != 36) {
                                 saveGame();
                             } else {
-                                onCursorMoved();
+                                startPause();
                             }
                         }
                         if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
@@ -11205,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLoadingScreen(frameCounter, 5, false, false);
                     switch (frameCounter) {
                         case 0:
-                            clearStage();
+                            unloadLevel();
                             break;
                         case 1:
                             openResource("/7");
@@ -11237,7 +11237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWrappedFontText(graphics, getString(187), 0, 160, 65, 280, 240, 17);
                 if ((animTick & 7) < 4) {
                     uiSprites[0].setPalette(0);
-                    drawText(22, 0, 160, 210, 33);
+                    drawLocalizedText(22, 0, 160, 210, 33);
                 }
                 if (!isKeyPressed(11) && !isKeyPressed(5)) {
                     break;
@@ -11291,7 +11291,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMessage(5, !Settings.swapSoftKeys);
                 if ((blinkTick & 0x1FF) <= 0xFF) {
                     uiSprites[0].setPalette(0);
-                    drawText(66, 0, 160, 230, 17);
+                    drawLocalizedText(66, 0, 160, 230, 17);
                 }
                 if (!isKeyPressed(5) && !isKeyPressed(11)) {
                     // Skip the remaining pages
@@ -11322,7 +11322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (subState == 0) {
                     if (eventScripts[eventIndex].length > 0) {
                         if (sprites[3] == null) {
-                            loadUnitSprites();
+                            initSprites();
                             loadEffectSprites();
                             loadInterfaceSprites();
                         }
@@ -11437,7 +11437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawWrappedFontText(graphics, getString(436 + chapterIndex), 1, 160, 124, 320, 240, 3);
                     if ((blinkTick & 0x1FF) <= 0xFF) {
                         uiSprites[1].setPalette(1);
-                        drawText(66, 1, 160, 230, 33);
+                        drawLocalizedText(66, 1, 160, 230, 33);
                     }
                     return;
                 }
@@ -12262,7 +12262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawMessage(2, !Settings.swapSoftKeys);
                         uiSprites[1].setPalette(0);
                         drawWrappedFontText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
-                        drawText(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
+                        drawFontString(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
                                 160, 210, 17);
                         menuDirty[2] = false;
                         drawAnimatedIcon(30, textTop, 1);
@@ -12854,7 +12854,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         goalColumns[level] = goalColumn;
                         goalProgress = 0;
                         placeGoalMarker();
-                        updateDirectionArrow();
+                        planRoute();
                         playerRank = computeRank(player);
                         if (levelRoutes[levelIndex] != null && levelType != 11) {
                             int routeLevel = levelIndex;
@@ -13698,7 +13698,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     boolean snapped = false;
                     if (snapCursor) {
                         if (nodeTypes[node] == 3) {
-                            if (questActive && (targetRegion = regionOf(nodeTargetIds[node])) == questTargets[questStage][0]) {
+                            if (questActive && (targetRegion = findImageRow(nodeTargetIds[node])) == questTargets[questStage][0]) {
                                 snapX = x;
                                 snapY = y;
                                 snapCursor = false;
@@ -13725,7 +13725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         animate = false;
                     }
                     if (nodeTypes[node] == 3) {
-                        if (isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                        if (isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
                             iconFrame = 53;
                         } else if (questActive && targetRegion == questTargets[questStage][0]) {
                             baseFrame = 52;
@@ -13800,7 +13800,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (viewRegion == playerRegion && playerUnit != null) {
-            Actor.markerSprite.drawFrame(graphics, playerMarkerFrame(), playerX + mapX, playerY + mapY, 0);
+            Actor.markerSprite.drawFrame(graphics, centerFrame(), playerX + mapX, playerY + mapY, 0);
         }
         if (mapMode == 1) {
             int frames = Actor.markerSprite.frameCount(0);
@@ -13852,7 +13852,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int baseFrame = nodeBaseFrames[nodeTypes[node]];
             int iconFrame = nodeIconFrames[nodeIcons[node]];
-            targetRegion = regionOf(nodeTargetIds[node]);
+            targetRegion = findImageRow(nodeTargetIds[node]);
             boolean hideName = false;
             if (baseFrame == 51) {
                 if (questActive && targetRegion == questTargets[questStage][0]) {
@@ -13890,7 +13890,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (infoTexts.length == 1) {
                         drawLocalizedText(infoTexts[0], 1, tickerX, 204, 20);
                     }
-                } else if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                } else if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
                     drawLocalizedText(165, 1, 29, 192, 6);
                     drawLocalizedText(447, 1, tickerX, 212, 6);
                 }
@@ -13908,7 +13908,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selectedMarker >= 0) {
             boolean canSelect = true;
             byte node = visibleNodes[selectedMarker];
-            if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+            if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
                 if (!questActive) {
                     canSelect = false;
                 } else if (targetRegion != questTargets[questStage][0]) {
@@ -13932,7 +13932,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (selectedMarker >= 0) {
                 byte node = visibleNodes[selectedMarker];
                 byte route = nodeRoutes[node][0];
-                if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = regionOf(nodeTargetIds[node]))) {
+                if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
                     return;
                 }
                 SoundPlayer.stop();
@@ -13941,7 +13941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (nodeTypes[node] == 3) {
                     // move the map view to the linked region
                     selectedMarker = -1;
-                    viewRegion = regionOf(nodeTargetIds[node]);
+                    viewRegion = findImageRow(nodeTargetIds[node]);
                     snapCursor = true;
                     loadLevelImage(regionData[viewRegion][0]);
                     prepareRegion(viewRegion);
@@ -14650,8 +14650,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hasIdle) {
                             if (introTimer == 0) {
                                 if (sprites[3] == null) {
-                                    loadDialogImages();
-                                    loadDialogFrames();
+                                    clearFlags();
+                                    initSprites();
                                     loadDialogFonts();
                                 }
 
@@ -14677,8 +14677,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (hasFinish) {
                     if (introTimer == 0) {
                         if (sprites[3] == null) {
-                            loadDialogImages();
-                            loadDialogFrames();
+                            clearFlags();
+                            initSprites();
                             loadDialogFonts();
                         }
 
@@ -17203,5 +17203,458 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void pointerDragged(int x, int y) {
+    }
+
+    // Places the stage's object records (attribute, road, column, parameter, extra) on the road cells
+    private static void initLevelObjects() {
+        short[] records = actorData[stageIndex];
+        for (int i = 0; i < (actorCount[stageIndex] & 0xffff) / 5; i++) {
+            int road = records[i * 5 + 1];
+            int cell = records[i * 5 + 2] + 10;
+            cellAttributes[road][cell] = records[i * 5];
+            cellParams[road][cell] = records[i * 5 + 3];
+            cellExtras[road][cell] = records[i * 5 + 4];
+            cellVisited[road][cell] = false;
+        }
+    }
+
+    // Frees the rest of the city minimap built by loadLevelImage (unloadLevel already drops pathX)
+    private static void releaseExtras() {
+        backgroundImage = null;
+        frameSprites = null;
+        pathSteps = null;
+        nodeX = null;
+        nodeY = null;
+        nodeState = null;
+    }
+
+    // Clears the outcome of the previous race so the next one starts open
+    private static void resetLevelState() {
+        closed = false;
+        endOnWin = false;
+        goalIndex = 0;
+        finishPosition = 0;
+    }
+
+    // Marker frame of the player's arrow: frames 2..5 point N, E, S, W (player.direction is W, N, E, S)
+    private static int centerFrame() {
+        return 2 + (player.direction + 3) % 4;
+    }
+
+    // Race hints: hint n shows text hintIds[n]; keyHoldTimes[n] != 0 once it was shown in this level
+    private static void markKeyOnce(int n) {
+        if (keyHoldTimes[n] == 0) {
+            recordKeyPress(3000, n);
+        }
+    }
+
+    private static void pressKeyOnce(int n, boolean reached) {
+        if (reached) {
+            markKeyOnce(n);
+        }
+    }
+
+    // Keeps hint n on screen while the condition holds
+    private static void setHeldKey(int n, boolean held) {
+        if (held) {
+            setMessage(hintIds[n]);
+        }
+    }
+
+    // Shows hint n for the given milliseconds and remembers it as shown
+    private static void recordKeyPress(int time, int n) {
+        keyHoldTimes[n] = time;
+        hintId = hintIds[n];
+        holdCount = time;
+    }
+
+    // Re-applies the bought upgrades (actionFlags[car] levels) to the freshly loaded garage cars
+    private static void initLevelData() {
+        for (int car = 0; car < colorTable.length; car++) {
+            for (int level = 0; level < actionFlags[car]; level++) {
+                fontSlots[car].applyUpgrade(car);
+                levelProgressBackup[car].applyUpgrade(car);
+            }
+        }
+    }
+
+    // A type-0 step has nothing to wait for: it completes at once and the script moves on
+    private static void runScriptAction() {
+        onScriptEvent(0);
+    }
+
+    // Race position of an actor: 1 + the active opponents ahead of it
+    private static int computeRank(Actor actor) {
+        int rank = 1;
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponents[i] != actor && opponents[i].active && actor.distanceTo(opponents[i]) > 0) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+
+    // Loads a character's /7 sprite (the bank index is its /7 sprite id) into spriteBanks
+    private static void loadSpriteBank(int bank) {
+        openResource("/7");
+        spriteBanks[bank] = loadSprite(bank, false);
+        closeResource();
+    }
+
+    // Makes the current goal the target of the HUD, the minimap and the route planner
+    private static void placeGoalMarker() {
+        curFrame = goalSegment;
+        curSubFrame = goalColumn;
+        minimapDirty = true;
+    }
+
+    // Enters an opponent in the race list that the race loop, the minimap and the HUD count walk
+    private static void registerRacer(Actor racer) {
+        actorSlots[racer.racerId] = racer;
+        boostCount = racer.racerId + 1;
+    }
+
+    // HUD gauges snap to their first value again, no hint or flash left over
+    private static void resetHud() {
+        gaugeY = -1;
+        distanceY = -1;
+        cursorIndex = 1;
+        needle = arrivalY;
+        flashTimer = 0;
+        minimapDirty = true;
+    }
+
+    // Shows a HUD message (text id) for 3 s; 0 removes the message
+    private static void setMessage(int textId) {
+        hintId = textId;
+        holdCount = textId > 0 ? 3000 : 0;
+    }
+
+    // Lines the allies up behind the player, in its lane, following it
+    private static void setupFollowers() {
+        int behind = player.direction != 0 && player.direction != 3 ? -1 : 1;
+        for (int i = 0; i < allies.length; i++) {
+            allies[i].place(player.segment, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
+            allies[i].followMode = 1;
+        }
+    }
+
+    // Switches the traffic cars on or off
+    private static void resetObstacles(boolean active) {
+        for (int i = 0; i < sprites2.length; i++) {
+            if (sprites2[i] != null) {
+                sprites2[i].active = active;
+            }
+        }
+    }
+
+    // Starts phase (row) n of the grid: first cell highlighted, all tries back
+    private static void startGridPhase(int n) {
+        highlightRow = n;
+        highlightCol = 0;
+        remainingTries = maxTries;
+    }
+
+    // Map nodes are the city's actions: a node is cleared once its action was won (advanceLevel)
+    private static boolean isNodeCleared(int region, int node) {
+        return cellValues[region][node] == 1;
+    }
+
+    // Loads sub-map `node` of a city; its action list becomes the list of map nodes
+    private static void focusNode(int region, int node) {
+        loadLevel(region, node);
+        visibleNodes = dataBuf;
+        visibleNodeCount = dataBuf.length;
+    }
+
+    // The map shows the image loadLevelImage just loaded
+    private static void prepareRegion(int region) {
+        mapImage = backgroundImage;
+    }
+
+    // Drops the map images; the next region is loaded in state 37
+    private static void leaveMap() {
+        mapImage = null;
+        backgroundImage = null;
+    }
+
+    // readSegmentData keeps the whole entry in readBuffer: only checks that n bytes are left
+    private static void ensureAvailable(int n) {
+        if (readPos2 + n > readEnd) {
+            throw new ArrayIndexOutOfBoundsException(readPos2 + n);
+        }
+    }
+
+    // Dialog text font (/3 font 2 in slot 1)
+    private static void loadDialogFonts() {
+        openResource("/3");
+        loadFont(2, 1);
+        closeResource();
+    }
+
+    // Sub-screen of the race state (0 after the mission intro, 5 after the finish sequence)
+    private static void setScreen(int screen) {
+        hudMode = screen;
+    }
+
+    // Moves the other racers one frame, then the player
+    private static void updateActors(int dt) {
+        for (int i = 0; i < racerCount; i++) {
+            actorSlots[i].think(dt);
+            actorSlots[i].advance(dt);
+            actorSlots[i].refresh();
+        }
+        player.update(dt);
+    }
+
+    // Segment index on a road driven the other way (segments run -10 .. length+9)
+    private static int reverseIndex(int road, int segment) {
+        return tileHeights[road] - 1 - segment;
+    }
+
+    // Event script of the story scene (state 66) being played by runScript; null once it has ended.
+    private static int[] storyScript;
+
+    // Draws the current menu list: items of activeAngles at their slide positions scrollItems[group][slot] = {x, y}
+    // (text left-aligned, vertically centred), the value text (choiceStates) after the label in two-column lists, the
+    // selected item highlighted and blinking while the menu closes. The list scrolls (choiceBase) so that the selected
+    // item keeps a position. full: paint the menu backdrop and the soft-key labels of the current menu row first.
+    private static void drawMenu(int group, int selected, boolean full) {
+        short[][] pos = scrollItems[group];
+        if (selected < choiceBase) {
+            choiceBase = selected;
+        } else if (selected >= choiceBase + pos.length) {
+            choiceBase = selected - pos.length + 1;
+        }
+        if (full) {
+            drawBackground(false, false);
+            drawMessage(entryLists[currentRow][1], !Settings.swapSoftKeys);
+            drawMessage(entryLists[currentRow][2], Settings.swapSoftKeys);
+        }
+        for (int i = choiceBase; i < activeAngles.length && i < choiceBase + pos.length; i++) {
+            if (i == selected && menuClosing && (closeTimer & 1) != 0) {
+                continue;
+            }
+            short[] p = pos[i - choiceBase];
+            uiSprites[0].setPalette(i == selected ? 1 : 0);
+            drawLocalizedText(activeAngles[i], 0, p[0], p[1], 6);
+            if (isDoubleLane && choiceStates[i] >= 0) {
+                drawLocalizedText(choiceStates[i], 0, p[0] + Sprite.lastWidth() + 10, p[1], 6);
+            }
+        }
+    }
+
+    // Yes/no prompt of the front-end states 12, 15 and 26: question textId (in font `font`) over the menu backdrop,
+    // Yes on the confirm side, No on the back side; fadeStep2 = 6 (yes), 7 (no) or -1 (no answer this frame).
+    private static void updateDialog(int font, int textId) {
+        drawBackground(false, false);
+        fillTranslucentBand(0, 70, 320, 100, 220, 0);
+        uiSprites[font].setPalette(0);
+        drawWrappedFontText(graphics, getString(textId), font, 160, 120, 290, 100, 3);
+        uiSprites[0].setPalette(0);
+        drawLocalizedText(6, 0, Settings.swapSoftKeys ? 10 : 310, 233, Settings.swapSoftKeys ? 36 : 40);
+        drawLocalizedText(7, 0, Settings.swapSoftKeys ? 310 : 10, 233, Settings.swapSoftKeys ? 40 : 36);
+        updateDialog();
+        fadeStep2 = dialogAltResult == 6 ? 6 : dialogResult;
+    }
+
+    // Answer of the yes/no dialog this frame: dialogResult 6 = confirm soft key, 7 = back soft key, else -1;
+    // dialogAltResult 6 = select key (5/fire, 11) as the other way to say yes, else -1.
+    private static void updateDialog() {
+        dialogResult = isConfirmPressed() ? 6 : isBackPressed() ? 7 : -1;
+        dialogAltResult = isKeyPressed(5) || isKeyPressed(11) ? 6 : -1;
+    }
+
+    // End of a front-end menu frame: the close animation (startPause) counts its frames and ends with the state change;
+    // the chapter-menu overlays started by enterMenuItem play on top (the one-shot one is dropped when done).
+    private static void finishMenuFrame() {
+        if (needsRedraw) {
+            menuClosing = false;
+        } else if (menuClosing) {
+            closeTimer++;
+        }
+        if (menuOverlay != null) {
+            menuOverlay.update(frameDelta);
+            menuOverlay.draw();
+            if (menuOverlay.isFinished()) {
+                menuOverlay = null;
+            }
+        }
+        if (dialog != null) {
+            dialog.update(frameDelta);
+            dialog.draw();
+        }
+    }
+
+    // Main menu frame: it is the root of the menu tree, so the chapter-menu overlays do not follow it there.
+    private static void updateMenuFrame() {
+        menuOverlay = null;
+        dialog = null;
+    }
+
+    // Main menu (re)shown: menu stack back to its root row (resetMenu), no close animation running.
+    private static void resetMenuAnimation(int flags) {
+        resetMenu(flags);
+        menuClosing = false;
+        closeTimer = 0;
+    }
+
+    // Sound switched on: reload the sounds releaseAll() dropped (race music 3..8 and 13..18 stays per level).
+    private static void enableSound() {
+        for (int id = 0; id < 35; id++) {
+            if ((id < 3 || id > 8) && (id < 13 || id > 18)) {
+                SoundPlayer.load("/9", id);
+            }
+        }
+        closeResource();
+    }
+
+    // New game: saved progress back to its start values, no game in progress (fr/fc), no chapter progress.
+    private static void techInit() {
+        resetGameData();
+        fr = 0;
+        fc = -1;
+        pendingChapters = 0;
+        clearedChapters = 0;
+        newChapters = 0;
+    }
+
+    // Leaving the front end for the game: drop the /0 pages (state 10 reloads them when null).
+    private static void cleanBitLayerData() {
+        dataPages = null;
+    }
+
+    // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it.
+    private static boolean hasBitFlag(int i) {
+        return ((newChapters | pendingChapters | clearedChapters) >> i & 1) == 0;
+    }
+
+    // Chapter i was played and its completion has not been shown yet.
+    private static boolean isChapterPending(int i) {
+        return (pendingChapters >> i & 1) != 0;
+    }
+
+    // The result tally was skipped: it counts as finished (the caller already shows the final values).
+    private static void applyResults() {
+        scoreAnimDone = true;
+    }
+
+    // After a special (type 2) mission's results: back to the city map of the current region.
+    private static void enterSpecialAction() {
+        changeState(41);
+    }
+
+    // The race HUD sprites that unloadLevel frees (the set of loadLevelStep step 9).
+    private static void loadInterfaceSprites() {
+        openResource("/7");
+        cacheSprite(34, false);
+        cacheSprite(35, false);
+        cacheSprite(41, true);
+        cacheSprite(42, false);
+        cacheSprite(44, false);
+        panelFrame = sprites[44].getFrameData(0);
+        buttonFrame = sprites[42].getFrameData(32);
+        closeResource();
+    }
+
+    // The intro/effect animation sprite 29 that unloadLevel frees.
+    private static void loadEffectSprites() {
+        openResource("/7");
+        cacheSprite(29, false);
+        sprites[29].setPersistent(true);
+        closeResource();
+    }
+
+    // Backdrop of the story screens: menu background and the chapter name (texts 171..) as title.
+    private static void drawStageScene() {
+        drawBackground(false, false);
+        drawTitle(171 + chapterIndex);
+    }
+
+    // One story page: text textId on a dark panel.
+    private static void drawStoryPage(int textId) {
+        setFillColor(0xC0000000);
+        fillPatternRect(graphics, 0, 55, 320, 160);
+        uiSprites[1].setPalette(0);
+        drawWrappedFontText(graphics, getString(textId), 1, 160, 135, 290, 150, 3);
+    }
+
+    // Ending/reward page: title, the page's icon (sprite 30, frame = page), on the reward page (3) the unlocked car
+    // activeSlots[countBranch], the body text on a panel, the confirm soft key.
+    private static void drawEndingPage(int page, int titleText, int bodyText) {
+        drawTitle(titleText);
+        sprites[30].draw(graphics, page, 160, 100, 0);
+        if (page == 3) {
+            sprites[colorTable[activeSlots[countBranch]][1]].draw(graphics, 12, 160, 150, 0);
+        }
+        setFillColor(0xC0000000);
+        fillPatternRect(graphics, 0, 160, 320, 56);
+        uiSprites[1].setPalette(0);
+        drawWrappedFontText(graphics, getString(bodyText), 1, 160, 188, 300, 56, 3);
+        drawMessage(1, Settings.swapSoftKeys);
+    }
+
+    // Stage scene (state 29): counts its frames; after 10 the confirm soft key is shown (the caller accepts it then).
+    private static void updateStageIntro() {
+        if (subState == 1) {
+            bossCounter = 0;
+        }
+        if (bossCounter <= 9) {
+            bossCounter++;
+        } else {
+            drawMessage(1, Settings.swapSoftKeys);
+        }
+    }
+
+    // End of the story sequence: the chapter-cleared screen (94; it shows only for a pending chapter), then gotoState.
+    private static void finishStory() {
+        SoundPlayer.stopAll();
+        changeState(94);
+    }
+
+    // The story has ending branches (branchTable[story] not empty): the stage ending pages 90/91 are shown.
+    private static boolean hasStageEnding(int story) {
+        return branchTable[story].length != 0;
+    }
+
+    // Bonus ending page (92): bonus stage 1 played to its end (the condition state 95 uses to reach the endings).
+    private static boolean hasBonusEnding(int story) {
+        return assetsReady && fr == 1 && fc == 2;
+    }
+
+    // Starts the event script: a list of text ids shown as banner pages (updateBanner).
+    private static void startScript(int[] script) {
+        storyScript = script;
+        introTimer = 0;
+        introIndex = 0;
+        bannerHiding = false;
+    }
+
+    // One frame of the event script, over the story backdrop when `backdrop`; the confirm soft key pages.
+    private static void runScript(boolean backdrop) {
+        if (backdrop) {
+            drawStageScene();
+        }
+        if (updateBanner(-1, storyScript) <= 0) {
+            storyScript = null;
+        }
+    }
+
+    // True once the event script has ended; when `skippable` the back soft key ends it at once.
+    private static boolean isScriptFinished(boolean skippable) {
+        if (skippable && isBackPressed()) {
+            storyScript = null;
+        }
+        return storyScript == null;
+    }
+
+    // Frees the sprites of the ending/reward pages: icons (30) and the reward cars state 95 loaded itself.
+    private static void releaseCutsceneSprites() {
+        sprites[30] = null;
+        for (int i = 0; i < slotLocked.length; i++) {
+            if (slotLocked[i]) {
+                sprites[colorTable[activeSlots[i]][1]] = null;
+            }
+        }
     }
 }
