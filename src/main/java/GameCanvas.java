@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[44] = null;
         sprites[29] = null;
         if (player != null) {
-            short extraSpriteId = player.spriteIds[29];
+            short extraSpriteId = player.stats[29];
             sprites[extraSpriteId] = null;
         }
         for (int index = 0; index < levelSpriteUsed.length; index++) {
@@ -4317,13 +4317,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cellMode != 8) {
             // 找到玩家所在槽位，修正路径首节点
             for (int i = 1; i < count - 1; i++) {
-                if (path[i] == player.segment) {
+                if (path[i] == player.track) {
                     startIdx = i;
                     if (i != 1) path[0] = actorSubL[stageIndex][i - 2];
                     break;
                 }
             }
-            startOffset = computeSlotOffset(player.segment, player.progress);
+            startOffset = computeSlotOffset(player.track, player.segment);
             if (player.direction != nodeState[path[startIdx]])
                 startOffset = pathSteps[path[startIdx]] - startOffset;
 
@@ -4384,17 +4384,17 @@ public final class GameCanvas extends Canvas implements Runnable
         } else blinkPhase = 0;
 
 
-            int offset = computeSlotOffset(player.segment, player.progress);
-            if (player.direction != nodeState[player.segment])
-                offset = pathSteps[player.segment] - offset + 2;
+            int offset = computeSlotOffset(player.track, player.segment);
+            if (player.direction != nodeState[player.track])
+                offset = pathSteps[player.track] - offset + 2;
             // Check if the offset is within the valid range
             if (offset >= 0) {
-    if (offset >= pathSteps[player.segment]) {
+    if (offset >= pathSteps[player.track]) {
         offsetX = nodeX[currentSide];
         offsetY = nodeY[currentSide];
     } else {
-        offsetX = pathX[player.segment][offset];
-        offsetY = frameSprites[player.segment][offset];
+        offsetX = pathX[player.track][offset];
+        offsetY = frameSprites[player.track][offset];
     }
 
             if (offsetX != lastOffsetX || offsetY != lastOffsetY) {
@@ -4415,14 +4415,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (curFrame != 255 && curFrame >= 0 && cellMode != 7 && cellMode != 16 && bufferSize > 0)
                 drawPath(buildBuf, bufferSize, 36 - offsetX + 0, 37 - offsetY + 0);
 
-            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && player.checkpoint < checkpoints[stageIndex].length) {
+            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && player.checkpointIndex < checkpoints[stageIndex].length) {
                 int lastInputDir;
                 if (pieceCounts[stageIndex] > 1) {
                     lastInputDir  = checkpoints[stageIndex].length - 1;
                     int lastGid = frameSetsB[stageIndex].length - 1;
                     drawGoalIcon(checkpoints[stageIndex][lastInputDir], frameSetsB[stageIndex][lastGid]);
                 } else {
-                    drawGoalIcon(checkpoints[stageIndex][player.checkpoint], frameSetsB[stageIndex][player.checkpoint]);
+                    drawGoalIcon(checkpoints[stageIndex][player.checkpointIndex], frameSetsB[stageIndex][player.checkpointIndex]);
                 }
             }
 
@@ -4459,16 +4459,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSprite(bonusItem);
 
             for (int si = 0; si < boostCount; si++)
-                if (actorSlots[si] != null && (actorSlots[si].state != 2 || actorSlots[si].delay <= 0))
+                if (actorSlots[si] != null && (actorSlots[si].state != 2 || actorSlots[si].stateTimer <= 0))
                     drawSprite(actorSlots[si]);
 
             if (blinkFrames[blinkPhase] != -1) {
                 setClipRect(graphics, 0, 0, 320, 240);
-                Actor.sprites.drawFrame(graphics, blinkFrames[blinkPhase], 0 + 4, 0 + 5, 0);
+                Actor.markerSprite.drawFrame(graphics, blinkFrames[blinkPhase], 0 + 4, 0 + 5, 0);
                 setClipRect(graphics, 3, 4, 67, 67);
             }
 
-            Actor.sprites.drawFrame(graphics, centerFrame(), 33, 34, 0);
+            Actor.markerSprite.drawFrame(graphics, centerFrame(), 33, 34, 0);
             setClipRect(graphics, 0, 0, 320, 240);
 
             graphics.setColor(0);
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(fillColor);
             setGraphics(graphics);
             fillTriangleOnScreen(col + fp1, row + kp1, col + fp1 + kp2, row + kp1 + mp1, col + fp1 + kp3, row + kp1 + mp2);
-            Actor.sprites.drawFrame(graphics, 1, 3 + actor.mapX, 4 + actor.mapY, 0);
+            Actor.markerSprite.drawFrame(graphics, 1, 3 + actor.mapX, 4 + actor.mapY, 0);
         } else if (actor.kind == 2) {
             graphics.setColor(1048560);
             fillVisibleRect(3 + actor.mapX - 1, 4 + actor.mapY - 1, 2, 2);
@@ -4528,24 +4528,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (actor.highlighted) {
                     frame = 74;
                 }
-                Actor.sprites.drawFrame(graphics, frame, 3 + actor.mapX, 4 + actor.mapY, 0);
+                Actor.markerSprite.drawFrame(graphics, frame, 3 + actor.mapX, 4 + actor.mapY, 0);
             }
         }
     }
 
     static final void updateSpritePos(Actor actor) {
-        int offset = computeSlotOffset(actor.segment, actor.progress);
+        int offset = computeSlotOffset(actor.track, actor.segment);
 
-        if (actor.direction != nodeState[actor.segment]) {   
-            offset = pathSteps[actor.segment] - offset + 2;         
+        if (actor.direction != nodeState[actor.track]) {   
+            offset = pathSteps[actor.track] - offset + 2;         
         }
 
         short posX;
         short posY;
 
-        if (offset >= 0 && offset <= pathSteps[actor.segment] - 1) {            
-            posX = pathX[actor.segment][offset];
-            posY = frameSprites[actor.segment][offset];
+        if (offset >= 0 && offset <= pathSteps[actor.track] - 1) {            
+            posX = pathX[actor.track][offset];
+            posY = frameSprites[actor.track][offset];
         } else {
             posX = nodeX[actor.node];
             posY = nodeY[actor.node];
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int px = 36 - offsetX + 0 + cursorX2;
         int py = 37 - offsetY + 0 + cursorY;
         if (px < 10 || py < 11 || px > 63 || py > 64) return;
-        Actor.sprites.drawFrame(graphics, iconIdx, px, py, 0);
+        Actor.markerSprite.drawFrame(graphics, iconIdx, px, py, 0);
     }
 
     private static void drawGoalIcon(int aID, int aG) {
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int px = 36 - offsetX + 0 + cursorX2;
         int py = 37 - offsetY + 0 + cursorY;
         if (px >= 3 && py >= 4 && px <= 70 && py <= 71) {
-            Actor.sprites.drawFrame(graphics, 40, px, py, 0);
+            Actor.markerSprite.drawFrame(graphics, 40, px, py, 0);
             return;
         }
         int arrowAng    = Trig.angleOf(cursorX2 - offsetX + 0, cursorY - offsetY + 0); // arrowAng is the offset angle
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int dx        = -fromFixed(33 * cosFixed(arrowAng));
         int dy        = fromFixed(33 * cosOf(arrowAng));
 
-        Actor.sprites.drawFrame(graphics, 40, dx + 36, dy + 37, 0); // Draw arrow
+        Actor.markerSprite.drawFrame(graphics, 40, dx + 36, dy + 37, 0); // Draw arrow
     }
 
     private static void traceMinimap(int circuit, int x, int y) {
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (curFrame == 255 || curFrame < 0 || cellMode == 16)
 				return;
 			
-			final int cX0 = player.cell;
-			final int cY0 = player.sub;
+			final int cX0 = player.track;
+			final int cY0 = player.segment;
 			final int h0 = tileHeights[cX0] + 20;
 			
 			final int cX1 = curFrame;
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int h1 = tileHeights[cX1] + 20;
 
 			if (cX0 == cX1) {
-				int n1 = (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0);
+				int n1 = (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0);
 				
 				if (n1 < cY1)
 					buildBuf[0] = Actor.getDirection(dirsA[cX0], cX0);
@@ -4761,8 +4761,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				buildBuf[2] = buildBuf[0];
 				bufferSize = 3;
 
-				exitOpen = buildBuf[0] != player.dir;
-				if (exitOpen && (curFrame == player.cell || curSubFrame == player.sub)) {
+				exitOpen = buildBuf[0] != player.direction;
+				if (exitOpen && (curFrame == player.track || curSubFrame == player.segment)) {
 					exitOpen = false;
 				}
 				return;
@@ -4784,8 +4784,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int[] array3 = getPairPath(b2, b3);
 			final int[] array4 = getPairPath(b2, b4);
 
-			final int distance0 = h0 - 1 - (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0) - 10;
-			final int distance1 = (player.mirrored ? tileHeights[cX0] - 1 - cY0 : cY0) + 10;
+			final int distance0 = h0 - 1 - (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0) - 10;
+			final int distance1 = (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0) + 10;
 			final int distance2 = h1 - 1 - cY1 - 10;
 			final int distance3 = cY1 + 10;
 			
@@ -4840,14 +4840,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			buildBuf[n3++] = dirC;
 			bufferSize = n3;
 
-			exitOpen = buildBuf[0] != player.dir;
-			if (exitOpen && (curFrame == player.cell || curSubFrame == player.sub)) {
+			exitOpen = buildBuf[0] != player.direction;
+			if (exitOpen && (curFrame == player.track || curSubFrame == player.segment)) {
 				exitOpen = false;
 			}
 			if (!exitOpen) {
-				final int dir4 = (player.dir + 3) % 4;
-				final int dir5 = player.dir;
-				final int dir6 = (player.dir + 1) % 4;
+				final int dir4 = (player.direction + 3) % 4;
+				final int dir5 = player.direction;
+				final int dir6 = (player.direction + 1) % 4;
 				
 				if (edgeTypes[currentSide][dir4] == buildBuf[2]) {
 					buttonMask = 1;
@@ -4869,11 +4869,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		int iCell = 0;
 		int iSub = 0;
 		if (buildBuf[0] == 0 || buildBuf[0] == 3) {
-			iCell = 2048 - thief.frac;
-			iSub = thief.lift + 10;
+			iCell = 2048 - thief.trackOffset;
+			iSub = thief.column + 10;
 		} else {
-			iCell = thief.frac;
-			iSub = tileHeights[thief.cell] + 10 - thief.lift;
+			iCell = thief.trackOffset;
+			iSub = tileHeights[thief.track] + 10 - thief.column;
 		}
 		int fSub = 0;
 		if (bufferSize > 2) {
@@ -4885,13 +4885,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int datLim = -1;
 		int score = 0;
-		if (curFrame == thief.cell) {
-			score = (thief.lift - curSubFrame << 11) + thief.frac;
+		if (curFrame == thief.track) {
+			score = (thief.column - curSubFrame << 11) + thief.trackOffset;
 		} else {
 			boolean imOnThePath = false;
 			for (int i = 1; i < bufferSize - 1; ++i) {
 				datLim = buildBuf[i];
-				if (datLim == thief.cell) {
+				if (datLim == thief.track) {
 					score = (iSub << 11) - iCell;
 					imOnThePath = true;
 				} else {
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLocalizedText(98, 0, 103, 55, 0);
                     int x3 = 111 + hudCursorY[0];
                     int y3 = 55 + hudCursorY[1];
-                    sprites[43].draw(graphics, 0 + player.lane, x3, y3, 0);
+                    sprites[43].draw(graphics, 0 + player.lap, x3, y3, 0);
                     int x4 = 111 + hudCursorY[2];
                     int y4 = 55 + hudCursorY[3];
                     sprites[43].draw(graphics, 7 + (pieceCounts[stageIndex] - 1), x4, y4, 0);
@@ -5372,10 +5372,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMinimap(true);
             }
             if (!closed) {
-                if ((!closed && (exitOpen || player.cell == curFrame && (cellMode != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
-                        && (player.forward
-                                && curSubFrame > player.position
-                                || !player.forward && curSubFrame < player.position)) ? 1 : 0) != 0) {
+                if ((!closed && (exitOpen || player.track == curFrame && (cellMode != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
+                        && (!player.reversed
+                                && curSubFrame > player.column
+                                || player.reversed && curSubFrame < player.column)) ? 1 : 0) != 0) {
                     if (tickCount % 10 < 5) {
                         Actor.icons.draw(graphics, 4, 160, 95 + 2 * (tickCount % 2), 0);
                         if (screenState == 83) {
@@ -5384,11 +5384,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     setClip(0, 0, 320, 240);
-                    if ((cellMode != 23 || penaltyTimer <= 0) && player.height >= tileHeights[player.cell] + 10 - 8 && screenState == 83 && curFrame >= 0
+                    if ((cellMode != 23 || penaltyTimer <= 0) && player.segment >= tileHeights[player.track] + 10 - 8 && screenState == 83 && curFrame >= 0
                             && (stateFlags & 0x800) != 0) {
                         int rowH;
                         int topY;
-                        int bottomY = (topY = ((rowH = tileHeights[player.cell] + 10 - player.height) << 11) + 2048 - player.offset) - 8192;
+                        int bottomY = (topY = ((rowH = tileHeights[player.track] + 10 - player.segment) << 11) + 2048 - player.segmentPos) - 8192;
                         int nVal;
                         int absLeft;
                         int shade = ((absLeft = 255 - Math.abs(nVal = cameraAngle2)) << 12) / 255;
@@ -5726,9 +5726,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int scrollNext() {
-        int index = player.reversed ? tileHeights[player.trackId] - player.segment - 1 : player.segment;
-        computeTarget(player.trackId, index);
-        computeTarget(player.trackId, index + (player.reversed ? -2 : 2));
+        int index = player.reversed ? tileHeights[player.track] - player.segment - 1 : player.segment;
+        computeTarget(player.track, index);
+        computeTarget(player.track, index + (player.reversed ? -2 : 2));
         return 75;
     }
 
@@ -5776,11 +5776,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTile(int index, boolean skipCheck) {
         int shadeA = 0;
         int shadeB = 0;
-        if (cameraRow < 0 && (slotLanes[index] == tileHeights[player.trackId] || slotLanes[index] == 0)) {
+        if (cameraRow < 0 && (slotLanes[index] == tileHeights[player.track] || slotLanes[index] == 0)) {
             cameraOffsetZ = -itemOffsets[index];
         }
         if (itemWidths[index] != 0 && itemWidths[index + 1] != 0) {
-            if (!skipCheck && isBlocked(player.trackId, slotLanes[index])) {
+            if (!skipCheck && isBlocked(player.track, slotLanes[index])) {
                 return;
             }
             int x0 = itemX[index];
@@ -5790,8 +5790,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int y1 = itemY[index + 1];
             int w1 = itemWidths[index + 1];
             if (!skipCheck) {
-                shadeA = tileShades[tileOffsets[player.trackId] + slotLanes[index]] >> 2 & 3;
-                shadeB = tileShades[tileOffsets[player.trackId] + slotLanes[index]] >> 4 & 3;
+                shadeA = tileShades[tileOffsets[player.track] + slotLanes[index]] >> 2 & 3;
+                shadeB = tileShades[tileOffsets[player.track] + slotLanes[index]] >> 4 & 3;
             }
             int xa;
             int xb;
@@ -5849,13 +5849,13 @@ public final class GameCanvas extends Canvas implements Runnable
         clipBottom = itemY[index];
         itemTimers[index] = 240;
         int slot = slotLanes[index];
-        if (slotLanes[index] >= 0 && slotLanes[index] < tileHeights[player.trackId]) {
+        if (slotLanes[index] >= 0 && slotLanes[index] < tileHeights[player.track]) {
             drawRow(slot, true, true, false);
             return;
         }
         if ((pointerX > 256 && pointerX < 1280 || pointerX < -768 && pointerX > -1792) && cameraRow < 0 || cameraLocked && cameraRow >= 0 && !hasTarget) {
-            if (slotLanes[index] >= tileHeights[player.trackId]) {
-                slot = tileHeights[player.trackId] + (20 - (slot - tileHeights[player.trackId]));
+            if (slotLanes[index] >= tileHeights[player.track]) {
+                slot = tileHeights[player.track] + (20 - (slot - tileHeights[player.track]));
             } else if (slotLanes[index] < 0) {
                 slot = -20 - slot - 1;
             }
@@ -5956,105 +5956,105 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (cheatMode == 1) {
 						int i10 = carSpeed + (carSpeed >> 1);
 						if (i5 != 255) {
-							sprites2[0].circuit = i5;
-							sprites2[1].circuit = i5;
+							sprites2[0].track = i5;
+							sprites2[1].track = i5;
 							sprites2[0].direction = i1;
 							sprites2[1].direction = i1;
 							if (i1 != 0 && i1 != 3) {
-								sprites2[0].seg = -9;
-								sprites2[0].segX = i10;
-								sprites2[0].segY = 1024;
-								sprites2[1].seg = -9;
-								sprites2[1].segX = -i10;
-								sprites2[1].segY = 1024;
+								sprites2[0].segment = -9;
+								sprites2[0].lateral = i10;
+								sprites2[0].segmentPos = 1024;
+								sprites2[1].segment = -9;
+								sprites2[1].lateral = -i10;
+								sprites2[1].segmentPos = 1024;
 							} else {
-								sprites2[0].seg = tileHeights[i5] + 10 - 2;
-								sprites2[0].segX = i10;
-								sprites2[0].segY = 1024;
-								sprites2[1].seg = tileHeights[i5] + 10 - 2;
-								sprites2[1].segX = -i10;
-								sprites2[1].segY = 1024;
+								sprites2[0].segment = tileHeights[i5] + 10 - 2;
+								sprites2[0].lateral = i10;
+								sprites2[0].segmentPos = 1024;
+								sprites2[1].segment = tileHeights[i5] + 10 - 2;
+								sprites2[1].lateral = -i10;
+								sprites2[1].segmentPos = 1024;
 							}
-							sprites2[0].place(sprites2[0].circuit, sprites2[0].seg, sprites2[0].segY, 0, sprites2[0].direction);
-							sprites2[1].place(sprites2[1].circuit, sprites2[1].seg, sprites2[1].segY, 3, sprites2[1].direction);
+							sprites2[0].place(sprites2[0].track, sprites2[0].segment, sprites2[0].segmentPos, 0, sprites2[0].direction);
+							sprites2[1].place(sprites2[1].track, sprites2[1].segment, sprites2[1].segmentPos, 3, sprites2[1].direction);
 						} else {
 							sprites2[0].active = false;
 							sprites2[1].active = false;
 						}
 						if (i6 != 255) {
-							sprites2[2].circuit = i6;
-							sprites2[3].circuit = i6;
+							sprites2[2].track = i6;
+							sprites2[3].track = i6;
 							sprites2[2].direction = i2;
 							sprites2[3].direction = i2;
 							if (i2 != 0 && i2 != 3) {
-								sprites2[2].seg = -9;
-								sprites2[2].segX = i10;
-								sprites2[2].segY = 1024;
-								sprites2[3].seg = -9;
-								sprites2[3].segX = -i10;
-								sprites2[3].segY = 1024;
+								sprites2[2].segment = -9;
+								sprites2[2].lateral = i10;
+								sprites2[2].segmentPos = 1024;
+								sprites2[3].segment = -9;
+								sprites2[3].lateral = -i10;
+								sprites2[3].segmentPos = 1024;
 							} else {
-								sprites2[2].seg = tileHeights[i6] + 10 - 2;
-								sprites2[2].segX = i10;
-								sprites2[2].segY = 1024;
-								sprites2[3].seg = tileHeights[i6] + 10 - 2;
-								sprites2[3].segX = -i10;
-								sprites2[3].segY = 1024;
+								sprites2[2].segment = tileHeights[i6] + 10 - 2;
+								sprites2[2].lateral = i10;
+								sprites2[2].segmentPos = 1024;
+								sprites2[3].segment = tileHeights[i6] + 10 - 2;
+								sprites2[3].lateral = -i10;
+								sprites2[3].segmentPos = 1024;
 							}
-							sprites2[2].place(sprites2[2].circuit, sprites2[2].seg, sprites2[2].segY, 0, sprites2[2].direction);
-							sprites2[3].place(sprites2[3].circuit, sprites2[3].seg, sprites2[3].segY, 3, sprites2[3].direction);
+							sprites2[2].place(sprites2[2].track, sprites2[2].segment, sprites2[2].segmentPos, 0, sprites2[2].direction);
+							sprites2[3].place(sprites2[3].track, sprites2[3].segment, sprites2[3].segmentPos, 3, sprites2[3].direction);
 						} else {
 							sprites2[2].active = false;
 							sprites2[3].active = false;
 						}
 						if (i7 != 255) {
-							sprites2[4].circuit = i7;
-							sprites2[5].circuit = i7;
+							sprites2[4].track = i7;
+							sprites2[5].track = i7;
 							sprites2[4].direction = i3;
 							sprites2[5].direction = i3;
 							if (i3 != 0 && i3 != 3) {
-								sprites2[4].seg = -9;
-								sprites2[4].segX = i10;
-								sprites2[4].segY = 1024;
-								sprites2[5].seg = -9;
-								sprites2[5].segX = -i10;
-								sprites2[5].segY = 1024;
+								sprites2[4].segment = -9;
+								sprites2[4].lateral = i10;
+								sprites2[4].segmentPos = 1024;
+								sprites2[5].segment = -9;
+								sprites2[5].lateral = -i10;
+								sprites2[5].segmentPos = 1024;
 							} else {
-								sprites2[4].seg = tileHeights[i7] + 10 - 2;
-								sprites2[4].segX = i10;
-								sprites2[4].segY = 1024;
-								sprites2[5].seg = tileHeights[i7] + 10 - 2;
-								sprites2[5].segX = -i10;
-								sprites2[5].segY = 1024;
+								sprites2[4].segment = tileHeights[i7] + 10 - 2;
+								sprites2[4].lateral = i10;
+								sprites2[4].segmentPos = 1024;
+								sprites2[5].segment = tileHeights[i7] + 10 - 2;
+								sprites2[5].lateral = -i10;
+								sprites2[5].segmentPos = 1024;
 							}
-							sprites2[4].place(sprites2[4].circuit, sprites2[4].seg, sprites2[4].segY, 0, sprites2[4].direction);
-							sprites2[5].place(sprites2[5].circuit, sprites2[5].seg, sprites2[5].segY, 3, sprites2[5].direction);
+							sprites2[4].place(sprites2[4].track, sprites2[4].segment, sprites2[4].segmentPos, 0, sprites2[4].direction);
+							sprites2[5].place(sprites2[5].track, sprites2[5].segment, sprites2[5].segmentPos, 3, sprites2[5].direction);
 						} else {
 							sprites2[4].active = false;
 							sprites2[5].active = false;
 						}
 						if (i8 != 255) {
-							sprites2[6].circuit = i8;
-							sprites2[7].circuit = i8;
+							sprites2[6].track = i8;
+							sprites2[7].track = i8;
 							sprites2[6].direction = i4;
 							sprites2[7].direction = i4;
 							if (i4 != 0 && i4 != 3) {
-								sprites2[6].seg = -9;
-								sprites2[6].segX = i10;
-								sprites2[6].segY = 1024;
-								sprites2[7].seg = -9;
-								sprites2[7].segX = -i10;
-								sprites2[7].segY = 1024;
+								sprites2[6].segment = -9;
+								sprites2[6].lateral = i10;
+								sprites2[6].segmentPos = 1024;
+								sprites2[7].segment = -9;
+								sprites2[7].lateral = -i10;
+								sprites2[7].segmentPos = 1024;
 							} else {
-								sprites2[6].seg = tileHeights[i8] + 10 - 2;
-								sprites2[6].segX = i10;
-								sprites2[6].segY = 1024;
-								sprites2[7].seg = tileHeights[i8] + 10 - 2;
-								sprites2[7].segX = -i10;
-								sprites2[7].segY = 1024;
+								sprites2[6].segment = tileHeights[i8] + 10 - 2;
+								sprites2[6].lateral = i10;
+								sprites2[6].segmentPos = 1024;
+								sprites2[7].segment = tileHeights[i8] + 10 - 2;
+								sprites2[7].lateral = -i10;
+								sprites2[7].segmentPos = 1024;
 							}
-							sprites2[6].place(sprites2[6].circuit, sprites2[6].seg, sprites2[6].segY, 0, sprites2[6].direction);
-							sprites2[7].place(sprites2[7].circuit, sprites2[7].seg, sprites2[7].segY, 3, sprites2[7].direction);
+							sprites2[6].place(sprites2[6].track, sprites2[6].segment, sprites2[6].segmentPos, 0, sprites2[6].direction);
+							sprites2[7].place(sprites2[7].track, sprites2[7].segment, sprites2[7].segmentPos, 3, sprites2[7].direction);
 						} else {
 							sprites2[6].active = false;
 							sprites2[7].active = false;
@@ -6064,12 +6064,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
 							if (sprites2[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(sprites2[car].circuit);
-								new StringBuffer().append(" \t seg = ").append(sprites2[car].seg);
-								new StringBuffer().append(" \t segX = ").append(sprites2[car].segX);
-								new StringBuffer().append(" \t segY = ").append(sprites2[car].segY);
-								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].segOnMap);
-								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].segYOnMap);
+								new StringBuffer().append(" \t circuit = ").append(sprites2[car].track);
+								new StringBuffer().append(" \t seg = ").append(sprites2[car].segment);
+								new StringBuffer().append(" \t segX = ").append(sprites2[car].lateral);
+								new StringBuffer().append(" \t segY = ").append(sprites2[car].segmentPos);
+								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].column);
+								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].trackOffset);
 							}
 						}
 					} else if (cheatMode == 2) {
@@ -6077,37 +6077,37 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
 							if (car < carCounts[stageIndex] >> 1) {
 								if (i5 != 255) {
-									sprites2[car].circuit = i5;
+									sprites2[car].track = i5;
 									sprites2[car].direction = i1;
 									if (i3 != 0 && i3 != 3) {
-										sprites2[car].seg = -11 + car / 2;
-										sprites2[car].segX = (i3 == 0 ? 1 : -1) * i11;
-										sprites2[car].segY = 1024 * (car % 2);
+										sprites2[car].segment = -11 + car / 2;
+										sprites2[car].lateral = (i3 == 0 ? 1 : -1) * i11;
+										sprites2[car].segmentPos = 1024 * (car % 2);
 									} else {
-										sprites2[car].seg = tileHeights[i5] + 10 - 1 - car / 2;
-										sprites2[car].segX = (i3 == 1 ? 1 : -1) * i11;
-										sprites2[car].segY = 1024 * (car % 2);
+										sprites2[car].segment = tileHeights[i5] + 10 - 1 - car / 2;
+										sprites2[car].lateral = (i3 == 1 ? 1 : -1) * i11;
+										sprites2[car].segmentPos = 1024 * (car % 2);
 									}
 								} else {
 									sprites2[car].active = false;
 								}
 							} else if (i6 != 255) {
-								sprites2[car].circuit = i6;
+								sprites2[car].track = i6;
 								sprites2[car].direction = i2;
 								if (i4 != 0 && i4 != 3) {
-									sprites2[car].seg = -11 + car / 2;
-									sprites2[car].segX = (i4 == 0 ? -1 : 1) * i11;
-									sprites2[car].segY = -1024 * (car % 2);
+									sprites2[car].segment = -11 + car / 2;
+									sprites2[car].lateral = (i4 == 0 ? -1 : 1) * i11;
+									sprites2[car].segmentPos = -1024 * (car % 2);
 								} else {
-									sprites2[car].seg = tileHeights[i6] + 10 - 1 - car / 2;
-									sprites2[car].segX = (i4 == 1 ? -1 : 1) * i11;
-									sprites2[car].segY = 1024 * (car % 2);
+									sprites2[car].segment = tileHeights[i6] + 10 - 1 - car / 2;
+									sprites2[car].lateral = (i4 == 1 ? -1 : 1) * i11;
+									sprites2[car].segmentPos = 1024 * (car % 2);
 								}
 							} else {
 								sprites2[car].active = false;
 							}
 							if (sprites2[car].active) {
-								sprites2[car].place(sprites2[car].circuit, sprites2[car].seg, sprites2[car].segY, 2, sprites2[car].direction);
+								sprites2[car].place(sprites2[car].track, sprites2[car].segment, sprites2[car].segmentPos, 2, sprites2[car].direction);
 							}
 						}
 						cheatMode = 0;
@@ -6115,12 +6115,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
 							if (sprites2[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(sprites2[car].circuit);
-								new StringBuffer().append(" \t seg = ").append(sprites2[car].seg);
-								new StringBuffer().append(" \t segX = ").append(sprites2[car].segX);
-								new StringBuffer().append(" \t segY = ").append(sprites2[car].segY);
-								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].segOnMap);
-								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].segYOnMap);
+								new StringBuffer().append(" \t circuit = ").append(sprites2[car].track);
+								new StringBuffer().append(" \t seg = ").append(sprites2[car].segment);
+								new StringBuffer().append(" \t segX = ").append(sprites2[car].lateral);
+								new StringBuffer().append(" \t segY = ").append(sprites2[car].segmentPos);
+								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].column);
+								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].trackOffset);
 							}
 						}
 					}
@@ -6130,12 +6130,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (sprites2[i].active) {
 					sprites2[i].updateSegment();
 					sprites2[i].move(paramInt);
-					if ((0 == sprites2[i].seg || 3 == cameraRow) && sprites2[i].routePending) {
-						if (3 == cameraRow) sprites2[i].segX = -sprites2[i].segX;
+					if ((0 == sprites2[i].segment || 3 == cameraRow) && sprites2[i].routePending) {
+						if (3 == cameraRow) sprites2[i].lateral = -sprites2[i].lateral;
 
 						int i12 = 0;
 						int i13 = 0;
-						if (sprites2[i].side != player.side) {
+						if (sprites2[i].node != player.node) {
 							i12 = carSlot - bitCount;
 							i13 = ~laneMask;
 						} else {
@@ -6144,10 +6144,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						int i14 = 0;
 						i14 = randomRange(1, i12 + 1);
-						int i15 = sprites2[i].chooseRoute(i13, i14, sprites2[i].seg);
+						int i15 = sprites2[i].chooseRoute(i13, i14, sprites2[i].segment);
 						sprites2[i].nextRoute = i15;
 						sprites2[i].routePending = false;
-					} else if (!sprites2[i].routePending && (sprites2[i].seg == 1 || 3 != cameraRow)) {
+					} else if (!sprites2[i].routePending && (sprites2[i].segment == 1 || 3 != cameraRow)) {
 						sprites2[i].routePending = true;
 					}
 				}
@@ -6159,10 +6159,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				actorSlots[k].updateSegment();
 				actorSlots[k].move(paramInt);
 				actorSlots[k].drive(paramInt);
-				if ((0 == actorSlots[k].seg || 3 == cameraRow) && actorSlots[k].routePending) {
+				if ((0 == actorSlots[k].segment || 3 == cameraRow) && actorSlots[k].routePending) {
 					int i2 = 0;
 					int i3 = 0;
-					if (actorSlots[k].side != player.side) {
+					if (actorSlots[k].node != player.node) {
 						i2 = carSlot - bitCount;
 						i3 = ~laneMask;
 					} else {
@@ -6171,10 +6171,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int i4 = 0;
 					i4 = randomRange(1, i2 + 1);
-					int i5 = actorSlots[k].chooseRoute(i3, i4, actorSlots[k].seg);
+					int i5 = actorSlots[k].chooseRoute(i3, i4, actorSlots[k].segment);
 					actorSlots[k].nextRoute = i5;
 					actorSlots[k].routePending = false;
-				} else if (!actorSlots[k].routePending && (actorSlots[k].seg == 1 || 3 != cameraRow)) {
+				} else if (!actorSlots[k].routePending && (actorSlots[k].segment == 1 || 3 != cameraRow)) {
 					actorSlots[k].routePending = true;
 				}
 			}
@@ -6260,31 +6260,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateBackdrop()
 	{
 		horizonY2 = 128 - (countdown + 1);
-		lastSegment = player.seg;
-		camX = player.segY - (640 + cameraOffset);
-		if (lastSegment >= 0 && lastSegment < tileHeights[player.circuit]) {
+		lastSegment = player.segment;
+		camX = player.segmentPos - (640 + cameraOffset);
+		if (lastSegment >= 0 && lastSegment < tileHeights[player.track]) {
 			if (camX < 0) {
 				camX += 2048;
 				lastSegment--;
 				if (cameraRow < 0) {
-					nc = (-curveDeltas[tileOffsets[player.circuit] + player.seg] >> 11) - curve;
-					rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc + curveDeltas[tileOffsets[player.circuit] + player.seg]) * player.segY);
+					nc = (-curveDeltas[tileOffsets[player.track] + player.segment] >> 11) - curve;
+					rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc + curveDeltas[tileOffsets[player.track] + player.segment]) * player.segmentPos);
 				} else {
 					nc = 0 - curve;
-					rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segY);
+					rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segmentPos);
 				}
 			} else if (cameraRow < 0) {
-				nc = (curveDeltas[tileOffsets[player.circuit] + player.seg] << 11 >> 11) - curve;
-				rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+				nc = (curveDeltas[tileOffsets[player.track] + player.segment] << 11 >> 11) - curve;
+				rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
 			} else {
 				nc = 0 - curve;
-				rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+				rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
 			}
 			rh += frameIndex;
 			int angle = scrollAngle;
 			farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 			nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
-			slope = fromFixed(cosFixed(slopeBase + (tileHeights2[tileOffsets[player.circuit] + player.seg] * player.segY >> 11)) << 11);
+			slope = fromFixed(cosFixed(slopeBase + (tileHeights2[tileOffsets[player.track] + player.segment] * player.segmentPos >> 11)) << 11);
 			farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
 			nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
 			return;
@@ -6294,10 +6294,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			camX += 2048;
 			lastSegment--;
 			nc = 0 - curve;
-			rh = player.segX - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segY);
+			rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segmentPos);
 		} else {
 			nc = 0 - curve;
-			rh = player.segX - fromFixed(cosFixed(nc) * player.segY);
+			rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
 		}
 		int angle = scrollAngle;
 		farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (player.checkpointIndex >= i1) return;
 		for(int i2 = 0; i2 < activeActors.length; i2++) {
 			for(int k = 0; k < activeActors.length - i2 - 1; k++) {
-				if ((!activeActors[k].active || activeActors[k + 1].active && activeActors[k].rankKey > activeActors[k + 1].rankKey || activeActors[k + 1].active && activeActors[k].rankKey == activeActors[k + 1].rankKey && activeActors[k].segY < activeActors[k + 1].segY)
+				if ((!activeActors[k].active || activeActors[k + 1].active && activeActors[k].rankKey > activeActors[k + 1].rankKey || activeActors[k + 1].active && activeActors[k].rankKey == activeActors[k + 1].rankKey && activeActors[k].segmentPos < activeActors[k + 1].segmentPos)
 						&& activeActors[k].checkpointIndex < i1) {
 					Actor actor;
 					actor = activeActors[k];
@@ -6602,20 +6602,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		if((currentVerts[10] & 0x1000) != 0) {
 			if((currentVerts[10] & 0x20000) != 0) {
 				if((currentVerts[10] & 0x8000) != 0) {
-					if((player.facing == 1 || player.facing == 3) ^ mirrored2) {
+					if((player.direction == 1 || player.direction == 3) ^ mirrored2) {
 						return;
 					}
-				} else if((player.facing == 0 || player.facing == 2) ^ mirrored2) {
+				} else if((player.direction == 0 || player.direction == 2) ^ mirrored2) {
 					return;
 				}
 			}
 
 			if((currentVerts[10] & 0x10000) != 0) {
 				if((currentVerts[10] & 0x8000) != 0) {
-					if(((player.facing == 1 || player.facing == 3) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
+					if(((player.direction == 1 || player.direction == 3) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
 						return;
 					}
-				} else if(((player.facing == 0 || player.facing == 2) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
+				} else if(((player.direction == 0 || player.direction == 2) ? 1 : 0) != (mirrored2 ? 0 : 1)) {
 					return;
 				}
 			}
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRow(int index, boolean isAhead, boolean isZAxis, boolean mirror)
 	{
 		if(index < 0) {
-			index = 20 + tileHeights[player.zone] + index;
+			index = 20 + tileHeights[player.track] + index;
 		}
 		
 		int orderedIndex = index;
@@ -6766,14 +6766,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			orderedIndex += 20;
 		}
 		
-		int tileIndex = orderedIndex - tileHeights[player.zone];
+		int tileIndex = orderedIndex - tileHeights[player.track];
 		int consumeIndex = isAhead ? (orderedIndex << 1) : ((orderedIndex << 1) + 1);
 		
 		if (consumeIndex < 0) return;
-		if (consumeIndex >= (40 + tileHeights[player.zone]) << 1) return;
+		if (consumeIndex >= (40 + tileHeights[player.track]) << 1) return;
         
         int startVert = depthTable[consumeIndex];
-		int endVert = orderedIndex == (40 + tileHeights[player.zone]) - 1 && !isAhead ? currentTime : depthTable[consumeIndex + 1];
+		int endVert = orderedIndex == (40 + tileHeights[player.track]) - 1 && !isAhead ? currentTime : depthTable[consumeIndex + 1];
 		
 		if(startVert == -1 || endVert == -1) {
 			return;
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * cosFixed(cameraAngle2) + currentVerts[vertIdxX] * cosOf(cameraAngle2));
 						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle2) - currentVerts[vertIdxX] * cosFixed(cameraAngle2));
 					} else
-					if(cameraRow < 0 && player.zonePosition < tileHeights[player.zone]) {
+					if(cameraRow < 0 && player.segment < tileHeights[player.track]) {
 						
 						if(mirrorMode == 0) {
 							rotatedVerts[vertIdxX] = -fromFixed(currentVerts[vertIdxX] * -cosAngle) + currentVerts[vertIdxY];
@@ -6908,22 +6908,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		int mirrorRange = cameraRow >= 0 ? 10 : 4;
 		if(isZAxis) {
-			if(!mirror && index == 10 + tileHeights[player.zone] - (player.halfStep ? 1 : 0)) {
-				for(int i = (10+tileHeights[player.zone]) - mirrorRange; i < 10+tileHeights[player.zone]; i++) {
+			if(!mirror && index == 10 + tileHeights[player.track] - (player.halfStep ? 1 : 0)) {
+				for(int i = (10+tileHeights[player.track]) - mirrorRange; i < 10+tileHeights[player.track]; i++) {
 					drawRow(i, isAhead, false, true);
 				}
 				
-				for(int i = (10+tileHeights[player.zone]+mirrorRange) - 1; i >= 10+tileHeights[player.zone]; i--) {
+				for(int i = (10+tileHeights[player.track]+mirrorRange) - 1; i >= 10+tileHeights[player.track]; i--) {
 					drawRow(i, isAhead, false, true);
 				}
 			}
 		} else {
-			if(!mirror && index == 10 + tileHeights[player.zone] - (player.halfStep ? 1 : 0)) {
-				for(int i = (10+tileHeights[player.zone]) - mirrorRange; i < 10+tileHeights[player.zone]; i++) {
+			if(!mirror && index == 10 + tileHeights[player.track] - (player.halfStep ? 1 : 0)) {
+				for(int i = (10+tileHeights[player.track]) - mirrorRange; i < 10+tileHeights[player.track]; i++) {
 					drawRow(i, isAhead, true, true);
 				}
 				
-				for(int i = (10+tileHeights[player.zone]+mirrorRange) - 1; i >= 10+tileHeights[player.zone]; i--) {
+				for(int i = (10+tileHeights[player.track]+mirrorRange) - 1; i >= 10+tileHeights[player.track]; i--) {
 					drawRow(i, isAhead, true, true);
 				}
 			}
@@ -6956,14 +6956,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int inset3a = 0;
         int inset3b = 0;
         currentSide = side;
-        player.side = side;
+        player.node = side;
         baseY = cameraOffset * 10;
         buttonMask = 0;
         drawDone = false;
         if (colH) {
             startOffset = 0;
-            for (int j = 0; j < tileHeights[player.cell]; j++) {
-                startOffset += curveDeltas[tileOffsets[player.cell] + j];
+            for (int j = 0; j < tileHeights[player.track]; j++) {
+                startOffset += curveDeltas[tileOffsets[player.track] + j];
             }
         }
         // each pair of bits in the bar value narrows one end of an edge
@@ -6984,9 +6984,9 @@ public final class GameCanvas extends Canvas implements Runnable
             inset2b = (barValues[side] >> 8 & 3) * carSpeed;
         }
 
-        int lef = (player.dir + 3) % 4;
-        int ahead = player.dir;
-        int rig = (player.dir + 1) % 4;
+        int lef = (player.direction + 3) % 4;
+        int ahead = player.direction;
+        int rig = (player.direction + 1) % 4;
         boolean trip2[] = new boolean[4];
         for (int i = 0; i < 4; i++) {
             if (isEdgeOpen(side, i)) {
@@ -7006,10 +7006,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             byte f;
-            if (player.dir != 0 && player.dir != 3) {
-                f = altTileMap[player.cell];
+            if (player.direction != 0 && player.direction != 3) {
+                f = altTileMap[player.track];
             } else {
-                f = dirsA[player.cell];
+                f = dirsA[player.track];
             }
             int listLeft = edgeTypes[f][lef];
             int listAhead = edgeTypes[f][ahead];
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 // only the edge leading to the next planned cell is offered
-                int tmp = lookupPair(player.cell, buildBuf, bufferSize);
+                int tmp = lookupPair(player.track, buildBuf, bufferSize);
                 if (listLeft == tmp) {
                     buttonMask |= 1;
                 }
@@ -7044,11 +7044,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (colH) {
             animTimer2 = 0;
         }
-        int yI = player.speed < 0 ? -(20 + tileHeights[player.cell] << 11) : 0;
-        int relDir = Actor.relativeDir(currentSide, player.cell);
+        int yI = player.speed < 0 ? -(20 + tileHeights[player.track] << 11) : 0;
+        int relDir = Actor.relativeDir(currentSide, player.track);
         int edgeDir = (relDir + 4) % 4;
         int edgeType = edgeTypes[side][edgeDir];
-        if (player.mirrored || edgeType > 128 && edgeType != 255) {
+        if (player.reversed || edgeType > 128 && edgeType != 255) {
             yI = -yI;
         }
         int g2i = autoDrive ? yI : 0;
@@ -7056,11 +7056,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 40; i++) {
             boolean duo = i < 20;
-            depthTable[i + tileHeights[player.cell] << 1] = currentTime;
+            depthTable[i + tileHeights[player.track] << 1] = currentTime;
 
-            int color = (player.mirrored ? (i + 1) % 2 : i % 2) == 0 ? NITRO_COLOR1 : NITRO_COLOR2;
+            int color = (player.reversed ? (i + 1) % 2 : i % 2) == 0 ? NITRO_COLOR1 : NITRO_COLOR2;
             int mod = backdropTiles[currentSide][i] & 0xf;
-            int mod2 = player.mirrored ? i & 1 : i + 1 & 1;
+            int mod2 = player.reversed ? i & 1 : i + 1 & 1;
 
             int c2 = colorB[mod][mod2];
             int c3 = colorD[mod][mod2];
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                depthTable[(i + tileHeights[player.cell] << 1) + 1] = currentTime;
+                depthTable[(i + tileHeights[player.track] << 1) + 1] = currentTime;
 
             } else {
                 int tile = i - 20;
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                depthTable[(i + tileHeights[player.cell] << 1) + 1] = currentTime;
+                depthTable[(i + tileHeights[player.track] << 1) + 1] = currentTime;
             }
         }
     }
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 colorToUse = 12303;
                 flags &= 0xFFFFFFFB;
             } else if ((flags & 2) != 0) {
-                if (player.step < frameSetsB[stageIndex].length - 1) {
+                if (player.checkpointIndex < frameSetsB[stageIndex].length - 1) {
                     colorToUse = 12291;
                 } else {
                     colorToUse = 12288;
@@ -7498,10 +7498,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void drawScene() {
         int z = 0;
-        int frontEdge = player.position - 2;
-        int backEdge = player.position + 7;
+        int frontEdge = player.segment - 2;
+        int backEdge = player.segment + 7;
 
-        for (int i = frontEdge; i < player.position; i++) {
+        for (int i = frontEdge; i < player.segment; i++) {
             if (i >= 0 && i < tileHeights[player.track]) {
                 z -= fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
             }
@@ -7632,15 +7632,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawColumn(int columnIndex, boolean background) {
         int lane = slotLanes[columnIndex];
         int itemCount;
-        int itemIndex = itemCount = background ? bgLayers[player.zone][lane].length : tileMap[player.zone][lane].length;
+        int itemIndex = itemCount = background ? bgLayers[player.track][lane].length : tileMap[player.track][lane].length;
         int drawFlags = 0;
         if (itemCount > 0) {
             drawFlags = 1;
         }
-        int cellIndex = (player.flipped ? tileHeights[player.zone] - 1 - lane : lane) + 10;
+        int cellIndex = (player.reversed ? tileHeights[player.track] - 1 - lane : lane) + 10;
 
         if (!background) {
-            if (cellAttributes[player.zone][cellIndex] != 0 && cellAttributes[player.zone][cellIndex] != 2048) {
+            if (cellAttributes[player.track][cellIndex] != 0 && cellAttributes[player.track][cellIndex] != 2048) {
                 drawFlags |= 16;
                 ++itemCount;
             }
@@ -7651,8 +7651,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (actionFlags[id] == 1
                             && (currentSubMap != cursorData[activeRow][1] || j != activeCol || !assetsReady || altControls)
                             || actionFlags[id] == 4
-                            || ownerByLink[linkIdx] != player.zone
-                            || lane != (player.flipped ? tileHeights[player.zone] - 1 - linkColumns[linkIdx] : linkColumns[linkIdx])) {
+                            || ownerByLink[linkIdx] != player.track
+                            || lane != (player.reversed ? tileHeights[player.track] - 1 - linkColumns[linkIdx] : linkColumns[linkIdx])) {
                     } else {
                         if (actionFlags[id] == 3) {
                             drawFlags |= 8;
@@ -7680,9 +7680,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((drawFlags & 1) != 0) {
                 int x1;
                 if (background) {
-                    x1 = bgLayers[player.zone][lane][itemIndex1++];
+                    x1 = bgLayers[player.track][lane][itemIndex1++];
                 } else {
-                    x1 = tileMap[player.zone][lane][itemIndex1++];
+                    x1 = tileMap[player.track][lane][itemIndex1++];
                 }
                 word = (short) x1;
                 if (itemIndex1 >= itemIndex) {
@@ -7690,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if ((drawFlags & 2) != 0) {
                 int x1;
-                if (player.stepIndex < frameSetsB[stageIndex].length - 1) {
+                if (player.checkpointIndex < frameSetsB[stageIndex].length - 1) {
                     x1 = 12291;
                 } else {
                     x1 = 12288;
@@ -7716,9 +7716,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((drawFlags & 16) == 0) {
                     continue;
                 }
-                word = cellAttributes[player.zone][cellIndex];
-                param = cellParams[player.zone][cellIndex];
-                attr = cellExtras[player.zone][cellIndex];
+                word = cellAttributes[player.track][cellIndex];
+                param = cellParams[player.track][cellIndex];
+                attr = cellExtras[player.track][cellIndex];
                 drawFlags &= -17;
             }
             if (word == 0) {
@@ -7735,13 +7735,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int noIndex = -1;
             boolean symmetric = (shapeId | 12288) == 12294 || (shapeId | 12288) == 12295
                     || (shapeId | 12288) == 12296 || (shapeId | 12288) == 12300;
-            int shiftLeft = (tileShades[tileOffsets[player.zone] + slotLanes[columnIndex]] >> 2 & 3)
+            int shiftLeft = (tileShades[tileOffsets[player.track] + slotLanes[columnIndex]] >> 2 & 3)
                     * ((halfRoadWidth << 1) / carSlot);
-            int shiftRight = (tileShades[tileOffsets[player.zone] + slotLanes[columnIndex]] >> 4 & 3)
+            int shiftRight = (tileShades[tileOffsets[player.track] + slotLanes[columnIndex]] >> 4 & 3)
                     * ((halfRoadWidth << 1) / carSlot);
             int baseY0;
             int baseY1;
-            if (background && (tileFlags[player.zone] & 1) == 1) {
+            if (background && (tileFlags[player.track] & 1) == 1) {
                 baseY0 = itemOffsets[columnIndex] - laneOffsetX[slotLanes[columnIndex]];
                 baseY1 = itemOffsets[columnIndex + 1] - laneOffsetX[slotLanes[columnIndex] + 1];
             } else {
@@ -7765,13 +7765,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         int cx = scratchFrame[8];
                         int cy = scratchFrame[10];
                         // back-face culling by the winding of the triangle
-                        boolean culled = (player.flipped ? 1L : -1L)
+                        boolean culled = (player.reversed ? 1L : -1L)
                                 * ((cx - ax) * (by - ay) - (bx - ax) * (cy - ay)) < 0L;
                         if (culled) {
                             continue;
                         }
                     }
-                    if (player.flipped) {
+                    if (player.reversed) {
                         scratchFrame[3] = (short) (2048 - scratchFrame[3]);
                         scratchFrame[6] = (short) (2048 - scratchFrame[6]);
                         scratchFrame[9] = (short) (2048 - scratchFrame[9]);
@@ -7840,10 +7840,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (mirror) {
                         direction = -1;
                     }
-                    if (player.flipped) {
+                    if (player.reversed) {
                         direction = -direction;
                     }
-                    if (player.flipped && !symmetric) {
+                    if (player.reversed && !symmetric) {
                         scratchFrame[3] = (short) (2048 - scratchFrame[3]);
                         scratchFrame[6] = (short) (2048 - scratchFrame[6]);
                     }
@@ -8004,8 +8004,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int angle = cameraAngle;
         int slope;
-        if (segment >= 0 && segment < trackLengths[player.trackId]) {
-            if ((slope = segmentSlopes[trackOffsets[player.trackId] + segment]) < minHeight) {
+        if (segment >= 0 && segment < trackLengths[player.track]) {
+            if ((slope = segmentSlopes[trackOffsets[player.track] + segment]) < minHeight) {
                 slope = minHeight;
             }
         } else {
@@ -8015,16 +8015,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int z = -cameraZ;
         int baseY = -cameraY;
         int lift;
-        if (playerSegment >= 0 && playerSegment < trackLengths[player.trackId]) {
+        if (playerSegment >= 0 && playerSegment < trackLengths[player.track]) {
             int playerSlope;
-            if ((playerSlope = segmentSlopes[trackOffsets[player.trackId] + playerSegment]) < minHeight) {
+            if ((playerSlope = segmentSlopes[trackOffsets[player.track] + playerSegment]) < minHeight) {
                 playerSlope = minHeight;
             }
-            lift = player.heightScale * cosFixed(playerSlope);
+            lift = player.segmentPos * cosFixed(playerSlope);
         } else {
             lift = 0;
         }
-        if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.trackId]) {
+        if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.track]) {
             lift += cosFixed(slope) << 11;
         }
         int y = baseY - (fromFixed(lift) + cameraHeight);
@@ -8080,11 +8080,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnScreenWidth[column] = width;
                 columnScale[column] = scale;
             }
-            if (++segment >= 0 && segment < trackLengths[player.trackId]) {
+            if (++segment >= 0 && segment < trackLengths[player.track]) {
                 if (transitionState < 0) {
-                    angle += segmentCurves[trackOffsets[player.trackId] + segment];
+                    angle += segmentCurves[trackOffsets[player.track] + segment];
                 }
-                if ((slope = segmentSlopes[trackOffsets[player.trackId] + segment]) < minHeight) {
+                if ((slope = segmentSlopes[trackOffsets[player.track] + segment]) < minHeight) {
                     slope = minHeight;
                 }
             } else {
@@ -8117,9 +8117,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (mirrored = player.reversed) {
-            if (Actor.isLinked(entryLinks[player.trackId], player.trackId)) {
+            if (Actor.isLinked(entryLinks[player.track], player.track)) {
                 mirrored = !mirrored;
-            } else if (Actor.isLinked(exitLinks[player.trackId], player.trackId)) {
+            } else if (Actor.isLinked(exitLinks[player.track], player.track)) {
                 mirrored = !mirrored;
             }
         }
@@ -8181,22 +8181,22 @@ public final class GameCanvas extends Canvas implements Runnable
             int seg;
             byte type;
             boolean offTrack;
-            if ((seg = columnSegment[col]) >= 0 && seg < trackLengths[player.trackId]) {
-                type = segmentTypes[player.trackId][seg];
+            if ((seg = columnSegment[col]) >= 0 && seg < trackLengths[player.track]) {
+                type = segmentTypes[player.track][seg];
                 offTrack = false;
             } else {
                 offTrack = true;
                 int quadrant;
                 if ((quadrant = getQuadrant()) == 1 || quadrant == 2) {
                     if (seg > 0) {
-                        backdropColumn = seg - trackLengths[player.trackId];
+                        backdropColumn = seg - trackLengths[player.track];
                     } else {
                         backdropColumn = seg + 20;
                     }
                 }
                 if (quadrant == 0 || quadrant == 3) {
                     if (seg > 0) {
-                        backdropColumn = 20 - (seg - trackLengths[player.trackId]) - 1;
+                        backdropColumn = 20 - (seg - trackLengths[player.track]) - 1;
                     } else {
                         backdropColumn = -seg - 1;
                     }
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (y0 > 240) {
                     y0 = 240;
                 }
-                if (columnSegment[col] >= 0 && columnSegment[col] < trackLengths[player.trackId] && (trackFlags[player.trackId] & 1) == 1) {
+                if (columnSegment[col] >= 0 && columnSegment[col] < trackLengths[player.track] && (trackFlags[player.track] & 1) == 1) {
                     int floorY0 = columnY[col] - floorHeights[columnSegment[col]];
                     int floorY1 = columnY[col + 1] - floorHeights[columnSegment[col] + 1];
                     int depth;
@@ -8258,8 +8258,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     if (!offTrack) {
-                        leftLane = segmentLaneBits[trackOffsets[player.trackId] + seg] >> 2 & 3;
-                        rightLane = segmentLaneBits[trackOffsets[player.trackId] + seg] >> 4 & 3;
+                        leftLane = segmentLaneBits[trackOffsets[player.track] + seg] >> 2 & 3;
+                        rightLane = segmentLaneBits[trackOffsets[player.track] + seg] >> 4 & 3;
                     }
                     int roadX0;
                     int roadX1;
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (--row >= 0) {
             resetViewport();
             int seg;
-            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.trackId] && transitionState < 0) {
+            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.track] && transitionState < 0) {
                 if (columnScreenY[row] < columnScreenY[row + 1]) {
                     drawColumn(row, false);
                 } else {
@@ -8489,19 +8489,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawColumn(row, false);
                 }
             } else {
-                if (columnSegment[row] == trackLengths[player.trackId] + 10) {
+                if (columnSegment[row] == trackLengths[player.track] + 10) {
                     renderFlags |= 0x800;
                 } else if (columnSegment[row] == -6) {
                     renderFlags &= ~0x800;
                     sectionCounter = 0;
                 }
                 int drawSegment = columnSegment[row];
-                if (columnSegment[row] >= 0 && columnSegment[row] < trackLengths[player.trackId]) {
+                if (columnSegment[row] >= 0 && columnSegment[row] < trackLengths[player.track]) {
                     drawRow(drawSegment, false, true, false);
                 } else {
                     if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && transitionState < 0 || mirrored && transitionState >= 0 && !mirrorLocked) {
-                        if (columnSegment[row] >= trackLengths[player.trackId]) {
-                            drawSegment = trackLengths[player.trackId] + (20 - (drawSegment - trackLengths[player.trackId]));
+                        if (columnSegment[row] >= trackLengths[player.track]) {
+                            drawSegment = trackLengths[player.track] + (20 - (drawSegment - trackLengths[player.track]));
                         } else if (columnSegment[row] < 0) {
                             drawSegment = -20 - drawSegment - 1;
                         }
@@ -8664,15 +8664,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int depth = 0;
         int along = 0;
         int side = 0;
-        int facing = player.facing;
-        if (player.segment == con.segment) {
-            if (con.travelDir != player.travelDir) {
-                depth = segmentLengths[con.segment] - 1 - con.segmentPos - slotLanes[laneIndex];
-                along = 2048 - con.tilePos;
+        int facing = player.direction;
+        if (player.track == con.track) {
+            if (con.reversed != player.reversed) {
+                depth = segmentLengths[con.track] - 1 - con.segment - slotLanes[laneIndex];
+                along = 2048 - con.segmentPos;
                 side = con.lateral;
             } else {
-                depth = con.segmentPos - slotLanes[laneIndex];
-                along = con.tilePos;
+                depth = con.segment - slotLanes[laneIndex];
+                along = con.segmentPos;
                 side = con.lateral;
             }
         } else {
@@ -8683,29 +8683,29 @@ public final class GameCanvas extends Canvas implements Runnable
             boolean leftSide = false;
             boolean rightSide = false;
             boolean frontSide = false;
-            if (getLeftWallSide(player.cell, facing) == con.segment) {
+            if (getLeftWallSide(player.node, facing) == con.track) {
                 leftSide = true;
-            } else if (getRightWallSide(player.cell, facing) == con.segment) {
+            } else if (getRightWallSide(player.node, facing) == con.track) {
                 rightSide = true;
             } else {
-                if (getWallSide(player.cell, facing) != con.segment) {
+                if (getWallSide(player.node, facing) != con.track) {
                     return;
                 }
                 frontSide = true;
             }
             if (frontSide) {
-                if (con.segmentPos < 0) {
-                    depth = 10 + con.segmentPos + (segmentLengths[player.segment] + 10 - slotLanes[laneIndex]);
-                    along = con.tilePos;
+                if (con.segment < 0) {
+                    depth = 10 + con.segment + (segmentLengths[player.track] + 10 - slotLanes[laneIndex]);
+                    along = con.segmentPos;
                     side = con.lateral;
                 } else {
-                    depth = segmentLengths[con.segment] + 10 - con.segmentPos - 1 + (segmentLengths[player.segment] + 10 - slotLanes[laneIndex]);
-                    along = 2048 - con.tilePos;
+                    depth = segmentLengths[con.track] + 10 - con.segment - 1 + (segmentLengths[player.track] + 10 - slotLanes[laneIndex]);
+                    along = 2048 - con.segmentPos;
                     side = con.lateral;
                 }
             } else if (leftSide || rightSide) {
-                int playerSpan = segmentLengths[player.segment] + 10;
-                int otherSpan = segmentLengths[con.segment] + 10;
+                int playerSpan = segmentLengths[player.track] + 10;
+                int otherSpan = segmentLengths[con.track] + 10;
                 if (leftSide) {
                     if (con.lateral >= 0) {
                         depth = playerSpan - slotLanes[laneIndex];
@@ -8723,22 +8723,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         along = -con.lateral;
                     }
                 }
-                side = (con.segmentPos - (con.segmentPos < 0 ? -10 : otherSpan) << 11) + con.tilePos;
-                if (Actor.isOpposite(facing, con.facing)) {
+                side = (con.segment - (con.segment < 0 ? -10 : otherSpan) << 11) + con.segmentPos;
+                if (Actor.isOpposite(facing, con.direction)) {
                     side = -side;
                 }
             }
         }
         Actor actor = con;
         int elevation = con.height;
-        if (actor.kind != 0 && player.segmentPos >= segmentLengths[player.segment] && cameraRow < 0) {
+        if (actor.kind != 0 && player.segment >= segmentLengths[player.track] && cameraRow < 0) {
             int row = cameraRow >= 0 ? 1 : 0;
-            int lane = depth + slotLanes[row] - segmentLengths[player.segment];
+            int lane = depth + slotLanes[row] - segmentLengths[player.track];
             int z = -baseY + (lane << 11);
             int xConstant = 0;
             int yConstant = 0;
             int angle = cameraAngle;
-            switch (player.facing) {
+            switch (player.direction) {
                 case 0:
                     xConstant = cosFixed(angle - 512);
                     yConstant = cosOf(angle - 512);
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 1:
 					player.respawn(actors[0].posX, actors[0].posY, actors[0].floor - 1, actors[0].velX,
-							actors[0].velY, actors[0].direction, player.facing, toFixed(80));
+							actors[0].velY, actors[0].direction, player.direction, toFixed(80));
 					playerDirty = false;
 					break;
 				default:
@@ -10332,7 +10332,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLoadingScreen(subState + 1, 3, true, false);
             ++subState;
             confirmFlag = false;
-            playerTileX = player.y;
+            playerTileX = player.mapY;
             hoverColumn = player.column;
             hoverTrack = player.track;
             if (hoverColumn <= 0) {
@@ -12679,8 +12679,8 @@ public final class GameCanvas extends Canvas implements Runnable
         opponentCount = rankDeltas[levelIndex];
         if (startSegment == -1) {
             // 254 means: restart where the player currently stands
-            if (ownerByLink[level] == 254 && player.segment != 255) {
-                startSegment = player.segment;
+            if (ownerByLink[level] == 254 && player.track != 255) {
+                startSegment = player.track;
                 startColumn = player.column;
                 startDirection = player.direction;
             } else {
@@ -12744,7 +12744,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.place(segment, playerColumn, heightOffset, startLane, direction);
         player.snapToTrack();
         player.lateralSpeed = 0;
-        if (reversedSegments[player.segment] != player.reversed) {
+        if (reversedSegments[player.track] != player.reversed) {
             player.flipDirection();
         }
         Actor.totalCrashes = 0;
@@ -12911,15 +12911,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int rightDir = (player.direction + 1) % 4;
                                 byte links;
                                 if (player.direction != 0 && player.direction != 3) {
-                                    links = forwardLinks[player.segment];
+                                    links = forwardLinks[player.track];
                                 } else {
-                                    links = backwardLinks[player.segment];
+                                    links = backwardLinks[player.track];
                                 }
                                 int leftSeg = edgeTypes[links][leftDir];
                                 int aheadSeg = edgeTypes[links][aheadDir];
                                 int rightSeg = edgeTypes[links][rightDir];
                                 routeMask = 0;
-                                int target = lookupPair(player.segment, routeNodes, routeNodeCount);
+                                int target = lookupPair(player.track, routeNodes, routeNodeCount);
                                 if (leftSeg == target) {
                                     routeMask |= 1;
                                 }
@@ -13086,10 +13086,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
                                 chaseDelay = chaseDelays[levelIndex] * 1000;
-                                lane = (laneWidth * (laneCount >> 1) + player.xOffset) / laneWidth;
-                                int cellCol = player.cellColumn;
-                                int leftEdge = laneInfo[laneInfoOffsets[player.segment] + cellCol] >> 2 & 3;
-                                int rightEdge = laneInfo[laneInfoOffsets[player.segment] + cellCol] >> 4 & 3;
+                                lane = (laneWidth * (laneCount >> 1) + player.lateral) / laneWidth;
+                                int cellCol = player.column;
+                                int leftEdge = laneInfo[laneInfoOffsets[player.track] + cellCol] >> 2 & 3;
+                                int rightEdge = laneInfo[laneInfoOffsets[player.track] + cellCol] >> 4 & 3;
                                 if (lane <= leftEdge) {
                                     lane = leftEdge + 1;
                                 } else if (lane >= laneCount - rightEdge) {
@@ -13097,7 +13097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 opponents[i].reversed = !player.reversed;
                                 dir = (player.direction + 2) % 4;
-                                col = player.cellColumn + 5;
+                                col = player.column + 5;
                             }
                             opponents[i].place(startSeg, col, player.trackOffset, lane, dir);
                             opponents[i].setTarget(startSeg, col, lane, player.trackOffset);
@@ -13307,8 +13307,8 @@ public final class GameCanvas extends Canvas implements Runnable
         heightShift = 0;
         bumpOffset = 0;
         cameraSegment = actor.segment;
-        cameraProgress = actor.segmentProgress - 640;
-        cameraLateral = actor.lateralOffset;
+        cameraProgress = actor.segmentPos - 640;
+        cameraLateral = actor.lateral;
         lateralShift = 0;
         cameraYaw = 0;
         cameraTargetAngle = 0;
@@ -13337,14 +13337,14 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraYaw = cameraAngle - curveAccum;
         cameraTargetAngle = targetAngle - curveAccum;
         if (trackingStart && player.state <= 1 && lockedPosition == -1) {
-            lockedPosition = (player.segment << 11) + player.segmentProgress;
+            lockedPosition = (player.segment << 11) + player.segmentPos;
         }
         sinTarget = cosFixed(targetAngle - baseAngle);
         cosTarget = cosOf(targetAngle - baseAngle);
-        int lateral = player.lateralOffset + lateralShift;
-        int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentProgress;
+        int lateral = player.lateral + lateralShift;
+        int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentPos;
         relativeAngle = normalizeAngle(cameraTargetAngle);
-        if (player.mirrored && cameraMode < 0) {
+        if (player.reversed && cameraMode < 0) {
             followX = -lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
             followY = -depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         } else {
@@ -13780,12 +13780,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             for (int index = 0; index < unitCount; index++) {
-                if (units[index] != null && units[index].visible && (units[index].state != 2 || units[index].timer <= 0)) {
-                    Actor.markerSprite.drawFrame(graphics, 0, units[index].x + mapX - (33 - playerX), units[index].y + mapY - (33 - playerY), 0);
+                if (units[index] != null && units[index].visible && (units[index].state != 2 || units[index].stateTimer <= 0)) {
+                    Actor.markerSprite.drawFrame(graphics, 0, units[index].mapX + mapX - (33 - playerX), units[index].mapY + mapY - (33 - playerY), 0);
                 }
             }
             if (mapMode != 16 && mapMode != 7 && routeStatus != -1 && routeStatus != 255 && routeStatus >= 0) {
-                int step = playerUnit.pathIndex;
+                int step = playerUnit.routeIndex;
                 if (routeLengths[selectedRoute] > 1) {
                     step = routePaths[selectedRoute].length - 1;
                 }
@@ -14153,7 +14153,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         curStats[4] = 74 * curStats[4] / maxHandling;
         newStats[4] = 74 * newStats[4] / maxHandling;
-        newStats[5] = curStats[5] = vehicles[vehicleIndex].attributes[15];
+        newStats[5] = curStats[5] = vehicles[vehicleIndex].stats[15];
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[5] = newStats[5] * (100 + upgrades[nextLevel - 1][4]) / 100;
@@ -14325,9 +14325,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (introPhase == 1 || introPhase == 2) {
-            int targetSegment = player.segment + (player.segmentOffset - 640 < 0 ? -1 : 0);
+            int targetSegment = player.segment + (player.segmentPos - 640 < 0 ? -1 : 0);
 
-            int wrapped = player.segmentOffset - 640 + (player.segmentOffset - 640 < 0 ? 2048 : 0);
+            int wrapped = player.segmentPos - 640 + (player.segmentPos - 640 < 0 ? 2048 : 0);
             int targetOffset = (wrapped ^ (wrapped >> 31)) - (wrapped >> 31);
             if (cameraSegment <= targetSegment + 2 && cameraOffset2 < targetOffset) {
                 introPhase = 2;
@@ -14533,8 +14533,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isAtCheckpoint() {
-        if (actorSubD[stageIndex][counterY] == player.path) {
-            if (actorSubE[stageIndex][counterY] == player.node && !inRace)
+        if (actorSubD[stageIndex][counterY] == player.track) {
+            if (actorSubE[stageIndex][counterY] == player.column && !inRace)
                 return true;
         }
 
@@ -14772,11 +14772,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (ghostState == 1) {
                                 int laneShift = -6;
-                                if (pathSides[actorSlots[0].path] == 3 || pathSides[actorSlots[0].path] == 0) {
+                                if (pathSides[actorSlots[0].track] == 3 || pathSides[actorSlots[0].track] == 0) {
                                     laneShift = 6;
                                 }
-                                actorSlots[0].spawnAt(player.path, player.node + laneShift, 0, 2, (player.direction + 2) % 4);
-                                actorSlots[0].moveTo(player.path, player.node + laneShift, 2, 0);
+                                actorSlots[0].spawnAt(player.track, player.column + laneShift, 0, 2, (player.direction + 2) % 4);
+                                actorSlots[0].moveTo(player.track, player.column + laneShift, 2, 0);
                                 actorSlots[0].depth = player.depth;
                                 actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
                                 actorSlots[0].setDelay(100);
@@ -14791,7 +14791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
                                 updateActors(frameCounter3);
                                 new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(actorSlots[0].segment);
-                                int ghostSegment = reverseIndex(player.path, actorSlots[0].segment);
+                                int ghostSegment = reverseIndex(player.track, actorSlots[0].segment);
                                 if (!player.locked && ghostSegment == player.segment) {
                                     player.throttle = 0;
                                     player.setMotion(0, player.speed);
@@ -14926,7 +14926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int ghostAheadDist;
 
-                int offsetX = (((ghostAheadDist = reverseIndex(player.path, ghost.segment)) - player.segment << 11) - ghost.segmentOffset) *
+                int offsetX = (((ghostAheadDist = reverseIndex(player.track, ghost.segment)) - player.segment << 11) - ghost.segmentPos) *
                         -2000 / 10240 - 100;
 
                 ghost.depth = ghost.drawDepth = player.depth + offsetX;
