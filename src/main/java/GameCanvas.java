@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean pauseRequested;
     private static boolean resumeRequested;
     private static boolean exitRequested;
-    static int subState;
+    static int introStep;
     static int stateCounter;
     private static boolean loadingDone;
     private static boolean loadingStarted;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long lastKeyTime;
     private static long lastRepeatTime;
     private static int keyRepeatCount;
-    private static String languagePath;
+    private static String dataPath;
     private static int languageIndex;
     private static boolean languageLoaded;
     private static byte[][] itemStates;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastRepeatTime = -10L;
         keyRepeatCount = 0;
         lineHeight = 15;
-        languagePath = "/EN";
+        dataPath = "/EN";
         languageIndex = 0;
         String[] languagePaths = {"/EN", "/FR", "/DE", "/ES", "/IT", "/BR", "/PT", "/RU", "/PL", "/TR", "/SC", "/VI", "/TH"};
         languageLoaded = false;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenState = 0;
         stateTimer = 0;
         gotoState = -1;
-        subState = 0;
+        introStep = 0;
         paused = false;
         pixelBuffer = new int[45056];
         lineBuffer = new int[512];
@@ -1420,20 +1420,20 @@ public final class GameCanvas extends Canvas implements Runnable
         setupCanvas();
         imageCache = new Hashtable<>();
         // Key code to game key mapping
-        (defaultKeyMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
-        defaultKeyMap.put(new Integer(49), new Integer(7));
-        defaultKeyMap.put(new Integer(50), new Integer(1));
-        defaultKeyMap.put(new Integer(51), new Integer(9));
-        defaultKeyMap.put(new Integer(52), new Integer(3));
-        defaultKeyMap.put(new Integer(53), new Integer(5));
-        defaultKeyMap.put(new Integer(54), new Integer(4));
-        defaultKeyMap.put(new Integer(55), new Integer(13));
-        defaultKeyMap.put(new Integer(56), new Integer(2));
-        defaultKeyMap.put(new Integer(57), new Integer(15));
-        defaultKeyMap.put(new Integer(35), new Integer(17));
-        defaultKeyMap.put(new Integer(42), new Integer(16));
-        defaultKeyMap.put(new Integer(-6), new Integer(18));
-        defaultKeyMap.put(new Integer(-7), new Integer(19));
+        (keyCodeMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
         imageCache.put(new Integer(-5), new Integer(5));
         imageCache.put(new Integer(-1), new Integer(1));
         imageCache.put(new Integer(-2), new Integer(2));
@@ -1478,9 +1478,9 @@ public final class GameCanvas extends Canvas implements Runnable
             audioInitialized = true;
             SoundPlayer.init();
         }
-        if (menuDirty != null) {
-            for (int i = 0; i < menuDirty.length; i++) {
-                menuDirty[i] = true;
+        if (dirtyFlags != null) {
+            for (int i = 0; i < dirtyFlags.length; i++) {
+                dirtyFlags[i] = true;
             }
         }
     }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[] defaultMenu;
    private static int[] fixedPoints;
    private static int[] clipBuffer;
-   private static int[] menuSelection;
+   private static int[] selectionCounts;
    private static int[] hintIds;
    private static int[] actorIds2;
    static final int[][] colorTable;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
            exitCode = currentState;
            return;
        }
-       subState = 0;
+       introStep = 0;
        idleTimer = 0;
        needsRedraw = true;
        stateChanged = true;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(gotoState);
     }
    private static void resetGameData() {
-       if(languagePath.equals("/EN"))
+       if(dataPath.equals("/EN"))
            englishMode = false;
        else
            englishMode = true;
@@ -1872,46 +1872,46 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean flag1stin = false;
         boolean padding = false;
         int l = 0;
-        if(languagePath.equals("/EN"))
+        if(dataPath.equals("/EN"))
         {
             flag1 = true;
             l = separatorComma;
         } else
-        if(languagePath.equals("/DE") || languagePath.equals("/GE") || languagePath.equals("/IT"))
+        if(dataPath.equals("/DE") || dataPath.equals("/GE") || dataPath.equals("/IT"))
         {
             padding = true;
             l = separatorDot;
         } else
-        if(languagePath.equals("/ES"))
+        if(dataPath.equals("/ES"))
         {
             flag1 = true;
             flag1stin = true;
         } else
-        if(languagePath.equals("/FR"))
+        if(dataPath.equals("/FR"))
         {
             flag1stin = true;
             padding = true;
         } else
-        if(languagePath.equals("/PT"))
+        if(dataPath.equals("/PT"))
             flag1stin = true;
         else
-        if(languagePath.equals("/PL"))
+        if(dataPath.equals("/PL"))
         {
         } else
-        if(languagePath.equals("/BR"))
+        if(dataPath.equals("/BR"))
         {
             flag1 = true;
             l = separatorDot;
         } else
-        if(languagePath.equals("/RU") || languagePath.equals("/CZ"))
+        if(dataPath.equals("/RU") || dataPath.equals("/CZ"))
         {
             padding = true;
             flag1stin = true;
         } else
-        if(languagePath.equals("/TR"))
+        if(dataPath.equals("/TR"))
             l = separatorDot;
         else
-        if(languagePath.equals("/SC"))
+        if(dataPath.equals("/SC"))
             flag1 = true;
         String s1;
         if(flag1stin && s5.length() < 5)
@@ -1955,10 +1955,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String formatPercent(int i) {
         boolean flag = false;
         boolean flag1 = false;
-        if(languagePath.equals("/TR"))
+        if(dataPath.equals("/TR"))
             flag = true;
         else
-        if(languagePath.equals("/FR"))
+        if(dataPath.equals("/FR"))
             flag1 = true;
         String s;
         if(flag)
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean loadMenuStep() {
         switch (loadStep) {
             case 2:
-                loadResource(languagePath, 0);
+                loadResource(dataPath, 0);
                 break;
             case 4:
                 openResource("/7");
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (loadStep) {
             case 0:
                 try {
-                    loadResource(languagePath, 1);
+                    loadResource(dataPath, 1);
                     break;
                 } catch (Exception ex) {
                     break;
@@ -5048,9 +5048,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int iconId = 21;
                 if (englishMode) {
-                    if (languagePath.equals("/TR")) {
+                    if (dataPath.equals("/TR")) {
                         iconId = 25;
-                    } else if (languagePath.equals("/RU")) {
+                    } else if (dataPath.equals("/RU")) {
                         iconId = 26;
                     } else {
                         iconId = 22;
@@ -8594,7 +8594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean menuSoundsOn;
     private static boolean menuClosing;
     private static int closeTimer;
-    private static boolean[] menuDirty;
+    private static boolean[] dirtyFlags;
     private static int[] choiceIndices;
     private static int activeSlot;
     private static int currentRow;
@@ -9132,15 +9132,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (needsRedraw) {
             needsRedraw = false;
             if (!fastMode) {
-                menuSelection[slot] = 0;
+                selectionCounts[slot] = 0;
             }
-            menuDirty[slot] = true;
+            dirtyFlags[slot] = true;
         }
     }
 
     private static void resetMenu(int flags) {
         for (int i = 0; i < 10; i++) {
-            menuDirty[i] = false;
+            dirtyFlags[i] = false;
         }
         activeSlot = 0;
         currentRow = 0;
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         choiceIndices[activeSlot] = currentRow;
         changeState(kind);
         activeSlot++;
-        menuSelection[activeSlot] = 0;
+        selectionCounts[activeSlot] = 0;
         currentRow = next;
         if (kind != 33 && kind != 32) {
             if (kind == 16) {
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void popMenu() {
         if (activeSlot > 0) {
-            menuSelection[activeSlot] = 0;
+            selectionCounts[activeSlot] = 0;
             activeSlot--;
             currentRow = choiceIndices[activeSlot];
             dialogOpen = true;
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (screenState != 44 && pendingToggle) {
                         pendingToggle = false;
                         SoundPlayer.play(0, 0, 1);
-                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[menuSelection[menuSlot]] == 1) {
+                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[selectionCounts[menuSlot]] == 1) {
                         SoundPlayer.play(10, 0, 1);
                     } else if (screenState != 48) {
                         SoundPlayer.play(12, 0, 1);
@@ -9233,20 +9233,20 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (keyState[keyUp1] < 0 || keyState[keyUp2] < 0) {
-            menuSelection[menuSlot]--;
-            menuDirty[menuSlot] = true;
+            selectionCounts[menuSlot]--;
+            dirtyFlags[menuSlot] = true;
             dirtyFlag = true;
         }
         if (keyState[keyDown1] < 0 || keyState[keyDown2] < 0) {
-            menuSelection[menuSlot]++;
-            menuDirty[menuSlot] = true;
+            selectionCounts[menuSlot]++;
+            dirtyFlags[menuSlot] = true;
             dirtyFlag = true;
         }
-        if (menuSelection[menuSlot] < 0) {
-            menuSelection[menuSlot] = itemCount - 1;
+        if (selectionCounts[menuSlot] < 0) {
+            selectionCounts[menuSlot] = itemCount - 1;
         }
-        if (menuSelection[menuSlot] > itemCount - 1) {
-            menuSelection[menuSlot] = 0;
+        if (selectionCounts[menuSlot] > itemCount - 1) {
+            selectionCounts[menuSlot] = 0;
         }
         if (dirtyFlag && screenState != 12) {
             SoundPlayer.play(11, 0, 1);
@@ -9257,9 +9257,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFocus(int currentMenu) {
         boolean focus;
-        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(menuSelection[currentMenu])) != dialogOpen) {
+        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(selectionCounts[currentMenu])) != dialogOpen) {
             dialogOpen = focus;
-            menuDirty[currentMenu] = true;
+            dirtyFlags[currentMenu] = true;
         }
     }
 
@@ -9315,10 +9315,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHighlight(int target, int targetSlot) {
         resetCursor(1);
-        if (menuDirty[1]) {
-            menuDirty[1] = false;
+        if (dirtyFlags[1]) {
+            dirtyFlags[1] = false;
             setClip(0, 0, 320, 240);
-            drawMenu(targetSlot, menuSelection[1], false);
+            drawMenu(targetSlot, selectionCounts[1], false);
         }
         updateSoftkeys();
     }
@@ -9470,7 +9470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// 进度显示不超过100
 			final int percentReal = Math.min(percentage, 100);
 			uiSprites[1].setAnimation(0);
-			if (languagePath.equals("/TH"))
+			if (dataPath.equals("/TH"))
 			{
 				drawFontString(ownerName + "¿ " + formatPercent(percentReal),
 						1, 223, 230, 3);//载入百分比
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		uiSprites[0].setAnimation(0);
 		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
-		if (languagePath.equals("/TH"))
+		if (dataPath.equals("/TH"))
 		{
 			drawFontString(getString(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
 					0, 15, 185, 6);
@@ -10318,19 +10318,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static int frameTime;
 
     private static void updateLevelLoading() {
-        if (subState == 0) {
+        if (introStep == 0) {
             setClip(0, 0, 320, 240);
             graphics.setColor(0);
             fillVisibleRect(0, 0, 320, 240);
-            drawLoadingScreen(subState + 1, 3, true, false);
+            drawLoadingScreen(introStep + 1, 3, true, false);
             bossState = fadeStep2;
             SoundPlayer.stop();
             clearKeys();
-            ++subState;
+            ++introStep;
             exitRequested2 = true;
-        } else if (subState == 1) {
-            drawLoadingScreen(subState + 1, 3, true, false);
-            ++subState;
+        } else if (introStep == 1) {
+            drawLoadingScreen(introStep + 1, 3, true, false);
+            ++introStep;
             confirmFlag = false;
             playerTileX = player.mapY;
             hoverColumn = player.column;
@@ -10340,9 +10340,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (hoverColumn >= tileHeights[player.track]) {
                 hoverColumn = tileHeights[player.track] - 1;
             }
-        } else if (subState == 2) {
-            drawLoadingScreen(subState + 1, 3, true, false);
-            subState = 0;
+        } else if (introStep == 2) {
+            drawLoadingScreen(introStep + 1, 3, true, false);
+            introStep = 0;
             changeState(83);
             bossState = -1;
             stageIndex = 0;
@@ -10368,15 +10368,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         lastSelectedUnit = activeCol;
         if (chosenIndex == cursorData[activeRow][0]) {
-            if (subState == 0) {
+            if (introStep == 0) {
                 graphics.setColor(0);
                 fillVisibleRect(0, 0, 320, 240);
                 drawLoadingScreen(1, 4, false, false);
                 bossState = 6;
-                ++subState;
+                ++introStep;
             } else {
                 bossState = -1;
-                subState = 0;
+                introStep = 0;
                 actionIndex = dataBuf[lastSelectedUnit];
                 stageIndex = cellLinks[actionIndex][0];
                 cellMode = textIds[stageIndex];
@@ -10556,23 +10556,23 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean scriptDone = false;
         switch (screenState) {
             case 0:
-                if (subState == 0) {
+                if (introStep == 0) {
                     graphics.setColor(0x000000);
                     fillRect(0, 0, 320, 240);
                     if (SoundPlayer.getLoadedCount() < 19) {
                         SoundPlayer.releaseAll();
                     }
-                    subState++;
+                    introStep++;
                     return;
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     saveGame();
-                    subState++;
+                    introStep++;
                     return;
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     if (!SoundPlayer.loadNext()) {
-                        subState++;
+                        introStep++;
                         return;
                     }
                     break;
@@ -10583,21 +10583,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fastMode) {
                     needsRedraw = false;
                 }
-                if (subState == 0) {
+                if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    subState = 1;
+                    introStep = 1;
                     drawLoadingScreen(0, 10, false, false);
-                    subState = 2;
+                    introStep = 2;
                     return;
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     drawLoadingScreen(1, 10, false, false);
-                    subState++;
+                    introStep++;
                     return;
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     if (needsRedraw) {
                         System.gc();
                         frameCounter = 0;
@@ -10622,27 +10622,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gotoState == 37) {
                     drawLoadingScreen(0, 2, true, false);
                 } else {
-                    drawLoadingScreen(subState, 2, false, false);
+                    drawLoadingScreen(introStep, 2, false, false);
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     SoundPlayer.stopAll();
-                    for (int i = 0; i < menuSelection.length; i++) {
-                        menuSelection[i] = 0;
+                    for (int i = 0; i < selectionCounts.length; i++) {
+                        selectionCounts[i] = 0;
                     }
                     cleanBitLayerData();
                     appVersion = null;
                     charWidths = null;
-                } else if (subState == 2) {
+                } else if (introStep == 2) {
                     changeState(gotoState);
                 }
-                subState++;
+                introStep++;
                 return;
             case 10:
-                if (subState == 0) {
+                if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    subState = 1;
+                    introStep = 1;
                     if (dataPages == null) {
                         InputStream previousStream = resourceStream;
                         resourceStream = openStream("/0");
@@ -10665,13 +10665,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLoadingScreen(0, 10, false, false);
                     return;
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     frameCounter = 0;
                     drawLoadingScreen(1, 10, false, false);
-                    subState++;
+                    introStep++;
                     return;
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     drawLoadingScreen(frameCounter + 2, 10, false, false);
                     if (loadGameStep()) {
                         changeState(12);
@@ -10681,21 +10681,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 11:
-                if (subState == 0) {
+                if (introStep == 0) {
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    subState = 1;
+                    introStep = 1;
                     drawLoadingScreen(0, 10, false, false);
                     return;
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     frameCounter = 0;
                     drawLoadingScreen(1, 10, false, false);
-                    subState++;
+                    introStep++;
                     return;
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     drawLoadingScreen(frameCounter + 2, 10, false, false);
                     if (loadMenuStep()) {
                         SoundPlayer.play(0, 0, 1);
@@ -10706,8 +10706,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 12:
-                if (subState == 0) {
-                    subState++;
+                if (introStep == 0) {
+                    introStep++;
                     return;
                 }
                 updateDialog(1, 37);
@@ -10730,24 +10730,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fastMode && (effectsOn || musicOn) && SoundPlayer.getLoadedCount() == 0) {
                     SoundPlayer.loadNext();
                 }
-                if (subState == 0) {
-                    subState++;
+                if (introStep == 0) {
+                    introStep++;
                     leftPanel.start(0, -1);
                     rightPanel.start(0, 1);
                     SoundPlayer.play(31, 0, 1);
-                } else if (subState == 1 && leftPanel != null) {
+                } else if (introStep == 1 && leftPanel != null) {
                     leftPanel.update(frameDelta);
                     rightPanel.update(frameDelta);
                     graphics.setColor(0xFFFFFF);
                     fillRect(0, 0, 320, 240);
                     if (leftPanel.isFinished()) {
                         leftPanel.start(1, -1);
-                        subState++;
+                        introStep++;
                     }
                     leftPanel.draw();
                     rightPanel.draw();
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     setClip(0, 0, 320, 240);
                     if (leftPanel != null) {
                         graphics.setColor(0x000000);
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     SoundPlayer.play(12, 0, 1);
-                    menuSelection[0] = 0;
+                    selectionCounts[0] = 0;
                     session = 4095;
                     blend = 31;
                     cursorX3 = 31;
@@ -10843,35 +10843,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     int[] targets = mainMenu;
                     if (needsRedraw) {
                         if (saveFlag) {
-                            if (subState == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
+                            if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
                                 SoundPlayer.play(0, 0, 1);
                             }
                             resetMenuAnimation(0);
                         }
                         needsRedraw = false;
-                        subState = 0;
-                        menuDirty[0] = true;
+                        introStep = 0;
+                        dirtyFlags[0] = true;
                         initSlideIn(14);
                     }
-                    if (subState == 0) {
+                    if (introStep == 0) {
                         if (frameCounter3 < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
                             drawMessage(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
                             drawMessage(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
                             if (updateSlideIn(14)) {
-                                subState++;
+                                introStep++;
                             }
                         }
-                        menuDirty[0] = true;
+                        dirtyFlags[0] = true;
                     }
-                    if (subState == 1) {
-                        menuDirty[0] = true;
+                    if (introStep == 1) {
+                        dirtyFlags[0] = true;
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
                             startPause();
                         }
-                        if (isConfirmPressed() && scatterItems(14, menuSelection[0] - choiceBase)) {
-                            if (targets[menuSelection[0]] == 29) {
+                        if (isConfirmPressed() && scatterItems(14, selectionCounts[0] - choiceBase)) {
+                            if (targets[selectionCounts[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
                                     changeState(26);
                                     return;
@@ -10879,14 +10879,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 fc = 1;
                                 saveGame();
                             }
-                            enterMenuItem(menuSelection[0]);
+                            enterMenuItem(selectionCounts[0]);
                         }
                     }
-                    if (menuDirty[0] || frameIdx < 6) {
-                        menuDirty[0] = false;
+                    if (dirtyFlags[0] || frameIdx < 6) {
+                        dirtyFlags[0] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(targets);
-                        drawMenu(14, menuSelection[0], true);
+                        drawMenu(14, selectionCounts[0], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10895,8 +10895,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateDialog(1, 25);
                 if (fadeStep2 == 6) {
                     SoundPlayer.play(12, 0, 1);
-                    menuSelection[1] = 1;
-                    enterMenuItem(menuSelection[1]);
+                    selectionCounts[1] = 1;
+                    enterMenuItem(selectionCounts[1]);
                     return;
                 }
                 if (fadeStep2 == 7) {
@@ -10907,18 +10907,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16:
                 {
-                    menuDirty[1] = true;
-                    if (subState == 0) {
+                    dirtyFlags[1] = true;
+                    if (introStep == 0) {
                         initSlideIn(10);
-                        subState++;
+                        introStep++;
                     }
-                    if (subState == 1) {
+                    if (introStep == 1) {
                         if (updateSlideIn(10)) {
-                            subState++;
+                            introStep++;
                             menuEntered = true;
                             resetCursor(1);
                         }
-                    } else if (subState == 2) {
+                    } else if (introStep == 2) {
                         int[] items = chapterMenu;
                         difficulty2 = (byte) items.length;
                         if (!itemChosen) {
@@ -10929,14 +10929,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(10, menuSelection[1] - choiceBase << 1)) {
+                            if (backPending && scatterItems(10, selectionCounts[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(10, menuSelection[1] - choiceBase)) {
+                        } else if (isConfirmPressed() && scatterItems(10, selectionCounts[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
                             for (int i = 0; i < difficulty2; i++) {
-                                if (items[menuSelection[1]] == i + 171) {
+                                if (items[selectionCounts[1]] == i + 171) {
                                     changeState(17);
                                     chapterIndex = i;
                                     stageMode = 0;
@@ -10952,11 +10952,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     int[] items = chapterMenu;
-                    if (menuDirty[1] || frameIdx < 6) {
-                        menuDirty[1] = false;
+                    if (dirtyFlags[1] || frameIdx < 6) {
+                        dirtyFlags[1] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(items);
-                        drawMenu(10, menuSelection[1], true);
+                        drawMenu(10, selectionCounts[1], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10971,17 +10971,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 18:
                 {
-                    if (subState == 0) {
+                    if (introStep == 0) {
                         initSlideIn(4);
-                        subState++;
-                    } else if (subState == 1) {
-                        menuDirty[menuSlot] = true;
+                        introStep++;
+                    } else if (introStep == 1) {
+                        dirtyFlags[menuSlot] = true;
                         if (updateSlideIn(4)) {
-                            subState++;
+                            introStep++;
                         }
                         resetCursor(menuSlot);
-                    } else if (subState == 2) {
-                        menuDirty[menuSlot] = true;
+                    } else if (introStep == 2) {
+                        dirtyFlags[menuSlot] = true;
                         if (!itemChosen) {
                             if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
                                 startPause();
@@ -10990,12 +10990,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(4, menuSelection[menuSlot] - choiceBase)) {
+                            if (backPending && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(4, menuSelection[menuSlot] - choiceBase)) {
-                            int selected = menuSelection[menuSlot];
+                        } else if (isConfirmPressed() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                            int selected = selectionCounts[menuSlot];
                             changeState(17);
                             chapterIndex = stageEntries[selected][1];
                             fr = selected;
@@ -11011,21 +11011,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         items[i] = stageEntries[i][0];
                     }
                     difficulty2 = (byte) items.length;
-                    if (menuDirty[menuSlot]) {
-                        menuDirty[menuSlot] = false;
+                    if (dirtyFlags[menuSlot]) {
+                        dirtyFlags[menuSlot] = false;
                         setClip(0, 0, 320, 240);
                         useAngles(items);
-                        drawMenu(4, menuSelection[menuSlot], true);
+                        drawMenu(4, selectionCounts[menuSlot], true);
                         uiSprites[1].setPalette(1);
-                        drawFontString("" + (menuSelection[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
+                        drawFontString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
                     }
                     finishMenuFrame();
                     return;
                 }
             case 20:
-                if (subState == 0) {
+                if (introStep == 0) {
                     initSlideIn(12);
-                    subState = 1;
+                    introStep = 1;
                     if (fr <= 0 && fc < 0) {
                         optionsMenu = optionsMenuShort;
                     } else {
@@ -11033,21 +11033,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     difficulty2 = (byte) optionsMenu.length;
                     setTempAngles(optionsMenu, difficulty2);
-                } else if (subState == 1) {
-                    menuDirty[1] = true;
+                } else if (introStep == 1) {
+                    dirtyFlags[1] = true;
                     if (updateSlideIn(12)) {
-                        subState = 2;
+                        introStep = 2;
                     }
-                } else if (subState == 2) {
+                } else if (introStep == 2) {
                     difficulty2 = (byte) optionsMenu.length;
                     if (cameraY == 14) {
                         resetCursor(1);
                     } else {
-                        int kept = menuSelection[1];
+                        int kept = selectionCounts[1];
                         resetCursor(1);
-                        menuSelection[1] = kept;
+                        selectionCounts[1] = kept;
                     }
-                    int item = menuSelection[1];
+                    int item = selectionCounts[1];
                     boolean changed = false;
                     if (optionsMenu[item] == 68) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11072,11 +11072,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         vibrationOn = !vibrationOn;
                         changed = true;
                     }
-                    menuDirty[1] = changed;
+                    dirtyFlags[1] = changed;
                     if (!itemChosen) {
                         if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
-                            if (optionsMenu[menuSelection[1]] != 70 && optionsMenu[menuSelection[1]] != 34
-                                    && optionsMenu[menuSelection[1]] != 36) {
+                            if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
+                                    && optionsMenu[selectionCounts[1]] != 36) {
                                 saveGame();
                             } else {
                                 startPause();
@@ -11087,25 +11087,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             backPending = true;
                         }
                         if (backPending) {
-                            if (scatterItems(12, menuSelection[1] - choiceBase << 1)) {
+                            if (scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
-                            menuDirty[1] = true;
+                            dirtyFlags[1] = true;
                         }
-                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, menuSelection[1] - choiceBase << 1)) {
-                        if (optionsMenu[menuSelection[1]] == 70) {
+                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                        if (optionsMenu[selectionCounts[1]] == 70) {
                             changeState(26);
-                        } else if (optionsMenu[menuSelection[1]] == 34) {
+                        } else if (optionsMenu[selectionCounts[1]] == 34) {
                             changeState(21);
-                            menuSelection[2] = 0;
-                        } else if (optionsMenu[menuSelection[1]] == 36) {
+                            selectionCounts[2] = 0;
+                        } else if (optionsMenu[selectionCounts[1]] == 36) {
                             changeState(22);
                         }
                     }
                 }
-                if (menuDirty[1] || frameIdx < 6) {
-                    menuDirty[1] = false;
+                if (dirtyFlags[1] || frameIdx < 6) {
+                    dirtyFlags[1] = false;
                     setTempAngles(optionsMenu, difficulty2);
                     for (int i = 0; i < difficulty2; i++) {
                         int state = -1;
@@ -11117,14 +11117,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         choiceStates[i] = state;
                     }
                     setClip(0, 0, 320, 240);
-                    drawMenu(12, menuSelection[1], true);
+                    drawMenu(12, selectionCounts[1], true);
                 }
                 finishMenuFrame();
                 return;
             case 21:
                 {
                     if (needsRedraw) {
-                        menuDirty[2] = true;
+                        dirtyFlags[2] = true;
                         needsRedraw = false;
                         setClip(0, 0, 320, 240);
                         returnedFromHelp = false;
@@ -11137,9 +11137,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTitle(34);
                     drawMessage(2, !Settings.swapSoftKeys);
                     uiSprites[1].setPalette(0);
-                    drawWrappedFontText(graphics, getString(91 + menuSelection[2]), 1, 160, 120, 220, 240, 3);
-                    drawFontString("" + (menuSelection[2] + 1) + "/" + 7, 1, 160, 210, 17);
-                    menuDirty[2] = false;
+                    drawWrappedFontText(graphics, getString(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
+                    drawFontString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
+                    dirtyFlags[2] = false;
                     drawAnimatedIcon(30, arrowY, 1);
                     drawAnimatedIcon(290, arrowY, 0);
                     handleMenuInput(2, 7, 3, 10, 4, 12, true);
@@ -11174,15 +11174,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cameraY == 44) {
                     updateDialog(1, 50);
                 } else {
-                    int kept = menuSelection[1];
+                    int kept = selectionCounts[1];
                     updateDialog(1, 50);
-                    menuSelection[1] = kept;
+                    selectionCounts[1] = kept;
                 }
                 if (fadeStep2 != -1) {
                     if (fadeStep2 == 6) {
                         techInit();
                         saveGame();
-                        menuSelection[1] = 0;
+                        selectionCounts[1] = 0;
                         if (cameraY == 14) {
                             fc = 1;
                             killCount = 0;
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             try {
-                                loadResource(languagePath, 1);
+                                loadResource(dataPath, 1);
                             } catch (Exception ignored) {
                             }
                             break;
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (subState == 0) {
+                if (introStep == 0) {
                     if (!mo_cut) {
                         SoundPlayer.stopAll();
                     }
@@ -11258,7 +11258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     mo_ref = true;
                 }
-                subState++;
+                introStep++;
                 if (mo_cut) {
                     mo_cut = false;
                     finishStory();
@@ -11319,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(33, 0, 1);
                     return;
                 }
-                if (subState == 0) {
+                if (introStep == 0) {
                     if (eventScripts[eventIndex].length > 0) {
                         if (sprites[3] == null) {
                             initSprites();
@@ -11327,11 +11327,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadInterfaceSprites();
                         }
                         startScript(eventScripts[eventIndex]);
-                        subState++;
+                        introStep++;
                     } else {
                         scriptDone = true;
                     }
-                } else if (subState == 1) {
+                } else if (introStep == 1) {
                     if (!isScriptFinished(true)) {
                         runScript(true);
                     } else {
@@ -11345,7 +11345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 90:
-                if (subState == 0) {
+                if (introStep == 0) {
                     openResource("/7");
                     loadSprite(30, true);
                     closeResource();
@@ -11356,7 +11356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveGame();
                     SoundPlayer.play(28, 0, 1);
                 }
-                subState++;
+                introStep++;
                 drawStageScene();
                 drawEndingPage(0, 426, 427);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11365,10 +11365,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 91:
-                if (subState == 0) {
+                if (introStep == 0) {
                     SoundPlayer.play(28, 0, 1);
                 }
-                subState++;
+                introStep++;
                 drawStageScene();
                 drawEndingPage(1, 428, 429);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11381,8 +11381,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (subState == 0) {
-                    subState++;
+                if (introStep == 0) {
+                    introStep++;
                     if (!hasBonusEnding(pid)) {
                         finishStory();
                         return;
@@ -11400,8 +11400,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 94:
                 {
                     boolean leave = false;
-                    if (subState == 0) {
-                        subState++;
+                    if (introStep == 0) {
+                        introStep++;
                         if (!isChapterPending(chapterIndex)) {
                             leave = true;
                         } else {
@@ -11446,7 +11446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopRunning();
                     return;
                 }
-                if (subState == 0) {
+                if (introStep == 0) {
                     openResource("/7");
                     if (sprites[30] == null) {
                         loadSprite(30, true);
@@ -11463,7 +11463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     countBranch = 0;
                     SoundPlayer.play(28, 0, 1);
                 }
-                subState++;
+                introStep++;
                 drawStageScene();
                 drawEndingPage(3, 442, 443);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11621,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 graphics.setColor(16777215);
                 fillRectOnScreen(0, 0, 320, 240);
-                if (subState == 0) {
+                if (introStep == 0) {
                     Platform.init(midlet, GloftDRV5.instance, 320, 240);
                     String s1 = "UTF-8";
                     encodingName = "UTF-8";
@@ -11634,23 +11634,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites = new Sprite[52];
                     uiSprites = new Sprite[3];
                     Sprite.sharedBuffer = spriteBuffer = new int[23000];
-                    menuSelection = new int[10];
-                    menuDirty = new boolean[10];
+                    selectionCounts = new int[10];
+                    dirtyFlags = new boolean[10];
                     menuOffsets = new int[10];
                     refreshMenu = true;
-                    languagePath = "/EN";
+                    dataPath = "/EN";
                     softKeyVisible = false;
                     soundOn = false;
                     musicOn = false;
                     auxFlag = false;
                     defaultFlag = true;
                     initDefaults();
-                } else if (subState == 1) {
+                } else if (introStep == 1) {
                     loadStep = 0;
                     loadTimer = 0;
                     changeState(2);
                 }
-                subState++;
+                introStep++;
                 return;
             case 2:
                 if (loadStep == 0) {
@@ -11731,9 +11731,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     case 2:
-                        openResource(languagePath);
+                        openResource(dataPath);
                         try {
-                            loadResource(languagePath, 0);
+                            loadResource(dataPath, 0);
                             break;
                         } catch (Exception e1) {
                             Exception e2 = e1;
@@ -11888,8 +11888,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void Z() {
         l1: switch (screenState) {
             case 39:
-                for (int i1 = 0; i1 < menuSelection.length; i1++) {
-                    menuSelection[i1] = 0;
+                for (int i1 = 0; i1 < selectionCounts.length; i1++) {
+                    selectionCounts[i1] = 0;
                 }
                 skipTransition = true;
                 if (pauseRequested) {
@@ -11919,25 +11919,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 44:
-                if (subState == 0) {
+                if (introStep == 0) {
                     if (progressState == 0 && gameMode != 1) {
                         currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                     } else {
                         currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
-                    subState++;
+                    introStep++;
                     initSlideIn(13);
                     useAngles(currentMenuItems);
-                    menuDirty[0] = true;
+                    dirtyFlags[0] = true;
                     return;
                 }
-                if (subState == 1) {
-                    menuDirty[0] = true;
+                if (introStep == 1) {
+                    dirtyFlags[0] = true;
                     if (updateSlideIn(13)) {
-                        subState++;
+                        introStep++;
                     }
-                    if (menuDirty[0] || redrawFrames < 6) {
-                        menuDirty[0] = false;
+                    if (dirtyFlags[0] || redrawFrames < 6) {
+                        dirtyFlags[0] = false;
                         if (progressState == 0 && gameMode != 1) {
                             currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                         } else {
@@ -11951,18 +11951,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = menuSelection[0];
+                        int i1 = selectionCounts[0];
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
                     updateMenu();
                     return;
                 }
-                if (subState == 2) {
+                if (introStep == 2) {
                     if (pauseRequested) {
                         menuClosing = false;
                         clearKeys();
-                        subState = 0;
+                        introStep = 0;
                         return;
                     }
                     if (progressState == 0 && gameMode != 1) {
@@ -11974,12 +11974,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (previousState == 83) {
                         handleMenuKeys(0);
                     } else {
-                        int i1 = menuSelection[0];
+                        int i1 = selectionCounts[0];
                         handleMenuKeys(0);
-                        menuSelection[0] = i1;
+                        selectionCounts[0] = i1;
                     }
-                    if (menuDirty[0] || redrawFrames < 6) {
-                        menuDirty[0] = false;
+                    if (dirtyFlags[0] || redrawFrames < 6) {
+                        dirtyFlags[0] = false;
                         useAngles(currentMenuItems);
                         if (deviceName.indexOf("Nokia5130") < 0) {
                             drawBackground(false, false);
@@ -11990,16 +11990,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = menuSelection[0];
+                        int i1 = selectionCounts[0];
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
                     updateMenu();
                     softKeyVisible = true;
                     if (menuClosing) {
-                        menuDirty[0] = true;
-                        if (isConfirmPressed() && scatterItems(13, menuSelection[0] - menuScrollOffset)) {
-                            switch (currentMenuItems[menuSelection[0]]) {
+                        dirtyFlags[0] = true;
+                        if (isConfirmPressed() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
+                            switch (currentMenuItems[selectionCounts[0]]) {
                                 case 1:
                                     softKeyVisible = true;
                                     changeState(39);
@@ -12037,7 +12037,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break l1;
                                 case 137:
                                     changeState(48);
-                                    menuSelection[2] = 0;
+                                    selectionCounts[2] = 0;
                                     break l1;
                                 case 179:
                                     resetGameData();
@@ -12065,24 +12065,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 45:
-                if (subState == 0) {
-                    subState++;
-                    menuDirty[1] = true;
+                if (introStep == 0) {
+                    introStep++;
+                    dirtyFlags[1] = true;
                     return;
                 }
-                if (subState == 1) {
+                if (introStep == 1) {
                     if (redrawAll) {
                         drawBackground(false, false);
                         drawOverlay();
                     }
-                    if (menuDirty[1] || redrawFrames < 6) {
-                        menuDirty[1] = false;
+                    if (dirtyFlags[1] || redrawFrames < 6) {
+                        dirtyFlags[1] = false;
                         drawBackground(false, false);
                         redrawAll = true;
                         drawOverlay();
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        drawDialog(6, dialogTextId, menuSelection[1], false);
+                        drawDialog(6, dialogTextId, selectionCounts[1], false);
                     }
                     updateDialog();
                     softKeyVisible = true;
@@ -12104,22 +12104,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         setStateWithTarget(73, 75);
                         transitionReason = 2;
                     } else {
-                        if (currentMenuItems[menuSelection[0]] == 319) {
+                        if (currentMenuItems[selectionCounts[0]] == 319) {
                             resetProgress();
                         }
-                        if (currentMenuItems[menuSelection[0]] == 11) {
+                        if (currentMenuItems[selectionCounts[0]] == 11) {
                             changeState(40);
-                        } else if (currentMenuItems[menuSelection[0]] == 7) {
+                        } else if (currentMenuItems[selectionCounts[0]] == 7) {
                             saveGame();
                             resetGameData();
                             skipTransition = true;
                             setStateWithTarget(8, 14);
-                        } else if (currentMenuItems[menuSelection[0]] == 14) {
+                        } else if (currentMenuItems[selectionCounts[0]] == 14) {
                             saveGame();
                             changeState(0);
-                        } else if (currentMenuItems[menuSelection[0]] == 6) {
+                        } else if (currentMenuItems[selectionCounts[0]] == 6) {
                             skipTransition = true;
-                            menuSelection[0] = 0;
+                            selectionCounts[0] = 0;
                             raceIndex = 0;
                             newGameFlag = true;
                             changeState(50);
@@ -12130,34 +12130,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 46:
-                menuDirty[1] = true;
-                if (subState == 0) {
-                    subState++;
+                dirtyFlags[1] = true;
+                if (introStep == 0) {
+                    introStep++;
                     initSlideIn(2);
                     setTempAngles(optionItems, optionItems.length);
-                } else if (subState == 1) {
+                } else if (introStep == 1) {
                     if (updateSlideIn(2)) {
-                        subState++;
+                        introStep++;
                     }
-                } else if (subState == 2) {
+                } else if (introStep == 2) {
                     skipTransition = false;
                     if (previousState == 44) {
                         handleMenuKeys(1);
                     } else {
-                        int i1 = menuSelection[1];
+                        int i1 = selectionCounts[1];
                         handleMenuKeys(1);
-                        menuSelection[1] = i1;
+                        selectionCounts[1] = i1;
                     }
-                    softKeyVisible = menuSelection[1] != 0;
-                    softKeyVisible = menuSelection[2] != 0;
+                    softKeyVisible = selectionCounts[1] != 0;
+                    softKeyVisible = selectionCounts[2] != 0;
                     if (menuClosing) {
                         if (isConfirmPressed()) {
                             changeState(48);
-                            menuSelection[2] = 0;
+                            selectionCounts[2] = 0;
                         }
                     } else {
                         if (handleMenuInput(1, optionItems.length, 1, 8, 2, 14, true)) {
-                            switch (optionItems[menuSelection[1]]) {
+                            switch (optionItems[selectionCounts[1]]) {
                                 case 5:
                                     {
                                         boolean z1;
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 default:
                                     break;
                             }
-                            menuDirty[1] = true;
+                            dirtyFlags[1] = true;
                             saveGame();
                         }
                         if (!optionsClosing && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
@@ -12202,16 +12202,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (optionsClosing) {
-                            menuDirty[1] = true;
-                            if (scatterItems(2, menuSelection[1] - menuScrollOffset << 1)) {
+                            dirtyFlags[1] = true;
+                            if (scatterItems(2, selectionCounts[1] - menuScrollOffset << 1)) {
                                 changeState(44);
                                 optionsClosing = false;
                             }
                         }
                     }
                 }
-                if (menuDirty[1] || redrawFrames < 6) {
-                    menuDirty[1] = false;
+                if (dirtyFlags[1] || redrawFrames < 6) {
+                    dirtyFlags[1] = false;
                     for (int i1 = 0; i1 < optionItems.length; i1++) {
                         int i2 = -1;
                         if (optionItems[i1] == 5) {
@@ -12226,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawOverlay();
                     }
                     setClip(0, 0, 320, 240);
-                    int i1 = menuSelection[1];
+                    int i1 = selectionCounts[1];
                     int i2 = 2;
                     drawMenu(2, i1, true);
                 }
@@ -12244,14 +12244,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     handleMenuKeys(2);
-                    if (menuDirty[2]) {
-                        if (pauseRequested && menuSelection != null) {
+                    if (dirtyFlags[2]) {
+                        if (pauseRequested && selectionCounts != null) {
                             short c_191 = pageAnim;
                             pageAnim = (short) 0;
-                            pageAnim = (short) (menuSelection[2] & 0xff);
+                            pageAnim = (short) (selectionCounts[2] & 0xff);
                         }
-                        if (menuSelection != null && menuSelection[2] == 0 && menuSelection[2] != (pageAnim & 0xff)) {
-                            menuSelection[2] = pageAnim & 0xff;
+                        if (selectionCounts != null && selectionCounts[2] == 0 && selectionCounts[2] != (pageAnim & 0xff)) {
+                            selectionCounts[2] = pageAnim & 0xff;
                         }
                         if (deviceName.indexOf("Nokia5130") < 0) {
                             drawBackground(false, false);
@@ -12261,10 +12261,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillTranslucentBand(0, 0, 320, 240, 220, 0);
                         drawMessage(2, !Settings.swapSoftKeys);
                         uiSprites[1].setPalette(0);
-                        drawWrappedFontText(graphics, getString(helpTextIds[menuSelection[2]]), 1, 160, textTop, 210, 240, 3);
-                        drawFontString(new StringBuffer().append("").append(menuSelection[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
+                        drawWrappedFontText(graphics, getString(helpTextIds[selectionCounts[2]]), 1, 160, textTop, 210, 240, 3);
+                        drawFontString(new StringBuffer().append("").append(selectionCounts[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
                                 160, 210, 17);
-                        menuDirty[2] = false;
+                        dirtyFlags[2] = false;
                         drawAnimatedIcon(30, textTop, 1);
                         drawAnimatedIcon(290, textTop, 0);
                     }
@@ -15249,7 +15249,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private long frameStartMillis;
     private static byte[] rawKeyState;
     private static int timerMs;
-    private static Hashtable defaultKeyMap;
+    private static Hashtable keyCodeMap;
     private static int frameDelay2 = 24;
     private static int[] intArrayBM;
     private static int halfCircle;
@@ -15521,7 +15521,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return 0;
         }
 
-        keyMapObject = (Integer) defaultKeyMap.get(keyCodeObject);
+        keyMapObject = (Integer) keyCodeMap.get(keyCodeObject);
         if (keyMapObject != null) {
 
             return keyMapObject.byteValue();
@@ -17596,7 +17596,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Stage scene (state 29): counts its frames; after 10 the confirm soft key is shown (the caller accepts it then).
     private static void updateStageIntro() {
-        if (subState == 1) {
+        if (introStep == 1) {
             bossCounter = 0;
         }
         if (bossCounter <= 9) {
