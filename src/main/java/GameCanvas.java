@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] spriteOffsetsY;
     private static int[] spriteSpeedsX;
     private static int[] spriteSpeedsY;
-    static final int[][] DATA_TABLE;
+    static int[][] DATA_TABLE;
     private static int tableCursor;
     private static String[] textLines;
     private static int[][] textPositions;
@@ -751,13 +751,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int drawDistance;
     private static int segmentLength;
     private static int roadWidth;
-    private static final int SEGMENT_COUNT;
+    private static int SEGMENT_COUNT;
     private static boolean fogEnabled;
     private static boolean highDetail;
     private static byte[] detailLevels;
     private static int detailLevel;
     private static int detailCount;
-    private static final byte[] HEADER_BYTES;
+    private static byte[] HEADER_BYTES;
     public static int frameCount;
     private static int fpsCount;
     private static int fps;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Hashtable imageCache;
     private static Hashtable resourceCache;
     private static int cacheLimit = 24;
-    static final int DEVICE_MODEL;
+    static int DEVICE_MODEL;
     private static Random random;
     private static int[] randomSeeds;
     private static int readPosition;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int recordId;
     private static int[] settingsValues;
     private static boolean settingsLoaded;
-    static final boolean DEBUG_BUILD;
+    static boolean DEBUG_BUILD;
     private static boolean vibrating;
     private static int vibrateTime;
     private static int[][] vibratePattern;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[] selectionCounts;
    private static int[] hintIds;
    private static int[] actorIds2;
-   static final int[][] colorTable;
+   static final int[][] colorTable = shopItems;
    private static int recordLength;
    private static boolean resumePending;
    private static int[][] imageTable;
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] scoreTable;
     private static int[] timerTable;
     private static int[] offsetTable;
-    static final int[][] actorTypeRecords;
+    static final int[][] actorTypeRecords = {{1, 9}};
     private static int animationGroupCount;
     private static String[] texts;
     private static int[][] levelInfo;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[]    dirTable;
     private static int[]    colors;
     private static int[]    spriteOffsets;
-    static final int[][]    cursorData;
+    static final int[][]    cursorData = itemGridPositions;
     private static String[] labels;
     private static int[][]  spriteSets;
     private static int[]    levelValues;
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] valueTable;
     private static int[] indexTable;
     private static int[] countTable;
-    static final int[][] grid;
+    static int[][] grid;
     private static int[][] layout;
     private static boolean stateFlag;
     static int frameCounter3;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int listTop;
     private static int listBottom;
     private static int screenOffset;
-    static final int frameRate;
+    static final int frameRate = 4096;
 
     private static void drawGauge(int value, int x) {
         if (value > 0) {
@@ -6935,7 +6935,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] workValues;
     private static int[] workOffsets;
     private static int[] workIndices;
-    static final int[][] tableData;
+    static int[][] tableData;
     static boolean activeFlag;
     private static int[] valueList;
     static int animTimer2;
@@ -10552,7 +10552,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static InputStream resourceStream;
     private static byte[][] dataPages;
 
-    private void updateScene() {
+    private void updateScene() throws IOException {
         boolean scriptDone = false;
         switch (screenState) {
             case 0:
@@ -11496,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] specialMenuItemsLocked;
     private static int[] optionItems;
     private static int[] helpTextIds;
-    static final int[][] dataTable;
+    static int[][] dataTable;
     private static int unlockCount;
     private static int[][] trackInfo;
     static String deviceName;
@@ -11901,15 +11901,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearKeys();
                 return;
             case 41:
-                updateTrackSelect();
-                drawTrackSelect();
+                handleMapInput();
+                renderMap();
                 if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
                         loadTrack2(trackInfo[selectedTrack][0]);
-                        loadTrackAssets(selectedTrack);
-                        prepareTrack(selectedTrack, selectedVariant);
+                        loadLevelImage(selectedTrack);
+                        loadLevel(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
                             currentEntity.reload();
                         }
@@ -11955,7 +11955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
-                    updateMenu();
+                    finishMenuFrame();
                     return;
                 }
                 if (introStep == 2) {
@@ -11972,10 +11972,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     skipTransition = false;
                     if (previousState == 83) {
-                        handleMenuKeys(0);
+                        resetCursor(0);
                     } else {
                         int i1 = selectionCounts[0];
-                        handleMenuKeys(0);
+                        resetCursor(0);
                         selectionCounts[0] = i1;
                     }
                     if (dirtyFlags[0] || redrawFrames < 6) {
@@ -11994,7 +11994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
-                    updateMenu();
+                    finishMenuFrame();
                     softKeyVisible = true;
                     if (menuClosing) {
                         dirtyFlags[0] = true;
@@ -12059,7 +12059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (handleMenuInput(0, currentMenuItems.length, 1, 8, 2, 14, true)) {
-                        onMenuAction();
+                        startPause();
                         return;
                     }
                 }
@@ -12142,10 +12142,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (introStep == 2) {
                     skipTransition = false;
                     if (previousState == 44) {
-                        handleMenuKeys(1);
+                        resetCursor(1);
                     } else {
                         int i1 = selectionCounts[1];
-                        handleMenuKeys(1);
+                        resetCursor(1);
                         selectionCounts[1] = i1;
                     }
                     softKeyVisible = selectionCounts[1] != 0;
@@ -12187,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 137:
                                     SoundPlayer.play(12, 0, 1);
-                                    onMenuAction();
+                                    startPause();
                                     break;
                                 default:
                                     break;
@@ -12230,7 +12230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int i2 = 2;
                     drawMenu(2, i1, true);
                 }
-                updateMenu();
+                finishMenuFrame();
                 return;
             case 48:
                 {
@@ -12243,7 +12243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             pageAnim = (short) (pageAnim << 8 | s1);
                         }
                     }
-                    handleMenuKeys(2);
+                    resetCursor(2);
                     if (dirtyFlags[2]) {
                         if (pauseRequested && selectionCounts != null) {
                             short c_191 = pageAnim;
@@ -12278,15 +12278,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 49:
-                updateTrackSelect();
-                drawTrackSelect();
+                handleMapInput();
+                renderMap();
                 if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
                         loadTrack2(trackInfo[selectedTrack][0]);
-                        loadTrackAssets(selectedTrack);
-                        prepareTrack(selectedTrack, selectedVariant);
+                        loadLevelImage(selectedTrack);
+                        loadLevel(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
                             currentEntity.reload();
                         }
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateCredits() {
 		if (creditsInit) {
 			setClip(0, 0, 320, 240);
-			prepareScreen(false, false);
+			drawBackground(false, false);
 			setFillColor(-805306368);
 			fillPatternRect(graphics, 0, 0, 320, 240);
 			drawTitle(36);
@@ -12348,7 +12348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		setClip(0, 50, 320, 150);
-		prepareScreen(false, false);
+		drawBackground(false, false);
 		setFillColor(-805306368);
 		fillPatternRect(graphics, 0, 0, 320, 240);
 		int y = creditsScrollY;
@@ -12518,7 +12518,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] levelGoals;
     private static int[] levelRewards;
     private static int[] levelLimits;
-    static final int[][] characterDefs;
+    static final int[][] characterDefs = shopItems;
     private static int[][] gridTemplate;
     private static int loadStage;
     static boolean levelRunning;
@@ -13294,7 +13294,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long timeSum;
     private static byte averageTime;
     private static int timeSamples;
-    static final int timeScale;
+    static final int timeScale = 2048;
     private static int angleSteps;
 
     static int getFrameCount() {
@@ -13573,7 +13573,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] auxOffsets;
     private static int[] auxWidths;
     private static int[] auxHeights;
-    static final int[][] itemTable;
+    static final int[][] itemTable = shopItems;
     private static int[][] layoutTable;
     private static int[][] regionData;
     static String currentString;
@@ -14298,7 +14298,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean showOverlay;
     private static byte[] readBuffer;
     private static int readEnd;
-    private static final byte[] shiftTable;
+    private static final byte[] shiftTable = {0, 8};
 
 
     private static boolean updateIntro3() {
@@ -15385,7 +15385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Routes the current state to its handler; each handler updates and draws one frame.
-    private void updateState() {
+    private void updateState() throws IOException {
         switch (screenState) {
             case 1:
             case 2:
@@ -17655,6 +17655,145 @@ public final class GameCanvas extends Canvas implements Runnable
             if (slotLocked[i]) {
                 sprites[colorTable[activeSlots[i]][1]] = null;
             }
+        }
+    }
+
+    // Sums of the per-stage race statistics (statValues) over the action being played; new: read by computeStat.
+    private static int[] statTotals;
+
+    // Boot (state 1, before anything loads): the arrays the loaders, the save reader and the results write into.
+    // Data kept under two names (save writer/reader, tips, soft-key labels) gets one array for both names.
+    private static void initResources() {
+        colorUsed = textureUsed = new boolean[50];
+        activeLayers = new boolean[47];
+        textures = new Sprite[50];
+        spriteBanks = new Sprite[52];
+        layerActive = new boolean[colorTable.length];
+        overlayVisible = new int[5];
+        levelHasColor = new boolean[15];
+        levelColor = new int[15];
+        levelOptionEnabled = new boolean[15];
+        levelStartEnabled = new boolean[15];
+        levelStartX = new short[15];
+        levelStartY = new short[15];
+        levelFinishEnabled = new boolean[15];
+        levelFinishX = new short[15];
+        levelFinishY = new short[15];
+        levelFinishSize = new short[15];
+        levelPrimaryType = new byte[15];
+        levelSecondaryType = new byte[15];
+        levelPoints = new short[15][][];
+        levelPathData = new short[15][][];
+        levelBounds = new short[15][];
+        hintStrings = tipTexts = new String[9];
+        labels = menuLabels;
+        int maps = imageTable.length;
+        cellValues = trackScores = new int[maps][20];
+        byteGrid = trackSaveFlags = new byte[maps][20];
+        levelStatus = trackStates = new byte[maps];
+        recordData = unlockFlags = new byte[colorTable.length];
+        mapData = new byte[maps][20];
+        stepLimits = new int[12];
+        counters = statValues = new int[11];
+        statTotals = new int[11];
+        scoreParts = new int[10];
+        scoreAnimParts = new int[10];
+        currentAngles = new int[10];
+        optionValueIds = new int[2];
+    }
+
+    // Boot: the saved-progress fields start as a new game, so a missing or short record is written fresh (Y() step 1).
+    private static void initDefaults() {
+        resetGameData();
+    }
+
+    // Boot: no pause request, menu close or pending race start is carried into the first screens.
+    private static void resetState() {
+        pauseRequested = false;
+        menuClosing = false;
+        optionsClosing = false;
+        skipTransition = false;
+        newGameFlag = false;
+        startRequested = false;
+    }
+
+    // /2 level records: the path of level i runs through its kind-4 points in file order.
+    private static void linkLevelData(short[][][] points, short[][][] paths) {
+        for (int i = 0; i < points.length; i++) {
+            paths[i] = points[i];
+        }
+    }
+
+    // Backdrop of the pause screens (44-48): the menu background dimmed like the front-end screens.
+    private static void drawOverlay() {
+        setFillColor(0xC0000000);
+        fillPatternRect(graphics, 0, 0, 320, 240);
+    }
+
+    // Music switched back on in the in-game options: the race's music queue restarts it (SoundPlayer.update).
+    private static void playMusic() {
+        if (musicOn) {
+            SoundPlayer.resumeMusic = true;
+        }
+    }
+
+    // Pause item 10 opens the city map (state 49) on the player's region and sub-map, cursor on the current target.
+    private static void resetTrackSelect() {
+        viewRegion = playerRegion;
+        viewNode = savedNode;
+        visibleNodes = activeIds;
+        visibleNodeCount = activeCount2;
+        selectedMarker = -1;
+        snapCursor = true;
+        loadImage();
+        prepareRegion(viewRegion);
+    }
+
+    // Pause item 319 answered yes: progress back to a new game, saved, then the main menu (the game in progress is gone).
+    private static void resetProgress() {
+        techInit();
+        saveGame();
+        skipTransition = true;
+        setStateWithTarget(8, 14);
+    }
+
+    // New game: the per-car bytes of the save (recordData, read back as unlockFlags) are cleared.
+    private static void clearVisitedFlags() {
+        for (int i = 0; i < recordData.length; i++) {
+            recordData[i] = 0;
+        }
+    }
+
+    // Race state entered: nothing to prepare that any code reads (see report).
+    private static void prepareScreen(int frames) {
+    }
+
+    // End of a stage: its statistics (statValues, kept by the race) are added to the action's totals.
+    private static void advanceStatTimers() {
+        for (int k = 0; k < statValues.length; k++) {
+            statTotals[k] += statValues[k];
+            statValues[k] = 0;
+        }
+    }
+
+    // Money of statistic k over the finished action (result rows 395-402); the total is used up.
+    private static int computeStat(int k) {
+        int value = statTotals[k];
+        statTotals[k] = 0;
+        return value;
+    }
+
+    // Route advanced past action a: an action whose first trailing /1 byte is 1 opens the chapter menu (hasBook).
+    private static void containsTrap(int a) {
+        if (layerParamA[a] == 1) {
+            hasBook = 1;
+        }
+    }
+
+    // Route advanced past action a: its second trailing /1 byte is the garage upgrade tier it opens (categoryCode).
+    private static void findCategory(int a) {
+        if (layerParamB[a] > categoryCode) {
+            categoryCode = layerParamB[a];
         }
     }
 }
