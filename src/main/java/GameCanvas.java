@@ -1497,9 +1497,9 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[] hintIds;
    private static int[] actorIds2;
    static final int[][] colorTable = shopItems;
-   private static int recordLength;
+   private static int recordLength = shopItemCount;
    private static boolean resumePending;
-   private static int[][] imageTable;
+   private static int[][] imageTable = characterTable;
    private static StringBuffer logBuffer;
    private static int pendingSound;
    private static int lastState;
@@ -1553,27 +1553,27 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int separatorDot;
    private static int scrollOffset;
    private static boolean scrollUp;
-   private static int checksumOffset;
-   private static int blendOffset;
-   private static int brakeTierOffset;
-   private static int lastSoundOffset;
-   private static int bonusCoinsOffset;
-   private static int bonusGoldOffset;
-   private static int cellValuesOffset;
-   private static int byteGridOffset;
-   private static int activeRowOffset;
-   private static int activeColOffset;
-   private static int altControlsOffset;
-   private static int levelStatusOffset;
-   private static int cursorXOffset;
-   private static int cursorYOffset;
-   private static int hasBookOffset;
-   private static int categoryOffset;
-   private static int selectedSettingOffset;
-   private static int primaryFlagsOffset;
-   private static int secondaryFlagsOffset;
-   private static int avgTimeOffset;
-   private static int saveSize;
+   private static int checksumOffset = moneyOffset;
+   private static int blendOffset = levelOffset;
+   private static int brakeTierOffset = characterOffset;
+   private static int lastSoundOffset = difficultyOffset;
+   private static int bonusCoinsOffset = highScoreOffset;
+   private static int bonusGoldOffset = bestTimeOffset;
+   private static int cellValuesOffset = scoresOffset;
+   private static int byteGridOffset = progressOffset;
+   private static int activeRowOffset = unlockOffset;
+   private static int activeColOffset = vibrationOffset;
+   private static int altControlsOffset = controlsOffset;
+   private static int levelStatusOffset = characterFlagsOffset;
+   private static int cursorXOffset = tutorialOffset;
+   private static int cursorYOffset = statsOffset;
+   private static int hasBookOffset = helpOffset;
+   private static int categoryOffset = bonusOffset;
+   private static int selectedSettingOffset = rankOffset;
+   private static int primaryFlagsOffset = streakOffset;
+   private static int secondaryFlagsOffset = medalOffset;
+   private static int avgTimeOffset = brightnessOffset;
+   private static int saveSize = recordSize;
    private static boolean bonusEnabled;
    private static int choiceBase;
    private static byte avgTime;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void tick() {
         if (pendingSound >= 0) {//if a sound is queued
-            if (statusText.indexOf("Nokia5300") >= 0) {
+            if (platformName.indexOf("Nokia5300") >= 0) {
                 try {
                     Thread.sleep(373L);
                 } catch (Exception e) {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int[][] actorTypeRecords = {{1, 9}};
     private static int animationGroupCount;
     private static String[] texts;
-    private static int[][] levelInfo;
+    private static int[][] levelInfo = characterTable;
     static boolean isPaused;
     static boolean isSoundOn;
     static long lastTime;
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static int[][] entryLists;
+    private static int[][] entryLists = screenLayouts;
 
 
 
@@ -10315,7 +10315,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int slideIndex;
     private static short[][][] scrollTargets;
     private static short[][][] scrollItems;
-    static int frameTime;
 
     private static void updateLevelLoading() {
         if (introStep == 0) {
@@ -10429,8 +10428,8 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean done = false;
         for (int i = 0; i < items.length; i++) {
             slideIndex = i;
-            items[slideIndex][0] -= 1000 * frameTime >> 10;
-            items[slideIndex][1] += 113 * frameTime >> 10;
+            items[slideIndex][0] -= 1000 * frameDelta >> 10;
+            items[slideIndex][1] += 113 * frameDelta >> 10;
             if (items[slideIndex][0] < targets[slideIndex][0]) {
                 items[slideIndex][0] = targets[slideIndex][0];
                 items[slideIndex][1] = targets[slideIndex][1];
@@ -10452,8 +10451,8 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean allOffScreen = true;
         for (int i = 0; i < items.length; i++) {
             if (i != pivot) {
-                items[i][0] += (stepX * frameTime >> 10) * (i - pivot);
-                items[i][1] += (300 * frameTime >> 10) * (i - pivot);
+                items[i][0] += (stepX * frameDelta >> 10) * (i - pivot);
+                items[i][1] += (300 * frameDelta >> 10) * (i - pivot);
                 if (items[i][1] > 0 && items[i][1] < 240) {
                     allOffScreen = false;
                 }
@@ -10475,7 +10474,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] stepTable;
     private static int[] flagTable;
     // Entry layout: state, left and right soft key, then one action per item
-    private static int[][] menuRegistry;
+    private static int[][] menuRegistry = screenLayouts;
     private static int returnState;
     private static boolean saveFlag;
     static boolean loadedFlag;
@@ -11347,7 +11346,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 90:
                 if (introStep == 0) {
                     openResource("/7");
-                    loadSprite(30, true);
+                    cacheSprite(30, true);
                     closeResource();
                     if (!hasStageEnding(pid)) {
                         changeState(92);
@@ -11449,12 +11448,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     openResource("/7");
                     if (sprites[30] == null) {
-                        loadSprite(30, true);
+                        cacheSprite(30, true);
                     }
                     slotLocked = new boolean[activeSlots.length];
                     for (int i = 0; i < countBranch; i++) {
                         if (sprites[colorTable[activeSlots[i]][1]] == null) {
-                            loadSprite(colorTable[activeSlots[i]][1], false);
+                            cacheSprite(colorTable[activeSlots[i]][1], false);
                             sprites[colorTable[activeSlots[i]][1]].setAnimation(12);
                             slotLocked[i] = true;
                         }
@@ -11497,8 +11496,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] optionItems;
     private static int[] helpTextIds;
     static int[][] dataTable;
-    private static int unlockCount;
-    private static int[][] trackInfo;
+    private static int unlockCount = shopItemCount;
+    private static int[][] trackInfo = characterTable;
     static String deviceName;
     private static boolean savedFlagOne;
     private static boolean savedFlagTwo;
@@ -11529,7 +11528,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] shortTable;
     static int counterValue;
     static int currentIndex;
-    private static short[] shortData;
     private static boolean loadingActive;
     static int count;
     static byte[] byteValues;
@@ -11549,26 +11547,26 @@ public final class GameCanvas extends Canvas implements Runnable
     static Entity currentEntity;
     private static int savedIntOne;
     private static int savedIntTwo;
-    private static int savedShortOneOffset;
-    private static int savedByteOneOffset;
-    private static int savedByteTwoOffset;
-    private static int savedShortTwoOffset;
-    private static int savedIntOneOffset;
-    private static int savedIntTwoOffset;
-    private static int trackScoresOffset;
-    private static int trackFlagsOffset;
-    private static int savedIndexOffset;
-    private static int savedSlotOffset;
-    private static int specialUnlockedOffset;
-    private static int trackStatesOffset;
-    private static int savedByteThreeOffset;
-    private static int savedByteFourOffset;
-    private static int progressStateOffset;
-    private static int savedIntThreeOffset;
-    private static int savedByteFiveOffset;
-    private static int savedByteSixOffset;
-    private static int savedByteSevenOffset;
-    private static int savedByteEightOffset;
+    private static int savedShortOneOffset = moneyOffset;
+    private static int savedByteOneOffset = levelOffset;
+    private static int savedByteTwoOffset = characterOffset;
+    private static int savedShortTwoOffset = difficultyOffset;
+    private static int savedIntOneOffset = highScoreOffset;
+    private static int savedIntTwoOffset = bestTimeOffset;
+    private static int trackScoresOffset = scoresOffset;
+    private static int trackFlagsOffset = progressOffset;
+    private static int savedIndexOffset = vibrationOffset;
+    private static int savedSlotOffset = controlsOffset;
+    private static int specialUnlockedOffset = unlockOffset;
+    private static int trackStatesOffset = characterFlagsOffset;
+    private static int savedByteThreeOffset = tutorialOffset;
+    private static int savedByteFourOffset = statsOffset;
+    private static int progressStateOffset = helpOffset;
+    private static int savedIntThreeOffset = bonusOffset;
+    private static int savedByteFiveOffset = rankOffset;
+    private static int savedByteSixOffset = streakOffset;
+    private static int savedByteSevenOffset = medalOffset;
+    private static int savedByteEightOffset = brightnessOffset;
     private static boolean skipTransition;
     private static boolean newGameFlag;
     private static int[] optionValueIds;
@@ -11580,8 +11578,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int transitionReason;
     private static int[] currentMenuItems;
     private static int textTop;
-    private static int splashDelay;
-    private static int splashDuration;
+    private static int splashDelay = 1500;
+    private static int splashDuration = 3000;
     private static short pageAnim;
     private static int redrawFrames;
     private static byte savedByteEight;
@@ -11655,10 +11653,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 if (loadStep == 0) {
                     openResource("/7");
-                    loadSprite(0, true);
+                    cacheSprite(0, true);
                     closeResource();
                 }
-                loadTimer += frameTime;
+                loadTimer += frameDelta;
                 setClip(0, 0, 320, 240);
                 graphics.setColor(-16777216);
                 fillRect(0, 0, 320, 240);
@@ -11742,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     case 3:
                         openResource("/3");
-                        shortData = (short[]) loadObject(0);
+                        angleTable = (short[]) loadObject(0);
                         break;
                     case 4:
                         loadFont(2, 1);
@@ -11860,9 +11858,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         openResource("/7");
                         break;
                     case 49:
-                        loadSprite(39, false);
+                        cacheSprite(39, false);
                         sprites[39].setPersistent(true);
-                        loadSprite(40, false);
+                        cacheSprite(40, false);
                         closeResource();
                         break;
                     default:
@@ -13446,7 +13444,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void accumulateFrameTime() {
-        timeSum += (long) frameTime;
+        timeSum += (long) frameDelta;
         // the average is only taken once enough samples are in
         if (++timeSamples > 100) {
             averageTime = (byte) (int) (timeSum / timeSamples);
@@ -13575,7 +13573,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] auxHeights;
     static final int[][] itemTable = shopItems;
     private static int[][] layoutTable;
-    private static int[][] regionData;
+    private static int[][] regionData = characterTable;
     static String currentString;
     private static boolean questActive;
     private static int playerRegion;
@@ -14379,7 +14377,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int spriteId = colorTable[k][1];
 
             if (layerActive[k] && sprites[spriteId] == null) {
-                loadSprite(spriteId, false);
+                cacheSprite(spriteId, false);
 
                 int t;
 
@@ -14416,7 +14414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 openResource("/7");
 
                 try {
-                    loadSprite(slot, false);
+                    cacheSprite(slot, false);
                 } catch (Exception exception) {
                 }
 
