@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[][] itemUpgrades;
     private static int[] fadeAlphas, hudIcons, unlockLevels, tutorialPairs, keyQueue, channelSound, scoreHistory, timeHistory;
     private static int[] rewardCounts, bonusRewardCounts;
-    private static int[][] bonusRewardTable;
+    private static int[][] bonusRewardTable, endingBranches;
     private static boolean[] channelActive, channelLooping, channelPaused, channelFading, channelMuted, actorTypeUsed;
     private static short[] channelVolume, channelTargetVolume, channelX, channelY, channelZ;
     private static short[][] channelData;
@@ -2755,10 +2755,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cursorFrame;
     private static int[] cursorPressedFrame;
     private static Sprite[] textures;
-    private static int[][] slotPositions;
-    private static int extraSlotCount;
-    private static short[] slotIds;
-    private static byte[] slotStates;
     private static boolean[] textureUsed;
     private static boolean[] levelSpriteUsed;
     static int tick;
@@ -3012,9 +3008,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     accumulateAdvance(sprites[9], 14);
                     accumulateAdvance(sprites[9], 16);
                     int slotCount;
-                    slotPositions = new int[slotCount = 27 + extraSlotCount][2];
-                    slotIds = new short[6];
-                    slotStates = new byte[6];
+                    branchTable = new int[slotCount = 27 + widthAccumulator][2];
+                    fxSprites = new short[6];
+                    byteBuffer = new byte[6];
                     break;
                 }
             case 2:
@@ -10599,10 +10595,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 2) {
                     if (needsRedraw) {
                         System.gc();
-                        frameCounter = 0;
+                        loadStep = 0;
                         needsRedraw = false;
                     }
-                    drawLoadingScreen(frameCounter + 2, 10, false, false);
+                    drawLoadingScreen(loadStep + 2, 10, false, false);
                     if (loadGameStep()) {
                         if (gotoState != 12 && gotoState != 20) {
                             SoundPlayer.play(0, 0, 1);
@@ -10665,13 +10661,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (introStep == 1) {
-                    frameCounter = 0;
+                    loadStep = 0;
                     drawLoadingScreen(1, 10, false, false);
                     introStep++;
                     return;
                 }
                 if (introStep == 2) {
-                    drawLoadingScreen(frameCounter + 2, 10, false, false);
+                    drawLoadingScreen(loadStep + 2, 10, false, false);
                     if (loadGameStep()) {
                         changeState(12);
                         clearKeys();
@@ -10689,13 +10685,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (introStep == 1) {
-                    frameCounter = 0;
+                    loadStep = 0;
                     drawLoadingScreen(1, 10, false, false);
                     introStep++;
                     return;
                 }
                 if (introStep == 2) {
-                    drawLoadingScreen(frameCounter + 2, 10, false, false);
+                    drawLoadingScreen(loadStep + 2, 10, false, false);
                     if (loadMenuStep()) {
                         SoundPlayer.play(0, 0, 1);
                         changeState(13);
@@ -11201,8 +11197,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
                     fillRectOnScreen(0, 0, 320, 240);
-                    drawLoadingScreen(frameCounter, 5, false, false);
-                    switch (frameCounter) {
+                    drawLoadingScreen(loadStep, 5, false, false);
+                    switch (loadStep) {
                         case 0:
                             unloadLevel();
                             break;
@@ -11220,12 +11216,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 5:
                             changeState(28);
-                            frameCounter = -1;
+                            loadStep = -1;
                             break;
                         default:
                             break;
                     }
-                    frameCounter++;
+                    loadStep++;
                     return;
                 }
             case 28:
@@ -11270,7 +11266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(95);
                         return;
                     }
-                    if (branchTable[pid].length == 0) {
+                    if (endingBranches[pid].length == 0) {
                         finishStory();
                         mo_ref = true;
                         return;
@@ -11471,7 +11467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         SoundPlayer.play(28, 0, 1);
                         return;
                     }
-                    if (assetsReady && fr == 1 && fc == 2 || branchTable[pid].length != 0) {
+                    if (assetsReady && fr == 1 && fc == 2 || endingBranches[pid].length != 0) {
                         changeState(90);
                     } else {
                         finishStory();
@@ -11743,6 +11739,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         angleTable = (short[]) loadObject(0);
                         break;
                     case 4:
+                        loadFont(1, 0);
                         loadFont(2, 1);
                         break;
                     case 41:
@@ -15382,8 +15379,10 @@ public final class GameCanvas extends Canvas implements Runnable
         paintGraphics = null;
     }
 
+    static int dbgState = -99; //DBG
     // Routes the current state to its handler; each handler updates and draws one frame.
     private void updateState() throws IOException {
+        if (screenState != dbgState) { System.out.println("DBG state " + dbgState + " -> " + screenState); dbgState = screenState; } //DBG
         switch (screenState) {
             case 1:
             case 2:
@@ -17610,9 +17609,9 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(94);
     }
 
-    // The story has ending branches (branchTable[story] not empty): the stage ending pages 90/91 are shown.
+    // The story has ending branches (endingBranches[story] not empty): the stage ending pages 90/91 are shown.
     private static boolean hasStageEnding(int story) {
-        return branchTable[story].length != 0;
+        return endingBranches[story].length != 0;
     }
 
     // Bonus ending page (92): bonus stage 1 played to its end (the condition state 95 uses to reach the endings).
