@@ -2888,8 +2888,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] popupColors;
     private static boolean[] popupActive;
     private static int[] popupFrames;
-    private AudioPlayer titleAnimation;
-    private AudioPlayer logoAnimation;
+    private AudioPlayer leftPanel;
+    private AudioPlayer rightPanel;
     private static int markerColor;
     static int[][][] animationData;
     private static int levelTimer;
@@ -2991,9 +2991,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     openResource("/7");
                     cacheSprite(1, true);
                     cacheSprite(2, true);
-                    titleAnimation = new AudioPlayer(sprites[1], 160, 0);
-                    titleAnimation.play(0, 1);
-                    logoAnimation = new AudioPlayer(sprites[2], 160, 0);
+                    leftPanel = new AudioPlayer(sprites[1], 160, 0);
+                    leftPanel.play(0, 1);
+                    rightPanel = new AudioPlayer(sprites[2], 160, 0);
                     cacheSprite(43, true);
                     break;
                 }
@@ -10519,13 +10519,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] recordBuffer;
     private static boolean newGameStarted;
     private static boolean mo_cut;
-    private AudioPlayer leftPanel;
-    private AudioPlayer rightPanel;
     private static boolean shortcutUnlocked;
     private static boolean shortcutEnabled;
     private static int shortcutKey;
     private static int bossCounter;
-    private static int[] mainMenu;
     private static boolean backPending;
     private static boolean musicChanged;
     private static boolean effectsChanged;
@@ -10835,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.arraycopy(type, 0, menuRegistry[0], 3, cursor);
                         useAngles(trimmed);
                     }
-                    int[] targets = mainMenu;
+                    int[] targets = activeAngles;
                     if (needsRedraw) {
                         if (saveFlag) {
                             if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
@@ -15382,7 +15379,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int dbgState = -99; //DBG
     // Routes the current state to its handler; each handler updates and draws one frame.
     private void updateState() throws IOException {
-        if (screenState != dbgState) { System.out.println("DBG state " + dbgState + " -> " + screenState); dbgState = screenState; } //DBG
+        if (screenState != dbgState) { System.out.println("DBG state " + dbgState + " -> " + screenState + " nr=" + needsRedraw + " sub=" + introStep); dbgState = screenState; } //DBG
         switch (screenState) {
             case 1:
             case 2:
@@ -17667,6 +17664,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteBanks = new Sprite[52];
         layerActive = new boolean[colorTable.length];
         overlayVisible = new int[5];
+        stockCounts = new byte[colorTable.length];
         levelHasColor = new boolean[15];
         levelColor = new int[15];
         levelOptionEnabled = new boolean[15];
@@ -17697,6 +17695,17 @@ public final class GameCanvas extends Canvas implements Runnable
         scoreAnimParts = new int[10];
         currentAngles = new int[10];
         optionValueIds = new int[2];
+        // menu item slots {x, y} of the slide-in lists (groups 2..14): seven rows down the left side
+        scrollTargets = new short[15][][];
+        scrollItems = new short[15][][];
+        for (int g = 2; g < 15; g++) {
+            scrollTargets[g] = new short[7][2];
+            scrollItems[g] = new short[7][2];
+            for (int i = 0; i < 7; i++) {
+                scrollTargets[g][i][0] = 40;
+                scrollTargets[g][i][1] = (short) (62 + 22 * i);
+            }
+        }
     }
 
     // Boot: the saved-progress fields start as a new game, so a missing or short record is written fresh (Y() step 1).
