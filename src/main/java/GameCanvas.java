@@ -10511,7 +10511,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] rankLevels;
     private static int[] rankFlags;
     private static int fr;
-    private static int fc;
+    private static int fc = -1;
     private static int stageMode;
     private static int stageFlag;
     static int pos;
@@ -15376,10 +15376,8 @@ public final class GameCanvas extends Canvas implements Runnable
         paintGraphics = null;
     }
 
-    static int dbgState = -99; //DBG
     // Routes the current state to its handler; each handler updates and draws one frame.
     private void updateState() throws IOException {
-        if (screenState != dbgState) { System.out.println("DBG state " + dbgState + " -> " + screenState + " nr=" + needsRedraw + " sub=" + introStep); dbgState = screenState; } //DBG
         switch (screenState) {
             case 1:
             case 2:

@@ -1,0 +1,76 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Test helper: runs the real MIDlet GloftDRV5 once per test JVM in MicroEmulator's headless mode (record store in
+// memory) and reaches the game's GameCanvas, as loaded by the emulator, through reflection.
+final class Game {
+    private static Game game;
+    final Class<?> canvas;
+
+    private Game(Class<?> canvas) {
+        this.canvas = canvas;
+    }
+
+    static synchronized Game boot() throws Exception {
+        if (game == null) {
+            Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "GloftDRV5", "--propertiesjad", "GloftDRV5.jad"}));
+            emulator.setDaemon(true);
+            emulator.start();
+            MIDlet midlet = null;
+            for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) Thread.sleep(50);
+            game = new Game(midlet.getClass().getClassLoader().loadClass("GameCanvas"));
+        }
+        return game;
+    }
+
+    Object get(String field) throws Exception {
+        Field f = canvas.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int state() throws Exception {
+        return (Integer) get("screenState");
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // A phone key pressed and released, as MIDP delivers it to the canvas; then a few frames pass.
+    void press(int keyCode) throws Exception {
+        Object instance = get("instance");
+        Method pressed = canvas.getDeclaredMethod("keyPressed", int.class);
+        Method released = canvas.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        Thread.sleep(400); // a user presses once the screen is up, not on its first frame
+        pressed.invoke(instance, keyCode);
+        Thread.sleep(200);
+        released.invoke(instance, keyCode);
+        Thread.sleep(300);
+    }
+
+    // Waits (up to 20 s) for the game to reach a state.
+    boolean await(int state) throws Exception {
+        for (int i = 0; i < 400 && state() != state; i++) Thread.sleep(50);
+        return state() == state;
+    }
+
+    // From the boot screens to the main menu the way a user gets there: yes to sound, then 5 on the title.
+    void toMainMenu() throws Exception {
+        if (await(12)) press(SOFT_RIGHT);
+        if (await(13)) press(KEY_5);
+    }
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY_5 = 53;
+}
