@@ -10849,8 +10849,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (frameCounter3 < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
-                            drawMessage(menuRegistry[currentSlot][1], !Settings.swapSoftKeys);
-                            drawMessage(menuRegistry[currentSlot][2], Settings.swapSoftKeys);
+                            drawMessage(menuRegistry[currentRow][1], !Settings.swapSoftKeys);
+                            drawMessage(menuRegistry[currentRow][2], Settings.swapSoftKeys);
                             if (updateSlideIn(14)) {
                                 introStep++;
                             }
@@ -10862,7 +10862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
                             startPause();
                         }
-                        if (isConfirmPressed() && scatterItems(14, selectionCounts[0] - choiceBase)) {
+                        if (isPauseDone() && scatterItems(14, selectionCounts[0] - choiceBase)) {
                             if (targets[selectionCounts[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
                                     changeState(26);
@@ -10925,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(10, selectionCounts[1] - choiceBase)) {
+                        } else if (isPauseDone() && scatterItems(10, selectionCounts[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
                             for (int i = 0; i < difficulty2; i++) {
                                 if (items[selectionCounts[1]] == i + 171) {
@@ -10986,7 +10986,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isConfirmPressed() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                        } else if (isPauseDone() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
                             int selected = selectionCounts[menuSlot];
                             changeState(17);
                             chapterIndex = stageEntries[selected][1];
@@ -11085,7 +11085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             dirtyFlags[1] = true;
                         }
-                    } else if (itemChosen && isConfirmPressed() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                    } else if (itemChosen && isPauseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
                         if (optionsMenu[selectionCounts[1]] == 70) {
                             changeState(26);
                         } else if (optionsMenu[selectionCounts[1]] == 34) {
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = true;
                     if (menuClosing) {
                         dirtyFlags[0] = true;
-                        if (isConfirmPressed() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
+                        if (isPauseDone() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
                             switch (currentMenuItems[selectionCounts[0]]) {
                                 case 1:
                                     softKeyVisible = true;
@@ -12143,7 +12143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = selectionCounts[1] != 0;
                     softKeyVisible = selectionCounts[2] != 0;
                     if (menuClosing) {
-                        if (isConfirmPressed()) {
+                        if (isPauseDone()) {
                             changeState(48);
                             selectionCounts[2] = 0;
                         }
@@ -15412,6 +15412,44 @@ public final class GameCanvas extends Canvas implements Runnable
             case 87:
                 updateStageStart();
                 return;
+            case 4:
+                setStateWithTarget(8, 14);
+                return;
+            case 32:
+            case 34:
+                techInit();
+                saveGame();
+                changeState(33);
+                return;
+            case 33:
+            case 37:
+                // loading screens: the game session (33), then the map region (37), then its city map
+                if (introStep == 0) {
+                    loadStep = 0;
+                    introStep++;
+                }
+                drawLoadingScreen(loadStep, 24, false, false);
+                if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
+                    changeState(screenState == 33 ? 37 : 41);
+                }
+                return;
+            case 40:
+            case 60:
+                changeState(37);
+                return;
+            case 47:
+            case 74:
+                changeState(39);
+                return;
+            case 50:
+                updateLevelLoading();
+                return;
+            case 86:
+                changeState(83);
+                return;
+            case 96:
+                changeState(14);
+                return;
             default:
                 updateScene();
         }
@@ -17418,7 +17456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (selected >= choiceBase + pos.length) {
             choiceBase = selected - pos.length + 1;
         }
-        if (full) {
+        if (full && entryLists[currentRow].length > 2) {
             drawBackground(false, false);
             drawMessage(entryLists[currentRow][1], !Settings.swapSoftKeys);
             drawMessage(entryLists[currentRow][2], Settings.swapSoftKeys);
@@ -17663,6 +17701,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layerActive = new boolean[colorTable.length];
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
+        choiceIndices = new int[10];
         levelHasColor = new boolean[15];
         levelColor = new int[15];
         levelOptionEnabled = new boolean[15];
