@@ -10462,8 +10462,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] stageEntries;
     private static int[] chapterMenu;
     private static int[] optionsMenu;
-    private static int[] optionsMenuFull;
-    private static int[] optionsMenuShort;
+    private static int[] optionsMenuFull = menuItemIds;
+    private static int[] optionsMenuShort = shortMenuItemIds;
     private static int[] sizeTable;
     private static int[] limitTable;
     private static int[] rangeTable;
@@ -10476,7 +10476,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean loadedFlag;
     private static boolean returnedFromHelp;
     private static boolean startFlag;
-    private static boolean itemChosen;
     private static int menuSlot;
     private static String appVersion;
     private static boolean menuReady;
@@ -10913,7 +10912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (introStep == 2) {
                         int[] items = chapterMenu;
                         difficulty2 = (byte) items.length;
-                        if (!itemChosen) {
+                        if (!menuClosing) {
                             if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
                                 startPause();
                             }
@@ -10974,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetCursor(menuSlot);
                     } else if (introStep == 2) {
                         dirtyFlags[menuSlot] = true;
-                        if (!itemChosen) {
+                        if (!menuClosing) {
                             if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
                                 startPause();
                             }
@@ -11065,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changed = true;
                     }
                     dirtyFlags[1] = changed;
-                    if (!itemChosen) {
+                    if (!menuClosing) {
                         if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
                             if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
                                     && optionsMenu[selectionCounts[1]] != 36) {
@@ -11085,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             dirtyFlags[1] = true;
                         }
-                    } else if (itemChosen && isPauseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                    } else if (menuClosing && isPauseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
                         if (optionsMenu[selectionCounts[1]] == 70) {
                             changeState(26);
                         } else if (optionsMenu[selectionCounts[1]] == 34) {
