@@ -1517,9 +1517,9 @@ public final class GameCanvas extends Canvas implements Runnable
    private static short lastSound;
    private static int defaultLayer;
    private static int bestRank;
-   static boolean isHardMode;
+   static boolean effectsOn;
    private static boolean englishMode;
-   static boolean bgmOn;
+   static boolean musicOn;
    private static boolean dirty;
    private static boolean boostActive;
    private static int currentSubMap;
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable
        new StringBuffer().append("ChangeState:").append(currentState);
        if (currentState == 68 && screenState == 83)
            SoundPlayer.stopAll();
-       if (!bgmOn && isHardMode && (SoundPlayer.currentTrack < 13 || SoundPlayer.currentTrack > 18
+       if (!musicOn && effectsOn && (SoundPlayer.currentTrack < 13 || SoundPlayer.currentTrack > 18
                || !SoundPlayer.stopRequested && !SoundPlayer.isPlaying()))
            SoundPlayer.stopRequested = true;
        transitionDone = false;
@@ -2028,8 +2028,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte abyte0[] = new byte[saveSize];
         abyte0[33] = 0;
         abyte0[1] = (byte)difficulty;
-        abyte0[2] = (byte)(bgmOn ? 1 : 0);
-        abyte0[3] = (byte)(isHardMode ? 1 : 0);
+        abyte0[2] = (byte)(musicOn ? 1 : 0);
+        abyte0[3] = (byte)(effectsOn ? 1 : 0);
         abyte0[7] = (byte)(savedFlag ? 1 : 0);
         abyte0[8] = (byte)(newGame ? 1 : 0);
         abyte0[4] = (byte)(englishMode ? 1 : 0);
@@ -10485,9 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int currentLevel;
     private static byte difficulty2;
     private static boolean extraOption;
-    static boolean musicOn;
     private static boolean vibrationOn;
-    static boolean effectsOn;
     private static byte cursorX3;
     private static int savedChapter;
     private static int[] animTimes;
