@@ -100,6 +100,9 @@ for i, n in zip(range(396, 403), (1, 2, 3, 4, 5, None, 6)):
         TEXT[i] = 'Bonus %d' % n
 CREDITS = range(101, 151)   # credit lines without text stay empty: getString gives null and the credits skip them
 STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(460)]
+# entry 0 is the front end's table (loadMenuStep), entry 1 the game's (loadSessionStep): the credits 101..150 of the
+# front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
+MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
 
 
 def string_table(ss):
@@ -289,7 +292,7 @@ def main():
         '8': pack(maps),
         '9': pack([midi] * 35),
         '10': pack([TEXTURE] * 50),
-        'EN': pack([texts, texts]),
+        'EN': pack([string_table(MENU_STRINGS), texts]),
     }
     os.makedirs(OUT, exist_ok=True)
     for name, data in out.items():

@@ -12293,8 +12293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Per route row: [0] map index, [1] counter value the row applies to
 	// Per level: [2] is the route row the level belongs to
-	static boolean creditsInit;
-	private static boolean showVersion;
+	private static boolean showVersion = true;
 	private static int creditsScrollY;
 	private static boolean fullRedraw;
 	private static int[] slotValues;
@@ -12319,13 +12318,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Scrolls the credits text and leaves to the next state on the soft key
 	private static void updateCredits() {
-		if (creditsInit) {
+		if (needsRedraw) {
 			setClip(0, 0, 320, 240);
 			drawBackground(false, false);
 			setFillColor(-805306368);
 			fillPatternRect(graphics, 0, 0, 320, 240);
 			drawTitle(36);
-			creditsInit = false;
+			needsRedraw = false;
 			if (showVersion) {
 				creditsScrollY = 239;
 				String appProperty;

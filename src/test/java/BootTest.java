@@ -25,8 +25,8 @@ public class BootTest {
         Game game = Game.boot();
         game.toMainMenu();
         assertTrue(game.await(14));
-        int[][] lists = {(int[]) game.get("activeAngles"), (int[]) game.get("menuItemIds"), (int[]) game.get("pauseMenuEntries"),
-                (int[]) game.get("optionsMenuEntries"), (int[]) game.get("confirmEntries"), (int[]) game.get("helpPageIds"),
+        // the main menu as built, the options list, then soft keys, prompts, option values, help pages, credits
+        int[][] lists = {(int[]) game.get("activeAngles"), (int[]) game.get("menuItemIds"),
                 {0, 1, 2, 6, 7, 20, 22, 25, 37, 50, 74, 75, 76, 77, 91, 92, 93, 94, 95, 96, 97, 101, 102}};
         for (int[] list : lists) {
             for (int id : list) {

@@ -72,5 +72,12 @@ final class Game {
         if (await(13)) press(KEY_5);
     }
 
+    // Moves the cursor of menu slot `slot` onto the item with text id `textId` and selects it with the confirm soft key.
+    void choose(int slot, int textId) throws Exception {
+        int[] items = (int[]) get("activeAngles");
+        for (int i = 0; i < items.length && items[((int[]) get("selectionCounts"))[slot]] != textId; i++) press(DOWN);
+        press(SOFT_RIGHT);
+    }
+
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY_5 = 53;
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MainMenuJobsTest {
+    boolean on(Game game, String option) throws Exception {
+        return (Boolean) game.get(option);
+    }
+
+    @Test
+    public void soundCyclesMusicOffEffectsMusicAndVibrationToggles() throws Exception {
+        Game game = Game.boot();
+        game.toMainMenu();
+        assertTrue(game.await(14));
+        game.choose(0, 33);
+        assertTrue("options", game.await(20));
+        Thread.sleep(1500); // items slide in
+        assertTrue("music after yes at the prompt", on(game, "musicOn") && !on(game, "effectsOn"));
+        game.press(Game.KEY_5);
+        assertFalse("off", on(game, "musicOn") || on(game, "effectsOn"));
+        game.press(Game.KEY_5);
+        assertTrue("effects", !on(game, "musicOn") && on(game, "effectsOn"));
+        game.press(Game.KEY_5);
+        assertTrue("music again", on(game, "musicOn") && !on(game, "effectsOn"));
+        boolean vibration = on(game, "vibrationOn");
+        game.press(Game.DOWN);
+        game.press(Game.KEY_5);
+        assertEquals(!vibration, on(game, "vibrationOn"));
+        assertEquals(vibration ? 77 : 76, ((int[]) game.get("choiceStates"))[1]);
+        game.press(Game.SOFT_LEFT);
+        assertTrue("back to the main menu", game.await(14));
+    }
+
+    @Test
+    public void helpTurnsSevenPagesBothWaysAndGoesBack() throws Exception {
+        Game game = Game.boot();
+        game.toMainMenu();
+        assertTrue(game.await(14));
+        game.choose(0, 34);
+        assertTrue("help", game.await(21));
+        assertEquals(0, ((int[]) game.get("selectionCounts"))[2]);
+        game.press(Game.RIGHT);
+        assertEquals(1, ((int[]) game.get("selectionCounts"))[2]);
+        game.press(Game.LEFT);
+        game.press(Game.LEFT);
+        assertEquals("wraps to the last page", 6, ((int[]) game.get("selectionCounts"))[2]);
+        game.press(Game.SOFT_LEFT);
+        assertTrue(game.await(14));
+    }
+
+    @Test
+    public void aboutScrollsTheCreditsWithTheVersionAndGoesBack() throws Exception {
+        Game game = Game.boot();
+        game.toMainMenu();
+        assertTrue(game.await(14));
+        game.choose(0, 36);
+        assertTrue("about", game.await(22));
+        Thread.sleep(300);
+        assertEquals("1.0.0", game.get("versionText"));
+        int y = (Integer) game.get("creditsScrollY");
+        Thread.sleep(500);
+        assertTrue("scrolls up", (Integer) game.get("creditsScrollY") < y);
+        game.press(Game.SOFT_LEFT);
+        assertTrue(game.await(14));
+    }
+}
