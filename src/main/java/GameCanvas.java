@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int[] targets = activeAngles;
                     if (needsRedraw) {
                         if (saveFlag) {
-                            if (introStep == 0 && cameraY != 20 && cameraY != 22 && cameraY != 15) {
+                            if (introStep == 0 && previousState != 20 && previousState != 22 && previousState != 15) {
                                 SoundPlayer.play(0, 0, 1);
                             }
                             resetMenuAnimation(0);
@@ -11029,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (introStep == 2) {
                     difficulty2 = (byte) optionsMenu.length;
-                    if (cameraY == 14) {
+                    if (previousState == 14) {
                         resetCursor(1);
                     } else {
                         int kept = selectionCounts[1];
@@ -11160,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeState(4);
                 return;
             case 26:
-                if (cameraY == 44) {
+                if (previousState == 44) {
                     updateDialog(1, 50);
                 } else {
                     int kept = selectionCounts[1];
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         techInit();
                         saveGame();
                         selectionCounts[1] = 0;
-                        if (cameraY == 14) {
+                        if (previousState == 14) {
                             fc = 1;
                             killCount = 0;
                             newGameStarted = true;
@@ -11181,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                     }
-                    changeState(cameraY);
+                    changeState(previousState);
                     SoundPlayer.play(10, 0, 1);
                     return;
                 }
