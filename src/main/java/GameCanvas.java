@@ -2477,6 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      circuitCount = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
 
 		  tileFlags = new byte[ circuitCount ];
+		  tileMisc = new byte[ circuitCount ];
 		  tileHeights = new short[ circuitCount ];
 		  tileOffsets = new short[ circuitCount ];
 		  partVisible = new boolean[ circuitCount ];
@@ -17698,6 +17699,29 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
         choiceIndices = new int[10];
+        // start tables of loadLevelStep (start variant -> route -> node): no loader fills them, one neutral entry
+        startTable = new byte[1];
+        startNodes = new byte[1][1];
+        objectNode = new int[1];
+        // the 16 particle slots of the race effects
+        slotType = new int[16];
+        slotSegment = new int[16];
+        slotOffsetX = new int[16];
+        slotOffsetY = new int[16];
+        slotOffsetZ = new int[16];
+        slotVelocityX = new int[16];
+        slotVelocityY = new int[16];
+        slotVelocityZ = new int[16];
+        slotLife = new int[16];
+        slotScaleAnim = new int[16];
+        slotAnimTimer = new int[16];
+        slotCurve = new int[16];
+        slotMarker = new int[16];
+        slotFriction = new int[16];
+        slotVariant = new int[16];
+        slotScaleIndex = new int[16];
+        slotLoopAnim = new boolean[16];
+        slotScaleBorder = new boolean[16];
         levelHasColor = new boolean[15];
         levelColor = new int[15];
         levelOptionEnabled = new boolean[15];
