@@ -13610,12 +13610,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] mapTrail;
     private static int mapTrailLength;
     private static int routeCursor;
-    private static Image mapImage;
     private static short[][] pathPointsX;
     private static short[][] pathPointsY;
     private static short[] pathPointCounts;
     private static byte[] pathDirections;
-    static Actor playerUnit;
     static Actor[] units;
     private static int targetRegion;
     private static boolean mapConfirmed;
@@ -13646,11 +13644,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int titleY = mapTop >> 1;
         uiSprites[0].setPalette(0);
         drawLocalizedText(regionData[viewRegion][6], 0, 15, titleY, 6);
-        int width = mapImage.getWidth();
-        int height = mapImage.getHeight();
+        int width = backgroundImage.getWidth();
+        int height = backgroundImage.getHeight();
         int mapX = 320 - width >> 1;
         int mapY = mapTop - 2;
-        drawImageAligned(graphics, mapImage, mapX, mapY, 20);
+        drawImageAligned(graphics, backgroundImage, mapX, mapY, 20);
         if (mapMode == 1) {
             // node list mode: draw every visible node and find the one under the cursor
             selectedMarker = -1;
@@ -13774,7 +13772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (mapMode != 16 && mapMode != 7 && routeStatus != -1 && routeStatus != 255 && routeStatus >= 0) {
-                int step = playerUnit.routeIndex;
+                int step = player.routeIndex;
                 if (routeLengths[selectedRoute] > 1) {
                     step = routePaths[selectedRoute].length - 1;
                 }
@@ -13788,7 +13786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
             }
         }
-        if (viewRegion == playerRegion && playerUnit != null) {
+        if (viewRegion == playerRegion && player != null) {
             Actor.markerSprite.drawFrame(graphics, centerFrame(), playerX + mapX, playerY + mapY, 0);
         }
         if (mapMode == 1) {
@@ -13916,7 +13914,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int mapTop = sprites[38].frameHeight(0);
-        int height = mapImage.getHeight();
+        int height = backgroundImage.getHeight();
         if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             if (selectedMarker >= 0) {
                 byte node = visibleNodes[selectedMarker];
@@ -17394,14 +17392,12 @@ public final class GameCanvas extends Canvas implements Runnable
         visibleNodeCount = dataBuf.length;
     }
 
-    // The map shows the image loadLevelImage just loaded
+    // The map shows the image loadLevelImage loaded for the region (state 37): nothing more to prepare
     private static void prepareRegion(int region) {
-        mapImage = backgroundImage;
     }
 
     // Drops the map images; the next region is loaded in state 37
     private static void leaveMap() {
-        mapImage = null;
         backgroundImage = null;
     }
 
