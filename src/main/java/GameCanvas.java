@@ -6214,6 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (actorSlots[k] != null && actorSlots[k].active) {
 					if (actorSlots[k].collide(player, false)) {
 						actorSlots[k].state = Config.bumpedState;
+						vibrate(200);
 					}
 					for(int l = k + 1; l < boostCount; l++)
 						if (actorSlots[l] != null && actorSlots[l].active) {
@@ -6224,6 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int k = 0; k < carCounts[stageIndex]; k++) {
 					if (sprites2[k] != null && sprites2[k].active && cameraRow < 0 && sprites2[k].collide(player, false)) {
 						sprites2[k].state = Config.bumpedState;
+						vibrate(200);
 					}
 				}
 			}
@@ -15458,6 +15460,13 @@ public final class GameCanvas extends Canvas implements Runnable
     protected void hideNotify() {
         if (screenState == 83) {
             changeState(68);
+        }
+    }
+
+    // The player's car hit another one: the phone vibrates when the Vibration option is on.
+    private static void vibrate(int ms) {
+        if (vibrationOn) {
+            display.vibrate(ms);
         }
     }
 
