@@ -22,9 +22,7 @@ public class BootTest {
 
     @Test
     public void everyTextTheMenusDrawResolves() throws Exception {
-        Game game = Game.boot();
-        game.toMainMenu();
-        assertTrue(game.await(14));
+        Game game = Game.atMainMenu();
         // the main menu as built, the options list, then soft keys, prompts, option values, help pages, credits
         int[][] lists = {(int[]) game.get("activeAngles"), (int[]) game.get("menuItemIds"),
                 {0, 1, 2, 6, 7, 20, 22, 25, 37, 50, 74, 75, 76, 77, 91, 92, 93, 94, 95, 96, 97, 101, 102}};

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void exitAsksNoStaysYesEndsTheMidlet() throws Exception {
-        Game game = Game.boot();
-        game.toMainMenu();
-        assertTrue(game.await(14));
+        Game game = Game.atMainMenu();
         game.choose(0, 64);
         assertTrue("exit confirm", game.await(15));
         game.press(Game.SOFT_LEFT);

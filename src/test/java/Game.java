@@ -67,9 +67,12 @@ final class Game {
     }
 
     // From the boot screens to the main menu the way a user gets there: yes to sound, then 5 on the title.
-    void toMainMenu() throws Exception {
-        if (await(12)) press(SOFT_RIGHT);
-        if (await(13)) press(KEY_5);
+    static Game atMainMenu() throws Exception {
+        Game game = boot();
+        if (game.await(12)) game.press(SOFT_RIGHT);
+        if (game.await(13)) game.press(KEY_5);
+        if (!game.await(14)) throw new AssertionError("main menu not reached");
+        return game;
     }
 
     // Moves the cursor of menu slot `slot` onto the item with text id `textId` and selects it with the confirm soft key.

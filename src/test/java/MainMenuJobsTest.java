@@ -11,9 +11,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void soundCyclesMusicOffEffectsMusicAndVibrationToggles() throws Exception {
-        Game game = Game.boot();
-        game.toMainMenu();
-        assertTrue(game.await(14));
+        Game game = Game.atMainMenu();
         game.choose(0, 33);
         assertTrue("options", game.await(20));
         Thread.sleep(1500); // items slide in
@@ -35,9 +33,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void helpTurnsSevenPagesBothWaysAndGoesBack() throws Exception {
-        Game game = Game.boot();
-        game.toMainMenu();
-        assertTrue(game.await(14));
+        Game game = Game.atMainMenu();
         game.choose(0, 34);
         assertTrue("help", game.await(21));
         assertEquals(0, ((int[]) game.get("selectionCounts"))[2]);
@@ -52,9 +48,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void aboutScrollsTheCreditsWithTheVersionAndGoesBack() throws Exception {
-        Game game = Game.boot();
-        game.toMainMenu();
-        assertTrue(game.await(14));
+        Game game = Game.atMainMenu();
         game.choose(0, 36);
         assertTrue("about", game.await(22));
         Thread.sleep(300);
