@@ -18,6 +18,9 @@ public class BootTest {
         assertEquals(before + 1, ((int[]) game.get("selectionCounts"))[0]);
         game.press(Game.UP);
         assertEquals(before, ((int[]) game.get("selectionCounts"))[0]);
+        game.press(Game.UP);
+        assertEquals("the cursor wraps from the top to the last item", ((int[]) game.get("activeAngles")).length - 1,
+                ((int[]) game.get("selectionCounts"))[0]);
     }
 
     @Test

@@ -32,6 +32,12 @@ final class Game {
         return f.get(null);
     }
 
+    void set(String field, Object value) throws Exception {
+        Field f = canvas.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     int state() throws Exception {
         return (Integer) get("screenState");
     }

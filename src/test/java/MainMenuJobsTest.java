@@ -59,4 +59,28 @@ public class MainMenuJobsTest {
         game.press(Game.SOFT_LEFT);
         assertTrue(game.await(14));
     }
+
+    @Test
+    public void resetProgressNoKeepsItYesClearsAndSaves() throws Exception {
+        Game game = Game.atMainMenu();
+        game.set("fc", 1); // a game in progress: route step 3 reached
+        game.set("activeRow", 3);
+        game.choose(0, 33);
+        assertTrue("options", game.await(20));
+        Thread.sleep(1500);
+        game.choose(1, 70);
+        assertTrue("reset confirm", game.await(26));
+        game.press(Game.SOFT_LEFT);
+        assertTrue(game.await(20));
+        assertEquals("no keeps the progress", 3, game.get("activeRow"));
+        Thread.sleep(1500);
+        game.choose(1, 70);
+        assertTrue(game.await(26));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(20));
+        assertEquals("yes clears it", 0, game.get("activeRow"));
+        assertEquals(-1, game.get("fc"));
+        byte[] saved = (byte[]) game.call("readRecord", "Drv5");
+        assertEquals("and saves it", 0, saved[(Integer) game.get("activeRowOffset")]);
+    }
 }
