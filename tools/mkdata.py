@@ -253,9 +253,14 @@ def map_pngs(t):
 
 # ---------------------------------------------------------------- city missions (/1 entries 3..7), LE
 def city(k):
-    """One stage (a 2-lap race against 3 opponents on road network track) and one race action on one map."""
-    st = u16(0) + l16([]) + l16([]) + l16([])            # type, neighbours, intro / outro dialog
-    st += u16(150, 0, 0) + u8(0) + u8(0, 0, 0, 0, 0)      # times, mission type 0, 5 flags (4th: completed)
+    """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a 2-lap race against 3 opponents,
+    played by the one race action (the map shows a node's info texts from stage node + 1)."""
+    return u8(2) + stage(1, []) + stage(0, [185]) + u8(1) + action(k) + u8(0) + u8(0) + city_maps()
+
+
+def stage(mission, info):
+    st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
+    st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
     st += l8([1, 2]) + l8([50, 25])                       # checkpoint roads, columns (finish appended by the code)
     st += u8(0) + u8(2) + u8(0, 0) + u8(2)                # bonus, start dir (E), -, -, laps
     st += u8(0, 16, 0) + u8(0, 10) + u16(0) + u8(1)       # start road/column, -, finish road/column, -, boost
@@ -263,9 +268,15 @@ def city(k):
     st += l8([]) + l8([]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, slots, -, -, exit / alt triplets, -
     st += l8([]) * 5 + u8(0, 0, 0, 0, 0) + l8([])         # -, -, scripted stage triggers: ids, roads, columns; ...
     st += u8(0) + l8([]) + u8(0) + u8(0, 0) + u16(0)      # traffic, list, d=0 pairs, target, -, objects (u16 n)
-    act = u16(200 + k) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, 1) + u16(1000) + l8([]) + l8([0]) + u8(0, 0)
-    maps = u8(1) + u16(0) + l8([0, 1, 3, 5]) + l8([0, 0])  # preload car rows (index 0 skipped), action list
-    return u8(1) + st + u8(1) + act + u8(0) + u8(0) + maps  # stages, actions, routes, scripted stages, maps
+    return st
+
+
+def action(k):
+    return u16(200 + k) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, 1) + u16(1000) + l8([]) + l8([1]) + u8(0, 0)
+
+
+def city_maps():
+    return u8(1) + u16(0) + l8([0, 1, 3, 5]) + l8([0, 0])  # preload car rows (index 0 skipped), action list
 
 
 # ---------------------------------------------------------------- cars (/5), LE through readUnsignedShort

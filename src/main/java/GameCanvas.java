@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] pathY;
     private static int[][] pathNext;
     private static int[][] pathPrev;
-    private static int[] routeLengths;
+    static int[] pieceCounts;
     private static byte[][] startNodes;
     private static byte[] routeFlags;
     static int startIndex;
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pathPrev = null;
         pathTypes = null;
         pathFlags = null;
-        routeLengths = null;
+        pieceCounts = null;
         routeNodes = null;
         startNodes = null;
         routeFlags = null;
@@ -3604,7 +3604,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] accelTable;
     private static int[] shotAngles;
     private static int[] shotSpeeds;
-    static int[] pieceCounts;
     private static int[] ownerByLink;
     private static int[] linkColumns;
     private static int[] bonusIds;
@@ -4181,7 +4180,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int              selection;
     static int              itemCol;
     private static int      baseHeight;
-    private static int      actorPathCount;
     static boolean          hasPendingPiece;
     static int              currentSide;
     private static byte[]   activeIds;
@@ -4195,7 +4193,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[]  buildBuf;
     private static int    bufferSize;
     static boolean        minimapDirty;
-    private static int    cursorX2;
 
     private static int    imageWidth;   
     private static int    imageHeight; 
@@ -4269,12 +4266,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             nodeX        = new short[objectCount];
             nodeY        = new short[objectCount];
-            pathX        = new short[actorPathCount][];
-            frameSprites = new short[actorPathCount][];
-            pathSteps    = new short[actorPathCount];
-            nodeVisited  = new byte[actorPathCount];
-            nodeDone     = new byte[actorPathCount];
-            nodeState    = new byte[actorPathCount];
+            pathX        = new short[circuitCount][];
+            frameSprites = new short[circuitCount][];
+            pathSteps    = new short[circuitCount];
+            nodeVisited  = new byte[circuitCount];
+            nodeDone     = new byte[circuitCount];
+            nodeState    = new byte[circuitCount];
 
             // 蓝色像素标记路线起点
             for (int i = 0; i < pixelBuffer.length; i++) {
@@ -4298,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int computeSlotOffset(int slot, int steps) {
         int span = steps + 10 - 1;
         if (span < 0) return 0;
-        int t = fromFixed(((pathSteps[slot] + 2) << 12) / (heightTable[slot] + 20) * span);
+        int t = fromFixed(((pathSteps[slot] + 2) << 12) / (tileHeights[slot] + 20) * span);
         if (t > pathSteps[slot]) t = pathSteps[slot];
         return t;
     }
@@ -4553,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void computeTarget(int aID, int aG) {
-        if (aID < 0 || aID >= actorPathCount) return;
+        if (aID < 0 || aID >= circuitCount) return;
 
         int offset = computeSlotOffset(aID, aG);
         if (nodeState[aID] == 3 || nodeState[aID] == 0) {
@@ -4572,32 +4569,32 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (offset >= 0 && offset <= pathSteps[aID] - 1) {
-            cursorX2 = pathX[aID][offset];
-            cursorY = frameSprites[aID][offset];
+            targetX = pathX[aID][offset];
+            targetY = frameSprites[aID][offset];
         } else {
-            cursorX2 = nodeX[currentSide];
-            cursorY = nodeY[currentSide];
+            targetX = nodeX[currentSide];
+            targetY = nodeY[currentSide];
         }
     }
 
     private static void drawIconAt(int aID, int aG, int iconIdx, int col) {
         if (iconIdx < 0) return;
         computeTarget(aID, aG);
-        int px = 36 - offsetX + 0 + cursorX2;
-        int py = 37 - offsetY + 0 + cursorY;
+        int px = 36 - offsetX + 0 + targetX;
+        int py = 37 - offsetY + 0 + targetY;
         if (px < 10 || py < 11 || px > 63 || py > 64) return;
         Actor.markerSprite.drawFrame(graphics, iconIdx, px, py, 0);
     }
 
     private static void drawGoalIcon(int aID, int aG) {
         computeTarget(aID, aG);
-        int px = 36 - offsetX + 0 + cursorX2;
-        int py = 37 - offsetY + 0 + cursorY;
+        int px = 36 - offsetX + 0 + targetX;
+        int py = 37 - offsetY + 0 + targetY;
         if (px >= 3 && py >= 4 && px <= 70 && py <= 71) {
             Actor.markerSprite.drawFrame(graphics, 40, px, py, 0);
             return;
         }
-        int arrowAng    = Trig.angleOf(cursorX2 - offsetX + 0, cursorY - offsetY + 0); // arrowAng is the offset angle
+        int arrowAng    = Trig.angleOf(targetX - offsetX + 0, targetY - offsetY + 0); // arrowAng is the offset angle
         arrowAng      <<= 3;
         arrowAng       -= 512;
         if (arrowAng > 1024) arrowAng = -1024 + (arrowAng - 1024);
@@ -13557,9 +13554,6 @@ public final class GameCanvas extends Canvas implements Runnable
 //#PIECE 25
 
 
-    private static int[] nodeBaseFrames;
-    private static int[] nodeIconFrames;
-    private static int[][] questTargets;
     private static int[] auxIndices;
     private static int[] auxOffsets;
     private static int[] auxWidths;
@@ -13568,71 +13562,27 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] layoutTable;
     private static int[][] regionData = characterTable;
     static String currentString;
-    private static boolean questActive;
-    private static int playerRegion;
     private static int previousRegion;
     private static short levelId;
-    private static boolean metricUnits;
     private static boolean optionFlag;
     private static byte subMode;
-    private static int viewRegion;
-    private static int viewNode;
     private static int selectedMarker;
     static boolean redraw;
     private static short[] nodeValues;
     private static short[] upgradeData;
-    private static int[] nodeTargetIds;
     private static int[][] nodeGrid;
-    private static byte[] nodeIcons;
-    static byte[] nodeTypes;
     private static byte[][] nodeRewards;
-    private static byte[][] nodeRoutes;
-    private static boolean questMarkerHidden;
-    static int selectedNode;
-    private static int[][] nodeInfoTexts;
     static int[] routeValues;
-    private static byte[] visibleNodes;
-    private static int visibleNodeCount;
-    private static int[] routeStartPath;
-    private static int[] routeStartPoint;
     private static int[] routeExtra;
-    static int[][] routePaths;
-    static int[][] routePoints;
-    private static short[] routeEntryCounts;
-    private static short[][] routeEntries;
-    private static byte[] questNodes;
-    private static int questStage;
-    private static int questNode;
-    private static int savedNode;
     private static int chosenMarker;
-    static int routeStatus;
-    static int mapMode;
-    static int selectedRoute;
-    static int unitCount;
-    private static int[] mapTrail;
-    private static int mapTrailLength;
     private static int routeCursor;
-    private static short[][] pathPointsX;
-    private static short[][] pathPointsY;
-    private static short[] pathPointCounts;
-    private static byte[] pathDirections;
-    static Actor[] units;
     private static int targetRegion;
     private static boolean mapConfirmed;
     private static boolean routeStarted;
-    private static Actor[] vehicles;
-    private static int vehicleIndex;
-    private static int[] nodeAnimFrames;
-    private static boolean snapCursor;
     private static int lastSelected;
     private static int specialReward;
     private static int rewardLevel;
     private static int specialRewardShown;
-    private static byte lockedRegions;
-    private static int[] statLabels;
-    private static int maxPower;
-    private static int maxHandling;
-    static short[][] mapCells;
     private static boolean allUnlocked;
     private static int[] rewardItems;
     private static int rewardIndex;
@@ -13645,13 +13595,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int mapTop = sprites[38].frameHeight(0);
         int titleY = mapTop >> 1;
         uiSprites[0].setPalette(0);
-        drawLocalizedText(regionData[viewRegion][6], 0, 15, titleY, 6);
+        drawLocalizedText(regionData[currentMap][6], 0, 15, titleY, 6);
         int width = backgroundImage.getWidth();
         int height = backgroundImage.getHeight();
         int mapX = 320 - width >> 1;
         int mapY = mapTop - 2;
         drawImageAligned(graphics, backgroundImage, mapX, mapY, 20);
-        if (mapMode == 1) {
+        if (cellMode == 1) {
             // node list mode: draw every visible node and find the one under the cursor
             selectedMarker = -1;
             int markerW = Actor.markerSprite.frameSize(44);
@@ -13660,18 +13610,18 @@ public final class GameCanvas extends Canvas implements Runnable
             int hitH = markerH - (markerH >> 2);
             int snapX = mapX + (width >> 1);
             int snapY = mapY + (height >> 1);
-            for (int entry = 0; entry < visibleNodeCount; entry++) {
-                byte node = visibleNodes[entry];
-                byte route = nodeRoutes[node][0];
-                if ((nodeTypes[node] != 1 || viewRegion == questTargets[questStage][0] && viewNode == questTargets[questStage][1] && entry == questNode && questActive && !questMarkerHidden) && nodeTypes[node] != 4) {
-                    int iconFrame = nodeIconFrames[nodeIcons[node]];
-                    if (nodeTypes[node] == 1) {
+            for (int entry = 0; entry < activeCount2; entry++) {
+                byte node = activeIds[entry];
+                byte route = cellLinks[node][0];
+                if ((actionFlags[node] != 1 || currentMap == itemGridPositions[activeRow][0] && currentSubMap == itemGridPositions[activeRow][1] && entry == activeCol && assetsReady && !altControls) && actionFlags[node] != 4) {
+                    int iconFrame = iconImageIds[layerTypes[node]];
+                    if (actionFlags[node] == 1) {
                         iconFrame = 72;
                     }
-                    int baseFrame = nodeBaseFrames[nodeTypes[node]];
-                    int animFrame = nodeAnimFrames[nodeTypes[node]];
-                    boolean animate = nodeTypes[node] != 3;
-                    computeTarget(routeStartPath[route], routeStartPoint[route]);
+                    int baseFrame = introFrameIds[actionFlags[node]];
+                    int animFrame = trophyFrames[actionFlags[node]];
+                    boolean animate = actionFlags[node] != 3;
+                    computeTarget(ownerByLink[route], linkColumns[route]);
                     int x = targetX + mapX;
                     int y = targetY + mapY;
                     if (x - (markerW >> 1) - 3 < mapX) {
@@ -13685,18 +13635,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         y = mapY + height - (markerH >> 1);
                     }
                     boolean snapped = false;
-                    if (snapCursor) {
-                        if (nodeTypes[node] == 3) {
-                            if (questActive && (targetRegion = findImageRow(nodeTargetIds[node])) == questTargets[questStage][0]) {
+                    if (dragging) {
+                        if (actionFlags[node] == 3) {
+                            if (assetsReady && (targetRegion = findImageRow(endingTexts[node])) == itemGridPositions[activeRow][0]) {
                                 snapX = x;
                                 snapY = y;
-                                snapCursor = false;
+                                dragging = false;
                                 snapped = true;
                             }
-                        } else if (nodeTypes[node] == 1) {
+                        } else if (actionFlags[node] == 1) {
                             snapX = x;
                             snapY = y;
-                            snapCursor = false;
+                            dragging = false;
                             snapped = true;
                         }
                     }
@@ -13713,10 +13663,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         animate = false;
                     }
-                    if (nodeTypes[node] == 3) {
-                        if (isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
+                    if (actionFlags[node] == 3) {
+                        if (isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
                             iconFrame = 53;
-                        } else if (questActive && targetRegion == questTargets[questStage][0]) {
+                        } else if (assetsReady && targetRegion == itemGridPositions[activeRow][0]) {
                             baseFrame = 52;
                         }
                     }
@@ -13728,13 +13678,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         Actor.markerSprite.drawFrame(graphics, baseFrame, x, y, 0);
                         Actor.markerSprite.drawFrame(graphics, iconFrame, x, y, 0);
                     }
-                    if (isNodeCleared(viewRegion, node) && nodeTypes[node] == 2) {
+                    if (isNodeCleared(currentMap, node) && actionFlags[node] == 2) {
                         Actor.markerSprite.drawFrame(graphics, 56, x, y, 0);
                     }
                 }
             }
-            if (snapCursor) {
-                snapCursor = false;
+            if (dragging) {
+                dragging = false;
                 selectedMarker = 0;
                 markerX = snapX;
                 markerY = snapY;
@@ -13742,20 +13692,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorY = markerY;
             }
         } else {
-            if (routeStatus != 255 && routeStatus >= 0 && mapTrailLength > 0 && mapMode != 7 && mapMode != 16) {
-                drawPath(mapTrail, mapTrailLength, mapX, mapY);
+            if (curFrame != 255 && curFrame >= 0 && bufferSize > 0 && cellMode != 7 && cellMode != 16) {
+                drawPath(buildBuf, bufferSize, mapX, mapY);
             }
-            if (mapMode == 5 || mapMode == 19 || mapMode == 6 || mapMode == 20) {
-                for (int entry = 0; entry < (routeEntryCounts[selectedRoute] & 0xffff) / 5; entry++) {
-                    short cellX = routeEntries[selectedRoute][entry * 5 + 1];
-                    short cellY = routeEntries[selectedRoute][entry * 5 + 2];
+            if (cellMode == 5 || cellMode == 19 || cellMode == 6 || cellMode == 20) {
+                for (int entry = 0; entry < (actorCount[stageIndex] & 0xffff) / 5; entry++) {
+                    short cellX = actorData[stageIndex][entry * 5 + 1];
+                    short cellY = actorData[stageIndex][entry * 5 + 2];
                     short cell;
-                    if ((cell = mapCells[cellX][cellY + 10]) != 0 && cell != 2048) {
+                    if ((cell = cellAttributes[cellX][cellY + 10]) != 0 && cell != 2048) {
                         int frameId = -1;
-                        if ((mapMode == 6 || mapMode == 20) && (cell == 12297 || cell == 14345)) {
+                        if ((cellMode == 6 || cellMode == 20) && (cell == 12297 || cell == 14345)) {
                             frameId = 0;
                         }
-                        if ((mapMode == 5 || mapMode == 19) && (cell == 12300 || cell == 14348)) {
+                        if ((cellMode == 5 || cellMode == 19) && (cell == 12300 || cell == 14348)) {
                             frameId = 0;
                         }
                         if (frameId >= 0) {
@@ -13768,30 +13718,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            for (int index = 0; index < unitCount; index++) {
-                if (units[index] != null && units[index].visible && (units[index].state != 2 || units[index].stateTimer <= 0)) {
-                    Actor.markerSprite.drawFrame(graphics, 0, units[index].mapX + mapX - (33 - playerX), units[index].mapY + mapY - (33 - playerY), 0);
+            for (int index = 0; index < boostCount; index++) {
+                if (actorSlots[index] != null && actorSlots[index].visible && (actorSlots[index].state != 2 || actorSlots[index].stateTimer <= 0)) {
+                    Actor.markerSprite.drawFrame(graphics, 0, actorSlots[index].mapX + mapX - (33 - offsetX), actorSlots[index].mapY + mapY - (33 - offsetY), 0);
                 }
             }
-            if (mapMode != 16 && mapMode != 7 && routeStatus != -1 && routeStatus != 255 && routeStatus >= 0) {
-                int step = player.routeIndex;
-                if (routeLengths[selectedRoute] > 1) {
-                    step = routePaths[selectedRoute].length - 1;
+            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && curFrame >= 0) {
+                int step = player.checkpointIndex;
+                if (pieceCounts[stageIndex] > 1) {
+                    step = checkpoints[stageIndex].length - 1;
                 }
-                int point = computeSlotOffset(routePaths[selectedRoute][step], routePoints[selectedRoute][step]);
+                int point = computeSlotOffset(checkpoints[stageIndex][step], frameSetsB[stageIndex][step]);
                 // these directions walk the path backwards
-                if (pathDirections[routePaths[selectedRoute][step]] == 3 || pathDirections[routePaths[selectedRoute][step]] == 0) {
-                    point = pathPointCounts[routePaths[selectedRoute][step]] - point - 1;
+                if (nodeState[checkpoints[stageIndex][step]] == 3 || nodeState[checkpoints[stageIndex][step]] == 0) {
+                    point = pathSteps[checkpoints[stageIndex][step]] - point - 1;
                 }
-                targetX = pathPointsX[routePaths[selectedRoute][step]][point];
-                targetY = pathPointsY[routePaths[selectedRoute][step]][point];
+                targetX = pathX[checkpoints[stageIndex][step]][point];
+                targetY = frameSprites[checkpoints[stageIndex][step]][point];
                 Actor.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
             }
         }
-        if (viewRegion == playerRegion && player != null) {
-            Actor.markerSprite.drawFrame(graphics, centerFrame(), playerX + mapX, playerY + mapY, 0);
+        if (currentMap == chosenIndex && player != null) {
+            Actor.markerSprite.drawFrame(graphics, centerFrame(), offsetX + mapX, offsetY + mapY, 0);
         }
-        if (mapMode == 1) {
+        if (cellMode == 1) {
             int frames = Actor.markerSprite.frameCount(0);
             int frame = frameCounter % frames;
             Actor.markerSprite.drawAnimFrame(graphics, 0, frame, markerX, markerY, 0);
@@ -13800,22 +13750,22 @@ public final class GameCanvas extends Canvas implements Runnable
         fillTranslucentRect(0, 157, 320, 60, 220, 2236962, true);
         setClip(1, 0, 319, 240);
         int tickerWidth;
-        if (selectedMarker < 0 && mapMode == 1) {
-            if (questActive) {
-                if (viewRegion == questTargets[questStage][0]) {
-                    byte questTarget = questNodes[questNode];
+        if (selectedMarker < 0 && cellMode == 1) {
+            if (assetsReady) {
+                if (currentMap == itemGridPositions[activeRow][0]) {
+                    byte questTarget = dataBuf[activeCol];
                     drawLocalizedText(183, 1, 160, 172, 3);
-                    drawScrollPanel(nodeTargetIds[questTarget], 0, 160, 192, 3, null);
+                    drawScrollPanel(endingTexts[questTarget], 0, 160, 192, 3, null);
                 } else {
                     drawLocalizedText(182, 1, 160, 172, 3);
-                    drawLocalizedText(126 + questTargets[questStage][0], 0, 160, 192, 3);
+                    drawLocalizedText(126 + itemGridPositions[activeRow][0], 0, 160, 192, 3);
                 }
             }
             // scrolling legend of the node icons
-            int x = tickerX;
+            int x = scrollX;
             Actor.markerSprite.drawFrame(graphics, 62, x, 212, 0);
             drawLocalizedText(185, 1, x + 10 + 6, 212, 6);
-            if (questActive) {
+            if (assetsReady) {
                 x += Sprite.textWidth() + 30;
                 Actor.markerSprite.drawFrame(graphics, 67, x, 212, 0);
                 Actor.markerSprite.drawFrame(graphics, 72, x, 212, 0);
@@ -13828,23 +13778,23 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor.markerSprite.drawFrame(graphics, 56, x, 209, 0);
             x += 15;
             drawLocalizedText(73, 1, x, 212, 6);
-            tickerWidth = x + Sprite.textWidth() - tickerX;
+            tickerWidth = x + Sprite.textWidth() - scrollX;
         } else {
             int node;
-            if (mapMode == 1) {
-                node = visibleNodes[selectedMarker];
+            if (cellMode == 1) {
+                node = activeIds[selectedMarker];
             } else {
-                node = selectedNode;
+                node = actionIndex;
             }
-            if (nodeIcons[node] == 1) {
+            if (layerTypes[node] == 1) {
                 return;
             }
-            int baseFrame = nodeBaseFrames[nodeTypes[node]];
-            int iconFrame = nodeIconFrames[nodeIcons[node]];
-            targetRegion = findImageRow(nodeTargetIds[node]);
+            int baseFrame = introFrameIds[actionFlags[node]];
+            int iconFrame = iconImageIds[layerTypes[node]];
+            targetRegion = findImageRow(endingTexts[node]);
             boolean hideName = false;
             if (baseFrame == 51) {
-                if (questActive && targetRegion == questTargets[questStage][0]) {
+                if (assetsReady && targetRegion == itemGridPositions[activeRow][0]) {
                     baseFrame = 52;
                 } else if (isRegionLocked(targetRegion)) {
                     iconFrame = 53;
@@ -13855,52 +13805,52 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
             uiSprites[1].setPalette(0);
             uiSprites[0].setPalette(0);
-            drawScrollPanel(hideName ? 131 : nodeTargetIds[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
-            if (nodeTypes[node] != 4) {
-                if (nodeTypes[node] == 1) {
+            drawScrollPanel(hideName ? 131 : endingTexts[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
+            if (actionFlags[node] != 4) {
+                if (actionFlags[node] == 1) {
                     drawLocalizedText(74, 1, 29, 192, 6);
-                    int[] infoTexts = nodeInfoTexts[node + 1];
-                    if (mapMode != 1) {
-                        infoTexts = nodeInfoTexts[selectedRoute];
+                    int[] infoTexts = tileNeighbors[node + 1];
+                    if (cellMode != 1) {
+                        infoTexts = tileNeighbors[stageIndex];
                     }
                     if (infoTexts.length == 1) {
-                        drawLocalizedText(infoTexts[0], 1, tickerX, 204, 20);
+                        drawLocalizedText(infoTexts[0], 1, scrollX, 204, 20);
                     }
-                } else if (nodeTypes[node] == 2) {
-                    if (isNodeCleared(viewRegion, node)) {
+                } else if (actionFlags[node] == 2) {
+                    if (isNodeCleared(currentMap, node)) {
                         drawLocalizedText(73, 1, 29, 192, 6);
                     } else {
                         drawLocalizedText(74, 1, 29, 192, 6);
                     }
-                    int[] infoTexts = nodeInfoTexts[node];
-                    if (mapMode != 1) {
-                        infoTexts = nodeInfoTexts[selectedRoute];
+                    int[] infoTexts = tileNeighbors[node];
+                    if (cellMode != 1) {
+                        infoTexts = tileNeighbors[stageIndex];
                     }
                     if (infoTexts.length == 1) {
-                        drawLocalizedText(infoTexts[0], 1, tickerX, 204, 20);
+                        drawLocalizedText(infoTexts[0], 1, scrollX, 204, 20);
                     }
-                } else if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
+                } else if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
                     drawLocalizedText(165, 1, 29, 192, 6);
-                    drawLocalizedText(447, 1, tickerX, 212, 6);
+                    drawLocalizedText(447, 1, scrollX, 212, 6);
                 }
             }
             tickerWidth = Sprite.textWidth();
         }
         setClip(0, 0, 320, 240);
         if (lastSelected != selectedMarker) {
-            tickerX = 320;
+            scrollX = 320;
             resetScroll();
             lastSelected = selectedMarker;
-        } else if ((tickerX -= 2) + tickerWidth < 0) {
-            tickerX = 320;
+        } else if ((scrollX -= 2) + tickerWidth < 0) {
+            scrollX = 320;
         }
         if (selectedMarker >= 0) {
             boolean canSelect = true;
-            byte node = visibleNodes[selectedMarker];
-            if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
-                if (!questActive) {
+            byte node = activeIds[selectedMarker];
+            if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
+                if (!assetsReady) {
                     canSelect = false;
-                } else if (targetRegion != questTargets[questStage][0]) {
+                } else if (targetRegion != itemGridPositions[activeRow][0]) {
                     canSelect = false;
                 }
             }
@@ -13912,67 +13862,67 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void handleMapInput() {
-        if (mapMode != 1) {
+        if (cellMode != 1) {
             return;
         }
         int mapTop = sprites[38].frameHeight(0);
         int height = backgroundImage.getHeight();
         if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             if (selectedMarker >= 0) {
-                byte node = visibleNodes[selectedMarker];
-                byte route = nodeRoutes[node][0];
-                if (nodeTypes[node] == 3 && isRegionLocked(targetRegion = findImageRow(nodeTargetIds[node]))) {
+                byte node = activeIds[selectedMarker];
+                byte route = cellLinks[node][0];
+                if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
                     return;
                 }
                 SoundPlayer.stop();
                 SoundPlayer.play(12, 0, 1);
                 mapConfirmed = true;
-                if (nodeTypes[node] == 3) {
+                if (actionFlags[node] == 3) {
                     // move the map view to the linked region
                     selectedMarker = -1;
-                    viewRegion = findImageRow(nodeTargetIds[node]);
-                    snapCursor = true;
-                    loadLevelImage(regionData[viewRegion][0]);
-                    prepareRegion(viewRegion);
-                    if (viewRegion == questTargets[questStage][0]) {
-                        viewNode = questTargets[questStage][1];
+                    currentMap = findImageRow(endingTexts[node]);
+                    dragging = true;
+                    loadLevelImage(regionData[currentMap][0]);
+                    prepareRegion(currentMap);
+                    if (currentMap == itemGridPositions[activeRow][0]) {
+                        currentSubMap = itemGridPositions[activeRow][1];
                     } else {
-                        viewNode = 0;
+                        currentSubMap = 0;
                     }
-                    focusNode(viewRegion, viewNode);
-                    tickerX = 320;
+                    focusNode(currentMap, currentSubMap);
+                    scrollX = 320;
                     resetScroll();
-                    selectedNode = 0;
-                    selectedRoute = 0;
+                    actionIndex = 0;
+                    stageIndex = 0;
                 } else {
                     chosenMarker = selectedMarker;
-                    if (viewRegion != playerRegion) {
+                    if (currentMap != chosenIndex) {
                         leaveMap();
-                        previousRegion = playerRegion = viewRegion;
-                        savedNode = viewNode;
+                        previousRegion = chosenIndex = currentMap;
+                        savedSubMap = currentSubMap;
                         changeState(37);
                     } else {
-                        selectedNode = node;
-                        selectedRoute = route;
+                        actionIndex = node;
+                        stageIndex = route;
                         SoundPlayer.stop();
                         SoundPlayer.play(12, 0, 1);
-                        boolean questNodeChosen = nodeTypes[node] == 1;
+                        boolean questNodeChosen = actionFlags[node] == 1;
                         if (!questNodeChosen) {
-                            selectedNode = node;
-                            selectedRoute = route;
+                            actionIndex = node;
+                            stageIndex = route;
                             routeCursor = -1;
                             routeStarted = false;
                             changeState(50);
-                        } else if (playerRegion == viewRegion) {
-                            selectedNode = node;
-                            selectedRoute = route;
+                        } else if (chosenIndex == currentMap) {
+                            actionIndex = node;
+                            stageIndex = route;
                             routeCursor = -1;
                             routeStarted = false;
                             changeState(50);
                         } else {
                             leaveMap();
-                            selectedNode = node;
-                            selectedRoute = route;
+                            actionIndex = node;
+                            stageIndex = route;
                             changeState(37);
                         }
                     }
@@ -14018,7 +13968,7 @@ public final class GameCanvas extends Canvas implements Runnable
         uiSprites[2].setPalette(0);
         drawFontString(getString(191), 2, 77, 16, 20);
         uiSprites[0].setPalette(2);
-        drawLocalizedText(nodeTypes[selectedNode] == 1 ? 391 : 390, 0, 160, 45, 3);
+        drawLocalizedText(actionFlags[actionIndex] == 1 ? 391 : 390, 0, 160, 45, 3);
         if (screenState == 95) {
             if (itemTable[rewardItems[rewardIndex]][1] == 15) {
                 sprites[15].setPalette(sprites[15].paletteCount() - 5 + (rewardItems[rewardIndex] - 8));
@@ -14042,7 +13992,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isRegionLocked(int region) {
-        if (region >= 2 && (lockedRegions & 1 << region) != 0) {
+        if (region >= 2 && (selectedSetting & 1 << region) != 0) {
             return true;
         }
         return false;
@@ -14052,7 +14002,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (allUnlocked) {
             return false;
         }
-        if (questStage < itemTable[item][2]) {
+        if (activeRow < itemTable[item][2]) {
             return true;
         }
         return false;
@@ -14093,11 +14043,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int y = 93;
         fillTranslucentRect(237, 90, 80, 125, 220, 2236962, true);
         byte level;
-        int nextLevel = level = upgradeLevels[vehicleIndex];
+        int nextLevel = level = upgradeLevels[fontSlotIndex];
         if (upgrades != null) {
             nextLevel = level < upgrades.length ? level + 1 : (int) level;
         }
-        newStats[1] = curStats[1] = vehicles[vehicleIndex].power;
+        newStats[1] = curStats[1] = fontSlots[fontSlotIndex].power;
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[1] += upgrades[nextLevel - 1][3] << 12;
@@ -14106,21 +14056,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 curStats[1] += upgrades[level - 1][3] << 12;
             }
         }
-        curStats[1] = 74 * curStats[1] / maxPower;
-        newStats[1] = 74 * newStats[1] / maxPower;
-        newStats[2] = curStats[2] = 80000 / vehicles[vehicleIndex].accelTime(0);
+        curStats[1] = 74 * curStats[1] / maxSpeed;
+        newStats[1] = 74 * newStats[1] / maxSpeed;
+        newStats[2] = curStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(0);
         if (upgrades != null) {
             if (nextLevel != 0) {
-                newStats[2] = 80000 / vehicles[vehicleIndex].accelTime(upgrades[nextLevel - 1][5]);
+                newStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(upgrades[nextLevel - 1][5]);
             }
             if (level != 0) {
-                curStats[2] = 80000 / vehicles[vehicleIndex].accelTime(upgrades[level - 1][5]);
+                curStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(upgrades[level - 1][5]);
             }
         }
         curStats[2] = 74 * curStats[2] / 100;
         newStats[2] = 74 * newStats[2] / 100;
         int curTopSpeed;
-        int newTopSpeed = curTopSpeed = vehicles[vehicleIndex].gearSpeeds[vehicles[vehicleIndex].gearSpeeds.length - 1];
+        int newTopSpeed = curTopSpeed = fontSlots[fontSlotIndex].gearSpeeds[fontSlots[fontSlotIndex].gearSpeeds.length - 1];
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newTopSpeed = newTopSpeed * (100 + upgrades[nextLevel - 1][7]) / 100;
@@ -14131,7 +14081,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         curStats[3] = 74 * convertUnits(curTopSpeed) / 500;
         newStats[3] = 74 * convertUnits(newTopSpeed) / 500;
-        newStats[4] = curStats[4] = vehicles[vehicleIndex].handling;
+        newStats[4] = curStats[4] = fontSlots[fontSlotIndex].handling;
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[4] = newStats[4] * (100 + upgrades[nextLevel - 1][6]) / 100;
@@ -14140,9 +14090,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 curStats[4] = curStats[4] * (100 + upgrades[level - 1][6]) / 100;
             }
         }
-        curStats[4] = 74 * curStats[4] / maxHandling;
-        newStats[4] = 74 * newStats[4] / maxHandling;
-        newStats[5] = curStats[5] = vehicles[vehicleIndex].stats[15];
+        curStats[4] = 74 * curStats[4] / minSpeed;
+        newStats[4] = 74 * newStats[4] / minSpeed;
+        newStats[5] = curStats[5] = fontSlots[fontSlotIndex].stats[15];
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[5] = newStats[5] * (100 + upgrades[nextLevel - 1][4]) / 100;
@@ -14155,7 +14105,7 @@ public final class GameCanvas extends Canvas implements Runnable
         newStats[5] = 74 * newStats[5] / 1000;
         for (int i = 1; i < newStats.length; ++i) {
             uiSprites[1].setPalette(0);
-            drawLocalizedText(statLabels[i], 1, 240, y, 20);
+            drawLocalizedText(hudIcons[i], 1, 240, y, 20);
             y += 15;
             int current = curStats[i];
             int upgraded = newStats[i];
@@ -14188,7 +14138,7 @@ public final class GameCanvas extends Canvas implements Runnable
             value = -value;
         }
         int speed = convertUnits(value);
-        if (!metricUnits) {
+        if (!englishMode) {
             speed = speed * 1000 / 1609;
         }
         return speed;
@@ -14209,7 +14159,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int convertScale(int value) {
-        if (metricUnits) {
+        if (englishMode) {
             return value;
         }
         return value * 3937 / 1200;
@@ -17397,8 +17347,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Loads sub-map `node` of a city; its action list becomes the list of map nodes
     private static void focusNode(int region, int node) {
         loadLevel(region, node);
-        visibleNodes = dataBuf;
-        visibleNodeCount = dataBuf.length;
+        activeIds = dataBuf;
+        activeCount2 = dataBuf.length;
     }
 
     // The map shows the image loadLevelImage loaded for the region (state 37): nothing more to prepare
@@ -17807,14 +17757,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Pause item 10 opens the city map (state 49) on the player's region and sub-map, cursor on the current target.
     private static void resetTrackSelect() {
-        viewRegion = playerRegion;
-        viewNode = savedNode;
-        visibleNodes = activeIds;
-        visibleNodeCount = activeCount2;
+        currentMap = chosenIndex;
+        currentSubMap = savedSubMap;
+        activeIds = activeIds;
+        activeCount2 = activeCount2;
         selectedMarker = -1;
-        snapCursor = true;
+        dragging = true;
         loadImage();
-        prepareRegion(viewRegion);
+        prepareRegion(currentMap);
     }
 
     // Pause item 319 answered yes: progress back to a new game, saved, then the main menu (the game in progress is gone).
