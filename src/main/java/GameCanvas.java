@@ -15377,6 +15377,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
                 if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
+                    if (screenState == 37) {
+                        cellMode = textIds[stageIndex];
+                    }
                     changeState(screenState == 33 ? 37 : 41);
                 }
                 return;
