@@ -133,7 +133,7 @@ SPR = {
     14: (box(2, 16, 16, -8, -8), [[0, 1]], [FX]),
     26: (box(8, 16, 16, -8, -8), [[0]], [FX]),
     27: (box(16, 48, 8, -24, -4), [[0]], [0xFF202020]),                            # car shadow
-    28: (box(80, 8, 8, -4, -4), [[0]], [0xFFFFD000]),                              # map markers, pixel(0,0) colour
+    28: (box(80, 16, 16, -8, -8), [[0]], [0xFFFFD000]),                            # map markers, pixel(0,0) colour
     29: (box(4, 40, 40, -20, -20), [[0, 1, 2, 3]], [0xFFFFFFFF]),                  # race intro animation
     30: (box(16, 40, 40, -20, -20), [[0]], [0xFFE0A020]),
     31: (box(8, 16, 16, -8, -8), [[0, 1], [2, 3], [4, 5], [6, 7]], [0xFFE0E0E0]),
@@ -272,11 +272,13 @@ def stage(mission, info):
 
 
 def action(k):
-    return u16(200 + k) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, 1) + u16(1000) + l8([]) + l8([1]) + u8(0, 0)
+    return u16(200 + k) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, 2) + u16(1000) + l8([]) + l8([1]) + u8(0, 0)
 
 
 def city_maps():
-    return u8(1) + u16(0) + l8([0, 1, 3, 5]) + l8([0, 0])  # preload car rows (index 0 skipped), action list
+    # map 0 and the route's sub-maps 1, 2 (itemGridPositions): preload car rows (index 0 skipped), action list;
+    # loadLevel(city, n) lists map 0's first action, then map n's
+    return u8(3) + (u16(0) + l8([0, 1, 3, 5]) + l8([0])) * 3
 
 
 # ---------------------------------------------------------------- cars (/5), LE through readUnsignedShort

@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Hashtable resourceCache;
     private static int cacheLimit = 24;
     static int DEVICE_MODEL;
-    private static Random random;
+    private static Random random = new Random();
     private static int[] randomSeeds;
     private static int readPosition;
     private static int readLength;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] counters;
     private static boolean[] unlockedFlags;
     private static boolean isLoading;
-    private static int levelIndex;
+    private static int chosenIndex;
     private static boolean levelDone;
     private static int[] panelFrame;
     private static int[] buttonFrame;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cursorPressedFrame;
     private static Sprite[] textures;
     private static boolean[] textureUsed;
-    private static boolean[] levelSpriteUsed;
+    private static boolean[] activeLayers;
     static int tick;
     private static int[] levelBuffer;
     private static int backgroundSpriteId;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] decorShapes;
     private static int[] spawnTimes;
     private static byte[] startTable;
-    private static int stageVariant;
+    private static int counterM;
     private static int startVariant;
     private static int[][] spawnAreas;
     private static int[] spawnTypes;
@@ -3160,10 +3160,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnTargets = new int[10];
                 break;
             case 2:
-                loadTrack2(levelInfo[levelIndex][0]);
+                loadTrack2(levelInfo[chosenIndex][0]);
                 break;
             case 3:
-                loadLevelImage(levelIndex);
+                loadLevelImage(chosenIndex);
                 break;
             case 4:
                 resetLevelState();
@@ -3174,7 +3174,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 levelWon = false;
                 levelLost = false;
-                loadLevel(levelIndex, stageVariant);
+                loadLevel(chosenIndex, counterM);
+                // start tables (start variant -> route -> node): no loader fills them, one neutral entry
+                startTable = new byte[1];
+                startNodes = new byte[1][1];
+                objectNode = new int[1];
                 startIndex = startTable[startVariant];
                 effectCount = 0;
                 effectX = new int[16];
@@ -3278,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 20:
-                backgroundSpriteId = levelInfo[levelIndex][9];
+                backgroundSpriteId = levelInfo[chosenIndex][9];
                 openResource("/7");
                 cacheSprite(backgroundSpriteId, true);
                 closeResource();
@@ -3308,19 +3312,19 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int id = 0; id < 50; id++) {
             textures[id] = null;
         }
-        int spriteId;
-        int slot = spriteId = actorTypeRecords[player.typeIndex][1];
-        sprites[slot] = null;
         sprites[41] = null;
         sprites[42] = null;
         sprites[44] = null;
         sprites[29] = null;
         if (player != null) {
+            int spriteId;
+            int slot = spriteId = actorTypeRecords[player.typeIndex][1];
+            sprites[slot] = null;
             short extraSpriteId = player.stats[29];
             sprites[extraSpriteId] = null;
         }
-        for (int index = 0; index < levelSpriteUsed.length; index++) {
-            if (levelSpriteUsed[index]) {
+        for (int index = 0; index < activeLayers.length; index++) {
+            if (activeLayers[index]) {
                 sprites[index + 5] = null;
             }
         }
@@ -3571,9 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static StringBuffer shadowText;
     static boolean isTouch;
     static int progress;
-    private static int chosenIndex;
     private static int[] blinkFrames;
-    private static boolean[] activeLayers;
     private static int tileCount;
     private static int solidCount;
     private static int triggerCount;
@@ -10303,7 +10305,6 @@ public final class GameCanvas extends Canvas implements Runnable
 //#PIECE 19
 
 
-    private static int counterM;
     private static int playerTileX;
     private static int fadeStep2;
     private static int bossState;
@@ -12664,7 +12665,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearKeys();
         activeOverlay = null;
         bossActive = false;
-        opponentCount = rankDeltas[levelIndex];
+        opponentCount = rankDeltas[stageIndex];
         if (startSegment == -1) {
             // 254 means: restart where the player currently stands
             if (ownerByLink[level] == 254 && player.track != 255) {
@@ -12718,13 +12719,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int heightOffset = 0;
         int playerColumn;
         if (direction != 0 && direction != 3) {
-            if (levelTypes[levelIndex] == 7) {
-                playerColumn = column - startOffsets[levelIndex];
+            if (levelTypes[stageIndex] == 7) {
+                playerColumn = column - startOffsets[stageIndex];
             } else {
                 playerColumn = column - opponentCount;
             }
-        } else if (levelTypes[levelIndex] == 7) {
-            playerColumn = column + startOffsets[levelIndex];
+        } else if (levelTypes[stageIndex] == 7) {
+            playerColumn = column + startOffsets[stageIndex];
         } else {
             playerColumn = column + opponentCount;
             heightOffset -= 1024;
@@ -12760,7 +12761,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fading = false;
         for (int i = 0; i < 5; i++) {
             if (opponents[i] != null) {
-                opponents[i].maxSpeed = opponentSpeeds[levelIndex];
+                opponents[i].maxSpeed = opponentSpeeds[stageIndex];
             }
         }
         setupFollowers();
@@ -12844,8 +12845,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         placeGoalMarker();
                         planRoute();
                         playerRank = computeRank(player);
-                        if (levelRoutes[levelIndex] != null && levelType != 11) {
-                            int routeLevel = levelIndex;
+                        if (levelRoutes[stageIndex] != null && levelType != 11) {
+                            int routeLevel = stageIndex;
                             if (levelRoutes[routeLevel] != null) {
                                 int[] route = levelRoutes[routeLevel];
                                 int length = levelRoutes[routeLevel].length;
@@ -12942,7 +12943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             timeLimit = 0L;
                         }
                         if (levelType == 22) {
-                            altTimeLimit = altTimeLimits[levelIndex] * 1000;
+                            altTimeLimit = altTimeLimits[stageIndex] * 1000;
                         }
                         timeElapsed = 0L;
                         lapIndex = 0;
@@ -12950,12 +12951,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 2:
                     {
-                        if (characterOverride[modeIndex] == 1 && levelCharacters[levelIndex][0] != 0) {
-                            byte character = characterIds[levelCharacters[levelIndex][0]];
+                        if (characterOverride[modeIndex] == 1 && levelCharacters[stageIndex][0] != 0) {
+                            byte character = characterIds[levelCharacters[stageIndex][0]];
                             playerCharacter = character;
                             player.baseCharacter = character;
                             player.character = character;
-                            player.skin = playerSkin = levelCharacters[levelIndex][1];
+                            player.skin = playerSkin = levelCharacters[stageIndex][1];
                             if (playerCharacter != defaultCharacter) {
                                 if (loadedBankIndex >= 0 && loadedBankIndex < spriteBanks.length) {
                                     spriteBanks[loadedBankIndex].unload();
@@ -12972,10 +12973,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         loadLevelData(characterDefs[playerCharacter][0], player);
                         for (int i = 0; i < 3; i++) {
-                            if (allyPoolSizes[levelIndex] > 0) {
-                                int pick = randomRange(0, allyPoolSizes[levelIndex]);
+                            if (allyPoolSizes[stageIndex] > 0) {
+                                int pick = randomRange(0, allyPoolSizes[stageIndex]);
                                 byte character;
-                                if ((character = characterIds[allyPools[levelIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                                if ((character = characterIds[allyPools[stageIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
                                     allies[i].character = playerCharacter;
                                 } else {
                                     allies[i].character = character;
@@ -12996,26 +12997,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
-                        int pick = randomRange(0, opponentPoolSizes[levelIndex] / 2);
+                        int pick = randomRange(0, opponentPoolSizes[stageIndex] / 2);
                         byte character;
-                        if ((character = characterIds[opponentPools[levelIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                        if ((character = characterIds[opponentPools[stageIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
                             opponents[i].character = playerCharacter;
                         } else {
                             opponents[i].character = character;
                         }
                         if (i == 0) {
-                            opponents[i].skin = opponentPools[levelIndex][(pick << 1) + 1];
+                            opponents[i].skin = opponentPools[stageIndex][(pick << 1) + 1];
                         }
                         loadLevelData(characterDefs[playerCharacter][0], opponents[i]);
                         if (i < opponentCount) {
                             opponents[i].special = false;
                             int bank = characterDefs[opponents[i].character][1];
-                            if (mixedOpponents[levelIndex] == 1) {
+                            if (mixedOpponents[stageIndex] == 1) {
                                 if (i == 0) {
                                     opponents[i].special = true;
                                 } else {
-                                    int allyPick = randomRange(0, allyPoolSizes[levelIndex]);
-                                    opponents[i].character = characterIds[allyPools[levelIndex][allyPick]];
+                                    int allyPick = randomRange(0, allyPoolSizes[stageIndex]);
+                                    opponents[i].character = characterIds[allyPools[stageIndex][allyPick]];
                                     bank = characterDefs[opponents[i].character][1];
                                 }
                             }
@@ -13037,9 +13038,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 opponents[i].skin = 0;
                             }
                             opponents[i].startDelay = 0;
-                            int startSeg = ownerByLink[levelIndex];
+                            int startSeg = ownerByLink[stageIndex];
                             int lane;
-                            if (levelTypes[levelIndex] == 16) {
+                            if (levelTypes[stageIndex] == 16) {
                                 lane = player.lane;
                             } else if (levelType != 16 && levelType != 7) {
                                 lane = Math.abs(1 + i % 2);
@@ -13052,18 +13053,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             int col;
                             if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
                                 if (levelType == 7) {
-                                    col = linkColumns[levelIndex];
-                                    opponents[i].startDelay = startOffsets[levelIndex];
+                                    col = linkColumns[stageIndex];
+                                    opponents[i].startDelay = startOffsets[stageIndex];
                                 } else if (levelType == 2 && opponentCount == 1) {
-                                    startSeg = opponentStartSegments[levelIndex];
-                                    col = opponentStartColumns[levelIndex];
-                                    if ((dir = opponentStartDirections[levelIndex]) != 0 && dir != 3) {
+                                    startSeg = opponentStartSegments[stageIndex];
+                                    col = opponentStartColumns[stageIndex];
+                                    if ((dir = opponentStartDirections[stageIndex]) != 0 && dir != 3) {
                                         opponents[i].reversed = false;
                                     } else {
                                         opponents[i].reversed = true;
                                     }
                                 } else {
-                                    int baseCol = linkColumns[levelIndex];
+                                    int baseCol = linkColumns[stageIndex];
                                     if (player.reversed) {
                                         col = baseCol - i + opponentCount;
                                     } else {
@@ -13073,7 +13074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
-                                chaseDelay = chaseDelays[levelIndex] * 1000;
+                                chaseDelay = chaseDelays[stageIndex] * 1000;
                                 lane = (laneWidth * (laneCount >> 1) + player.lateral) / laneWidth;
                                 int cellCol = player.column;
                                 int leftEdge = laneInfo[laneInfoOffsets[player.track] + cellCol] >> 2 & 3;
@@ -13090,11 +13091,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             opponents[i].place(startSeg, col, player.trackOffset, lane, dir);
                             opponents[i].setTarget(startSeg, col, lane, player.trackOffset);
                             if (levelType == 2 && opponentCount == 1) {
-                                if (opponentRoutes[levelIndex].length > 0) {
-                                    int routeLevel = levelIndex;
-                                    int routeStartCol = opponentStartColumns[levelIndex];
-                                    int routeEndSeg = opponentEndSegments[levelIndex];
-                                    int routeEndCol = opponentEndColumns[levelIndex];
+                                if (opponentRoutes[stageIndex].length > 0) {
+                                    int routeLevel = stageIndex;
+                                    int routeStartCol = opponentStartColumns[stageIndex];
+                                    int routeEndSeg = opponentEndSegments[stageIndex];
+                                    int routeEndCol = opponentEndColumns[stageIndex];
                                     int[] route = new int[opponentRoutes[routeLevel].length];
                                     for (int k = 0; k < route.length; k++) {
                                         route[k] = opponentRoutes[routeLevel][k];
@@ -13154,7 +13155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             opponents[i].reactionTime = 60;
                             if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
-                                opponents[i].route = levelRoutes[levelIndex];
+                                opponents[i].route = levelRoutes[stageIndex];
                             } else {
                                 opponents[i].route = null;
                                 opponents[i].route = new int[1];
@@ -15376,11 +15377,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     introStep++;
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
-                if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
+                if (introStep == 2) {
+                    updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
+                } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
                         cellMode = textIds[stageIndex];
+                        changeState(41);
+                    } else {
+                        introStep = 2;
                     }
-                    changeState(screenState == 33 ? 37 : 41);
                 }
                 return;
             case 40:
@@ -17651,16 +17656,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initResources() {
         colorUsed = textureUsed = new boolean[50];
         activeLayers = new boolean[47];
+        actorTypeUsed = new boolean[actorTypeRecords.length];
         textures = new Sprite[50];
         spriteBanks = new Sprite[52];
         layerActive = new boolean[colorTable.length];
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
         choiceIndices = new int[10];
-        // start tables of loadLevelStep (start variant -> route -> node): no loader fills them, one neutral entry
-        startTable = new byte[1];
-        startNodes = new byte[1][1];
-        objectNode = new int[1];
         // the 16 particle slots of the race effects
         slotType = new int[16];
         slotSegment = new int[16];
