@@ -2732,6 +2732,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.tileMap = GameCanvas.tileMeshAlt;
 		GameCanvas.cellAttributes = GameCanvas.tileSprites;
 		GameCanvas.tileTypes2 = GameCanvas.tileAnimData;
+		// ... and under the names the renderer (16), the race (17, 23) and the camera (24) read them
+		GameCanvas.trackLengths = GameCanvas.segmentLengths = GameCanvas.trackSegmentCounts = GameCanvas.tileHeights;
+		GameCanvas.trackOffsets = GameCanvas.trackSegmentOffsets = GameCanvas.tileOffsets;
+		GameCanvas.segmentCurves = GameCanvas.curveDeltas;
+		GameCanvas.segmentSlopes = GameCanvas.tileHeights2;
+		GameCanvas.segmentLaneBits = GameCanvas.tileShades;
+		GameCanvas.segmentTypes = GameCanvas.tileTypes2;
 	}
 //#PIECE 5
 
@@ -12546,7 +12553,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scaledAccelRate;
     private static int spawnedCount;
     static int laneWidth;
-    private static int rowLimit;
     static byte[] forwardLinks;
     static byte[] backwardLinks;
     static short[] laneInfoOffsets;
@@ -12585,8 +12591,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] goalColumnTable;
     private static boolean[] levelNight;
     static byte[] chaseDelays;
-    private static short[] objectDataLengths;
-    private static short[][] objectData;
     private static byte[] characterIds;
     private static int[][] levelRoutes;
     private static int[] opponentStartSegments;
@@ -12685,18 +12689,18 @@ public final class GameCanvas extends Canvas implements Runnable
         gameOverTimer = 0;
         routeNodeCount = 0;
         Actor.collisionPending = false;
-        for (int row = 0; row < rowLimit; row++) {
+        for (int row = 0; row < circuitCount; row++) {
             for (int col = 0; col < cellAttributes[row].length; col++) {
                 cellAttributes[row][col] = 0;
             }
         }
         // each object record holds five shorts: attribute, row, column, parameter, extra
-        for (int i = 0; i < (objectDataLengths[level] & 0xffff) / 5; i++) {
-            short attribute = objectData[level][i * 5];
-            short row = objectData[level][i * 5 + 1];
-            short column = objectData[level][i * 5 + 2];
-            short param = objectData[level][i * 5 + 3];
-            short extra = objectData[level][i * 5 + 4];
+        for (int i = 0; i < (actorCount[level] & 0xffff) / 5; i++) {
+            short attribute = actorData[level][i * 5];
+            short row = actorData[level][i * 5 + 1];
+            short column = actorData[level][i * 5 + 2];
+            short param = actorData[level][i * 5 + 3];
+            short extra = actorData[level][i * 5 + 4];
             if (row < cellAttributes.length && column + 10 < cellAttributes[row].length) {
                 cellAttributes[row][column + 10] = attribute;
                 cellParams[row][column + 10] = param;
@@ -14194,9 +14198,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fadeAlpha2;
     private static int introStep2;
     private static int fadeStep;
-    private static int[] initialTiles;
-    private static int[] tileAttrs;
-    private static byte[] layerKinds;
+    // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadLevels/prepareSprite; the plain
+    // placeholder cars need none
+    private static int[] initialTiles = {};
+    private static int[] tileAttrs = {};
+    private static byte[] layerKinds = {};
     private static int counterY;
     private static int stageLevelId;
     private static int stageSlot;
@@ -17663,6 +17669,7 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
         choiceIndices = new int[10];
+        keyHoldTimes = new int[16];
         // the 16 particle slots of the race effects
         slotType = new int[16];
         slotSegment = new int[16];
