@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] opponentSkill;
     static int[] opponentLap;
     private static byte[] opponentType;
-    private static int opponentCount;
+    private static int boostCount;
     static int[] opponentProgress;
     private static int[] opponentSteer;
     private static int[] opponentBoost;
@@ -2875,10 +2875,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] columnSpeeds;
     private static int[] columnTargets;
     static Actor player;
-    static Actor[] enemies;
-    static Actor[] helpers;
-    private static Actor[] extraActors;
-    static Actor companion;
+    static Actor[] sprites2;
+    static Actor[] actorSlots;
+    private static Actor[] racers;
+    static Actor bonusItem;
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectSpeedX;
@@ -3218,20 +3218,20 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 {
                     player = new Actor(0);
-                    enemies = new Actor[3];
+                    sprites2 = new Actor[3];
                     for (int index = 0; index < 3; index++) {
-                        enemies[index] = new Actor(2);
+                        sprites2[index] = new Actor(2);
                     }
-                    extraActors = null;
-                    helpers = new Actor[5];
+                    racers = null;
+                    actorSlots = new Actor[5];
                     for (int index = 0; index < 5; index++) {
-                        helpers[index] = new Actor(1);
+                        actorSlots[index] = new Actor(1);
                     }
-                    companion = new Actor(3);
-                    loadLevelData(1, companion);
+                    bonusItem = new Actor(3);
+                    loadLevelData(1, bonusItem);
                     for (int type = 0; type < actorTypeRecords.length; type++) {
                         if (actorTypeRecords[type][0] == 1) {
-                            companion.typeIndex = type;
+                            bonusItem.typeIndex = type;
                             break;
                         }
                     }
@@ -3480,29 +3480,29 @@ public final class GameCanvas extends Canvas implements Runnable
         startNodes = null;
         routeFlags = null;
         routeKinds = null;
-        if (companion != null) {
-            companion.release();
-            companion = null;
+        if (bonusItem != null) {
+            bonusItem.release();
+            bonusItem = null;
         }
-        if (enemies != null) {
-            for (int index = 0; index < enemies.length; index++) {
-                if (enemies[index] != null) {
-                    enemies[index].release();
-                    enemies[index] = null;
+        if (sprites2 != null) {
+            for (int index = 0; index < sprites2.length; index++) {
+                if (sprites2[index] != null) {
+                    sprites2[index].release();
+                    sprites2[index] = null;
                 }
             }
-            enemies = null;
+            sprites2 = null;
         }
-        if (helpers != null) {
+        if (actorSlots != null) {
             for (int index = 0; index < 5; index++) {
-                if (helpers[index] != null) {
-                    helpers[index].release();
-                    helpers[index] = null;
+                if (actorSlots[index] != null) {
+                    actorSlots[index].release();
+                    actorSlots[index] = null;
                 }
             }
-            helpers = null;
+            actorSlots = null;
         }
-        extraActors = null;
+        racers = null;
         Actor.sharedData = null;
         releaseExtras();
         beamX = null;
@@ -4197,7 +4197,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int              curFrame;
     static int              curSubFrame;
     static int              stageIndex;
-    static int              boostCount;
 
     private static int[]  buildBuf;
     private static int    bufferSize;
@@ -4215,8 +4214,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] nodeDone;
     private static int    offsetX, offsetY;
     private static int    lastOffsetX, lastOffsetY;    
-    static Actor[]    actorSlots;
-    static Actor      bonusItem;
     static int activeCount;
     private static int  dirtyX;
     private static int dirtyCount;
@@ -5899,8 +5896,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Specifies the number of traffic cars on the track for each stage. Bigger number, more cars.
 	 */
 	private static int[] buildOut;
-	static Actor[] sprites2;
-	private static Actor[] activeActors;
 	private static int cheatMode;
 	private static int angleRange;
 
@@ -6313,27 +6308,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void sortRacers() {
-		if (activeActors == null || activeActors.length < 2) return;
+		if (racers == null || racers.length < 2) return;
 
 		if (closed) return;
 		if (buildOut == null || buildOut.length <= 0) return;
 
 		int i1 = checkpoints[stageIndex].length;
 		if (player.checkpointIndex >= i1) return;
-		for(int i2 = 0; i2 < activeActors.length; i2++) {
-			for(int k = 0; k < activeActors.length - i2 - 1; k++) {
-				if ((!activeActors[k].active || activeActors[k + 1].active && activeActors[k].rankKey > activeActors[k + 1].rankKey || activeActors[k + 1].active && activeActors[k].rankKey == activeActors[k + 1].rankKey && activeActors[k].segmentPos < activeActors[k + 1].segmentPos)
-						&& activeActors[k].checkpointIndex < i1) {
+		for(int i2 = 0; i2 < racers.length; i2++) {
+			for(int k = 0; k < racers.length - i2 - 1; k++) {
+				if ((!racers[k].active || racers[k + 1].active && racers[k].rankKey > racers[k + 1].rankKey || racers[k + 1].active && racers[k].rankKey == racers[k + 1].rankKey && racers[k].segmentPos < racers[k + 1].segmentPos)
+						&& racers[k].checkpointIndex < i1) {
 					Actor actor;
-					actor = activeActors[k];
-					activeActors[k] = activeActors[k + 1];
-					activeActors[k + 1] = actor;
+					actor = racers[k];
+					racers[k] = racers[k + 1];
+					racers[k + 1] = actor;
 				}
 			}
 
-			activeActors[i2].rank = i2 + 1;
-			if (activeActors[i2] == player) {
-				goalIndex = activeActors[i2].rank;
+			racers[i2].rank = i2 + 1;
+			if (racers[i2] == player) {
+				goalIndex = racers[i2].rank;
 			}
 		}
 	}
@@ -7950,7 +7945,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int backdropSet;
     static int sectionCounter;
     static int[] laneValues;
-    static byte[] opponentCounts;
     private static int[] leftEdgeWidths;
     private static int[] rightEdgeWidths;
     private static int[][] leftColors;
@@ -7979,8 +7973,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] columnScreenY;
     private static int[] columnScreenWidth;
     private static int horizonClip;
-    static Actor[] opponents;
-    static Actor bonusActor;
     private static int[][] overlayLines;
     private static int overlayShift;
     static boolean bonusHidden;
@@ -8460,16 +8452,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        for (int n = 0; n < opponentCounts[stageIndex]; n++) {
-            projectSprite(opponents[n]);
+        for (int n = 0; n < carCounts[stageIndex]; n++) {
+            projectSprite(sprites2[n]);
         }
         for (int n = 0; n < 5; n++) {
-            if (extraActors[n] != null) {
-                projectSprite(extraActors[n]);
+            if (actorSlots[n] != null) {
+                projectSprite(actorSlots[n]);
             }
         }
         if (!bonusHidden) {
-            projectSprite(bonusActor);
+            projectSprite(bonusItem);
         }
         projectSprite(player);
         overlayShift = (columnX[3] - columnX[0]) / 10;
@@ -12623,11 +12615,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int overtakeCount;
     static int racePosition;
     static boolean playerActive;
-    static Actor[] allies;
     static int chaseDelay;
     private static int lastSkin;
-    private static Actor[] racers;
-    static Actor ghost;
     static boolean ghostActive;
     static int ghostTimer;
     static int fuel;
@@ -12669,7 +12658,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearKeys();
         activeOverlay = null;
         bossActive = false;
-        opponentCount = rankDeltas[stageIndex];
+        boostCount = rankDeltas[stageIndex];
         if (startSegment == -1) {
             // 254 means: restart where the player currently stands
             if (ownerByLink[level] == 254 && player.track != 255) {
@@ -12715,23 +12704,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int column = startColumn;
         int direction = startDirection;
         spawnedCount = 0;
-        for (int i = 0; i < allies.length; i++) {
-            allies[i].active = false;
+        for (int i = 0; i < sprites2.length; i++) {
+            sprites2[i].active = false;
         }
-        ghost.active = false;
-        int startLane = opponentCount % 2 == 0 ? 1 : 2;
+        bonusItem.active = false;
+        int startLane = boostCount % 2 == 0 ? 1 : 2;
         int heightOffset = 0;
         int playerColumn;
         if (direction != 0 && direction != 3) {
             if (levelTypes[stageIndex] == 7) {
                 playerColumn = column - startOffsets[stageIndex];
             } else {
-                playerColumn = column - opponentCount;
+                playerColumn = column - boostCount;
             }
         } else if (levelTypes[stageIndex] == 7) {
             playerColumn = column + startOffsets[stageIndex];
         } else {
-            playerColumn = column + opponentCount;
+            playerColumn = column + boostCount;
             heightOffset -= 1024;
         }
         player.place(segment, playerColumn, heightOffset, startLane, direction);
@@ -12741,12 +12730,12 @@ public final class GameCanvas extends Canvas implements Runnable
             player.flipDirection();
         }
         Actor.totalCrashes = 0;
-        for (int i = 0; i < opponents.length; i++) {
-            if (opponents[i] != null) {
-                opponents[i].active = false;
-                opponents[i].crashTimer = 0;
-                opponents[i].spinTimer = 0;
-                opponents[i].crashed = false;
+        for (int i = 0; i < actorSlots.length; i++) {
+            if (actorSlots[i] != null) {
+                actorSlots[i].active = false;
+                actorSlots[i].crashTimer = 0;
+                actorSlots[i].spinTimer = 0;
+                actorSlots[i].crashed = false;
             }
         }
         goalReached = false;
@@ -12764,8 +12753,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeLevel = 128;
         fading = false;
         for (int i = 0; i < 5; i++) {
-            if (opponents[i] != null) {
-                opponents[i].maxSpeed = opponentSpeeds[stageIndex];
+            if (actorSlots[i] != null) {
+                actorSlots[i].maxSpeed = opponentSpeeds[stageIndex];
             }
         }
         setupFollowers();
@@ -12788,7 +12777,7 @@ public final class GameCanvas extends Canvas implements Runnable
         chaseDelay = 0;
         countdownActive = true;
         remainingTries = maxTries;
-        // stages: 0 race state, 1 goals and route, 2 player and allies, 3 opponents
+        // stages: 0 race state, 1 goals and route, 2 player and sprites2, 3 actorSlots
         loadStage = 0;
         while (loadStage <= 3) {
             switch (loadStage) {
@@ -12811,7 +12800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastLapTime = 0L;
                     multiplier = 1;
                     levelType = levelTypes[level];
-                    opponentCount = rankDeltas[level];
+                    boostCount = rankDeltas[level];
                     shortcutsEnabled = shortcutFlags[level] == 1;
                     bonusEnabled = bonusFlags[level] == 1;
                     bonusTime = 0L;
@@ -12826,7 +12815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     goalReached = false;
                     ghostActive = false;
                     overtakeCount = 0;
-                    racePosition = opponentCount;
+                    racePosition = boostCount;
                     pendingTrigger = -1;
                     pendingEvent = -1;
                     turboTimer = 0;
@@ -12834,8 +12823,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1:
                     {
                         for (int i = 0; i < 3; i++) {
-                            if (allies[i] != null) {
-                                allies[i].active = false;
+                            if (sprites2[i] != null) {
+                                sprites2[i].active = false;
                             }
                         }
                         player.goalIndex = 0;
@@ -12981,14 +12970,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int pick = randomRange(0, allyPoolSizes[stageIndex]);
                                 byte character;
                                 if ((character = characterIds[allyPools[stageIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
-                                    allies[i].character = playerCharacter;
+                                    sprites2[i].character = playerCharacter;
                                 } else {
-                                    allies[i].character = character;
+                                    sprites2[i].character = character;
                                 }
                             } else {
-                                allies[i].character = playerCharacter;
+                                sprites2[i].character = playerCharacter;
                             }
-                            loadLevelData(characterDefs[allies[i].character][0], allies[i]);
+                            loadLevelData(characterDefs[sprites2[i].character][0], sprites2[i]);
                         }
                         break;
                     }
@@ -12996,32 +12985,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetObstacles(false);
                     lastSkin = 0;
                     if (levelType == 18) {
-                        opponents[0].pursued = true;
-                        opponents[1].pursuer = true;
+                        actorSlots[0].pursued = true;
+                        actorSlots[1].pursuer = true;
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
                         int pick = randomRange(0, opponentPoolSizes[stageIndex] / 2);
                         byte character;
                         if ((character = characterIds[opponentPools[stageIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
-                            opponents[i].character = playerCharacter;
+                            actorSlots[i].character = playerCharacter;
                         } else {
-                            opponents[i].character = character;
+                            actorSlots[i].character = character;
                         }
                         if (i == 0) {
-                            opponents[i].skin = opponentPools[stageIndex][(pick << 1) + 1];
+                            actorSlots[i].skin = opponentPools[stageIndex][(pick << 1) + 1];
                         }
-                        loadLevelData(characterDefs[playerCharacter][0], opponents[i]);
-                        if (i < opponentCount) {
-                            opponents[i].special = false;
-                            int bank = characterDefs[opponents[i].character][1];
+                        loadLevelData(characterDefs[playerCharacter][0], actorSlots[i]);
+                        if (i < boostCount) {
+                            actorSlots[i].special = false;
+                            int bank = characterDefs[actorSlots[i].character][1];
                             if (mixedOpponents[stageIndex] == 1) {
                                 if (i == 0) {
-                                    opponents[i].special = true;
+                                    actorSlots[i].special = true;
                                 } else {
                                     int allyPick = randomRange(0, allyPoolSizes[stageIndex]);
-                                    opponents[i].character = characterIds[allyPools[stageIndex][allyPick]];
-                                    bank = characterDefs[opponents[i].character][1];
+                                    actorSlots[i].character = characterIds[allyPools[stageIndex][allyPick]];
+                                    bank = characterDefs[actorSlots[i].character][1];
                                 }
                             }
                             int variants = spriteBanks[bank].variantCount - 2;
@@ -13030,18 +13019,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 randomRange(0, variants);
                                 for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (spriteBanks[bank].variantCount - 1)) {}
                                 // avoid the player's own look on the same character
-                                if (opponents[i].character == player.character) {
+                                if (actorSlots[i].character == player.character) {
                                     for (; skin == player.skin; skin = (skin + 1) % (spriteBanks[bank].variantCount - 1)) {}
                                 }
                             }
                             lastSkin = skin;
                             if (i > 0) {
-                                opponents[i].skin = lastSkin;
+                                actorSlots[i].skin = lastSkin;
                             }
-                            if (opponents[i].special && opponents[i].character == 2) {
-                                opponents[i].skin = 0;
+                            if (actorSlots[i].special && actorSlots[i].character == 2) {
+                                actorSlots[i].skin = 0;
                             }
-                            opponents[i].startDelay = 0;
+                            actorSlots[i].startDelay = 0;
                             int startSeg = ownerByLink[stageIndex];
                             int lane;
                             if (levelTypes[stageIndex] == 16) {
@@ -13051,30 +13040,30 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 lane = player.lane;
                             }
-                            opponents[i].racerId = i;
-                            opponents[i].startPosition = opponentCount - i;
+                            actorSlots[i].racerId = i;
+                            actorSlots[i].startPosition = boostCount - i;
                             int dir = player.direction;
                             int col;
-                            if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
+                            if (levelType != 9 && (levelType != 18 || !actorSlots[i].pursuer)) {
                                 if (levelType == 7) {
                                     col = linkColumns[stageIndex];
-                                    opponents[i].startDelay = startOffsets[stageIndex];
-                                } else if (levelType == 2 && opponentCount == 1) {
+                                    actorSlots[i].startDelay = startOffsets[stageIndex];
+                                } else if (levelType == 2 && boostCount == 1) {
                                     startSeg = opponentStartSegments[stageIndex];
                                     col = opponentStartColumns[stageIndex];
                                     if ((dir = opponentStartDirections[stageIndex]) != 0 && dir != 3) {
-                                        opponents[i].reversed = false;
+                                        actorSlots[i].reversed = false;
                                     } else {
-                                        opponents[i].reversed = true;
+                                        actorSlots[i].reversed = true;
                                     }
                                 } else {
                                     int baseCol = linkColumns[stageIndex];
                                     if (player.reversed) {
-                                        col = baseCol - i + opponentCount;
+                                        col = baseCol - i + boostCount;
                                     } else {
-                                        col = baseCol + i - opponentCount;
+                                        col = baseCol + i - boostCount;
                                     }
-                                    opponents[i].startDelay += i + 1;
+                                    actorSlots[i].startDelay += i + 1;
                                 }
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
@@ -13088,13 +13077,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (lane >= laneCount - rightEdge) {
                                     lane = laneCount - rightEdge;
                                 }
-                                opponents[i].reversed = !player.reversed;
+                                actorSlots[i].reversed = !player.reversed;
                                 dir = (player.direction + 2) % 4;
                                 col = player.column + 5;
                             }
-                            opponents[i].place(startSeg, col, player.trackOffset, lane, dir);
-                            opponents[i].setTarget(startSeg, col, lane, player.trackOffset);
-                            if (levelType == 2 && opponentCount == 1) {
+                            actorSlots[i].place(startSeg, col, player.trackOffset, lane, dir);
+                            actorSlots[i].setTarget(startSeg, col, lane, player.trackOffset);
+                            if (levelType == 2 && boostCount == 1) {
                                 if (opponentRoutes[stageIndex].length > 0) {
                                     int routeLevel = stageIndex;
                                     int routeStartCol = opponentStartColumns[stageIndex];
@@ -13148,40 +13137,40 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                 } else {
-                                    opponents[i].followMode = 1;
+                                    actorSlots[i].followMode = 1;
                                 }
                             }
-                            opponents[i].aiLevel = 1;
-                            opponents[i].resetMotion();
-                            opponents[i].aggressive = false;
+                            actorSlots[i].aiLevel = 1;
+                            actorSlots[i].resetMotion();
+                            actorSlots[i].aggressive = false;
                             if (levelType == 8) {
-                                opponents[i].aggressive = true;
+                                actorSlots[i].aggressive = true;
                             }
-                            opponents[i].reactionTime = 60;
-                            if (levelType != 9 && (levelType != 18 || !opponents[i].pursuer)) {
-                                opponents[i].route = levelRoutes[stageIndex];
+                            actorSlots[i].reactionTime = 60;
+                            if (levelType != 9 && (levelType != 18 || !actorSlots[i].pursuer)) {
+                                actorSlots[i].route = levelRoutes[stageIndex];
                             } else {
-                                opponents[i].route = null;
-                                opponents[i].route = new int[1];
-                                opponents[i].route[0] = 5;
+                                actorSlots[i].route = null;
+                                actorSlots[i].route = new int[1];
+                                actorSlots[i].route[0] = 5;
                             }
                             if (i == 0) {
-                                opponents[i].skillLevel = 3;
+                                actorSlots[i].skillLevel = 3;
                             } else {
-                                opponents[i].skillLevel = 2;
+                                actorSlots[i].skillLevel = 2;
                             }
-                            registerRacer(opponents[i]);
+                            registerRacer(actorSlots[i]);
                         }
                     }
                     Actor.focus = null;
                     if (racers != null) {
                         racers = null;
                     }
-                    racers = new Actor[opponentCount + 1];
-                    for (int i = 0; i < opponentCount; i++) {
-                        racers[i] = opponents[i];
+                    racers = new Actor[boostCount + 1];
+                    for (int i = 0; i < boostCount; i++) {
+                        racers[i] = actorSlots[i];
                     }
-                    racers[opponentCount] = player;
+                    racers[boostCount] = player;
                     for (int i = 0; i < racers.length; i++) {
                         racers[i].routePath = routePath;
                         racers[i].routeIndex = 0;
@@ -13195,7 +13184,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (levelTypes[level] != 7 && levelTypes[level] != 16) {
             leadDistance = 0;
         } else {
-            leadDistance = player.distanceTo(opponents[opponentCount - 1]);
+            leadDistance = player.distanceTo(actorSlots[boostCount - 1]);
         }
         initialLeadDistance = leadDistance;
         loadStage = 0;
@@ -14189,7 +14178,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pendingSlot;
     private static byte depthMode;
     private static int[] bonusFrames;
-    static int racerCount;
     private static boolean bannerHiding;
     private static short[][] pathTable;
     private static byte[] pathSides;
@@ -14249,7 +14237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean updateIntro3() {
         if (introPhase == 0) {
-            resetCamera(actorSlots[racerCount - 1], 0);
+            resetCamera(actorSlots[boostCount - 1], 0);
 
             cameraX = 0;
             countdown = 60;
@@ -17281,11 +17269,11 @@ public final class GameCanvas extends Canvas implements Runnable
         onScriptEvent(0);
     }
 
-    // Race position of an actor: 1 + the active opponents ahead of it
+    // Race position of an actor: 1 + the active actorSlots ahead of it
     private static int computeRank(Actor actor) {
         int rank = 1;
-        for (int i = 0; i < opponentCount; i++) {
-            if (opponents[i] != actor && opponents[i].active && actor.distanceTo(opponents[i]) > 0) {
+        for (int i = 0; i < boostCount; i++) {
+            if (actorSlots[i] != actor && actorSlots[i].active && actor.distanceTo(actorSlots[i]) > 0) {
                 rank++;
             }
         }
@@ -17309,7 +17297,6 @@ public final class GameCanvas extends Canvas implements Runnable
     // Enters an opponent in the race list that the race loop, the minimap and the HUD count walk
     private static void registerRacer(Actor racer) {
         actorSlots[racer.racerId] = racer;
-        boostCount = racer.racerId + 1;
     }
 
     // HUD gauges snap to their first value again, no hint or flash left over
@@ -17328,12 +17315,12 @@ public final class GameCanvas extends Canvas implements Runnable
         holdCount = textId > 0 ? 3000 : 0;
     }
 
-    // Lines the allies up behind the player, in its lane, following it
+    // Lines the sprites2 up behind the player, in its lane, following it
     private static void setupFollowers() {
         int behind = player.direction != 0 && player.direction != 3 ? -1 : 1;
-        for (int i = 0; i < allies.length; i++) {
-            allies[i].place(player.segment, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
-            allies[i].followMode = 1;
+        for (int i = 0; i < sprites2.length; i++) {
+            sprites2[i].place(player.segment, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
+            sprites2[i].followMode = 1;
         }
     }
 
@@ -17395,7 +17382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Moves the other racers one frame, then the player
     private static void updateActors(int dt) {
-        for (int i = 0; i < racerCount; i++) {
+        for (int i = 0; i < boostCount; i++) {
             actorSlots[i].think(dt);
             actorSlots[i].advance(dt);
             actorSlots[i].refresh();
