@@ -2739,6 +2739,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.segmentSlopes = GameCanvas.tileHeights2;
 		GameCanvas.segmentLaneBits = GameCanvas.tileShades;
 		GameCanvas.segmentTypes = GameCanvas.tileTypes2;
+		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
+		GameCanvas.buildBuf = new int[3 * (circuitCount + 2)];
 	}
 //#PIECE 5
 
@@ -3294,6 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cacheSprite(backgroundSpriteId, true);
                 closeResource();
                 backgroundHeight = sprites[backgroundSpriteId].getFrameHeight(0);
+                scrollStep = sprites[backgroundSpriteId].getFrameWidth(1);
                 break;
             case 21:
                 System.gc();
@@ -5897,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int[] buildOut;
 	private static int cheatMode;
-	private static int angleRange;
+	private static final int angleRange = 2048;
 
 	private static void updateRace(int paramInt) {
 		tickCount++;
@@ -12526,7 +12529,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int comboCount;
     private static int remainingTries;
     private static int[] musicIds;
-    static Sprite[] spriteBanks;
     private static int[] palette;
     static int penaltyCount;
     static boolean timeWarning;
@@ -12544,12 +12546,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int accelRate;
     private static int scaledAccelRate;
     private static int spawnedCount;
-    static int laneWidth;
-    static byte[] forwardLinks;
-    static byte[] backwardLinks;
-    static short[] laneInfoOffsets;
-    static boolean[] reversedSegments;
-    static byte[] laneInfo;
     static boolean nightMode;
     static boolean goalReached;
     static int currentArea;
@@ -12558,43 +12554,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean levelLoaded;
     private static boolean soundLoaded;
     private static int checkpointIndex;
-    static int[] timeLimits;
-    private static int[] altTimeLimits;
     static boolean timeUp;
-    static int[] levelTypes;
-    private static int[] shortcutFlags;
-    private static int[] bonusFlags;
-    private static int[] mixedOpponents;
-    private static int[] startFuel;
-    private static int[] fuelRates;
-    static int[] lapCounts;
-    private static int[] startOffsets;
     static int[] goalSegments;
     static int[] goalColumns;
-    private static int[] startSpeeds;
-    private static int[][] levelCharacters;
-    private static int[] opponentPoolSizes;
-    private static int[][] opponentPools;
-    private static int[] allyPoolSizes;
-    private static int[][] allyPools;
     private static int[] levelMusic;
-    static int[] opponentSpeeds;
-    static int[][] goalSegmentTable;
-    static int[][] goalColumnTable;
-    private static boolean[] levelNight;
-    static byte[] chaseDelays;
-    private static byte[] characterIds;
-    private static int[][] levelRoutes;
-    private static int[] opponentStartSegments;
-    private static int[] opponentStartColumns;
-    private static int[] opponentEndSegments;
-    private static int[] opponentEndColumns;
-    private static int[][] opponentRoutes;
-    private static byte[] opponentStartDirections;
     static int goalSegment;
     static int goalColumn;
     static int goalProgress;
-    static int levelType;
     static int endTimer;
     static long timeLimit;
     static long timeElapsed;
@@ -12695,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellParams[row][column + 10] = param;
                 cellExtras[row][column + 10] = extra;
                 cellVisited[row][column + 10] = false;
-                if (reversedSegments[row] && column >= 0 && column < segmentLengths[row]) {
+                if (partVisible[row] && column >= 0 && column < segmentLengths[row]) {
                     cellAttributes[row][column + 10] |= 0x800;
                 }
             }
@@ -12712,13 +12678,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int heightOffset = 0;
         int playerColumn;
         if (direction != 0 && direction != 3) {
-            if (levelTypes[stageIndex] == 7) {
-                playerColumn = column - startOffsets[stageIndex];
+            if (textIds[stageIndex] == 7) {
+                playerColumn = column - bonusTimes2[stageIndex];
             } else {
                 playerColumn = column - boostCount;
             }
-        } else if (levelTypes[stageIndex] == 7) {
-            playerColumn = column + startOffsets[stageIndex];
+        } else if (textIds[stageIndex] == 7) {
+            playerColumn = column + bonusTimes2[stageIndex];
         } else {
             playerColumn = column + boostCount;
             heightOffset -= 1024;
@@ -12726,7 +12692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.place(segment, playerColumn, heightOffset, startLane, direction);
         player.snapToTrack();
         player.lateralSpeed = 0;
-        if (reversedSegments[player.track] != player.reversed) {
+        if (partVisible[player.track] != player.reversed) {
             player.flipDirection();
         }
         Actor.totalCrashes = 0;
@@ -12754,7 +12720,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fading = false;
         for (int i = 0; i < 5; i++) {
             if (actorSlots[i] != null) {
-                actorSlots[i].maxSpeed = opponentSpeeds[stageIndex];
+                actorSlots[i].maxSpeed = tileAnchorY[stageIndex];
             }
         }
         setupFollowers();
@@ -12799,18 +12765,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     checkpointIndex = 0;
                     lastLapTime = 0L;
                     multiplier = 1;
-                    levelType = levelTypes[level];
+                    cellMode = textIds[level];
                     boostCount = rankDeltas[level];
-                    shortcutsEnabled = shortcutFlags[level] == 1;
-                    bonusEnabled = bonusFlags[level] == 1;
+                    shortcutsEnabled = flagA[level] == 1;
+                    bonusEnabled = flagB[level] == 1;
                     bonusTime = 0L;
-                    if (levelType == 4) {
+                    if (cellMode == 4) {
                         stuntScore = 0;
                     }
                     goalSegment = goalSegments[level];
                     goalColumn = goalColumns[level];
                     goalProgress = 0;
-                    nightMode = levelNight[level];
+                    nightMode = hasBoost[level];
                     Actor.overtakeTicks = 0;
                     goalReached = false;
                     ghostActive = false;
@@ -12830,19 +12796,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.goalIndex = 0;
                         leftBlocked = false;
                         rightBlocked = false;
-                        goalSegment = goalSegmentTable[level][player.goalIndex];
-                        goalColumn = goalColumnTable[level][player.goalIndex];
+                        goalSegment = checkpoints[level][player.goalIndex];
+                        goalColumn = frameSetsB[level][player.goalIndex];
                         goalSegments[level] = goalSegment;
                         goalColumns[level] = goalColumn;
                         goalProgress = 0;
                         placeGoalMarker();
                         planRoute();
                         playerRank = computeRank(player);
-                        if (levelRoutes[stageIndex] != null && levelType != 11) {
+                        if (actorSubL[stageIndex] != null && cellMode != 11) {
                             int routeLevel = stageIndex;
-                            if (levelRoutes[routeLevel] != null) {
-                                int[] route = levelRoutes[routeLevel];
-                                int length = levelRoutes[routeLevel].length;
+                            if (actorSubL[routeLevel] != null) {
+                                int[] route = actorSubL[routeLevel];
+                                int length = actorSubL[routeLevel].length;
                                 byte links = -1;
                                 int node;
                                 // nodes: start direction, start segment, the route's segments, final direction
@@ -12853,9 +12819,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int seg;
                                         routeNodes[node] = seg = ownerByLink[routeLevel];
                                         if (pathTypes[routeLevel] != 0 && pathTypes[routeLevel] != 3) {
-                                            links = forwardLinks[seg];
+                                            links = altTileMap[seg];
                                         } else {
-                                            links = backwardLinks[seg];
+                                            links = dirsA[seg];
                                         }
                                     } else if (node == length + 1) {
                                         routeNodes[node] = route[length - 2];
@@ -12863,22 +12829,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int seg;
                                         routeNodes[node] = seg = edgeTypes[links][route[node - 2]];
                                         if (route[node - 2] != 0 && route[node - 2] != 3) {
-                                            links = forwardLinks[seg];
+                                            links = altTileMap[seg];
                                         } else {
-                                            links = backwardLinks[seg];
+                                            links = dirsA[seg];
                                         }
                                     }
                                 }
                                 routeNodeCount = node;
                                 int pathLength;
                                 if ((pathLength = node - 2) > 0) {
-                                    if (lapCounts[routeLevel] > 1) {
-                                        pathLength += (routeNodeCount - 2 - 1) * (lapCounts[routeLevel] - 1);
+                                    if (pieceCounts[routeLevel] > 1) {
+                                        pathLength += (routeNodeCount - 2 - 1) * (pieceCounts[routeLevel] - 1);
                                     }
                                     routePath = new int[pathLength];
                                     int pos = 0;
                                     // later laps skip the start segment, it closes the previous lap
-                                    for (int lap = 0; lap < lapCounts[routeLevel]; lap++) {
+                                    for (int lap = 0; lap < pieceCounts[routeLevel]; lap++) {
                                         for (int k = 1; k < routeNodeCount - 1; k++) {
                                             if (lap <= 0 || k != 1) {
                                                 routePath[pos++] = routeNodes[k];
@@ -12887,15 +12853,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             }
-                            if (levelType == 3 || levelType == 7) {
+                            if (cellMode == 3 || cellMode == 7) {
                                 int leftDir = (player.direction + 3) % 4;
                                 int aheadDir = player.direction;
                                 int rightDir = (player.direction + 1) % 4;
                                 byte links;
                                 if (player.direction != 0 && player.direction != 3) {
-                                    links = forwardLinks[player.track];
+                                    links = altTileMap[player.track];
                                 } else {
-                                    links = backwardLinks[player.track];
+                                    links = dirsA[player.track];
                                 }
                                 int leftSeg = edgeTypes[links][leftDir];
                                 int aheadSeg = edgeTypes[links][aheadDir];
@@ -12913,12 +12879,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        maxFuel = fuel = startFuel[level] << 12;
-                        fuelRate = fuelRates[level];
+                        maxFuel = fuel = shotAngles[level] << 12;
+                        fuelRate = shotSpeeds[level];
                         player.crashTimer = 0;
                         player.spinTimer = 0;
                         player.crashed = false;
-                        player.targetSpeed = player.speed = toFixedPoint(startSpeeds[level]);
+                        player.targetSpeed = player.speed = toFixedPoint(frameIds[level]);
                         player.racerId = 5;
                         player.jumping = false;
                         player.sliding = false;
@@ -12930,13 +12896,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         gemCount = 0;
                         damageTaken = 0;
                         // 65535 marks a level without time limit
-                        if (timeLimits[level] != 65535) {
-                            timeLimit = timeLimits[level] * 1000;
+                        if (bestTimes2[level] != 65535) {
+                            timeLimit = bestTimes2[level] * 1000;
                         } else {
                             timeLimit = 0L;
                         }
-                        if (levelType == 22) {
-                            altTimeLimit = altTimeLimits[stageIndex] * 1000;
+                        if (cellMode == 22) {
+                            altTimeLimit = bonusTimes[stageIndex] * 1000;
                         }
                         timeElapsed = 0L;
                         lapIndex = 0;
@@ -12944,15 +12910,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 2:
                     {
-                        if (characterOverride[modeIndex] == 1 && levelCharacters[stageIndex][0] != 0) {
-                            byte character = characterIds[levelCharacters[stageIndex][0]];
+                        if (characterOverride[modeIndex] == 1 && rewardTable[stageIndex][0] != 0) {
+                            byte character = activeTileSet[rewardTable[stageIndex][0]];
                             playerCharacter = character;
                             player.baseCharacter = character;
                             player.character = character;
-                            player.skin = playerSkin = levelCharacters[stageIndex][1];
+                            player.skin = playerSkin = rewardTable[stageIndex][1];
                             if (playerCharacter != defaultCharacter) {
-                                if (loadedBankIndex >= 0 && loadedBankIndex < spriteBanks.length) {
-                                    spriteBanks[loadedBankIndex].unload();
+                                if (loadedBankIndex >= 0 && loadedBankIndex < sprites.length) {
+                                    sprites[loadedBankIndex].unload();
                                 }
                                 loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
                             }
@@ -12966,10 +12932,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         loadLevelData(characterDefs[playerCharacter][0], player);
                         for (int i = 0; i < 3; i++) {
-                            if (allyPoolSizes[stageIndex] > 0) {
-                                int pick = randomRange(0, allyPoolSizes[stageIndex]);
+                            if (altCounts[stageIndex] > 0) {
+                                int pick = randomRange(0, altCounts[stageIndex]);
                                 byte character;
-                                if ((character = characterIds[allyPools[stageIndex][pick]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                                if ((character = activeTileSet[altTable[stageIndex][pick]]) == 0 && sprites[characterDefs[character][1]] == null) {
                                     sprites2[i].character = playerCharacter;
                                 } else {
                                     sprites2[i].character = character;
@@ -12984,43 +12950,43 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     resetObstacles(false);
                     lastSkin = 0;
-                    if (levelType == 18) {
+                    if (cellMode == 18) {
                         actorSlots[0].pursued = true;
                         actorSlots[1].pursuer = true;
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
-                        int pick = randomRange(0, opponentPoolSizes[stageIndex] / 2);
+                        int pick = randomRange(0, rankRows[stageIndex] / 2);
                         byte character;
-                        if ((character = characterIds[opponentPools[stageIndex][pick << 1]]) == 0 && spriteBanks[characterDefs[character][1]] == null) {
+                        if ((character = activeTileSet[slotTable2[stageIndex][pick << 1]]) == 0 && sprites[characterDefs[character][1]] == null) {
                             actorSlots[i].character = playerCharacter;
                         } else {
                             actorSlots[i].character = character;
                         }
                         if (i == 0) {
-                            actorSlots[i].skin = opponentPools[stageIndex][(pick << 1) + 1];
+                            actorSlots[i].skin = slotTable2[stageIndex][(pick << 1) + 1];
                         }
                         loadLevelData(characterDefs[playerCharacter][0], actorSlots[i]);
                         if (i < boostCount) {
                             actorSlots[i].special = false;
                             int bank = characterDefs[actorSlots[i].character][1];
-                            if (mixedOpponents[stageIndex] == 1) {
+                            if (flagC[stageIndex] == 1) {
                                 if (i == 0) {
                                     actorSlots[i].special = true;
                                 } else {
-                                    int allyPick = randomRange(0, allyPoolSizes[stageIndex]);
-                                    actorSlots[i].character = characterIds[allyPools[stageIndex][allyPick]];
+                                    int allyPick = randomRange(0, altCounts[stageIndex]);
+                                    actorSlots[i].character = activeTileSet[altTable[stageIndex][allyPick]];
                                     bank = characterDefs[actorSlots[i].character][1];
                                 }
                             }
-                            int variants = spriteBanks[bank].variantCount - 2;
+                            int variants = sprites[bank].variantCount - 2;
                             int skin = 0;
                             if (variants > 1 && lastSkin == 0) {
                                 randomRange(0, variants);
-                                for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (spriteBanks[bank].variantCount - 1)) {}
+                                for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (sprites[bank].variantCount - 1)) {}
                                 // avoid the player's own look on the same character
                                 if (actorSlots[i].character == player.character) {
-                                    for (; skin == player.skin; skin = (skin + 1) % (spriteBanks[bank].variantCount - 1)) {}
+                                    for (; skin == player.skin; skin = (skin + 1) % (sprites[bank].variantCount - 1)) {}
                                 }
                             }
                             lastSkin = skin;
@@ -13033,9 +12999,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorSlots[i].startDelay = 0;
                             int startSeg = ownerByLink[stageIndex];
                             int lane;
-                            if (levelTypes[stageIndex] == 16) {
+                            if (textIds[stageIndex] == 16) {
                                 lane = player.lane;
-                            } else if (levelType != 16 && levelType != 7) {
+                            } else if (cellMode != 16 && cellMode != 7) {
                                 lane = Math.abs(1 + i % 2);
                             } else {
                                 lane = player.lane;
@@ -13044,14 +13010,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorSlots[i].startPosition = boostCount - i;
                             int dir = player.direction;
                             int col;
-                            if (levelType != 9 && (levelType != 18 || !actorSlots[i].pursuer)) {
-                                if (levelType == 7) {
+                            if (cellMode != 9 && (cellMode != 18 || !actorSlots[i].pursuer)) {
+                                if (cellMode == 7) {
                                     col = linkColumns[stageIndex];
-                                    actorSlots[i].startDelay = startOffsets[stageIndex];
-                                } else if (levelType == 2 && boostCount == 1) {
-                                    startSeg = opponentStartSegments[stageIndex];
-                                    col = opponentStartColumns[stageIndex];
-                                    if ((dir = opponentStartDirections[stageIndex]) != 0 && dir != 3) {
+                                    actorSlots[i].startDelay = bonusTimes2[stageIndex];
+                                } else if (cellMode == 2 && boostCount == 1) {
+                                    startSeg = actorStatA[stageIndex];
+                                    col = actorStatB[stageIndex];
+                                    if ((dir = actorMode[stageIndex]) != 0 && dir != 3) {
                                         actorSlots[i].reversed = false;
                                     } else {
                                         actorSlots[i].reversed = true;
@@ -13067,15 +13033,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
-                                chaseDelay = chaseDelays[stageIndex] * 1000;
-                                lane = (laneWidth * (laneCount >> 1) + player.lateral) / laneWidth;
+                                chaseDelay = durations[stageIndex] * 1000;
+                                lane = (carSpeed * (carSlot >> 1) + player.lateral) / carSpeed;
                                 int cellCol = player.column;
-                                int leftEdge = laneInfo[laneInfoOffsets[player.track] + cellCol] >> 2 & 3;
-                                int rightEdge = laneInfo[laneInfoOffsets[player.track] + cellCol] >> 4 & 3;
+                                int leftEdge = tileShades[tileOffsets[player.track] + cellCol] >> 2 & 3;
+                                int rightEdge = tileShades[tileOffsets[player.track] + cellCol] >> 4 & 3;
                                 if (lane <= leftEdge) {
                                     lane = leftEdge + 1;
-                                } else if (lane >= laneCount - rightEdge) {
-                                    lane = laneCount - rightEdge;
+                                } else if (lane >= carSlot - rightEdge) {
+                                    lane = carSlot - rightEdge;
                                 }
                                 actorSlots[i].reversed = !player.reversed;
                                 dir = (player.direction + 2) % 4;
@@ -13083,36 +13049,36 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             actorSlots[i].place(startSeg, col, player.trackOffset, lane, dir);
                             actorSlots[i].setTarget(startSeg, col, lane, player.trackOffset);
-                            if (levelType == 2 && boostCount == 1) {
-                                if (opponentRoutes[stageIndex].length > 0) {
+                            if (cellMode == 2 && boostCount == 1) {
+                                if (actorSubM[stageIndex].length > 0) {
                                     int routeLevel = stageIndex;
-                                    int routeStartCol = opponentStartColumns[stageIndex];
-                                    int routeEndSeg = opponentEndSegments[stageIndex];
-                                    int routeEndCol = opponentEndColumns[stageIndex];
-                                    int[] route = new int[opponentRoutes[routeLevel].length];
+                                    int routeStartCol = actorStatB[stageIndex];
+                                    int routeEndSeg = actorStatC[stageIndex];
+                                    int routeEndCol = actorStatD[stageIndex];
+                                    int[] route = new int[actorSubM[routeLevel].length];
                                     for (int k = 0; k < route.length; k++) {
-                                        route[k] = opponentRoutes[routeLevel][k];
+                                        route[k] = actorSubM[routeLevel][k];
                                     }
                                     byte links = -1;
-                                    boolean measure = opponentStartSegments[routeLevel] != -1 && opponentEndSegments[routeLevel] != -1;
+                                    boolean measure = actorStatA[routeLevel] != -1 && actorStatC[routeLevel] != -1;
                                     for (int node = 0; node < route.length + 2; node++) {
                                         if (node == 0) {
                                             opponentRouteLength = 0;
-                                            opponentRouteNodes[node] = opponentStartDirections[routeLevel];
+                                            opponentRouteNodes[node] = actorMode[routeLevel];
                                             if (measure) {
                                                 if (opponentRouteNodes[node] != 0 && opponentRouteNodes[node] != 3) {
                                                     opponentRouteLength += routeStartCol + 10 - 1;
                                                 } else {
-                                                    opponentRouteLength += segmentLengths[opponentStartSegments[routeLevel]] - routeStartCol + 10 - 1;
+                                                    opponentRouteLength += segmentLengths[actorStatA[routeLevel]] - routeStartCol + 10 - 1;
                                                 }
                                             }
                                         } else if (node == 1) {
                                             int seg;
-                                            opponentRouteNodes[node] = seg = opponentStartSegments[routeLevel];
-                                            if (opponentStartDirections[routeLevel] != 0 && opponentStartDirections[routeLevel] != 3) {
-                                                links = forwardLinks[seg];
+                                            opponentRouteNodes[node] = seg = actorStatA[routeLevel];
+                                            if (actorMode[routeLevel] != 0 && actorMode[routeLevel] != 3) {
+                                                links = altTileMap[seg];
                                             } else {
-                                                links = backwardLinks[seg];
+                                                links = dirsA[seg];
                                             }
                                         } else if (node == route.length + 1) {
                                             opponentRouteNodes[node] = route[route.length - 2];
@@ -13127,9 +13093,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int seg;
                                             opponentRouteNodes[node] = seg = edgeTypes[links][route[node - 2]];
                                             if (route[node - 2] != 0 && route[node - 2] != 3) {
-                                                links = forwardLinks[seg];
+                                                links = altTileMap[seg];
                                             } else {
-                                                links = backwardLinks[seg];
+                                                links = dirsA[seg];
                                             }
                                             if (measure) {
                                                 opponentRouteLength += segmentLengths[seg] + 10 - 1;
@@ -13143,12 +13109,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorSlots[i].aiLevel = 1;
                             actorSlots[i].resetMotion();
                             actorSlots[i].aggressive = false;
-                            if (levelType == 8) {
+                            if (cellMode == 8) {
                                 actorSlots[i].aggressive = true;
                             }
                             actorSlots[i].reactionTime = 60;
-                            if (levelType != 9 && (levelType != 18 || !actorSlots[i].pursuer)) {
-                                actorSlots[i].route = levelRoutes[stageIndex];
+                            if (cellMode != 9 && (cellMode != 18 || !actorSlots[i].pursuer)) {
+                                actorSlots[i].route = actorSubL[stageIndex];
                             } else {
                                 actorSlots[i].route = null;
                                 actorSlots[i].route = new int[1];
@@ -13181,7 +13147,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             loadStage++;
         }
-        if (levelTypes[level] != 7 && levelTypes[level] != 16) {
+        if (textIds[level] != 7 && textIds[level] != 16) {
             leadDistance = 0;
         } else {
             leadDistance = player.distanceTo(actorSlots[boostCount - 1]);
@@ -13191,7 +13157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nearMissCount = 0;
         nearMissTimer = 4001;
         timeUp = false;
-        if (levelTypes[level] == 11) {
+        if (textIds[level] == 11) {
             gridSolved = false;
             activeGrid = gridTemplate;
             startGridPhase(0);
@@ -13234,9 +13200,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lockedPosition;
     private static int farLayerOffset;
     private static int nearLayerOffset;
-    private static int nearLayerWidth;
-    private static int farLayerDivisor;
-    private static int nearLayerDivisor;
     static short[] trackSegmentCounts;
     static short[] trackSegmentOffsets;
     static int baseAngle;
@@ -13277,7 +13240,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte averageTime;
     private static int timeSamples;
     static final int timeScale = 2048;
-    private static int angleSteps;
 
     static int getFrameCount() {
         return frameCount;
@@ -13304,8 +13266,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         cameraAngle = curveAccum;
         int i3 = targetAngle = 512 + actor.direction * -512 + curveAccum;
-        farLayerOffset = (0 + (320 * ((i3 << 7) / farLayerDivisor & angleSteps - 1) >> 11)) % 320;
-        nearLayerOffset = (nearLayerWidth * ((i3 << 7) / nearLayerDivisor & angleSteps - 1) >> 11) % nearLayerWidth;
+        farLayerOffset = (0 + (320 * ((i3 << 7) / divX & angleRange - 1) >> 11)) % 320;
+        nearLayerOffset = (scrollStep * ((i3 << 7) / divY & angleRange - 1) >> 11) % scrollStep;
         if (cameraProgress < 0) {
             cameraProgress += 2048;
             cameraSegment--;
@@ -13526,7 +13488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void randomizeClouds() {
         for (int i = 0; i < 5; i++) {
-            cloudPositions[i][0] = randomRange(0, angleSteps);
+            cloudPositions[i][0] = randomRange(0, angleRange);
             cloudPositions[i][1] = randomRange(0, 50);
         }
     }
@@ -17280,10 +17242,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return rank;
     }
 
-    // Loads a character's /7 sprite (the bank index is its /7 sprite id) into spriteBanks
+    // Loads a character's /7 sprite (the bank index is its /7 sprite id) into sprites
     private static void loadSpriteBank(int bank) {
         openResource("/7");
-        spriteBanks[bank] = loadSprite(bank, false);
+        sprites[bank] = loadSprite(bank, false);
         closeResource();
     }
 
@@ -17651,7 +17613,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activeLayers = new boolean[47];
         actorTypeUsed = new boolean[actorTypeRecords.length];
         textures = new Sprite[50];
-        spriteBanks = new Sprite[52];
+        sprites = new Sprite[52];
         layerActive = new boolean[colorTable.length];
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
