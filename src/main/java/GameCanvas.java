@@ -11604,7 +11604,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] levelBounds;
     private static int screenWidth = 320;
     private static int screenHeight = 240;
-    private static int[] layoutData;
+    private static int[] intArrayBM;
     private static String encodingName;
 
     private static void Y() {
@@ -11837,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int i2 = 0;
                             String s1 = "/1";
                             openResource("/1");
-                            layoutData = (int[]) loadObject(0);
+                            intArrayBM = (int[]) loadObject(0);
                             loadObject(1);
                             closeResource();
                             break;
@@ -15147,7 +15147,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int timerMs;
     private static Hashtable keyCodeMap;
     private static int frameDelay2 = 24;
-    private static int[] intArrayBM;
     private static int halfCircle;
     private static int quarterA;
     private static int quarterB;
