@@ -43,7 +43,12 @@ final class Game {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Method m : canvas.getDeclaredMethods()) {
+        return invoke(canvas, name, args);
+    }
+
+    // Calls the static method `name` of class c that takes args.length arguments, whatever its access.
+    static Object invoke(Class<?> c, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);

@@ -2,13 +2,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 // Test helper: loads the game's classes the way MicroEmulator does (its MIDlet class loader rewrites
-// getResourceAsStream so that the JAR-root packs resolve) and reaches their private members.
+// getResourceAsStream so that the JAR-root packs resolve) and calls their private methods.
 final class Midlet {
     final ClassLoader loader;
 
@@ -30,18 +28,6 @@ final class Midlet {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Method m : loader.loadClass("GameCanvas").getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    Object get(String name) throws Exception {
-        Field f = loader.loadClass("GameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return Game.invoke(loader.loadClass("GameCanvas"), name, args);
     }
 }
