@@ -66,8 +66,8 @@ CARS = ['Coupe', 'Roadster', 'Sedan', 'Pickup', 'Muscle', 'Hatchback', 'Van', 'S
         'Cabrio', 'Rally', 'Supercar']
 TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 5: 'Skip', 6: 'Yes', 7: 'No', 10: 'Pause',
         14: 'Exit game', 15: 'Off', 19: 'On', 20: 'Loading', 21: 'Are you sure?', 22: 'Press 5 to start',
-        23: 'Quit to the main menu?', 24: 'Exit the game?', 25: 'Exit the game?', 27: 'Race', 28: 'New game',
-        29: 'Play', 30: 'More games', 31: 'Extras', 32: 'Buy', 33: 'Options', 34: 'Help', 36: 'About',
+        23: 'Quit to the main menu?', 24: 'Exit the game?', 25: 'Exit the game?', 27: 'Race', 28: 'Play',
+        29: 'New game', 30: 'More games', 31: 'Extras', 32: 'Buy', 33: 'Options', 34: 'Help', 36: 'About',
         37: 'Enable sound?', 40: 'Upgrade', 42: 'Tip: hold Up or 5 to accelerate.',
         43: 'Tip: brake before sharp curves.', 44: 'km/h', 45: 'Tip: overtake on the straights.',
         46: 'Tip: buy faster cars in the garage.', 47: 'Tip: upgrades make your car faster.',

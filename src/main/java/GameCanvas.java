@@ -2033,6 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable
         abyte0[7] = (byte)(savedFlag ? 1 : 0);
         abyte0[8] = (byte)(newGame ? 1 : 0);
         abyte0[4] = (byte)(englishMode ? 1 : 0);
+        abyte0[5] = (byte)(vibrationOn ? 1 : 0);
         abyte0[9] = (byte)(boostActive ? 0 : 1);
         if(bonusCoins > 99999999)
             bonusCoins = 99999999;
@@ -9345,7 +9346,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean levelCleared;
 	static boolean keyRepeat;
 	static boolean resumed;
-	private static int savedLevel;
 	/** 已解锁关卡的位标记 */
 	private static int savedSkin;
 	static boolean loaded;
@@ -10148,7 +10148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		case 3:
 			{
-				fontSlotIndex = savedLevel;
+				fontSlotIndex = difficulty;
 				int index = loadIndex;
 				if (++loadIndex >= levelData[fontSlotIndex].length)
 				{
@@ -11489,11 +11489,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] optionItems;
     private static int[] helpTextIds;
     static int[][] dataTable;
-    private static int unlockCount = shopItemCount;
     private static int[][] trackInfo = characterTable;
     static String deviceName;
-    private static boolean savedFlagOne;
-    private static boolean savedFlagTwo;
     static long timestamp;
     static boolean statusFlag;
     private static int dialogTextId;
@@ -11504,15 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean secondaryFlag;
     private static boolean tertiaryFlag;
     private static int selectedTrack;
-    private static int savedSettingOne;
-    private static int savedSettingTwo;
-    private static short savedShortTwo;
-    private static int savedSettingThree;
-    private static boolean toggleOption;
     private static boolean auxFlag;
-    private static boolean defaultFlag;
-    private static byte savedByteThree;
-    private static byte savedByteFour;
     private static int loadedTrack;
     private static int[] auxTable;
     private static int[] keyTable;
@@ -11526,20 +11515,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] byteValues;
     static short[][][] shapeData;
     private static boolean extendedMenu;
-    private static boolean specialUnlocked;
     static int[] intValues;
     private static int[] auxValues;
     private static int[] spareValues;
-    private static int savedIndex;
-    private static int savedSlot;
     private static int selectedVariant;
-    private static byte[][] trackSaveFlags;
-    private static int[][] trackScores;
     static boolean startRequested;
     private static Entity[][] entityGrid;
     static Entity currentEntity;
-    private static int savedIntOne;
-    private static int savedIntTwo;
     private static int savedShortOneOffset = moneyOffset;
     private static int savedByteOneOffset = levelOffset;
     private static int savedByteTwoOffset = characterOffset;
@@ -11548,9 +11530,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int savedIntTwoOffset = bestTimeOffset;
     private static int trackScoresOffset = scoresOffset;
     private static int trackFlagsOffset = progressOffset;
-    private static int savedIndexOffset = vibrationOffset;
-    private static int savedSlotOffset = controlsOffset;
-    private static int specialUnlockedOffset = unlockOffset;
+    private static int savedIndexOffset = unlockOffset;
+    private static int savedSlotOffset = vibrationOffset;
+    private static int specialUnlockedOffset = controlsOffset;
     private static int trackStatesOffset = characterFlagsOffset;
     private static int savedByteThreeOffset = tutorialOffset;
     private static int savedByteFourOffset = statsOffset;
@@ -11575,17 +11557,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int splashDuration = 3000;
     private static short pageAnim;
     private static int redrawFrames;
-    private static byte savedByteEight;
-    private static int progressState;
-    private static int savedIntThree;
-    private static byte savedByteFive;
-    private static byte savedByteSix;
-    private static byte savedByteSeven;
-    private static short savedShortOne;
-    private static byte savedByteOne;
-    private static byte savedByteTwo;
-    private static byte[] trackStates;
-    static byte[] unlockFlags;
     private static int raceIndex;
     private static boolean[] levelHasColor;
     private static int[] levelColor;
@@ -11634,7 +11605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     soundOn = false;
                     musicOn = false;
                     auxFlag = false;
-                    defaultFlag = true;
+                    boostActive = true;
                     initDefaults();
                 } else if (introStep == 1) {
                     loadStep = 0;
@@ -11668,28 +11639,32 @@ public final class GameCanvas extends Canvas implements Runnable
                             byte[] bs1;
                             // restore the saved screenState when the record is complete, else write a fresh one
                             if ((bs1 = readRecord("Drv5")) != null && bs1.length >= recordLength && bs1[33] == 0) {
-                                savedLevel = bs1[1];
-                                toggleOption = bs1[4] == 1;
-                                defaultFlag = bs1[9] == 0;
-                                savedFlagOne = bs1[7] == 1;
-                                savedFlagTwo = bs1[8] == 1;
-                                savedSettingOne = bs1[10];
-                                savedSettingTwo = bs1[11];
-                                savedSettingThree = bs1[12];
-                                for (int i1 = 0; i1 < unlockCount; i1++) {
-                                    unlockFlags[i1] = bs1[i1 + 13];
+                                difficulty = bs1[1];
+                                musicOn = bs1[2] == 1;
+                                effectsOn = bs1[3] == 1;
+                                vibrationOn = bs1[5] == 1;
+                                englishMode = bs1[4] == 1;
+                                boostActive = bs1[9] == 0;
+                                savedFlag = bs1[7] == 1;
+                                newGame = bs1[8] == 1;
+                                fc = newGame ? -1 : 1;
+                                optionA = bs1[10];
+                                startLevel = bs1[11];
+                                bestRank = bs1[12];
+                                for (int i1 = 0; i1 < recordLength; i1++) {
+                                    recordData[i1] = bs1[i1 + 13];
                                 }
-                                savedShortOne = (short) ((bs1[savedShortOneOffset] & 0xff) << 8 | bs1[savedShortOneOffset + 1] & 0xff);
-                                savedByteOne = bs1[savedByteOneOffset];
-                                savedByteTwo = bs1[savedByteTwoOffset];
-                                savedShortTwo = (short) ((bs1[savedShortTwoOffset] & 0xff) << 8 | bs1[savedShortTwoOffset + 1] & 0xff);
-                                savedIntOne = (bs1[savedIntOneOffset] & 0xff) << 24 | (bs1[savedIntOneOffset + 1] & 0xff) << 16 | (bs1[savedIntOneOffset + 2] & 0xff) << 8
+                                checksum = (short) ((bs1[savedShortOneOffset] & 0xff) << 8 | bs1[savedShortOneOffset + 1] & 0xff);
+                                blend = bs1[savedByteOneOffset];
+                                brakeTier = bs1[savedByteTwoOffset];
+                                lastSound = (short) ((bs1[savedShortTwoOffset] & 0xff) << 8 | bs1[savedShortTwoOffset + 1] & 0xff);
+                                bonusCoins = (bs1[savedIntOneOffset] & 0xff) << 24 | (bs1[savedIntOneOffset + 1] & 0xff) << 16 | (bs1[savedIntOneOffset + 2] & 0xff) << 8
                                         | bs1[savedIntOneOffset + 3] & 0xff;
-                                savedIntTwo = (bs1[savedIntTwoOffset] & 0xff) << 24 | (bs1[savedIntTwoOffset + 1] & 0xff) << 16 | (bs1[savedIntTwoOffset + 2] & 0xff) << 8
+                                bonusGold = (bs1[savedIntTwoOffset] & 0xff) << 24 | (bs1[savedIntTwoOffset + 1] & 0xff) << 16 | (bs1[savedIntTwoOffset + 2] & 0xff) << 8
                                         | bs1[savedIntTwoOffset + 3] & 0xff;
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
                                     for (int i2 = 0; i2 < 20; i2++) {
-                                        trackScores[i1][i2] = (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2)] & 0xff) << 24
+                                        cellValues[i1][i2] = (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2)] & 0xff) << 24
                                                 | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 1] & 0xff) << 16
                                                 | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 2] & 0xff) << 8
                                                 | bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 3] & 0xff;
@@ -11697,25 +11672,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
                                     for (int i2 = 0; i2 < 20; i2++) {
-                                        trackSaveFlags[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
+                                        byteGrid[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
                                     }
                                 }
-                                specialUnlocked = bs1[specialUnlockedOffset] == 1;
-                                savedIndex = bs1[savedIndexOffset];
-                                if ((savedSlot = bs1[savedSlotOffset]) == 255) {
-                                    savedSlot = -1;
+                                altControls = bs1[specialUnlockedOffset] == 1;
+                                activeRow = bs1[savedIndexOffset];
+                                if ((activeCol = bs1[savedSlotOffset]) == 255) {
+                                    activeCol = -1;
                                 }
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
-                                    trackStates[i1] = bs1[trackStatesOffset + i1];
+                                    levelStatus[i1] = bs1[trackStatesOffset + i1];
                                 }
-                                savedByteThree = bs1[savedByteThreeOffset];
-                                savedByteFour = bs1[savedByteFourOffset];
-                                progressState = bs1[progressStateOffset];
-                                savedIntThree = bs1[savedIntThreeOffset];
-                                savedByteFive = bs1[savedByteFiveOffset];
-                                savedByteSix = bs1[savedByteSixOffset];
-                                savedByteSeven = bs1[savedByteSevenOffset];
-                                savedByteEight = bs1[savedByteEightOffset];
+                                cursorX = bs1[savedByteThreeOffset];
+                                cursorY = bs1[savedByteFourOffset];
+                                hasBook = bs1[progressStateOffset];
+                                categoryCode = bs1[savedIntThreeOffset];
+                                selectedSetting = bs1[savedByteFiveOffset];
+                                primaryFlags = bs1[savedByteSixOffset];
+                                secondaryFlags = bs1[savedByteSevenOffset];
+                                avgTime = bs1[savedByteEightOffset];
                                 break;
                             }
                             saveGame();
@@ -11912,10 +11887,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 44:
                 if (introStep == 0) {
-                    if (progressState == 0 && gameMode != 1) {
+                    if (hasBook == 0 && gameMode != 1) {
                         currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                     } else {
-                        currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
                     introStep++;
                     initSlideIn(13);
@@ -11930,10 +11905,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (dirtyFlags[0] || redrawFrames < 6) {
                         dirtyFlags[0] = false;
-                        if (progressState == 0 && gameMode != 1) {
+                        if (hasBook == 0 && gameMode != 1) {
                             currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                         } else {
-                            currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                            currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                         }
                         useAngles(currentMenuItems);
                         drawBackground(false, false);
@@ -11957,10 +11932,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         introStep = 0;
                         return;
                     }
-                    if (progressState == 0 && gameMode != 1) {
+                    if (hasBook == 0 && gameMode != 1) {
                         currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                     } else {
-                        currentMenuItems = gameMode == 1 ? continueAvailable && !specialUnlocked ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
                     skipTransition = false;
                     if (previousState == 83) {
@@ -12175,7 +12150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 case 9:
                                     SoundPlayer.play(12, 0, 1);
-                                    toggleOption = !toggleOption;
+                                    englishMode = !englishMode;
                                     break;
                                 case 137:
                                     SoundPlayer.play(12, 0, 1);
@@ -12209,7 +12184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (optionItems[i1] == 5) {
                             i2 = musicOn ? 19 : 15;
                         } else if (optionItems[i1] == 9) {
-                            i2 = toggleOption ? 62 : 63;
+                            i2 = englishMode ? 62 : 63;
                         }
                         optionValueIds[i1] = i2;
                     }
@@ -15321,6 +15296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 32:
             case 34:
                 techInit();
+                fc = 1; // a game in progress, as the menu's other new-game paths set it
                 saveGame();
                 changeState(33);
                 return;
@@ -17655,10 +17631,10 @@ public final class GameCanvas extends Canvas implements Runnable
         hintStrings = tipTexts = new String[9];
         labels = menuLabels;
         int maps = imageTable.length;
-        cellValues = trackScores = new int[maps][20];
-        byteGrid = trackSaveFlags = new byte[maps][20];
-        levelStatus = trackStates = new byte[maps];
-        recordData = unlockFlags = new byte[colorTable.length];
+        cellValues = new int[maps][20];
+        byteGrid = new byte[maps][20];
+        levelStatus = new byte[maps];
+        recordData = new byte[colorTable.length];
         mapData = new byte[maps][20];
         stepLimits = new int[12];
         counters = statValues = new int[11];
@@ -17735,7 +17711,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setStateWithTarget(8, 14);
     }
 
-    // New game: the per-car bytes of the save (recordData, read back as unlockFlags) are cleared.
+    // New game: the per-car bytes of the save (recordData, read back as recordData) are cleared.
     private static void clearVisitedFlags() {
         for (int i = 0; i < recordData.length; i++) {
             recordData[i] = 0;

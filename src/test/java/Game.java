@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Test helper: runs the real MIDlet GloftDRV5 once per test JVM in MicroEmulator's headless mode (record store in
@@ -24,6 +25,17 @@ final class Game {
             game = new Game(midlet.getClass().getClassLoader().loadClass("GameCanvas"));
         }
         return game;
+    }
+
+    // The MIDlet closed as the emulator closes it (destroyApp: the game loop stops, then notifyDestroyed) and started
+    // again with the same record store: a fresh GameCanvas class that reads the saved record.
+    Game restart() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        call("stopRunning");
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) Thread.sleep(50);
+        return game = new Game(midlet.getClass().getClassLoader().loadClass("GameCanvas"));
     }
 
     Object get(String field) throws Exception {
@@ -80,8 +92,11 @@ final class Game {
     // From the boot screens to the main menu the way a user gets there: yes to sound, then 5 on the title.
     static Game atMainMenu() throws Exception {
         Game game = boot();
-        if (game.await(12)) game.press(SOFT_RIGHT);
-        if (game.await(13)) game.press(KEY_5);
+        for (int i = 0; i < 400 && game.state() != 14; i++) {
+            if (game.state() == 12) game.press(SOFT_RIGHT);
+            else if (game.state() == 13) game.press(KEY_5);
+            else Thread.sleep(50);
+        }
         if (!game.await(14)) throw new AssertionError("main menu not reached");
         return game;
     }

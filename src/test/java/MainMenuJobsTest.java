@@ -32,6 +32,28 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void soundAndVibrationAreKeptAfterARestart() throws Exception {
+        Game game = Game.atMainMenu();
+        game.choose(0, 33);
+        assertTrue(game.await(20));
+        Thread.sleep(1500);
+        game.press(Game.KEY_5);
+        game.press(Game.KEY_5); // effects only
+        if (on(game, "vibrationOn")) {
+            game.press(Game.DOWN);
+            game.press(Game.KEY_5);
+        }
+        game.press(Game.SOFT_LEFT);
+        assertTrue(game.await(14));
+        game = game.restart();
+        assertTrue("the sound prompt again", game.await(12));
+        assertTrue("read back before the prompt", on(game, "effectsOn") && !on(game, "vibrationOn"));
+        game.press(Game.SOFT_LEFT); // no music: the saved effects stay
+        assertTrue(game.await(13));
+        assertTrue(!on(game, "musicOn") && on(game, "effectsOn") && !on(game, "vibrationOn"));
+    }
+
+    @Test
     public void helpTurnsSevenPagesBothWaysAndGoesBack() throws Exception {
         Game game = Game.atMainMenu();
         game.choose(0, 34);
