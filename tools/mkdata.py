@@ -37,10 +37,12 @@ def obj_shorts(v):  # readObject short[]: type 1 (u16), dataType 1
     return (u8(0x19) + u16(len(v)) if len(v) > 255 else u8(0x11, len(v))) + u16(*v)
 
 
-def sprite(frames, anims=(), pals=(0xFFFFFFFF,)):   # format: notes spritefmt.md
+def sprite(frames, anims=(), pals=(0xFFFFFFFF,), slots=None):   # format: Sprite.load
     b = u16(len(frames)) + b''.join(u16(w, h, x, y) for w, h, x, y in frames)
     b += u8(len(anims)) + b''.join(l8(a) for a in anims)
-    return b + u8(len(pals)) + u32(*pals)
+    b += u8(len(pals)) + u32(*pals)
+    slots = slots or {}  # frame -> [(x, y)...]: places of its modules (getFrameData)
+    return b + u8(len(slots)) + b''.join(u16(f) + u8(len(p)) + b''.join(u16(x, y) for x, y in p) for f, p in slots.items())
 
 
 def box(n, w, h, x=0, y=0): return [(w, h, x, y)] * n
@@ -149,9 +151,9 @@ SPR = {
     39: ([(320, 240, -160, -160)] * 2 + [(200, 100, -100, -60)], [], [0xFF183048]),  # menu backdrop
     40: ([(100, 2, 0, 3), (100, 8, 0, 0)], [], [0xFFFF9C00]),                      # loading bar track / fill
     41: ([(70, 36, 0, 0)] + box(19, 10, 14) + box(11, 12, 60) + box(4, 40, 16), [[0]], [0xFF404850]),
-    42: (box(50, 16, 16, -8, -8), [[k, k + 1] for k in range(9)], [0xFFC0C0C0]),
-    43: (box(15, 8, 12), [[0]], [0xFFFFFFFF]),
-    44: ([(60, 20, 0, 0)] + box(10, 8, 12), [[0]], [0xFFFFFFFF, 0xFFFF4040]),
+    42: (box(50, 16, 16, -8, -8), [[k, k + 1] for k in range(9)], [0xFFC0C0C0], {32: [(4, 2), (24, 2)]}),
+    43: (box(15, 8, 12), [[0]], [0xFFFFFFFF], {13: [(30, 2), (50, 2)], 14: [(30, 2), (50, 2)]}),
+    44: ([(60, 20, 0, 0)] + box(10, 8, 12), [[0]], [0xFFFFFFFF, 0xFFFF4040], {0: [(4, 4), (14, 4), (34, 4), (44, 4)]}),
     45: (box(2, 16, 16, -8, -8), [[0, 1]], [FX]),
     46: (box(3, 16, 16, -8, -8), [[0], [1], [2]], [FX]),
 }
@@ -265,7 +267,7 @@ def stage(mission, info):
     st += u8(0) + u8(2) + u8(0, 0) + u8(2)                # bonus, start dir (E), -, -, laps
     st += u8(0, 16, 0) + u8(0, 10) + u16(0) + u8(1)       # start road/column, -, finish road/column, -, boost
     st += u16(0, 0, 0) + u8(3)                            # goal counts, opponents
-    st += l8([]) + l8([]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, slots, -, -, exit / alt triplets, -
+    st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, exit / alt triplets, -
     st += l8([]) * 5 + u8(0, 0, 0, 0, 0) + l8([])         # -, -, scripted stage triggers: ids, roads, columns; ...
     st += u8(0) + l8([]) + u8(0) + u8(0, 0) + u16(0)      # traffic, list, d=0 pairs, target, -, objects (u16 n)
     return st

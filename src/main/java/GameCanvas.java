@@ -951,16 +951,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean[] flags;
     private static boolean[] directionPressed;
     static int stateTimer;
-    private static int[] pixelBuffer;
-    private static int[] lineBuffer;
-    private static int[] entityX;
-    private static int[] entityY;
-    private static int[] entityType;
-    private static int[] entityState;
-    private static int[] entityFrame;
-    private static int[] entitySpeed;
-    private static int[] entityData;
-    private static long[] entityTime;
+    private static int[] drawQueue;
+    private static int[] depthTable;
+    private static int[] currentVerts;
+    private static int[] relativeVerts;
+    private static int[] screenVerts;
+    private static int[] clipVerts;
+    private static int[] rotatedVerts;
+    private static int[] lastVerts;
+    private static int[] vertexStates;
+    private static long[] normalScratch;
     private static int selectedEntity;
     static int statKills;
     static int statShots;
@@ -978,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int selectedItem;
     static boolean levelComplete;
     private static boolean bossActive;
-    private static short[] entityFlags;
+    private static short[] scratchFrame;
     private static int[] pathPoints;
     private static boolean[] itemsOwned;
-    private static int[][] spawnPoints;
+    private static int[][] cloudPositions;
     private static int spawnIndex;
     static int[] hudValues;
     static int roundScore;
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fullTurn;
     private static byte[] messageBuffer;
     private static boolean messageVisible;
-    private static int[] partOffsets;
-    private static int[][] partGroups;
+    private static int[] dropPoints;
+    private static int[][] dropFrames;
     private static int acceleration;
     private static boolean braking;
     private static int groundLevel;
@@ -1167,17 +1167,17 @@ public final class GameCanvas extends Canvas implements Runnable
         gotoState = -1;
         introStep = 0;
         paused = false;
-        pixelBuffer = new int[45056];
-        lineBuffer = new int[512];
-        entityX = new int[11];
-        entityY = new int[11];
-        entityType = new int[11];
-        entityState = new int[11];
-        entityFrame = new int[11];
-        entitySpeed = new int[11];
-        entityData = new int[11];
-        entityTime = new long[11];
-        entityCount = 0;
+        drawQueue = new int[45056];
+        depthTable = new int[512];
+        currentVerts = new int[11];
+        relativeVerts = new int[11];
+        screenVerts = new int[11];
+        clipVerts = new int[11];
+        rotatedVerts = new int[11];
+        lastVerts = new int[11];
+        vertexStates = new int[11];
+        normalScratch = new long[11];
+        drawCount = 0;
         score = 0;
         bonus = 0;
         stage = 0;
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable
         levelComplete = false;
         gameOver = false;
         bossActive = false;
-        entityFlags = new short[11];
+        scratchFrame = new short[11];
         pathPoints = new int[200];
         itemsOwned = new boolean[shopItems.length];
-        spawnPoints = new int[5][2];
+        cloudPositions = new int[5][2];
         spawnIndex = 0;
         hudValues = new int[12];
         hudOffsetX = 0;
@@ -1273,9 +1273,9 @@ public final class GameCanvas extends Canvas implements Runnable
         fullTurn = halfFixed >> 1 << 1;
         messageBuffer = new byte[100];
         messageVisible = false;
-        partOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
+        dropPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
                 5, 14, -20, 15};
-        partGroups = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        dropFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         int accelerationMillis = 200;
         acceleration = (200 << 12) / 1000;
         braking = false;
@@ -2740,6 +2740,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.segmentSlopes = GameCanvas.tileHeights2;
 		GameCanvas.segmentLaneBits = GameCanvas.tileShades;
 		GameCanvas.segmentTypes = GameCanvas.tileTypes2;
+		GameCanvas.trackFlags = GameCanvas.tileFlags;
+		GameCanvas.exitLinks = GameCanvas.altTileMap;
+		GameCanvas.entryLinks = GameCanvas.dirsA;
+		GameCanvas.leftEdgeWidths = GameCanvas.leftOffsets;
+		GameCanvas.rightEdgeWidths = GameCanvas.linkTo;
+		GameCanvas.wallFlags = GameCanvas.linkFlags;
+		GameCanvas.leftColors = GameCanvas.colorA;
+		GameCanvas.leftShadeColors = GameCanvas.colorB;
+		GameCanvas.rightColors = GameCanvas.colorC;
+		GameCanvas.rightShadeColors = GameCanvas.colorD;
+		GameCanvas.backdropTypes = GameCanvas.backdropTiles;
 		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
 		GameCanvas.buildBuf = new int[3 * (circuitCount + 2)];
 	}
@@ -2860,23 +2871,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] lightX;
     private static short[] lightY;
     private static short[][] lightShapes;
-    private static int[] rowX;
+    private static int[] columnSegment;
     private static int[] columnX;
+    private static int[] columnZ;
     private static int[] columnY;
-    private static int[] columnState;
-    private static int[] rowY;
-    private static int[] rowState;
-    private static int[] rowTimer;
-    private static int[] columnTimer;
-    private static int[] rowCount;
-    private static int[] columnCount;
-    private static int[] columnFlags;
-    private static short[] rowTypes;
-    private static Actor[][] gridActors;
-    private static Actor[] actorPool;
-    private static int[] columnOffsets;
-    private static int[] columnSpeeds;
-    private static int[] columnTargets;
+    private static int[] columnStepX;
+    private static int[] columnStepZ;
+    private static int[] columnStepY;
+    private static int[] columnScale;
+    private static int[] columnTop;
+    private static int[] columnLeft;
+    private static int[] columnRight;
+    private static short[] groupSizes;
+    private static Actor[][] actorGroups;
+    private static Actor[] sortBuffer;
+    private static int[] columnScreenX;
+    private static int[] columnScreenY;
+    private static int[] columnScreenWidth;
     static Actor player;
     static Actor[] sprites2;
     static Actor[] actorSlots;
@@ -3151,23 +3162,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelTimer = 0;
                 break;
             case 1:
-                rowX = new int[9];
+                columnSegment = new int[9];
                 columnX = new int[10];
+                columnZ = new int[10];
                 columnY = new int[10];
-                columnState = new int[10];
-                rowY = new int[9];
-                rowState = new int[9];
-                rowTimer = new int[9];
-                columnTimer = new int[10];
-                rowCount = new int[9];
-                columnCount = new int[10];
-                columnFlags = new int[10];
-                rowTypes = new short[9];
-                gridActors = new Actor[9][10];
-                actorPool = new Actor[20];
-                columnOffsets = new int[10];
-                columnSpeeds = new int[10];
-                columnTargets = new int[10];
+                columnStepX = new int[9];
+                columnStepZ = new int[9];
+                columnStepY = new int[9];
+                columnScale = new int[10];
+                columnTop = new int[9];
+                columnLeft = new int[10];
+                columnRight = new int[10];
+                groupSizes = new short[9];
+                actorGroups = new Actor[9][10];
+                sortBuffer = new Actor[20];
+                columnScreenX = new int[10];
+                columnScreenY = new int[10];
+                columnScreenWidth = new int[10];
                 break;
             case 2:
                 loadTrack2(levelInfo[chosenIndex][0]);
@@ -3404,28 +3415,28 @@ public final class GameCanvas extends Canvas implements Runnable
         switchIds = null;
         switchAreas = null;
         switchTargets = null;
-        rowX = null;
+        columnSegment = null;
         columnX = null;
+        columnZ = null;
         columnY = null;
-        columnState = null;
-        rowY = null;
-        rowState = null;
-        rowTimer = null;
-        columnTimer = null;
-        rowCount = null;
-        columnCount = null;
-        columnFlags = null;
-        rowTypes = null;
-        if (gridActors != null) {
-            for (int row = 0; row < gridActors.length; row++) {
-                gridActors[row] = null;
+        columnStepX = null;
+        columnStepZ = null;
+        columnStepY = null;
+        columnScale = null;
+        columnTop = null;
+        columnLeft = null;
+        columnRight = null;
+        groupSizes = null;
+        if (actorGroups != null) {
+            for (int row = 0; row < actorGroups.length; row++) {
+                actorGroups[row] = null;
             }
-            gridActors = null;
+            actorGroups = null;
         }
-        actorPool = null;
-        columnOffsets = null;
-        columnSpeeds = null;
-        columnTargets = null;
+        sortBuffer = null;
+        columnScreenX = null;
+        columnScreenY = null;
+        columnScreenWidth = null;
         int backgroundId = backgroundSpriteId;
         sprites[backgroundId] = null;
         backgroundSpriteId = 0;
@@ -3738,6 +3749,8 @@ public final class GameCanvas extends Canvas implements Runnable
         animations = new short[3][tileCount];
         rankTimes = new int[tileCount];
         checkpoints = new int[tileCount][];
+        goalSegments = new int[tileCount];
+        goalColumns = new int[tileCount];
         frameSetsB = new int[tileCount][];
         pathTypes = new byte[tileCount];
         actorMode = new byte[tileCount];
@@ -4171,6 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
+    private static int[]    pixelBuffer;
     private static int[]    colOffsets;
     private static int[][]  mapPositions;
     private static int[]    cellSteps;
@@ -4946,10 +4960,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] frameValues;
     private static int[] positions;
     static int stateFlags;
-    private static int[] bestTimes;
-    private static int[] angles;
-    private static int[] hudCursorX;
-    private static int[] hudCursorY;
     private static int prevLevel;
     private static int prevStage;
     static boolean highlight;
@@ -4963,7 +4973,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cameraRow;
     private static short[] extraValues;
     static int actionIndex;
-    static int[] cameraX3;
     static int[] goalLimits;
     static int[] stageValues;
     static int[] stageData;
@@ -5162,17 +5171,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[44].setFrame(1);
                 }
                 sprites[44].draw(graphics, 0, 143, 27, 0);
-                int x1 = 143 + bestTimes[0];
-                int y1 = 27 + bestTimes[1];
+                int x1 = 143 + panelFrame[0];
+                int y1 = 27 + panelFrame[1];
                 sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
-                int x2 = 143 + bestTimes[2];
-                int y2 = 27 + bestTimes[3];
+                int x2 = 143 + panelFrame[2];
+                int y2 = 27 + panelFrame[3];
                 sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
-                int x3 = 143 + bestTimes[4];
-                int y3 = 27 + bestTimes[5];
+                int x3 = 143 + panelFrame[4];
+                int y3 = 27 + panelFrame[5];
                 sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
-                int x4 = 143 + bestTimes[6];
-                int y4 = 27 + bestTimes[7];
+                int x4 = 143 + panelFrame[6];
+                int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
             } else if (screenState == 83 && cellMode == 7) {
                 new StringBuffer().append("dist : ").append(distance);
@@ -5217,22 +5226,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (screenState == 83 && cellMode == 4) {
                 sprites[42].draw(graphics, 32, 73, 38, 0);
-                int x1 = 73 + angles[0];
-                int y1 = 38 + angles[1];
+                int x1 = 73 + buttonFrame[0];
+                int y1 = 38 + buttonFrame[1];
                 sprites[43].draw(graphics, 0 + carType, x1, y1, 0);
-                int x2 = 73 + angles[2];
-                int y2 = 38 + angles[3];
+                int x2 = 73 + buttonFrame[2];
+                int y2 = 38 + buttonFrame[3];
                 short frame = animations[0][stageIndex];
                 sprites[43].draw(graphics, 7 + (frame - 1), x2, y2, 0);
             } else if (screenState == 83 && boostCount > 0 && cellMode != 9 && cellMode != 18 && cellMode != 16 && cellMode != 2) {
                 sprites[43].draw(graphics, 13, 111, 20, 0);
                 uiSprites[0].setFrame(1);
                 drawLocalizedText(99, 0, 103, 20, 0);
-                int x1 = 111 + hudCursorX[0];
-                int y1 = 20 + hudCursorX[1];
+                int x1 = 111 + cursorFrame[0];
+                int y1 = 20 + cursorFrame[1];
                 sprites[43].draw(graphics, 0 + (closed ? finishPosition : goalIndex), x1, y1, 0);
-                int x2 = 111 + hudCursorX[2];
-                int y2 = 20 + hudCursorX[3];
+                int x2 = 111 + cursorFrame[2];
+                int y2 = 20 + cursorFrame[3];
                 int idx = boostCount;
                 if (cellMode == 8) {
                     idx = lastY;
@@ -5242,11 +5251,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[43].draw(graphics, 14, 111, 55, 0);
                     uiSprites[0].setFrame(1);
                     drawLocalizedText(98, 0, 103, 55, 0);
-                    int x3 = 111 + hudCursorY[0];
-                    int y3 = 55 + hudCursorY[1];
+                    int x3 = 111 + cursorPressedFrame[0];
+                    int y3 = 55 + cursorPressedFrame[1];
                     sprites[43].draw(graphics, 0 + player.lap, x3, y3, 0);
-                    int x4 = 111 + hudCursorY[2];
-                    int y4 = 55 + hudCursorY[3];
+                    int x4 = 111 + cursorPressedFrame[2];
+                    int y4 = 55 + cursorPressedFrame[3];
                     sprites[43].draw(graphics, 7 + (pieceCounts[stageIndex] - 1), x4, y4, 0);
                 }
             } else if (cellMode == 22) {
@@ -5269,17 +5278,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 sprites[44].setFrame(blinkMask);
                 sprites[44].draw(graphics, 0, 145, 30, 0);
-                int x1 = 145 + bestTimes[0];
-                int y1 = 30 + bestTimes[1];
+                int x1 = 145 + panelFrame[0];
+                int y1 = 30 + panelFrame[1];
                 sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
-                int x2 = 145 + bestTimes[2];
-                int y2 = 30 + bestTimes[3];
+                int x2 = 145 + panelFrame[2];
+                int y2 = 30 + panelFrame[3];
                 sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
-                int x3 = 145 + bestTimes[4];
-                int y3 = 30 + bestTimes[5];
+                int x3 = 145 + panelFrame[4];
+                int y3 = 30 + panelFrame[5];
                 sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
-                int x4 = 145 + bestTimes[6];
-                int y4 = 30 + bestTimes[7];
+                int x4 = 145 + panelFrame[6];
+                int y4 = 30 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
             } else if (cellMode == 10) {
                 int percent;
@@ -5301,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].draw(graphics, 10, 160, 60, 0);
             }
             setClip(0, 0, 320, 240);
-            if (!inRace && lapTime != 65535L && cameraX3[stageIndex] != 0 && (cellMode == 19 || cellMode == 20 || cellMode == 4 || cellMode == 5 || cellMode == 2
+            if (!inRace && lapTime != 65535L && bestTimes2[stageIndex] != 0 && (cellMode == 19 || cellMode == 20 || cellMode == 4 || cellMode == 5 || cellMode == 2
                     || cellMode == 17 || cellMode == 22 || cellMode == 10 || cellMode == 23)) {
                 long total;
                 int secs = (int) ((total = lapTime % 1000L > 0L ? 1000L + lapTime : lapTime) % 60000L / 1000L);
@@ -5316,17 +5325,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[44].setFrame(1);
                 }
                 sprites[44].draw(graphics, 0, 143, 27, 0);
-                int x1 = 143 + bestTimes[0];
-                int y1 = 27 + bestTimes[1];
+                int x1 = 143 + panelFrame[0];
+                int y1 = 27 + panelFrame[1];
                 sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
-                int x2 = 143 + bestTimes[2];
-                int y2 = 27 + bestTimes[3];
+                int x2 = 143 + panelFrame[2];
+                int y2 = 27 + panelFrame[3];
                 sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
-                int x3 = 143 + bestTimes[4];
-                int y3 = 27 + bestTimes[5];
+                int x3 = 143 + panelFrame[4];
+                int y3 = 27 + panelFrame[5];
                 sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
-                int x4 = 143 + bestTimes[6];
-                int y4 = 27 + bestTimes[7];
+                int x4 = 143 + panelFrame[6];
+                int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
                 uiSprites[0].setFrame(0);
             }
@@ -5346,17 +5355,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[44].setFrame(1);
                 }
                 sprites[44].draw(graphics, 0, 143, 27, 0);
-                int x1 = 143 + bestTimes[0];
-                int y1 = 27 + bestTimes[1];
+                int x1 = 143 + panelFrame[0];
+                int y1 = 27 + panelFrame[1];
                 sprites[44].draw(graphics, 1 + mins / 10, x1, y1, 0);
-                int x2 = 143 + bestTimes[2];
-                int y2 = 27 + bestTimes[3];
+                int x2 = 143 + panelFrame[2];
+                int y2 = 27 + panelFrame[3];
                 sprites[44].draw(graphics, 1 + mins % 10, x2, y2, 0);
-                int x3 = 143 + bestTimes[4];
-                int y3 = 27 + bestTimes[5];
+                int x3 = 143 + panelFrame[4];
+                int y3 = 27 + panelFrame[5];
                 sprites[44].draw(graphics, 1 + secs / 10, x3, y3, 0);
-                int x4 = 143 + bestTimes[6];
-                int y4 = 27 + bestTimes[7];
+                int x4 = 143 + panelFrame[6];
+                int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
                 uiSprites[0].setFrame(0);
             }
@@ -5476,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 83 && !closed && cellMode != 1) {
             int flag = actionFlags[actionIndex] == 1 ? 1 : 0;
             int hasBest;
-            if ((hasBest = cameraX3[stageIndex] != 0 && cameraX3[stageIndex] != 65535 ? 1 : 0) != 0) {
+            if ((hasBest = bestTimes2[stageIndex] != 0 && bestTimes2[stageIndex] != 65535 ? 1 : 0) != 0) {
                 pressKeyOnce(0, lapTime < 20000L);
             }
             switch (cellMode) {
@@ -5592,12 +5601,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean toggled;
     private static int cameraOffsetZ;
     static boolean autoDrive;
-    private static int[] slotLanes;
-    private static int[] itemOffsets;
-    private static int[] itemTimers;
     private static int clipBottom;
     private static int[] laneOffsetX;
-    private static int[] itemWidths;
     static int lastGain;
     static int labelElapsed;
     static int bonusX;
@@ -5780,22 +5785,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTile(int index, boolean skipCheck) {
         int shadeA = 0;
         int shadeB = 0;
-        if (cameraRow < 0 && (slotLanes[index] == tileHeights[player.track] || slotLanes[index] == 0)) {
-            cameraOffsetZ = -itemOffsets[index];
+        if (cameraRow < 0 && (columnSegment[index] == tileHeights[player.track] || columnSegment[index] == 0)) {
+            cameraOffsetZ = -columnY[index];
         }
-        if (itemWidths[index] != 0 && itemWidths[index + 1] != 0) {
-            if (!skipCheck && isBlocked(player.track, slotLanes[index])) {
+        if (columnScreenWidth[index] != 0 && columnScreenWidth[index + 1] != 0) {
+            if (!skipCheck && isBlocked(player.track, columnSegment[index])) {
                 return;
             }
-            int x0 = itemX[index];
-            int y0 = itemY[index];
-            int w0 = itemWidths[index];
-            int x1 = itemX[index + 1];
-            int y1 = itemY[index + 1];
-            int w1 = itemWidths[index + 1];
+            int x0 = columnScreenX[index];
+            int y0 = columnScreenY[index];
+            int w0 = columnScreenWidth[index];
+            int x1 = columnScreenX[index + 1];
+            int y1 = columnScreenY[index + 1];
+            int w1 = columnScreenWidth[index + 1];
             if (!skipCheck) {
-                shadeA = tileShades[tileOffsets[player.track] + slotLanes[index]] >> 2 & 3;
-                shadeB = tileShades[tileOffsets[player.track] + slotLanes[index]] >> 4 & 3;
+                shadeA = tileShades[tileOffsets[player.track] + columnSegment[index]] >> 2 & 3;
+                shadeB = tileShades[tileOffsets[player.track] + columnSegment[index]] >> 4 & 3;
             }
             int xa;
             int xb;
@@ -5830,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawSprite(index);
                         return;
                     }
-                    int colorIdx = (!player.reversed && slotLanes[index] >= 0 ? slotLanes[index] % 2 : (slotLanes[index] + 1) % 2) == 0 ? checkpointA : checkpointB;
+                    int colorIdx = (!player.reversed && columnSegment[index] >= 0 ? columnSegment[index] % 2 : (columnSegment[index] + 1) % 2) == 0 ? checkpointA : checkpointB;
                     graphics.setColor(colorIdx);
                     fillTriangleOnScreen(xa, y0, xb, maxY, xa + wa, y0);
                     fillTriangleOnScreen(xb + wb, maxY, xb, maxY, xa + wa, y0);
@@ -5850,17 +5855,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSprite(int index) {
-        clipBottom = itemY[index];
-        itemTimers[index] = 240;
-        int slot = slotLanes[index];
-        if (slotLanes[index] >= 0 && slotLanes[index] < tileHeights[player.track]) {
+        clipBottom = columnScreenY[index];
+        columnTop[index] = 240;
+        int slot = columnSegment[index];
+        if (columnSegment[index] >= 0 && columnSegment[index] < tileHeights[player.track]) {
             drawRow(slot, true, true, false);
             return;
         }
         if ((pointerX > 256 && pointerX < 1280 || pointerX < -768 && pointerX > -1792) && cameraRow < 0 || cameraLocked && cameraRow >= 0 && !hasTarget) {
-            if (slotLanes[index] >= tileHeights[player.track]) {
+            if (columnSegment[index] >= tileHeights[player.track]) {
                 slot = tileHeights[player.track] + (20 - (slot - tileHeights[player.track]));
-            } else if (slotLanes[index] < 0) {
+            } else if (columnSegment[index] < 0) {
                 slot = -20 - slot - 1;
             }
         }
@@ -5870,7 +5875,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-	private static int[] polyIndices;
 	private static String app_title;
 	private static int[] workBuffer;
 	private static int[] indexBuffer;
@@ -5892,14 +5896,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int scrollStep;
 	private static int nearLayerY;
 	private static int nearLayerTop;
-	private static int[] drawQueue;
-	private static int[] drawSlots;
 	private static int drawCount;
 	static int playerSegment;
 	/**
 	 * Specifies the number of traffic cars on the track for each stage. Bigger number, more cars.
 	 */
-	private static int[] buildOut;
 	private static int cheatMode;
 	private static final int angleRange = 2048;
 
@@ -6315,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (racers == null || racers.length < 2) return;
 
 		if (closed) return;
-		if (buildOut == null || buildOut.length <= 0) return;
+		if (buildBuf == null || buildBuf.length <= 0) return;
 
 		int i1 = checkpoints[stageIndex].length;
 		if (player.checkpointIndex >= i1) return;
@@ -6339,8 +6340,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void resetDrawQueue() {
 		drawCount = 0;
-		for (int i1 = 0; i1 < drawSlots.length; i1++) {
-			drawSlots[i1] = -1;
+		for (int i1 = 0; i1 < depthTable.length; i1++) {
+			depthTable[i1] = -1;
 		}
 	}
 
@@ -6398,12 +6399,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cameraOffsetX;
     private static int cameraOffsetY;
 	
-    private static int[] depthTable;
-    private static int[] currentVerts;
-    private static int[] relativeVerts;
-    private static int[] screenVerts;
-    private static int[] clipVerts;
-    private static int[] rotatedVerts;
 	
     private static int vertIdxX;
     private static int vertIdxY;
@@ -6429,11 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int screenY2;
     private static int screenY3;
 	
-    private static int[] lastVerts;
-    private static int[] vertexStates;
-    private static long[] normalScratch;
 	
-    private static int currentTime;
 	
     private static int lineX;
     private static int cosAngle;
@@ -6777,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (consumeIndex >= (40 + tileHeights[player.track]) << 1) return;
         
         int startVert = depthTable[consumeIndex];
-		int endVert = orderedIndex == (40 + tileHeights[player.track]) - 1 && !isAhead ? currentTime : depthTable[consumeIndex + 1];
+		int endVert = orderedIndex == (40 + tileHeights[player.track]) - 1 && !isAhead ? drawCount : depthTable[consumeIndex + 1];
 		
 		if(startVert == -1 || endVert == -1) {
 			return;
@@ -6791,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		for(int i = startVert; i < endVert; i++)
 		{
-			copyInts(polyIndices, currentVerts, i * 11, 0, 11);
+			copyInts(drawQueue, currentVerts, i * 11, 0, 11);
 			
 			if((currentVerts[10] & 0x80000000) != 0) {
 				int neighbourSide = 0;
@@ -7060,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 40; i++) {
             boolean duo = i < 20;
-            depthTable[i + tileHeights[player.track] << 1] = currentTime;
+            depthTable[i + tileHeights[player.track] << 1] = drawCount;
 
             int color = (player.reversed ? (i + 1) % 2 : i % 2) == 0 ? NITRO_COLOR1 : NITRO_COLOR2;
             int mod = backdropTiles[currentSide][i] & 0xf;
@@ -7145,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                depthTable[(i + tileHeights[player.track] << 1) + 1] = currentTime;
+                depthTable[(i + tileHeights[player.track] << 1) + 1] = drawCount;
 
             } else {
                 int tile = i - 20;
@@ -7226,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                depthTable[(i + tileHeights[player.track] << 1) + 1] = currentTime;
+                depthTable[(i + tileHeights[player.track] << 1) + 1] = drawCount;
             }
         }
     }
@@ -7573,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 z1 = fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
             }
 
-            depthTable[pix << 1] = currentTime;
+            depthTable[pix << 1] = drawCount;
             queueDraw(x, idsStart, z, nx, idsEnd, z + z1, x, idsEnd, z + z1, fill, 514);
             queueDraw(x, idsStart, z, nx, idsStart, z, nx, idsEnd, z + z1, fill, 514);
             queueDraw(x - t, idsStart, z, x, idsEnd, z + z1, x - t, idsEnd, z + z1, p, 514);
@@ -7587,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawSprite(false, tileMap[player.track][i][j], tileTypes2[player.track][i], i, leftInset, rightInset, true, 256, 0, -baseY - (tileHeights[player.track] << 11), z, tileHeights2[tileOffsets[player.track] + i], true, false);
                 }
                 drawingObjects = false;
-                depthTable[(pix << 1) + 1] = currentTime;
+                depthTable[(pix << 1) + 1] = drawCount;
                 for (int j = 0; j < bgLayers[player.track][i].length; j++) {
                     drawSprite(true, bgLayers[player.track][i][j], tileTypes2[player.track][i], i, leftInset, rightInset, true, 256, 0, -baseY - (tileHeights[player.track] << 11), z, tileHeights2[tileOffsets[player.track] + i], true, false);
                 }
@@ -7599,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawSprite(false, decorations[currentSide][mi][j], -1, i, leftInset, rightInset, true, 128, 0, -baseY - (tileHeights[player.track] << 11), z, 0, true, player.reversed);
                 }
                 drawingObjects = false;
-                depthTable[(pix << 1) + 1] = currentTime;
+                depthTable[(pix << 1) + 1] = drawCount;
             }
         }
     }
@@ -7629,12 +7620,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     static boolean dirty2;
-    private static short[] scratchFrame;
-    private static int[] offsetsX;
-    private static int[] depthBias;
 
     private static void drawColumn(int columnIndex, boolean background) {
-        int lane = slotLanes[columnIndex];
+        int lane = columnSegment[columnIndex];
         int itemCount;
         int itemIndex = itemCount = background ? bgLayers[player.track][lane].length : tileMap[player.track][lane].length;
         int drawFlags = 0;
@@ -7739,18 +7727,18 @@ public final class GameCanvas extends Canvas implements Runnable
             int noIndex = -1;
             boolean symmetric = (shapeId | 12288) == 12294 || (shapeId | 12288) == 12295
                     || (shapeId | 12288) == 12296 || (shapeId | 12288) == 12300;
-            int shiftLeft = (tileShades[tileOffsets[player.track] + slotLanes[columnIndex]] >> 2 & 3)
+            int shiftLeft = (tileShades[tileOffsets[player.track] + columnSegment[columnIndex]] >> 2 & 3)
                     * ((halfRoadWidth << 1) / carSlot);
-            int shiftRight = (tileShades[tileOffsets[player.track] + slotLanes[columnIndex]] >> 4 & 3)
+            int shiftRight = (tileShades[tileOffsets[player.track] + columnSegment[columnIndex]] >> 4 & 3)
                     * ((halfRoadWidth << 1) / carSlot);
             int baseY0;
             int baseY1;
             if (background && (tileFlags[player.track] & 1) == 1) {
-                baseY0 = itemOffsets[columnIndex] - laneOffsetX[slotLanes[columnIndex]];
-                baseY1 = itemOffsets[columnIndex + 1] - laneOffsetX[slotLanes[columnIndex] + 1];
+                baseY0 = columnY[columnIndex] - laneOffsetX[columnSegment[columnIndex]];
+                baseY1 = columnY[columnIndex + 1] - laneOffsetX[columnSegment[columnIndex] + 1];
             } else {
-                baseY0 = itemOffsets[columnIndex];
-                baseY1 = itemOffsets[columnIndex + 1];
+                baseY0 = columnY[columnIndex];
+                baseY1 = columnY[columnIndex + 1];
             }
             int baseYSpan = baseY1 - baseY0;
             int color = 0;
@@ -7787,26 +7775,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // positions are interpolated in 11-bit fixed point (2048 = 1.0)
                     if (mirror) {
-                        x2 = x2 + (-scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[3] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
-                        x3 = x3 + (-scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[6] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
-                        x4 = x4 + (-scratchFrame[8] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[9] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
+                        x2 = x2 + (-scratchFrame[2] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[3] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
+                        x3 = x3 + (-scratchFrame[5] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[6] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
+                        x4 = x4 + (-scratchFrame[8] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[9] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
 
                     } else {
-                        x2 = x2 + (scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[3] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
-                        x3 = x3 + (scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[6] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
-                        x4 = x4 + (scratchFrame[8] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[9] >> 11) + (offsetsX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
+                        x2 = x2 + (scratchFrame[2] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[3] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[3]) >> 11)));
+                        x3 = x3 + (scratchFrame[5] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[6] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[6]) >> 11)));
+                        x4 = x4 + (scratchFrame[8] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[9] >> 11) + (columnX[columnIndex] * (2048 - scratchFrame[9]) >> 11)));
                     }
-                    int x5 = (depthBias[(columnIndex + 1)] * scratchFrame[3] >> 11) + (depthBias[columnIndex]
+                    int x5 = (columnZ[(columnIndex + 1)] * scratchFrame[3] >> 11) + (columnZ[columnIndex]
                             * (2048 - scratchFrame[3]) >> 11);
-                    int x6 = (depthBias[(columnIndex + 1)] * scratchFrame[6] >> 11) + (depthBias[columnIndex]
+                    int x6 = (columnZ[(columnIndex + 1)] * scratchFrame[6] >> 11) + (columnZ[columnIndex]
                             * (2048 - scratchFrame[6]) >> 11);
-                    int x7 = (depthBias[(columnIndex + 1)] * scratchFrame[9] >> 11) + (depthBias[columnIndex]
+                    int x7 = (columnZ[(columnIndex + 1)] * scratchFrame[9] >> 11) + (columnZ[columnIndex]
                             * (2048 - scratchFrame[9]) >> 11);
 
                     int x8 = attr + scratchFrame[4] + baseY0 + (baseYSpan * scratchFrame[3] >> 11);
@@ -7859,25 +7847,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     int x3 = x2;
                     if (mirror) {
-                        x2 += -scratchFrame[2] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[3] / 2048) + (offsetsX[columnIndex]
+                        x2 += -scratchFrame[2] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[3] / 2048) + (columnX[columnIndex]
                                 * (2048 - scratchFrame[3]) / 2048));
-                        x3 += -scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[6] / 2048) + (offsetsX[columnIndex]
+                        x3 += -scratchFrame[5] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[6] / 2048) + (columnX[columnIndex]
                                 * (2048 - scratchFrame[6]) / 2048));
                     } else {
-                        x2 += scratchFrame[2] + ((offsetsX[columnIndex + 1]
-                                * scratchFrame[3] / 2048) + (offsetsX[columnIndex]
+                        x2 += scratchFrame[2] + ((columnX[columnIndex + 1]
+                                * scratchFrame[3] / 2048) + (columnX[columnIndex]
                                 * (2048 - scratchFrame[3]) / 2048));
-                        x3 += scratchFrame[5] + ((offsetsX[(columnIndex + 1)]
-                                * scratchFrame[6] / 2048) + (offsetsX[columnIndex]
+                        x3 += scratchFrame[5] + ((columnX[(columnIndex + 1)]
+                                * scratchFrame[6] / 2048) + (columnX[columnIndex]
                                 * (2048 - scratchFrame[6]) / 2048));
                     }
                     if ((scratchFrame[1] & 1024) != 0
                             && x2 * direction >= x3 * direction) {
                         continue;
                     }
-                    if ((depthBias[columnIndex] + scratchFrame[3]) << 12 < 1) {
+                    if ((columnZ[columnIndex] + scratchFrame[3]) << 12 < 1) {
                         continue;
                     }
                     int spriteY = attr + scratchFrame[4]
@@ -7885,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // perspective scale in 12-bit fixed point
                     int scale = elapsedFrames << 12;
-                    scale /= depthBias[columnIndex] + scratchFrame[3];
+                    scale /= columnZ[columnIndex] + scratchFrame[3];
                     int left = 160 + fromFixed(x2 * scale);
                     int right = 160 + fromFixed(x3 * scale);
                     if (left > right) {
@@ -7958,31 +7946,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] wallFlags;
     static byte[][] segmentTypes;
     private static byte[][] backdropTypes;
-    private static int[] columnSegment;
-    private static int[] columnZ;
-    private static int[] columnStepX;
-    private static int[] columnStepZ;
-    private static int[] columnStepY;
-    private static int[] columnScale;
-    private static int[] columnTop;
-    private static int[] columnLeft;
-    private static int[] columnRight;
-    private static short[] groupSizes;
-    private static Actor[][] actorGroups;
     private static short sortCount;
-    private static Actor[] sortBuffer;
     private static int wallTop;
     private static int[] floorHeights;
-    private static int[] columnScreenX;
-    private static int[] columnScreenY;
-    private static int[] columnScreenWidth;
     private static int horizonClip;
-    private static int[][] overlayLines;
     private static int overlayShift;
     static boolean bonusHidden;
     static boolean mirrorLocked;
-    private static int[] dropPoints;
-    private static int[][] dropFrames;
     private static SoundPlayer soundPlayer;
 
     // Draws one frame of the road view: projects the road columns, paints sky, hills and
@@ -8550,10 +8520,10 @@ public final class GameCanvas extends Canvas implements Runnable
             resetViewport();
             intersectClip(graphics, 1, 1, 318, 238);
             for (int n = 0; n < 5; n++) {
-                int dirX = cosFixed(overlayLines[n][0]) << 4;
-                int dirY = cosOf(overlayLines[n][0]) << 4;
-                int length = (60 + overlayLines[n][1]) / 10;
-                if (overlayLines[n][0] >= 624 && overlayLines[n][0] <= 1416) {
+                int dirX = cosFixed(cloudPositions[n][0]) << 4;
+                int dirY = cosOf(cloudPositions[n][0]) << 4;
+                int length = (60 + cloudPositions[n][1]) / 10;
+                if (cloudPositions[n][0] >= 624 && cloudPositions[n][0] <= 1416) {
                     graphics.setColor(markerColorA);
                 } else {
                     graphics.setColor(markerColorB);
@@ -8606,12 +8576,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[] segmentLengths;
     private static int groupIndex;
     private static int selectedValue;
-    private static int[] slotSpeedX;
-    private static int[] depthSlope;
-    private static int[] slotSpeedZ;
-    private static short[] actorCounts;
-    private static short actorQueueSize;
-    private static Actor[] actorQueue;
     private static boolean blinkActive;
     private static boolean bossDefeated;
     private static int[] scoreParts;
@@ -8625,7 +8589,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean escPending;
     private static boolean pendingToggle;
     private static int softkeyAction;
-    private static int[] activeChoices;
     private static byte leftOption;
     private static byte rightOption;
     private static AudioPlayer menuOverlay;
@@ -8668,11 +8631,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int facing = player.direction;
         if (player.track == con.track) {
             if (con.reversed != player.reversed) {
-                depth = segmentLengths[con.track] - 1 - con.segment - slotLanes[laneIndex];
+                depth = segmentLengths[con.track] - 1 - con.segment - columnSegment[laneIndex];
                 along = 2048 - con.segmentPos;
                 side = con.lateral;
             } else {
-                depth = con.segment - slotLanes[laneIndex];
+                depth = con.segment - columnSegment[laneIndex];
                 along = con.segmentPos;
                 side = con.lateral;
             }
@@ -8696,11 +8659,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (frontSide) {
                 if (con.segment < 0) {
-                    depth = 10 + con.segment + (segmentLengths[player.track] + 10 - slotLanes[laneIndex]);
+                    depth = 10 + con.segment + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
                     along = con.segmentPos;
                     side = con.lateral;
                 } else {
-                    depth = segmentLengths[con.track] + 10 - con.segment - 1 + (segmentLengths[player.track] + 10 - slotLanes[laneIndex]);
+                    depth = segmentLengths[con.track] + 10 - con.segment - 1 + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
                     along = 2048 - con.segmentPos;
                     side = con.lateral;
                 }
@@ -8709,18 +8672,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 int otherSpan = segmentLengths[con.track] + 10;
                 if (leftSide) {
                     if (con.lateral >= 0) {
-                        depth = playerSpan - slotLanes[laneIndex];
+                        depth = playerSpan - columnSegment[laneIndex];
                         along = con.lateral;
                     } else {
-                        depth = playerSpan - 1 - slotLanes[laneIndex];
+                        depth = playerSpan - 1 - columnSegment[laneIndex];
                         along = con.lateral + 2048;
                     }
                 } else if (rightSide) {
                     if (con.lateral >= 0) {
-                        depth = playerSpan - 1 - slotLanes[laneIndex];
+                        depth = playerSpan - 1 - columnSegment[laneIndex];
                         along = 2048 - con.lateral;
                     } else {
-                        depth = playerSpan - slotLanes[laneIndex];
+                        depth = playerSpan - columnSegment[laneIndex];
                         along = -con.lateral;
                     }
                 }
@@ -8734,7 +8697,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int elevation = con.height;
         if (actor.kind != 0 && player.segment >= segmentLengths[player.track] && cameraRow < 0) {
             int row = cameraRow >= 0 ? 1 : 0;
-            int lane = depth + slotLanes[row] - segmentLengths[player.track];
+            int lane = depth + columnSegment[row] - segmentLengths[player.track];
             int z = -baseY + (lane << 11);
             int xConstant = 0;
             int yConstant = 0;
@@ -8775,11 +8738,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.screenBaseY = screenY;
         } else {
             int dist;
-            if (depth >= 6 || depth < 0 || (dist = fromFixed(depthSlope[depth] * along) + depthBias[depth]) <= 0) {
+            if (depth >= 6 || depth < 0 || (dist = fromFixed(columnStepZ[depth] * along) + columnZ[depth]) <= 0) {
                 return;
             }
-            int sx = fromFixed(slotSpeedX[depth] * along) + side + offsetsX[depth];
-            int sy = fromFixed(slotSpeedZ[depth] * along) + itemOffsets[depth];
+            int sx = fromFixed(columnStepX[depth] * along) + side + columnX[depth];
+            int sy = fromFixed(columnStepY[depth] * along) + columnY[depth];
             int x1 = 160 + sx * focalLength / dist;
             int y1 = horizonY - sy * focalLength / dist;
             int topY;
@@ -8797,8 +8760,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actor.kind != 0 && actor.scale > 4608) {
             actor.scale = 4608;
         }
-        if (depth >= 0 && depth < actorCounts.length && actor.kind != 0) {
-            short count = actorCounts[depth];
+        if (depth >= 0 && depth < groupSizes.length && actor.kind != 0) {
+            short count = groupSizes[depth];
             Actor[] conVector = actorGroups[depth];
             int pos = 0;
             if (count < conVector.length) {
@@ -8808,17 +8771,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     conVector[k] = conVector[k - 1];
                 }
                 conVector[pos] = actor;
-                actorCounts[depth]++;
+                groupSizes[depth]++;
             }
         } else {
             int pos;
-            for (pos = 0; pos < actorQueueSize && actorQueue[pos].scale <= actor.scale; pos++) {
+            for (pos = 0; pos < sortCount && sortBuffer[pos].scale <= actor.scale; pos++) {
             }
-            for (int k = actorQueueSize; k > pos; k--) {
-                actorQueue[k] = actorQueue[k - 1];
+            for (int k = sortCount; k > pos; k--) {
+                sortBuffer[k] = sortBuffer[k - 1];
             }
-            actorQueue[pos] = actor;
-            actorQueueSize++;
+            sortBuffer[pos] = actor;
+            sortCount++;
         }
     }
 
@@ -9220,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (screenState != 44 && pendingToggle) {
                         pendingToggle = false;
                         SoundPlayer.play(0, 0, 1);
-                    } else if (menuSlot == 0 && activeChoices != null && screenState != 14 && activeChoices[selectionCounts[menuSlot]] == 1) {
+                    } else if (menuSlot == 0 && activeAngles != null && screenState != 14 && activeAngles[selectionCounts[menuSlot]] == 1) {
                         SoundPlayer.play(10, 0, 1);
                     } else if (screenState != 48) {
                         SoundPlayer.play(12, 0, 1);
@@ -13191,7 +13154,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] tuningValues;
     private static int[] pendingData;
     private static int pendingCount;
-    private static int[][] cloudPositions;
     private static int particleCursor;
     private static int[] slotType;
     private static int[] slotSegment;
@@ -17474,6 +17436,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cacheSprite(44, false);
         panelFrame = sprites[44].getFrameData(0);
         buttonFrame = sprites[42].getFrameData(32);
+        cursorFrame = sprites[43].getFrameData(13);
+        cursorPressedFrame = sprites[43].getFrameData(14);
         closeResource();
     }
 
@@ -17635,6 +17599,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byteGrid = new byte[maps][20];
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
+        upgradeLevels = new byte[colorTable.length];
+        characterOverride = new byte[1]; // per modeIndex (only ever 0); nothing sets a forced car: the player's car drives
         mapData = new byte[maps][20];
         stepLimits = new int[12];
         counters = statValues = new int[11];

@@ -1,7 +1,9 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// Sprite / sprite sheet / bitmap font: frame boxes filled in the palette colour (format: notes spritefmt).
+// Sprite / sprite sheet / bitmap font: frame boxes filled in the palette colour. Placeholder format (load):
+// u16 frames, per frame u16 w, h, s16 offX, offY; u8 animations, each u8 n + n frame bytes; u8 palettes, u32 ARGB each;
+// then (optional) u8 n frames that list module places: u16 frame, u8 k, k x (s16 x, s16 y).
 public final class Sprite {
     // off-screen raw renderer (unused while target == null): target pixels, angles = width, values = height, depth = row length
     static int[] target;
@@ -13,6 +15,7 @@ public final class Sprite {
     int maxParts, variantCount, moduleCount;
     private int fc;
     private int[] fr;           // per frame: w, h, offX, offY
+    private int[][] slots;      // per frame, when listed: x, y of its modules (the HUD's digit places)
     private byte[][] anims;
     private int[] pals;
     private int pal;
@@ -37,6 +40,13 @@ public final class Sprite {
         pals = new int[d[o++] & 255];
         for (int p = 0; p < pals.length; p++, o += 4) {
             pals[p] = (d[o] & 255) | (d[o + 1] & 255) << 8 | (d[o + 2] & 255) << 16 | (d[o + 3] & 255) << 24;
+        }
+        slots = new int[fc][];
+        for (int n = o < d.length ? d[o++] & 255 : 0; n > 0; n--) {
+            int f = (d[o] & 255) | (d[o + 1] & 255) << 8;
+            slots[f] = new int[(d[o + 2] & 255) * 2];
+            o += 3;
+            for (int i = 0; i < slots[f].length; i++, o += 2) slots[f][i] = (short) ((d[o] & 255) | (d[o + 1] & 255) << 8);
         }
         maxParts = variantCount = pals.length;
         moduleCount = fc;
@@ -74,7 +84,7 @@ public final class Sprite {
     public int getOffsetY(int f) { return dim(f, 3); }
     public int getFrameY(int f) { return getOffsetY(f); }
     public int getTop(int f) { return getOffsetY(f); }
-    public int[] getFrameData(int f) { return f >= 0 && f < fc ? new int[] {fr[f * 4], fr[f * 4 + 1], fr[f * 4 + 2], fr[f * 4 + 3]} : null; }
+    public int[] getFrameData(int f) { return f >= 0 && f < fc ? slots[f] != null ? slots[f] : new int[] {fr[f * 4 + 2], fr[f * 4 + 3]} : null; }
     public int getPixel(int x, int y) { return x >= 0 && y >= 0 && x < dim(0, 0) && y < dim(0, 1) ? pals[pal] : 0; }
 
     // ---- parts (= frames) and the per-palette frame cache ----
