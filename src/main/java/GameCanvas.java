@@ -1099,6 +1099,8 @@ public final class GameCanvas extends Canvas implements Runnable
         introFrameIds = new int[]{44, 43, 44, 51, 42};
         iconImageIds = new int[]{14, 14, 15, 14, 16, 26, 22, 20, 18, 21, 19, 27, 47, 48, 49, 50, 28, 29, 21, 23, 24, 25, 30, 31,
                 82, 83, 84, 85, 86, 87, 88, 89};
+        fixedPoints = introFrameIds; // the minimap's (7) names for the map icons per action kind and per node
+        colOffsets = iconImageIds;
         int[] titleSequence = {61, 39, 33, 64};
         int[] titleSequenceLong = {61, 39, 30, 33, 64};
         int[] loadingSequence = {29, 177, 63, 33, 64};
@@ -1155,7 +1157,9 @@ public final class GameCanvas extends Canvas implements Runnable
         itemStates = new byte[shopItems.length][shopItemCount];
         redrawAll = true;
         walkCycle = new int[]{-1, 2, 3, 2, -1, 4, 5, 4};
+        blinkFrames = walkCycle; // the minimap's (6, 7) blinking marker frames, -1 = hidden
         walkCycleLength = 8;
+        blinkCycle = walkCycleLength;
         scratchX = null;
         scratchY = null;
         scratchWidth = null;
@@ -1177,6 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastVerts = new int[11];
         vertexStates = new int[11];
         normalScratch = new long[11];
+        elapsedFrames = focalLength = 256; // projection distance of the 3-D view (12, 15: elapsedFrames; 16, 17: focalLength), set nowhere else
         drawCount = 0;
         score = 0;
         bonus = 0;
@@ -2751,6 +2756,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.rightColors = GameCanvas.colorC;
 		GameCanvas.rightShadeColors = GameCanvas.colorD;
 		GameCanvas.backdropTypes = GameCanvas.backdropTiles;
+		GameCanvas.skyColor = GameCanvas.fadeColor;
+		GameCanvas.fogColor = GameCanvas.fogColorNear;
+		GameCanvas.fogFar = GameCanvas.fogEnd;
+		GameCanvas.laneCount = GameCanvas.carSlot;
 		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
 		GameCanvas.buildBuf = new int[3 * (circuitCount + 2)];
 	}
@@ -3309,6 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 closeResource();
                 backgroundHeight = sprites[backgroundSpriteId].getFrameHeight(0);
                 scrollStep = sprites[backgroundSpriteId].getFrameWidth(1);
+                backdropIndex = backgroundSpriteId; // the renderer's (16) names for the backdrop sprite and its width
+                backdropWidth = scrollStep;
                 break;
             case 21:
                 System.gc();
@@ -7914,14 +7925,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean readyFlag;
     static int focalLength;
     static int viewAngle;
-    private static int cameraSegment;
-    private static int cameraHeight;
     private static int backdropIndex;
-    private static int backdropScrollX;
-    private static int skyHeight;
-    private static int hillsScrollX;
     private static int backdropWidth;
-    private static int hillsY;
     private static int skyColor;
     private static int fogFar;
     static byte laneCount;
@@ -7932,9 +7937,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] segmentCurves;
     static byte[] segmentSlopes;
     static byte[] segmentLaneBits;
-    static int transitionState;
-    static boolean showScenery;
-    static int backdropSet;
     static int sectionCounter;
     static int[] laneValues;
     private static int[] leftEdgeWidths;
@@ -7952,7 +7954,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int horizonClip;
     private static int overlayShift;
     static boolean bonusHidden;
-    static boolean mirrorLocked;
     private static SoundPlayer soundPlayer;
 
     // Draws one frame of the road view: projects the road columns, paints sky, hills and
@@ -7965,15 +7966,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int columnCount = 7;
         int segment;
         int playerSegment;
-        if (transitionState >= 0) {
-            segment = cameraSegment - 2;
+        if (cameraRow >= 0) {
+            segment = lastSegment - 2;
             playerSegment = player.segment - 2;
             columnCount += 2;
         } else {
-            segment = cameraSegment;
+            segment = lastSegment;
             playerSegment = player.segment;
         }
-        int angle = cameraAngle;
+        int angle = nc;
         int slope;
         if (segment >= 0 && segment < trackLengths[player.track]) {
             if ((slope = segmentSlopes[trackOffsets[player.track] + segment]) < minHeight) {
@@ -7982,9 +7983,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             slope = 0;
         }
-        int x = -cameraX;
-        int z = -cameraZ;
-        int baseY = -cameraY;
+        int x = -rh;
+        int z = -camX;
+        int baseY = -cameraBaseHeight;
         int lift;
         if (playerSegment >= 0 && playerSegment < trackLengths[player.track]) {
             int playerSlope;
@@ -7998,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.track]) {
             lift += cosFixed(slope) << 11;
         }
-        int y = baseY - (fromFixed(lift) + cameraHeight);
+        int y = baseY - (fromFixed(lift) + baseHeight);
         int roadWidth = halfRoadWidth << 1;
         int stepZ = 0;
         horizonClip = 240;
@@ -8035,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     prevZ = 500;
                 }
                 int scale = (focalLength << 12) / prevZ;
-                int screenY = horizonY - fromFixed(prevY * scale);
+                int screenY = horizonY2 - fromFixed(prevY * scale);
                 int screenX = 160 + fromFixed(prevX * scale);
                 int width;
                 if ((width = fromFixed(roadWidth * scale)) < 20) {
@@ -8043,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     width = 20;
                 } else if (width > 1036) {
                     int excess = width - 1036;
-                    screenX += (excess >> 1) + excess * cameraX / (halfRoadWidth << 1);
+                    screenX += (excess >> 1) + excess * rh / (halfRoadWidth << 1);
                     width = 1036;
                 }
                 columnScreenX[column] = screenX;
@@ -8052,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnScale[column] = scale;
             }
             if (++segment >= 0 && segment < trackLengths[player.track]) {
-                if (transitionState < 0) {
+                if (cameraRow < 0) {
                     angle += segmentCurves[trackOffsets[player.track] + segment];
                 }
                 if ((slope = segmentSlopes[trackOffsets[player.track] + segment]) < minHeight) {
@@ -8069,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Runnable
         columnScale[column] = 0;
         if (nextZ >= 500 && stepZ > 0) {
             int scale = (focalLength << 12) / nextZ;
-            int screenY = horizonY - fromFixed(nextY * scale);
+            int screenY = horizonY2 - fromFixed(nextY * scale);
             int screenX = 160 + fromFixed(nextX * scale);
             int width = fromFixed(roadWidth * scale);
             columnX[column] = x;
@@ -8098,30 +8099,30 @@ public final class GameCanvas extends Canvas implements Runnable
             loadSprite2(imageTable[chosenIndex][9], true);
         }
         int hillsHeight = sprites[backdropIndex].getFrameY(1) + sprites[backdropIndex].getFrameHeight(1);
-        int groundTop = hillsY + hillsHeight;
+        int groundTop = nearLayerTop + hillsHeight;
         resetViewport();
-        if (skyHeight > 0) {
+        if (farLayerTop > 0) {
             graphics.setColor(skyColor);
-            fillRectOnScreen(0, 0, 320, skyHeight);
+            fillRectOnScreen(0, 0, 320, farLayerTop);
         }
         int tileWidth = backdropWidth;
-        if (backdropScrollX > 0) {
-            int skyX = backdropScrollX - tileWidth;
-            sprites[backdropIndex].drawFrame(graphics, 0, skyX, skyHeight, 0);
-            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, skyHeight, 0);
-            int hillsX = hillsScrollX - backdropWidth;
-            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, hillsY, 0);
-            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, hillsY, 0);
-        } else if (backdropScrollX < 0) {
-            int skyX = backdropScrollX;
-            sprites[backdropIndex].drawFrame(graphics, 0, skyX, skyHeight, 0);
-            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, skyHeight, 0);
-            int hillsX = hillsScrollX;
-            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, hillsY, 0);
-            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, hillsY, 0);
+        if (farScrollX > 0) {
+            int skyX = farScrollX - tileWidth;
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX, farLayerTop, 0);
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, farLayerTop, 0);
+            int hillsX = nearScrollX - backdropWidth;
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, nearLayerTop, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, nearLayerTop, 0);
+        } else if (farScrollX < 0) {
+            int skyX = farScrollX;
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX, farLayerTop, 0);
+            sprites[backdropIndex].drawFrame(graphics, 0, skyX + tileWidth, farLayerTop, 0);
+            int hillsX = nearScrollX;
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX, nearLayerTop, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, hillsX + backdropWidth, nearLayerTop, 0);
         } else {
-            sprites[backdropIndex].drawFrame(graphics, 0, 0, skyHeight, 0);
-            sprites[backdropIndex].drawFrame(graphics, 1, 0, hillsY, 0);
+            sprites[backdropIndex].drawFrame(graphics, 0, 0, farLayerTop, 0);
+            sprites[backdropIndex].drawFrame(graphics, 1, 0, nearLayerTop, 0);
         }
         if (horizonClip > groundTop) {
             graphics.setColor(groundColor);
@@ -8142,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean flipSides = mirrorMode == 0 || mirrorMode == 3;
         resetViewport();
         int drawCount = 7;
-        if (transitionState >= 0) {
+        if (cameraRow >= 0) {
             drawCount += 2;
         }
         wallTop = 0;
@@ -8181,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (backdropColumn < 0) {
                     backdropColumn = 0;
                 }
-                type = backdropTypes[backdropSet][backdropColumn];
+                type = backdropTypes[currentSide][backdropColumn];
             }
             if (columnScreenWidth[col] != 0 && columnScreenWidth[col + 1] != 0) {
                 columnLeft[col] = 0;
@@ -8209,8 +8210,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int parity = flipSides ? seg & 1 : seg + 1 & 1;
                     int leftColor = blendColor(fogColor, flipSides ? rightColors[kind][parity] : leftColors[kind][parity], fog);
                     int rightColor = blendColor(fogColor, flipSides ? leftColors[kind][parity] : rightColors[kind][parity], fog);
-                    int bottom = horizonY - fromFixed(floorY0 * columnScale[col]);
-                    int top = horizonY - fromFixed(floorY1 * columnScale[col + 1]);
+                    int bottom = horizonY2 - fromFixed(floorY0 * columnScale[col]);
+                    int top = horizonY2 - fromFixed(floorY1 * columnScale[col + 1]);
                     int middle = columnScreenX[col] + (columnScreenWidth[col] >> 1);
                     if (bottom > top) {
                         if (bottom > 240) {
@@ -8309,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int leftWidth = leftEdgeWidths[kind];
                                 int rightWidth = rightEdgeWidths[kind];
                                 int nextScale = columnScale[col + 1];
-                                if (!offTrack && transitionState < 0) {
+                                if (!offTrack && cameraRow < 0) {
                                     if (!edgesStarted) {
                                         int scale = columnScale[col];
                                         int leftInset = fromFixed(leftWidth * scale);
@@ -8440,14 +8441,14 @@ public final class GameCanvas extends Canvas implements Runnable
         projectSprite(player);
         overlayShift = (columnX[3] - columnX[0]) / 10;
         int rowCount = 7;
-        if (transitionState >= 0) {
+        if (cameraRow >= 0) {
             rowCount += 2;
         }
         int row = rowCount;
         while (--row >= 0) {
             resetViewport();
             int seg;
-            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.track] && transitionState < 0) {
+            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.track] && cameraRow < 0) {
                 if (columnScreenY[row] < columnScreenY[row + 1]) {
                     drawColumn(row, false);
                 } else {
@@ -8470,14 +8471,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (columnSegment[row] >= 0 && columnSegment[row] < trackLengths[player.track]) {
                     drawRow(drawSegment, false, true, false);
                 } else {
-                    if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && transitionState < 0 || mirrored && transitionState >= 0 && !mirrorLocked) {
+                    if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && cameraRow < 0 || mirrored && cameraRow >= 0 && !hasTarget) {
                         if (columnSegment[row] >= trackLengths[player.track]) {
                             drawSegment = trackLengths[player.track] + (20 - (drawSegment - trackLengths[player.track]));
                         } else if (columnSegment[row] < 0) {
                             drawSegment = -20 - drawSegment - 1;
                         }
                     }
-                    drawRow(drawSegment, false, showScenery, false);
+                    drawRow(drawSegment, false, autoDrive, false);
                 }
                 drawTile(row, true);
             }
@@ -12651,7 +12652,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.targetHeight = startHeight;
         resetViewport();
         renderTile(currentArea, true);
-        selectedItem = -1;
+        cameraRow = -1;
         cameraLocked = false;
         updateCamera();
         fadeLevel = 128;
@@ -13141,7 +13142,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[] trackSegmentCounts;
     static short[] trackSegmentOffsets;
     static int baseAngle;
-    static int cameraMode;
     private static int viewZ;
     static boolean sideView;
     private static long[] timeRecords;
@@ -13187,7 +13187,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraBaseHeight = 480;
         heightShift = 0;
         bumpOffset = 0;
-        cameraSegment = actor.segment;
+        lastSegment = actor.segment;
         cameraProgress = actor.segmentPos - 640;
         cameraLateral = actor.lateral;
         lateralShift = 0;
@@ -13207,7 +13207,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nearLayerOffset = (scrollStep * ((i3 << 7) / divY & angleRange - 1) >> 11) % scrollStep;
         if (cameraProgress < 0) {
             cameraProgress += 2048;
-            cameraSegment--;
+            lastSegment--;
         }
         snapTarget = -1;
         trackingStart = false;
@@ -13225,14 +13225,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int lateral = player.lateral + lateralShift;
         int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentPos;
         relativeAngle = normalizeAngle(cameraTargetAngle);
-        if (player.reversed && cameraMode < 0) {
+        if (player.reversed && cameraRow < 0) {
             followX = -lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
             followY = -depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         } else {
             followX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
             followY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         }
-        if (cameraMode >= 0) {
+        if (cameraRow >= 0) {
             if (viewQuadrant == 1) {
                 orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
                 orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
@@ -13278,14 +13278,14 @@ public final class GameCanvas extends Canvas implements Runnable
             orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
             orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         }
-        if (cameraMode < 0) {
+        if (cameraRow < 0) {
             sideView = viewQuadrant == 1 || viewQuadrant == 3;
         }
-        if (cameraMode >= 0 && cameraLocked) {
+        if (cameraRow >= 0 && cameraLocked) {
             viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
             viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
             viewZ = cameraBaseHeight + heightShift + heightOffset;
-        } else if (player.segment < trackSegmentCounts[player.track] && cameraMode < 0) {
+        } else if (player.segment < trackSegmentCounts[player.track] && cameraRow < 0) {
             if (viewQuadrant == 0) {
                 viewX = fromFixed(depth * -cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
@@ -13303,7 +13303,7 @@ public final class GameCanvas extends Canvas implements Runnable
             viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
             viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
         }
-        if (cameraMode >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
+        if (cameraRow >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
             cameraX = followX;
             cameraY = followY;
             return;
@@ -14148,12 +14148,12 @@ public final class GameCanvas extends Canvas implements Runnable
         renderFrame();
 
         if (cameraOffset2 >= 2048) {
-            cameraSegment++;
+            lastSegment++;
             cameraOffset2 -= 2048;
         }
 
         if (cameraOffset2 < 0) {
-            cameraSegment--;
+            lastSegment--;
             cameraOffset2 += 2048;
         }
 
@@ -14162,9 +14162,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int wrapped = player.segmentPos - 640 + (player.segmentPos - 640 < 0 ? 2048 : 0);
             int targetOffset = (wrapped ^ (wrapped >> 31)) - (wrapped >> 31);
-            if (cameraSegment <= targetSegment + 2 && cameraOffset2 < targetOffset) {
+            if (lastSegment <= targetSegment + 2 && cameraOffset2 < targetOffset) {
                 introPhase = 2;
-                if (cameraSegment <= targetSegment && cameraOffset2 < targetOffset) {
+                if (lastSegment <= targetSegment && cameraOffset2 < targetOffset) {
                     cameraOffset2 = targetOffset;
                 }
             }

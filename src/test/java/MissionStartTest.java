@@ -16,8 +16,27 @@ public class MissionStartTest {
         game = Game.atMainMenu();
         assertEquals("a save: continue first", 56, ((int[]) game.get("activeAngles"))[0]);
         game.choose(0, 56);
-        assertTrue("back on the map", game.await(41));
+        assertTrue("back on the map, was " + game.state(), game.await(41));
         assertEquals(1234, game.get("bonusGold"));
         assertEquals("the route's city", ((int[][]) game.get("cursorData"))[(Integer) game.get("activeRow")][0], game.get("chosenIndex"));
+    }
+
+    @Test
+    public void pickingTheMapsRaceNodeStartsTheDriveWithTheRoadInView() throws Exception {
+        Game game = Game.boot();
+        if (game.state() != 41) { // the other test may have left the game on the map
+            game = Game.atMainMenu();
+            game.choose(0, (Integer) game.get("fc") < 0 ? 28 : 56);
+        }
+        assertTrue(game.await(41));
+        Thread.sleep(1500);
+        for (int i = 0; i < 8 && (Integer) game.get("selectedMarker") < 0; i++) game.press(Game.DOWN); // onto the race node
+        assertEquals(0, game.get("selectedMarker"));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("loading, then the drive", game.await(83));
+        Thread.sleep(1000);
+        int[] y = (int[]) game.get("columnScreenY");
+        assertTrue("the road's near edge is low on the screen, the far one near the horizon", y[0] > y[6] && y[6] > 120);
+        assertTrue("road polygons queued for drawing", (Integer) game.get("drawCount") > 0);
     }
 }
