@@ -11683,6 +11683,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuLabels[i1] = getString(i1 + 0);
                         }
                         titleText = getString(20);
+                        ownerName = titleText; // the loading screen's (18) name for the "Loading" label
                         for (int i1 = 0; i1 < tipTexts.length; i1++) {
                             tipTexts[i1] = getString(i1 + 42);
                         }
