@@ -95,6 +95,8 @@ for i, s in enumerate(CITIES):
     TEXT[126 + i] = s
     TEXT[171 + i] = 'Chapter %d: %s' % (i + 1, s)
     TEXT[200 + i] = s + ' race'                     # mission names, referenced by the /1 city entries
+TEXT[188] = 'Three drivers wait for you at the start. Win the race to earn money for the garage.'
+TEXT[189] = 'Up or 5: accelerate. Down: brake. Left / Right: steer.'
 for i, s in enumerate(CARS):
     TEXT[413 + i] = s
 for i, n in zip(range(396, 403), (1, 2, 3, 4, 5, None, 6)):
@@ -141,7 +143,7 @@ SPR = {
     31: (box(8, 16, 16, -8, -8), [[0, 1], [2, 3], [4, 5], [6, 7]], [0xFFE0E0E0]),
     32: (box(8, 12, 12), [[0]], CAR_SKINS + [0xFF8040C0, 0xFFF08020]),           # colour swatches, palette = skin
     33: ([(160, 20, -80, -10)], [[0]], [0xFF505860]),
-    34: (box(4, 16, 16, -8, -8), [[0]], [FX]),
+    34: (box(5, 16, 16, -8, -8), [[0]], [FX]),                                    # HUD turn hints (frames 1..4)
     35: (box(4, 16, 16, -8, -8), [[0]], [FX]),
     36: ([(80, 18, 0, -18), (80, 18, -80, -18)], [], [0xFF203060]),               # soft-key bar left/right
     37: ([(8, 8, 276 + 10 * k, 44) for k in range(4)] + [(334, 32, 0, 0)],       # spinner dots, header bar
@@ -257,10 +259,15 @@ def map_pngs(t):
 def city(k):
     """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a 2-lap race against 3 opponents,
     played by the one race action (the map shows a node's info texts from stage node + 1)."""
-    return u8(2) + stage(1, []) + stage(0, [185]) + u8(1) + action(k) + u8(0) + u8(0) + city_maps()
+    start = [(1, 0, 2)]  # scene 1 plays where the drive starts (road 0, column 2): the mission intro (87)
+    return u8(2) + stage(1, [], start) + stage(0, [185]) + u8(1) + action(k) + u8(0) + u8(1) + scene(1, 200 + k) + city_maps()
 
 
-def stage(mission, info):
+def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted drive), intro title and pages, no outro
+    return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
+
+
+def stage(mission, info, triggers=()):
     st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
     st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
     st += l8([1, 2]) + l8([50, 25])                       # checkpoint roads, columns (finish appended by the code)
@@ -268,7 +275,8 @@ def stage(mission, info):
     st += u8(0, 16, 0) + u8(0, 10) + u16(0) + u8(1)       # start road/column, -, finish road/column, -, boost
     st += u16(0, 0, 0) + u8(3)                            # goal counts, opponents
     st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, exit / alt triplets, -
-    st += l8([]) * 5 + u8(0, 0, 0, 0, 0) + l8([])         # -, -, scripted stage triggers: ids, roads, columns; ...
+    st += l8([]) * 2 + b''.join(l8([t[i] for t in triggers]) for i in range(3))  # -, -, scene triggers: ids, roads, columns
+    st += u8(0, 0, 0, 0, 0) + l8([])                      # ...
     st += u8(0) + l8([]) + u8(0) + u8(0, 0) + u16(0)      # traffic, list, d=0 pairs, target, -, objects (u16 n)
     return st
 

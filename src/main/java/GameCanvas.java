@@ -3265,6 +3265,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 openResource("/7");
                 cacheSprite(34, false);
                 cacheSprite(35, false);
+                Actor.icons = sprites[34]; // the HUD's turn hints and the screen-corner footer (9, 10)
+                Actor.footerSprite = sprites[35];
                 cacheSprite(41, true);
                 cacheSprite(42, false);
                 cacheSprite(44, false);
@@ -12703,6 +12705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     penaltyCount = 0;
                     bonusTimer = 0;
                     checkpointIndex = 0;
+                    counterY = 0; // the stage's scene triggers from the first
                     lastLapTime = 0L;
                     multiplier = 1;
                     cellMode = textIds[level];
@@ -15246,6 +15249,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateLevelCustomize();
                 return;
             case 83:
+                if (counterY < actorSubC[stageIndex].length && isAtCheckpoint()) {
+                    startStage(); // the stage's next scene trigger reached: its scene (87), then back here
+                    return;
+                }
                 updateRace(frameDelta);
                 renderFrame();
                 drawHud();
@@ -17432,6 +17439,8 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource("/7");
         cacheSprite(34, false);
         cacheSprite(35, false);
+        Actor.icons = sprites[34];
+        Actor.footerSprite = sprites[35];
         cacheSprite(41, true);
         cacheSprite(42, false);
         cacheSprite(44, false);

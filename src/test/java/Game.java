@@ -91,7 +91,10 @@ final class Game {
 
     // From the boot screens to the main menu the way a user gets there: yes to sound, then 5 on the title.
     static Game atMainMenu() throws Exception {
-        Game game = boot();
+        return atMainMenu(boot());
+    }
+
+    static Game atMainMenu(Game game) throws Exception {
         for (int i = 0; i < 400 && game.state() != 14; i++) {
             if (game.state() == 12) game.press(SOFT_RIGHT);
             else if (game.state() == 13) game.press(KEY_5);

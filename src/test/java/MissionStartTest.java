@@ -6,14 +6,17 @@ import org.junit.Test;
 public class MissionStartTest {
     @Test
     public void newGameReachesTheCityMapAndContinueBringsItBackAfterARestart() throws Exception {
-        Game game = Game.atMainMenu();
+        Game game = Game.boot();
+        Thread.sleep(3000);
+        game.call("techInit"); // no save yet, whatever the other test left
+        game.call("saveGame");
+        game = Game.atMainMenu(game.restart());
         assertEquals("no save: play first", 28, ((int[]) game.get("activeAngles"))[0]);
         game.choose(0, 28);
         assertTrue("city map", game.await(41));
         game.set("bonusGold", 1234); // money won since, saved as the game saves it
         game.call("saveGame");
-        game = game.restart();
-        game = Game.atMainMenu();
+        game = Game.atMainMenu(game.restart());
         assertEquals("a save: continue first", 56, ((int[]) game.get("activeAngles"))[0]);
         game.choose(0, 56);
         assertTrue("back on the map, was " + game.state(), game.await(41));
@@ -22,7 +25,7 @@ public class MissionStartTest {
     }
 
     @Test
-    public void pickingTheMapsRaceNodeStartsTheDriveWithTheRoadInView() throws Exception {
+    public void pickingTheMapsRaceNodeShowsItsIntroPagesThenTheDriveWithTheRoadInView() throws Exception {
         Game game = Game.boot();
         if (game.state() != 41) { // the other test may have left the game on the map
             game = Game.atMainMenu();
@@ -33,7 +36,14 @@ public class MissionStartTest {
         for (int i = 0; i < 8 && (Integer) game.get("selectedMarker") < 0; i++) game.press(Game.DOWN); // onto the race node
         assertEquals(0, game.get("selectedMarker"));
         game.press(Game.SOFT_RIGHT);
-        assertTrue("loading, then the drive", game.await(83));
+        assertTrue("loading, then the mission intro at the start point", game.await(87));
+        int pages = 0;
+        for (int i = 0; i < 20 && game.state() == 87; i++) { // pages through the banners
+            pages = Math.max(pages, (Integer) game.get("introIndex") + 1);
+            game.press(Game.SOFT_RIGHT);
+        }
+        assertEquals("both pages seen", 2, pages);
+        assertTrue("then the drive", game.await(83));
         Thread.sleep(1000);
         int[] y = (int[]) game.get("columnScreenY");
         assertTrue("the road's near edge is low on the screen, the far one near the horizon", y[0] > y[6] && y[6] > 120);
