@@ -258,21 +258,23 @@ def map_pngs(t):
 # ---------------------------------------------------------------- city missions (/1 entries 3..7), LE
 def city(k):
     """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a 2-lap race against 3 opponents,
-    played by the one race action (the map shows a node's info texts from stage node + 1)."""
+    played by the race action (the map shows a node's info texts from stage node + 1); stage 2 is where the
+    road to Hillcrest (region 2, locked until the save unlocks it) leaves the map."""
     start = [(1, 0, 2)]  # scene 1 plays where the drive starts (road 0, column 2): the mission intro (87)
-    return u8(2) + stage(1, [], start) + stage(0, [185]) + u8(1) + action(k) + u8(0) + u8(1) + scene(1, 200 + k) + city_maps()
+    return (u8(3) + stage(1, [], start) + stage(0, [185]) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
+            + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 
 def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted drive), intro title and pages, no outro
     return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
 
 
-def stage(mission, info, triggers=()):
+def stage(mission, info, triggers=(), road=0):
     st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
     st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
     st += l8([1, 2]) + l8([50, 25])                       # checkpoint roads, columns (finish appended by the code)
     st += u8(0) + u8(2) + u8(0, 0) + u8(2)                # bonus, start dir (E), -, -, laps
-    st += u8(0, 16, 0) + u8(0, 10) + u16(0) + u8(1)       # start road/column, -, finish road/column, -, boost
+    st += u8(road, 16, 0) + u8(0, 10) + u16(0) + u8(1)    # start road/column, -, finish road/column, -, boost
     st += u16(0, 0, 0) + u8(3)                            # goal counts, opponents
     st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, exit / alt triplets, -
     st += l8([]) * 2 + b''.join(l8([t[i] for t in triggers]) for i in range(3))  # -, -, scene triggers: ids, roads, columns
@@ -281,14 +283,15 @@ def stage(mission, info, triggers=()):
     return st
 
 
-def action(k):
-    return u16(200 + k) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, 2) + u16(1000) + l8([]) + l8([1]) + u8(0, 0)
+def action(k, city=None):  # the race (a side action, kind 2, at stage 1), or the road to a city (kind 3, stage 2)
+    name, kind, where = (200 + k, 2, 1) if city is None else (city, 3, 2)
+    return u16(name) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, kind) + u16(1000) + l8([]) + l8([where]) + u8(0, 0)
 
 
 def city_maps():
     # map 0 and the route's sub-maps 1, 2 (itemGridPositions): preload car rows (index 0 skipped), action list;
     # loadLevel(city, n) lists map 0's first action, then map n's
-    return u8(3) + (u16(0) + l8([0, 1, 3, 5]) + l8([0])) * 3
+    return u8(3) + (u16(0) + l8([0, 1, 3, 5]) + l8([0, 1])) * 3
 
 
 # ---------------------------------------------------------------- cars (/5), LE through readUnsignedShort

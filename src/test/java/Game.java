@@ -112,5 +112,15 @@ final class Game {
         press(SOFT_RIGHT);
     }
 
+    // Moves the city map's cursor with one arrow key until it rests on the node of action `action`.
+    void moveMapCursorTo(int action, int key) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            int marker = (Integer) get("selectedMarker");
+            if (marker >= 0 && ((byte[]) get("activeIds"))[marker] == action) return;
+            press(key);
+        }
+        throw new AssertionError("cursor at " + get("cursorX") + "," + get("cursorY") + " did not reach action " + action);
+    }
+
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY_5 = 53;
 }

@@ -1,16 +1,30 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class MissionStartTest {
-    @Test
-    public void newGameReachesTheCityMapAndContinueBringsItBackAfterARestart() throws Exception {
+    // The MIDlet restarted on a record with no game in progress, at its main menu (whatever another test left).
+    static Game freshStart() throws Exception {
         Game game = Game.boot();
         Thread.sleep(3000);
-        game.call("techInit"); // no save yet, whatever the other test left
+        game.call("techInit");
         game.call("saveGame");
-        game = Game.atMainMenu(game.restart());
+        return Game.atMainMenu(game.restart());
+    }
+
+    static Game onTheMap() throws Exception {
+        Game game = freshStart();
+        game.choose(0, 28);
+        assertTrue("city map", game.await(41));
+        Thread.sleep(1500);
+        return game;
+    }
+
+    @Test
+    public void newGameReachesTheCityMapAndContinueBringsItBackAfterARestart() throws Exception {
+        Game game = freshStart();
         assertEquals("no save: play first", 28, ((int[]) game.get("activeAngles"))[0]);
         game.choose(0, 28);
         assertTrue("city map", game.await(41));
@@ -26,15 +40,8 @@ public class MissionStartTest {
 
     @Test
     public void pickingTheMapsRaceNodeShowsItsIntroPagesThenTheDriveWithTheRoadInView() throws Exception {
-        Game game = Game.boot();
-        if (game.state() != 41) { // the other test may have left the game on the map
-            game = Game.atMainMenu();
-            game.choose(0, (Integer) game.get("fc") < 0 ? 28 : 56);
-        }
-        assertTrue(game.await(41));
-        Thread.sleep(1500);
-        for (int i = 0; i < 8 && (Integer) game.get("selectedMarker") < 0; i++) game.press(Game.DOWN); // onto the race node
-        assertEquals(0, game.get("selectedMarker"));
+        Game game = onTheMap();
+        game.moveMapCursorTo(0, Game.DOWN); // onto the race node
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the mission intro at the start point", game.await(87));
         int pages = 0;
@@ -48,5 +55,21 @@ public class MissionStartTest {
         int[] y = (int[]) game.get("columnScreenY");
         assertTrue("the road's near edge is low on the screen, the far one near the horizon", y[0] > y[6] && y[6] > 120);
         assertTrue("road polygons queued for drawing", (Integer) game.get("drawCount") > 0);
+    }
+
+    @Test
+    public void aLockedCityNodeCannotBeChosenOnceUnlockedTheMapTurnsToThatCity() throws Exception {
+        Game game = onTheMap();
+        game.moveMapCursorTo(1, Game.LEFT); // onto the road to Hillcrest, region 2
+        assertTrue((Boolean) game.call("isRegionLocked", 2));
+        game.press(Game.SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals("locked: confirming does nothing", 41, game.state());
+        game.set("selectedSetting", (byte) 0); // every region unlocked, as the progress would
+        assertFalse((Boolean) game.call("isRegionLocked", 2));
+        game.press(Game.SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals("open: the map turns to that city", 2, game.get("currentMap"));
+        assertEquals(41, game.state());
     }
 }
