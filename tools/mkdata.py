@@ -103,7 +103,12 @@ for i, n in zip(range(396, 403), (1, 2, 3, 4, 5, None, 6)):
     if n:
         TEXT[i] = 'Bonus %d' % n
 CREDITS = range(101, 151)   # credit lines without text stay empty: getString gives null and the credits skip them
-STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(460)]
+HINTS = ['Hurry up, time is running out!', 'Faster!', 'The target is getting away!', 'Follow the arrow.',
+         'Watch the traffic.', 'Use the shortcut.', 'Checkpoint!', 'Too close!', 'Too far!', 'Last lap!',
+         'Score: almost there!', 'Score: nearly done!', '', 'Penalty!', 'Get ready!', 'Overtake more cars!']
+for i, s in enumerate(HINTS):  # race hints n = 0..15 (hintIds)
+    TEXT[460 + i] = s
+STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476)]
 # entry 0 is the front end's table (loadMenuStep), entry 1 the game's (loadSessionStep): the credits 101..150 of the
 # front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
@@ -260,8 +265,8 @@ def city(k):
     """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a 2-lap race against 3 opponents,
     played by the race action (the map shows a node's info texts from stage node + 1); stage 2 is where the
     road to Hillcrest (region 2, locked until the save unlocks it) leaves the map."""
-    start = [(1, 0, 2)]  # scene 1 plays where the drive starts (road 0, column 2): the mission intro (87)
-    return (u8(3) + stage(1, [], start) + stage(0, [185]) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
+    start = [(1, 0, 2)]  # scene 1 plays where the race starts (road 0, column 2): the mission intro (87)
+    return (u8(3) + stage(1, []) + stage(0, [185], start) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
             + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 

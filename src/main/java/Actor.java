@@ -298,7 +298,17 @@ final class Actor {
         tilt = steer == 1 ? -1 : steer == 2 ? 1 : 0;
     }
 
+    // an AI car's frame in the race (updateRace calls only this for the opponents): aim, steer, move
     void updateAi() {
+        int dt = GameCanvas.frameCounter3;
+        refresh(dt);
+        aim();
+        drive(dt);
+        move(dt);
+        updateSegment();
+    }
+
+    private void aim() {
         if (!active || behavior != 0) return;
         int t = skillLevel > 2 ? topSpeed : cruiseSpeed;
         t += (topSpeed - cruiseSpeed) * aiLevel / 10;
@@ -514,7 +524,7 @@ final class Actor {
 
     void think(int dt) {
         refresh(dt);
-        updateAi();
+        aim();
         drive(dt);
     }
 

@@ -15201,6 +15201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (frameDelta > 1000)
             frameDelta = 1000;
         elapsedTime = nowMillis;
+        frameCounter3 = (frameDelta << 12) / 1000; // the frame's time in 1/4096 s, the unit of the race and the cars
 
         blinkTick += frameDelta;
         animTick++;
@@ -15253,7 +15254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     startStage(); // the stage's next scene trigger reached: its scene (87), then back here
                     return;
                 }
-                updateRace(frameDelta);
+                updateRace(frameCounter3);
                 renderFrame();
                 drawHud();
                 return;
@@ -15298,7 +15299,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeState(39);
                 return;
             case 50:
-                updateLevelLoading();
+                // the chosen action's stage (stageIndex, set by the map or the route step, its cars loaded): its start.
+                // (19's updateLevelLoading restarts stage 0, the city drive, in map 0's cars: not this path.)
+                drawLoadingScreen(1, 1, true, false);
+                changeState(83);
+                introTimer = 0;
+                loadLevels(); // the car banks of the map's car set (activeTileSet)
+                startLevel(stageIndex);
+                saveGame();
                 return;
             case 86:
                 changeState(83);
@@ -17610,6 +17618,10 @@ public final class GameCanvas extends Canvas implements Runnable
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
         upgradeLevels = new byte[colorTable.length];
+        hintIds = new int[16]; // race hint n: its text (/EN 460 + n)
+        for (int n = 0; n < hintIds.length; n++) {
+            hintIds[n] = 460 + n;
+        }
         characterOverride = new byte[1]; // per modeIndex (only ever 0); nothing sets a forced car: the player's car drives
         mapData = new byte[maps][20];
         stepLimits = new int[12];
