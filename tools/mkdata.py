@@ -262,11 +262,12 @@ def map_pngs(t):
 
 # ---------------------------------------------------------------- city missions (/1 entries 3..7), LE
 def city(k):
-    """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a 2-lap race against 3 opponents,
+    """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a one-lap race against 3 opponents
+    from road 0 (curves, hills) straight on into the loop road 3 (finish at its column 50),
     played by the race action (the map shows a node's info texts from stage node + 1); stage 2 is where the
     road to Hillcrest (region 2, locked until the save unlocks it) leaves the map."""
-    start = [(1, 0, 2)]  # scene 1 plays where the race starts (road 0, column 2): the mission intro (87)
-    return (u8(3) + stage(1, []) + stage(0, [185], start) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
+    start = [(1, 0, 13)]  # scene 1 plays where the player starts the race (road 0, column 16 - 3 cars): the intro (87)
+    return (u8(3) + stage(1, []) + stage(0, [185], start, route=([3], [20]), laps=1, finish=(3, 50), exits=[2, 0]) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
             + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 
@@ -274,14 +275,15 @@ def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted dr
     return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
 
 
-def stage(mission, info, triggers=(), road=0):
+def stage(mission, info, triggers=(), road=0, route=([1, 2], [50, 25]), laps=2, finish=(0, 10), exits=()):
     st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
     st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
-    st += l8([1, 2]) + l8([50, 25])                       # checkpoint roads, columns (finish appended by the code)
-    st += u8(0) + u8(2) + u8(0, 0) + u8(2)                # bonus, start dir (E), -, -, laps
-    st += u8(road, 16, 0) + u8(0, 10) + u16(0) + u8(1)    # start road/column, -, finish road/column, -, boost
+    st += l8(route[0]) + l8(route[1])                     # checkpoint roads, columns (finish appended by the code)
+    st += u8(0) + u8(2) + u8(0, 0) + u8(laps)             # bonus, start dir (E), -, -, laps
+    st += u8(road, 16, 0) + u8(*finish) + u16(0) + u8(1)  # start road/column, -, finish road/column, -, boost
     st += u16(0, 0, 0) + u8(3)                            # goal counts, opponents
-    st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, exit / alt triplets, -
+    st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, triplets
+    st += l8(exits)                                       # the route: exit direction at each junction (2 or more)
     st += l8([]) * 2 + b''.join(l8([t[i] for t in triggers]) for i in range(3))  # -, -, scene triggers: ids, roads, columns
     st += u8(0, 0, 0, 0, 0) + l8([])                      # ...
     st += u8(0) + l8([]) + u8(0) + u8(0, 0) + u16(0)      # traffic, list, d=0 pairs, target, -, objects (u16 n)

@@ -298,14 +298,10 @@ final class Actor {
         tilt = steer == 1 ? -1 : steer == 2 ? 1 : 0;
     }
 
-    // an AI car's frame in the race (updateRace calls only this for the opponents): aim, steer, move
+    // an AI car's frame in the race after it moved and steered (updateRace): its state timer runs, then its target speed
     void updateAi() {
-        int dt = GameCanvas.frameCounter3;
-        refresh(dt);
+        refresh(GameCanvas.frameCounter3);
         aim();
-        drive(dt);
-        move(dt);
-        updateSegment();
     }
 
     private void aim() {

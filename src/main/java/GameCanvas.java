@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int blinkCounter;
     static byte cat;
     static short[] segmentLengths;
-    private static int groupIndex;
+    private static int growCol;
     private static int selectedValue;
     private static boolean blinkActive;
     private static boolean bossDefeated;
@@ -8858,12 +8858,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (titleStep > 0) {
             uiSprites[0].setPalette(1);
-            drawLocalizedText(actionFlags[groupIndex] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
+            drawLocalizedText(actionFlags[growCol] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
         }
         int nameStep;
         if ((nameStep = introTimer - 15) >= -5) {
             uiSprites[0].setPalette(1);
-            drawLocalizedText(endingTexts[groupIndex], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
+            drawLocalizedText(endingTexts[growCol], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
         }
         if (introTimer == 20) {
             killCount = 0;
@@ -12249,7 +12249,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[][] levelGrid;
 	private static boolean routeAdvanced;
 	private static boolean gameCompleted;
-	private static int growCol;
 	static int[] statValues;
 	private static int[] animStates;
 	private static boolean showEndCredits;
@@ -12515,8 +12514,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int opponentRouteLength;
     static int lapIndex;
     private static int startDirection;
-    private static int startColumn;
-    private static int startSegment;
     static int leadDistance;
     static int initialLeadDistance;
     static long lastLapTime;
@@ -12567,15 +12564,15 @@ public final class GameCanvas extends Canvas implements Runnable
         activeOverlay = null;
         bossActive = false;
         boostCount = rankDeltas[stageIndex];
-        if (startSegment == -1) {
+        if (hoverTrack == -1) {
             // 254 means: restart where the player currently stands
             if (ownerByLink[level] == 254 && player.track != 255) {
-                startSegment = player.track;
-                startColumn = player.column;
+                hoverTrack = player.track;
+                hoverColumn = player.column;
                 startDirection = player.direction;
             } else {
-                startSegment = ownerByLink[level];
-                startColumn = linkColumns[level];
+                hoverTrack = ownerByLink[level];
+                hoverColumn = linkColumns[level];
                 startDirection = pathTypes[level];
             }
         }
@@ -12608,8 +12605,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int segment = startSegment;
-        int column = startColumn;
+        int segment = hoverTrack;
+        int column = hoverColumn;
         int direction = startDirection;
         spawnedCount = 0;
         for (int i = 0; i < sprites2.length; i++) {
@@ -12752,6 +12749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (actorSubL[routeLevel] != null) {
                                 int[] route = actorSubL[routeLevel];
                                 int length = actorSubL[routeLevel].length;
+                                routeNodes = new int[length + 2];
                                 byte links = -1;
                                 int node;
                                 // nodes: start direction, start segment, the route's segments, final direction
@@ -15257,6 +15255,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateRace(frameCounter3);
                 renderFrame();
                 drawHud();
+                if (!closed && player.phase >= 3) { // the player crossed the finish of the last lap
+                    closed = true;
+                    finishPosition = player.rank; // its place when it crossed (sortRacers)
+                    levelComplete = finishPosition == 1;
+                    if (levelComplete) {
+                        advanceLevel(false); // reward, mission done, saved
+                    }
+                    introTimer = 0;
+                    killCount = -1;
+                    changeState(84);
+                }
+                return;
+            case 84:
+                // results over the finished race: the tally (confirm skips it), then confirm goes on as updateStage decides
+                renderFrame();
+                boolean tallied = killCount > 9;
+                introTimer++;
+                drawTitleScreen();
+                if (tallied && isConfirmPressed()) {
+                    updateStage();
+                }
                 return;
             case 87:
                 updateStageStart();
@@ -15304,6 +15323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLoadingScreen(1, 1, true, false);
                 changeState(83);
                 introTimer = 0;
+                hoverTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
                 loadLevels(); // the car banks of the map's car set (activeTileSet)
                 startLevel(stageIndex);
                 saveGame();
@@ -17234,7 +17254,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setupFollowers() {
         int behind = player.direction != 0 && player.direction != 3 ? -1 : 1;
         for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i].place(player.segment, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
+            sprites2[i].place(player.track, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
             sprites2[i].followMode = 1;
         }
     }
@@ -17618,6 +17638,7 @@ public final class GameCanvas extends Canvas implements Runnable
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
         upgradeLevels = new byte[colorTable.length];
+        baseScore = new int[1]; // results row 0 (not in the total)
         hintIds = new int[16]; // race hint n: its text (/EN 460 + n)
         for (int n = 0; n < hintIds.length; n++) {
             hintIds[n] = 460 + n;

@@ -83,6 +83,19 @@ final class Game {
         Thread.sleep(300);
     }
 
+    // A phone key pressed and held until release(keyCode), as when the player keeps the throttle down.
+    void hold(int keyCode) throws Exception {
+        Method pressed = canvas.getDeclaredMethod("keyPressed", int.class);
+        pressed.setAccessible(true);
+        pressed.invoke(get("instance"), keyCode);
+    }
+
+    void release(int keyCode) throws Exception {
+        Method released = canvas.getDeclaredMethod("keyReleased", int.class);
+        released.setAccessible(true);
+        released.invoke(get("instance"), keyCode);
+    }
+
     // Waits (up to 20 s) for the game to reach a state.
     boolean await(int state) throws Exception {
         for (int i = 0; i < 400 && state() != state; i++) Thread.sleep(50);

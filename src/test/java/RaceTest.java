@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+public class RaceTest {
+    // From a new game's map: the race node, its intro pages, the start of the race.
+    static Game atTheStart() throws Exception {
+        Game game = MissionStartTest.onTheMap();
+        game.moveMapCursorTo(0, Game.DOWN);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(87));
+        for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(83));
+        return game;
+    }
+
+    static int field(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (Integer) f.get(actor);
+    }
+
+    // Keeps the throttle down until the race is over (results, 84).
+    static void driveToTheFinish(Game game) throws Exception {
+        game.hold(Game.UP);
+        for (int i = 0; i < 1200 && game.state() == 83; i++) Thread.sleep(100);
+        game.release(Game.UP);
+        assertEquals("the results", 84, game.state());
+    }
+
+    // Confirm skips the tally, the next confirm goes on to the map.
+    static void leaveTheResults(Game game) throws Exception {
+        for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertEquals("back on the city map", 41, game.state());
+    }
+
+    @Test
+    public void winningPutsThePlayerFirstPaysAndMarksTheMissionDoneInTheRecord() throws Exception {
+        Game game = atTheStart();
+        Object player = game.get("player");
+        driveToTheFinish(game);
+        assertEquals("first across the line", 1, game.get("finishPosition"));
+        assertEquals("all laps and checkpoints", 3, field(player, "phase"));
+        leaveTheResults(game);
+        assertTrue("the reward", (Integer) game.get("score") > 0);
+        int city = (Integer) game.get("chosenIndex");
+        assertEquals("the race is done", 1, ((int[][]) game.get("cellValues"))[city][0]);
+        byte[] saved = (byte[]) game.call("readRecord", "Drv5");
+        assertEquals("and saved", 1, saved[(Integer) game.get("cellValuesOffset") + (city << 2) * 20 + 3]);
+    }
+
+    @Test
+    public void finishingBehindTheOpponentsLosesAndLeavesTheMissionOpen() throws Exception {
+        Game game = atTheStart();
+        Object[] opponents = (Object[]) game.get("actorSlots");
+        for (int i = 0; i < 1200 && field(opponents[0], "phase") < 2; i++) Thread.sleep(100); // the player waits at the start
+        driveToTheFinish(game);
+        assertTrue("behind an opponent", (Integer) game.get("finishPosition") > 1);
+        leaveTheResults(game);
+        assertEquals("no reward", 0, game.get("score"));
+        assertEquals("the race stays open", -1, ((int[][]) game.get("cellValues"))[(Integer) game.get("chosenIndex")][0]);
+    }
+}
