@@ -62,4 +62,31 @@ public class RaceTest {
         assertEquals("no reward", 0, game.get("score"));
         assertEquals("the race stays open", -1, ((int[][]) game.get("cellValues"))[(Integer) game.get("chosenIndex")][0]);
     }
+
+    @Test
+    public void offTheRoadTheCarIsHeldToHalfItsCruiseSpeedAndCheckpointsCountInOrder() throws Exception {
+        Game game = atTheStart();
+        Object player = game.get("player");
+        game.hold(Game.UP);
+        game.hold(Game.LEFT);
+        for (int i = 0; i < 100 && !(Boolean) flag(player, "sliding"); i++) Thread.sleep(100);
+        Thread.sleep(1000);
+        assertTrue("off the road", (Boolean) flag(player, "sliding"));
+        assertTrue("held to half its cruise speed", field(player, "speed") <= field(player, "cruiseSpeed") / 2);
+        game.release(Game.LEFT);
+        game.hold(Game.RIGHT); // back onto the road
+        Thread.sleep(700);
+        game.release(Game.RIGHT);
+        assertEquals("no checkpoint yet", 0, field(player, "checkpointIndex"));
+        for (int i = 0; i < 900 && field(player, "checkpointIndex") == 0; i++) Thread.sleep(100);
+        assertEquals("road 3's checkpoint passed", 3, field(player, "track"));
+        assertEquals("the last leg of the last lap", 2, field(player, "phase"));
+        game.release(Game.UP);
+    }
+
+    static Object flag(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
 }
