@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Sprite / sprite sheet / bitmap font: frame boxes filled in the palette colour. Placeholder format (load):
 // u16 frames, per frame u16 w, h, s16 offX, offY; u8 animations, each u8 n + n frame bytes; u8 palettes, u32 ARGB each;
-// then (optional) u8 n frames that list module places: u16 frame, u8 k, k x (s16 x, s16 y).
+// then u8 n frames that list module places: u16 frame, u8 k, k x (s16 x, s16 y).
 public final class Sprite {
     // off-screen raw renderer (unused while target == null): target pixels, angles = width, values = height, depth = row length
     static int[] target;
@@ -42,7 +42,7 @@ public final class Sprite {
             pals[p] = (d[o] & 255) | (d[o + 1] & 255) << 8 | (d[o + 2] & 255) << 16 | (d[o + 3] & 255) << 24;
         }
         slots = new int[fc][];
-        for (int n = o < d.length ? d[o++] & 255 : 0; n > 0; n--) {
+        for (int n = d[o++] & 255; n > 0; n--) {
             int f = (d[o] & 255) | (d[o + 1] & 255) << 8;
             slots[f] = new int[(d[o + 2] & 255) * 2];
             o += 3;
