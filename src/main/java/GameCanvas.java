@@ -1085,6 +1085,9 @@ public final class GameCanvas extends Canvas implements Runnable
         fullCircle = scaleAngle(360);
         fixedPi = 12867;
         angleOffset = 0;
+        // the pre-race fly-over (71, updateIntro3): the camera's way back per frame (1/2048 segment), its fade per frame
+        introStep2 = 160;
+        fadeStep = 8;
         encodingName = "UTF-8";
         textLoaded = false;
         fontLoaded = false;
@@ -13129,7 +13132,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int viewQuadrant;
     static int heightOffset;
     private static int bumpOffset;
-    private static int cameraProgress;
     private static int cameraLateral;
     static int lateralShift;
     private static int heightShift;
@@ -13190,7 +13192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         heightShift = 0;
         bumpOffset = 0;
         lastSegment = actor.segment;
-        cameraProgress = actor.segmentPos - 640;
+        camX = actor.segmentPos - 640;
         cameraLateral = actor.lateral;
         lateralShift = 0;
         cameraYaw = 0;
@@ -13207,8 +13209,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int i3 = targetAngle = 512 + actor.direction * -512 + curveAccum;
         farLayerOffset = (0 + (320 * ((i3 << 7) / divX & angleRange - 1) >> 11)) % 320;
         nearLayerOffset = (scrollStep * ((i3 << 7) / divY & angleRange - 1) >> 11) % scrollStep;
-        if (cameraProgress < 0) {
-            cameraProgress += 2048;
+        if (camX < 0) {
+            camX += 2048;
             lastSegment--;
         }
         snapTarget = -1;
@@ -14074,7 +14076,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int eKeyCode;
     static int bKeyCode;
     static int mKeyCode;
-    private static int cameraOffset2;
     static int baseOffset;
     private static int pendingSlot;
     private static byte depthMode;
@@ -14084,7 +14085,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] pathSides;
     private static boolean[] layerActive;
     private static int activeLayer2;
-    private static int fadeAlpha2;
     private static int introStep2;
     private static int fadeStep;
     // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadLevels/prepareSprite; the plain
@@ -14144,19 +14144,19 @@ public final class GameCanvas extends Canvas implements Runnable
             countdown = 60;
             introPhase++;
         } else if (introPhase == 1 || introPhase == 2) {
-            cameraOffset2 -= introStep2;
+            camX -= introStep2;
         }
 
         renderFrame();
 
-        if (cameraOffset2 >= 2048) {
+        if (camX >= 2048) {
             lastSegment++;
-            cameraOffset2 -= 2048;
+            camX -= 2048;
         }
 
-        if (cameraOffset2 < 0) {
+        if (camX < 0) {
             lastSegment--;
-            cameraOffset2 += 2048;
+            camX += 2048;
         }
 
         if (introPhase == 1 || introPhase == 2) {
@@ -14164,16 +14164,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int wrapped = player.segmentPos - 640 + (player.segmentPos - 640 < 0 ? 2048 : 0);
             int targetOffset = (wrapped ^ (wrapped >> 31)) - (wrapped >> 31);
-            if (lastSegment <= targetSegment + 2 && cameraOffset2 < targetOffset) {
+            if (lastSegment <= targetSegment + 2 && camX < targetOffset) {
                 introPhase = 2;
-                if (lastSegment <= targetSegment && cameraOffset2 < targetOffset) {
-                    cameraOffset2 = targetOffset;
+                if (lastSegment <= targetSegment && camX < targetOffset) {
+                    camX = targetOffset;
                 }
             }
         }
 
         if (introPhase == 2) {
-            int alpha = (fadeAlpha2 += fadeStep) > 255 ? 255 : fadeAlpha2;
+            int alpha = (fadeAlpha += fadeStep) > 255 ? 255 : fadeAlpha;
             fillTranslucentBand(0, 0, 320, 240, alpha, 0);
             StringBuffer debugText = new StringBuffer();
             debugText.append("transparency_alpha");
@@ -14187,7 +14187,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SoundPlayer.play(12, 0, 1);
             countdown = 0;
             return true;
-        } else if (fadeAlpha2 > 300) {
+        } else if (fadeAlpha > 300) {
             countdown = 0;
             return true;
         } else
@@ -15280,6 +15280,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 87:
                 updateStageStart();
                 return;
+            case 71:
+                // the fly-over from the front of the grid back to the player's car (back skips it), then the race
+                if (updateIntro3()) {
+                    changeState(83);
+                }
+                return;
             case 4:
                 setStateWithTarget(8, 14);
                 return;
@@ -15321,7 +15327,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the chosen action's stage (stageIndex, set by the map or the route step, its cars loaded): its start.
                 // (19's updateLevelLoading restarts stage 0, the city drive, in map 0's cars: not this path.)
                 drawLoadingScreen(1, 1, true, false);
-                changeState(83);
+                changeState(71);
                 introTimer = 0;
                 hoverTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
                 loadLevels(); // the car banks of the map's car set (activeTileSet)

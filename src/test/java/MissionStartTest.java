@@ -39,11 +39,15 @@ public class MissionStartTest {
     }
 
     @Test
-    public void pickingTheMapsRaceNodeShowsItsIntroPagesThenTheDriveWithTheRoadInView() throws Exception {
+    public void pickingTheMapsRaceNodeFliesOverTheGridShowsItsIntroPagesThenTheDriveWithTheRoadInView() throws Exception {
         Game game = onTheMap();
         game.moveMapCursorTo(0, Game.DOWN); // onto the race node
         game.press(Game.SOFT_RIGHT);
-        assertTrue("loading, then the mission intro at the start point", game.await(87));
+        assertTrue("loading, then the camera's fly-over", game.await(71));
+        game.press(Game.SOFT_LEFT); // back skips it
+        assertTrue("skipped before its fade-out ended", (Integer) game.get("fadeAlpha") <= 300);
+        assertEquals("the camera tilt is back", 0, game.get("countdown"));
+        assertTrue("then the mission intro at the start point", game.await(87));
         int pages = 0;
         for (int i = 0; i < 20 && game.state() == 87; i++) { // pages through the banners
             pages = Math.max(pages, (Integer) game.get("introIndex") + 1);
