@@ -15282,6 +15282,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 71:
                 // the fly-over from the front of the grid back to the player's car (back skips it), then the race
+                if (introPhase == 0) {
+                    updateBackdrop(); // the view's horizon and backdrop layers at the start, as a race frame sets them
+                }
                 if (updateIntro3()) {
                     changeState(83);
                 }
