@@ -58,7 +58,7 @@ def png(w, h, px):  # px[y][x] = 0xRRGGBB; 8-bit RGB, filter 0
 # ---------------------------------------------------------------- texts (/EN entries 0 and 1, /0)
 HELP = ['Up or 5: accelerate. Down or 8: brake, hold it to reverse.',
         'Left/right or 4/6: steer. At a junction, steer into the road you want to take.',
-        'Left soft key: pause. The pause menu has options, help and quit.',
+        'Right soft key: pause. The pause menu has options, help and quit.',
         'The minimap shows your route, the next checkpoint and the finish.',
         'Races: pass every checkpoint and finish first to win the prize.',
         'Spend your money in the garage on new cars and upgrades.',
@@ -75,7 +75,7 @@ TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 5: 'Skip', 6: 'Yes'
         46: 'Tip: buy faster cars in the garage.', 47: 'Tip: upgrades make your car faster.',
         48: 'Tip: the minimap shows the next turn.', 49: 'Tip: finish first to win the prize money.',
         50: 'Start a new game? Progress will be lost.', 51: 'Placeholder data. All rights reserved.',
-        56: 'Continue', 57: 'mph', 62: 'On', 63: 'Off', 64: 'Exit', 66: 'Vibration', 68: 'Sound',
+        56: 'Continue', 57: 'mph', 62: 'mph', 63: 'km/h', 64: 'Exit', 66: 'Vibration', 68: 'Sound',
         70: 'Reset progress', 73: 'Done', 74: 'On', 75: 'Off', 76: 'On', 77: 'Off', 98: 'Lap', 99: 'Pos',
         101: 'Racing game', 102: 'Version ', 104: 'Data: generated placeholder', 105: 'Art: plain rectangles',
         106: 'Sound: silent', 108: 'Thank you for playing!', 116: 'Garage', 131: '???', 137: 'Help',
@@ -112,6 +112,10 @@ STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476
 # entry 0 is the front end's table (loadMenuStep), entry 1 the game's (loadSessionStep): the credits 101..150 of the
 # front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
+# the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
+# once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units
+for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?'}.items():
+    STRINGS[i] = t
 
 
 def string_table(ss):

@@ -1128,6 +1128,17 @@ public final class GameCanvas extends Canvas implements Runnable
         optionsMenuEntriesShort = new int[]{1, 116, 3, 137, 7, 14};
         confirmEntries = new int[]{5, 9};
         helpPageIds = new int[]{138, 139, 140, 141, 142, 143, 144};
+        // the in-game menu's lists under 21's names (44, 46, 48), in the same order
+        startMenuItems = mainMenuEntries;
+        startMenuItemsExtended = mainMenuEntriesNoContinue;
+        gameMenuItems = pauseMenuEntries;
+        gameMenuItemsExtended = pauseMenuEntriesShort;
+        specialMenuItems = optionsMenuEntries;
+        specialMenuItemsLocked = optionsMenuEntriesShort;
+        optionItems = confirmEntries;
+        helpTextIds = helpPageIds;
+        // the help pages' page arrows stand beside their text, whose centre the main menu's help draws at 120
+        arrowY = textTop = 120;
         shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
                 {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
                 {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
@@ -1357,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusLevels = new byte[]{1, 4, 5};
         maxParticles = 20;
         particleCount = 0;
-        soundOn = true;
+        effectsOn = true;
         vibrationOn = true;
         musicOn = true;
         lightOn = true;
@@ -1469,6 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedOption = -1;
         hoveredOption = -1;
         platformName = System.getProperty("microedition.platform");
+        deviceName = platformName; // 21's name of it (the pause menu)
     }
 
     protected final void onResume() {
@@ -1510,7 +1522,6 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[][] imageTable = characterTable;
    private static StringBuffer logBuffer;
    private static int pendingSound;
-   private static int lastState;
    private static int idleTimer;
    static boolean needsRedraw;
    private static boolean savedFlag;
@@ -1626,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable
             exitRequested = true;
         }
         if (screenState == 64 || screenState == 71 || screenState == 72 || screenState == 68) {
-            lastState = screenState;
+            returnState = screenState;
             changeState(44);
             clearKeys();
         }
@@ -1661,6 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable
        }
        introStep = 0;
        idleTimer = 0;
+       menuClosing = false; // a closing menu (startPause) ends with the state change: the next one takes keys
        needsRedraw = true;
        stateChanged = true;
        if (currentState == 41 || currentState == 49) {
@@ -9321,7 +9333,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean saving;
 	private static short[] soundIds;
 	private static int animPhase;
-	private static boolean soundOn;
 	static int volume;
 	static boolean stateLocked;
 	static byte[] saveData;
@@ -11513,7 +11524,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int savedByteEightOffset = brightnessOffset;
     private static boolean skipTransition;
     private static boolean newGameFlag;
-    private static int[] optionValueIds;
     private static boolean optionsClosing;
     private static int menuScrollOffset;
     private static int dialogAltResult;
@@ -11571,7 +11581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     refreshMenu = true;
                     dataPath = "/EN";
                     softKeyVisible = false;
-                    soundOn = false;
+                    effectsOn = false;
                     musicOn = false;
                     auxFlag = false;
                     boostActive = true;
@@ -12101,17 +12111,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (musicOn) {
                                             z1 = !musicOn;
                                             musicOn = z1;
-                                            soundOn = z1;
-                                        } else if (soundOn) {
-                                            musicOn = !(soundOn = !soundOn);
+                                            effectsOn = z1;
+                                        } else if (effectsOn) {
+                                            musicOn = !(effectsOn = !effectsOn);
                                         } else {
-                                            z1 = !soundOn;
-                                            soundOn = z1;
+                                            z1 = !effectsOn;
+                                            effectsOn = z1;
                                         }
-                                        if (musicOn || soundOn) {
+                                        if (musicOn || effectsOn) {
                                             playMusic();
                                         }
-                                        if (!musicOn && !soundOn) {
+                                        if (!musicOn && !effectsOn) {
                                             SoundPlayer.stopAll();
                                         }
                                         SoundPlayer.play(12, 0, 1);
@@ -12156,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (optionItems[i1] == 9) {
                             i2 = englishMode ? 62 : 63;
                         }
-                        optionValueIds[i1] = i2;
+                        choiceStates[i1] = i2;
                     }
                     if (deviceName.indexOf("Nokia5130") < 0) {
                         drawBackground(false, false);
@@ -15252,6 +15262,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     startStage(); // the stage's next scene trigger reached: its scene (87), then back here
                     return;
                 }
+                if (isKeyPressed(19)) {
+                    // the HUD's Pause soft key (text 10, bottom right): the in-game menu, back into the race on resume
+                    returnState = screenState;
+                    changeState(44);
+                    clearKeys();
+                    SoundPlayer.stopAll();
+                    return;
+                }
                 updateRace(frameCounter3);
                 renderFrame();
                 drawHud();
@@ -15337,6 +15355,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 startLevel(stageIndex);
                 saveGame();
                 return;
+            case 68: // the race, interrupted (hideNotify) and resumed from the pause menu
             case 86:
                 changeState(83);
                 return;
@@ -17660,7 +17679,6 @@ public final class GameCanvas extends Canvas implements Runnable
         scoreParts = new int[10];
         scoreAnimParts = new int[10];
         currentAngles = new int[10];
-        optionValueIds = new int[2];
         // menu item slots {x, y} of the slide-in lists (groups 2..14): seven rows down the left side
         scrollTargets = new short[15][][];
         scrollItems = new short[15][][];
