@@ -203,9 +203,9 @@ final class Actor {
         gaugeMax = boostSpeed;
     }
 
-    // applies the bought upgrade level GameCanvas.actionFlags[car]: row = {.., .., price, power, grip %, accel %, handling %, top speed %}
+    // applies the bought upgrade level GameCanvas.recordData[car] (each row holds that level's whole gain): row = {.., .., price, power, grip %, accel %, handling %, top speed %}
     void applyUpgrade(int car) {
-        int lvl = GameCanvas.actionFlags[car];
+        int lvl = GameCanvas.recordData[car];
         if (lvl <= 0) return;
         int[] row = GameCanvas.levelParts[car][lvl - 1];
         attack += row[3];

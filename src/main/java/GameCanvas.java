@@ -1139,6 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable
         helpTextIds = helpPageIds;
         // the help pages' page arrows stand beside their text, whose centre the main menu's help draws at 120
         arrowY = textTop = 120;
+        menuItems = new int[]{27, 29, 40}; // the garage hub (75): go, cars, upgrades
+        popupState = -1; // no garage popup open
         shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
                 {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
                 {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
@@ -3972,6 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorData[t][k] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
             }
         }
+        int animPhase; // this loader's count of the city's actions (the field of that name is the garage's loading phase)
         endingTexts = new int[animPhase = (byte) data[pos++]];
         layerTileIds = new int[animPhase][];
         entityPositions = new int[animPhase][];
@@ -5017,7 +5020,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int arrivalY;
     private static int needle;
     static int boostLevel;
-    private static int money;
     static int carType;
     static int bulletCountA;
     static int bestPosition;
@@ -5134,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setClip(0, 0, 320, 240);
             if (cellMode == 1) {
                 uiSprites[0].setFrame(1);
-                drawFontString(formatMoney(money), 0, 316, 80, 24);
+                drawFontString(formatMoney(bonusGold), 0, 316, 80, 24);
             }
             if (screenState == 83 && cellMode == 5) {
                 int flashOn = 0;
@@ -9328,7 +9330,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean keyRepeat;
 	static boolean resumed;
 	/** 已解锁关卡的位标记 */
-	private static int savedSkin;
 	static boolean loaded;
 	private static boolean saving;
 	private static short[] soundIds;
@@ -9576,17 +9577,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
 		if (dataPath.equals("/TH"))
 		{
-			drawFontString(getString(180) + "¿ " + (actionFlags[fontSlotIndex] + 1),
+			drawFontString(getString(180) + "¿ " + (recordData[fontSlotIndex] + 1),
 					0, 15, 185, 6);
 			return;
 		}
-		drawFontString(getString(180) + " " + (actionFlags[fontSlotIndex] + 1),
+		drawFontString(getString(180) + " " + (recordData[fontSlotIndex] + 1),
 			0, 15, 185, 6);
 	}
 
 	private static void updateMenuInput()
 	{
-		if (!blinking)
+		if (!menuClosing)
 		{
 			if (isKeyPressed(5) || isKeyPressed(11) ||
 				isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
@@ -9912,7 +9913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateLevelCustomize()
 	{
-		byte action = actionFlags[fontSlotIndex];
+		byte action = recordData[fontSlotIndex];
 		drawLevelSelect(40);
 
 		uiSprites[0].setAnimation(3);
@@ -10064,7 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.arraycopy(levelProgressBackup[fontSlotIndex].skillFlags, 0,
 						fontSlots[fontSlotIndex].skillFlags, 0,
 						levelProgressBackup[fontSlotIndex].skillFlags.length);
-					actionFlags[fontSlotIndex] += 1;
+					recordData[fontSlotIndex] += 1;
 					bonusGold -= levelParts[fontSlotIndex][action][2];
 					fontSlots[fontSlotIndex].applyUpgrade(fontSlotIndex);
 					saveGame();
@@ -10135,7 +10136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					stepDone = true;
 				}
 				// 奇数项为皮肤编号
-				if (levelData[fontSlotIndex][index] == savedSkin && (index & 1) != 0)
+				if (levelData[fontSlotIndex][index] == defaultSkin && (index & 1) != 0)
 				{
 					fontSlots[fontSlotIndex].skinIndex = index >> 1;
 					levelProgressBackup[fontSlotIndex].skinIndex = index >> 1;
@@ -12388,10 +12389,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					scoreParts[9] += scoreParts[i];
 				}
 			}
-			if ((score += scoreParts[9]) < 0) {
-				score = 0;
-			} else if (score > 99999999) {
-				score = 99999999;
+			if ((bonusGold += scoreParts[9]) < 0) {
+				bonusGold = 0;
+			} else if (bonusGold > 99999999) {
+				bonusGold = 99999999;
 			}
 			for (int i = 0; i < 10; i++) {
 				scoreAnimParts[i] = 0;
@@ -12474,7 +12475,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean hintsShown;
     private static boolean tutorialDone;
     static int playerCharacter;
-    private static int defaultCharacter;
     private static int playerSkin;
     private static int defaultSkin;
     private static boolean flashActive;
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.sliding = false;
                         player.damage = 0;
                         player.snapToTrack();
-                        resetUpgrades();
+                        resetPowerUps();
                         keyCount = 0;
                         coinCount = 0;
                         gemCount = 0;
@@ -12870,14 +12870,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.baseCharacter = character;
                             player.character = character;
                             player.skin = playerSkin = rewardTable[stageIndex][1];
-                            if (playerCharacter != defaultCharacter) {
+                            if (playerCharacter != difficulty) {
                                 if (loadedBankIndex >= 0 && loadedBankIndex < sprites.length) {
                                     sprites[loadedBankIndex].unload();
                                 }
                                 loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
                             }
                         } else {
-                            int character = defaultCharacter;
+                            int character = difficulty;
                             playerCharacter = character;
                             player.baseCharacter = character;
                             player.character = character;
@@ -12885,6 +12885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
                         }
                         loadLevelData(characterDefs[playerCharacter][0], player);
+                        player.applyUpgrade(playerCharacter); // the car's level bought in the garage
                         for (int i = 0; i < 3; i++) {
                             if (altCounts[stageIndex] > 0) {
                                 int pick = randomRange(0, altCounts[stageIndex]);
@@ -13936,6 +13937,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         return false;
+    }
+
+    // Race start: the power-up meter (boostLevel, the HUD's boost bar) is empty; the car's upgrades (resetUpgrades) stay.
+    private static void resetPowerUps() {
+        boostLevel = 0;
     }
 
     private static void resetUpgrades() {
@@ -15249,6 +15255,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadLevelSelect();
                 return;
             case 75:
+                // the garage hub's view (no piece draws it): the chosen car under the title, its items sliding in
+                if (introStep == 0) {
+                    initSlideIn(2);
+                    needsRedraw = false; // entered: a close (finishMenuFrame) now counts its frames
+                    introStep++;
+                }
+                updateSlideIn(2);
+                drawLevelSelect(116);
+                useAngles(menuItems);
+                drawMenu(2, idleTimer, false);
+                drawMessage(0, Settings.swapSoftKeys);
+                finishMenuFrame();
                 updateMenuInput();
                 return;
             case 76:
@@ -15340,8 +15358,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 60:
                 changeState(37);
                 return;
-            case 47:
             case 74:
+                // Go: the garage's car and colour are the player's from the next race on, saved; back to the game
+                difficulty = fontSlotIndex;
+                defaultSkin = levelData[fontSlotIndex][(fontSlots[fontSlotIndex].skinIndex << 1) + 1];
+                saveGame();
+            case 47:
                 changeState(39);
                 return;
             case 50:
@@ -17220,10 +17242,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Re-applies the bought upgrades (actionFlags[car] levels) to the freshly loaded garage cars
     private static void initLevelData() {
         for (int car = 0; car < colorTable.length; car++) {
-            for (int level = 0; level < actionFlags[car]; level++) {
-                fontSlots[car].applyUpgrade(car);
-                levelProgressBackup[car].applyUpgrade(car);
-            }
+            fontSlots[car].applyUpgrade(car); // its bought level over the plain car (levelProgressBackup)
         }
     }
 
@@ -17665,7 +17684,17 @@ public final class GameCanvas extends Canvas implements Runnable
         byteGrid = new byte[maps][20];
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
-        upgradeLevels = new byte[colorTable.length];
+        upgradeLevels = recordData; // the per-car upgrade levels (saved), as the garage shows them
+        levelData = tutorialSteps; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
+        // the garage's upgrade levels of each car, {-, -, price, power, grip %, accel %, handling %, top speed %}: no data
+        // holds them, so three levels, each 10000 and a quarter of the car's price more than the one before
+        levelParts = new int[colorTable.length][3][];
+        for (int car = 0; car < colorTable.length; car++) {
+            for (int l = 0; l < 3; l++) {
+                int price = (10000 + colorTable[car][3] / 4) * (l + 1);
+                levelParts[car][l] = new int[]{0, 0, price, l + 1, 5 * (l + 1), 5 * (l + 1), 5 * (l + 1), 5 * (l + 1)};
+            }
+        }
         baseScore = new int[1]; // results row 0 (not in the total)
         hintIds = new int[16]; // race hint n: its text (/EN 460 + n)
         for (int n = 0; n < hintIds.length; n++) {

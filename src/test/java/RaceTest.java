@@ -44,7 +44,7 @@ public class RaceTest {
         assertEquals("first across the line", 1, game.get("finishPosition"));
         assertEquals("all laps and checkpoints", 3, field(player, "phase"));
         leaveTheResults(game);
-        assertTrue("the reward", (Integer) game.get("score") > 0);
+        assertTrue("the reward, the money of the garage", (Integer) game.get("bonusGold") > 0);
         int city = (Integer) game.get("chosenIndex");
         assertEquals("the race is done", 1, ((int[][]) game.get("cellValues"))[city][0]);
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
@@ -59,7 +59,7 @@ public class RaceTest {
         driveToTheFinish(game);
         assertTrue("behind an opponent", (Integer) game.get("finishPosition") > 1);
         leaveTheResults(game);
-        assertEquals("no reward", 0, game.get("score"));
+        assertEquals("no reward", 0, game.get("bonusGold"));
         assertEquals("the race stays open", -1, ((int[][]) game.get("cellValues"))[(Integer) game.get("chosenIndex")][0]);
     }
 
