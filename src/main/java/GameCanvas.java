@@ -1141,6 +1141,8 @@ public final class GameCanvas extends Canvas implements Runnable
         arrowY = textTop = 120;
         menuItems = new int[]{27, 29, 40}; // the garage hub (75): go, cars, upgrades
         popupState = -1; // no garage popup open
+        itemSlots = chapterMenu = animationFrameIds; // the chapters (16): texts 171..175
+        stageEntries = itemSpriteTable; // the bonus stages (18): text, chapter, stage mode
         shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
                 {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
                 {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
@@ -4218,7 +4220,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[]    pixelBuffer;
     private static int[]    colOffsets;
     private static int[][]  mapPositions;
-    private static int[]    cellSteps;
     private static int[]    dirTable;
     private static int[]    colors;
     private static int[]    spriteOffsets;
@@ -12406,7 +12407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (activeCol <= 0) {
 				activeCol = 1;
 			}
-			if (cursorData[activeRow][0] == chosenIndex && cellSteps[activeCol] == actionIndex) {
+			if (cursorData[activeRow][0] == chosenIndex && dataBuf[activeCol] == actionIndex) {
 				if (activeRow >= cursorData.length - 1 && (activeRow != cursorData.length - 1 || activeCol >= maxRouteIndex)) {
 					if (activeRow == cursorData.length - 1 && activeCol == maxRouteIndex) {
 						gameCompleted = true;
@@ -12441,7 +12442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					lastSelectedUnit = activeCol;
-					actionIndex = cellSteps[activeCol];
+					actionIndex = dataBuf[activeCol];
 					if (hasBook != 1) {
 						containsTrap(growCol);
 					}
@@ -15338,12 +15339,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case 33:
             case 37:
                 // loading screens: the game session (33), then the map region (37), then its city map
-                if (introStep == 0) {
+                if (needsRedraw) { // entered (9 counts a state's steps from 1)
+                    needsRedraw = false;
                     loadStep = 0;
-                    introStep++;
+                    // a chapter or bonus stage started from the front end (17 -> 9 -> 37): the session first, as 33
+                    introStep = screenState == 37 && previousState == 9 ? 3 : 1;
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
-                if (introStep == 2) {
+                if (introStep == 3) {
+                    if (loadSessionStep()) {
+                        loadStep = 0;
+                        introStep = 1;
+                    }
+                } else if (introStep == 2) {
                     updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
                 } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
@@ -17489,9 +17497,10 @@ public final class GameCanvas extends Canvas implements Runnable
         dataPages = null;
     }
 
-    // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it.
+    // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it; the first one
+    // is open with the menu (hasBook), each next one once the one before is cleared.
     private static boolean hasBitFlag(int i) {
-        return ((newChapters | pendingChapters | clearedChapters) >> i & 1) == 0;
+        return i > 0 && ((newChapters | pendingChapters | clearedChapters) >> i & 1) == 0 && (clearedChapters >> i - 1 & 1) == 0;
     }
 
     // Chapter i was played and its completion has not been shown yet.
