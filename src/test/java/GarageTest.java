@@ -4,11 +4,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GarageTest {
-    // A chapter race (gameMode 1, whose pause menu holds the garage) with this money, route row and upgrade tier;
+    // A race of chapter 1 (whose pause menu holds the garage) with this money, route row and upgrade tier;
     // then Pause, Garage, its loading (5 at its end) and the hub.
     static Game inTheGarage(int money, int routeRow, int tier) throws Exception {
-        Game game = RaceTest.atTheStart();
-        game.set("gameMode", 1);
+        Game game = ChapterTest.inChapter(0);
+        assertTrue(game.await(41));
+        Thread.sleep(1500);
+        game.moveMapCursorTo(0, Game.DOWN);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(87));
+        for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(83));
         game.set("bonusGold", money);
         game.set("activeRow", routeRow);
         game.set("categoryCode", tier);
