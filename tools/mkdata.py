@@ -112,9 +112,12 @@ STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476
 # entry 0 is the front end's table (loadMenuStep), entry 1 the game's (loadSessionStep): the credits 101..150 of the
 # front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
+MENU_STRINGS[63] = 'Chapters'  # the main menu's chapter item; the game's 62/63 are the units (mph, km/h)
 # the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
-# once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units
-for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?'}.items():
+# once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units;
+# garage items 29 cars, 40 upgrades, its stat names 35, 90, 37, 38, 39 (hudIcons)
+for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?',
+             29: 'Cars', 40: 'Upgrades', 35: 'Power', 90: 'Acceleration', 37: 'Top speed', 38: 'Handling', 39: 'Grip'}.items():
     STRINGS[i] = t
 
 
