@@ -36,6 +36,17 @@ public class GarageTest {
         Thread.sleep(800);
     }
 
+    // Back in the race: Pause, Restart (out of the chapter, whose pause menu has none), yes: the next race's start.
+    static void nextRace(Game game) throws Exception {
+        game.set("gameMode", 0);
+        game.press(Game.SOFT_RIGHT);
+        PauseMenuTest.menuUp(game);
+        game.choose(0, 6);
+        assertTrue(game.await(45));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(71));
+    }
+
     static void toCar(Game game, int car) throws Exception {
         while ((Integer) game.get("fontSlotIndex") != car) game.press(Game.RIGHT);
     }
@@ -88,13 +99,7 @@ public class GarageTest {
         game.press(Game.SOFT_LEFT);
         hubItem(game, 0); // go
         assertTrue("back in the race", game.await(83));
-        game.set("gameMode", 0); // out of the chapter: the pause menu has Restart
-        game.press(Game.SOFT_RIGHT);
-        PauseMenuTest.menuUp(game);
-        game.choose(0, 6); // restart: the next race
-        assertTrue(game.await(45));
-        game.press(Game.SOFT_RIGHT);
-        assertTrue(game.await(71));
+        nextRace(game);
         assertEquals("5 % faster", topSpeed * 105 / 100, RaceTest.field(game.get("player"), "topSpeed"));
     }
 
@@ -110,13 +115,7 @@ public class GarageTest {
         hubItem(game, 0);
         assertTrue("back in the race", game.await(83));
         assertEquals("the car is the player's, saved", 8, ((byte[]) game.call("readRecord", "Drv5"))[1]);
-        game.set("gameMode", 0);
-        game.press(Game.SOFT_RIGHT);
-        PauseMenuTest.menuUp(game);
-        game.choose(0, 6);
-        assertTrue(game.await(45));
-        game.press(Game.SOFT_RIGHT);
-        assertTrue(game.await(71));
+        nextRace(game);
         assertEquals("the next race drives it", 8, game.get("playerCharacter"));
     }
 }
