@@ -95,6 +95,7 @@ for i, s in enumerate(CITIES):
     TEXT[126 + i] = s
     TEXT[171 + i] = 'Chapter %d: %s' % (i + 1, s)
     TEXT[200 + i] = s + ' race'                     # mission names, referenced by the /1 city entries
+    TEXT[205 + i] = s + ' championship'
 TEXT[188] = 'Three drivers wait for you at the start. Win the race to earn money for the garage.'
 TEXT[189] = 'Up or 5: accelerate. Down: brake. Left / Right: steer.'
 for i, s in enumerate(CARS):
@@ -114,10 +115,12 @@ STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
 MENU_STRINGS[63] = 'Chapters'  # the main menu's chapter item; the game's 62/63 are the units (mph, km/h)
 # the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
-# once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units;
-# garage items 29 cars, 40 upgrades, its stat names 35, 90, 37, 38, 39 (hudIcons)
+# once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units; a map
+# node not yet done 74, the story pages' and garage's prompt 66; garage items 29 cars, 40 upgrades, its stat names 35,
+# 90, 37, 38, 39 (hudIcons)
 for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?',
-             29: 'Cars', 40: 'Upgrades', 35: 'Power', 90: 'Acceleration', 37: 'Top speed', 38: 'Handling', 39: 'Grip'}.items():
+             29: 'Cars', 40: 'Upgrades', 66: 'Press 5', 74: 'Open', 35: 'Power', 90: 'Acceleration', 37: 'Top speed',
+             38: 'Handling', 39: 'Grip'}.items():
     STRINGS[i] = t
 
 
@@ -272,22 +275,24 @@ def city(k):
     """Stage 0 is the city map itself (mission type 1, free roam); stage 1 a one-lap race against 3 opponents
     from road 0 (curves, hills) straight on into the loop road 3 (finish at its column 50),
     played by the race action (the map shows a node's info texts from stage node + 1); stage 2 is where the
-    road to Hillcrest (region 2, locked until the save unlocks it) leaves the map."""
+    road to Hillcrest (region 2, locked until the save unlocks it) leaves the map; stage 3 is the same race from
+    column 38, played by the route's race (so its map node stands apart from the side race's)."""
     start = [(1, 0, 13)]  # scene 1 plays where the player starts the race (road 0, column 16 - 3 cars): the intro (87)
-    return (u8(3) + stage(1, []) + stage(0, [185], start, route=([3], [20]), laps=1, finish=(3, 50), exits=[2, 0]) + stage(0, [], road=2) + u8(2) + action(k) + action(k, 128)
-            + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
+    race = dict(route=([3], [20]), laps=1, finish=(3, 50), exits=[2, 0])
+    return (u8(4) + stage(1, []) + stage(0, [185], start, **race) + stage(0, [], road=2) + stage(0, [185], [(1, 0, 35)], column=38, **race)
+            + u8(3) + action(k) + action(k, 128) + action(k, route=True) + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 
 def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted drive), intro title and pages, no outro
     return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
 
 
-def stage(mission, info, triggers=(), road=0, route=([1, 2], [50, 25]), laps=2, finish=(0, 10), exits=()):
+def stage(mission, info, triggers=(), road=0, column=16, route=([1, 2], [50, 25]), laps=2, finish=(0, 10), exits=()):
     st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
     st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
     st += l8(route[0]) + l8(route[1])                     # checkpoint roads, columns (finish appended by the code)
     st += u8(0) + u8(2) + u8(0, 0) + u8(laps)             # bonus, start dir (E), -, -, laps
-    st += u8(road, 16, 0) + u8(*finish) + u16(0) + u8(1)  # start road/column, -, finish road/column, -, boost
+    st += u8(road, column, 0) + u8(*finish) + u16(0) + u8(1)  # start road/column, -, finish road/column, -, boost
     st += u16(0, 0, 0) + u8(3)                            # goal counts, opponents
     st += l8([]) + l8([1, 0, 2, 0, 3, 0]) + u8(0, 0) + l8([]) + l8([])  # rewards, opponent cars (car row, skin), -, -, triplets
     st += l8(exits)                                       # the route: exit direction at each junction (2 or more)
@@ -297,15 +302,18 @@ def stage(mission, info, triggers=(), road=0, route=([1, 2], [50, 25]), laps=2, 
     return st
 
 
-def action(k, city=None):  # the race (a side action, kind 2, at stage 1), or the road to a city (kind 3, stage 2)
-    name, kind, where = (200 + k, 2, 1) if city is None else (city, 3, 2)
-    return u16(name) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, kind) + u16(1000) + l8([]) + l8([where]) + u8(0, 0)
+def action(k, city=None, route=False):
+    """The race (a side action, kind 2, at stage 1), the road to a city (kind 3, stage 2), or the route's race (kind 1,
+    stage 3): winning it pays enough for the cheapest car, opens the chapter menu and the garage's upgrades (tier 4)"""
+    name, kind, where, prize, book, tier = ((205 + k, 1, 3, 45000, 1, 4) if route else (200 + k, 2, 1, 1000, 0, 0)
+                                            if city is None else (city, 3, 2, 1000, 0, 0))
+    return u16(name) + l16([]) + l16([]) + l16([]) + l16([]) + u8(0, kind) + u16(prize) + l8([]) + l8([where]) + u8(book, tier)
 
 
 def city_maps():
-    # map 0 and the route's sub-maps 1, 2 (itemGridPositions): preload car rows (index 0 skipped), action list;
-    # loadLevel(city, n) lists map 0's first action, then map n's
-    return u8(3) + (u16(0) + l8([0, 1, 3, 5]) + l8([0, 1])) * 3
+    # map 0 and the route's sub-maps 1, 2 (itemGridPositions): preload car rows (index 0 skipped), action list (map 0:
+    # the side race and the road; a sub-map: the route's race); loadLevel(city, n) lists map 0's first action, then map n's
+    return u8(3) + u16(0) + l8([0, 1, 3, 5]) + l8([0, 1]) + (u16(0) + l8([0, 1, 3, 5]) + l8([2])) * 2
 
 
 # ---------------------------------------------------------------- cars (/5), LE through readUnsignedShort

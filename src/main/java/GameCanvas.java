@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                saveGame();
            }
            dragging = true;
-           currentSubMap = savedSubMap;
+           currentSubMap = counterM;
            scrollX = 320;
            resetScroll();
        } else if (currentState == 71 && previousState != 39) {
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clearVisitedFlags();
       activeRow = 0;
       activeCol = -1;
-      savedSubMap = 0;
+      counterM = 0;
       lastSelectedUnit =0;
       lastSound = 1;
       for (int i = 0; i < mapData.length; i++) {
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (modeIndex == 0) {
-                selectedValue = cursorData[activeRow][1];
+                counterM = cursorData[activeRow][1];
                 lastSelectedUnit = activeCol;
                 if (chosenIndex == cursorData[activeRow][0]) {
                     actionIndex = dataBuf[lastSelectedUnit];
@@ -10585,6 +10585,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (gotoState != 12) {
                             startFlag = true;
                         }
+                        if (gotoState == 14) {
+                            loadResource(dataPath, 0); // the main menu's texts are the front end's (this load ends with the game's)
+                        }
                         clearKeys();
                         changeState(gotoState);
                         fadeIn = false;
@@ -11863,7 +11866,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             currentEntity.reload();
                         }
                     }
-                    changeState(39);
+                    // the city map's back opens the in-game menu, whose resume (39) comes back here (it went to 39
+                    // itself, which resumed into whatever state the last pause had left: at first 0, the game's exit)
+                    returnState = screenState;
+                    changeState(44);
                     return;
                 }
                 break;
@@ -12059,8 +12065,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (currentMenuItems[selectionCounts[0]] == 11) {
                             changeState(40);
                         } else if (currentMenuItems[selectionCounts[0]] == 7) {
-                            saveGame();
-                            resetGameData();
+                            saveGame(); // the game stays in memory: Continue goes on with it, the main menu's exit saves it again
                             skipTransition = true;
                             setStateWithTarget(8, 14);
                         } else if (currentMenuItems[selectionCounts[0]] == 14) {
@@ -13808,7 +13813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (currentMap != chosenIndex) {
                         leaveMap();
                         previousRegion = chosenIndex = currentMap;
-                        savedSubMap = currentSubMap;
+                        counterM = currentSubMap;
                         changeState(37);
                     } else {
                         actionIndex = node;
@@ -15344,6 +15349,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStep = 0;
                     // a chapter or bonus stage started from the front end (17 -> 9 -> 37): the session first, as 33
                     introStep = screenState == 37 && previousState == 9 ? 3 : 1;
+                    // the story (new game, continue) follows the route: its quest marker and guide on the map (piece
+                    // 25's questActive); the chapter list turns it off, the bonus list on
+                    assetsReady |= screenState == 33;
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
                 if (introStep == 3) {
@@ -15355,6 +15363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
                 } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
+                        stageIndex = 0; // the city map is its stage 0 (after a race, stageIndex is still the race's)
                         cellMode = textIds[stageIndex];
                         changeState(41);
                     } else {
@@ -17515,6 +17524,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // After a special (type 2) mission's results: back to the city map of the current region.
     private static void enterSpecialAction() {
+        stageIndex = 0; // the map is the region's stage 0, its node list (cellMode 1)
+        cellMode = textIds[stageIndex];
         changeState(41);
     }
 
@@ -17768,7 +17779,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Pause item 10 opens the city map (state 49) on the player's region and sub-map, cursor on the current target.
     private static void resetTrackSelect() {
         currentMap = chosenIndex;
-        currentSubMap = savedSubMap;
+        currentSubMap = counterM;
         activeIds = activeIds;
         activeCount2 = activeCount2;
         selectedMarker = -1;

@@ -41,7 +41,7 @@ public class MissionStartTest {
     @Test
     public void pickingTheMapsRaceNodeFliesOverTheGridShowsItsIntroPagesThenTheDriveWithTheRoadInView() throws Exception {
         Game game = onTheMap();
-        game.moveMapCursorTo(0, Game.DOWN); // onto the race node
+        game.moveMapCursorTo(0, Game.RIGHT); // from the route race, onto the side race
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the camera's fly-over", game.await(71));
         game.press(Game.SOFT_LEFT); // back skips it

@@ -8,7 +8,7 @@ public class RaceTest {
     // From a new game's map: the race node, its intro pages, the start of the race.
     static Game atTheStart() throws Exception {
         Game game = MissionStartTest.onTheMap();
-        game.moveMapCursorTo(0, Game.DOWN);
+        game.moveMapCursorTo(0, Game.RIGHT);
         game.press(Game.SOFT_RIGHT);
         assertTrue(game.await(87));
         for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
