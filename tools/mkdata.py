@@ -117,10 +117,10 @@ MENU_STRINGS[63] = 'Chapters'  # the main menu's chapter item; the game's 62/63 
 # the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
 # once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units; a map
 # node not yet done 74, the story pages' and garage's prompt 66; garage items 29 cars, 40 upgrades, its stat names 35,
-# 90, 37, 38, 39 (hudIcons)
+# 90, 37, 38, 39 (hudIcons); the game's end message 187
 for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?',
              29: 'Cars', 40: 'Upgrades', 66: 'Press 5', 74: 'Open', 35: 'Power', 90: 'Acceleration', 37: 'Top speed',
-             38: 'Handling', 39: 'Grip'}.items():
+             38: 'Handling', 39: 'Grip', 187: 'Every city has seen you win its championship.'}.items():
     STRINGS[i] = t
 
 
@@ -276,10 +276,11 @@ def city(k):
     from road 0 (curves, hills) straight on into the loop road 3 (finish at its column 50),
     played by the race action (the map shows a node's info texts from stage node + 1); stage 2 is where the
     road to Hillcrest (region 2, locked until the save unlocks it) leaves the map; stage 3 is the same race from
-    column 38, played by the route's race (so its map node stands apart from the side race's)."""
+    column 38, played by the route's race (so its map node stands apart from the side race's); it opens the bonus
+    list."""
     start = [(1, 0, 13)]  # scene 1 plays where the player starts the race (road 0, column 16 - 3 cars): the intro (87)
     race = dict(route=([3], [20]), laps=1, finish=(3, 50), exits=[2, 0])
-    return (u8(4) + stage(1, []) + stage(0, [185], start, **race) + stage(0, [], road=2) + stage(0, [185], [(1, 0, 35)], column=38, **race)
+    return (u8(4) + stage(1, []) + stage(0, [185], start, **race) + stage(0, [], road=2) + stage(0, [185], [(1, 0, 35)], column=38, bonus=1, **race)
             + u8(3) + action(k) + action(k, 128) + action(k, route=True) + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 
@@ -287,9 +288,9 @@ def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted dr
     return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
 
 
-def stage(mission, info, triggers=(), road=0, column=16, route=([1, 2], [50, 25]), laps=2, finish=(0, 10), exits=()):
+def stage(mission, info, triggers=(), road=0, column=16, bonus=0, route=([1, 2], [50, 25]), laps=2, finish=(0, 10), exits=()):
     st = u16(0) + l16(info) + l16([]) + l16([])          # type, neighbours (info texts), intro / outro dialog
-    st += u16(150, 0, 0) + u8(mission) + u8(0, 0, 0, 0, 0)  # times, mission type, 5 flags (4th: completed)
+    st += u16(150, 0, 0) + u8(mission) + u8(0, bonus, 0, 0, 0)  # times, mission type, 5 flags (2nd: bonus list, 4th: completed)
     st += l8(route[0]) + l8(route[1])                     # checkpoint roads, columns (finish appended by the code)
     st += u8(0) + u8(2) + u8(0, 0) + u8(laps)             # bonus, start dir (E), -, -, laps
     st += u8(road, column, 0) + u8(*finish) + u16(0) + u8(1)  # start road/column, -, finish road/column, -, boost

@@ -12338,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int softKey;
 		boolean flipped;
-		if (showEndCredits && gameCompleted) {
+		if (showEndCredits && altControls) {
 			softKey = 4;
 			flipped = Settings.swapSoftKeys;
 		} else {
@@ -12346,7 +12346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			flipped = !Settings.swapSoftKeys;
 		}
 		drawMessage(softKey, flipped);
-		if (showEndCredits && gameCompleted && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+		if (showEndCredits && altControls && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
 			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
 				SoundPlayer.play(12, 0, 1);
 			}
@@ -12415,7 +12415,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorData[activeRow][0] == chosenIndex && dataBuf[activeCol] == actionIndex) {
 				if (activeRow >= cursorData.length - 1 && (activeRow != cursorData.length - 1 || activeCol >= maxRouteIndex)) {
 					if (activeRow == cursorData.length - 1 && activeCol == maxRouteIndex) {
-						gameCompleted = true;
+						altControls = true; // the game is finished (piece 3 saves it as specialUnlocked, 17 starts the ending on it)
 						showEndCredits = true;
 						routeAdvanced = true;
 					}

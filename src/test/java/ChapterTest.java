@@ -61,4 +61,34 @@ public class ChapterTest {
         assertEquals("its chapter", 0, game.get("chapterIndex"));
         assertEquals("bonus stage 2 is in chapter mode", 1, game.get("gameMode"));
     }
+
+    @Test
+    public void winningTheLastRouteRaceShowsTheEndMessageTheCreditsAndTheFinalTextThenTheMainMenu() throws Exception {
+        Game game = MissionStartTest.freshStart();
+        int last = ((int[][]) game.get("cursorData")).length - 1;
+        game.set("activeRow", last); // a saved game in progress at the route's last row
+        game.set("newGame", false);
+        game.call("saveGame");
+        game = Game.atMainMenu(game.restart());
+        game.choose(0, 56);
+        assertTrue("the last city's map", game.await(41));
+        Thread.sleep(1500);
+        assertEquals("its route race under the cursor", 1, ((byte[]) game.get("actionFlags"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(87));
+        for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(83));
+        RaceTest.driveToTheFinish(game);
+        assertEquals("the game is finished", true, game.get("altControls"));
+        for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue("the end message", game.await(28));
+        game.press(Game.KEY_5);
+        assertTrue("the end credits", game.await(22));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the final text", game.await(23));
+        game.press(Game.KEY_5);
+        assertTrue("then the main menu", game.await(14));
+        byte[] saved = (byte[]) game.call("readRecord", "Drv5");
+        assertEquals("saved finished", 1, saved[(Integer) game.get("specialUnlockedOffset")]);
+    }
 }

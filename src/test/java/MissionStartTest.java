@@ -64,7 +64,7 @@ public class MissionStartTest {
     @Test
     public void aLockedCityNodeCannotBeChosenOnceUnlockedTheMapTurnsToThatCity() throws Exception {
         Game game = onTheMap();
-        game.moveMapCursorTo(1, Game.LEFT); // onto the road to Hillcrest, region 2
+        game.moveMapCursorTo(1, Game.UP); // from the route race, onto the road to Hillcrest, region 2
         assertTrue((Boolean) game.call("isRegionLocked", 2));
         game.press(Game.SOFT_RIGHT);
         Thread.sleep(500);

@@ -106,8 +106,19 @@ public class PauseMenuTest {
         assertTrue(game.await(45));
         game.press(Game.SOFT_RIGHT);
         assertTrue("the main menu", game.await(14));
+        assertEquals("the game stays for Continue", 4321, game.get("bonusGold"));
+        assertEquals("the main menu's texts are the front end's", "New game", game.call("getString", 29));
         game = Game.atMainMenu(game.restart());
         assertEquals("saved", 4321, game.get("bonusGold"));
+    }
+
+    @Test
+    public void theCityMapsBackOpensTheMenuWhoseResumeComesBackToTheMap() throws Exception {
+        Game game = MissionStartTest.onTheMap();
+        game.press(Game.SOFT_LEFT);
+        menuUp(game);
+        game.choose(0, 1);
+        assertTrue("the map again", game.await(41));
     }
 
     @Test

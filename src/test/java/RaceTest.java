@@ -34,6 +34,27 @@ public class RaceTest {
     static void leaveTheResults(Game game) throws Exception {
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
         assertEquals("back on the city map", 41, game.state());
+        assertEquals("its node list, which takes the cursor", 1, game.get("cellMode"));
+    }
+
+    @Test
+    public void winningTheRoutesRacePaysOpensTheChapterMenuAndLeadsOnToTheNextCitysMap() throws Exception {
+        Game game = MissionStartTest.onTheMap();
+        assertEquals("the cursor starts on the route's race", 2, ((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(87));
+        for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(83));
+        driveToTheFinish(game);
+        assertEquals("first", 1, game.get("finishPosition"));
+        assertTrue("its prize", (Integer) game.get("bonusGold") >= 45000);
+        assertEquals("the chapter menu opens", 1, game.get("hasBook"));
+        assertEquals("the route's next row", 1, game.get("activeRow"));
+        for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(41));
+        assertEquals("the next city's map", ((int[][]) game.get("cursorData"))[1][0], game.get("chosenIndex"));
+        byte[] saved = (byte[]) game.call("readRecord", "Drv5");
+        assertEquals("saved", 1, saved[(Integer) game.get("hasBookOffset")]);
     }
 
     @Test
