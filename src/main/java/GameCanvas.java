@@ -15363,9 +15363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
                 } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
-                        stageIndex = 0; // the city map is its stage 0 (after a race, stageIndex is still the race's)
-                        cellMode = textIds[stageIndex];
-                        changeState(41);
+                        enterSpecialAction(); // the loaded region's city map (after a race, stageIndex is still the race's)
                     } else {
                         introStep = 2;
                     }
@@ -17522,7 +17520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scoreAnimDone = true;
     }
 
-    // After a special (type 2) mission's results: back to the city map of the current region.
+    // After a special (type 2) mission's results, or a region's load (37): the city map of the current region.
     private static void enterSpecialAction() {
         stageIndex = 0; // the map is the region's stage 0, its node list (cellMode 1)
         cellMode = textIds[stageIndex];
