@@ -87,7 +87,7 @@ TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 5: 'Skip', 6: 'Yes'
         427: 'Nobody drives faster than you.', 428: 'The garage is yours.', 429: 'The city is quiet again.',
         430: 'Your name is known everywhere.', 431: 'The end.', 436: 'Buy this car?', 437: 'Buy this upgrade?',
         438: 'Chapter 3 complete.', 439: 'Chapter 4 complete.', 440: 'Chapter 5 complete.',
-        441: 'Chapter complete', 442: 'New car unlocked!', 443: 'New city unlocked!', 444: 'This car is locked.',
+        441: 'Chapter complete', 442: 'Reward', 443: 'A new car is waiting in the garage.', 444: 'This car is locked.',
         445: 'Go to the garage?', 447: 'Win more races to unlock this city.'}
 for i, s in enumerate(HELP):
     TEXT[91 + i] = TEXT[138 + i] = s
@@ -109,7 +109,13 @@ HINTS = ['Hurry up, time is running out!', 'Faster!', 'The target is getting awa
          'Score: almost there!', 'Score: nearly done!', '', 'Penalty!', 'Get ready!', 'Overtake more cars!']
 for i, s in enumerate(HINTS):  # race hints n = 0..15 (hintIds)
     TEXT[460 + i] = s
-STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476)]
+ROUTE = [1, 0, 2, 3, 0, 1, 2, 4, 4]  # the city of each route row (cursorData)
+for r, c in enumerate(ROUTE):      # the story told after each row (storyPages, eventScripts): 2 pages, a script line
+    nxt = 'the next city is %s.' % CITIES[ROUTE[r + 1]] if r + 1 < len(ROUTE) else 'there is no race left.'
+    TEXT[476 + 2 * r] = 'You won the %s championship. The whole city talks about you.' % CITIES[c]
+    TEXT[477 + 2 * r] = 'Your crew packs the trucks: ' + nxt
+    TEXT[476 + 2 * len(ROUTE) + r] = 'Mechanic: the car held up. Next time we go faster.'
+STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476 + 3 * len(ROUTE))]
 # entry 0 is the front end's table (loadMenuStep), entry 1 the game's (loadSessionStep): the credits 101..150 of the
 # front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]

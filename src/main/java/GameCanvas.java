@@ -9070,6 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (activeRow == cursorData.length - 1 && altControls) {
                 unloadLevel();
                 setStateWithTarget(8, 28);
+                tellStory(27); // the last chapter's story and ending pages first, then 27 loads the end message
                 return;
             }
             if (modeIndex == 0) {
@@ -9087,6 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 unloadLevel();
                 currentMap = chosenIndex = cursorData[activeRow][0];
                 changeState(37);
+                tellStory(37);
                 return;
             }
             changeState(60);
@@ -12277,8 +12279,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int scoreAnimIndex;
 	private static int scoreAnimTimer;
 	private static int[] baseScore;
-	private static int[] routeLevels;
-	private static int routeLevelCount;
 
 	// Scrolls the credits text and leaves to the next state on the soft key
 	private static void updateCredits() {
@@ -12428,17 +12428,17 @@ public final class GameCanvas extends Canvas implements Runnable
 							bossActive = false;
 						}
 						int row = activeRow;
-						routeLevelCount = 0;
+						countBranch = 0;
 						// Collect the levels that belong to the new route row
 						int[] found = new int[colorTable.length];
 						for (int i = 0; i < colorTable.length; i++) {
 							if (colorTable[i][2] == row) {
-								found[routeLevelCount++] = i;
+								found[countBranch++] = i;
 							}
 						}
-						if (routeLevelCount > 0) {
-							routeLevels = new int[routeLevelCount];
-							System.arraycopy(found, 0, routeLevels, 0, routeLevelCount);
+						if (countBranch > 0) {
+							activeSlots = new int[countBranch];
+							System.arraycopy(found, 0, activeSlots, 0, countBranch);
 						}
 						counterM = cursorData[activeRow][1];
 						activeCol = 1;
@@ -17593,6 +17593,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    // A route race won that finished its row (advanceLevel's routeAdvanced; on the last row, the game): the row's
+    // chapter (its city map, as the bonus stages pair them) is played, pending until its cleared page (94) saves it,
+    // and the row's story is told first: the pages (65), the event script (66), the scene (29), the cars the next row
+    // unlocks (95), after the last row the ending pages (90..92). Then `next`.
+    private static void tellStory(int next) {
+        if (routeAdvanced) {
+            routeAdvanced = false;
+            pid = eventIndex = altControls ? activeRow : activeRow - 1;
+            chapterIndex = cursorData[pid][0];
+            pendingChapters |= 1 << chapterIndex;
+            openResource("/7");
+            cacheSprite(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
+            closeResource();
+            gotoState = next;
+            loadStep = 0; // 27, the end's loading, counts its steps from 0
+            changeState(65);
+        }
+    }
+
     // End of the story sequence: the chapter-cleared screen (94; it shows only for a pending chapter), then gotoState.
     private static void finishStory() {
         SoundPlayer.stopAll();
@@ -17651,6 +17670,16 @@ public final class GameCanvas extends Canvas implements Runnable
     // Boot (state 1, before anything loads): the arrays the loaders, the save reader and the results write into.
     // Data kept under two names (save writer/reader, tips, soft-key labels) gets one array for both names.
     private static void initResources() {
+        // the story told after route row i: its pages (texts from storyPages[i][0], one per entry), its event script's
+        // lines, and after the last row the ending pages (endingBranches not empty)
+        storyPages = new int[cursorData.length][];
+        eventScripts = new int[cursorData.length][];
+        endingBranches = new int[cursorData.length][];
+        for (int i = 0; i < cursorData.length; i++) {
+            storyPages[i] = new int[]{476 + 2 * i, 477 + 2 * i};
+            eventScripts[i] = new int[]{476 + 2 * cursorData.length + i};
+            endingBranches[i] = new int[i == cursorData.length - 1 ? 1 : 0];
+        }
         colorUsed = textureUsed = new boolean[50];
         activeLayers = new boolean[47];
         actorTypeUsed = new boolean[actorTypeRecords.length];

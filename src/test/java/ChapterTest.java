@@ -63,7 +63,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void winningTheLastRouteRaceShowsTheEndMessageTheCreditsAndTheFinalTextThenTheMainMenu() throws Exception {
+    public void winningTheLastRouteRaceShowsItsStoryTheEndingPagesTheEndMessageTheCreditsAndTheFinalTextThenTheMainMenu() throws Exception {
         Game game = MissionStartTest.freshStart();
         int last = ((int[][]) game.get("cursorData")).length - 1;
         game.set("activeRow", last); // a saved game in progress at the route's last row
@@ -81,6 +81,19 @@ public class ChapterTest {
         RaceTest.driveToTheFinish(game);
         assertEquals("the game is finished", true, game.get("altControls"));
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue("the last row's story", game.await(65));
+        for (int state : new int[] {65, 65, 66}) {
+            assertTrue(game.await(state));
+            game.press(state == 65 ? Game.KEY_5 : Game.SOFT_RIGHT);
+        }
+        assertTrue(game.await(29));
+        for (int i = 0; i < 5 && game.state() == 29; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue("the ending pages", game.await(90));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(91));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the last chapter cleared", game.await(94));
+        game.press(Game.KEY_5);
         assertTrue("the end message", game.await(28));
         game.press(Game.KEY_5);
         assertTrue("the end credits", game.await(22));

@@ -38,7 +38,7 @@ public class RaceTest {
     }
 
     @Test
-    public void winningTheRoutesRacePaysOpensTheChapterMenuAndLeadsOnToTheNextCitysMap() throws Exception {
+    public void winningTheRoutesRacePaysOpensTheChapterMenuTellsTheRowsStoryAndLeadsOnToTheNextCitysMap() throws Exception {
         Game game = MissionStartTest.onTheMap();
         assertEquals("the cursor starts on the route's race", 2, ((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]);
         game.press(Game.SOFT_RIGHT);
@@ -51,6 +51,20 @@ public class RaceTest {
         assertEquals("the chapter menu opens", 1, game.get("hasBook"));
         assertEquals("the route's next row", 1, game.get("activeRow"));
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue("the row's story pages", game.await(65));
+        game.press(Game.KEY_5);
+        assertEquals("5 turns the page", 1, game.get("pageIndex"));
+        game.press(Game.SOFT_LEFT);
+        assertTrue("back skips the rest: the event script", game.await(66));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("then the scene", game.await(29));
+        for (int i = 0; i < 5 && game.state() == 29; i++) game.press(Game.SOFT_RIGHT); // it takes the key after 10 frames
+        assertTrue("the car the next row unlocks", game.await(95));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the chapter's cleared page", game.await(94));
+        int chapter = ((int[][]) game.get("cursorData"))[0][0];
+        assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("clearedChapters"));
+        game.press(Game.KEY_5);
         assertTrue(game.await(41));
         assertEquals("the next city's map", ((int[][]) game.get("cursorData"))[1][0], game.get("chosenIndex"));
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
