@@ -66,7 +66,7 @@ HELP = ['Up or 5: accelerate. Down or 8: brake, hold it to reverse.',
 CITIES = ['Bayside', 'Downtown', 'Hillcrest', 'Harbor', 'Airport']
 CARS = ['Coupe', 'Roadster', 'Sedan', 'Pickup', 'Muscle', 'Hatchback', 'Van', 'Sports', 'Taxi', 'Police',
         'Cabrio', 'Rally', 'Supercar']
-TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 5: 'Skip', 6: 'Yes', 7: 'No', 10: 'Pause',
+TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 4: 'Next', 5: 'Skip', 6: 'Yes', 7: 'No', 10: 'Pause',
         14: 'Exit game', 15: 'Off', 19: 'On', 20: 'Loading', 21: 'Are you sure?', 22: 'Press 5 to start',
         23: 'Quit to the main menu?', 24: 'Exit the game?', 25: 'Exit the game?', 27: 'Race', 28: 'Play',
         29: 'New game', 30: 'More games', 31: 'Extras', 32: 'Buy', 33: 'Options', 34: 'Help', 36: 'About',
