@@ -17603,9 +17603,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pid = eventIndex = altControls ? activeRow : activeRow - 1;
             chapterIndex = cursorData[pid][0];
             pendingChapters |= 1 << chapterIndex;
-            openResource("/7");
-            cacheSprite(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
-            closeResource();
+            loadSprite2(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
             gotoState = next;
             loadStep = 0; // 27, the end's loading, counts its steps from 0
             changeState(65);
