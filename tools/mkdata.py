@@ -83,10 +83,9 @@ TEXT = {0: 'Select', 1: 'Continue', 2: 'Back', 3: 'Options', 4: 'Next', 5: 'Skip
         178: 'Bonus stage 1', 179: 'New game', 180: 'Level', 181: 'Bonus stage 4', 182: 'Go to',
         183: 'Target', 184: 'Bonus stage 7', 185: 'Mission', 186: 'Goal', 187: 'Reset all progress?',
         191: 'Results', 319: 'Reset progress', 390: 'Mission results', 391: 'Race results', 394: 'Total',
-        395: 'Prize', 401: 'Mission reward', 426: 'You are the champion of every city.',
+        395: 'Prize', 400: 'Mission reward', 426: 'You are the champion of every city.',
         427: 'Nobody drives faster than you.', 428: 'The garage is yours.', 429: 'The city is quiet again.',
         430: 'Your name is known everywhere.', 431: 'The end.', 436: 'Buy this car?', 437: 'Buy this upgrade?',
-        438: 'Chapter 3 complete.', 439: 'Chapter 4 complete.', 440: 'Chapter 5 complete.',
         441: 'Chapter complete', 442: 'Reward', 443: 'A new car is waiting in the garage.', 444: 'This car is locked.',
         445: 'Go to the garage?', 447: 'Win more races to unlock this city.'}
 for i, s in enumerate(HELP):
@@ -100,7 +99,7 @@ TEXT[188] = 'Three drivers wait for you at the start. Win the race to earn money
 TEXT[189] = 'Up or 5: accelerate. Down: brake. Left / Right: steer.'
 for i, s in enumerate(CARS):
     TEXT[413 + i] = s
-for i, n in zip(range(396, 403), (1, 2, 3, 4, 5, None, 6)):
+for i, n in zip(range(396, 403), (1, 2, 3, 4, None, 5, 6)):
     if n:
         TEXT[i] = 'Bonus %d' % n
 CREDITS = range(101, 151)   # credit lines without text stay empty: getString gives null and the credits skip them

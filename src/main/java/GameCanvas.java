@@ -1285,8 +1285,8 @@ public final class GameCanvas extends Canvas implements Runnable
         recordDirty = false;
         String[] compassLabels = {"N", "E", "S", "W"};
         heading = -1;
-        musicEnabled = true;
-        effectsEnabled = true;
+        canSave = true;
+        canExit = true;
         selectKey = Settings.swapSoftKeys ? 18 : 19;
         pressedKey = -1;
         int cruiseUnits = 2;
@@ -10653,6 +10653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 2) {
                     drawLoadingScreen(loadStep + 2, 10, false, false);
                     if (loadGameStep()) {
+                        loadResource(dataPath, 0); // the sound prompt's texts are the front end's (this load ends with the game's)
                         changeState(12);
                         clearKeys();
                         return;
@@ -11413,7 +11414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFillColor(0x80CCCCCC);
                     fillPatternRect(graphics, 0, 73, 320, 102);
                     uiSprites[1].setPalette(0);
-                    drawWrappedFontText(graphics, getString(436 + chapterIndex), 1, 160, 124, 320, 240, 3);
+                    drawWrappedFontText(graphics, getString(171 + chapterIndex), 1, 160, 124, 320, 240, 3);
                     if ((blinkTick & 0x1FF) <= 0xFF) {
                         uiSprites[1].setPalette(1);
                         drawLocalizedText(66, 1, 160, 230, 33);
@@ -12522,7 +12523,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int goalColumn;
     static int goalProgress;
     static int endTimer;
-    static long timeLimit;
     static long timeElapsed;
     static long bonusTime;
     static long altTimeLimit;
@@ -12857,9 +12857,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         damageTaken = 0;
                         // 65535 marks a level without time limit
                         if (bestTimes2[level] != 65535) {
-                            timeLimit = bestTimes2[level] * 1000;
+                            lapTime = bestTimes2[level] * 1000;
                         } else {
-                            timeLimit = 0L;
+                            lapTime = 0L;
                         }
                         if (cellMode == 22) {
                             altTimeLimit = bonusTimes[stageIndex] * 1000;
@@ -15295,6 +15295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 updateRace(frameCounter3);
+                lapTime = Math.max(0L, lapTime - frameDelta); // the race clock: the time left (the stage's limit), in ms
                 renderFrame();
                 drawHud();
                 if (!closed && player.phase >= 3) { // the player crossed the finish of the last lap

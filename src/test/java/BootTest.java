@@ -9,6 +9,8 @@ public class BootTest {
     public void bootsThroughSoundPromptAndTitleToTheMainMenu() throws Exception {
         Game game = Game.boot();
         assertTrue("sound prompt", game.await(12));
+        assertEquals("its front-end texts", "Enable sound? Yes No",
+                game.call("getString", 37) + " " + game.call("getString", 6) + " " + game.call("getString", 7));
         game.press(Game.SOFT_RIGHT);
         assertTrue("title", game.await(13));
         game.press(Game.KEY_5);

@@ -47,6 +47,8 @@ public class RaceTest {
         assertTrue(game.await(83));
         driveToTheFinish(game);
         assertEquals("first", 1, game.get("finishPosition"));
+        assertEquals("the reward on its row", 45000, ((int[]) game.get("scoreParts"))[6]);
+        assertEquals("Mission reward", game.call("getString", 400));
         assertTrue("its prize", (Integer) game.get("bonusGold") >= 45000);
         assertEquals("the chapter menu opens", 1, game.get("hasBook"));
         assertEquals("the route's next row", 1, game.get("activeRow"));
@@ -64,6 +66,7 @@ public class RaceTest {
         assertTrue("the chapter's cleared page", game.await(94));
         int chapter = ((int[][]) game.get("cursorData"))[0][0];
         assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("clearedChapters"));
+        assertEquals("the page names its chapter", "Chapter 2: Downtown", game.call("getString", 171 + (Integer) game.get("chapterIndex")));
         game.press(Game.KEY_5);
         assertTrue(game.await(41));
         assertEquals("the next city's map", ((int[][]) game.get("cursorData"))[1][0], game.get("chosenIndex"));
