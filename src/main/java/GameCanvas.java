@@ -8540,6 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (player.level > 2) {
             resetViewport();
             intersectClip(graphics, 1, 1, 318, 238);
+            randomizeClouds();
             for (int n = 0; n < 5; n++) {
                 int dirX = cosFixed(cloudPositions[n][0]) << 4;
                 int dirY = cosOf(cloudPositions[n][0]) << 4;
@@ -8552,7 +8553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLine(graphics, 160 + fromFixed(dirX * 20), 130 + fromFixed(dirY * 20), 160 + overlayShift + fromFixed(dirX * length), 130 + fromFixed(dirY * length));
             }
             if (player.level > 3) {
-                int frame = frameCounter >> 1 & 7;
+                int frame = animTick >> 1 & 7;
                 int[] points = dropFrames[frame];
                 for (int n = 0; n < points.length; n++) {
                     int base = points[n] * 3;
@@ -10515,8 +10516,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bossNo;
     private static int gameMode;
     private static byte pendingChapters;
-    private static byte clearedChapters;
-    private static byte newChapters;
     private static short session;
     private static byte[] stockCounts;
     private static boolean menuEntered;
@@ -10924,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     eventIndex = 0;
                                     assetsReady = false;
                                     gameMode = 1;
-                                    newChapters &= ~(1 << chapterIndex);
+                                    secondaryFlags &= ~(1 << chapterIndex);
                                     dialog = null;
                                     break;
                                 }
@@ -11387,7 +11386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             if (isChapterPending(chapterIndex)) {
                                 pendingChapters &= ~(1 << chapterIndex);
-                                clearedChapters |= 1 << chapterIndex;
+                                primaryFlags |= 1 << chapterIndex;
                                 saveGame();
                             }
                             SoundPlayer.play(28, 0, 1);
@@ -17496,8 +17495,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fr = 0;
         fc = -1;
         pendingChapters = 0;
-        clearedChapters = 0;
-        newChapters = 0;
+        primaryFlags = 0;
+        secondaryFlags = 0;
     }
 
     // Leaving the front end for the game: drop the /0 pages (state 10 reloads them when null).
@@ -17508,7 +17507,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it; the first one
     // is open with the menu (hasBook), each next one once the one before is cleared.
     private static boolean hasBitFlag(int i) {
-        return i > 0 && ((newChapters | pendingChapters | clearedChapters) >> i & 1) == 0 && (clearedChapters >> i - 1 & 1) == 0;
+        return i > 0 && ((secondaryFlags | pendingChapters | primaryFlags) >> i & 1) == 0 && (primaryFlags >> i - 1 & 1) == 0;
     }
 
     // Chapter i was played and its completion has not been shown yet.

@@ -104,4 +104,37 @@ public class ChapterTest {
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
         assertEquals("saved finished", 1, saved[(Integer) game.get("specialUnlockedOffset")]);
     }
+
+    @Test
+    public void aClearedChapterOpensTheNextOneAfterARestartAndResetProgressLocksItAgain() throws Exception {
+        Game game = MissionStartTest.onTheMap(); // the cursor on the route's race
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(87));
+        for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(83));
+        RaceTest.driveToTheFinish(game);
+        for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue("the row's story", game.await(65));
+        game.press(Game.SOFT_LEFT);
+        assertTrue(game.await(66));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(29));
+        for (int i = 0; i < 5 && game.state() == 29; i++) game.press(Game.SOFT_RIGHT);
+        assertTrue(game.await(95));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the chapter's cleared page", game.await(94));
+        game.press(Game.KEY_5);
+        assertTrue(game.await(41));
+        int next = ((int[][]) game.get("cursorData"))[0][0] + 1;
+        game = Game.atMainMenu(game.restart());
+        game.choose(0, 63);
+        listUp(game, 16);
+        for (int i = 0; i < next; i++) game.press(Game.DOWN);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the next chapter is open after the restart", game.await(41));
+        assertEquals(next, game.get("chapterIndex"));
+        game.call("resetProgress");
+        game = Game.atMainMenu(game.restart());
+        assertTrue("locked again", (Boolean) game.call("hasBitFlag", next));
+    }
 }

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class RaceTest {
@@ -65,7 +67,7 @@ public class RaceTest {
         game.press(Game.SOFT_RIGHT);
         assertTrue("the chapter's cleared page", game.await(94));
         int chapter = ((int[][]) game.get("cursorData"))[0][0];
-        assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("clearedChapters"));
+        assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("primaryFlags"));
         assertEquals("the page names its chapter", "Chapter 2: Downtown", game.call("getString", 171 + (Integer) game.get("chapterIndex")));
         game.press(Game.KEY_5);
         assertTrue(game.await(41));
@@ -119,6 +121,35 @@ public class RaceTest {
         for (int i = 0; i < 900 && field(player, "checkpointIndex") == 0; i++) Thread.sleep(100);
         assertEquals("road 3's checkpoint passed", 3, field(player, "track"));
         assertEquals("the last leg of the last lap", 2, field(player, "phase"));
+        game.release(Game.UP);
+    }
+
+    @Test
+    public void theRacesHudDrawsItsSpeedPanelAndPauseLabelAndItsClockRunsDownToTheHurryUpHint() throws Exception {
+        Game game = atTheStart();
+        assertTrue("the speed panel and the Pause label may show", (Boolean) game.get("canExit") && (Boolean) game.get("canSave"));
+        long start = (Long) game.get("lapTime");
+        assertTrue("the stage's limit, 150 s: " + start, start > 140000L && start <= 150000L);
+        assertEquals("no hurry-up hint at the start", 0, ((int[]) game.get("keyHoldTimes"))[0]);
+        Thread.sleep(1500);
+        assertTrue("the clock runs", (Long) game.get("lapTime") < start - 1000L);
+        game.set("lapTime", 20500L);
+        for (int i = 0; i < 30 && ((int[]) game.get("keyHoldTimes"))[0] == 0; i++) Thread.sleep(100);
+        assertEquals("under 20 s: hurry up", ((int[]) game.get("hintIds"))[0], game.get("hintId"));
+    }
+
+    @Test
+    public void atSpeedTheFiveSpeedLinesLieAtChangingAngles() throws Exception {
+        Game game = atTheStart();
+        Object player = game.get("player");
+        game.hold(Game.UP);
+        for (int i = 0; i < 100 && field(player, "level") <= 2; i++) Thread.sleep(100);
+        Thread.sleep(300);
+        int[][] lines = (int[][]) game.get("cloudPositions"); // {angle, length} of each line the view draws
+        String before = Arrays.deepToString(lines);
+        assertTrue("five lines, not one on another: " + before, lines[0][0] != lines[1][0] || lines[1][0] != lines[2][0]);
+        for (int i = 0; i < 20 && before.equals(Arrays.deepToString(lines)); i++) Thread.sleep(100);
+        assertNotEquals("their angles change during the race", before, Arrays.deepToString(lines));
         game.release(Game.UP);
     }
 
