@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-//#PIECE 1
     private static int[] tileIndices;
     private static int[] tileColors;
     private static int[][] tileGrid;
@@ -882,7 +881,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image overlayImage;
     private static int offscreenWidth;
     private static int offscreenHeight;
-//#PIECE 2
     // fields of the start-up tables and of unloadLevel() that no piece declared
     private static int fixedOne, halfFixed, fixedPi, angleOffset, zoomLevel, speedLevel, maxSpeed, minSpeed, volumeStep;
     private static int maxParticles, menuTarget, leftSoftKey, rightSoftKey, touchKey, maxLives, jumpSpeed, gravity;
@@ -1508,7 +1506,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-//#PIECE 3
 
 
 
@@ -2207,7 +2204,6 @@ public final class GameCanvas extends Canvas implements Runnable
             uiSprites[j].setOutlined(true);
         uiSprites[j].setCharTable(angleTable);
     }
-//#PIECE 4
 
 
 	private static int[] intTable;
@@ -2782,7 +2778,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
 		GameCanvas.buildBuf = new int[3 * (circuitCount + 2)];
 	}
-//#PIECE 5
 
 
     private static int[] scoreTable;
@@ -3618,7 +3613,6 @@ public final class GameCanvas extends Canvas implements Runnable
             SoundPlayer.currentTrack = musicTrack += 10;
         }
     }
-//#PIECE 6
 
 
 
@@ -4213,7 +4207,6 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[4].compact();
         closeResource();
     }
-//#PIECE 7
 
 
 
@@ -4772,7 +4765,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-//#PIECE 8
 
 
 	static int levelNumber;
@@ -4975,7 +4967,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		return true;
 	}
-//#PIECE 9
 
 // Shared game state and the drawing of the heads-up display.
 
@@ -5622,7 +5613,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-//#PIECE 10
 
 
     static long elapsedMillis;
@@ -5902,7 +5892,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawRow(slot, true, autoDrive, false);
     }
-//#PIECE 11
 
 
 
@@ -6411,7 +6400,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			e1.printStackTrace();
 		}
 	}
-//#PIECE 12
 
 
 
@@ -6955,7 +6943,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 	}
-//#PIECE 13
 
 
     private static int[] workValues;
@@ -7286,7 +7273,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return false;
     }
-//#PIECE 14
 
 
 
@@ -7647,7 +7633,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return false;
     }
-//#PIECE 15
 
 
     static boolean dirty2;
@@ -7932,7 +7917,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-//#PIECE 16
 
 
     private static int minHeight;
@@ -8574,7 +8558,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-//#PIECE 17
 
 
     private static int[] itemSlots;
@@ -9321,7 +9304,6 @@ public final class GameCanvas extends Canvas implements Runnable
             softkeyAction = 7;
         }
     }
-//#PIECE 18
 
 
 	private static int[] orderTable;
@@ -10289,7 +10271,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		return false;
 	}
-//#PIECE 19
 
 
     private static int playerTileX;
@@ -10444,7 +10425,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return allOffScreen;
     }
-//#PIECE 20
 
 
     private static int[][] stageEntries;
@@ -11463,7 +11443,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
     }
-//#PIECE 21
 
 
     private static int[] lookupTable;
@@ -12255,7 +12234,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
     }
-//#PIECE 22
 
 
 	// Per route row: [0] map index, [1] counter value the row applies to
@@ -12462,7 +12440,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		cellValues[mapIndex][levelIndex] = 1;
 		saveGame();
 	}
-//#PIECE 23
 
 
     private static int[] levelScores;
@@ -13130,7 +13107,6 @@ public final class GameCanvas extends Canvas implements Runnable
         endTimer = 0;
         tipDelay = 100;
     }
-//#PIECE 24
 
 
     private static int[] scratchValues;
@@ -13464,7 +13440,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return -1;
     }
-//#PIECE 25
 
 
     private static int[] auxIndices;
@@ -14082,7 +14057,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return value * 3937 / 1200;
     }
-//#PIECE 26
 
 
     private static int[] slotOrder;
@@ -15070,7 +15044,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
         return bufferedInput == null;
     }
-//#PIECE 27
 
 
     private static int[] workInts;
@@ -16188,7 +16161,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void fillRect(int x, int y, int w, int h) {
         setClipRect(GameCanvas.graphics, x, y, w, h);
     }
-//#PIECE 28
 
 
     static boolean fastPath;
