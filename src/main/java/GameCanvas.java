@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems = new int[]{27, 29, 40}; // the garage hub (75): go, cars, upgrades
         popupState = -1; // no garage popup open
         itemSlots = chapterMenu = animationFrameIds; // the chapters (16): texts 171..175
-        stageEntries = itemSpriteTable; // the bonus stages (18): text, chapter, stage mode
+        stageEntries = itemSpriteTable; // the bonus stages (18): text, chapter (its city), sub-map
         shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
                 {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
                 {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[42] = null;
         sprites[44] = null;
         sprites[29] = null;
-        if (player != null) {
+        if (player != null && player.stats != null) { // a car of a race (a city map's player has no stats, no sprites)
             int spriteId;
             int slot = spriteId = actorTypeRecords[player.typeIndex][1];
             sprites[slot] = null;
@@ -10455,7 +10455,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean extraOption;
     private static boolean vibrationOn;
     private static byte cursorX3;
-    private static int savedChapter;
     private static int[] animTimes;
     private static int[][] groupTable;
     private static int[] eventTable;
@@ -10477,7 +10476,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] rankFlags;
     private static int fr;
     private static int fc = -1;
-    private static int stageMode;
     private static int stageFlag;
     static int pos;
     static boolean mo_ref;
@@ -10898,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (items[selectionCounts[1]] == i + 171) {
                                     changeState(17);
                                     chapterIndex = i;
-                                    stageMode = 0;
+                                    counterM = 0;
                                     stageFlag = 0;
                                     eventIndex = 0;
                                     assetsReady = false;
@@ -10924,7 +10922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentStage = selectedStage;
                 currentLevel = selectedLevel;
                 pos = 0;
-                savedChapter = chapterIndex;
+                chosenIndex = chapterIndex;
                 SoundPlayer.play(12, 0, 1);
                 setStateWithTarget(9, 37);
                 return;
@@ -10959,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             chapterIndex = stageEntries[selected][1];
                             fr = selected;
                             gameMode = selected >= 1 ? 1 : 0;
-                            stageMode = (byte) stageEntries[selected][2];
+                            counterM = (byte) stageEntries[selected][2];
                             fc = 1;
                             stageFlag = 1;
                             assetsReady = true;
@@ -15325,6 +15323,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the story (new game, continue) follows the route: its quest marker and guide on the map (piece
                     // 25's questActive); the chapter list turns it off, the bonus list on
                     assetsReady |= screenState == 33;
+                    // and loads the route's city again: what is loaded may be a chapter's city or sub-map, or nothing
+                    // (chosenIndex 0 after a start), and updateLevelSelect2 compares the city alone
+                    chosenIndex = screenState == 33 ? -1 : chosenIndex;
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
                 if (introStep == 3) {
@@ -17494,6 +17495,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // After a special (type 2) mission's results, or a region's load (37): the city map of the current region.
     private static void enterSpecialAction() {
+        currentMap = chosenIndex; // the loaded region (a chapter's city is loaded without the route's setting it)
         stageIndex = 0; // the map is the region's stage 0, its node list (cellMode 1)
         cellMode = textIds[stageIndex];
         changeState(41);

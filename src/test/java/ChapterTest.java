@@ -28,11 +28,34 @@ public class ChapterTest {
     }
 
     @Test
-    public void theChosenChapterStartsOnItsCityMapInChapterMode() throws Exception {
-        Game game = inChapter(0);
+    public void theChosenChapterOpensItsOwnCityMapInChapterModeAndContinueThenResumesTheRoute() throws Exception {
+        Game game = MissionStartTest.freshStart();
+        game.set("hasBook", 1);
+        game.set("newGame", false); // a game in progress at the route's first step: Downtown (city 1), its sub-map 1
+        game.set("primaryFlags", (byte) 1); // chapter 1 cleared: chapter 2 (Downtown) is open
+        game.call("saveGame");
+        game = Game.atMainMenu(game.restart());
+        game.choose(0, 63);
+        listUp(game, 16);
+        game.press(Game.DOWN);
+        game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));
         assertEquals("chapter mode", 1, game.get("gameMode"));
-        assertEquals(0, game.get("chapterIndex"));
+        assertEquals("chapter 2's city is loaded", 1, game.get("chosenIndex"));
+        assertEquals("and shown", 1, game.get("currentMap"));
+        assertEquals("the city's own map, not the route's sub-map", 0, game.get("counterM"));
+        game.press(Game.SOFT_LEFT);
+        PauseMenuTest.menuUp(game);
+        game.choose(0, 7);
+        assertTrue(game.await(45));
+        game.press(Game.SOFT_RIGHT);
+        assertTrue("the main menu", game.await(14));
+        game.choose(0, 56);
+        assertTrue("Continue: the route's city map", game.await(41));
+        assertEquals(1, game.get("chosenIndex"));
+        assertEquals("the route's sub-map, its race under the cursor", 1, game.get("counterM"));
+        Thread.sleep(1500);
+        assertEquals(1, ((byte[]) game.get("actionFlags"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
     }
 
     @Test
@@ -58,7 +81,8 @@ public class ChapterTest {
         game.press(Game.DOWN);
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));
-        assertEquals("its chapter", 0, game.get("chapterIndex"));
+        assertEquals("its city is loaded", 0, game.get("chosenIndex"));
+        assertEquals("in its sub-map", 1, game.get("counterM"));
         assertEquals("bonus stage 2 is in chapter mode", 1, game.get("gameMode"));
     }
 
