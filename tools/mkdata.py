@@ -122,10 +122,10 @@ MENU_STRINGS[63] = 'Chapters'  # the main menu's chapter item; the game's 62/63 
 # the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
 # once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units; a map
 # node not yet done 74, the story pages' and garage's prompt 66; garage items 29 cars, 40 upgrades, its stat names 35,
-# 90, 37, 38, 39 (hudIcons); the game's end message 187
+# 90, 37, 38, 39 (hudIcons), its refusal 33 (popupState: not enough money); the game's end message 187
 for i, t in {5: 'Music', 6: 'Restart', 7: 'Main menu', 9: 'Units', 11: 'Back to the map', 22: 'Restart the race?',
              29: 'Cars', 40: 'Upgrades', 66: 'Press 5', 74: 'Open', 35: 'Power', 90: 'Acceleration', 37: 'Top speed',
-             38: 'Handling', 39: 'Grip', 187: 'Every city has seen you win its championship.'}.items():
+             38: 'Handling', 39: 'Grip', 33: 'Not enough money.', 187: 'Every city has seen you win its championship.'}.items():
     STRINGS[i] = t
 
 

@@ -72,7 +72,7 @@ public class GarageTest {
         hubItem(game, 1);
         toCar(game, 8);
         game.press(Game.SOFT_RIGHT);
-        assertEquals("not enough money", 33, game.get("popupState"));
+        assertEquals("the refusal the popup draws", "Not enough money.", game.call("getString", game.get("popupState")));
         game.press(Game.SOFT_RIGHT);
         assertEquals(-1, game.get("popupState"));
         toCar(game, 1); // opens at route row 2
