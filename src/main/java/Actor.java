@@ -23,7 +23,7 @@ final class Actor {
     int topSpeed, cruiseSpeed, boostSpeed, reverseSpeed, x, z, angle, kind, slot, typeIndex;
     int power, handling, gaugeMax, attack, defense, skinIndex, skin, character, baseCharacter;
     int state, stateTimer, startDelay, crashTimer, spinTimer, damage, airTime, boostTime;
-    int height, baseHeight, targetHeight, fuel = 100, level, tilt, offsetX, offsetY;
+    int height, baseHeight, targetHeight, fuel = 100, level, tilt, offsetX, offsetY, nudgeX;
     boolean halfStep;
     int checkpointIndex, distance, phase, rank, rankKey, goalIndex, racerId, startPosition;
     int[] checkpoints, route, routePath;
@@ -556,8 +556,8 @@ final class Actor {
         int push = w < 0 ? -64 : 64;
         lateral += push;
         o.lateral -= push;
-        offsetX = push >> 4;
-        o.offsetX = -offsetX;
+        nudgeX = push >> 4;
+        o.nudgeX = -nudgeX;
         damage++;
         o.damage++;
         if (state != 2) stateTimer = Tuning.stateTime;
@@ -580,7 +580,10 @@ final class Actor {
         int pct = scale * 100 >> 12;
         if (shadowSprite != null) shadowSprite.drawFrame(g, 0, screenX, screenBaseY, 0, pct, pct, true, true);
         s.setPalette(skin);
-        s.drawFrame(g, heading > 32 || heading < -32 ? 1 : 0, screenX + offsetX, screenY + offsetY, heading < -32 ? 1 : 0, pct, pct, true, true);
+        int f = heading > 32 || heading < -32 ? 1 : 0, x = screenX + nudgeX;
+        s.drawFrame(g, f, x, screenY, heading < -32 ? 1 : 0, pct, pct, true, true);
+        offsetX = x + s.frameWidth(f) * pct / 200; // the car as drawn: its bottom centre (GameCanvas's speed lines)
+        offsetY = screenY + s.frameHeight(f) * pct / 100;
     }
 
     // ---- all cars (sharedData) --------------------------------------------------------------
@@ -600,8 +603,7 @@ final class Actor {
             if (a.airTime > 0) a.airTime--;
             a.jumping = a.airTime > 0;
             if (!a.jumping) a.height += (a.targetHeight - a.height) >> 2;
-            a.offsetX -= a.offsetX > 0 ? 1 : a.offsetX < 0 ? -1 : 0;
-            a.offsetY -= a.offsetY > 0 ? 1 : a.offsetY < 0 ? -1 : 0;
+            a.nudgeX -= a.nudgeX > 0 ? 1 : a.nudgeX < 0 ? -1 : 0;
         }
     }
 

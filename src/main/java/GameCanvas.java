@@ -1037,7 +1037,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int heading;
     private static int selectKey;
     private static int pressedKey;
-    private static int cruiseSpeed;
     private static int turnStep;
     private static int turnLimit;
     private static int fullTurn;
@@ -1288,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectKey = Settings.swapSoftKeys ? 18 : 19;
         pressedKey = -1;
         int cruiseUnits = 2;
-        cruiseSpeed = 2 << 12;
+        needleStep = 2 << 12;
         turnStep = (halfFixed >> 1) / 4;
         turnLimit = (halfFixed >> 1) / 2 + turnStep;
         fullTurn = halfFixed >> 1 << 1;
@@ -5941,6 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		player.handleInput(paramInt);
 
 		player.move(paramInt);
+		arrivalY = player.speed; // the HUD's gauge (drawGauge: 0 .. gaugeMax, the boost speed) and its trailing needle
 
 		for(int i = 0; i < 3; i++)
 		{
