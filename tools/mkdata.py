@@ -119,6 +119,10 @@ STRINGS = [TEXT.get(i, '' if i in CREDITS else 'Text %d' % i) for i in range(476
 # front end hold only credit lines, the game's ids that fall in that range (cities, pause help) are in entry 1
 MENU_STRINGS = [s if i not in CREDITS or i in (101, 102, 104, 105, 106, 108) else '' for i, s in enumerate(STRINGS)]
 MENU_STRINGS[63] = 'Chapters'  # the main menu's chapter item; the game's 62/63 are the units (mph, km/h)
+# the bonus list (18) names its stages 178..186 from the front end's table; the game's keeps its texts for those ids
+# (179 the in-game New game, 180 the garage's Level, 182/183 the map's panel, 185/186 its legend)
+for i in range(9):
+    MENU_STRINGS[178 + i] = 'Bonus stage %d' % (i + 1)
 # the game's table names the in-game menu items where the front end has its soft key labels (menuLabels 0..7, loaded
 # once from entry 0): pause items 6 restart (asks 22), 7 main menu, 11 leave for the map; options 5 music, 9 units; a map
 # node not yet done 74, the story pages' and garage's prompt 66; garage items 29 cars, 40 upgrades, its stat names 35,

@@ -79,6 +79,8 @@ public class ChapterTest {
         listUp(game, 18);
         assertEquals("texts 178..186", 178, ((int[]) game.get("activeAngles"))[0]);
         game.press(Game.DOWN);
+        int chosen = ((int[]) game.get("activeAngles"))[((int[]) game.get("selectionCounts"))[(Integer) game.get("menuSlot")]];
+        assertEquals("the chosen item as drawn", "Bonus stage 2", game.call("getString", chosen));
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));
         assertEquals("its city is loaded", 0, game.get("chosenIndex"));
