@@ -15326,6 +15326,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // and loads the route's city again: what is loaded may be a chapter's city or sub-map, or nothing
                     // (chosenIndex 0 after a start), and updateLevelSelect2 compares the city alone
                     chosenIndex = screenState == 33 ? -1 : chosenIndex;
+                    // in story mode: the in-game menu (44) shows chapter mode's items only for a chapter or bonus stage
+                    gameMode = screenState == 33 ? 0 : gameMode;
                 }
                 drawLoadingScreen(loadStep, 24, false, false);
                 if (introStep == 3) {

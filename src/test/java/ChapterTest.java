@@ -52,6 +52,7 @@ public class ChapterTest {
         assertTrue("the main menu", game.await(14));
         game.choose(0, 56);
         assertTrue("Continue: the route's city map", game.await(41));
+        assertEquals("in story mode: the story's menus", 0, game.get("gameMode"));
         assertEquals(1, game.get("chosenIndex"));
         assertEquals("the route's sub-map, its race under the cursor", 1, game.get("counterM"));
         Thread.sleep(1500);
