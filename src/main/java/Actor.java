@@ -223,7 +223,7 @@ final class Actor {
     int accelTime(int bonus) {
         int t = 0;
         for (int k = 1; gearTimes != null && k < gearTimes.length; k++) t += gearTimes[k];
-        t = (t * 200 >> 12) * 100 / (100 + bonus);
+        t = (t * 100 >> 12) * 100 / (100 + bonus);
         return t > 0 ? t : 1;
     }
 

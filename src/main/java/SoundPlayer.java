@@ -75,12 +75,14 @@ final class SoundPlayer {
 
     private static Player player(int id) {
         if (players[id] == null && sounds[id] != null) {
+            Player p = null;
             try {
-                Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+                p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
                 p.realize();
                 p.prefetch();
                 players[id] = p;
             } catch (Exception e) {
+                if (p != null) p.close();
             }
         }
         return players[id];

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class GarageTest {
@@ -88,6 +89,12 @@ public class GarageTest {
         int topSpeed = RaceTest.field(game.get("player"), "topSpeed");
         hubItem(game, 2);
         assertEquals("upgrades", 77, game.state());
+        Object car = ((Object[]) game.get("fontSlots"))[(Integer) game.get("fontSlotIndex")];
+        Method accelTime = car.getClass().getDeclaredMethod("accelTime", int.class);
+        accelTime.setAccessible(true);
+        int time = 0; // through the gears, as the car drives them: 1/4096 s
+        for (int t : (int[]) RaceTest.flag(car, "gearTimes")) time += t;
+        assertEquals("the acceleration bar's time, in 1/100 s", time * 100 >> 12, accelTime.invoke(car, 0));
         game.press(Game.SOFT_RIGHT);
         assertEquals("buy this upgrade?", 437, game.get("popupState"));
         game.press(Game.SOFT_RIGHT);
