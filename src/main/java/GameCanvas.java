@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 8 );
 	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 0 );
 
-	      carSlot = (byte)data[ index++ ];
+	      carSlot = data[ index++ ];
 
 		  // check if is a tunnel
 		  GameCanvas.isTunnel = ( ( (data[ index++ ] & 0xFF ) & 0x80 ) != 0 );
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	               }
 	            }
 		
-	            frameCounts[ j ] = (byte)data[ index++ ];
+	            frameCounts[ j ] = data[ index++ ];
 				ctr = 0;
 	            frameData[ j ] = new short[ frameCounts[ j ] * 11 ];
 	           
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	         for( int ii = 0; ii < linkCount; ii++ ) {
 	            leftOffsets[ ii ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
 	            linkTo[ ii ] = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );	
-	            linkFlags[ ii ] = (byte)data[ index++ ];
+	            linkFlags[ ii ] = data[ index++ ];
 					
 	            // get the colours
 	            for( int i = 0; i < 2; i++ ) {
@@ -2483,13 +2483,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	               colorD[ ii ][ i ] = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 ) | ( ( data[ index++ ] & 0xFF ) << 8 ) | ( ( data[ index++ ] & 0xFF ) << 0 );
 	            }
 			
-	            linkKindA[ ii ] = (byte)data[ index++ ];
-	            linkKindB[ ii ] = (byte)data[ index++ ];
+	            linkKindA[ ii ] = data[ index++ ];
+	            linkKindB[ ii ] = data[ index++ ];
 				
-	            linkPairs[ ii ][ 0 ] = (byte)data[ index++ ];
-	            linkPairs[ ii ][ 1 ] = (byte)data[ index++ ];
+	            linkPairs[ ii ][ 0 ] = data[ index++ ];
+	            linkPairs[ ii ][ 1 ] = data[ index++ ];
 				
-	            linkCodes[ ii ] = (byte)data[ index++ ];
+	            linkCodes[ ii ] = data[ index++ ];
 	         }
 	      }
 
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		  short height = 0;
 
 		  for( int n = 0; n < circuitCount; ++n ) {
-	         tileOffsets[ n ] = (short)height;
+	         tileOffsets[ n ] = height;
 	         tileHeights[ n ] = (short)data[ index++ ];
 			 height += tileHeights[ n ];
 	         heightsTmp[ n ] = new int[ tileHeights[ n ] ];
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			tileAnimData[ n ] = new byte[ tileHeights[ n ] ];
 			for( int m = 0; m < tileHeights[ n ]; ++m ) {
-				tileAnimData[ n ][ m ] = (byte)data[ index++ ];
+				tileAnimData[ n ][ m ] = data[ index++ ];
 			}
 		}
 
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             accelTable[t] = data[pos++] & 0xff;
-            pathTypes[t] = (byte) data[pos++];
+            pathTypes[t] = data[pos++];
             shotAngles[t] = data[pos++] & 0xff;
             shotSpeeds[t] = data[pos++] & 0xff;
             pieceCounts[t] = data[pos++] & 0xff;
@@ -3888,15 +3888,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             angleTable2[t] = data[pos++] & 0xff;
             tileAnchorY[t] = data[pos++] & 0xff;
-            seamCounts[t] = (byte) data[pos++];
+            seamCounts[t] = data[pos++];
             levelTiles[t] = new byte[seamCounts[t]];
             for (int j = 0; j < seamCounts[t]; j++) {
-                levelTiles[t][j] = (byte) data[pos++];
+                levelTiles[t][j] = data[pos++];
             }
-            altSeamCounts[t] = (byte) data[pos++];
+            altSeamCounts[t] = data[pos++];
             textureData[t] = new byte[altSeamCounts[t]];
             for (int j = 0; j < altSeamCounts[t]; j++) {
-                textureData[t][j] = (byte) data[pos++];
+                textureData[t][j] = data[pos++];
             }
             int subCount;
             if ((subCount = data[pos++] & 0xff) > 0) {
@@ -3937,13 +3937,13 @@ public final class GameCanvas extends Canvas implements Runnable
             actorStatB[t] = data[pos++] & 0xff;
             actorStatC[t] = data[pos++] & 0xff;
             actorStatD[t] = data[pos++] & 0xff;
-            actorMode[t] = (byte) data[pos++];
+            actorMode[t] = data[pos++];
             actorStatE[t] = data[pos++] & 0xff;
             actorSubM[t] = new int[actorStatE[t]];
             for (int k = 0; k < actorStatE[t]; k++) {
                 actorSubM[t][k] = data[pos++] & 0xff;
             }
-            carCounts[t] = (byte) data[pos++];
+            carCounts[t] = data[pos++];
             if (carCounts[t] > 3) {
                 carCounts[t] = 3;
             }
@@ -3961,8 +3961,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int k = 0; k < delays[t]; k++) {
                 tileSubE[t][k] = data[pos++] & 0xff;
             }
-            bodyBytes[t] = (byte) data[pos++];
-            durations[t] = (byte) data[pos++];
+            bodyBytes[t] = data[pos++];
+            durations[t] = data[pos++];
             actorCount[t] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
             actorData[t] = new short[actorCount[t]];
             for (int k = 0; k < (actorCount[t] & 0xffff); k++) {
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         int animPhase; // this loader's count of the city's actions (the field of that name is the garage's loading phase)
-        endingTexts = new int[animPhase = (byte) data[pos++]];
+        endingTexts = new int[animPhase = data[pos++]];
         layerTileIds = new int[animPhase][];
         entityPositions = new int[animPhase][];
         layerNames = new int[animPhase][];
@@ -3998,8 +3998,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int nextPos = readPos2;
             enemyGroups[layer] = readSegmentData(data, nextPos, true);
             pos = readPos2;
-            layerTypes[layer] = (byte) data[pos++];
-            actionFlags[layer] = (byte) data[pos++];
+            layerTypes[layer] = data[pos++];
+            actionFlags[layer] = data[pos++];
             costTable[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             extraGroups[layer] = new byte[data[pos++] & 0xff];
             for (int k = 0; k < extraGroups[layer].length; k++) {
@@ -4013,10 +4013,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int cellCount = data[pos++] & 0xff;
             cellLinks[layer] = new byte[cellCount];
             for (int q = 0; q < cellCount; q++) {
-                cellLinks[layer][q] = (byte) data[pos++];
+                cellLinks[layer][q] = data[pos++];
             }
-            layerParamA[layer] = (byte) data[pos++];
-            layerParamB[layer] = (byte) data[pos++];
+            layerParamA[layer] = data[pos++];
+            layerParamB[layer] = data[pos++];
         }
         // Route records are skipped; their values are not kept
         int routeCount = data[pos++] & 0xff;
@@ -4085,28 +4085,28 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         byte mapCount;
-        int[] ids = new int[mapCount = (byte) data[pos++]];
+        int[] ids = new int[mapCount = data[pos++]];
         byte[] tileLens = new byte[mapCount];
         mapTileSets = new byte[mapCount][];
         byte[] seamLens = new byte[mapCount];
         byte[][] seamData = new byte[mapCount][];
         for (int m = 0; m < mapCount; m++) {
             ids[m] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
-            tileLens[m] = (byte) data[pos++];
+            tileLens[m] = data[pos++];
             if (tileLens[m] > 0) {
                 mapTileSets[m] = new byte[tileLens[m]];
                 if (m == n) {
                     activeTileSet = mapTileSets[m];
                 }
                 for (int k = 0; k < tileLens[m]; k++) {
-                    mapTileSets[m][k] = (byte) data[pos++];
+                    mapTileSets[m][k] = data[pos++];
                 }
             }
-            seamLens[m] = (byte) data[pos++];
+            seamLens[m] = data[pos++];
             if (seamLens[m] > 0) {
                 seamData[m] = new byte[seamLens[m]];
                 for (int k = 0; k < seamLens[m]; k++) {
-                    seamData[m][k] = (byte) data[pos++];
+                    seamData[m][k] = data[pos++];
                 }
             }
         }
