@@ -1,2 +1,0 @@
-// Unused display layer (declared by GameCanvas only).
-final class Layer {}
