@@ -23,7 +23,7 @@ final class Actor {
     int topSpeed, cruiseSpeed, boostSpeed, reverseSpeed, x, z, angle, kind, slot, typeIndex;
     int power, handling, gaugeMax, attack, defense, skinIndex, skin, character, baseCharacter;
     int state, stateTimer, startDelay, crashTimer, spinTimer, damage, airTime, boostTime;
-    int height, baseHeight, targetHeight, fuel = 100, level, tilt, offsetX, offsetY, nudgeX;
+    int height, baseHeight, targetHeight, fuel = 100, speedBand, tilt, offsetX, offsetY, nudgeX;
     boolean halfStep;
     int checkpointIndex, distance, phase, rank, rankKey, goalIndex, racerId, startPosition;
     int[] checkpoints, route, routePath;
@@ -493,8 +493,8 @@ final class Actor {
     void updateSegment() {
         sync();
         halfStep = segmentPos < 1024;
-        level = topSpeed > 0 && speed > 0 ? speed * 4 / topSpeed : 0;
-        if (level > 4) level = 4;
+        speedBand = topSpeed > 0 && speed > 0 ? speed * 4 / topSpeed : 0;
+        if (speedBand > 4) speedBand = 4;
         int[] roads = stage();
         if (roads != null && checkpointIndex < roads.length && checkpoints != null) {
             int n = roads.length;

@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sortBuffer[n].draw();
         }
         resetViewport();
-        if (player.level > 2) {
+        if (player.speedBand > 2) {
             resetViewport();
             intersectClip(graphics, 1, 1, 318, 238);
             randomizeClouds();
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawLine(graphics, 160 + fromFixed(dirX * 20), 130 + fromFixed(dirY * 20), 160 + overlayShift + fromFixed(dirX * length), 130 + fromFixed(dirY * length));
             }
-            if (player.level > 3) {
+            if (player.speedBand > 3) {
                 int frame = animTick >> 1 & 7;
                 int[] points = dropFrames[frame];
                 for (int n = 0; n < points.length; n++) {

@@ -148,7 +148,7 @@ public class RaceTest {
         Game game = atTheStart();
         Object player = game.get("player");
         game.hold(Game.UP);
-        for (int i = 0; i < 100 && field(player, "level") <= 2; i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && field(player, "speedBand") <= 2; i++) Thread.sleep(100);
         Thread.sleep(300);
         int[][] lines = (int[][]) game.get("cloudPositions"); // {angle, length} of each line the view draws
         String before = Arrays.deepToString(lines);
