@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable
        }
        introStep = 0;
        idleTimer = 0;
-       menuClosing = false; // a closing menu (startPause) ends with the state change: the next one takes keys
+       menuClosing = false; // a closing menu (startMenuClose) ends with the state change: the next one takes keys
        needsRedraw = true;
        stateChanged = true;
        if (currentState == 41 || currentState == 49) {
@@ -3970,20 +3970,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorData[t][k] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
             }
         }
-        int animPhase; // this loader's count of the city's actions (the field of that name is the garage's loading phase)
-        endingTexts = new int[animPhase = data[pos++]];
-        layerTileIds = new int[animPhase][];
-        entityPositions = new int[animPhase][];
-        layerNames = new int[animPhase][];
-        enemyGroups = new int[animPhase][];
-        layerTypes = new byte[animPhase];
-        actionFlags = new byte[animPhase];
-        costTable = new int[animPhase];
-        extraGroups = new byte[animPhase][];
-        cellLinks = new byte[animPhase][];
-        layerParamA = new byte[animPhase];
-        layerParamB = new byte[animPhase];
-        for (int layer = 0; layer < animPhase; layer++) {
+        int actionCount; // the city's actions
+        endingTexts = new int[actionCount = data[pos++]];
+        layerTileIds = new int[actionCount][];
+        entityPositions = new int[actionCount][];
+        layerNames = new int[actionCount][];
+        enemyGroups = new int[actionCount][];
+        layerTypes = new byte[actionCount];
+        actionFlags = new byte[actionCount];
+        costTable = new int[actionCount];
+        extraGroups = new byte[actionCount][];
+        cellLinks = new byte[actionCount][];
+        layerParamA = new byte[actionCount];
+        layerParamB = new byte[actionCount];
+        for (int layer = 0; layer < actionCount; layer++) {
             endingTexts[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             int count = data[pos++] & 0xff;
             layerTileIds[layer] = new int[count];
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int rig = (player.direction + 1) % 4;
         boolean trip2[] = new boolean[4];
         for (int i = 0; i < 4; i++) {
-            if (isEdgeOpen(side, i)) {
+            if (isEdgeClosed(side, i)) {
                 trip2[i] = true;
             }
         }
@@ -7125,12 +7125,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (tile == 10) {
-                    int cId = cellMode != 1 && isEdgeOpen(currentSide, 2) ? 1 : 0;
-                    if (isEdgeOpen(currentSide, 1)) {
+                    int cId = cellMode != 1 && isEdgeClosed(currentSide, 2) ? 1 : 0;
+                    if (isEdgeClosed(currentSide, 1)) {
                         drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, g2i, -baseY + bX, 0, 0,
                                 false, false);
                     }
-                    if (isEdgeOpen(currentSide, 3)) {
+                    if (isEdgeClosed(currentSide, 3)) {
                         drawSprite(false, 0x3000 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, g2i, -baseY + bX, 0, 0,
                                 false, false);
                     }
@@ -7207,12 +7207,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (tile == 10) {
-                    int cId = cellMode != 1 && isEdgeOpen(currentSide, 1) ? 1 : 0;
-                    if (isEdgeOpen(currentSide, 0)) {
+                    int cId = cellMode != 1 && isEdgeClosed(currentSide, 1) ? 1 : 0;
+                    if (isEdgeClosed(currentSide, 0)) {
                         drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, 0, -baseY + yI, 0, 0,
                                 false, false);
                     }
-                    if (isEdgeOpen(currentSide, 2)) {
+                    if (isEdgeClosed(currentSide, 2)) {
                         drawSprite(false, 0x3000 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, 0, -baseY + yI, 0, 0,
                                 false, false);
                     }
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static boolean isEdgeOpen(int tileId, int dir) {
+    static boolean isEdgeClosed(int tileId, int dir) {
         if (edgeTypes[tileId][dir] == 255) {
             return true;
         } else {
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean hasAltEdge(int tileId, int dir) {
-        if (isEdgeOpen(tileId, dir)) {
+        if (isEdgeClosed(tileId, dir)) {
             return true;
         } else {
             int item = -1;
@@ -7301,8 +7301,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static int hoverColumn;
-    private static int hoverTrack;
+    private static int startColumn;
+    private static int startTrack;
 
 
 
@@ -7614,11 +7614,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isCursorAt(int laneForDepth) {
-        if (cellMode != 3 && cellMode != 8 && cellMode != 17 && (cellMode != 2 || actionFlags[actionIndex] != 0) || hoverTrack != player.track) {
+        if (cellMode != 3 && cellMode != 8 && cellMode != 17 && (cellMode != 2 || actionFlags[actionIndex] != 0) || startTrack != player.track) {
             return false;
         }
 
-        if (laneForDepth != (player.reversed ? tileHeights[player.track] - 1 - hoverColumn : hoverColumn)) {
+        if (laneForDepth != (player.reversed ? tileHeights[player.track] - 1 - startColumn : startColumn)) {
             return false;
         }
 
@@ -8580,18 +8580,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int blinkCounter;
     static byte cat;
     static short[] segmentLengths;
-    private static int growCol;
+    private static int finishedAction;
     private static int selectedValue;
     private static boolean blinkActive;
     private static boolean bossDefeated;
     private static int[] scoreParts;
-    private static int[] currentAngles;
+    private static int[] tallyShownValues;
     private static boolean confirmFlag;
-    private static int killCount;
-    private static int phaseOffset;
-    private static int[] activeAngles;
+    private static int tallyRow;
+    private static int tallySlideStep;
+    private static int[] menuItemTexts;
     private static int[] choiceStates;
-    private static boolean isDoubleLane;
+    private static boolean hasValueColumn;
     private static boolean escPending;
     private static boolean pendingToggle;
     private static int softkeyAction;
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static AudioPlayer dialog;
     static byte[] keyState;
 
-    static int getLeftWallSide(int cell, int dir) {
+    static int getRoadOnLeft(int cell, int dir) {
         int wall = edgeTypes[cell][dir == 0 ? 3 : dir - 1];
         if (wall != 255 && wall > 128) {
             wall = 254 - wall;
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return wall;
     }
 
-    static int getRightWallSide(int cell, int dir) {
+    static int getRoadOnRight(int cell, int dir) {
         int wall;
         if ((wall = edgeTypes[cell][(dir + 1) % 4]) != 255 && wall > 128) {
             wall = 254 - wall;
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return wall;
     }
 
-    static int getWallSide(int cell, int dir) {
+    static int getRoadAhead(int cell, int dir) {
         int wall;
         if ((wall = edgeTypes[cell][dir]) != 255 && wall > 128) {
             wall = 254 - wall;
@@ -8653,12 +8653,12 @@ public final class GameCanvas extends Canvas implements Runnable
             boolean leftSide = false;
             boolean rightSide = false;
             boolean frontSide = false;
-            if (getLeftWallSide(player.node, facing) == con.track) {
+            if (getRoadOnLeft(player.node, facing) == con.track) {
                 leftSide = true;
-            } else if (getRightWallSide(player.node, facing) == con.track) {
+            } else if (getRoadOnRight(player.node, facing) == con.track) {
                 rightSide = true;
             } else {
-                if (getWallSide(player.node, facing) != con.track) {
+                if (getRoadAhead(player.node, facing) != con.track) {
                     return;
                 }
                 frontSide = true;
@@ -8826,21 +8826,21 @@ public final class GameCanvas extends Canvas implements Runnable
         return d;
     }
 
-    private static boolean animateMenuRow(int index, int font, int x, int y) {
+    private static boolean animateTallyValue(int index, int font, int x, int y) {
         int step = 300;
-        if (currentAngles[index] < scoreParts[index]) {
-            currentAngles[index] = Math.min(scoreParts[index], currentAngles[index] + step);
-        } else if (currentAngles[index] > scoreParts[index]) {
-            currentAngles[index] = Math.max(scoreParts[index], currentAngles[index] - step);
+        if (tallyShownValues[index] < scoreParts[index]) {
+            tallyShownValues[index] = Math.min(scoreParts[index], tallyShownValues[index] + step);
+        } else if (tallyShownValues[index] > scoreParts[index]) {
+            tallyShownValues[index] = Math.max(scoreParts[index], tallyShownValues[index] - step);
         }
-        drawFontString(formatMoney(currentAngles[index]), font, 305, y, 24);
-        if (currentAngles[index] == scoreParts[index]) {
+        drawFontString(formatMoney(tallyShownValues[index]), font, 305, y, 24);
+        if (tallyShownValues[index] == scoreParts[index]) {
             return true;
         }
         return false;
     }
 
-    private static void drawTitleScreen() {
+    private static void drawResultsTally() {
         setClip(0, 0, 320, 240);
         graphics.setColor(0x000000);
         int timer = introTimer;
@@ -8861,178 +8861,178 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (titleStep > 0) {
             uiSprites[0].setPalette(1);
-            drawLocalizedText(actionFlags[growCol] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
+            drawLocalizedText(actionFlags[finishedAction] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
         }
         int nameStep;
         if ((nameStep = introTimer - 15) >= -5) {
             uiSprites[0].setPalette(1);
-            drawLocalizedText(endingTexts[growCol], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
+            drawLocalizedText(endingTexts[finishedAction], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
         }
         if (introTimer == 20) {
-            killCount = 0;
-            phaseOffset = -3;
+            tallyRow = 0;
+            tallySlideStep = -3;
         }
         if (introTimer < 20) {
             return;
         }
         uiSprites[1].setPalette(0);
-        if (killCount == 0) {
+        if (tallyRow == 0) {
             String label = getString(395);
-            if (phaseOffset < 0) {
-                drawFontString(label, 1, 80 + phaseOffset * lineHeight, 75, 20);
-                phaseOffset++;
+            if (tallySlideStep < 0) {
+                drawFontString(label, 1, 80 + tallySlideStep * lineHeight, 75, 20);
+                tallySlideStep++;
             } else {
                 drawFontString(label, 1, 80, 75, 20);
-                if (animateMenuRow(1, 1, 305, 75)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(1, 1, 305, 75)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount >= 0) {
+        } else if (tallyRow >= 0) {
             drawFontString(getString(395), 1, 80, 75, 20);
-            animateMenuRow(1, 1, 305, 75);
+            animateTallyValue(1, 1, 305, 75);
         }
-        if (killCount == 1) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(396, 1, 80 + phaseOffset * lineHeight, 90, 20);
-                phaseOffset++;
+        if (tallyRow == 1) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(396, 1, 80 + tallySlideStep * lineHeight, 90, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(396, 1, 80, 90, 20);
-                if (animateMenuRow(2, 1, 305, 90)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(2, 1, 305, 90)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 1) {
+        } else if (tallyRow > 1) {
             drawLocalizedText(396, 1, 80, 90, 20);
-            animateMenuRow(2, 1, 305, 90);
+            animateTallyValue(2, 1, 305, 90);
         }
-        if (killCount == 2) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(397, 1, 80 + phaseOffset * lineHeight, 105, 20);
-                phaseOffset++;
+        if (tallyRow == 2) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(397, 1, 80 + tallySlideStep * lineHeight, 105, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(397, 1, 80, 105, 20);
-                if (animateMenuRow(3, 1, 305, 105)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(3, 1, 305, 105)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 2) {
+        } else if (tallyRow > 2) {
             drawLocalizedText(397, 1, 80, 105, 20);
-            animateMenuRow(3, 1, 305, 105);
+            animateTallyValue(3, 1, 305, 105);
         }
-        if (killCount == 3) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(398, 1, 80 + phaseOffset * lineHeight, 120, 20);
-                phaseOffset++;
+        if (tallyRow == 3) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(398, 1, 80 + tallySlideStep * lineHeight, 120, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(398, 1, 80, 120, 20);
-                if (animateMenuRow(4, 1, 305, 120)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(4, 1, 305, 120)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 3) {
+        } else if (tallyRow > 3) {
             drawLocalizedText(398, 1, 80, 120, 20);
-            animateMenuRow(4, 1, 305, 120);
+            animateTallyValue(4, 1, 305, 120);
         }
-        if (killCount == 4) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(399, 1, 80 + phaseOffset * lineHeight, 135, 20);
-                phaseOffset++;
+        if (tallyRow == 4) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(399, 1, 80 + tallySlideStep * lineHeight, 135, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(399, 1, 80, 135, 20);
-                if (animateMenuRow(5, 1, 305, 135)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(5, 1, 305, 135)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 4) {
+        } else if (tallyRow > 4) {
             drawLocalizedText(399, 1, 80, 135, 20);
-            animateMenuRow(5, 1, 305, 135);
+            animateTallyValue(5, 1, 305, 135);
         }
-        if (killCount == 5) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(400, 1, 80 + phaseOffset * lineHeight, 150, 20);
-                phaseOffset++;
+        if (tallyRow == 5) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(400, 1, 80 + tallySlideStep * lineHeight, 150, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(400, 1, 80, 150, 20);
-                if (animateMenuRow(6, 1, 305, 150)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(6, 1, 305, 150)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 5) {
+        } else if (tallyRow > 5) {
             drawLocalizedText(400, 1, 80, 150, 20);
-            animateMenuRow(6, 1, 305, 150);
+            animateTallyValue(6, 1, 305, 150);
         }
-        if (killCount == 6) {
+        if (tallyRow == 6) {
             graphics.setColor(0xFFFFFF);
-            drawLineOnScreen(225 - phaseOffset * lineHeight, 165, 305 - lineHeight * phaseOffset, 165);
-            if (++phaseOffset == 0) {
-                killCount++;
-                phaseOffset = -3;
+            drawLineOnScreen(225 - tallySlideStep * lineHeight, 165, 305 - lineHeight * tallySlideStep, 165);
+            if (++tallySlideStep == 0) {
+                tallyRow++;
+                tallySlideStep = -3;
             }
-        } else if (killCount > 6) {
+        } else if (tallyRow > 6) {
             graphics.setColor(0xFFFFFF);
             drawLineOnScreen(225, 165, 305, 165);
         }
-        if (killCount == 7) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(401, 1, 80 + phaseOffset * lineHeight, 175, 20);
-                phaseOffset++;
+        if (tallyRow == 7) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(401, 1, 80 + tallySlideStep * lineHeight, 175, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(401, 1, 80, 175, 20);
-                if (animateMenuRow(7, 1, 305, 175)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(7, 1, 305, 175)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 7) {
+        } else if (tallyRow > 7) {
             drawLocalizedText(401, 1, 80, 175, 20);
-            animateMenuRow(7, 1, 305, 175);
+            animateTallyValue(7, 1, 305, 175);
         }
-        if (killCount == 8) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(402, 1, 80 + phaseOffset * lineHeight, 190, 20);
-                phaseOffset++;
+        if (tallyRow == 8) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(402, 1, 80 + tallySlideStep * lineHeight, 190, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(402, 1, 80, 190, 20);
-                if (animateMenuRow(8, 1, 305, 190)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(8, 1, 305, 190)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 8) {
+        } else if (tallyRow > 8) {
             drawLocalizedText(402, 1, 80, 190, 20);
-            animateMenuRow(8, 1, 305, 190);
+            animateTallyValue(8, 1, 305, 190);
         }
         uiSprites[0].setPalette(1);
-        if (killCount == 9) {
-            if (phaseOffset < 0) {
-                drawLocalizedText(394, 0, 80 + phaseOffset * lineHeight, 205, 20);
-                phaseOffset++;
+        if (tallyRow == 9) {
+            if (tallySlideStep < 0) {
+                drawLocalizedText(394, 0, 80 + tallySlideStep * lineHeight, 205, 20);
+                tallySlideStep++;
             } else {
                 drawLocalizedText(394, 0, 80, 205, 20);
-                if (animateMenuRow(9, 0, 305, 205)) {
-                    killCount++;
-                    phaseOffset = -3;
+                if (animateTallyValue(9, 0, 305, 205)) {
+                    tallyRow++;
+                    tallySlideStep = -3;
                 }
             }
-        } else if (killCount > 9) {
+        } else if (tallyRow > 9) {
             drawLocalizedText(394, 0, 80, 205, 20);
-            animateMenuRow(9, 0, 305, 205);
+            animateTallyValue(9, 0, 305, 205);
         }
-        drawMessage(1, Settings.swapSoftKeys);
-        if (killCount <= 9 && isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
+        drawSoftKeyLabel(1, Settings.swapSoftKeys);
+        if (tallyRow <= 9 && isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             SoundPlayer.stop();
             SoundPlayer.play(11, 0, 1);
             introTimer = 999;
-            killCount = 10;
+            tallyRow = 10;
             applyResults();
             for (int i = 0; i < 10; i++) {
-                currentAngles[i] = scoreParts[i];
+                tallyShownValues[i] = scoreParts[i];
             }
         }
     }
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionIndex = dataBuf[lastSelectedUnit];
                     stageIndex = cellLinks[actionIndex][0];
                     cellMode = textIds[stageIndex];
-                    hoverTrack = -1;
+                    startTrack = -1;
                     confirmFlag = false;
                     changeState(50);
                     return;
@@ -9087,14 +9087,14 @@ public final class GameCanvas extends Canvas implements Runnable
         setStateWithTarget(8, 14);
     }
 
-    private static void useAngles(int[] value) {
-        activeAngles = value;
-        isDoubleLane = false;
+    private static void setMenuItems(int[] value) {
+        menuItemTexts = value;
+        hasValueColumn = false;
     }
 
-    private static void setTempAngles(int[] items, int items2) {
-        activeAngles = items;
-        isDoubleLane = true;
+    private static void setMenuItemsWithValues(int[] items, int items2) {
+        menuItemTexts = items;
+        hasValueColumn = true;
         if (choiceStates == null || choiceStates.length < items2) {
             choiceStates = new int[items2];
         }
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (screenState != 44 && pendingToggle) {
                         pendingToggle = false;
                         SoundPlayer.play(0, 0, 1);
-                    } else if (menuSlot == 0 && activeAngles != null && screenState != 14 && activeAngles[selectionCounts[menuSlot]] == 1) {
+                    } else if (menuSlot == 0 && menuItemTexts != null && screenState != 14 && menuItemTexts[selectionCounts[menuSlot]] == 1) {
                         SoundPlayer.play(10, 0, 1);
                     } else if (screenState != 48) {
                         SoundPlayer.play(12, 0, 1);
@@ -9235,19 +9235,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void startPause() {
+    private static void startMenuClose() {
         menuClosing = true;
         closeTimer = 0;
     }
 
-    private static boolean isPauseDone() {
+    private static boolean isMenuCloseDone() {
         if (menuClosing && closeTimer >= 9) {
             return true;
         }
         return false;
     }
 
-    private static void drawMessage(int textId, boolean center) {
+    private static void drawSoftKeyLabel(int textId, boolean center) {
         if (textId == -1) {
             return;
         }
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean loaded;
 	private static boolean saving;
 	private static short[] soundIds;
-	private static int animPhase;
+	private static int garageLoadStep;
 	static int volume;
 	static boolean stateLocked;
 	static byte[] saveData;
@@ -9331,14 +9331,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Actor[] actors;
 	static boolean scriptRunning;
 	static boolean scriptFinished;
-	private static String ownerName;
+	private static String loadingLabel;
 	private static String[] hintStrings;
 	private static String[] hintLines;
-	private static int[][] levelData;
-	private static Actor[] fontSlots;
-	private static Actor[] levelProgressBackup;
-	private static int fontSlotIndex;
-	private static int returnLevel;
+	private static int[][] carColorTable;
+	private static Actor[] garageCars;
+	private static Actor[] garageStockCars;
+	private static int garageCarIndex;
+	private static int hubCarIndex;
 	private static int slideOffset;
 	private static boolean stepDone;
 	private static int loadIndex;
@@ -9440,16 +9440,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			uiSprites[1].setAnimation(0);
 			if (dataPath.equals("/TH"))
 			{
-				drawFontString(ownerName + "¿ " + formatPercent(percentReal),
+				drawFontString(loadingLabel + "¿ " + formatPercent(percentReal),
 						1, 223, 230, 3);//载入百分比
 				return;
 			}
-			drawFontString(ownerName + " " + formatPercent(percentReal),
+			drawFontString(loadingLabel + " " + formatPercent(percentReal),
 				1, 223, 230, 3);//载入百分比
 		}
 	}
 
-	private static boolean isUnlocked(int level)
+	private static boolean isCarOwned(int level)
 	{
 		// 每个关卡在位标记中占一位
 		if ((lastSound >> level & 1) == 1)
@@ -9459,16 +9459,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void drawLevelEntry(int levelIndex, int x, int y)
+	private static void drawGarageCar(int levelIndex, int x, int y)
 	{
 		int frameIdx = colorTable[levelIndex][1];
-		if (isUnlocked(levelIndex))
+		if (isCarOwned(levelIndex))
 		{
 			/** Offset = cur slot * 2 + 1 */
-			int indexOffset = (fontSlots[levelIndex].skinIndex << 1) + 1;
+			int indexOffset = (garageCars[levelIndex].skinIndex << 1) + 1;
 			try
 			{
-				sprites[frameIdx].setAnimation(levelData[levelIndex][indexOffset]);
+				sprites[frameIdx].setAnimation(carColorTable[levelIndex][indexOffset]);
 			}
 			catch (Exception e)
 			{
@@ -9487,13 +9487,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 2);
 		}
 		sprites[frameIdx].draw(graphics, 12, x, 230, 0);
-		if (isLockedByProgress(levelIndex) && !isUnlocked(levelIndex))
+		if (isLockedByProgress(levelIndex) && !isCarOwned(levelIndex))
 		{
 			sprites[38].draw(graphics, 2, x, 180, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	private static void drawLevelSelect(int title)
+	private static void drawGarageScene(int title)
 	{
 		graphics.setColor(0);
 		fillRectOnScreen(0, 0, 320, 240);
@@ -9506,19 +9506,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		//绘画标题
 		drawTitle(title);
 
-		int spriteIndex = colorTable[fontSlotIndex][1];
+		int spriteIndex = colorTable[garageCarIndex][1];
 		if (sprites[spriteIndex] == null)
 		{
 			try {cacheSprite(spriteIndex, false);} catch (Exception e) {}
 		}
 
-		drawLevelEntry(fontSlotIndex, 175 + slideOffset, 230);
+		drawGarageCar(garageCarIndex, 175 + slideOffset, 230);
 
 		if (slideOffset > 0)
 		{
-			int index = (fontSlotIndex + colorTable.length - 1) % colorTable.length;
+			int index = (garageCarIndex + colorTable.length - 1) % colorTable.length;
 			//绘制上一个游戏场景
-			drawLevelEntry(index, 175 + slideOffset - 320, 230);
+			drawGarageCar(index, 175 + slideOffset - 320, 230);
 			slideOffset -= 60;
 			if (slideOffset < 0)
 			{
@@ -9527,9 +9527,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (slideOffset < 0)
 		{
-			int index = (fontSlotIndex + 1) % colorTable.length;
+			int index = (garageCarIndex + 1) % colorTable.length;
 			//绘制下一个游戏场景
-			drawLevelEntry(index, 175 + slideOffset + 320, 230);
+			drawGarageCar(index, 175 + slideOffset + 320, 230);
 			slideOffset += 60;
 			if (slideOffset > 0)
 			{
@@ -9538,9 +9538,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		//清空其它场景
-		int spriteIdx = colorTable[fontSlotIndex][1];
-		int spriteIdx_btm = colorTable[(fontSlotIndex + colorTable.length - 1) % colorTable.length][1];
-		int spriteIdx_top = colorTable[(fontSlotIndex + 1) % colorTable.length][1];
+		int spriteIdx = colorTable[garageCarIndex][1];
+		int spriteIdx_btm = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
+		int spriteIdx_top = colorTable[(garageCarIndex + 1) % colorTable.length][1];
 			for (int i = 0; i < colorTable.length; i++)
 			{
 				spriteIndex = colorTable[i][1];
@@ -9558,17 +9558,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 	}
 
-	private static void drawLevelNumber()
+	private static void drawMoneyAndLevel()
 	{
 		uiSprites[0].setAnimation(0);
 		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
 		if (dataPath.equals("/TH"))
 		{
-			drawFontString(getString(180) + "¿ " + (recordData[fontSlotIndex] + 1),
+			drawFontString(getString(180) + "¿ " + (recordData[garageCarIndex] + 1),
 					0, 15, 185, 6);
 			return;
 		}
-		drawFontString(getString(180) + " " + (recordData[fontSlotIndex] + 1),
+		drawFontString(getString(180) + " " + (recordData[garageCarIndex] + 1),
 			0, 15, 185, 6);
 	}
 
@@ -9580,13 +9580,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
 			{
 				SoundPlayer.play(12, 0, 0x01);
-				startPause();
+				startMenuClose();
 				return;
 			}
 			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18))
 			{
 				SoundPlayer.play(10, 0, 0x01);
-				animPhase = 0;
+				garageLoadStep = 0;
 			}
 			else if (keyState[1] < 0 || keyState[8] < 0)
 			{
@@ -9625,7 +9625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if (!isPauseDone())
+			if (!isMenuCloseDone())
 			{
 				return;
 			}
@@ -9634,12 +9634,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 27:
 				break;
 			case 29:
-				returnLevel = fontSlotIndex;
+				hubCarIndex = garageCarIndex;
 				changeState(76);
 				slideOffset = 0;
 				return;
 			case 40:
-				returnLevel = fontSlotIndex;
+				hubCarIndex = garageCarIndex;
 				changeState(77);
 				return;
 			default:
@@ -9650,31 +9650,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		changeState(74);
 	}
 
-	private static void updateLevelSelect()
+	private static void updateCarShop()
 	{
-		drawLevelSelect(29);
+		drawGarageScene(29);
 
 		uiSprites[0].setAnimation(3);
-		drawLocalizedText(colorTable[fontSlotIndex][4], 0, 158, 51, 3);
+		drawLocalizedText(colorTable[garageCarIndex][4], 0, 158, 51, 3);
 		int x = 320 - 15 * (colorTable.length - 1);
 		x >>= 1;
 		sprites[31].draw(graphics, 0, 160, 76, 0);
 		for (int i = 0; i < colorTable.length; i++)
 		{
-			if (i == fontSlotIndex)
+			if (i == garageCarIndex)
 			{
 				sprites[31].draw(graphics, 5, x, 75, 0);
 			}
 
 			graphics.setColor(0xF8D000);
-			if (isLockedByProgress(i) && !isUnlocked(i))
+			if (isLockedByProgress(i) && !isCarOwned(i))
 			{
 				sprites[31].draw(graphics, 7, x, 76, 0);
 			}
 			else
 			{
 				sprites[31].draw(graphics, 6, x, 76, 0);
-				sprites[32].setAnimation((levelData[i][0]));
+				sprites[32].setAnimation((carColorTable[i][0]));
 				sprites[32].draw(graphics, 0, x - 1, 76, 0);
 			}
 			x += 15;
@@ -9685,34 +9685,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	    sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 	    sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
 	    uiSprites[1].setAnimation(0);
-		if (!isUnlocked(fontSlotIndex))
+		if (!isCarOwned(garageCarIndex))
 		{
 			if (popupState < 0)
 			{
 				uiSprites[0].setAnimation(0);
-				drawFontString(formatMoney(colorTable[fontSlotIndex][3]), 0, 160, 93,
+				drawFontString(formatMoney(colorTable[garageCarIndex][3]), 0, 160, 93,
 					17);
 			}
-			drawLevelNumber();
+			drawMoneyAndLevel();
 		}
 		else
 		{
 			sprites[31].draw(graphics, 1, 344, 46, 0);
-		    if (levelData[fontSlotIndex].length > 2)
+		    if (carColorTable[garageCarIndex].length > 2)
 		    {
 				sprites[31].drawFrame(graphics, 2, arrWidth, 20, 56, 0);
 				sprites[31].drawFrame(graphics, 3, arrWidth, 20, 203, 0);
 		    }
 			// 每个皮肤在levelData中占两项，各行间距18
 			int y = 66;
-			for (int i = 0; i < levelData[fontSlotIndex].length;)
+			for (int i = 0; i < carColorTable[garageCarIndex].length;)
 			{
 				int frameIdx = 1;
-				if (fontSlots[fontSlotIndex].skinIndex == (i >> 1))
+				if (garageCars[garageCarIndex].skinIndex == (i >> 1))
 				{
 					frameIdx = 2;
 				}
-				sprites[32].setAnimation(levelData[fontSlotIndex][i++]);
+				sprites[32].setAnimation(carColorTable[garageCarIndex][i++]);
 				sprites[32].draw(graphics, frameIdx, 20, y, 0);
 				graphics.setColor(0xAAAAAA);
 				drawRectOnScreen(6, y - 5 - 4, 29, 16);
@@ -9733,39 +9733,39 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
-				drawMessage(6, Settings.swapSoftKeys);
-				drawMessage(7, !Settings.swapSoftKeys);
+				drawSoftKeyLabel(6, Settings.swapSoftKeys);
+				drawSoftKeyLabel(7, !Settings.swapSoftKeys);
 			}
 			else
 			{
-				drawMessage(1, Settings.swapSoftKeys);
+				drawSoftKeyLabel(1, Settings.swapSoftKeys);
 			}
 		}
 		else
 		{
-			if (isUnlocked(fontSlotIndex))
+			if (isCarOwned(garageCarIndex))
 			{
-				drawMessage(0, Settings.swapSoftKeys);
+				drawSoftKeyLabel(0, Settings.swapSoftKeys);
 			}
 			else
 			{
 				drawDialog(getString(32), Settings.swapSoftKeys);
 			}
-			drawMessage(2, !Settings.swapSoftKeys);
+			drawSoftKeyLabel(2, !Settings.swapSoftKeys);
 		}
 
 		if (popupState < 0)
 		{
 			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19))//左菜单
 			{
-				if (isUnlocked(fontSlotIndex))
+				if (isCarOwned(garageCarIndex))
 				{
-					levelProgressBackup[fontSlotIndex].skinIndex = fontSlots[fontSlotIndex].skinIndex;
+					garageStockCars[garageCarIndex].skinIndex = garageCars[garageCarIndex].skinIndex;
 					changeState(75);
 					return;
 				}
-				boolean canAfford = bonusGold >= colorTable[fontSlotIndex][3];
-				if (isLockedByProgress(fontSlotIndex))
+				boolean canAfford = bonusGold >= colorTable[garageCarIndex][3];
+				if (isLockedByProgress(garageCarIndex))
 				{
 					popupKind = 3;
 					popupState = 444;
@@ -9789,8 +9789,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18) && slideOffset == 0)
 			{
-				fontSlotIndex = returnLevel;
-				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
+				garageCarIndex = hubCarIndex;
+				garageCars[garageCarIndex].skinIndex = garageStockCars[garageCarIndex].skinIndex;
 				SoundPlayer.play(10, 0, 0x01);
 				changeState(75);
 				return;
@@ -9798,11 +9798,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (keyState[3] < 0 || keyState[10] < 0)
 			{
-				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
-				fontSlotIndex--;
-				if (fontSlotIndex < 0)
+				garageCars[garageCarIndex].skinIndex = garageStockCars[garageCarIndex].skinIndex;
+				garageCarIndex--;
+				if (garageCarIndex < 0)
 				{
-					fontSlotIndex = colorTable.length - 1;
+					garageCarIndex = colorTable.length - 1;
 				}
 	            slideOffset = -320;
 				if (colorTable.length > 1)
@@ -9814,11 +9814,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (keyState[4] < 0 || keyState[12] < 0)
 			{
-				fontSlots[fontSlotIndex].skinIndex = levelProgressBackup[fontSlotIndex].skinIndex;
-				fontSlotIndex++;
-				if (fontSlotIndex >= colorTable.length)
+				garageCars[garageCarIndex].skinIndex = garageStockCars[garageCarIndex].skinIndex;
+				garageCarIndex++;
+				if (garageCarIndex >= colorTable.length)
 				{
-					fontSlotIndex = 0;
+					garageCarIndex = 0;
 				}
 	            slideOffset = 320;
 				if (colorTable.length > 1)
@@ -9830,16 +9830,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (keyState[1] < 0 || keyState[8] < 0)
 			{
-				if (isUnlocked(fontSlotIndex))
+				if (isCarOwned(garageCarIndex))
 				{
-					if (levelData[fontSlotIndex].length >> 1 > 1)
+					if (carColorTable[garageCarIndex].length >> 1 > 1)
 					{
 						SoundPlayer.play(11, 0, 0x01);
 					}
-					fontSlots[fontSlotIndex].skinIndex--;
-					if (fontSlots[fontSlotIndex].skinIndex < 0)
+					garageCars[garageCarIndex].skinIndex--;
+					if (garageCars[garageCarIndex].skinIndex < 0)
 						{
-							fontSlots[fontSlotIndex].skinIndex = (levelData[fontSlotIndex].length >> 1) - 1;
+							garageCars[garageCarIndex].skinIndex = (carColorTable[garageCarIndex].length >> 1) - 1;
 						}
 				}
 				return;
@@ -9850,17 +9850,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (levelData[fontSlotIndex].length >> 1 > 1)
+			if (carColorTable[garageCarIndex].length >> 1 > 1)
 			{
 				SoundPlayer.play(11, 0, 0x01);
 			}
 
-			if (isUnlocked(fontSlotIndex))
+			if (isCarOwned(garageCarIndex))
 			{
-				fontSlots[fontSlotIndex].skinIndex++;
-				if (fontSlots[fontSlotIndex].skinIndex >= (levelData[fontSlotIndex].length >> 1))
+				garageCars[garageCarIndex].skinIndex++;
+				if (garageCars[garageCarIndex].skinIndex >= (carColorTable[garageCarIndex].length >> 1))
 				{
-					fontSlots[fontSlotIndex].skinIndex = 0;
+					garageCars[garageCarIndex].skinIndex = 0;
 				}
 			}
 
@@ -9879,10 +9879,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (popupKind == 1)
 				{
-					lastSound = (short) (lastSound | 1 << fontSlotIndex);
-					bonusGold -= colorTable[fontSlotIndex][3];
+					lastSound = (short) (lastSound | 1 << garageCarIndex);
+					bonusGold -= colorTable[garageCarIndex][3];
 					//保存最新玩到的级别索引
-					returnLevel = fontSlotIndex;
+					hubCarIndex = garageCarIndex;
 					saveGame();
 				}
 				popupState = -1;
@@ -9898,32 +9898,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateLevelCustomize()
+	private static void updateCarUpgrades()
 	{
-		byte action = recordData[fontSlotIndex];
-		drawLevelSelect(40);
+		byte action = recordData[garageCarIndex];
+		drawGarageScene(40);
 
 		uiSprites[0].setAnimation(3);
-		drawLocalizedText(colorTable[fontSlotIndex][4], 0, 158, 51, 3);
+		drawLocalizedText(colorTable[garageCarIndex][4], 0, 158, 51, 3);
 		int x = 320 - 15 * (colorTable.length - 1);
 		x >>= 1;
 		sprites[31].draw(graphics, 0, 160, 76, 0);
 		for (int i = 0; i < colorTable.length; i++)
 		{
-			if (i == fontSlotIndex)
+			if (i == garageCarIndex)
 			{
 				sprites[31].draw(graphics, 5, x, 75, 0);
 			}
 
 			graphics.setColor(0xF8D000);
-			if (isLockedByProgress(i) && !isUnlocked(i))
+			if (isLockedByProgress(i) && !isCarOwned(i))
 			{
 				sprites[31].draw(graphics, 7, x, 76, 0);
 			}
 			else
 			{
 				sprites[31].draw(graphics, 6, x, 76, 0);
-				sprites[32].setAnimation(levelData[i][0]);
+				sprites[32].setAnimation(carColorTable[i][0]);
 				sprites[32].draw(graphics, 0, x - 1, 76, 0);
 			}
 			x += 15;
@@ -9934,15 +9934,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 		sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
 
-		drawStatComparison(isUnlocked(fontSlotIndex) ? levelParts[fontSlotIndex]
+		drawStatComparison(isCarOwned(garageCarIndex) ? levelParts[garageCarIndex]
                     : null);
-		if (popupState < 0 && isUnlocked(fontSlotIndex) && action < categoryCode - 1)
+		if (popupState < 0 && isCarOwned(garageCarIndex) && action < categoryCode - 1)
 		{
 			uiSprites[0].setAnimation(0);
-			drawFontString(formatMoney(levelParts[fontSlotIndex][action][2]),
+			drawFontString(formatMoney(levelParts[garageCarIndex][action][2]),
 				0, 160, 93, 17);
 		}
-		drawLevelNumber();
+		drawMoneyAndLevel();
 		if (popupState > -1)
 		{
 			setFillColor(0xFFFBBD15);
@@ -9954,32 +9954,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
-				drawMessage(6, Settings.swapSoftKeys);
-				drawMessage(7, !Settings.swapSoftKeys);
+				drawSoftKeyLabel(6, Settings.swapSoftKeys);
+				drawSoftKeyLabel(7, !Settings.swapSoftKeys);
 			}
 			else
 			{
-				drawMessage(1, Settings.swapSoftKeys);
+				drawSoftKeyLabel(1, Settings.swapSoftKeys);
 			}
 		}
 		else
 		{
-			if (isUnlocked(fontSlotIndex) && action < categoryCode - 1)
+			if (isCarOwned(garageCarIndex) && action < categoryCode - 1)
 			{
 				//购买
 				drawDialog(getString(40), Settings.swapSoftKeys);
 			}
-			drawMessage(2, !Settings.swapSoftKeys);
+			drawSoftKeyLabel(2, !Settings.swapSoftKeys);
 		}
 		if (popupState < 0)
 		{
-			if (isUnlocked(fontSlotIndex)
+			if (isCarOwned(garageCarIndex)
                      && isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
 			{
 				if (action < categoryCode - 1)
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					boolean canAfford = bonusGold >= levelParts[fontSlotIndex][action][2];
+					boolean canAfford = bonusGold >= levelParts[garageCarIndex][action][2];
 					if (!canAfford)
 					{
 						// not enough money
@@ -9997,17 +9997,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18) && slideOffset == 0)
 				{
 					SoundPlayer.play(10, 0, 0x01);
-					fontSlotIndex = returnLevel;
+					garageCarIndex = hubCarIndex;
 					changeState(75);
 					return;
 				}
 
 				if (keyState[3] < 0 || keyState[10] < 0)
 				{
-					fontSlotIndex--;
-					if (fontSlotIndex < 0)
+					garageCarIndex--;
+					if (garageCarIndex < 0)
 					{
-						fontSlotIndex = colorTable.length - 1;
+						garageCarIndex = colorTable.length - 1;
 					}
 		            slideOffset = -320;
 					if (colorTable.length > 1)
@@ -10019,10 +10019,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (keyState[4] < 0 || keyState[12] < 0)
 				{
-					fontSlotIndex++;
-					if (fontSlotIndex >= colorTable.length)
+					garageCarIndex++;
+					if (garageCarIndex >= colorTable.length)
 					{
-						fontSlotIndex = 0;
+						garageCarIndex = 0;
 					}
 		            slideOffset = 320;
 					if (colorTable.length > 1)
@@ -10040,21 +10040,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isConfirmPressed())
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					fontSlots[fontSlotIndex].attack = levelProgressBackup[fontSlotIndex].attack;
-					fontSlots[fontSlotIndex].defense = levelProgressBackup[fontSlotIndex].defense;
-					fontSlots[fontSlotIndex].speed = levelProgressBackup[fontSlotIndex].speed;
-					System.arraycopy(levelProgressBackup[fontSlotIndex].skillLevels, 0,
-						fontSlots[fontSlotIndex].skillLevels, 0,
-						levelProgressBackup[fontSlotIndex].skillLevels.length);
-					System.arraycopy(levelProgressBackup[fontSlotIndex].skillCosts, 0,
-						fontSlots[fontSlotIndex].skillCosts, 0,
-						levelProgressBackup[fontSlotIndex].skillCosts.length);
-					System.arraycopy(levelProgressBackup[fontSlotIndex].skillFlags, 0,
-						fontSlots[fontSlotIndex].skillFlags, 0,
-						levelProgressBackup[fontSlotIndex].skillFlags.length);
-					recordData[fontSlotIndex] += 1;
-					bonusGold -= levelParts[fontSlotIndex][action][2];
-					fontSlots[fontSlotIndex].applyUpgrade(fontSlotIndex);
+					garageCars[garageCarIndex].attack = garageStockCars[garageCarIndex].attack;
+					garageCars[garageCarIndex].defense = garageStockCars[garageCarIndex].defense;
+					garageCars[garageCarIndex].speed = garageStockCars[garageCarIndex].speed;
+					System.arraycopy(garageStockCars[garageCarIndex].skillLevels, 0,
+						garageCars[garageCarIndex].skillLevels, 0,
+						garageStockCars[garageCarIndex].skillLevels.length);
+					System.arraycopy(garageStockCars[garageCarIndex].skillCosts, 0,
+						garageCars[garageCarIndex].skillCosts, 0,
+						garageStockCars[garageCarIndex].skillCosts.length);
+					System.arraycopy(garageStockCars[garageCarIndex].skillFlags, 0,
+						garageCars[garageCarIndex].skillFlags, 0,
+						garageStockCars[garageCarIndex].skillFlags.length);
+					recordData[garageCarIndex] += 1;
+					bonusGold -= levelParts[garageCarIndex][action][2];
+					garageCars[garageCarIndex].applyUpgrade(garageCarIndex);
 					saveGame();
 					SoundPlayer.play(12, 0, 0x01);
 					popupState = -1;
@@ -10077,9 +10077,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** 分步载入选关画面，每帧执行一步 */
-	private static void loadLevelSelect()
+	private static void loadGarage()
 	{
-		if (animPhase == 0)
+		if (garageLoadStep == 0)
 		{
 			SoundPlayer.stopAll();
 			graphics.setColor(0);
@@ -10087,18 +10087,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			fillRectOnScreen(0, 0, 320, 240);
 			stepDone = true;
 		}
-		if (animPhase < 9 && stepDone)
+		if (garageLoadStep < 9 && stepDone)
 		{
-			animPhase++;
+			garageLoadStep++;
 			stepDone = false;
 			loadIndex = 0;
 		}
-		drawLoadingScreen(animPhase, 8, true, animPhase == 9);
-		switch (animPhase)
+		drawLoadingScreen(garageLoadStep, 8, true, garageLoadStep == 9);
+		switch (garageLoadStep)
 		{
 		case 1:
-			fontSlots = new Actor[colorTable.length];
-			levelProgressBackup = new Actor[colorTable.length];
+			garageCars = new Actor[colorTable.length];
+			garageStockCars = new Actor[colorTable.length];
 			break;
 		case 2:
 			{
@@ -10107,26 +10107,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					stepDone = true;
 				}
-				fontSlots[index] = new Actor(0);
-				loadLevelData(colorTable[index][0], fontSlots[index]);
-				fontSlots[index].skinIndex = 0;
-				levelProgressBackup[index] = new Actor(1);
-				loadLevelData(colorTable[index][0], levelProgressBackup[index]);
+				garageCars[index] = new Actor(0);
+				loadLevelData(colorTable[index][0], garageCars[index]);
+				garageCars[index].skinIndex = 0;
+				garageStockCars[index] = new Actor(1);
+				loadLevelData(colorTable[index][0], garageStockCars[index]);
 				return;
 			}
 		case 3:
 			{
-				fontSlotIndex = difficulty;
+				garageCarIndex = difficulty;
 				int index = loadIndex;
-				if (++loadIndex >= levelData[fontSlotIndex].length)
+				if (++loadIndex >= carColorTable[garageCarIndex].length)
 				{
 					stepDone = true;
 				}
 				// 奇数项为皮肤编号
-				if (levelData[fontSlotIndex][index] == defaultSkin && (index & 1) != 0)
+				if (carColorTable[garageCarIndex][index] == defaultSkin && (index & 1) != 0)
 				{
-					fontSlots[fontSlotIndex].skinIndex = index >> 1;
-					levelProgressBackup[fontSlotIndex].skinIndex = index >> 1;
+					garageCars[garageCarIndex].skinIndex = index >> 1;
+					garageStockCars[garageCarIndex].skinIndex = index >> 1;
 					return;
 				}
 				return;
@@ -10146,9 +10146,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				int spriteIndex = colorTable[index][1];
 				sprites[spriteIndex] = null;
-				int spriteIdx = colorTable[fontSlotIndex][1];
-				int spriteIdx_btm = colorTable[(fontSlotIndex + colorTable.length - 1) % colorTable.length][1];
-				int spriteIdx_top = colorTable[(fontSlotIndex + 1) % colorTable.length][1];
+				int spriteIdx = colorTable[garageCarIndex][1];
+				int spriteIdx_btm = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
+				int spriteIdx_top = colorTable[(garageCarIndex + 1) % colorTable.length][1];
 				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
 				{
 					cacheSprite(spriteIndex, false);
@@ -10171,7 +10171,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			changeState(gotoState);
 			idleTimer = 0;
-			animPhase = 0;
+			garageLoadStep = 0;
 			break;
 		default:
 			return;
@@ -10275,7 +10275,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static int playerTileX;
-    private static int fadeStep2;
+    private static int promptAnswer;
     private static int bossState;
     private static boolean exitRequested2;
     private static int slideIndex;
@@ -10288,7 +10288,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             fillVisibleRect(0, 0, 320, 240);
             drawLoadingScreen(introStep + 1, 3, true, false);
-            bossState = fadeStep2;
+            bossState = promptAnswer;
             SoundPlayer.stop();
             clearKeys();
             ++introStep;
@@ -10298,12 +10298,12 @@ public final class GameCanvas extends Canvas implements Runnable
             ++introStep;
             confirmFlag = false;
             playerTileX = player.mapY;
-            hoverColumn = player.column;
-            hoverTrack = player.track;
-            if (hoverColumn <= 0) {
-                hoverColumn = 1;
-            } else if (hoverColumn >= tileHeights[player.track]) {
-                hoverColumn = tileHeights[player.track] - 1;
+            startColumn = player.column;
+            startTrack = player.track;
+            if (startColumn <= 0) {
+                startColumn = 1;
+            } else if (startColumn >= tileHeights[player.track]) {
+                startColumn = tileHeights[player.track] - 1;
             }
         } else if (introStep == 2) {
             drawLoadingScreen(introStep + 1, 3, true, false);
@@ -10345,7 +10345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actionIndex = dataBuf[lastSelectedUnit];
                 stageIndex = cellLinks[actionIndex][0];
                 cellMode = textIds[stageIndex];
-                hoverTrack = -1;
+                startTrack = -1;
                 confirmFlag = false;
                 if (activeTileSet != mapTileSets[counterM]) {
                     activeTileSet = mapTileSets[counterM];
@@ -10452,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int currentStage;
     private static int selectedStage;
     private static int currentLevel;
-    private static byte difficulty2;
+    private static byte listItemCount;
     private static boolean extraOption;
     private static boolean vibrationOn;
     private static byte cursorX3;
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean debugFlag;
     static int eventIndex;
     private static int pageIndex;
-    private static int pid;
+    private static int storyRow;
     static int[] stageScores;
     static int[] stageTimes;
     private static int[] rankScores;
@@ -10499,8 +10499,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] stockCounts;
     private static boolean menuEntered;
     private static int backKey;
-    private static int[] activeSlots;
-    private static boolean[] slotLocked;
+    private static int[] unlockedCars;
+    private static boolean[] rewardSpriteLoaded;
     private static int countBranch;
     static int blinkTick;
     private static InputStream resourceStream;
@@ -10669,8 +10669,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 updateDialog(1, 37);
-                if (fadeStep2 != -1) {
-                    if (musicOn = fadeStep2 == 6) {
+                if (promptAnswer != -1) {
+                    if (musicOn = promptAnswer == 6) {
                         effectsOn = !musicOn;
                         enableSound();
                     }
@@ -10796,9 +10796,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuRegistry[0][1] = -1;
                         menuRegistry[0][2] = 0;
                         System.arraycopy(type, 0, menuRegistry[0], 3, cursor);
-                        useAngles(trimmed);
+                        setMenuItems(trimmed);
                     }
-                    int[] targets = activeAngles;
+                    int[] targets = menuItemTexts;
                     if (needsRedraw) {
                         if (saveFlag) {
                             if (introStep == 0 && previousState != 20 && previousState != 22 && previousState != 15) {
@@ -10815,8 +10815,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (frameCounter3 < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
-                            drawMessage(menuRegistry[currentRow][1], !Settings.swapSoftKeys);
-                            drawMessage(menuRegistry[currentRow][2], Settings.swapSoftKeys);
+                            drawSoftKeyLabel(menuRegistry[currentRow][1], !Settings.swapSoftKeys);
+                            drawSoftKeyLabel(menuRegistry[currentRow][2], Settings.swapSoftKeys);
                             if (updateSlideIn(14)) {
                                 introStep++;
                             }
@@ -10826,9 +10826,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (introStep == 1) {
                         dirtyFlags[0] = true;
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
-                            startPause();
+                            startMenuClose();
                         }
-                        if (isPauseDone() && scatterItems(14, selectionCounts[0] - choiceBase)) {
+                        if (isMenuCloseDone() && scatterItems(14, selectionCounts[0] - choiceBase)) {
                             if (targets[selectionCounts[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
                                     changeState(26);
@@ -10843,7 +10843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dirtyFlags[0] || frameIdx < 6) {
                         dirtyFlags[0] = false;
                         setClip(0, 0, 320, 240);
-                        useAngles(targets);
+                        setMenuItems(targets);
                         drawMenu(14, selectionCounts[0], true);
                     }
                     finishMenuFrame();
@@ -10851,13 +10851,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 15:
                 updateDialog(1, 25);
-                if (fadeStep2 == 6) {
+                if (promptAnswer == 6) {
                     SoundPlayer.play(12, 0, 1);
                     selectionCounts[1] = 1;
                     enterMenuItem(selectionCounts[1]);
                     return;
                 }
-                if (fadeStep2 == 7) {
+                if (promptAnswer == 7) {
                     SoundPlayer.play(10, 0, 1);
                     popMenu();
                     return;
@@ -10878,10 +10878,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else if (introStep == 2) {
                         int[] items = chapterMenu;
-                        difficulty2 = (byte) items.length;
+                        listItemCount = (byte) items.length;
                         if (!menuClosing) {
-                            if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
-                                startPause();
+                            if (handleMenuInput(1, listItemCount, 1, 8, 2, 14, true)) {
+                                startMenuClose();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                                 SoundPlayer.play(10, 0, 1);
@@ -10891,9 +10891,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isPauseDone() && scatterItems(10, selectionCounts[1] - choiceBase)) {
+                        } else if (isMenuCloseDone() && scatterItems(10, selectionCounts[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
-                            for (int i = 0; i < difficulty2; i++) {
+                            for (int i = 0; i < listItemCount; i++) {
                                 if (items[selectionCounts[1]] == i + 171) {
                                     changeState(17);
                                     chapterIndex = i;
@@ -10913,7 +10913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dirtyFlags[1] || frameIdx < 6) {
                         dirtyFlags[1] = false;
                         setClip(0, 0, 320, 240);
-                        useAngles(items);
+                        setMenuItems(items);
                         drawMenu(10, selectionCounts[1], true);
                     }
                     finishMenuFrame();
@@ -10941,8 +10941,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (introStep == 2) {
                         dirtyFlags[menuSlot] = true;
                         if (!menuClosing) {
-                            if (handleMenuInput(menuSlot, difficulty2, 1, 8, 2, 14, true)) {
-                                startPause();
+                            if (handleMenuInput(menuSlot, listItemCount, 1, 8, 2, 14, true)) {
+                                startMenuClose();
                             }
                             if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
                                 SoundPlayer.play(10, 0, 1);
@@ -10952,7 +10952,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isPauseDone() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                        } else if (isMenuCloseDone() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
                             int selected = selectionCounts[menuSlot];
                             changeState(17);
                             chapterIndex = stageEntries[selected][1];
@@ -10968,11 +10968,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < items.length; i++) {
                         items[i] = stageEntries[i][0];
                     }
-                    difficulty2 = (byte) items.length;
+                    listItemCount = (byte) items.length;
                     if (dirtyFlags[menuSlot]) {
                         dirtyFlags[menuSlot] = false;
                         setClip(0, 0, 320, 240);
-                        useAngles(items);
+                        setMenuItems(items);
                         drawMenu(4, selectionCounts[menuSlot], true);
                         uiSprites[1].setPalette(1);
                         drawFontString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
@@ -10989,15 +10989,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         optionsMenu = optionsMenuFull;
                     }
-                    difficulty2 = (byte) optionsMenu.length;
-                    setTempAngles(optionsMenu, difficulty2);
+                    listItemCount = (byte) optionsMenu.length;
+                    setMenuItemsWithValues(optionsMenu, listItemCount);
                 } else if (introStep == 1) {
                     dirtyFlags[1] = true;
                     if (updateSlideIn(12)) {
                         introStep = 2;
                     }
                 } else if (introStep == 2) {
-                    difficulty2 = (byte) optionsMenu.length;
+                    listItemCount = (byte) optionsMenu.length;
                     if (previousState == 14) {
                         resetCursor(1);
                     } else {
@@ -11032,12 +11032,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     dirtyFlags[1] = changed;
                     if (!menuClosing) {
-                        if (handleMenuInput(1, difficulty2, 1, 8, 2, 14, true)) {
+                        if (handleMenuInput(1, listItemCount, 1, 8, 2, 14, true)) {
                             if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
                                     && optionsMenu[selectionCounts[1]] != 36) {
                                 saveGame();
                             } else {
-                                startPause();
+                                startMenuClose();
                             }
                         }
                         if (!backPending && isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
@@ -11051,7 +11051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             dirtyFlags[1] = true;
                         }
-                    } else if (menuClosing && isPauseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                    } else if (menuClosing && isMenuCloseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
                         if (optionsMenu[selectionCounts[1]] == 70) {
                             changeState(26);
                         } else if (optionsMenu[selectionCounts[1]] == 34) {
@@ -11064,8 +11064,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (dirtyFlags[1] || frameIdx < 6) {
                     dirtyFlags[1] = false;
-                    setTempAngles(optionsMenu, difficulty2);
-                    for (int i = 0; i < difficulty2; i++) {
+                    setMenuItemsWithValues(optionsMenu, listItemCount);
+                    for (int i = 0; i < listItemCount; i++) {
                         int state = -1;
                         if (optionsMenu[i] == 68) {
                             state = musicOn ? 74 : 75;
@@ -11093,7 +11093,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fillPatternRect(graphics, 0, 0, 320, 240);
                     uiSprites[0].setPalette(2);
                     drawTitle(34);
-                    drawMessage(2, !Settings.swapSoftKeys);
+                    drawSoftKeyLabel(2, !Settings.swapSoftKeys);
                     uiSprites[1].setPalette(0);
                     drawWrappedFontText(graphics, getString(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
                     drawFontString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
@@ -11120,7 +11120,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBackground(false, false);
                 setFillColor(0xC0000000);
                 fillPatternRect(graphics, 0, 0, 320, 240);
-                drawMessage(1, Settings.swapSoftKeys);
+                drawSoftKeyLabel(1, Settings.swapSoftKeys);
                 uiSprites[2].setPalette(2);
                 drawWrappedFontText(graphics, getString(151), 2, 160, 80, 290, 240, 3);
                 if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(backKey)) {
@@ -11136,14 +11136,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateDialog(1, 50);
                     selectionCounts[1] = kept;
                 }
-                if (fadeStep2 != -1) {
-                    if (fadeStep2 == 6) {
+                if (promptAnswer != -1) {
+                    if (promptAnswer == 6) {
                         techInit();
                         saveGame();
                         selectionCounts[1] = 0;
                         if (previousState == 14) {
                             fc = 1;
-                            killCount = 0;
+                            tallyRow = 0;
                             newGameStarted = true;
                             changeState(33);
                             SoundPlayer.play(12, 0, 1);
@@ -11229,7 +11229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(95);
                         return;
                     }
-                    if (endingBranches[pid].length == 0) {
+                    if (endingBranches[storyRow].length == 0) {
                         finishStory();
                         mo_ref = true;
                         return;
@@ -11239,14 +11239,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 65:
-                if (storyPages[pid].length == 0) {
+                if (storyPages[storyRow].length == 0) {
                     changeState(66);
                     pageIndex = 0;
                     return;
                 }
                 drawStageScene();
-                drawStoryPage(storyPages[pid][0] + pageIndex);
-                drawMessage(5, !Settings.swapSoftKeys);
+                drawStoryPage(storyPages[storyRow][0] + pageIndex);
+                drawSoftKeyLabel(5, !Settings.swapSoftKeys);
                 if ((blinkTick & 0x1FF) <= 0xFF) {
                     uiSprites[0].setPalette(0);
                     drawLocalizedText(66, 0, 160, 230, 17);
@@ -11254,7 +11254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!isKeyPressed(5) && !isKeyPressed(11)) {
                     // Skip the remaining pages
                     if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
-                        pageIndex = storyPages[pid].length;
+                        pageIndex = storyPages[storyRow].length;
                         clearKeys();
                     }
                 } else {
@@ -11262,7 +11262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pageIndex++;
                     clearKeys();
                 }
-                if (pageIndex >= storyPages[pid].length) {
+                if (pageIndex >= storyPages[storyRow].length) {
                     changeState(66);
                     pageIndex = 0;
                     return;
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     openResource("/7");
                     cacheSprite(30, true);
                     closeResource();
-                    if (!hasStageEnding(pid)) {
+                    if (!hasStageEnding(storyRow)) {
                         changeState(92);
                         return;
                     }
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (introStep == 0) {
                     introStep++;
-                    if (!hasBonusEnding(pid)) {
+                    if (!hasBonusEnding(storyRow)) {
                         finishStory();
                         return;
                     }
@@ -11409,12 +11409,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (sprites[30] == null) {
                         cacheSprite(30, true);
                     }
-                    slotLocked = new boolean[activeSlots.length];
+                    rewardSpriteLoaded = new boolean[unlockedCars.length];
                     for (int i = 0; i < countBranch; i++) {
-                        if (sprites[colorTable[activeSlots[i]][1]] == null) {
-                            cacheSprite(colorTable[activeSlots[i]][1], false);
-                            sprites[colorTable[activeSlots[i]][1]].setAnimation(12);
-                            slotLocked[i] = true;
+                        if (sprites[colorTable[unlockedCars[i]][1]] == null) {
+                            cacheSprite(colorTable[unlockedCars[i]][1], false);
+                            sprites[colorTable[unlockedCars[i]][1]].setAnimation(12);
+                            rewardSpriteLoaded[i] = true;
                         }
                     }
                     closeResource();
@@ -11425,12 +11425,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStageScene();
                 drawEndingPage(3, 442, 443);
                 if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
-                    if (countBranch < activeSlots.length - 1) {
+                    if (countBranch < unlockedCars.length - 1) {
                         countBranch++;
                         SoundPlayer.play(28, 0, 1);
                         return;
                     }
-                    if (assetsReady && fr == 1 && fc == 2 || endingBranches[pid].length != 0) {
+                    if (assetsReady && fr == 1 && fc == 2 || endingBranches[storyRow].length != 0) {
                         changeState(90);
                     } else {
                         finishStory();
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] intArrayBM;
     private static String encodingName;
 
-    private static void Y() {
+    private static void updateBoot() {
         switch (screenState) {
             case 1:
                 graphics.setColor(16777215);
@@ -11683,7 +11683,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuLabels[i1] = getString(i1 + 0);
                         }
                         titleText = getString(20);
-                        ownerName = titleText; // the loading screen's (18) name for the "Loading" label
+                        loadingLabel = titleText; // the loading screen's (18) name for the "Loading" label
                         for (int i1 = 0; i1 < tipTexts.length; i1++) {
                             tipTexts[i1] = getString(i1 + 42);
                         }
@@ -11817,7 +11817,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void Z() {
+    private static void updateInGameMenus() {
         l1: switch (screenState) {
             case 39:
                 for (int i1 = 0; i1 < selectionCounts.length; i1++) {
@@ -11862,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     introStep++;
                     initSlideIn(13);
-                    useAngles(currentMenuItems);
+                    setMenuItems(currentMenuItems);
                     dirtyFlags[0] = true;
                     return;
                 }
@@ -11878,7 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                         }
-                        useAngles(currentMenuItems);
+                        setMenuItems(currentMenuItems);
                         drawBackground(false, false);
                         redrawAll = true;
                         if (87 != previousState) {
@@ -11915,7 +11915,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (dirtyFlags[0] || redrawFrames < 6) {
                         dirtyFlags[0] = false;
-                        useAngles(currentMenuItems);
+                        setMenuItems(currentMenuItems);
                         if (deviceName.indexOf("Nokia5130") < 0) {
                             drawBackground(false, false);
                         }
@@ -11933,7 +11933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = true;
                     if (menuClosing) {
                         dirtyFlags[0] = true;
-                        if (isPauseDone() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
+                        if (isMenuCloseDone() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
                             switch (currentMenuItems[selectionCounts[0]]) {
                                 case 1:
                                     softKeyVisible = true;
@@ -11994,7 +11994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (handleMenuInput(0, currentMenuItems.length, 1, 8, 2, 14, true)) {
-                        startPause();
+                        startMenuClose();
                         return;
                     }
                 }
@@ -12068,7 +12068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introStep == 0) {
                     introStep++;
                     initSlideIn(2);
-                    setTempAngles(optionItems, optionItems.length);
+                    setMenuItemsWithValues(optionItems, optionItems.length);
                 } else if (introStep == 1) {
                     if (updateSlideIn(2)) {
                         introStep++;
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = selectionCounts[1] != 0;
                     softKeyVisible = selectionCounts[2] != 0;
                     if (menuClosing) {
-                        if (isPauseDone()) {
+                        if (isMenuCloseDone()) {
                             changeState(48);
                             selectionCounts[2] = 0;
                         }
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 137:
                                     SoundPlayer.play(12, 0, 1);
-                                    startPause();
+                                    startMenuClose();
                                     break;
                                 default:
                                     break;
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         setClip(0, 0, 320, 240);
                         fillTranslucentBand(0, 0, 320, 240, 220, 0);
-                        drawMessage(2, !Settings.swapSoftKeys);
+                        drawSoftKeyLabel(2, !Settings.swapSoftKeys);
                         uiSprites[1].setPalette(0);
                         drawWrappedFontText(graphics, getString(helpTextIds[selectionCounts[2]]), 1, 160, textTop, 210, 240, 3);
                         drawFontString(new StringBuffer().append("").append(selectionCounts[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
@@ -12322,7 +12322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			softKey = 2;
 			flipped = !Settings.swapSoftKeys;
 		}
-		drawMessage(softKey, flipped);
+		drawSoftKeyLabel(softKey, flipped);
 		if (showEndCredits && altControls && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
 			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
 				SoundPlayer.play(12, 0, 1);
@@ -12384,7 +12384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			scoreAnimTimer = -5;
 			scoreAnimDone = false;
 		}
-		growCol = actionIndex;
+		finishedAction = actionIndex;
 		if (levelComplete && counterM == cursorData[activeRow][1] && actionFlags[actionIndex] == 1) {
 			if (activeCol <= 0) {
 				activeCol = 1;
@@ -12414,8 +12414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						if (countBranch > 0) {
-							activeSlots = new int[countBranch];
-							System.arraycopy(found, 0, activeSlots, 0, countBranch);
+							unlockedCars = new int[countBranch];
+							System.arraycopy(found, 0, unlockedCars, 0, countBranch);
 						}
 						counterM = cursorData[activeRow][1];
 						activeCol = 1;
@@ -12426,9 +12426,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					lastSelectedUnit = activeCol;
 					actionIndex = dataBuf[activeCol];
 					if (hasBook != 1) {
-						containsTrap(growCol);
+						containsTrap(finishedAction);
 					}
-					findCategory(growCol);
+					findCategory(finishedAction);
 					resetReader();
 					routeAdvanced = true;
 				}
@@ -12451,7 +12451,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int loadStage;
     static boolean levelRunning;
     static boolean levelFinished;
-    private static int[] keyHoldTimes;
+    private static int[] hintShowTimes;
     private static boolean fastForward;
     private static boolean showGrid;
     private static boolean hintsShown;
@@ -12558,20 +12558,20 @@ public final class GameCanvas extends Canvas implements Runnable
         activeOverlay = null;
         bossActive = false;
         boostCount = rankDeltas[stageIndex];
-        if (hoverTrack == -1) {
+        if (startTrack == -1) {
             // 254 means: restart where the player currently stands
             if (ownerByLink[level] == 254 && player.track != 255) {
-                hoverTrack = player.track;
-                hoverColumn = player.column;
+                startTrack = player.track;
+                startColumn = player.column;
                 startDirection = player.direction;
             } else {
-                hoverTrack = ownerByLink[level];
-                hoverColumn = linkColumns[level];
+                startTrack = ownerByLink[level];
+                startColumn = linkColumns[level];
                 startDirection = pathTypes[level];
             }
         }
-        for (int i = 0; i < keyHoldTimes.length; i++) {
-            keyHoldTimes[i] = 0;
+        for (int i = 0; i < hintShowTimes.length; i++) {
+            hintShowTimes[i] = 0;
         }
         gameOver = false;
         gameOverTimer = 0;
@@ -12599,8 +12599,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int segment = hoverTrack;
-        int column = hoverColumn;
+        int segment = startTrack;
+        int column = startColumn;
         int direction = startDirection;
         spawnedCount = 0;
         for (int i = 0; i < sprites2.length; i++) {
@@ -13742,10 +13742,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (canSelect) {
-                drawMessage(0, Settings.swapSoftKeys);
+                drawSoftKeyLabel(0, Settings.swapSoftKeys);
             }
         }
-        drawMessage(2, !Settings.swapSoftKeys);
+        drawSoftKeyLabel(2, !Settings.swapSoftKeys);
     }
 
     private static void handleMapInput() {
@@ -13849,7 +13849,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         fillRectOnScreen(0, 0, 320, 55);
         fillTranslucentBand(0, 55, 320, 185, 89, 0);
-        drawMessage(1, Settings.swapSoftKeys);
+        drawSoftKeyLabel(1, Settings.swapSoftKeys);
         setClipRect(graphics, 0, 0, 320, 240);
         sprites[37].drawFrame(graphics, 4, 0, 5, 0);
         uiSprites[2].setPalette(0);
@@ -13935,11 +13935,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int y = 93;
         fillTranslucentRect(237, 90, 80, 125, 220, 2236962, true);
         byte level;
-        int nextLevel = level = upgradeLevels[fontSlotIndex];
+        int nextLevel = level = upgradeLevels[garageCarIndex];
         if (upgrades != null) {
             nextLevel = level < upgrades.length ? level + 1 : (int) level;
         }
-        newStats[1] = curStats[1] = fontSlots[fontSlotIndex].power;
+        newStats[1] = curStats[1] = garageCars[garageCarIndex].power;
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[1] += upgrades[nextLevel - 1][3] << 12;
@@ -13950,19 +13950,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         curStats[1] = 74 * curStats[1] / maxSpeed;
         newStats[1] = 74 * newStats[1] / maxSpeed;
-        newStats[2] = curStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(0);
+        newStats[2] = curStats[2] = 80000 / garageCars[garageCarIndex].accelTime(0);
         if (upgrades != null) {
             if (nextLevel != 0) {
-                newStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(upgrades[nextLevel - 1][5]);
+                newStats[2] = 80000 / garageCars[garageCarIndex].accelTime(upgrades[nextLevel - 1][5]);
             }
             if (level != 0) {
-                curStats[2] = 80000 / fontSlots[fontSlotIndex].accelTime(upgrades[level - 1][5]);
+                curStats[2] = 80000 / garageCars[garageCarIndex].accelTime(upgrades[level - 1][5]);
             }
         }
         curStats[2] = 74 * curStats[2] / 100;
         newStats[2] = 74 * newStats[2] / 100;
         int curTopSpeed;
-        int newTopSpeed = curTopSpeed = fontSlots[fontSlotIndex].gearSpeeds[fontSlots[fontSlotIndex].gearSpeeds.length - 1];
+        int newTopSpeed = curTopSpeed = garageCars[garageCarIndex].gearSpeeds[garageCars[garageCarIndex].gearSpeeds.length - 1];
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newTopSpeed = newTopSpeed * (100 + upgrades[nextLevel - 1][7]) / 100;
@@ -13973,7 +13973,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         curStats[3] = 74 * convertUnits(curTopSpeed) / 500;
         newStats[3] = 74 * convertUnits(newTopSpeed) / 500;
-        newStats[4] = curStats[4] = fontSlots[fontSlotIndex].handling;
+        newStats[4] = curStats[4] = garageCars[garageCarIndex].handling;
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[4] = newStats[4] * (100 + upgrades[nextLevel - 1][6]) / 100;
@@ -13984,7 +13984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         curStats[4] = 74 * curStats[4] / minSpeed;
         newStats[4] = 74 * newStats[4] / minSpeed;
-        newStats[5] = curStats[5] = fontSlots[fontSlotIndex].stats[15];
+        newStats[5] = curStats[5] = garageCars[garageCarIndex].stats[15];
         if (upgrades != null) {
             if (nextLevel != 0) {
                 newStats[5] = newStats[5] * (100 + upgrades[nextLevel - 1][4]) / 100;
@@ -14176,7 +14176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         ++tickCount;
 
-        drawMessage(5, !Settings.swapSoftKeys);
+        drawSoftKeyLabel(5, !Settings.swapSoftKeys);
         if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
             SoundPlayer.play(12, 0, 1);
             countdown = 0;
@@ -14327,7 +14327,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (introTimer == 150) {
-            drawMessage(1, Settings.swapSoftKeys);
+            drawSoftKeyLabel(1, Settings.swapSoftKeys);
             if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
                 if (introIndex < stageIds.length - 1) {
                     introIndex++;
@@ -15217,7 +15217,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (screenState) {
             case 1:
             case 2:
-                Y();
+                updateBoot();
                 return;
             case 39:
             case 41:
@@ -15226,10 +15226,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 46:
             case 48:
             case 49:
-                Z();
+                updateInGameMenus();
                 return;
             case 73:
-                loadLevelSelect();
+                loadGarage();
                 return;
             case 75:
                 // the garage hub's view (no piece draws it): the chosen car under the title, its items sliding in
@@ -15239,18 +15239,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     introStep++;
                 }
                 updateSlideIn(2);
-                drawLevelSelect(116);
-                useAngles(menuItems);
+                drawGarageScene(116);
+                setMenuItems(menuItems);
                 drawMenu(2, idleTimer, false);
-                drawMessage(0, Settings.swapSoftKeys);
+                drawSoftKeyLabel(0, Settings.swapSoftKeys);
                 finishMenuFrame();
                 updateMenuInput();
                 return;
             case 76:
-                updateLevelSelect();
+                updateCarShop();
                 return;
             case 77:
-                updateLevelCustomize();
+                updateCarUpgrades();
                 return;
             case 83:
                 if (counterY < actorSubC[stageIndex].length && isAtCheckpoint()) {
@@ -15277,16 +15277,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         advanceLevel(false); // reward, mission done, saved
                     }
                     introTimer = 0;
-                    killCount = -1;
+                    tallyRow = -1;
                     changeState(84);
                 }
                 return;
             case 84:
                 // results over the finished race: the tally (confirm skips it), then confirm goes on as updateStage decides
                 renderFrame();
-                boolean tallied = killCount > 9;
+                boolean tallied = tallyRow > 9;
                 introTimer++;
-                drawTitleScreen();
+                drawResultsTally();
                 if (tallied && isConfirmPressed()) {
                     updateStage();
                 }
@@ -15352,8 +15352,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 74:
                 // Go: the garage's car and colour are the player's from the next race on, saved; back to the game
-                difficulty = fontSlotIndex;
-                defaultSkin = levelData[fontSlotIndex][(fontSlots[fontSlotIndex].skinIndex << 1) + 1];
+                difficulty = garageCarIndex;
+                defaultSkin = carColorTable[garageCarIndex][(garageCars[garageCarIndex].skinIndex << 1) + 1];
                 saveGame();
             case 47:
                 changeState(39);
@@ -15364,7 +15364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLoadingScreen(1, 1, true, false);
                 changeState(71);
                 introTimer = 0;
-                hoverTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
+                startTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
                 loadLevels(); // the car banks of the map's car set (activeTileSet)
                 startLevel(stageIndex);
                 saveGame();
@@ -15422,8 +15422,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawDialog(int yesText, int textId, int selection, boolean arrow) {
         fillTranslucentBand(0, 80, 320, 80, 220, 0);
         drawWrappedFontText(graphics, getString(textId), 0, 160, 90, 280, 60, 17);
-        drawMessage(yesText, false);
-        drawMessage(yesText + 1, true);
+        drawSoftKeyLabel(yesText, false);
+        drawSoftKeyLabel(yesText + 1, true);
     }
 
     private static void drawTitle(int textId, int font, int x, int y, int anchor) {
@@ -17203,9 +17203,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return 2 + (player.direction + 3) % 4;
     }
 
-    // Race hints: hint n shows text hintIds[n]; keyHoldTimes[n] != 0 once it was shown in this level
+    // Race hints: hint n shows text hintIds[n]; hintShowTimes[n] != 0 once it was shown in this level
     private static void markKeyOnce(int n) {
-        if (keyHoldTimes[n] == 0) {
+        if (hintShowTimes[n] == 0) {
             recordKeyPress(3000, n);
         }
     }
@@ -17225,7 +17225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Shows hint n for the given milliseconds and remembers it as shown
     private static void recordKeyPress(int time, int n) {
-        keyHoldTimes[n] = time;
+        hintShowTimes[n] = time;
         hintId = hintIds[n];
         holdCount = time;
     }
@@ -17233,7 +17233,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Re-applies the bought upgrades (actionFlags[car] levels) to the freshly loaded garage cars
     private static void initLevelData() {
         for (int car = 0; car < colorTable.length; car++) {
-            fontSlots[car].applyUpgrade(car); // its bought level over the plain car (levelProgressBackup)
+            garageCars[car].applyUpgrade(car); // its bought level over the plain car (garageStockCars)
         }
     }
 
@@ -17371,7 +17371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Event script of the story scene (state 66) being played by runScript; null once it has ended.
     private static int[] storyScript;
 
-    // Draws the current menu list: items of activeAngles at their slide positions scrollItems[group][slot] = {x, y}
+    // Draws the current menu list: items of menuItemTexts at their slide positions scrollItems[group][slot] = {x, y}
     // (text left-aligned, vertically centred), the value text (choiceStates) after the label in two-column lists, the
     // selected item highlighted and blinking while the menu closes. The list scrolls (choiceBase) so that the selected
     // item keeps a position. full: paint the menu backdrop and the soft-key labels of the current menu row first.
@@ -17384,24 +17384,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (full && entryLists[currentRow].length > 2) {
             drawBackground(false, false);
-            drawMessage(entryLists[currentRow][1], !Settings.swapSoftKeys);
-            drawMessage(entryLists[currentRow][2], Settings.swapSoftKeys);
+            drawSoftKeyLabel(entryLists[currentRow][1], !Settings.swapSoftKeys);
+            drawSoftKeyLabel(entryLists[currentRow][2], Settings.swapSoftKeys);
         }
-        for (int i = choiceBase; i < activeAngles.length && i < choiceBase + pos.length; i++) {
+        for (int i = choiceBase; i < menuItemTexts.length && i < choiceBase + pos.length; i++) {
             if (i == selected && menuClosing && (closeTimer & 1) != 0) {
                 continue;
             }
             short[] p = pos[i - choiceBase];
             uiSprites[0].setPalette(i == selected ? 1 : 0);
-            drawLocalizedText(activeAngles[i], 0, p[0], p[1], 6);
-            if (isDoubleLane && choiceStates[i] >= 0) {
+            drawLocalizedText(menuItemTexts[i], 0, p[0], p[1], 6);
+            if (hasValueColumn && choiceStates[i] >= 0) {
                 drawLocalizedText(choiceStates[i], 0, p[0] + Sprite.lastWidth() + 10, p[1], 6);
             }
         }
     }
 
     // Yes/no prompt of the front-end states 12, 15 and 26: question textId (in font `font`) over the menu backdrop,
-    // Yes on the confirm side, No on the back side; fadeStep2 = 6 (yes), 7 (no) or -1 (no answer this frame).
+    // Yes on the confirm side, No on the back side; promptAnswer = 6 (yes), 7 (no) or -1 (no answer this frame).
     private static void updateDialog(int font, int textId) {
         drawBackground(false, false);
         fillTranslucentBand(0, 70, 320, 100, 220, 0);
@@ -17411,7 +17411,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLocalizedText(6, 0, Settings.swapSoftKeys ? 10 : 310, 233, Settings.swapSoftKeys ? 36 : 40);
         drawLocalizedText(7, 0, Settings.swapSoftKeys ? 310 : 10, 233, Settings.swapSoftKeys ? 40 : 36);
         updateDialog();
-        fadeStep2 = dialogAltResult == 6 ? 6 : dialogResult;
+        promptAnswer = dialogAltResult == 6 ? 6 : dialogResult;
     }
 
     // Answer of the yes/no dialog this frame: dialogResult 6 = confirm soft key, 7 = back soft key, else -1;
@@ -17421,7 +17421,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogAltResult = isKeyPressed(5) || isKeyPressed(11) ? 6 : -1;
     }
 
-    // End of a front-end menu frame: the close animation (startPause) counts its frames and ends with the state change;
+    // End of a front-end menu frame: the close animation (startMenuClose) counts its frames and ends with the state change;
     // the chapter-menu overlays started by enterMenuItem play on top (the one-shot one is dropped when done).
     private static void finishMenuFrame() {
         if (needsRedraw) {
@@ -17544,18 +17544,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Ending/reward page: title, the page's icon (sprite 30, frame = page), on the reward page (3) the unlocked car
-    // activeSlots[countBranch], the body text on a panel, the confirm soft key.
+    // unlockedCars[countBranch], the body text on a panel, the confirm soft key.
     private static void drawEndingPage(int page, int titleText, int bodyText) {
         drawTitle(titleText);
         sprites[30].draw(graphics, page, 160, 100, 0);
         if (page == 3) {
-            sprites[colorTable[activeSlots[countBranch]][1]].draw(graphics, 12, 160, 150, 0);
+            sprites[colorTable[unlockedCars[countBranch]][1]].draw(graphics, 12, 160, 150, 0);
         }
         setFillColor(0xC0000000);
         fillPatternRect(graphics, 0, 160, 320, 56);
         uiSprites[1].setPalette(0);
         drawWrappedFontText(graphics, getString(bodyText), 1, 160, 188, 300, 56, 3);
-        drawMessage(1, Settings.swapSoftKeys);
+        drawSoftKeyLabel(1, Settings.swapSoftKeys);
     }
 
     // Stage scene (state 29): counts its frames; after 10 the confirm soft key is shown (the caller accepts it then).
@@ -17566,7 +17566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (bossCounter <= 9) {
             bossCounter++;
         } else {
-            drawMessage(1, Settings.swapSoftKeys);
+            drawSoftKeyLabel(1, Settings.swapSoftKeys);
         }
     }
 
@@ -17577,8 +17577,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void tellStory(int next) {
         if (routeAdvanced) {
             routeAdvanced = false;
-            pid = eventIndex = altControls ? activeRow : activeRow - 1;
-            chapterIndex = cursorData[pid][0];
+            storyRow = eventIndex = altControls ? activeRow : activeRow - 1;
+            chapterIndex = cursorData[storyRow][0];
             pendingChapters |= 1 << chapterIndex;
             loadSprite2(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
             gotoState = next;
@@ -17632,9 +17632,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // Frees the sprites of the ending/reward pages: icons (30) and the reward cars state 95 loaded itself.
     private static void releaseCutsceneSprites() {
         sprites[30] = null;
-        for (int i = 0; i < slotLocked.length; i++) {
-            if (slotLocked[i]) {
-                sprites[colorTable[activeSlots[i]][1]] = null;
+        for (int i = 0; i < rewardSpriteLoaded.length; i++) {
+            if (rewardSpriteLoaded[i]) {
+                sprites[colorTable[unlockedCars[i]][1]] = null;
             }
         }
     }
@@ -17664,7 +17664,7 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
         choiceIndices = new int[10];
-        keyHoldTimes = new int[16];
+        hintShowTimes = new int[16];
         // the 16 particle slots of the race effects
         slotType = new int[16];
         slotSegment = new int[16];
@@ -17707,7 +17707,7 @@ public final class GameCanvas extends Canvas implements Runnable
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
         upgradeLevels = recordData; // the per-car upgrade levels (saved), as the garage shows them
-        levelData = tutorialSteps; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
+        carColorTable = tutorialSteps; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
         // the garage's upgrade levels of each car, {-, -, price, power, grip %, accel %, handling %, top speed %}: no data
         // holds them, so three levels, each 10000 and a quarter of the car's price more than the one before
         levelParts = new int[colorTable.length][3][];
@@ -17729,7 +17729,7 @@ public final class GameCanvas extends Canvas implements Runnable
         statTotals = new int[11];
         scoreParts = new int[10];
         scoreAnimParts = new int[10];
-        currentAngles = new int[10];
+        tallyShownValues = new int[10];
         // menu item slots {x, y} of the slide-in lists (groups 2..14): seven rows down the left side
         scrollTargets = new short[15][][];
         scrollItems = new short[15][][];
@@ -17743,7 +17743,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Boot: the saved-progress fields start as a new game, so a missing or short record is written fresh (Y() step 1).
+    // Boot: the saved-progress fields start as a new game, so a missing or short record is written fresh (updateBoot() step 1).
     private static void initDefaults() {
         resetGameData();
     }

@@ -21,7 +21,7 @@ public class BootTest {
         game.press(Game.UP);
         assertEquals(before, ((int[]) game.get("selectionCounts"))[0]);
         game.press(Game.UP);
-        assertEquals("the cursor wraps from the top to the last item", ((int[]) game.get("activeAngles")).length - 1,
+        assertEquals("the cursor wraps from the top to the last item", ((int[]) game.get("menuItemTexts")).length - 1,
                 ((int[]) game.get("selectionCounts"))[0]);
     }
 
@@ -29,7 +29,7 @@ public class BootTest {
     public void everyTextTheMenusDrawResolves() throws Exception {
         Game game = Game.atMainMenu();
         // the main menu as built, the options list, then soft keys, prompts, option values, help pages, credits
-        int[][] lists = {(int[]) game.get("activeAngles"), (int[]) game.get("menuItemIds"),
+        int[][] lists = {(int[]) game.get("menuItemTexts"), (int[]) game.get("menuItemIds"),
                 {0, 1, 2, 6, 7, 20, 22, 25, 37, 50, 74, 75, 76, 77, 91, 92, 93, 94, 95, 96, 97, 101, 102}};
         for (int[] list : lists) {
             for (int id : list) {

@@ -62,7 +62,7 @@ public class ChapterTest {
     @Test
     public void aChapterStaysLockedUntilTheOneBeforeIsCleared() throws Exception {
         Game game = withTheChapterMenu();
-        assertTrue("the menu lists chapters", Arrays.stream((int[]) game.get("activeAngles")).anyMatch(t -> t == 63));
+        assertTrue("the menu lists chapters", Arrays.stream((int[]) game.get("menuItemTexts")).anyMatch(t -> t == 63));
         game.choose(0, 63);
         listUp(game, 16);
         game.press(Game.DOWN);
@@ -78,9 +78,9 @@ public class ChapterTest {
         game.call("changeState", 14);
         game.choose(0, 177);
         listUp(game, 18);
-        assertEquals("texts 178..186", 178, ((int[]) game.get("activeAngles"))[0]);
+        assertEquals("texts 178..186", 178, ((int[]) game.get("menuItemTexts"))[0]);
         game.press(Game.DOWN);
-        int chosen = ((int[]) game.get("activeAngles"))[((int[]) game.get("selectionCounts"))[(Integer) game.get("menuSlot")]];
+        int chosen = ((int[]) game.get("menuItemTexts"))[((int[]) game.get("selectionCounts"))[(Integer) game.get("menuSlot")]];
         assertEquals("the chosen item as drawn", "Bonus stage 2", game.call("getString", chosen));
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));

@@ -120,7 +120,7 @@ final class Game {
     // Moves the cursor of menu slot `slot` onto the item with text id `textId` and selects it with the confirm soft key.
     void choose(int slot, int textId) throws Exception {
         Thread.sleep(400); // the list is built on the menu's first frame
-        int[] items = (int[]) get("activeAngles");
+        int[] items = (int[]) get("menuItemTexts");
         for (int i = 0; i < items.length && items[((int[]) get("selectionCounts"))[slot]] != textId; i++) press(DOWN);
         press(SOFT_RIGHT);
     }

@@ -23,7 +23,7 @@ public class GarageTest {
         PauseMenuTest.menuUp(game);
         game.choose(0, 116);
         for (int i = 0; i < 100 && game.state() != 75; i++) {
-            if (game.state() == 73 && (Integer) game.get("animPhase") == 9) game.press(Game.KEY_5);
+            if (game.state() == 73 && (Integer) game.get("garageLoadStep") == 9) game.press(Game.KEY_5);
             Thread.sleep(100);
         }
         assertEquals("the garage hub", 75, game.state());
@@ -49,7 +49,7 @@ public class GarageTest {
     }
 
     static void toCar(Game game, int car) throws Exception {
-        while ((Integer) game.get("fontSlotIndex") != car) game.press(Game.RIGHT);
+        while ((Integer) game.get("garageCarIndex") != car) game.press(Game.RIGHT);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class GarageTest {
         int topSpeed = RaceTest.field(game.get("player"), "topSpeed");
         hubItem(game, 2);
         assertEquals("upgrades", 77, game.state());
-        Object car = ((Object[]) game.get("fontSlots"))[(Integer) game.get("fontSlotIndex")];
+        Object car = ((Object[]) game.get("garageCars"))[(Integer) game.get("garageCarIndex")];
         Method accelTime = car.getClass().getDeclaredMethod("accelTime", int.class);
         accelTime.setAccessible(true);
         int time = 0; // through the gears, as the car drives them: 1/4096 s

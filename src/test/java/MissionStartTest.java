@@ -25,13 +25,13 @@ public class MissionStartTest {
     @Test
     public void newGameReachesTheCityMapAndContinueBringsItBackAfterARestart() throws Exception {
         Game game = freshStart();
-        assertEquals("no save: play first", 28, ((int[]) game.get("activeAngles"))[0]);
+        assertEquals("no save: play first", 28, ((int[]) game.get("menuItemTexts"))[0]);
         game.choose(0, 28);
         assertTrue("city map", game.await(41));
         game.set("bonusGold", 1234); // money won since, saved as the game saves it
         game.call("saveGame");
         game = Game.atMainMenu(game.restart());
-        assertEquals("a save: continue first", 56, ((int[]) game.get("activeAngles"))[0]);
+        assertEquals("a save: continue first", 56, ((int[]) game.get("menuItemTexts"))[0]);
         game.choose(0, 56);
         assertTrue("back on the map, was " + game.state(), game.await(41));
         assertEquals(1234, game.get("bonusGold"));

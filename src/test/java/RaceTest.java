@@ -130,7 +130,7 @@ public class RaceTest {
         assertTrue("the speed panel and the Pause label may show", (Boolean) game.get("canExit") && (Boolean) game.get("canSave"));
         long start = (Long) game.get("lapTime");
         assertTrue("the stage's limit, 150 s: " + start, start > 140000L && start <= 150000L);
-        assertEquals("no hurry-up hint at the start", 0, ((int[]) game.get("keyHoldTimes"))[0]);
+        assertEquals("no hurry-up hint at the start", 0, ((int[]) game.get("hintShowTimes"))[0]);
         game.hold(Game.UP);
         Thread.sleep(1500);
         int speed = field(game.get("player"), "speed"), gauge = (Integer) game.get("arrivalY");
@@ -139,7 +139,7 @@ public class RaceTest {
         game.release(Game.UP);
         assertTrue("the clock runs", (Long) game.get("lapTime") < start - 1000L);
         game.set("lapTime", 20500L);
-        for (int i = 0; i < 30 && ((int[]) game.get("keyHoldTimes"))[0] == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 30 && ((int[]) game.get("hintShowTimes"))[0] == 0; i++) Thread.sleep(100);
         assertEquals("under 20 s: hurry up", ((int[]) game.get("hintIds"))[0], game.get("hintId"));
     }
 
