@@ -1077,14 +1077,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Fixed-point constants (12 fractional bits)
         fixedOne = 4096;
         halfFixed = 2048;
-        halfCircle = scaleAngle(90);
-        quarterA = scaleAngle(180);
-        quarterB = scaleAngle(270);
+        quarterTurn = scaleAngle(90);
+        halfTurn = scaleAngle(180);
+        threeQuarterTurn = scaleAngle(270);
         fullCircle = scaleAngle(360);
         fixedPi = 12867;
         angleOffset = 0;
         // the pre-race fly-over (71, updateIntro3): the camera's way back per frame (1/2048 segment), its fade per frame
-        introStep2 = 160;
+        flyOverStep = 160;
         fadeStep = 8;
         encodingName = "UTF-8";
         textLoaded = false;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
         running = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        setupCanvas();
+        allocateKeyStates();
         imageCache = new Hashtable<>();
         // Key code to game key mapping
         (keyCodeMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
@@ -1464,19 +1464,19 @@ public final class GameCanvas extends Canvas implements Runnable
         lastFrameTime = startTimeMillis;
         textBuffer = new StringBuffer();
         // Letter keys of full keyboards
-        putKeyState(false, 109, 6);
-        putKeyState(false, 114, 7);
-        putKeyState(false, 116, 8);
-        putKeyState(false, 121, 9);
-        putKeyState(false, 102, 10);
-        putKeyState(false, 103, 11);
-        putKeyState(false, 104, 12);
-        putKeyState(false, 118, 13);
-        putKeyState(false, 98, 14);
-        putKeyState(false, 110, 15);
-        putKeyState(false, 117, 16);
-        putKeyState(false, 106, 17);
-        putKeyState(false, 32, 59);
+        mapKeyCode(false, 109, 6);
+        mapKeyCode(false, 114, 7);
+        mapKeyCode(false, 116, 8);
+        mapKeyCode(false, 121, 9);
+        mapKeyCode(false, 102, 10);
+        mapKeyCode(false, 103, 11);
+        mapKeyCode(false, 104, 12);
+        mapKeyCode(false, 118, 13);
+        mapKeyCode(false, 98, 14);
+        mapKeyCode(false, 110, 15);
+        mapKeyCode(false, 117, 16);
+        mapKeyCode(false, 106, 17);
+        mapKeyCode(false, 32, 59);
         changeState(1);
         currentMenu = -1;
         selectedOption = -1;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
               byteGrid[i][j] = 4;
           }
       }
-      clearVisitedFlags();
+      clearUpgradeLevels();
       activeRow = 0;
       activeCol = -1;
       counterM = 0;
@@ -3816,10 +3816,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < neighborCount; j++) {
                 tileNeighbors[t][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
-            // readSegmentData leaves the position after the segment in readPos2
-            tileAnimA[t] = readSegmentData(data, pos, true);
+            // readDialogScript leaves the position after the segment in readPos2
+            tileAnimA[t] = readDialogScript(data, pos, true);
             int nextPos = readPos2;
-            tileAnimB[t] = readSegmentData(data, nextPos, true);
+            tileAnimB[t] = readDialogScript(data, nextPos, true);
             pos = readPos2;
             bestTimes2[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             if (bestTimes2[t] > 0 && avgTime > 65) {
@@ -3995,9 +3995,9 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int k = 0; k < entityCount; k++) {
                 entityPositions[layer][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
-            layerNames[layer] = readSegmentData(data, pos, true);
+            layerNames[layer] = readDialogScript(data, pos, true);
             int nextPos = readPos2;
-            enemyGroups[layer] = readSegmentData(data, nextPos, true);
+            enemyGroups[layer] = readDialogScript(data, nextPos, true);
             pos = readPos2;
             layerTypes[layer] = data[pos++];
             actionFlags[layer] = data[pos++];
@@ -4067,10 +4067,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorSubH[actor][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
             actorSpawns[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
-            actorSubG[actor] = readSegmentData(data, pos, true);
+            actorSubG[actor] = readDialogScript(data, pos, true);
             int nextPos = readPos2;
             actorFlags[actor] = data[nextPos++] & 0xff | (data[nextPos++] & 0xff) << 8;
-            actorSubI[actor] = readSegmentData(data, nextPos, true);
+            actorSubI[actor] = readDialogScript(data, nextPos, true);
             pos = readPos2;
             int cntG = data[pos++] & 0xff;
             actorSubJ[actor] = new int[cntG];
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setClipRect(graphics, 3, 4, 67, 67);
             }
 
-            Actor.markerSprite.drawFrame(graphics, centerFrame(), 33, 34, 0);
+            Actor.markerSprite.drawFrame(graphics, playerArrowFrame(), 33, 34, 0);
             setClipRect(graphics, 0, 0, 320, 240);
 
             graphics.setColor(0);
@@ -4549,12 +4549,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int fillColor = color;
 
-            int fp1 = fromFixed(-1 * cosFixed(-angle));
+            int fp1 = fromFixed(-1 * sinOf(-angle));
             int kp1 = fromFixed(-1 * cosOf(-angle));
-            int kp2 = fromFixed(-back * cosFixed(-angle) + -(back - 3) * cosOf(-angle));
-            int mp1 = fromFixed(-back * cosOf(-angle) - -(back - 3) * cosFixed(-angle));
-            int kp3 = fromFixed(-back * cosFixed(-angle) + (back - 3) * cosOf(-angle));
-            int mp2 = fromFixed(-back * cosOf(-angle) - (back - 3) * cosFixed(-angle));
+            int kp2 = fromFixed(-back * sinOf(-angle) + -(back - 3) * cosOf(-angle));
+            int mp1 = fromFixed(-back * cosOf(-angle) - -(back - 3) * sinOf(-angle));
+            int kp3 = fromFixed(-back * sinOf(-angle) + (back - 3) * cosOf(-angle));
+            int mp2 = fromFixed(-back * cosOf(-angle) - (back - 3) * sinOf(-angle));
             
             graphics.setColor(fillColor);
             setGraphics(graphics);
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable
         arrowAng      <<= 3;
         arrowAng       -= 512;
         if (arrowAng > 1024) arrowAng = -1024 + (arrowAng - 1024);
-        int dx        = -fromFixed(33 * cosFixed(arrowAng));
+        int dx        = -fromFixed(33 * sinOf(arrowAng));
         int dy        = fromFixed(33 * cosOf(arrowAng));
 
         Actor.markerSprite.drawFrame(graphics, 40, dx + 36, dy + 37, 0); // Draw arrow
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (!closed && canExit) {
                 int speed;
-                int absSpeed = Math.abs(speed = toDisplayDistance(player.speed));
+                int absSpeed = Math.abs(speed = toDisplaySpeed(player.speed));
                 setClip(0, 0, 320, 240);
                 sprites[41].setFrame(0);
                 sprites[41].draw(graphics, 0, 248, 3, 0);
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 short threshold = animations[2][stageIndex];
                 int speed;
                 int absSpeed;
-                if ((absSpeed = Math.abs(speed = toDisplayDistance(player.speed))) >= threshold && tickCount % 6 < 3) {
+                if ((absSpeed = Math.abs(speed = toDisplaySpeed(player.speed))) >= threshold && tickCount % 6 < 3) {
                     sprites[44].setFrame(1);
                 }
                 sprites[44].draw(graphics, 0, 143, 27, 0);
@@ -5508,30 +5508,30 @@ public final class GameCanvas extends Canvas implements Runnable
             int flag = actionFlags[actionIndex] == 1 ? 1 : 0;
             int hasBest;
             if ((hasBest = bestTimes2[stageIndex] != 0 && bestTimes2[stageIndex] != 65535 ? 1 : 0) != 0) {
-                pressKeyOnce(0, lapTime < 20000L);
+                showHintOnceWhen(0, lapTime < 20000L);
             }
             switch (cellMode) {
                 case 6:
-                    markKeyOnce(1);
+                    showHintOnce(1);
                     break;
                 case 21:
                     {
                         short threshold = animations[2][stageIndex];
                         int conv;
-                        setHeldKey(1, Math.abs(conv = convertUnits(player.speed)) < threshold);
+                        holdHintWhile(1, Math.abs(conv = convertUnits(player.speed)) < threshold);
                         break;
                     }
                 case 22:
                     {
                         int conv;
-                        setHeldKey(1, Math.abs(conv = convertUnits(player.speed)) < targetTimes[stageIndex]);
+                        holdHintWhile(1, Math.abs(conv = convertUnits(player.speed)) < targetTimes[stageIndex]);
                         break;
                     }
                 default:
                     break;
             }
             if (cellMode == 16) {
-                setHeldKey(2, distance > 70);
+                holdHintWhile(2, distance > 70);
             }
             switch (cellMode) {
                 case 10:
@@ -5539,37 +5539,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 19:
                 case 23:
                     if (cellMode != 19) {
-                        markKeyOnce(3);
+                        showHintOnce(3);
                     }
                     if (flag != 0 && cellMode == 17 || !allKeysReleased) {
                         break;
                     }
-                    recordKeyPress(keyTime, 3);
+                    showHintFor(keyTime, 3);
                     break;
                 default:
                     break;
             }
             if (cellMode == 9) {
-                markKeyOnce(4);
+                showHintOnce(4);
                 if (allKeysReleased) {
-                    recordKeyPress(keyTime, 4);
+                    showHintFor(keyTime, 4);
                 }
             }
             if (cellMode == 5) {
-                markKeyOnce(5);
+                showHintOnce(5);
             }
             if (cellMode == 4) {
-                markKeyOnce(6);
+                showHintOnce(6);
             }
             if (cellMode == 7) {
                 if (distance <= 20 || distance > 70) {
                     SoundPlayer.play(21, 0, 1);
                 }
-                setHeldKey(7, distance <= 20);
-                setHeldKey(8, distance > 70);
+                holdHintWhile(7, distance <= 20);
+                holdHintWhile(8, distance > 70);
             }
             if (cellMode == 20) {
-                markKeyOnce(9);
+                showHintOnce(9);
             }
             if (hasBest != 0) {
                 switch (cellMode) {
@@ -5579,8 +5579,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 23:
                         {
                             int scoreScaled = convertScale(scoreMove(player));
-                            pressKeyOnce(10, scoreScaled <= 500);
-                            pressKeyOnce(11, scoreScaled <= 200);
+                            showHintOnceWhen(10, scoreScaled <= 500);
+                            showHintOnceWhen(11, scoreScaled <= 200);
                             break;
                         }
                     default:
@@ -5588,13 +5588,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (cellMode == 23) {
-                setHeldKey(13, penaltyTimer > 0);
+                holdHintWhile(13, penaltyTimer > 0);
             }
             if (cellMode == 3) {
-                setHeldKey(15, goalIndex > goalLimits[stageIndex]);
+                holdHintWhile(15, goalIndex > goalLimits[stageIndex]);
             }
             if (cellMode == 19) {
-                markKeyOnce(14);
+                showHintOnce(14);
             }
         }
         allKeysReleased = false;
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int sum = 0;
             for (int i = 0; i < tileHeights[index]; i++) {
                 if (tileHeights2[tileOffsets[index] + i] != 0) {
-                    sum += cosFixed(tileHeights2[tileOffsets[index] + i]) >> 1;
+                    sum += sinOf(tileHeights2[tileOffsets[index] + i]) >> 1;
                 }
                 laneOffsetX[i] = sum;
             }
@@ -6294,23 +6294,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				lastSegment--;
 				if (cameraRow < 0) {
 					nc = (-curveDeltas[tileOffsets[player.track] + player.segment] >> 11) - curve;
-					rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc + curveDeltas[tileOffsets[player.track] + player.segment]) * player.segmentPos);
+					rh = player.lateral - fromFixed(sinOf(nc) << 11) - fromFixed(sinOf(nc + curveDeltas[tileOffsets[player.track] + player.segment]) * player.segmentPos);
 				} else {
 					nc = 0 - curve;
-					rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segmentPos);
+					rh = player.lateral - fromFixed(sinOf(nc) << 11) - fromFixed(sinOf(nc) * player.segmentPos);
 				}
 			} else if (cameraRow < 0) {
 				nc = (curveDeltas[tileOffsets[player.track] + player.segment] << 11 >> 11) - curve;
-				rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
+				rh = player.lateral - fromFixed(sinOf(nc) * player.segmentPos);
 			} else {
 				nc = 0 - curve;
-				rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
+				rh = player.lateral - fromFixed(sinOf(nc) * player.segmentPos);
 			}
 			rh += frameIndex;
 			int angle = scrollAngle;
 			farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 			nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
-			slope = fromFixed(cosFixed(slopeBase + (tileHeights2[tileOffsets[player.track] + player.segment] * player.segmentPos >> 11)) << 11);
+			slope = fromFixed(sinOf(slopeBase + (tileHeights2[tileOffsets[player.track] + player.segment] * player.segmentPos >> 11)) << 11);
 			farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
 			nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
 			return;
@@ -6320,15 +6320,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			camX += 2048;
 			lastSegment--;
 			nc = 0 - curve;
-			rh = player.lateral - fromFixed(cosFixed(nc) << 11) - fromFixed(cosFixed(nc) * player.segmentPos);
+			rh = player.lateral - fromFixed(sinOf(nc) << 11) - fromFixed(sinOf(nc) * player.segmentPos);
 		} else {
 			nc = 0 - curve;
-			rh = player.lateral - fromFixed(cosFixed(nc) * player.segmentPos);
+			rh = player.lateral - fromFixed(sinOf(nc) * player.segmentPos);
 		}
 		int angle = scrollAngle;
 		farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 		nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
-		slope = fromFixed(cosFixed(slopeBase) << 11);
+		slope = fromFixed(sinOf(slopeBase) << 11);
 		farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
 		nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
 	}
@@ -6869,8 +6869,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				   currentVerts[vertIdxZ] != lastVerts[vertIdxZ]) {
 					
 					if(cameraRow >= 0 && hasTarget) {
-						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * cosFixed(cameraAngle2) + currentVerts[vertIdxX] * cosOf(cameraAngle2));
-						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle2) - currentVerts[vertIdxX] * cosFixed(cameraAngle2));
+						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * sinOf(cameraAngle2) + currentVerts[vertIdxX] * cosOf(cameraAngle2));
+						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle2) - currentVerts[vertIdxX] * sinOf(cameraAngle2));
 					} else
 					if(cameraRow < 0 && player.segment < tileHeights[player.track]) {
 						
@@ -6896,8 +6896,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					} else
 					if(cameraRow >= 0) {
-						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * cosFixed(cameraAngle) + currentVerts[vertIdxX] * cosOf(cameraAngle));
-						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle) - currentVerts[vertIdxX] * cosFixed(cameraAngle));
+						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * sinOf(cameraAngle) + currentVerts[vertIdxX] * cosOf(cameraAngle));
+						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle) - currentVerts[vertIdxX] * sinOf(cameraAngle));
 					} else {
 						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * lineX + currentVerts[vertIdxX] * cosAngle);
 						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosAngle - currentVerts[vertIdxX] * lineX);
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSprite(boolean require1, int idsStart, int idsCount, int laneForDepth, int curveXL, int curveXR, boolean applyBg, int tag, int pixelDepth, int depthShift, int depthInt, int angleRad, boolean drawShadow, boolean elemVertical) {
         boolean w1 = player.reversed && cameraRow >= 0 && drawShadow;
         short[] part = new short[11];
-        int cosA = cosFixed(angleRad);
+        int cosA = sinOf(angleRad);
 
         int idsEnd  = depthShift + (laneForDepth << 11);
         int flags = 1;
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = frontEdge; i < player.segment; i++) {
             if (i >= 0 && i < tileHeights[player.track]) {
-                z -= fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
+                z -= fromFixed(sinOf(tileHeights2[tileOffsets[player.track] + i]) << 11);
             }
         }
 
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int z1 = 0;
             if (carSurface) {
-                z1 = fromFixed(cosFixed(tileHeights2[tileOffsets[player.track] + i]) << 11);
+                z1 = fromFixed(sinOf(tileHeights2[tileOffsets[player.track] + i]) << 11);
             }
 
             depthTable[pix << 1] = drawCount;
@@ -7997,12 +7997,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((playerSlope = segmentSlopes[trackOffsets[player.track] + playerSegment]) < minHeight) {
                 playerSlope = minHeight;
             }
-            lift = player.segmentPos * cosFixed(playerSlope);
+            lift = player.segmentPos * sinOf(playerSlope);
         } else {
             lift = 0;
         }
         if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.track]) {
-            lift += cosFixed(slope) << 11;
+            lift += sinOf(slope) << 11;
         }
         int y = baseY - (fromFixed(lift) + baseHeight);
         int roadWidth = halfRoadWidth << 1;
@@ -8012,9 +8012,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for (column = 0; column < columnCount; column++) {
             groupSizes[column] = 0;
             sortCount = 0;
-            int stepX = -cosFixed(angle);
+            int stepX = -sinOf(angle);
             stepZ = cosOf(slope);
-            int stepY = cosFixed(slope);
+            int stepY = sinOf(slope);
             columnSegment[column] = segment;
             columnX[column] = x;
             columnZ[column] = z;
@@ -8527,7 +8527,7 @@ public final class GameCanvas extends Canvas implements Runnable
             intersectClip(graphics, 1, 1, 318, 238);
             randomizeClouds();
             for (int n = 0; n < 5; n++) {
-                int dirX = cosFixed(cloudPositions[n][0]) << 4;
+                int dirX = sinOf(cloudPositions[n][0]) << 4;
                 int dirY = cosOf(cloudPositions[n][0]) << 4;
                 int length = (60 + cloudPositions[n][1]) / 10;
                 if (cloudPositions[n][0] >= 624 && cloudPositions[n][0] <= 1416) {
@@ -8710,7 +8710,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int angle = cameraAngle;
             switch (player.direction) {
                 case 0:
-                    xConstant = cosFixed(angle - 512);
+                    xConstant = sinOf(angle - 512);
                     yConstant = cosOf(angle - 512);
                     break;
                 case 1:
@@ -8718,11 +8718,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     yConstant = cosAngle;
                     break;
                 case 2:
-                    xConstant = cosFixed(angle + 512);
+                    xConstant = sinOf(angle + 512);
                     yConstant = cosOf(angle + 512);
                     break;
                 case 3:
-                    xConstant = cosFixed(angle + 1024);
+                    xConstant = sinOf(angle + 1024);
                     yConstant = cosOf(angle + 1024);
                     break;
                 default:
@@ -9080,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (actionFlags[actionIndex] == 2) {
-            enterSpecialAction();
+            enterCityMap();
             return;
         }
         unloadLevel();
@@ -9135,7 +9135,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (kind == 16) {
                 boolean found = false;
                 for (int i = 0; i < itemSlots.length; i++) {
-                    if (hasBitFlag(i)) {
+                    if (isChapterLocked(i)) {
                         found = true;
                         break;
                     }
@@ -9229,7 +9229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFocus(int currentMenu) {
         boolean focus;
-        if (screenState == 16 && (focus = menuOverlay == null && !hasBitFlag(selectionCounts[currentMenu])) != dialogOpen) {
+        if (screenState == 16 && (focus = menuOverlay == null && !isChapterLocked(selectionCounts[currentMenu])) != dialogOpen) {
             dialogOpen = focus;
             dirtyFlags[currentMenu] = true;
         }
@@ -10156,7 +10156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		case 6:
-			initLevelData();
+			reapplyCarUpgrades();
 			break;
 		case 7:
 			System.gc();
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastSelectedUnit = 0;
             if (activeTileSet != mapTileSets[0]) {
                 activeTileSet = mapTileSets[0];
-                loadLevels();
+                loadCarSprites();
             }
             startLevel(stageIndex);
             saveGame();
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 confirmFlag = false;
                 if (activeTileSet != mapTileSets[counterM]) {
                     activeTileSet = mapTileSets[counterM];
-                    loadLevels();
+                    loadCarSprites();
                 }
                 changeState(50);
             }
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < selectionCounts.length; i++) {
                         selectionCounts[i] = 0;
                     }
-                    cleanBitLayerData();
+                    releaseDataPages();
                     appVersion = null;
                     charWidths = null;
                 } else if (introStep == 2) {
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 14:
                 {
-                    updateMenuFrame();
+                    clearMenuOverlays();
                     // Rebuild the main menu entries
                     if (needsRedraw) {
                         int[] icon = new int[16];
@@ -11138,7 +11138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (promptAnswer != -1) {
                     if (promptAnswer == 6) {
-                        techInit();
+                        resetForNewGame();
                         saveGame();
                         selectionCounts[1] = 0;
                         if (previousState == 14) {
@@ -12347,12 +12347,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void advanceLevel(boolean arg0) {
 		if (arg0 && stageIndex != cellLinks[actionIndex][cellLinks[actionIndex].length - 1]) {
-			advanceStatTimers();
+			addStageStatsToTotals();
 			clearParticles();
 			return;
 		}
 		if (!bossDefeated && (!levelComplete || activeRow != 0 || activeCol != 2)) {
-			advanceStatTimers();
+			addStageStatsToTotals();
 			clearParticles();
 			scoreParts[0] = baseScore[0];
 			scoreParts[1] = computeStat(0);
@@ -12426,9 +12426,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					lastSelectedUnit = activeCol;
 					actionIndex = dataBuf[activeCol];
 					if (hasBook != 1) {
-						containsTrap(finishedAction);
+						unlockChapterMenuFor(finishedAction);
 					}
-					findCategory(finishedAction);
+					raiseUpgradeTier(finishedAction);
 					resetReader();
 					routeAdvanced = true;
 				}
@@ -12696,7 +12696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     penaltyCount = 0;
                     bonusTimer = 0;
                     checkpointIndex = 0;
-                    counterY = 0; // the stage's scene triggers from the first
+                    sceneTriggerIndex = 0; // the stage's scene triggers from the first
                     lastLapTime = 0L;
                     multiplier = 1;
                     cellMode = textIds[level];
@@ -12884,7 +12884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 3:
-                    resetObstacles(false);
+                    setTrafficActive(false);
                     lastSkin = 0;
                     if (cellMode == 18) {
                         actorSlots[0].pursued = true;
@@ -13153,8 +13153,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] slotType;
     private static int[] slotSegment;
     private static int[] slotOffsetX;
-    private static int[] slotOffsetY;
-    private static int[] slotOffsetZ;
+    private static int[] slotSegmentPos;
+    private static int[] slotHeight;
     private static int[] slotVelocityX;
     private static int[] slotVelocityY;
     private static int[] slotVelocityZ;
@@ -13162,11 +13162,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean[] slotLoopAnim;
     private static int[] slotScaleAnim;
     private static int[] slotAnimTimer;
-    private static int[] slotCurve;
+    private static int[] slotAnimPeriod;
     private static int[] slotMarker;
-    private static int[] slotFriction;
+    private static int[] slotGravity;
     private static int[] slotVariant;
-    private static boolean[] slotScaleBorder;
+    private static boolean[] slotBounces;
     private static int[] slotScaleIndex;
     private static long timeSum;
     private static byte averageTime;
@@ -13215,88 +13215,88 @@ public final class GameCanvas extends Canvas implements Runnable
         if (trackingStart && player.state <= 1 && lockedPosition == -1) {
             lockedPosition = (player.segment << 11) + player.segmentPos;
         }
-        sinTarget = cosFixed(targetAngle - baseAngle);
+        sinTarget = sinOf(targetAngle - baseAngle);
         cosTarget = cosOf(targetAngle - baseAngle);
         int lateral = player.lateral + lateralShift;
         int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentPos;
         relativeAngle = normalizeAngle(cameraTargetAngle);
         if (player.reversed && cameraRow < 0) {
-            followX = -lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+            followX = -lateral - fromFixed((640 + cameraDistanceOffset) * sinOf(cameraYaw));
             followY = -depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         } else {
-            followX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+            followX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraYaw));
             followY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         }
         if (cameraRow >= 0) {
             if (viewQuadrant == 1) {
-                orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                 orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
             } else if (viewQuadrant == 0) {
                 if (cameraLocked) {
-                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(-cameraYaw));
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sinOf(-cameraYaw));
                     orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(-cameraYaw));
                 } else {
-                    orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                     orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             } else if (viewQuadrant == 2) {
                 if (cameraLocked) {
-                    orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraYaw));
+                    orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraYaw));
                     orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
                 } else {
-                    orbitX = depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                     orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             } else if (viewQuadrant == 3) {
                 if (cameraLocked) {
-                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitX = lateral - fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                     orbitY = depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 } else {
-                    orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+                    orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                     orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
                 }
             }
         } else if (relativeAngle >= -256 && relativeAngle < 256) {
             viewQuadrant = 1;
-            orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
             orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle >= 256 && relativeAngle < 768) {
             viewQuadrant = 0;
-            orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitX = -depth + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
             orbitY = lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle >= -768 && relativeAngle < -256) {
             viewQuadrant = 2;
-            orbitX = depth + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitX = depth + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
             orbitY = -lateral - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         } else if (relativeAngle > -1280 && relativeAngle <= -768 || relativeAngle > 768 && relativeAngle <= 1280) {
             viewQuadrant = 3;
-            orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * cosFixed(cameraTargetAngle));
+            orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
             orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         }
         if (cameraRow < 0) {
             sideView = viewQuadrant == 1 || viewQuadrant == 3;
         }
         if (cameraRow >= 0 && cameraLocked) {
-            viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
-            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
+            viewX = fromFixed(depth * sinOf(cameraYaw) + lateral * cosOf(cameraYaw));
+            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * sinOf(cameraYaw)) - (640 + cameraDistanceOffset);
             viewZ = cameraBaseHeight + heightShift + heightOffset;
         } else if (player.segment < trackSegmentCounts[player.track] && cameraRow < 0) {
             if (viewQuadrant == 0) {
                 viewX = fromFixed(depth * -cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 1) {
-                viewX = fromFixed(depth * cosFixed(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * sinOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 2) {
                 viewX = fromFixed(depth * cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             } else if (viewQuadrant == 3) {
-                viewX = fromFixed(depth * -cosFixed(targetAngle - baseAngle)) + lateral;
+                viewX = fromFixed(depth * -sinOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
             }
         } else {
-            viewX = fromFixed(depth * cosFixed(cameraYaw) + lateral * cosOf(cameraYaw));
-            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * cosFixed(cameraYaw)) - (640 + cameraDistanceOffset);
+            viewX = fromFixed(depth * sinOf(cameraYaw) + lateral * cosOf(cameraYaw));
+            viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * sinOf(cameraYaw)) - (640 + cameraDistanceOffset);
         }
         if (cameraRow >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
             cameraX = followX;
@@ -13360,19 +13360,19 @@ public final class GameCanvas extends Canvas implements Runnable
         slotType[particleCursor] = type;
         slotSegment[particleCursor] = segment;
         slotOffsetX[particleCursor] = x;
-        slotOffsetY[particleCursor] = progress;
-        slotOffsetZ[particleCursor] = height;
+        slotSegmentPos[particleCursor] = progress;
+        slotHeight[particleCursor] = height;
         slotVelocityX[particleCursor] = velocityX;
         slotVelocityY[particleCursor] = velocityY;
         slotVelocityZ[particleCursor] = velocityZ;
         slotLife[particleCursor] = life;
         slotScaleAnim[particleCursor] = scaleAnimIndex;
         slotAnimTimer[particleCursor] = animTimer;
-        slotCurve[particleCursor] = animPeriod;
+        slotAnimPeriod[particleCursor] = animPeriod;
         slotMarker[particleCursor] = -123456;
-        slotFriction[particleCursor] = gravity;
+        slotGravity[particleCursor] = gravity;
         slotVariant[particleCursor] = variant;
-        slotScaleBorder[particleCursor] = bounce;
+        slotBounces[particleCursor] = bounce;
         slotScaleIndex[particleCursor] = scaleIndex;
         slotLoopAnim[particleCursor] = loop;
         wrapParticle(particleCursor);
@@ -13382,23 +13382,23 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 16; i++) {
             if (slotLife[i] >= 0) {
                 slotOffsetX[i] += fixedMul(slotVelocityX[i], elapsed) / (10 * timeScale / 2048);
-                slotOffsetY[i] += fixedMul(slotVelocityY[i], elapsed) / (10 * timeScale / 2048);
-                slotOffsetZ[i] += fixedMul(slotVelocityZ[i], elapsed) / (10 * timeScale / 2048);
-                if (slotOffsetZ[i] < 0) {
-                    if (slotScaleBorder[i]) {
-                        slotOffsetZ[i] = 0;
+                slotSegmentPos[i] += fixedMul(slotVelocityY[i], elapsed) / (10 * timeScale / 2048);
+                slotHeight[i] += fixedMul(slotVelocityZ[i], elapsed) / (10 * timeScale / 2048);
+                if (slotHeight[i] < 0) {
+                    if (slotBounces[i]) {
+                        slotHeight[i] = 0;
                         slotVelocityZ[i] = -((slotVelocityZ[i] << 1) / 3);
                     } else {
                         slotLife[i] = 0;
                     }
                 } else {
-                    slotVelocityZ[i] -= fromFixed(slotFriction[i] * elapsed);
+                    slotVelocityZ[i] -= fromFixed(slotGravity[i] * elapsed);
                 }
                 wrapParticle(i);
                 slotLife[i] -= elapsed;
                 if (slotScaleIndex[i] > 0 || slotLoopAnim[i]) {
-                    if (slotAnimTimer[i] > slotCurve[i]) {
-                        slotAnimTimer[i] -= slotCurve[i];
+                    if (slotAnimTimer[i] > slotAnimPeriod[i]) {
+                        slotAnimTimer[i] -= slotAnimPeriod[i];
                     }
                     slotAnimTimer[i] += elapsed;
                 }
@@ -13408,12 +13408,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // keeps the progress within one segment, moving the particle to the next or previous segment
     private static void wrapParticle(int slot) {
-        while (slotOffsetY[slot] > 2048) {
-            slotOffsetY[slot] -= 2048;
+        while (slotSegmentPos[slot] > 2048) {
+            slotSegmentPos[slot] -= 2048;
             slotSegment[slot]++;
         }
-        while (slotOffsetY[slot] < 0) {
-            slotOffsetY[slot] += 2048;
+        while (slotSegmentPos[slot] < 0) {
+            slotSegmentPos[slot] += 2048;
             slotSegment[slot]--;
         }
     }
@@ -13626,7 +13626,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (currentMap == chosenIndex && player != null) {
-            Actor.markerSprite.drawFrame(graphics, centerFrame(), offsetX + mapX, offsetY + mapY, 0);
+            Actor.markerSprite.drawFrame(graphics, playerArrowFrame(), offsetX + mapX, offsetY + mapY, 0);
         }
         if (cellMode == 1) {
             int frames = Actor.markerSprite.frameCount(0);
@@ -13776,7 +13776,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         currentSubMap = 0;
                     }
-                    focusNode(currentMap, currentSubMap);
+                    loadSubMapNodes(currentMap, currentSubMap);
                     scrollX = 320;
                     resetScroll();
                     actionIndex = 0;
@@ -14022,7 +14022,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static final int toDisplayDistance(int value) {
+    static final int toDisplaySpeed(int value) {
         if (value == 0) {
             return 0;
         }
@@ -14077,48 +14077,48 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean bannerHiding;
     private static short[][] pathTable;
     private static byte[] pathSides;
-    private static boolean[] layerActive;
+    private static boolean[] carSpriteNeeded;
     private static int activeLayer2;
-    private static int introStep2;
+    private static int flyOverStep;
     private static int fadeStep;
-    // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadLevels/prepareSprite; the plain
+    // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadCarSprites/prepareSprite; the plain
     // placeholder cars need none
-    private static int[] initialTiles = {};
-    private static int[] tileAttrs = {};
-    private static byte[] layerKinds = {};
-    private static int counterY;
-    private static int stageLevelId;
-    private static int stageSlot;
-    private static int raceState;
+    private static int[] prerenderFrames = {};
+    private static int[] prerenderFramePairs = {};
+    private static byte[] prerenderAnimKinds = {};
+    private static int sceneTriggerIndex;
+    private static int sceneKind;
+    private static int sceneSlot;
+    private static int sceneStep;
     private static boolean hasIntro;
     private static int introIndex;
-    private static boolean hasIdle;
+    private static boolean hasIntroDialog;
     private static boolean hasOutro;
-    private static boolean hasFinish;
+    private static boolean hasOutroDialog;
     public static boolean effectOneOn;
     private static boolean effectTwoOn;
     public static boolean effectThreeOn;
-    private static int raceTicks;
-    private static int raceStarted;
+    private static int sceneDriveTime;
+    private static int sceneDriveFrames;
     private static int finishWait;
     private static int ghostTicks;
     private static int ghostState;
     private static int phaseTicks;
     private static int phaseTime;
     private static int skipKey;
-    private static int trackIndex;
+    private static int dialogLineIndex;
     private static int[] overlayVisible;
     private static int alphaLevel;
     private static int fadeOffset;
-    private static int hintY;
-    private static int leftEnd;
-    private static int rightOffset;
-    private static int rightEnd;
-    private static int menuIndex2;
-    private static int headerBoxHeight;
+    private static int leftSpeakerOffset;
+    private static int leftSpeaker;
+    private static int rightSpeakerOffset;
+    private static int rightSpeaker;
+    private static int speakerSide;
+    private static int visibleLineCount;
     private static int lineTotal;
-    private static int headerBoxWidth;
-    private static int scrollBase;
+    private static int firstVisibleLine;
+    private static int firstVisibleChar;
     private static int charIndex;
     private static int nextLineStart;
     private static int lineHeight2;
@@ -14138,7 +14138,7 @@ public final class GameCanvas extends Canvas implements Runnable
             countdown = 60;
             introPhase++;
         } else if (introPhase == 1 || introPhase == 2) {
-            camX -= introStep2;
+            camX -= flyOverStep;
         }
 
         renderFrame();
@@ -14188,36 +14188,36 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
     }
 
-    private static void loadLevels() {
+    private static void loadCarSprites() {
         for (int i = 0; i < colorTable.length; ++i)
-            layerActive[i] = false;
+            carSpriteNeeded[i] = false;
 
-        layerActive[startLevel] = true;
+        carSpriteNeeded[startLevel] = true;
 
         for (int i = 1; i < activeTileSet.length; ++i)
-            layerActive[activeTileSet[i]] = true;
+            carSpriteNeeded[activeTileSet[i]] = true;
 
-        for (int i = 0; i < layerActive.length; ++i) {
+        for (int i = 0; i < carSpriteNeeded.length; ++i) {
             int spriteId;
             sprites[spriteId = colorTable[i][1]] = null;
         }
 
         openResource("/7");
 
-        for (int k = 0; k < layerActive.length; ++k) {
+        for (int k = 0; k < carSpriteNeeded.length; ++k) {
             int spriteId = colorTable[k][1];
 
-            if (layerActive[k] && sprites[spriteId] == null) {
+            if (carSpriteNeeded[k] && sprites[spriteId] == null) {
                 cacheSprite(spriteId, false);
 
                 int t;
 
-                for (t = 0; t < initialTiles.length; ++t)
-                    sprites[spriteId].cacheModule(initialTiles[t]);
+                for (t = 0; t < prerenderFrames.length; ++t)
+                    sprites[spriteId].cacheModule(prerenderFrames[t]);
 
-                for (t = 0; t < tileAttrs.length; ++t) {
-                    int first = tileAttrs[t++];
-                    int second = tileAttrs[t];
+                for (t = 0; t < prerenderFramePairs.length; ++t) {
+                    int first = prerenderFramePairs[t++];
+                    int second = prerenderFramePairs[t];
                     sprites[spriteId].cacheModulePair(first, second);
                 }
 
@@ -14251,12 +14251,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int t;
 
-                for (t = 0; t < initialTiles.length; ++t)
-                    sprites[slot].cacheModule(initialTiles[t]);
+                for (t = 0; t < prerenderFrames.length; ++t)
+                    sprites[slot].cacheModule(prerenderFrames[t]);
 
-                for (t = 0; t < tileAttrs.length; ++t) {
-                    int first = tileAttrs[t++];
-                    int second = tileAttrs[t];
+                for (t = 0; t < prerenderFramePairs.length; ++t) {
+                    int first = prerenderFramePairs[t++];
+                    int second = prerenderFramePairs[t];
                     sprites[slot].cacheModulePair(first, second);
                 }
 
@@ -14273,11 +14273,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             // Build the default-layer cache for every animation of each layer kind
-            for (int kind = 0; kind < layerKinds.length; ++kind) {
-                int count = sprites[id].countAnims(layerKinds[kind]);
+            for (int kind = 0; kind < prerenderAnimKinds.length; ++kind) {
+                int count = sprites[id].countAnims(prerenderAnimKinds[kind]);
 
                 for (int j = 0; j < count; ++j) {
-                    int anim = sprites[id].getAnim(layerKinds[kind], j);
+                    int anim = sprites[id].getAnim(prerenderAnimKinds[kind], j);
                     if (sprites[id].findCached(anim, defaultLayer) == null)
                         sprites[id].buildCache(defaultLayer, anim, anim, -1);
                 }
@@ -14361,51 +14361,51 @@ public final class GameCanvas extends Canvas implements Runnable
         return introTimer;
     }
 
-    private static boolean isAtCheckpoint() {
-        if (actorSubD[stageIndex][counterY] == player.track) {
-            if (actorSubE[stageIndex][counterY] == player.column && !inRace)
+    private static boolean isAtSceneTrigger() {
+        if (actorSubD[stageIndex][sceneTriggerIndex] == player.track) {
+            if (actorSubE[stageIndex][sceneTriggerIndex] == player.column && !inRace)
                 return true;
         }
 
         return false;
     }
 
-    private static void startStage() {
-        currentStage = actorSubC[stageIndex][counterY];
+    private static void startScene() {
+        currentStage = actorSubC[stageIndex][sceneTriggerIndex];
 
         for (int i = 0; i < actorIds.length; i++) {
             if (actorIds[i] == currentStage) {
-                stageSlot = i;
+                sceneSlot = i;
             }
         }
 
-        stageLevelId = actorTypes[stageSlot];
+        sceneKind = actorTypes[sceneSlot];
 
-        counterY++;
+        sceneTriggerIndex++;
         inRace = true;
 
-        raceState = 0;
+        sceneStep = 0;
         ghostState = 0;
 
         hasIntro = false;
-        hasIdle = false;
+        hasIntroDialog = false;
         hasOutro = false;
-        hasFinish = false;
+        hasOutroDialog = false;
 
-        if (actorSubF[stageSlot].length > 0) {
+        if (actorSubF[sceneSlot].length > 0) {
             hasIntro = true;
         }
 
-        if (actorSubG[stageSlot].length > 0) {
-            hasIdle = true;
+        if (actorSubG[sceneSlot].length > 0) {
+            hasIntroDialog = true;
         }
 
-        if (actorSubH[stageSlot].length > 0) {
+        if (actorSubH[sceneSlot].length > 0) {
             hasOutro = true;
         }
 
-        if (actorSubI[stageSlot].length > 0) {
-            hasFinish = true;
+        if (actorSubI[sceneSlot].length > 0) {
+            hasOutroDialog = true;
         }
 
         changeState(87);
@@ -14443,7 +14443,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateStageStart() {
+    private static void runScene() {
         renderFrame();
 
         // Entering a step: skip the steps this stage has nothing for, or start their dialog
@@ -14455,10 +14455,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     label4:
                     {
-                        switch (raceState) {
+                        switch (sceneStep) {
                             case 0:
                                 if (!hasIntro) {
-                                    raceState++;
+                                    sceneStep++;
                                     introTimer = 0;
                                     break;
                                 }
@@ -14476,7 +14476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break label1;
                         }
 
-                        if (hasIdle) {
+                        if (hasIntroDialog) {
                             if (introTimer == 0) {
                                 if (sprites[3] == null) {
                                     clearFlags();
@@ -14484,26 +14484,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                     loadDialogFonts();
                                 }
 
-                                beginTrack(actorSubG[stageSlot]);
+                                beginDialog(actorSubG[sceneSlot]);
                                 introTimer++;
                             }
 
                             break label1;
                         }
 
-                        raceState++;
+                        sceneStep++;
                         introTimer = 0;
                     }
 
-                    if (stageLevelId != 1 && stageLevelId != 2) {
+                    if (sceneKind != 1 && sceneKind != 2) {
                         break label1;
                     }
 
-                    raceState++;
+                    sceneStep++;
                     introTimer = 0;
                 }
 
-                if (hasFinish) {
+                if (hasOutroDialog) {
                     if (introTimer == 0) {
                         if (sprites[3] == null) {
                             clearFlags();
@@ -14511,59 +14511,59 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadDialogFonts();
                         }
 
-                        beginTrack(actorSubI[stageSlot]);
+                        beginDialog(actorSubI[sceneSlot]);
                         introTimer++;
                     }
 
                     break label1;
                 }
 
-                raceState++;
+                sceneStep++;
                 introTimer = 0;
             }
 
             blinking = false;
 
             if (!hasOutro) {
-                raceState++;
+                sceneStep++;
                 introTimer = 0;
             }
         }
 
-        switch (raceState) {
+        switch (sceneStep) {
             case 0:
                 if (hasIntro) {
-                    if (updateBanner(actorPositions[stageSlot], actorSubF[stageSlot]) <= 0) {
-                        raceState = 1;
+                    if (updateBanner(actorPositions[sceneSlot], actorSubF[sceneSlot]) <= 0) {
+                        sceneStep = 1;
                     }
 
                     break;
                 }
 
-                raceState = 1;
+                sceneStep = 1;
                 break;
             case 1:
-                if (hasIdle) {
-                    if (!updateTrackScroll(true)) {
+                if (hasIntroDialog) {
+                    if (!updateDialogScript(true)) {
                         drawScene();
                         break;
                     }
 
-                    raceState = 2;
-                    raceTicks = 0;
-                    raceStarted = 0;
+                    sceneStep = 2;
+                    sceneDriveTime = 0;
+                    sceneDriveFrames = 0;
                     break;
                 }
 
-                raceState = 2;
-                raceTicks = 0;
-                raceStarted = 0;
+                sceneStep = 2;
+                sceneDriveTime = 0;
+                sceneDriveFrames = 0;
                 break;
             case 2:
-                raceTicks += frameCounter3;
-                raceStarted++;
+                sceneDriveTime += frameCounter3;
+                sceneDriveFrames++;
 
-                if (stageLevelId != 1 && stageLevelId != 2) {
+                if (sceneKind != 1 && sceneKind != 2) {
                     boolean scriptDone;
 
                     switch (currentStage) {
@@ -14657,67 +14657,67 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (scriptDone) {
-                        raceState = 4;
+                        sceneStep = 4;
                     }
 
                     break;
                 }
 
-                raceState = 4;
+                sceneStep = 4;
                 break;
             case 3:
-                if (hasFinish) {
-                    if (!updateTrackScroll(true)) {
+                if (hasOutroDialog) {
+                    if (!updateDialogScript(true)) {
                         drawScene();
                         break;
                     }
 
-                    raceState = 5;
+                    sceneStep = 5;
                     break;
                 }
 
-                raceState = 5;
+                sceneStep = 5;
                 break;
             case 4:
                 if (hasOutro) {
-                    if (updateBanner(actorLinks[stageSlot], actorSubH[stageSlot]) <= 0) {
-                        raceState = 3;
+                    if (updateBanner(actorLinks[sceneSlot], actorSubH[sceneSlot]) <= 0) {
+                        sceneStep = 3;
                     }
 
                     break;
                 }
 
-                raceState = 3;
+                sceneStep = 3;
                 break;
             case 5:
                 renderFrame();
                 inRace = false;
 
-                if (actorSubK.length > stageSlot && actorSubK[stageSlot] != null && actorSubK[stageSlot].length > 0) {
-                    for (int k = 0; k < actorSubK[stageSlot].length; k++) {
-                        if (actorSubK[stageSlot][k] == 0)
+                if (actorSubK.length > sceneSlot && actorSubK[sceneSlot] != null && actorSubK[sceneSlot].length > 0) {
+                    for (int k = 0; k < actorSubK[sceneSlot].length; k++) {
+                        if (actorSubK[sceneSlot][k] == 0)
                             effectOneOn = false;
-                        else if (actorSubK[stageSlot][k] == 1)
+                        else if (actorSubK[sceneSlot][k] == 1)
                             effectTwoOn = false;
-                        else if (actorSubK[stageSlot][k] == 2)
+                        else if (actorSubK[sceneSlot][k] == 2)
                             effectThreeOn = false;
                     }
                 }
 
-                if (actorSubJ.length > stageSlot && actorSubJ[stageSlot] != null && actorSubJ[stageSlot].length > 0) {
-                    for (int k = 0; k < actorSubJ[stageSlot].length; k++) {
-                        if (actorSubJ[stageSlot][k] == 0)
+                if (actorSubJ.length > sceneSlot && actorSubJ[sceneSlot] != null && actorSubJ[sceneSlot].length > 0) {
+                    for (int k = 0; k < actorSubJ[sceneSlot].length; k++) {
+                        if (actorSubJ[sceneSlot][k] == 0)
                             effectOneOn = true;
-                        else if (actorSubJ[stageSlot][k] == 1)
+                        else if (actorSubJ[sceneSlot][k] == 1)
                             effectTwoOn = true;
-                        else if (actorSubJ[stageSlot][k] == 2)
+                        else if (actorSubJ[sceneSlot][k] == 2)
                             effectThreeOn = true;
                     }
                 }
 
                 changeState(83);
 
-                setScreen(0);
+                setHudMode(0);
 
                 switch (currentStage) {
                     case 45:
@@ -14790,7 +14790,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((countdown -= 6) <= 0) {
             countdown = 0;
             phaseTicks = -1;
-            setScreen(5);
+            setHudMode(5);
             changeState(83);
         }
 
@@ -14800,7 +14800,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Reads a count byte followed by that many two-byte values; every third value marks an active layer
-    private static int[] readSegmentData(byte[] data, int offset, boolean verify) {
+    private static int[] readDialogScript(byte[] data, int offset, boolean verify) {
         int size = data.length - offset;
         readBuffer = data;
         readPos2 = offset;
@@ -14831,7 +14831,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return array;
     }
 
-    private static void beginTrack(int[] src) {
+    private static void beginDialog(int[] src) {
         if (bufferedInput == src) {
             return;
         }
@@ -14839,21 +14839,21 @@ public final class GameCanvas extends Canvas implements Runnable
         showHint = false;
         showOverlay = true;
         bufferedInput = src;
-        trackIndex = -1;
+        dialogLineIndex = -1;
 
         for (int i = 0; i < 5; i++) {
             overlayVisible[i] = -1;
         }
 
         alphaLevel = 0;
-        leftEnd = -1;
-        rightEnd = -1;
+        leftSpeaker = -1;
+        rightSpeaker = -1;
         headerText = null;
         headerCoords = null;
-        menuIndex2 = -1;
+        speakerSide = -1;
 
         lineHeight2 = uiSprites[1].getFontHeight() + uiSprites[1].getLineSpacing();
-        headerBoxHeight = (textHeight + uiSprites[1].getLineSpacing()) / lineHeight2;
+        visibleLineCount = (textHeight + uiSprites[1].getLineSpacing()) / lineHeight2;
 
         overlayVisible[0] = 0;
         alphaLevel = 255;
@@ -14865,51 +14865,51 @@ public final class GameCanvas extends Canvas implements Runnable
         fillRect(graphics, 0, 0, 320, 240);
     }
 
-    private static void advanceTrack() {
+    private static void advanceDialog() {
         showHint = false;
         overlayVisible[4] = -1;
 
-        if ((trackIndex < 0 ? 0 : trackIndex + 3) >= bufferedInput.length) {
+        if ((dialogLineIndex < 0 ? 0 : dialogLineIndex + 3) >= bufferedInput.length) {
             bufferedInput = null;
             return;
         }
 
-        int next = (trackIndex < 0 ? 0 : trackIndex + 3);
+        int next = (dialogLineIndex < 0 ? 0 : dialogLineIndex + 3);
         int who = bufferedInput[next];
         int side = bufferedInput[next + 1];
         who += 5;
 
         switch (side) {
             case 0:
-                if (leftEnd < 0) {
+                if (leftSpeaker < 0) {
                     overlayVisible[2] = 1;
-                    leftEnd = who;
-                    hintY = -100;
-                    trackIndex = next;
-                    menuIndex2 = side;
-                } else if (isSegmentChanged(who, leftEnd)) {
+                    leftSpeaker = who;
+                    leftSpeakerOffset = -100;
+                    dialogLineIndex = next;
+                    speakerSide = side;
+                } else if (isSpeakerChanged(who, leftSpeaker)) {
                     overlayVisible[2] = 2;
                 } else {
-                    leftEnd = who;
-                    trackIndex = next;
-                    menuIndex2 = side;
-                    startTrackEntry();
+                    leftSpeaker = who;
+                    dialogLineIndex = next;
+                    speakerSide = side;
+                    startDialogLine();
                 }
                 break;
             case 1:
-                if (rightEnd < 0) {
+                if (rightSpeaker < 0) {
                     overlayVisible[3] = 1;
-                    rightEnd = who;
-                    rightOffset = 100;
-                    trackIndex = next;
-                    menuIndex2 = side;
-                } else if (isSegmentChanged(who, rightEnd)) {
+                    rightSpeaker = who;
+                    rightSpeakerOffset = 100;
+                    dialogLineIndex = next;
+                    speakerSide = side;
+                } else if (isSpeakerChanged(who, rightSpeaker)) {
                     overlayVisible[3] = 2;
                 } else {
-                    rightEnd = who;
-                    trackIndex = next;
-                    menuIndex2 = side;
-                    startTrackEntry();
+                    rightSpeaker = who;
+                    dialogLineIndex = next;
+                    speakerSide = side;
+                    startDialogLine();
                 }
                 break;
             default:
@@ -14917,26 +14917,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void startTrackEntry() {
+    private static void startDialogLine() {
         overlayVisible[4] = 1;
-        headerBoxWidth = 0;
-        scrollBase = 0;
+        firstVisibleLine = 0;
+        firstVisibleChar = 0;
         charIndex = 0;
-        headerText = getString(bufferedInput[trackIndex + 2]);
+        headerText = getString(bufferedInput[dialogLineIndex + 2]);
 
         uiSprites[1].selectPalette(0);
 
         headerCoords = uiSprites[1].wrapText(headerText, textWidth, textHeight);
         lineTotal = headerCoords[0];
 
-        if (lineTotal <= headerBoxHeight) {
+        if (lineTotal <= visibleLineCount) {
             nextLineStart = -1;
         } else {
-            nextLineStart = headerCoords[(headerBoxHeight - 1) * glyphStride + 1];
+            nextLineStart = headerCoords[(visibleLineCount - 1) * glyphStride + 1];
         }
     }
 
-    private static boolean isSegmentChanged(int next, int current) {
+    private static boolean isSpeakerChanged(int next, int current) {
         switch (next) {
             case 5:
             case 6:
@@ -14963,10 +14963,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static boolean updateTrackScroll(boolean interruptible) {
+    private static boolean updateDialogScript(boolean interruptible) {
         if (showHint) {
             if (isKeyPressed(5) || isKeyPressed(11)) {
-                advanceTrack();
+                advanceDialog();
                 SoundPlayer.play(11, 0, 1);
             } else if (isKeyPressed(backKey)) {
 
@@ -14982,32 +14982,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (overlayVisible[1] == 1 && 0 == (fadeOffset = clampStep(fadeOffset, 0, 24))) {
                 overlayVisible[1] = 0;
-                advanceTrack();
+                advanceDialog();
             }
 
             if (overlayVisible[2] == 1) {
-                if (0 == (hintY = clampStep(hintY, 0, 10))) {
+                if (0 == (leftSpeakerOffset = clampStep(leftSpeakerOffset, 0, 10))) {
                     overlayVisible[2] = 0;
-                    startTrackEntry();
+                    startDialogLine();
                 }
             } else if (overlayVisible[2] == 2) {
-                if (-100 == (hintY = clampStep(hintY, -100, -20))) {
+                if (-100 == (leftSpeakerOffset = clampStep(leftSpeakerOffset, -100, -20))) {
                     overlayVisible[2] = -1;
-                    leftEnd = -1;
-                    advanceTrack();
+                    leftSpeaker = -1;
+                    advanceDialog();
                 }
             }
 
             if (overlayVisible[3] == 1) {
-                if (0 == (rightOffset = clampStep(rightOffset, 0, -10))) {
+                if (0 == (rightSpeakerOffset = clampStep(rightSpeakerOffset, 0, -10))) {
                     overlayVisible[3] = 0;
-                    startTrackEntry();
+                    startDialogLine();
                 }
             } else if (overlayVisible[3] == 2) {
-                if (100 == (rightOffset = clampStep(rightOffset, 100, 20))) {
+                if (100 == (rightSpeakerOffset = clampStep(rightSpeakerOffset, 100, 20))) {
                     overlayVisible[3] = -1;
-                    rightEnd = -1;
-                    advanceTrack();
+                    rightSpeaker = -1;
+                    advanceDialog();
                 }
             }
 
@@ -15024,9 +15024,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Scroll down one line each time the typed text reaches the start of the next hidden line
                 while (nextLineStart >= 0 && charIndex >= nextLineStart) {
-                    headerBoxWidth++;
-                    nextLineStart = headerBoxWidth + headerBoxHeight == lineTotal ? -1 : headerCoords[(headerBoxWidth + headerBoxHeight - 1) * glyphStride + 1];
-                    scrollBase = headerCoords[(headerBoxWidth - 1) * glyphStride + 1];
+                    firstVisibleLine++;
+                    nextLineStart = firstVisibleLine + visibleLineCount == lineTotal ? -1 : headerCoords[(firstVisibleLine + visibleLineCount - 1) * glyphStride + 1];
+                    firstVisibleChar = headerCoords[(firstVisibleLine - 1) * glyphStride + 1];
                 }
             }
         } else {
@@ -15078,16 +15078,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] rawKeyState;
     private static int timerMs;
     private static Hashtable keyCodeMap;
-    private static int frameDelay2 = 24;
-    private static int halfCircle;
-    private static int quarterA;
-    private static int quarterB;
+    private static int keySlotCount = 24;
+    private static int quarterTurn;
+    private static int halfTurn;
+    private static int threeQuarterTurn;
     private static int fullCircle;
     private static int resourceMode;
     private static byte[] resourceBytes;
     private static int resourcePos;
     private static int streamPos;
-    private static short totalSize;
+    private static short packEntryCount;
     private static int[] entryOffsets;
     private static short segmentCount;
     private static short[] segmentStarts;
@@ -15163,7 +15163,7 @@ public final class GameCanvas extends Canvas implements Runnable
         canvasVisible = true;
 
         // Snapshot the key states for this frame; held keys count up, released keys are cleared.
-        for (int i = 0; i < frameDelay2; ++i) {
+        for (int i = 0; i < keySlotCount; ++i) {
             keyState[i] = rawKeyState[i];
 
             if (rawKeyState[i] != 0) {
@@ -15253,8 +15253,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateCarUpgrades();
                 return;
             case 83:
-                if (counterY < actorSubC[stageIndex].length && isAtCheckpoint()) {
-                    startStage(); // the stage's next scene trigger reached: its scene (87), then back here
+                if (sceneTriggerIndex < actorSubC[stageIndex].length && isAtSceneTrigger()) {
+                    startScene(); // the stage's next scene trigger reached: its scene (87), then back here
                     return;
                 }
                 if (isKeyPressed(19)) {
@@ -15292,7 +15292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             case 87:
-                updateStageStart();
+                runScene();
                 return;
             case 71:
                 // the fly-over from the front of the grid back to the player's car (back skips it), then the race
@@ -15308,7 +15308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 32:
             case 34:
-                techInit();
+                resetForNewGame();
                 fc = 1; // a game in progress, as the menu's other new-game paths set it
                 saveGame();
                 changeState(33);
@@ -15340,7 +15340,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
                 } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
-                        enterSpecialAction(); // the loaded region's city map (after a race, stageIndex is still the race's)
+                        enterCityMap(); // the loaded region's city map (after a race, stageIndex is still the race's)
                     } else {
                         introStep = 2;
                     }
@@ -15365,7 +15365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeState(71);
                 introTimer = 0;
                 startTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
-                loadLevels(); // the car banks of the map's car set (activeTileSet)
+                loadCarSprites(); // the car banks of the map's car set (activeTileSet)
                 startLevel(stageIndex);
                 saveGame();
                 return;
@@ -15399,9 +15399,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setupCanvas() {
-        keyState = new byte[frameDelay2];
-        rawKeyState = new byte[frameDelay2];
+    private static void allocateKeyStates() {
+        keyState = new byte[keySlotCount];
+        rawKeyState = new byte[keySlotCount];
     }
 
     private static int readSignedShort() {
@@ -15431,7 +15431,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void keyPressed(int keyCode) {
-        byte index = getKeyState(keyCode);
+        byte index = gameKeyFor(keyCode);
 
         if (rawKeyState == null)
             return;
@@ -15447,7 +15447,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void keyReleased(int keyCode) {
-        byte index = getKeyState(keyCode);
+        byte index = gameKeyFor(keyCode);
 
         if (rawKeyState == null)
             return;
@@ -15458,7 +15458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void putKeyState(boolean isAssigned, int keyCode, int symbolAction) {
+    private static void mapKeyCode(boolean isAssigned, int keyCode, int symbolAction) {
 
         Integer keyCodeObject = new Integer(keyCode);
 
@@ -15470,7 +15470,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageCache.put(keyCodeObject, new Integer(symbolAction));
     }
 
-    private static byte getKeyState(int keyCode) {
+    private static byte gameKeyFor(int keyCode) {
         Integer keyCodeObject = new Integer(keyCode);
         Integer keyMapObject;
         if (imageCache != null) {
@@ -15495,7 +15495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void clearKeys() {
         if (keyState == null || rawKeyState == null)
             return;
-        for (int i = 0; i < frameDelay2; ++i) {
+        for (int i = 0; i < keySlotCount; ++i) {
             keyState[i] = 0;
             rawKeyState[i] = 0;
         }
@@ -15514,7 +15514,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int findReleasedKey() {
-        for (int i = frameDelay2; --i >= 0; ) {
+        for (int i = keySlotCount; --i >= 0; ) {
             if (keyState[i] < 0)
                 return i;
         }
@@ -15560,8 +15560,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return angle * angleRange / 360;
     }
 
-    static final int cosFixed(int angle) {
-        return cosOf(halfCircle - angle);
+    static final int sinOf(int angle) {
+        return cosOf(quarterTurn - angle);
     }
 
     static int cosOf(int angle) {
@@ -15572,14 +15572,14 @@ public final class GameCanvas extends Canvas implements Runnable
         ang = ang & fullCircle - 1;
 
         // the table holds one quadrant; the others are mirrored from it
-        if (ang <= halfCircle)
+        if (ang <= quarterTurn)
             return intArrayBM[ang];
-        if (ang < quarterA) {
-            ang = quarterA - ang;
+        if (ang < halfTurn) {
+            ang = halfTurn - ang;
             return -intArrayBM[ang];
         }
-        if (ang <= quarterB) {
-            ang = ang - quarterA;
+        if (ang <= threeQuarterTurn) {
+            ang = ang - halfTurn;
             return -intArrayBM[ang];
         }
         ang = fullCircle - ang;
@@ -15814,7 +15814,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadSegmentOffsets() {
         int segLen;
         if (segmentIndex == segmentCount - 1) {
-            segLen = totalSize - segmentStarts[segmentIndex];
+            segLen = packEntryCount - segmentStarts[segmentIndex];
         } else {
             segLen = (segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex]);
         }
@@ -15840,7 +15840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             resourceStream = openStream(resourceName);
 
-            totalSize = ((short) readUnsignedShort());
+            packEntryCount = ((short) readUnsignedShort());
 
             segmentCount = ((short) readUnsignedShort());
             segmentStarts = new short[segmentCount];
@@ -17199,39 +17199,39 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Marker frame of the player's arrow: frames 2..5 point N, E, S, W (player.direction is W, N, E, S)
-    private static int centerFrame() {
+    private static int playerArrowFrame() {
         return 2 + (player.direction + 3) % 4;
     }
 
     // Race hints: hint n shows text hintIds[n]; hintShowTimes[n] != 0 once it was shown in this level
-    private static void markKeyOnce(int n) {
+    private static void showHintOnce(int n) {
         if (hintShowTimes[n] == 0) {
-            recordKeyPress(3000, n);
+            showHintFor(3000, n);
         }
     }
 
-    private static void pressKeyOnce(int n, boolean reached) {
+    private static void showHintOnceWhen(int n, boolean reached) {
         if (reached) {
-            markKeyOnce(n);
+            showHintOnce(n);
         }
     }
 
     // Keeps hint n on screen while the condition holds
-    private static void setHeldKey(int n, boolean held) {
+    private static void holdHintWhile(int n, boolean held) {
         if (held) {
             setMessage(hintIds[n]);
         }
     }
 
     // Shows hint n for the given milliseconds and remembers it as shown
-    private static void recordKeyPress(int time, int n) {
+    private static void showHintFor(int time, int n) {
         hintShowTimes[n] = time;
         hintId = hintIds[n];
         holdCount = time;
     }
 
     // Re-applies the bought upgrades (actionFlags[car] levels) to the freshly loaded garage cars
-    private static void initLevelData() {
+    private static void reapplyCarUpgrades() {
         for (int car = 0; car < colorTable.length; car++) {
             garageCars[car].applyUpgrade(car); // its bought level over the plain car (garageStockCars)
         }
@@ -17298,7 +17298,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Switches the traffic cars on or off
-    private static void resetObstacles(boolean active) {
+    private static void setTrafficActive(boolean active) {
         for (int i = 0; i < sprites2.length; i++) {
             if (sprites2[i] != null) {
                 sprites2[i].active = active;
@@ -17319,7 +17319,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Loads sub-map `node` of a city; its action list becomes the list of map nodes
-    private static void focusNode(int region, int node) {
+    private static void loadSubMapNodes(int region, int node) {
         loadLevel(region, node);
         activeIds = dataBuf;
         activeCount2 = dataBuf.length;
@@ -17334,7 +17334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backgroundImage = null;
     }
 
-    // readSegmentData keeps the whole entry in readBuffer: only checks that n bytes are left
+    // readDialogScript keeps the whole entry in readBuffer: only checks that n bytes are left
     private static void ensureAvailable(int n) {
         if (readPos2 + n > readEnd) {
             throw new ArrayIndexOutOfBoundsException(readPos2 + n);
@@ -17349,7 +17349,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Sub-screen of the race state (0 after the mission intro, 5 after the finish sequence)
-    private static void setScreen(int screen) {
+    private static void setHudMode(int screen) {
         hudMode = screen;
     }
 
@@ -17443,7 +17443,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Main menu frame: it is the root of the menu tree, so the chapter-menu overlays do not follow it there.
-    private static void updateMenuFrame() {
+    private static void clearMenuOverlays() {
         menuOverlay = null;
         dialog = null;
     }
@@ -17466,7 +17466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // New game: saved progress back to its start values, no game in progress (fr/fc), no chapter progress.
-    private static void techInit() {
+    private static void resetForNewGame() {
         resetGameData();
         fr = 0;
         fc = -1;
@@ -17476,13 +17476,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Leaving the front end for the game: drop the /0 pages (state 10 reloads them when null).
-    private static void cleanBitLayerData() {
+    private static void releaseDataPages() {
         dataPages = null;
     }
 
     // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it; the first one
     // is open with the menu (hasBook), each next one once the one before is cleared.
-    private static boolean hasBitFlag(int i) {
+    private static boolean isChapterLocked(int i) {
         return i > 0 && ((secondaryFlags | pendingChapters | primaryFlags) >> i & 1) == 0 && (primaryFlags >> i - 1 & 1) == 0;
     }
 
@@ -17497,7 +17497,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // After a special (type 2) mission's results, or a region's load (37): the city map of the current region.
-    private static void enterSpecialAction() {
+    private static void enterCityMap() {
         currentMap = chosenIndex; // the loaded region (a chapter's city is loaded without the route's setting it)
         stageIndex = 0; // the map is the region's stage 0, its node list (cellMode 1)
         cellMode = textIds[stageIndex];
@@ -17660,7 +17660,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actorTypeUsed = new boolean[actorTypeRecords.length];
         textures = new Sprite[50];
         sprites = new Sprite[52];
-        layerActive = new boolean[colorTable.length];
+        carSpriteNeeded = new boolean[colorTable.length];
         overlayVisible = new int[5];
         stockCounts = new byte[colorTable.length];
         choiceIndices = new int[10];
@@ -17669,21 +17669,21 @@ public final class GameCanvas extends Canvas implements Runnable
         slotType = new int[16];
         slotSegment = new int[16];
         slotOffsetX = new int[16];
-        slotOffsetY = new int[16];
-        slotOffsetZ = new int[16];
+        slotSegmentPos = new int[16];
+        slotHeight = new int[16];
         slotVelocityX = new int[16];
         slotVelocityY = new int[16];
         slotVelocityZ = new int[16];
         slotLife = new int[16];
         slotScaleAnim = new int[16];
         slotAnimTimer = new int[16];
-        slotCurve = new int[16];
+        slotAnimPeriod = new int[16];
         slotMarker = new int[16];
-        slotFriction = new int[16];
+        slotGravity = new int[16];
         slotVariant = new int[16];
         slotScaleIndex = new int[16];
         slotLoopAnim = new boolean[16];
-        slotScaleBorder = new boolean[16];
+        slotBounces = new boolean[16];
         levelHasColor = new boolean[15];
         levelColor = new int[15];
         levelOptionEnabled = new boolean[15];
@@ -17792,14 +17792,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Pause item 319 answered yes: progress back to a new game, saved, then the main menu (the game in progress is gone).
     private static void resetProgress() {
-        techInit();
+        resetForNewGame();
         saveGame();
         skipTransition = true;
         setStateWithTarget(8, 14);
     }
 
     // New game: the per-car bytes of the save (recordData, read back as recordData) are cleared.
-    private static void clearVisitedFlags() {
+    private static void clearUpgradeLevels() {
         for (int i = 0; i < recordData.length; i++) {
             recordData[i] = 0;
         }
@@ -17810,7 +17810,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // End of a stage: its statistics (statValues, kept by the race) are added to the action's totals.
-    private static void advanceStatTimers() {
+    private static void addStageStatsToTotals() {
         for (int k = 0; k < statValues.length; k++) {
             statTotals[k] += statValues[k];
             statValues[k] = 0;
@@ -17825,14 +17825,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Route advanced past action a: an action whose first trailing /1 byte is 1 opens the chapter menu (hasBook).
-    private static void containsTrap(int a) {
+    private static void unlockChapterMenuFor(int a) {
         if (layerParamA[a] == 1) {
             hasBook = 1;
         }
     }
 
     // Route advanced past action a: its second trailing /1 byte is the garage upgrade tier it opens (categoryCode).
-    private static void findCategory(int a) {
+    private static void raiseUpgradeTier(int a) {
         if (layerParamB[a] > categoryCode) {
             categoryCode = layerParamB[a];
         }

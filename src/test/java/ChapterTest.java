@@ -162,6 +162,6 @@ public class ChapterTest {
         assertEquals(next, game.get("chapterIndex"));
         game.call("resetProgress");
         game = Game.atMainMenu(game.restart());
-        assertTrue("locked again", (Boolean) game.call("hasBitFlag", next));
+        assertTrue("locked again", (Boolean) game.call("isChapterLocked", next));
     }
 }

@@ -9,7 +9,7 @@ public class MissionStartTest {
     static Game freshStart() throws Exception {
         Game game = Game.boot();
         Thread.sleep(3000);
-        game.call("techInit");
+        game.call("resetForNewGame");
         game.call("saveGame");
         return Game.atMainMenu(game.restart());
     }
