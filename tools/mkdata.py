@@ -195,9 +195,9 @@ SPRITES = [sprite(*SPR.get(i, (box(1, 16, 16, -8, -8), [[0]], [FX]))) for i in r
 WIDE = set('MWmw@%#')
 GLYPHS = [(4 if c == 32 else 7 if chr(c) in WIDE else 6, 12, 0, 0) for c in range(32, 127)]
 CHARMAP = [max(c - 32, 0) for c in range(127)]       # char code -> glyph frame; control chars -> space
-FONTS = [sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFE020, 0xFFFF8040, 0xFFFFFFFF]),   # /3 1: uiSprites[0]
-         sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFE020]),                            # /3 2: uiSprites[1]
-         sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFE020])]                # /3 3: uiSprites[2]
+FONTS = [sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFE020, 0xFFFF8040, 0xFFFFFFFF]),   # /3 1: fontSprites[0]
+         sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFE020]),                            # /3 2: fontSprites[1]
+         sprite(GLYPHS, [], [0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFE020])]                # /3 3: fontSprites[2]
 TEXTURE = sprite(box(1, 32, 32), [[0]], [0xFF808080])
 
 # ---------------------------------------------------------------- road network (/6), minimap (/8)
@@ -294,7 +294,7 @@ def city(k):
             + u8(3) + action(k) + action(k, 128) + action(k, route=True) + u8(0) + u8(1) + scene(1, 200 + k) + city_maps())
 
 
-def scene(sid, title):  # a stage scene (startStage): id, kind 1 (no scripted drive), intro title and pages, no outro
+def scene(sid, title):  # a stage scene (startScene): id, kind 1 (no scripted drive), intro title and pages, no outro
     return u16(sid) + u8(1) + u16(title) + l16([188, 189]) + u16(0) + l16([]) + u16(0) + l16([]) + u16(0) + l16([]) + l8([]) + u8(0)
 
 
@@ -322,7 +322,7 @@ def action(k, city=None, route=False):
 
 
 def city_maps():
-    # map 0 and the route's sub-maps 1, 2 (itemGridPositions): preload car rows (index 0 skipped), action list (map 0:
+    # map 0 and the route's sub-maps 1, 2 (routeRows): preload car rows (index 0 skipped), action list (map 0:
     # the side race and the road; a sub-map: the route's race); loadLevel(city, n) lists map 0's first action, then map n's
     return u8(3) + u16(0) + l8([0, 1, 3, 5]) + l8([0, 1]) + (u16(0) + l8([0, 1, 3, 5]) + l8([2])) * 2
 

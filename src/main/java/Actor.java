@@ -63,14 +63,14 @@ final class Actor {
     }
 
     private static int laneLateral(int l) {
-        return GameCanvas.lapOffset + l * GameCanvas.carSpeed;
+        return GameCanvas.firstLaneOffset + l * GameCanvas.laneWidth;
     }
 
     // road edge at the current column, narrowed by the closed-lane bits of the segment
     private int edge(boolean right) {
         int bits = column >= 0 && column < len(track) ? GameCanvas.tileShades[GameCanvas.tileOffsets[track] + column] : 0;
         int hw = GameCanvas.halfRoadWidth;
-        return right ? hw - (bits >> 4 & 3) * GameCanvas.carSpeed : -hw + (bits >> 2 & 3) * GameCanvas.carSpeed;
+        return right ? hw - (bits >> 4 & 3) * GameCanvas.laneWidth : -hw + (bits >> 2 & 3) * GameCanvas.laneWidth;
     }
 
     // exit of junction j leading into road (either end), -1 if none
@@ -313,7 +313,7 @@ final class Actor {
             int d = distanceTo(f);
             if (pursuer || aggressive || followMode == 1) {
                 if (d > 0) t = boostSpeed;
-                if (f.track == track && d < 8192 && d > -8192) lane = (f.lateral - GameCanvas.lapOffset + (GameCanvas.carSpeed >> 1)) / GameCanvas.carSpeed;
+                if (f.track == track && d < 8192 && d > -8192) lane = (f.lateral - GameCanvas.firstLaneOffset + (GameCanvas.laneWidth >> 1)) / GameCanvas.laneWidth;
             } else if (pursued) {
                 t = topSpeed;
             } else if (d > 16384) {
@@ -336,7 +336,7 @@ final class Actor {
     void drive(int dt) {
         braking = targetSpeed < speed;
         approach(targetSpeed, dt, braking);
-        int rate = GameCanvas.carSpeed * 100 / (reactionTime > 0 ? reactionTime : 50);
+        int rate = GameCanvas.laneWidth * 100 / (reactionTime > 0 ? reactionTime : 50);
         int d = (laneLateral(lane) - lateral) * 4;
         lateralSpeed = d < -rate ? -rate : d > rate ? rate : d;
         heading = (reversed ? -lateralSpeed : lateralSpeed) >> 4;
@@ -349,7 +349,7 @@ final class Actor {
         int l = len(track), r0 = pos(), d = (int) ((long) speed * dt * 100 >> 24), r = r0 + d;
         distance += d;
         lateral += (int) ((long) lateralSpeed * dt >> 12);
-        int lo = edge(false), hi = edge(true), m = GameCanvas.carSpeed >> 1, cap = cruiseSpeed >> 1;
+        int lo = edge(false), hi = edge(true), m = GameCanvas.laneWidth >> 1, cap = cruiseSpeed >> 1;
         sliding = lateral < lo || lateral > hi;
         if (sliding) {
             lateral = lateral < lo - m ? lo - m : lateral > hi + m ? hi + m : lateral;
@@ -419,7 +419,7 @@ final class Actor {
         checkpoints[checkpointIndex] = distance;
         for (int i = checkpointIndex + 1; i < checkpoints.length; i++) checkpoints[i] = checkpoints[i - 1] + 2048;
         if (++checkpointIndex >= n) {
-            if (lap < GameCanvas.pieceCounts[GameCanvas.stageIndex]) {
+            if (lap < GameCanvas.stageLapCounts[GameCanvas.stageIndex]) {
                 lap++;
                 checkpointIndex = 0;
             } else {
@@ -427,7 +427,7 @@ final class Actor {
             }
         }
         if (phase < 3) {
-            if (lap >= GameCanvas.pieceCounts[GameCanvas.stageIndex] && checkpointIndex == n - 1) phase = 2;
+            if (lap >= GameCanvas.stageLapCounts[GameCanvas.stageIndex] && checkpointIndex == n - 1) phase = 2;
             expect();
         } else if (slot == 0) {
             GameCanvas.curFrame = -1;
@@ -498,7 +498,7 @@ final class Actor {
         int[] roads = stage();
         if (roads != null && checkpointIndex < roads.length && checkpoints != null) {
             int n = roads.length;
-            rankKey = (((GameCanvas.pieceCounts[GameCanvas.stageIndex] - lap) * n + n - checkpointIndex) << 12)
+            rankKey = (((GameCanvas.stageLapCounts[GameCanvas.stageIndex] - lap) * n + n - checkpointIndex) << 12)
                     + ((checkpoints[checkpointIndex] - distance) >> 11);
         } else if (roads == null) {
             rankKey = -(distance >> 11);

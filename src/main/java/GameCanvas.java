@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String menuTitle;
     private static int menuItemCount;
     private static int menuScroll;
-    private static int[] menuItems;
+    private static int[] garageHubItems;
     private static int menuLevel;
     private static boolean menuOpen;
     private static boolean menuAnimating;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean invincible;
     static boolean poweredUp;
     static boolean gameOver;
-    static int difficulty;
+    static int chosenCar;
     static int checkpoint;
     static int lapCount;
     static int raceRank;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] opponentSkill;
     static int[] opponentLap;
     private static byte[] opponentType;
-    private static int boostCount;
+    private static int opponentCount;
     static int[] opponentProgress;
     private static int[] opponentSteer;
     private static int[] opponentBoost;
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int hintCount;
     static boolean hintVisible;
     static boolean hintShown;
-    static int countdown;
+    static int letterboxHeight;
     static int countdownTimer;
     static long raceStartTime;
     private static int finishTimer;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] resourceBuffer;
     private static int lastResourceId = -9999;
     private static int resourceOffset;
-    private static Hashtable imageCache;
+    private static Hashtable extraKeyCodeMap;
     private static Hashtable resourceCache;
     private static int cacheLimit = 24;
     static int DEVICE_MODEL;
@@ -905,11 +905,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Object beamPaths, beamTargets, beamTypes, beamStates, beamLinks, beamFlags;
 
 
-    private static int[] introFrameIds;
-    private static int[] iconImageIds;
+    private static int[] actionKindIcons;
+    private static int[] nodeTypeIcons;
     private static int[] cursorImageIds;
     private static int[][] itemSpriteTable;
-    private static int[][] itemGridPositions;
+    private static int[][] routeRows;
     private static int[] animationFrameIds;
     private static int[] extraFrameIds;
     private static int[] shortMenuItemIds;
@@ -921,11 +921,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] optionsMenuEntriesShort;
     private static int[] confirmEntries;
     private static int[] helpPageIds;
-    static final int[][] shopItems;
-    private static int shopItemCount;
+    static final int[][] carTable;
+    private static int carCount;
     private static int[][] screenLayouts;
     private static boolean layoutsLoaded;
-    private static int[][] characterTable;
+    private static int[][] cityTable;
     private static int[] resourceIds;
     private static boolean resourcesReady;
     static String platformName;
@@ -975,12 +975,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int selectedCharacter;
     private static int selectedLevel;
     private static int selectedItem;
-    static boolean levelComplete;
+    static boolean raceWon;
     private static boolean bossActive;
     private static short[] scratchFrame;
     private static int[] pathPoints;
     private static boolean[] itemsOwned;
-    private static int[][] cloudPositions;
+    private static int[][] speedLines;
     private static int spawnIndex;
     static int[] hudValues;
     static int roundScore;
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int dragStartX;
     static int dragStartY;
     private static long dragStartTime;
-    private static boolean dragging;
+    private static boolean snapCursorToRoute;
     private static boolean dragMoved;
     private static boolean dragReleased;
     static boolean touchEnabled;
@@ -1043,8 +1043,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fullTurn;
     private static byte[] messageBuffer;
     private static boolean messageVisible;
-    private static int[] dropPoints;
-    private static int[][] dropFrames;
+    private static int[] paleLinePoints;
+    private static int[][] paleLineSets;
     private static int acceleration;
     private static boolean braking;
     private static int groundLevel;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean blinking;
     private static int highlightedIndex;
     private static String[] wrappedLines;
-    private static int[][] tutorialSteps;
+    private static int[][] carColorSkins;
     private static int[] softKeyIcons;
     private static int countdownStep;
     private static boolean countdownActive;
@@ -1097,11 +1097,11 @@ public final class GameCanvas extends Canvas implements Runnable
         fontWidths = null;
         loadStep = 0;
         loadTotal = 0;
-        introFrameIds = new int[]{44, 43, 44, 51, 42};
-        iconImageIds = new int[]{14, 14, 15, 14, 16, 26, 22, 20, 18, 21, 19, 27, 47, 48, 49, 50, 28, 29, 21, 23, 24, 25, 30, 31,
+        actionKindIcons = new int[]{44, 43, 44, 51, 42};
+        nodeTypeIcons = new int[]{14, 14, 15, 14, 16, 26, 22, 20, 18, 21, 19, 27, 47, 48, 49, 50, 28, 29, 21, 23, 24, 25, 30, 31,
                 82, 83, 84, 85, 86, 87, 88, 89};
-        fixedPoints = introFrameIds; // the minimap's (7) names for the map icons per action kind and per node
-        colOffsets = iconImageIds;
+        fixedPoints = actionKindIcons; // the minimap's (7) names for the map icons per action kind and per node
+        colOffsets = nodeTypeIcons;
         int[] titleSequence = {61, 39, 33, 64};
         int[] titleSequenceLong = {61, 39, 30, 33, 64};
         int[] loadingSequence = {29, 177, 63, 33, 64};
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] scrollFrames = {26, 25};
         itemSpriteTable = new int[][]{{178, 1, 1}, {179, 0, 1}, {180, 2, 1}, {181, 3, 1}, {182, 0, 2}, {183, 1, 2}, {184, 2, 2},
                 {185, 4, 1}, {186, 4, 2}};
-        itemGridPositions = new int[][]{{1, 1}, {0, 1}, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}, {4, 1}, {4, 2}};
+        routeRows = new int[][]{{1, 1}, {0, 1}, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}, {4, 1}, {4, 2}};
         animationFrameIds = new int[]{171, 172, 173, 174, 175};
         extraFrameIds = null;
         menuItemIds = new int[]{68, 66, 70};
@@ -1137,11 +1137,11 @@ public final class GameCanvas extends Canvas implements Runnable
         helpTextIds = helpPageIds;
         // the help pages' page arrows stand beside their text, whose centre the main menu's help draws at 120
         arrowY = textTop = 120;
-        menuItems = new int[]{27, 29, 40}; // the garage hub (75): go, cars, upgrades
+        garageHubItems = new int[]{27, 29, 40}; // the garage hub (75): go, cars, upgrades
         popupState = -1; // no garage popup open
         itemSlots = chapterMenu = animationFrameIds; // the chapters (16): texts 171..175
         stageEntries = itemSpriteTable; // the bonus stages (18): text, chapter (its city), sub-map
-        shopItemCount = (shopItems = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
+        carCount = (carTable = new int[][]{{0, 17, 0, 0, 413, 0}, {5, 20, 2, 45000, 415, 0}, {8, 23, 2, 67000, 416, 0},
                 {1, 16, 3, 71000, 417, 0}, {3, 18, 5, 64000, 418, 0}, {6, 21, 6, 85000, 419, 0},
                 {9, 24, 7, 96000, 420, 0}, {4, 19, 8, 112000, 421, 0}, {2, 15, 1, 42000, 423, 1},
                 {2, 15, 4, 42000, 424, 1}, {2, 15, 4, 42000, 422, 1}, {10, 25, 3, 71000, 425, 0},
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenLayouts = new int[][]{{14, -1, 0, 2, 10, 11, 4, 7}, {34}, {33}, {0}, {20, 2, 0}, {21, 2, -1}, {22, 2, -1},
                 {15, -1, 0, -1, 3}, {19, 2, -1}, {4}, {18, 2, 0}, {16, 2, 0}, {32}, {96}};
         layoutsLoaded = false;
-        characterTable = new int[][]{{1, 2, 3, 3, 3, 3220331, 126, 34, 0, 48, 0, 0, 0, 0},
+        cityTable = new int[][]{{1, 2, 3, 3, 3, 3220331, 126, 34, 0, 48, 0, 0, 0, 0},
                 {0, 0, 1, 4, 4, 3220331, 127, 34, 1, 47, 1, 0, 1, 1},
                 {2, 4, 5, 5, 5, 3220331, 128, 34, 2, 49, 2, 0, 2, 2},
                 {3, 6, 7, 6, 6, 3220331, 129, 34, 3, 50, 3, 0, 0, 3},
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable
         languageIndex = 0;
         String[] languagePaths = {"/EN", "/FR", "/DE", "/ES", "/IT", "/BR", "/PT", "/RU", "/PL", "/TR", "/SC", "/VI", "/TH"};
         languageLoaded = false;
-        itemStates = new byte[shopItems.length][shopItemCount];
+        itemStates = new byte[carTable.length][carCount];
         redrawAll = true;
         walkCycle = new int[]{-1, 2, 3, 2, -1, 4, 5, 4};
         blinkFrames = walkCycle; // the minimap's (6, 7) blinking marker frames, -1 = hidden
@@ -1219,18 +1219,18 @@ public final class GameCanvas extends Canvas implements Runnable
         lastUpdateTime = -1L;
         particleX = new int[50];
         particleY = new int[50];
-        characterProgress = new byte[characterTable.length][20];
-        characterScores = new int[characterTable.length][20];
+        characterProgress = new byte[cityTable.length][20];
+        characterScores = new int[cityTable.length][20];
         selectedCharacter = -1;
         selectedLevel = -1;
         selectedItem = -1;
-        levelComplete = false;
+        raceWon = false;
         gameOver = false;
         bossActive = false;
         scratchFrame = new short[11];
         pathPoints = new int[200];
-        itemsOwned = new boolean[shopItems.length];
-        cloudPositions = new int[5][2];
+        itemsOwned = new boolean[carTable.length];
+        speedLines = new int[5][2];
         spawnIndex = 0;
         hudValues = new int[12];
         hudOffsetX = 0;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dragStartX = -1;
         dragStartY = -1;
         dragStartTime = -1L;
-        dragging = false;
+        snapCursorToRoute = false;
         dragMoved = false;
         dragReleased = false;
         touchEnabled = false;
@@ -1265,13 +1265,13 @@ public final class GameCanvas extends Canvas implements Runnable
         versionOffset = 0;
         languageOffset = 1;
         soundOffset = 2;
-        itemsOffset = shopItemCount;
+        itemsOffset = carCount;
         scoresOffset = (totalTimeOffset = (bestTimeOffset = (highScoreOffset = (difficultyOffset = (characterOffset = (levelOffset = (moneyOffset = 13 + itemsOffset) + 2) + 1) + 1) + 2) + 4) + 4) + 4;
-        scoresSize = (characterTable.length << 2) * 20;
+        scoresSize = (cityTable.length << 2) * 20;
         progressOffset = scoresOffset + scoresSize;
-        progressSize = characterTable.length * 20;
+        progressSize = cityTable.length * 20;
         characterFlagsOffset = (controlsOffset = (vibrationOffset = (unlockOffset = progressOffset + progressSize) + 1) + 1) + 1;
-        characterFlagsSize = characterTable.length;
+        characterFlagsSize = cityTable.length;
         int sharedOffset = (statsOffset = (tutorialOffset = characterFlagsOffset + characterFlagsSize) + 1) + 1;
         helpOffset = sharedOffset;
         hintsOffset = sharedOffset;
@@ -1294,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable
         fullTurn = halfFixed >> 1 << 1;
         messageBuffer = new byte[100];
         messageVisible = false;
-        dropPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
+        paleLinePoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
                 5, 14, -20, 15};
-        dropFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        paleLineSets = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         int accelerationMillis = 200;
         acceleration = (200 << 12) / 1000;
         braking = false;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable
         statusText = null;
         menuLabels = new String[9];
         wrappedLines = null;
-        tutorialSteps = new int[][]{{2, 0, 5, 1, 1, 2, 6, 3, 7, 4, 8, 5, 0, 6, 3, 7}, {7, 0, 0, 1, 5, 2, 1, 3, 8, 4},
+        carColorSkins = new int[][]{{2, 0, 5, 1, 1, 2, 6, 3, 7, 4, 8, 5, 0, 6, 3, 7}, {7, 0, 0, 1, 5, 2, 1, 3, 8, 4},
                 {5, 0, 1, 1, 8, 2, 4, 3, 2, 4}, {8, 0, 2, 1}, {5, 0, 0, 1, 4, 2, 8, 3, 2, 4}, {0, 0, 8, 1, 2, 2, 5, 3},
                 {5, 0, 0, 1, 8, 2, 1, 3, 2, 4}, {0, 0, 5, 1, 1, 2, 9, 3}, {7, 0}, {8, 1}, {5, 5, 1, 3, 0, 4}, {1, 0},
                 {7, 0, 10, 1, 8, 2, 0, 3, 5, 4, 11, 5}};
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] rightBadges = {87, 88, 90, 112};
         softKeyIcons = new int[]{29, 40};
         int[] altSoftKeyIcons = {29, 27};
-        countdown = 0;
+        letterboxHeight = 0;
         countdownStep = 0;
         countdownTimer = 0;
         countdownActive = false;
@@ -1352,9 +1352,9 @@ public final class GameCanvas extends Canvas implements Runnable
         popupScale = 1;
         zoomLevel = 1;
         speedLevel = 1;
-        characterLevels = new byte[characterTable.length];
-        itemLevels = new byte[shopItemCount];
-        itemUpgrades = new byte[shopItems.length][shopItemCount];
+        characterLevels = new byte[cityTable.length];
+        itemLevels = new byte[carCount];
+        itemUpgrades = new byte[carTable.length][carCount];
         fadeAlphas = new int[]{136, 102, 68, 34, 0, 0, 0, 0, 0, 34, 68, 102, 136};
         hudIcons = new int[]{34, 35, 90, 37, 38, 39};
         int[] hudIconsAlt = {34, 35, 89, 37, 38, 39};
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable
         maxSpeed = 250 << 12;
         int minSpeedUnits = 105;
         minSpeed = 105 << 12;
-        lastSound = -1;
+        ownedCarFlags = -1;
         soundVolume = 50;
         volumeStep = 5;
         unlockLevels = new int[]{1, 4, 5, 12, 13};
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         allocateKeyStates();
-        imageCache = new Hashtable<>();
+        extraKeyCodeMap = new Hashtable<>();
         // Key code to game key mapping
         (keyCodeMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
         keyCodeMap.put(new Integer(49), new Integer(7));
@@ -1455,11 +1455,11 @@ public final class GameCanvas extends Canvas implements Runnable
         keyCodeMap.put(new Integer(42), new Integer(16));
         keyCodeMap.put(new Integer(-6), new Integer(18));
         keyCodeMap.put(new Integer(-7), new Integer(19));
-        imageCache.put(new Integer(-5), new Integer(5));
-        imageCache.put(new Integer(-1), new Integer(1));
-        imageCache.put(new Integer(-2), new Integer(2));
-        imageCache.put(new Integer(-3), new Integer(3));
-        imageCache.put(new Integer(-4), new Integer(4));
+        extraKeyCodeMap.put(new Integer(-5), new Integer(5));
+        extraKeyCodeMap.put(new Integer(-1), new Integer(1));
+        extraKeyCodeMap.put(new Integer(-2), new Integer(2));
+        extraKeyCodeMap.put(new Integer(-3), new Integer(3));
+        extraKeyCodeMap.put(new Integer(-4), new Integer(4));
         startTimeMillis = System.currentTimeMillis();
         lastFrameTime = startTimeMillis;
         textBuffer = new StringBuffer();
@@ -1514,16 +1514,16 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int[] defaultMenu;
    private static int[] fixedPoints;
    private static int[] clipBuffer;
-   private static int[] selectionCounts;
+   private static int[] menuSelections;
    private static int[] hintIds;
    private static int[] actorIds2;
-   static final int[][] colorTable = shopItems;
-   private static int recordLength = shopItemCount;
+   static final int[][] colorTable = carTable;
+   private static int recordLength = carCount;
    private static boolean resumePending;
-   private static int[][] imageTable = characterTable;
+   private static int[][] imageTable = cityTable;
    private static StringBuffer logBuffer;
    private static int pendingSound;
-   private static int idleTimer;
+   private static int garageHubSelection;
    static boolean needsRedraw;
    private static boolean savedFlag;
    private static boolean newGame;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int optionA;
    static int currentSlot;
    private static int startLevel;
-   private static short lastSound;
+   private static short ownedCarFlags;
    private static int defaultLayer;
    private static int bestRank;
    static boolean effectsOn;
@@ -1548,25 +1548,25 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int widthAccumulator;
    private static short[] fxSprites;
    private static byte[] byteBuffer;
-   private static Sprite[] uiSprites;
-   private static short[] angleTable;
+   private static Sprite[] fontSprites;
+   private static short[] fontCharTable;
    private static boolean cancelled;
    static int choiceCount;
    static int frameCounter2;
-   static boolean altControls;
-   static int[] textIds;
+   static boolean gameFinished;
+   static int[] stageMissionTypes;
    private static int[] menuValues;
-   static int activeRow;
-   private static int activeCol;
+   static int currentRouteRow;
+   private static int currentRouteStep;
    private static int savedSubMap;
    private static int lastSelectedUnit;
-   static int cellMode;
+   static int missionType;
    private static byte[][] byteGrid;
-   private static int[][] cellValues;
+   private static int[][] actionResults;
    private static boolean needSave;
    static int[] stepLimits;
    private static int bonusCoins;
-   private static int bonusGold;
+   private static int playerMoney;
    private static int savedRound;
    private static int activeLayer;
    private static int separatorComma;
@@ -1576,33 +1576,33 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int checksumOffset = moneyOffset;
    private static int blendOffset = levelOffset;
    private static int brakeTierOffset = characterOffset;
-   private static int lastSoundOffset = difficultyOffset;
+   private static int ownedCarFlagsOffset = difficultyOffset;
    private static int bonusCoinsOffset = highScoreOffset;
-   private static int bonusGoldOffset = bestTimeOffset;
-   private static int cellValuesOffset = scoresOffset;
+   private static int playerMoneyOffset = bestTimeOffset;
+   private static int actionResultsOffset = scoresOffset;
    private static int byteGridOffset = progressOffset;
-   private static int activeRowOffset = unlockOffset;
-   private static int activeColOffset = vibrationOffset;
-   private static int altControlsOffset = controlsOffset;
+   private static int currentRouteRowOffset = unlockOffset;
+   private static int currentRouteStepOffset = vibrationOffset;
+   private static int gameFinishedOffset = controlsOffset;
    private static int levelStatusOffset = characterFlagsOffset;
    private static int cursorXOffset = tutorialOffset;
    private static int cursorYOffset = statsOffset;
-   private static int hasBookOffset = helpOffset;
-   private static int categoryOffset = bonusOffset;
-   private static int selectedSettingOffset = rankOffset;
-   private static int primaryFlagsOffset = streakOffset;
-   private static int secondaryFlagsOffset = medalOffset;
+   private static int chapterMenuOpenOffset = helpOffset;
+   private static int upgradeTierOffset = bonusOffset;
+   private static int lockedRegionFlagsOffset = rankOffset;
+   private static int clearedChapterFlagsOffset = streakOffset;
+   private static int newChapterFlagsOffset = medalOffset;
    private static int avgTimeOffset = brightnessOffset;
    private static int saveSize = recordSize;
    private static boolean bonusEnabled;
    private static int choiceBase;
    private static byte avgTime;
-   private static int hasBook;
-   private static int categoryCode;
+   private static int chapterMenuOpen;
+   private static int upgradeTier;
    private static int modeIndex;
-   private static byte selectedSetting;
-   private static byte primaryFlags;
-   private static byte secondaryFlags;
+   private static byte lockedRegionFlags;
+   private static byte clearedChapterFlags;
+   private static byte newChapterFlags;
    private static short checksum;
    private static byte blend;
    private static byte brakeTier;
@@ -1611,9 +1611,9 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int fadeAlpha;
    private static int introPhase;
    private static int menuIndex;
-   private static int[] bufferedInput;
-   private static String headerText;
-   private static short[] headerCoords;
+   private static int[] dialogScript;
+   private static String dialogLineText;
+   private static short[] dialogLineBreaks;
    private static int textWidth;
    private static int textHeight;
    private static int exitCode;
@@ -1672,18 +1672,18 @@ public final class GameCanvas extends Canvas implements Runnable
            return;
        }
        introStep = 0;
-       idleTimer = 0;
+       garageHubSelection = 0;
        menuClosing = false; // a closing menu (startMenuClose) ends with the state change: the next one takes keys
        needsRedraw = true;
        stateChanged = true;
        if (currentState == 41 || currentState == 49) {
-           if (newGame && cellMode == 1) {
+           if (newGame && missionType == 1) {
                resumePending = false;
                newGame = false;
                saveGame();
            }
-           dragging = true;
-           currentSubMap = counterM;
+           snapCursorToRoute = true;
+           currentSubMap = loadedSubMap;
            scrollX = 320;
            resetScroll();
        } else if (currentState == 71 && previousState != 39) {
@@ -1693,10 +1693,10 @@ public final class GameCanvas extends Canvas implements Runnable
            prepareScreen(6);
        }
 
-       if(previousState == 39 && bufferedInput != null && headerText != null && uiSprites[1] != null)
+       if(previousState == 39 && dialogScript != null && dialogLineText != null && fontSprites[1] != null)
        {
-           uiSprites[1].setLayer(0);
-           headerCoords = uiSprites[1].wrapText(headerText, textWidth, textHeight);
+           fontSprites[1].setLayer(0);
+           dialogLineBreaks = fontSprites[1].wrapText(dialogLineText, textWidth, textHeight);
        }
        menuIndex = 0;
 
@@ -1726,19 +1726,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
       blend = 1;
       brakeTier = (byte)0;
-      altControls = false;
-      for (int i = 0; i < cellValues.length; i++) {
-          for (int j = 0; j < cellValues[i].length; j++) {
-              cellValues[i][j] = -1;
+      gameFinished = false;
+      for (int i = 0; i < actionResults.length; i++) {
+          for (int j = 0; j < actionResults[i].length; j++) {
+              actionResults[i][j] = -1;
               byteGrid[i][j] = 4;
           }
       }
       clearUpgradeLevels();
-      activeRow = 0;
-      activeCol = -1;
-      counterM = 0;
+      currentRouteRow = 0;
+      currentRouteStep = -1;
+      loadedSubMap = 0;
       lastSelectedUnit =0;
-      lastSound = 1;
+      ownedCarFlags = 1;
       for (int i = 0; i < mapData.length; i++) {
           for (int j = 0; j < mapData[i].length; j++) {
               mapData[i][j] = 0;
@@ -1747,22 +1747,22 @@ public final class GameCanvas extends Canvas implements Runnable
       savedRound = 0;
       cursorX = 0;
       cursorY = 0;
-      hasBook = 0;
-      categoryCode = 1;
+      chapterMenuOpen = 0;
+      upgradeTier = 1;
       modeIndex = 0;
-      selectedSetting = -1;
-      primaryFlags = 0;
-      secondaryFlags = 0;
-      primaryFlags = (byte)(primaryFlags | 0x1);
-      primaryFlags = (byte)(primaryFlags | 0x2);
-      secondaryFlags = (byte)(secondaryFlags | 0x1);
-      secondaryFlags = (byte)(secondaryFlags | 0x2);
+      lockedRegionFlags = -1;
+      clearedChapterFlags = 0;
+      newChapterFlags = 0;
+      clearedChapterFlags = (byte)(clearedChapterFlags | 0x1);
+      clearedChapterFlags = (byte)(clearedChapterFlags | 0x2);
+      newChapterFlags = (byte)(newChapterFlags | 0x1);
+      newChapterFlags = (byte)(newChapterFlags | 0x2);
       bonusEnabled = false;
       optionA = 0;
       startLevel = 0;
       bestRank = 0;
       bonusCoins = 0;
-      bonusGold = 0;
+      playerMoney = 0;
       needSave = false;
       stepLimits[0] = 16;
       stepLimits[7] = 16;
@@ -2035,20 +2035,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawFontString(String s, int i, int j, int k, int l) {
-        uiSprites[i].drawString(graphics, s, j, k, l);
+        fontSprites[i].drawString(graphics, s, j, k, l);
     }
 
     private static void drawWrappedFontText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
         if(l == 0)
             l = 320;
-        short ai[] = uiSprites[i].wrapText(s, l, i1);
-        int k1 = i1 / (uiSprites[i].getHeight() + uiSprites[i].getLineSpacing());
-        uiSprites[i].drawWrapped(g, s, ai, j, k, 0, k1, j1);
+        short ai[] = fontSprites[i].wrapText(s, l, i1);
+        int k1 = i1 / (fontSprites[i].getHeight() + fontSprites[i].getLineSpacing());
+        fontSprites[i].drawWrapped(g, s, ai, j, k, 0, k1, j1);
     }
     private static void saveGame() {
         byte abyte0[] = new byte[saveSize];
         abyte0[33] = 0;
-        abyte0[1] = (byte)difficulty;
+        abyte0[1] = (byte)chosenCar;
         abyte0[2] = (byte)(musicOn ? 1 : 0);
         abyte0[3] = (byte)(effectsOn ? 1 : 0);
         abyte0[7] = (byte)(savedFlag ? 1 : 0);
@@ -2062,10 +2062,10 @@ public final class GameCanvas extends Canvas implements Runnable
         abyte0[bonusCoinsOffset + 1] = (byte)(bonusCoins >> 16);
         abyte0[bonusCoinsOffset + 2] = (byte)(bonusCoins >> 8);
         abyte0[bonusCoinsOffset + 3] = (byte)bonusCoins;
-        abyte0[bonusGoldOffset] = (byte)(bonusGold >>> 24);
-        abyte0[bonusGoldOffset + 1] = (byte)(bonusGold >> 16);
-        abyte0[bonusGoldOffset + 2] = (byte)(bonusGold >> 8);
-        abyte0[bonusGoldOffset + 3] = (byte)bonusGold;
+        abyte0[playerMoneyOffset] = (byte)(playerMoney >>> 24);
+        abyte0[playerMoneyOffset + 1] = (byte)(playerMoney >> 16);
+        abyte0[playerMoneyOffset + 2] = (byte)(playerMoney >> 8);
+        abyte0[playerMoneyOffset + 3] = (byte)playerMoney;
         abyte0[10] = (byte)optionA;
         abyte0[11] = (byte)startLevel;
         abyte0[12] = (byte)bestRank;
@@ -2076,16 +2076,16 @@ public final class GameCanvas extends Canvas implements Runnable
         abyte0[checksumOffset + 1] = (byte)checksum;
         abyte0[blendOffset] = blend;
         abyte0[brakeTierOffset] = brakeTier;
-        abyte0[lastSoundOffset] = (byte)(lastSound >> 8);
-        abyte0[lastSoundOffset + 1] = (byte)lastSound;
+        abyte0[ownedCarFlagsOffset] = (byte)(ownedCarFlags >> 8);
+        abyte0[ownedCarFlagsOffset + 1] = (byte)ownedCarFlags;
         for(int j = 0; j < imageTable.length; j++)
         {
             for(int k = 0; k < 20; k++)
             {
-                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2)] = (byte)(cellValues[j][k] >>> 24);
-                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 1] = (byte)(cellValues[j][k] >> 16);
-                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 2] = (byte)(cellValues[j][k] >> 8);
-                abyte0[cellValuesOffset + (j << 2) * 20 + (k << 2) + 3] = (byte)cellValues[j][k];
+                abyte0[actionResultsOffset + (j << 2) * 20 + (k << 2)] = (byte)(actionResults[j][k] >>> 24);
+                abyte0[actionResultsOffset + (j << 2) * 20 + (k << 2) + 1] = (byte)(actionResults[j][k] >> 16);
+                abyte0[actionResultsOffset + (j << 2) * 20 + (k << 2) + 2] = (byte)(actionResults[j][k] >> 8);
+                abyte0[actionResultsOffset + (j << 2) * 20 + (k << 2) + 3] = (byte)actionResults[j][k];
             }
 
         }
@@ -2096,19 +2096,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 abyte0[byteGridOffset + l1 * 20 + i2] = byteGrid[l1][i2];
 
         }
-        abyte0[activeRowOffset] = (byte)activeRow;
-        abyte0[activeColOffset] = (byte)activeCol;
-        abyte0[altControlsOffset] = (byte)(altControls ? 1 : 0);
+        abyte0[currentRouteRowOffset] = (byte)currentRouteRow;
+        abyte0[currentRouteStepOffset] = (byte)currentRouteStep;
+        abyte0[gameFinishedOffset] = (byte)(gameFinished ? 1 : 0);
         for(int i3 = 0; i3 < imageTable.length; i3++)
             abyte0[levelStatusOffset + i3] = levelStatus[i3];
 
         abyte0[cursorXOffset] = (byte) cursorX;
         abyte0[cursorYOffset] = (byte) cursorY;
-        abyte0[hasBookOffset] = (byte)hasBook;
-        abyte0[categoryOffset] = (byte)categoryCode;
-        abyte0[selectedSettingOffset] = selectedSetting;
-        abyte0[primaryFlagsOffset] = primaryFlags;
-        abyte0[secondaryFlagsOffset] = secondaryFlags;
+        abyte0[chapterMenuOpenOffset] = (byte)chapterMenuOpen;
+        abyte0[upgradeTierOffset] = (byte)upgradeTier;
+        abyte0[lockedRegionFlagsOffset] = lockedRegionFlags;
+        abyte0[clearedChapterFlagsOffset] = clearedChapterFlags;
+        abyte0[newChapterFlagsOffset] = newChapterFlags;
         abyte0[avgTimeOffset] = avgTime;
         String s = "Drv5";
         writeRecord("Drv5", abyte0, 0, abyte0.length);
@@ -2197,12 +2197,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadFont(int i, int j) {
-        new StringBuffer().append("s_font=").append(uiSprites);
-        uiSprites[j] = new Sprite();
-        uiSprites[j] = createSprite(i, 1023, true, false);
+        new StringBuffer().append("s_font=").append(fontSprites);
+        fontSprites[j] = new Sprite();
+        fontSprites[j] = createSprite(i, 1023, true, false);
         if(i == 3)
-            uiSprites[j].setOutlined(true);
-        uiSprites[j].setCharTable(angleTable);
+            fontSprites[j].setOutlined(true);
+        fontSprites[j].setCharTable(fontCharTable);
     }
 
 
@@ -2218,15 +2218,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int blendMode;
 	private static int fogNear;
 	private static int fogEnd;
-	private static int checkpointA, checkpointB;
+	private static int roadColorEven, roadColorOdd;
 	static int halfRoadWidth;
 	private static int cameraOffset;
-	private static int markerColorA, markerColorB;
+	private static int speedLineColorA, speedLineColorB;
 	static byte carSlot;
-	static int carSpeed;
-	static int lapOffset;
+	static int laneWidth;
+	static int firstLaneOffset;
 	static int laneMask;
-	private static int circuitCount;
+	private static int roadCount;
 	private static byte[] tileFlags;
 	static byte[] altTileMap;
 	static byte[] dirsA;
@@ -2324,13 +2324,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	      physicsParams[ 4 ] = ( physicsParams[ 4 ] > 0x7FFF ? 0xFFFF - physicsParams[ 4 ] : physicsParams[ 4 ] );
 		  physicsParams[ 5 ] = ( physicsParams[ 5 ] > 0x7FFF ? 0xFFFF - physicsParams[ 5 ] : physicsParams[ 5 ] );
 		  
-		  checkpointA = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
-	      checkpointA |= ( ( data[ index++ ] & 0xFF ) << 8 );
-	      checkpointA |= ( ( data[ index++ ] & 0xFF ) << 0 );
+		  roadColorEven = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      roadColorEven |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      roadColorEven |= ( ( data[ index++ ] & 0xFF ) << 0 );
 
-	      checkpointB = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
-	      checkpointB |= ( ( data[ index++ ] & 0xFF ) << 8 );
-	      checkpointB |= ( ( data[ index++ ] & 0xFF ) << 0 );
+	      roadColorOdd = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      roadColorOdd |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      roadColorOdd |= ( ( data[ index++ ] & 0xFF ) << 0 );
 
 	      index++;
 	      index++;
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	      index++;
 	      index++;
 
-		  markerColorA = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
-	      markerColorA |= ( ( data[ index++ ] & 0xFF ) << 8 );
-	      markerColorA |= ( ( data[ index++ ] & 0xFF ) << 0 );
+		  speedLineColorA = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      speedLineColorA |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      speedLineColorA |= ( ( data[ index++ ] & 0xFF ) << 0 );
 
-		  markerColorB = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
-	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 8 );
-	      markerColorB |= ( ( data[ index++ ] & 0xFF ) << 0 );
+		  speedLineColorB = 0xFF000000 | ( ( data[ index++ ] & 0xFF ) << 16 );
+	      speedLineColorB |= ( ( data[ index++ ] & 0xFF ) << 8 );
+	      speedLineColorB |= ( ( data[ index++ ] & 0xFF ) << 0 );
 
 	      carSlot = data[ index++ ];
 
@@ -2358,9 +2358,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		  laneMask = ( data[ index++ ] & 0xFF );
 	      
 	      // calculate other lane stuff
-		  carSpeed = ( halfRoadWidth << 1 ) / carSlot;
-	      lapOffset = -( carSpeed * carSlot ) / 2;
-	      lapOffset += ( carSpeed / 2 );
+		  laneWidth = ( halfRoadWidth << 1 ) / carSlot;
+	      firstLaneOffset = -( laneWidth * carSlot ) / 2;
+	      firstLaneOffset += ( laneWidth / 2 );
 	      bitCount = 0;
 
 		  for( int i = 0; i < carSlot; i++ ) {
@@ -2495,28 +2495,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	      }
 
 		  // tile info
-	      circuitCount = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
+	      roadCount = (short)( ( (data[ index++ ] & 0xFF ) << 8 ) | (data[ index++ ] & 0xFF ) );
 
-		  tileFlags = new byte[ circuitCount ];
-		  tileMisc = new byte[ circuitCount ];
-		  tileHeights = new short[ circuitCount ];
-		  tileOffsets = new short[ circuitCount ];
-		  partVisible = new boolean[ circuitCount ];
-		  altTileMap = new byte[ circuitCount ];
-		  dirsA = new byte[ circuitCount ];
-		  tileMeshes = new short[ circuitCount ][][];
-		  tileMeshAlt = new short[ circuitCount ][][];
-		  tileSprites = new short[ circuitCount ][];
-		  cellParams = new short[ circuitCount ][];
-		  cellExtras = new short[ circuitCount ][];
-		  cellVisited = new boolean[ circuitCount ][];
-		  tileAnimData = new byte[ circuitCount ][];
+		  tileFlags = new byte[ roadCount ];
+		  tileMisc = new byte[ roadCount ];
+		  tileHeights = new short[ roadCount ];
+		  tileOffsets = new short[ roadCount ];
+		  partVisible = new boolean[ roadCount ];
+		  altTileMap = new byte[ roadCount ];
+		  dirsA = new byte[ roadCount ];
+		  tileMeshes = new short[ roadCount ][][];
+		  tileMeshAlt = new short[ roadCount ][][];
+		  tileSprites = new short[ roadCount ][];
+		  cellParams = new short[ roadCount ][];
+		  cellExtras = new short[ roadCount ][];
+		  cellVisited = new boolean[ roadCount ][];
+		  tileAnimData = new byte[ roadCount ][];
 
 		  // now go back over and set size, etc. 
-		  final int[][] heightsTmp = new int[ circuitCount ][];
+		  final int[][] heightsTmp = new int[ roadCount ][];
 		  short height = 0;
 
-		  for( int n = 0; n < circuitCount; ++n ) {
+		  for( int n = 0; n < roadCount; ++n ) {
 	         tileOffsets[ n ] = height;
 	         tileHeights[ n ] = (short)data[ index++ ];
 			 height += tileHeights[ n ];
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		  surfaceB = new byte[ height ];
 		  surfaceC = new byte[ height ];
 
-		for( int n = 0; n < circuitCount; ++n ) {
+		for( int n = 0; n < roadCount; ++n ) {
 	         tileFlags[ n ] = (byte)( data[ index++ ] & 0xFF );
 	         tileMisc[ n ] = (byte)( data[ index++ ] & 0xFF );
 	         altTileMap[ n ] = (byte)( data[ index++ ] & 0xFF );
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.fogFar = GameCanvas.fogEnd;
 		GameCanvas.laneCount = GameCanvas.carSlot;
 		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
-		GameCanvas.buildBuf = new int[3 * (circuitCount + 2)];
+		GameCanvas.buildBuf = new int[3 * (roadCount + 2)];
 	}
 
 
@@ -2786,19 +2786,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int[][] actorTypeRecords = {{1, 9}};
     private static int animationGroupCount;
     private static String[] texts;
-    private static int[][] levelInfo = characterTable;
-    static boolean isPaused;
+    private static int[][] levelInfo = cityTable;
+    static boolean blackPixelFound;
     static boolean isSoundOn;
     static long lastTime;
     private static int[] counters;
     private static boolean[] unlockedFlags;
     private static boolean isLoading;
-    private static int chosenIndex;
+    private static int loadedCity;
     private static boolean levelDone;
     private static int[] panelFrame;
     private static int[] buttonFrame;
-    private static int[] cursorFrame;
-    private static int[] cursorPressedFrame;
+    private static int[] rankDigitPlaces;
+    private static int[] lapDigitPlaces;
     private static Sprite[] textures;
     private static boolean[] textureUsed;
     private static boolean[] activeLayers;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] pathY;
     private static int[][] pathNext;
     private static int[][] pathPrev;
-    static int[] pieceCounts;
+    static int[] stageLapCounts;
     private static byte[][] startNodes;
     private static byte[] routeFlags;
     static int startIndex;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] decorShapes;
     private static int[] spawnTimes;
     private static byte[] startTable;
-    private static int counterM;
+    private static int loadedSubMap;
     private static int startVariant;
     private static int[][] spawnAreas;
     private static int[] spawnTypes;
@@ -2912,10 +2912,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] columnScreenY;
     private static int[] columnScreenWidth;
     static Actor player;
-    static Actor[] sprites2;
-    static Actor[] actorSlots;
+    static Actor[] trafficCars;
+    static Actor[] opponentCars;
     private static Actor[] racers;
-    static Actor bonusItem;
+    static Actor bonusCar;
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectSpeedX;
@@ -3204,10 +3204,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnScreenWidth = new int[10];
                 break;
             case 2:
-                loadTrack2(levelInfo[chosenIndex][0]);
+                loadTrack2(levelInfo[loadedCity][0]);
                 break;
             case 3:
-                loadLevelImage(chosenIndex);
+                loadLevelImage(loadedCity);
                 break;
             case 4:
                 resetLevelState();
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 levelWon = false;
                 levelLost = false;
-                loadLevel(chosenIndex, counterM);
+                loadLevel(loadedCity, loadedSubMap);
                 // start tables (start variant -> route -> node): no loader fills them, one neutral entry
                 startTable = new byte[1];
                 startNodes = new byte[1][1];
@@ -3255,20 +3255,20 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 {
                     player = new Actor(0);
-                    sprites2 = new Actor[3];
+                    trafficCars = new Actor[3];
                     for (int index = 0; index < 3; index++) {
-                        sprites2[index] = new Actor(2);
+                        trafficCars[index] = new Actor(2);
                     }
                     racers = null;
-                    actorSlots = new Actor[5];
+                    opponentCars = new Actor[5];
                     for (int index = 0; index < 5; index++) {
-                        actorSlots[index] = new Actor(1);
+                        opponentCars[index] = new Actor(1);
                     }
-                    bonusItem = new Actor(3);
-                    loadLevelData(1, bonusItem);
+                    bonusCar = new Actor(3);
+                    loadLevelData(1, bonusCar);
                     for (int type = 0; type < actorTypeRecords.length; type++) {
                         if (actorTypeRecords[type][0] == 1) {
-                            bonusItem.typeIndex = type;
+                            bonusCar.typeIndex = type;
                             break;
                         }
                     }
@@ -3286,8 +3286,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 cacheSprite(44, false);
                 panelFrame = sprites[44].getFrameData(0);
                 buttonFrame = sprites[42].getFrameData(32);
-                cursorFrame = sprites[43].getFrameData(13);
-                cursorPressedFrame = sprites[43].getFrameData(14);
+                rankDigitPlaces = sprites[43].getFrameData(13);
+                lapDigitPlaces = sprites[43].getFrameData(14);
                 cacheSprite(29, false);
                 sprites[29].setPersistent(true);
                 break;
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 20:
-                backgroundSpriteId = levelInfo[chosenIndex][9];
+                backgroundSpriteId = levelInfo[loadedCity][9];
                 openResource("/7");
                 cacheSprite(backgroundSpriteId, true);
                 closeResource();
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void unloadLevel() {
         panelFrame = null;
         buttonFrame = null;
-        cursorFrame = null;
-        cursorPressedFrame = null;
+        rankDigitPlaces = null;
+        lapDigitPlaces = null;
         sprites[34] = null;
         sprites[35] = null;
         sprites[3] = null;
@@ -3517,32 +3517,32 @@ public final class GameCanvas extends Canvas implements Runnable
         pathPrev = null;
         pathTypes = null;
         pathFlags = null;
-        pieceCounts = null;
+        stageLapCounts = null;
         routeNodes = null;
         startNodes = null;
         routeFlags = null;
         routeKinds = null;
-        if (bonusItem != null) {
-            bonusItem.release();
-            bonusItem = null;
+        if (bonusCar != null) {
+            bonusCar.release();
+            bonusCar = null;
         }
-        if (sprites2 != null) {
-            for (int index = 0; index < sprites2.length; index++) {
-                if (sprites2[index] != null) {
-                    sprites2[index].release();
-                    sprites2[index] = null;
+        if (trafficCars != null) {
+            for (int index = 0; index < trafficCars.length; index++) {
+                if (trafficCars[index] != null) {
+                    trafficCars[index].release();
+                    trafficCars[index] = null;
                 }
             }
-            sprites2 = null;
+            trafficCars = null;
         }
-        if (actorSlots != null) {
+        if (opponentCars != null) {
             for (int index = 0; index < 5; index++) {
-                if (actorSlots[index] != null) {
-                    actorSlots[index].release();
-                    actorSlots[index] = null;
+                if (opponentCars[index] != null) {
+                    opponentCars[index].release();
+                    opponentCars[index] = null;
                 }
             }
-            actorSlots = null;
+            opponentCars = null;
         }
         racers = null;
         Actor.sharedData = null;
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestTimes2 = new int[tileCount];
         targetTimes = new int[tileCount];
         bonusTimes = new int[tileCount];
-        textIds = new int[tileCount];
+        stageMissionTypes = new int[tileCount];
         flagA = new int[tileCount];
         flagB = new int[tileCount];
         flagC = new int[tileCount];
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable
         accelTable = new int[tileCount];
         shotAngles = new int[tileCount];
         shotSpeeds = new int[tileCount];
-        pieceCounts = new int[tileCount];
+        stageLapCounts = new int[tileCount];
         ownerByLink = new int[tileCount];
         linkColumns = new int[tileCount];
         clipBuffer = new int[tileCount];
@@ -3825,12 +3825,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (bestTimes2[t] > 0 && avgTime > 65) {
                 bestTimes2[t] = bestTimes2[t] * avgTime / 63 + (avgTime - 65) / 5;
             }
-            if (bestTimes2[t] > 0 && textIds[t] == 2) {
+            if (bestTimes2[t] > 0 && stageMissionTypes[t] == 2) {
                 bestTimes2[t] = bestTimes2[t] - 5;
             }
             targetTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             bonusTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
-            textIds[t] = data[pos++] & 0xff;
+            stageMissionTypes[t] = data[pos++] & 0xff;
             flagA[t] = data[pos++] & 0xff;
             flagB[t] = data[pos++] & 0xff;
             flagC[t] = data[pos++] & 0xff;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pathTypes[t] = data[pos++];
             shotAngles[t] = data[pos++] & 0xff;
             shotSpeeds[t] = data[pos++] & 0xff;
-            pieceCounts[t] = data[pos++] & 0xff;
+            stageLapCounts[t] = data[pos++] & 0xff;
             ownerByLink[t] = data[pos++] & 0xff;
             linkColumns[t] = data[pos++] & 0xff;
             bonusTimes2[t] = data[pos++] & 0xff;
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable
             openResource("/8");
             int index;
             byte[] data;
-            backgroundImage = Image.createImage(data = readResource(index = imageTable[chosenIndex][1]), 0, data.length);
+            backgroundImage = Image.createImage(data = readResource(index = imageTable[loadedCity][1]), 0, data.length);
             closeResource();
         }
     }
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initSprites() {
         openResource("/7");
         sprites[3] = createSprite(3, 0, false, false);
-        cursorPos = 2 + chosenIndex;
+        cursorPos = 2 + loadedCity;
         cursorPos = 2;
         sprites[3].setPart(0, 0);
         sprites[3].setPart(0, 1);
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[]    dirTable;
     private static int[]    colors;
     private static int[]    spriteOffsets;
-    static final int[][]    cursorData = itemGridPositions;
+    static final int[][]    cursorData = routeRows;
     private static String[] labels;
     private static int[][]  spriteSets;
     private static int[]    levelValues;
@@ -4315,12 +4315,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             nodeX        = new short[objectCount];
             nodeY        = new short[objectCount];
-            pathX        = new short[circuitCount][];
-            frameSprites = new short[circuitCount][];
-            pathSteps    = new short[circuitCount];
-            nodeVisited  = new byte[circuitCount];
-            nodeDone     = new byte[circuitCount];
-            nodeState    = new byte[circuitCount];
+            pathX        = new short[roadCount][];
+            frameSprites = new short[roadCount][];
+            pathSteps    = new short[roadCount];
+            nodeVisited  = new byte[roadCount];
+            nodeDone     = new byte[roadCount];
+            nodeState    = new byte[roadCount];
 
             // 蓝色像素标记路线起点
             for (int i = 0; i < pixelBuffer.length; i++) {
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int startOffset, endOffset;
         int startIdx = 1;
 
-        if (cellMode != 8) {
+        if (missionType != 8) {
             // 找到玩家所在槽位，修正路径首节点
             for (int i = 1; i < count - 1; i++) {
                 if (path[i] == player.track) {
@@ -4455,12 +4455,12 @@ public final class GameCanvas extends Canvas implements Runnable
             cellDrawn = true;
             fillRect(3, 4, 67, 67);
 
-            if (curFrame != 255 && curFrame >= 0 && cellMode != 7 && cellMode != 16 && bufferSize > 0)
+            if (curFrame != 255 && curFrame >= 0 && missionType != 7 && missionType != 16 && bufferSize > 0)
                 drawPath(buildBuf, bufferSize, 36 - offsetX + 0, 37 - offsetY + 0);
 
-            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && player.checkpointIndex < checkpoints[stageIndex].length) {
+            if (missionType != 16 && missionType != 7 && curFrame != -1 && curFrame != 255 && player.checkpointIndex < checkpoints[stageIndex].length) {
                 int lastInputDir;
-                if (pieceCounts[stageIndex] > 1) {
+                if (stageLapCounts[stageIndex] > 1) {
                     lastInputDir  = checkpoints[stageIndex].length - 1;
                     int lastGid = frameSetsB[stageIndex].length - 1;
                     drawGoalIcon(checkpoints[stageIndex][lastInputDir], frameSetsB[stageIndex][lastGid]);
@@ -4469,12 +4469,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (cellMode == 1) {
+            if (missionType == 1) {
                 for (int ai = 0; ai < activeCount2; ai++) {
                     byte link = activeIds[ai];
                     byte ct0  = cellLinks[link][0];
-                    if ((actionFlags[link] == 1 && !(currentMap == mapPositions[activeRow][0] && currentSubMap == mapPositions[activeRow][1]
-                            && ai == activeCol && assetsReady && !altControls))
+                    if ((actionFlags[link] == 1 && !(currentMap == mapPositions[currentRouteRow][0] && currentSubMap == mapPositions[currentRouteRow][1]
+                            && ai == currentRouteStep && assetsReady && !gameFinished))
                             || actionFlags[link] == 4) continue;
                     if (actionFlags[link] == 1 || actionFlags[link] == 2) {
                         drawIconAt(ownerByLink[ct0], linkColumns[ct0], fixedPoints[actionFlags[link]], -1);
@@ -4483,27 +4483,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (cellMode == 5 || cellMode == 19 || cellMode == 20 || cellMode == 6) {
+            if (missionType == 5 || missionType == 19 || missionType == 20 || missionType == 6) {
                 for (int bi = 0; bi < (actorCount[stageIndex] & '\uffff') / 5; bi++) {
                     int  rx   = actorData[stageIndex][bi * 5 + 1];
                     int  col2 = actorData[stageIndex][bi * 5 + 2];
                     int  val  = cellAttributes[rx][col2 + 10];
                     if (val == 0 || val == 2048) continue;
                     int tile = -1;
-                    if ((cellMode == 6 || cellMode == 20) && (val == 12297 || val == 14345)) tile = 0;
-                    if ((cellMode == 5 || cellMode == 19) && (val == 12300 || val == 14348)) tile = 0;
+                    if ((missionType == 6 || missionType == 20) && (val == 12297 || val == 14345)) tile = 0;
+                    if ((missionType == 5 || missionType == 19) && (val == 12300 || val == 14348)) tile = 0;
                     if (tile < 0) continue;
                     if (tile != 0) drawIconAt(rx, col2, 44, -1);
                     drawIconAt(rx, col2, tile, -1);
                 }
             }
 
-            if (hasPendingPiece && bonusItem.visible)
-                drawSprite(bonusItem);
+            if (hasPendingPiece && bonusCar.visible)
+                drawSprite(bonusCar);
 
-            for (int si = 0; si < boostCount; si++)
-                if (actorSlots[si] != null && (actorSlots[si].state != 2 || actorSlots[si].stateTimer <= 0))
-                    drawSprite(actorSlots[si]);
+            for (int si = 0; si < opponentCount; si++)
+                if (opponentCars[si] != null && (opponentCars[si].state != 2 || opponentCars[si].stateTimer <= 0))
+                    drawSprite(opponentCars[si]);
 
             if (blinkFrames[blinkPhase] != -1) {
                 setClipRect(graphics, 0, 0, 320, 240);
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void computeTarget(int aID, int aG) {
-        if (aID < 0 || aID >= circuitCount) return;
+        if (aID < 0 || aID >= roadCount) return;
 
         int offset = computeSlotOffset(aID, aG);
         if (nodeState[aID] == 3 || nodeState[aID] == 0) {
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (edge == 255) continue;
             if (edge > 128) edge = 254 - edge;
 
-            isPaused = false;
+            blackPixelFound = false;
             int startDir = dir;
             int curY = y;
             int curX = x;
@@ -4692,10 +4692,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     bAng      = startDirProbe - 1;
                     maxSteps = 3;
                 }
-                if (isPaused) {
+                if (blackPixelFound) {
                     bAng      = startDirProbe;
                     maxSteps = 1;
-                    isPaused = false;
+                    blackPixelFound = false;
                 }
 
                 int scanAng  = bAng;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         prevAng   = dx;
                         prevDy     = dy;
                         if (pixelBuffer[idx] == -16777216) {
-                            isPaused = true;
+                            blackPixelFound = true;
                             break;
                         }
                     } else if ((pixelBuffer[idx] & 0xff00ff) == 0 || (pixelBuffer[idx] & 0xffff00) == 0) {
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (cellOwner[stageIndex] != 255 && actorSubL[stageIndex] == null) {
 			
 			// no valid target
-			if (curFrame == 255 || curFrame < 0 || cellMode == 16)
+			if (curFrame == 255 || curFrame < 0 || missionType == 16)
 				return;
 			
 			final int cX0 = player.track;
@@ -5052,13 +5052,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (closed && completed[stageIndex] == 1) {
             return;
         }
-        if (countdown > 0) {
+        if (letterboxHeight > 0) {
             setClip(0, 0, 320, 240);
             graphics.setColor(fadeColor);
             fillVisibleRect(0, 0, 320, 0);
             graphics.setColor(0);
-            fillRectOnScreen(0, 0, 320, countdown);
-            fillRectOnScreen(0, 240 - countdown, 320, countdown);
+            fillRectOnScreen(0, 0, 320, letterboxHeight);
+            fillRectOnScreen(0, 240 - letterboxHeight, 320, letterboxHeight);
             needsRedraw = false;
             setClip(0, 0, 320, 240);
         } else {
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setClip(0, 0, 320, 240);
                 sprites[41].setFrame(0);
                 sprites[41].draw(graphics, 0, 248, 3, 0);
-                if ((18 == cellMode ? 1 : cellMode == 19 ? 1 : cellMode == 9 ? 1 : cellMode == 1 ? 1 : 0) != 0) {
+                if ((18 == missionType ? 1 : missionType == 19 ? 1 : missionType == 9 ? 1 : missionType == 1 ? 1 : 0) != 0) {
                     sprites[41].draw(graphics, 33, 248, 3, 0);
                     int fillLen;
                     if ((fillLen = player.fuel * 58 * 1000 / 100 / 1000) == 0 && player.fuel > 0) {
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fillRect(302 - fillLen, 0, fillLen, 240);
                     sprites[41].draw(graphics, 34, 248, 3, 0);
                     fillRect(0, 0, 320, 240);
-                    if (bonusGold > 0 && player.fuel > 0 && animTick % 4 < 2) {
+                    if (playerMoney > 0 && player.fuel > 0 && animTick % 4 < 2) {
                         sprites[41].draw(graphics, 28, 248, 3, 0);
                     }
                 }
@@ -5126,11 +5126,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             setClip(0, 0, 320, 240);
-            if (cellMode == 1) {
-                uiSprites[0].setFrame(1);
-                drawFontString(formatMoney(bonusGold), 0, 316, 80, 24);
+            if (missionType == 1) {
+                fontSprites[0].setFrame(1);
+                drawFontString(formatMoney(playerMoney), 0, 316, 80, 24);
             }
-            if (screenState == 83 && cellMode == 5) {
+            if (screenState == 83 && missionType == 5) {
                 int flashOn = 0;
                 if (flashTimer > 0) {
                     flashTimer -= frameDelta;
@@ -5138,9 +5138,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 sprites[42].draw(graphics, flashOn == 0 ? 29 : 46, 151, 43, 0);
                 byte maxCount = bodyBytes[stageIndex];
-                uiSprites[0].setFrame(flashOn == 0 ? 1 : 2);
+                fontSprites[0].setFrame(flashOn == 0 ? 1 : 2);
                 drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
-            } else if (screenState == 83 && cellMode == 19) {
+            } else if (screenState == 83 && missionType == 19) {
                 int flashOn = 0;
                 if (flashTimer > 0) {
                     flashTimer -= frameDelta;
@@ -5151,9 +5151,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     flashOn = tickCount % 4 < 2 ? 1 : 0;
                 }
                 byte maxCount = bodyBytes[stageIndex];
-                uiSprites[0].setFrame(flashOn == 0 ? 1 : 2);
+                fontSprites[0].setFrame(flashOn == 0 ? 1 : 2);
                 drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
-            } else if (cellMode == 23) {
+            } else if (missionType == 23) {
                 int mode = 0;
                 if (penaltyTimer > 0) {
                     mode = 2;
@@ -5171,13 +5171,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 setClip(0, 0, 320, 240);
                 int frame = animTick / 2 % sprites[42].frameCount(mode);
                 sprites[42].drawAt(graphics, mode, frame, 160, 70, 0);
-            } else if (screenState == 83 && cellMode == 20) {
+            } else if (screenState == 83 && missionType == 20) {
                 sprites[41].draw(graphics, 31, 125, 43, 0);
                 byte maxCount = bodyBytes[stageIndex];
-                uiSprites[0].setFrame(1);
+                fontSprites[0].setFrame(1);
                 drawFontString(new StringBuffer().append("").append(Math.min(bestPosition, maxCount)).append("/").append(maxCount).toString(), 0, 177,
                         57, 33);
-            } else if (screenState == 83 && cellMode == 21) {
+            } else if (screenState == 83 && missionType == 21) {
                 sprites[42].draw(graphics, 31, 135, 15, 0);
                 int limit;
                 int roundedLimit = (limit = bodyBytes[stageIndex] * 1000) % 1000 > 0 ? limit + 1000 : limit;
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int x4 = 143 + panelFrame[6];
                 int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
-            } else if (screenState == 83 && cellMode == 7) {
+            } else if (screenState == 83 && missionType == 7) {
                 new StringBuffer().append("dist : ").append(distance);
                 if (distance <= 20 && distance >= 70) {
                     sprites[42].draw(graphics, 5, 8, 120, 0);
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     distanceY--;
                 }
                 sprites[42].draw(graphics, 7, distanceY, 120, 0);
-            } else if (screenState == 83 && cellMode == 16) {
+            } else if (screenState == 83 && missionType == 16) {
                 if (completed[stageIndex] != 1 || !inRace) {
                     sprites[42].draw(graphics, 33, 8, 120, 0);
                     sprites[42].draw(graphics, 34, 66, 100, 0);
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     sprites[42].draw(graphics, 35, distanceY, 125, 0);
                 }
-            } else if (screenState == 83 && cellMode == 4) {
+            } else if (screenState == 83 && missionType == 4) {
                 sprites[42].draw(graphics, 32, 73, 38, 0);
                 int x1 = 73 + buttonFrame[0];
                 int y1 = 38 + buttonFrame[1];
@@ -5255,32 +5255,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 int y2 = 38 + buttonFrame[3];
                 short frame = animations[0][stageIndex];
                 sprites[43].draw(graphics, 7 + (frame - 1), x2, y2, 0);
-            } else if (screenState == 83 && boostCount > 0 && cellMode != 9 && cellMode != 18 && cellMode != 16 && cellMode != 2) {
+            } else if (screenState == 83 && opponentCount > 0 && missionType != 9 && missionType != 18 && missionType != 16 && missionType != 2) {
                 sprites[43].draw(graphics, 13, 111, 20, 0);
-                uiSprites[0].setFrame(1);
+                fontSprites[0].setFrame(1);
                 drawLocalizedText(99, 0, 103, 20, 0);
-                int x1 = 111 + cursorFrame[0];
-                int y1 = 20 + cursorFrame[1];
+                int x1 = 111 + rankDigitPlaces[0];
+                int y1 = 20 + rankDigitPlaces[1];
                 sprites[43].draw(graphics, 0 + (closed ? finishPosition : goalIndex), x1, y1, 0);
-                int x2 = 111 + cursorFrame[2];
-                int y2 = 20 + cursorFrame[3];
-                int idx = boostCount;
-                if (cellMode == 8) {
+                int x2 = 111 + rankDigitPlaces[2];
+                int y2 = 20 + rankDigitPlaces[3];
+                int idx = opponentCount;
+                if (missionType == 8) {
                     idx = lastY;
                 }
                 sprites[43].draw(graphics, idx + 7, x2, y2, 0);
-                if (pieceCounts[stageIndex] > 1) {
+                if (stageLapCounts[stageIndex] > 1) {
                     sprites[43].draw(graphics, 14, 111, 55, 0);
-                    uiSprites[0].setFrame(1);
+                    fontSprites[0].setFrame(1);
                     drawLocalizedText(98, 0, 103, 55, 0);
-                    int x3 = 111 + cursorPressedFrame[0];
-                    int y3 = 55 + cursorPressedFrame[1];
+                    int x3 = 111 + lapDigitPlaces[0];
+                    int y3 = 55 + lapDigitPlaces[1];
                     sprites[43].draw(graphics, 0 + player.lap, x3, y3, 0);
-                    int x4 = 111 + cursorPressedFrame[2];
-                    int y4 = 55 + cursorPressedFrame[3];
-                    sprites[43].draw(graphics, 7 + (pieceCounts[stageIndex] - 1), x4, y4, 0);
+                    int x4 = 111 + lapDigitPlaces[2];
+                    int y4 = 55 + lapDigitPlaces[3];
+                    sprites[43].draw(graphics, 7 + (stageLapCounts[stageIndex] - 1), x4, y4, 0);
                 }
-            } else if (cellMode == 22) {
+            } else if (missionType == 22) {
                 int icon = 3;
                 int conv;
                 int absConv = Math.abs(conv = convertUnits(player.speed));
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int x4 = 145 + panelFrame[6];
                 int y4 = 30 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
-            } else if (cellMode == 10) {
+            } else if (missionType == 10) {
                 int percent;
                 if ((percent = 100 * endFlag / bodyBytes[stageIndex]) > 100) {
                     percent = 100;
@@ -5332,13 +5332,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].draw(graphics, 10, 160, 60, 0);
             }
             setClip(0, 0, 320, 240);
-            if (!inRace && lapTime != 65535L && bestTimes2[stageIndex] != 0 && (cellMode == 19 || cellMode == 20 || cellMode == 4 || cellMode == 5 || cellMode == 2
-                    || cellMode == 17 || cellMode == 22 || cellMode == 10 || cellMode == 23)) {
+            if (!inRace && lapTime != 65535L && bestTimes2[stageIndex] != 0 && (missionType == 19 || missionType == 20 || missionType == 4 || missionType == 5 || missionType == 2
+                    || missionType == 17 || missionType == 22 || missionType == 10 || missionType == 23)) {
                 long total;
                 int secs = (int) ((total = lapTime % 1000L > 0L ? 1000L + lapTime : lapTime) % 60000L / 1000L);
                 int mins = (int) (total / 60000L);
                 int icon = 1;
-                if (cellMode == 22) {
+                if (missionType == 22) {
                     icon = 0;
                 }
                 sprites[42].draw(graphics, icon, 139, 12, 0);
@@ -5359,11 +5359,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int x4 = 143 + panelFrame[6];
                 int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
-                uiSprites[0].setFrame(0);
+                fontSprites[0].setFrame(0);
             }
-            if ((cellMode == 7 || cellMode == 16) && startTime2 > 0L) {
+            if ((missionType == 7 || missionType == 16) && startTime2 > 0L) {
                 long elapsed = Clock.elapsedA - startTime2;
-                if (cellMode == 7) {
+                if (missionType == 7) {
                     elapsed = Clock.elapsedB - startTime2;
                 }
                 if (elapsed < 0L) {
@@ -5389,10 +5389,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int x4 = 143 + panelFrame[6];
                 int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
-                uiSprites[0].setFrame(0);
+                fontSprites[0].setFrame(0);
             }
             setClip(0, 0, 320, 240);
-            if (cellMode != 9 && cellMode != 18 && hasBoost[stageIndex] && boostLevel > 0 || cellMode == 17) {
+            if (missionType != 9 && missionType != 18 && hasBoost[stageIndex] && boostLevel > 0 || missionType == 17) {
                 sprites[42].draw(graphics, 48, 125, 40, 0);
                 setClip(125, 40, 57 * boostLevel / 100, 18);
                 sprites[42].draw(graphics, 49, 125, 40, 0);
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMinimap(true);
             }
             if (!closed) {
-                if ((!closed && (exitOpen || player.track == curFrame && (cellMode != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
+                if ((!closed && (exitOpen || player.track == curFrame && (missionType != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
                         && (!player.reversed
                                 && curSubFrame > player.column
                                 || player.reversed && curSubFrame < player.column)) ? 1 : 0) != 0) {
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     setClip(0, 0, 320, 240);
-                    if ((cellMode != 23 || penaltyTimer <= 0) && player.segment >= tileHeights[player.track] + 10 - 8 && screenState == 83 && curFrame >= 0
+                    if ((missionType != 23 || penaltyTimer <= 0) && player.segment >= tileHeights[player.track] + 10 - 8 && screenState == 83 && curFrame >= 0
                             && (stateFlags & 0x800) != 0) {
                         int rowH;
                         int topY;
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             Actor.icons.setFrame(1);
                         }
-                        if (cellMode == 1) {
+                        if (missionType == 1) {
                             Actor.icons.setFrame(0);
                         }
                         if ((buttonMask & 1) != 0) {
@@ -5456,22 +5456,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (screenState == 83 && cellMode == 6) {
+        if (screenState == 83 && missionType == 6) {
             int units = speedRaw * 10 >> 11;
             setClip(0, 0, 320, 240);
             sprites[41].draw(graphics, 32, 75, 38, 0);
-            uiSprites[0].setFrame(1);
+            fontSprites[0].setFrame(1);
             drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(bodyBytes[stageIndex])).append(getString(englishMode ? 57 : 44)).toString(),
                     0, 160, 56, 40);
         }
-        if (screenState == 83 && cellMode != 6 && completed[stageIndex] != 1 && ammo != 0) {
+        if (screenState == 83 && missionType != 6 && completed[stageIndex] != 1 && ammo != 0) {
             int scaledSpeed = convertScale(speedRaw * 10 >> 11);
             setClip(0, 0, 320, 240);
-            uiSprites[0].setFrame(1);
+            fontSprites[0].setFrame(1);
             drawFontString(new StringBuffer().append(scaledSpeed).append(" ").append(getString(englishMode ? 57 : 44)).toString(), 0, 160, 90, 33);
         }
-        if (curFrame != 255 && screenState == 83 && cellMode != 11 && cellMode != 8 && cellMode != 16 && cellMode != 7 && cellMode != 4 && cellMode != 6
-                && cellMode != 20 && cellMode != 1) {
+        if (curFrame != 255 && screenState == 83 && missionType != 11 && missionType != 8 && missionType != 16 && missionType != 7 && missionType != 4 && missionType != 6
+                && missionType != 20 && missionType != 1) {
             int score = scoreMove(player);
             if (cellDrawn) {
                 sprites[42].draw(graphics, 2, 68, 100, 0);
@@ -5495,22 +5495,22 @@ public final class GameCanvas extends Canvas implements Runnable
             drawFooter();
             if (Settings.enabled) {
                 int frame;
-                if ((frame = uiSprites[0].currentFrame()) != 0) {
-                    uiSprites[0].setFrame(0);
+                if ((frame = fontSprites[0].currentFrame()) != 0) {
+                    fontSprites[0].setFrame(0);
                 }
                 drawLocalizedText(10, 0, 316, 238, 40);
                 if (frame != 0) {
-                    uiSprites[0].setFrame(frame);
+                    fontSprites[0].setFrame(frame);
                 }
             }
         }
-        if (screenState == 83 && !closed && cellMode != 1) {
+        if (screenState == 83 && !closed && missionType != 1) {
             int flag = actionFlags[actionIndex] == 1 ? 1 : 0;
             int hasBest;
             if ((hasBest = bestTimes2[stageIndex] != 0 && bestTimes2[stageIndex] != 65535 ? 1 : 0) != 0) {
                 showHintOnceWhen(0, lapTime < 20000L);
             }
-            switch (cellMode) {
+            switch (missionType) {
                 case 6:
                     showHintOnce(1);
                     break;
@@ -5530,18 +5530,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            if (cellMode == 16) {
+            if (missionType == 16) {
                 holdHintWhile(2, distance > 70);
             }
-            switch (cellMode) {
+            switch (missionType) {
                 case 10:
                 case 17:
                 case 19:
                 case 23:
-                    if (cellMode != 19) {
+                    if (missionType != 19) {
                         showHintOnce(3);
                     }
-                    if (flag != 0 && cellMode == 17 || !allKeysReleased) {
+                    if (flag != 0 && missionType == 17 || !allKeysReleased) {
                         break;
                     }
                     showHintFor(keyTime, 3);
@@ -5549,30 +5549,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            if (cellMode == 9) {
+            if (missionType == 9) {
                 showHintOnce(4);
                 if (allKeysReleased) {
                     showHintFor(keyTime, 4);
                 }
             }
-            if (cellMode == 5) {
+            if (missionType == 5) {
                 showHintOnce(5);
             }
-            if (cellMode == 4) {
+            if (missionType == 4) {
                 showHintOnce(6);
             }
-            if (cellMode == 7) {
+            if (missionType == 7) {
                 if (distance <= 20 || distance > 70) {
                     SoundPlayer.play(21, 0, 1);
                 }
                 holdHintWhile(7, distance <= 20);
                 holdHintWhile(8, distance > 70);
             }
-            if (cellMode == 20) {
+            if (missionType == 20) {
                 showHintOnce(9);
             }
             if (hasBest != 0) {
-                switch (cellMode) {
+                switch (missionType) {
                     case 2:
                     case 17:
                     case 19:
@@ -5587,27 +5587,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             }
-            if (cellMode == 23) {
+            if (missionType == 23) {
                 holdHintWhile(13, penaltyTimer > 0);
             }
-            if (cellMode == 3) {
+            if (missionType == 3) {
                 holdHintWhile(15, goalIndex > goalLimits[stageIndex]);
             }
-            if (cellMode == 19) {
+            if (missionType == 19) {
                 showHintOnce(14);
             }
         }
         allKeysReleased = false;
-        if (screenState == 83 && !closed && cellMode != 1) {
-            if (cellMode == 21) {
-                uiSprites[0].setFrame(1);
+        if (screenState == 83 && !closed && missionType != 1) {
+            if (missionType == 21) {
+                fontSprites[0].setFrame(1);
                 drawWrappedFontText(graphics, getString(372), 0, 160, 105, 280, 240, 17);
                 return;
             }
             if (holdCount > 0) {
                 holdCount -= frameDelta;
                 if (animTick % 4 < 2) {
-                    uiSprites[0].setFrame(1);
+                    fontSprites[0].setFrame(1);
                     drawWrappedFontText(graphics, getString(hintId), 0, 160, 100, 280, 240, 3);
                 }
             }
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 83) {
             labelY -= 2;
         }
-        uiSprites[0].setMode(0);
+        fontSprites[0].setMode(0);
         drawFontString(formatMoney(lastGain), 0, labelX, labelY, 20);
         if (screenState == 83) {
             labelElapsed += frameCounter3;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void drawBonus() {
         if (accelTable[stageIndex] > 0) {
             bonusY -= 2;
-            uiSprites[0].setMode(0);
+            fontSprites[0].setMode(0);
             try {
                 drawFontString(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString(56)).toString(), 0, bonusX, bonusY,
                         20);
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillRectOnScreen(0, 50, 320, 25);
         fillTranslucentRect(0, 75, 320, 110, 220, 2236962, false);
         if (value >= 0) {
-            uiSprites[0].setMode(0);
+            fontSprites[0].setMode(0);
             drawLocalizedText(value, 0, 10, 57, 20);
         }
     }
@@ -5856,14 +5856,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawSprite(index);
                         return;
                     }
-                    int colorIdx = (!player.reversed && columnSegment[index] >= 0 ? columnSegment[index] % 2 : (columnSegment[index] + 1) % 2) == 0 ? checkpointA : checkpointB;
+                    int colorIdx = (!player.reversed && columnSegment[index] >= 0 ? columnSegment[index] % 2 : (columnSegment[index] + 1) % 2) == 0 ? roadColorEven : roadColorOdd;
                     graphics.setColor(colorIdx);
                     fillTriangleOnScreen(xa, y0, xb, maxY, xa + wa, y0);
                     fillTriangleOnScreen(xb + wb, maxY, xb, maxY, xa + wa, y0);
                     return;
                 }
                 if (!skipCheck) {
-                    int colorPick = (player.reversed ? (index + 1) % 2 : index % 2) == 0 ? checkpointA : checkpointB;
+                    int colorPick = (player.reversed ? (index + 1) % 2 : index % 2) == 0 ? roadColorEven : roadColorOdd;
                     graphics.setColor(colorPick);
                     fillTriangleOnScreen(xa, y0, xb, y1, xa + wa, y0);
                     fillTriangleOnScreen(xb + wb, y1, xb, y1, xa + wa, y0);
@@ -5926,12 +5926,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateRace(int paramInt) {
 		tickCount++;
-		if (cellMode == 4 && carType >= animations[0][stageIndex] && !closed) {
+		if (missionType == 4 && carType >= animations[0][stageIndex] && !closed) {
 			goalIndex = 1;
 			finishPosition = 1;
 			closed = true;
 		}
-		if ((cellMode == 5 || cellMode == 6) && bulletCountA >= bodyBytes[stageIndex] && !closed) {
+		if ((missionType == 5 || missionType == 6) && bulletCountA >= bodyBytes[stageIndex] && !closed) {
 			goalIndex = 1;
 			endOnWin = 1 >= 4;
 			finishPosition = goalIndex;
@@ -5973,193 +5973,193 @@ public final class GameCanvas extends Canvas implements Runnable
 						carCounts[i] = 3;
 					}
 					for (int i9 = 0; i9 < carCounts[stageIndex]; i9++) {
-						sprites2[i9].active = true;
+						trafficCars[i9].active = true;
 					}
 				}
 				if(cheatMode != 0) {
 					if (cheatMode == 1) {
-						int i10 = carSpeed + (carSpeed >> 1);
+						int i10 = laneWidth + (laneWidth >> 1);
 						if (i5 != 255) {
-							sprites2[0].track = i5;
-							sprites2[1].track = i5;
-							sprites2[0].direction = i1;
-							sprites2[1].direction = i1;
+							trafficCars[0].track = i5;
+							trafficCars[1].track = i5;
+							trafficCars[0].direction = i1;
+							trafficCars[1].direction = i1;
 							if (i1 != 0 && i1 != 3) {
-								sprites2[0].segment = -9;
-								sprites2[0].lateral = i10;
-								sprites2[0].segmentPos = 1024;
-								sprites2[1].segment = -9;
-								sprites2[1].lateral = -i10;
-								sprites2[1].segmentPos = 1024;
+								trafficCars[0].segment = -9;
+								trafficCars[0].lateral = i10;
+								trafficCars[0].segmentPos = 1024;
+								trafficCars[1].segment = -9;
+								trafficCars[1].lateral = -i10;
+								trafficCars[1].segmentPos = 1024;
 							} else {
-								sprites2[0].segment = tileHeights[i5] + 10 - 2;
-								sprites2[0].lateral = i10;
-								sprites2[0].segmentPos = 1024;
-								sprites2[1].segment = tileHeights[i5] + 10 - 2;
-								sprites2[1].lateral = -i10;
-								sprites2[1].segmentPos = 1024;
+								trafficCars[0].segment = tileHeights[i5] + 10 - 2;
+								trafficCars[0].lateral = i10;
+								trafficCars[0].segmentPos = 1024;
+								trafficCars[1].segment = tileHeights[i5] + 10 - 2;
+								trafficCars[1].lateral = -i10;
+								trafficCars[1].segmentPos = 1024;
 							}
-							sprites2[0].place(sprites2[0].track, sprites2[0].segment, sprites2[0].segmentPos, 0, sprites2[0].direction);
-							sprites2[1].place(sprites2[1].track, sprites2[1].segment, sprites2[1].segmentPos, 3, sprites2[1].direction);
+							trafficCars[0].place(trafficCars[0].track, trafficCars[0].segment, trafficCars[0].segmentPos, 0, trafficCars[0].direction);
+							trafficCars[1].place(trafficCars[1].track, trafficCars[1].segment, trafficCars[1].segmentPos, 3, trafficCars[1].direction);
 						} else {
-							sprites2[0].active = false;
-							sprites2[1].active = false;
+							trafficCars[0].active = false;
+							trafficCars[1].active = false;
 						}
 						if (i6 != 255) {
-							sprites2[2].track = i6;
-							sprites2[3].track = i6;
-							sprites2[2].direction = i2;
-							sprites2[3].direction = i2;
+							trafficCars[2].track = i6;
+							trafficCars[3].track = i6;
+							trafficCars[2].direction = i2;
+							trafficCars[3].direction = i2;
 							if (i2 != 0 && i2 != 3) {
-								sprites2[2].segment = -9;
-								sprites2[2].lateral = i10;
-								sprites2[2].segmentPos = 1024;
-								sprites2[3].segment = -9;
-								sprites2[3].lateral = -i10;
-								sprites2[3].segmentPos = 1024;
+								trafficCars[2].segment = -9;
+								trafficCars[2].lateral = i10;
+								trafficCars[2].segmentPos = 1024;
+								trafficCars[3].segment = -9;
+								trafficCars[3].lateral = -i10;
+								trafficCars[3].segmentPos = 1024;
 							} else {
-								sprites2[2].segment = tileHeights[i6] + 10 - 2;
-								sprites2[2].lateral = i10;
-								sprites2[2].segmentPos = 1024;
-								sprites2[3].segment = tileHeights[i6] + 10 - 2;
-								sprites2[3].lateral = -i10;
-								sprites2[3].segmentPos = 1024;
+								trafficCars[2].segment = tileHeights[i6] + 10 - 2;
+								trafficCars[2].lateral = i10;
+								trafficCars[2].segmentPos = 1024;
+								trafficCars[3].segment = tileHeights[i6] + 10 - 2;
+								trafficCars[3].lateral = -i10;
+								trafficCars[3].segmentPos = 1024;
 							}
-							sprites2[2].place(sprites2[2].track, sprites2[2].segment, sprites2[2].segmentPos, 0, sprites2[2].direction);
-							sprites2[3].place(sprites2[3].track, sprites2[3].segment, sprites2[3].segmentPos, 3, sprites2[3].direction);
+							trafficCars[2].place(trafficCars[2].track, trafficCars[2].segment, trafficCars[2].segmentPos, 0, trafficCars[2].direction);
+							trafficCars[3].place(trafficCars[3].track, trafficCars[3].segment, trafficCars[3].segmentPos, 3, trafficCars[3].direction);
 						} else {
-							sprites2[2].active = false;
-							sprites2[3].active = false;
+							trafficCars[2].active = false;
+							trafficCars[3].active = false;
 						}
 						if (i7 != 255) {
-							sprites2[4].track = i7;
-							sprites2[5].track = i7;
-							sprites2[4].direction = i3;
-							sprites2[5].direction = i3;
+							trafficCars[4].track = i7;
+							trafficCars[5].track = i7;
+							trafficCars[4].direction = i3;
+							trafficCars[5].direction = i3;
 							if (i3 != 0 && i3 != 3) {
-								sprites2[4].segment = -9;
-								sprites2[4].lateral = i10;
-								sprites2[4].segmentPos = 1024;
-								sprites2[5].segment = -9;
-								sprites2[5].lateral = -i10;
-								sprites2[5].segmentPos = 1024;
+								trafficCars[4].segment = -9;
+								trafficCars[4].lateral = i10;
+								trafficCars[4].segmentPos = 1024;
+								trafficCars[5].segment = -9;
+								trafficCars[5].lateral = -i10;
+								trafficCars[5].segmentPos = 1024;
 							} else {
-								sprites2[4].segment = tileHeights[i7] + 10 - 2;
-								sprites2[4].lateral = i10;
-								sprites2[4].segmentPos = 1024;
-								sprites2[5].segment = tileHeights[i7] + 10 - 2;
-								sprites2[5].lateral = -i10;
-								sprites2[5].segmentPos = 1024;
+								trafficCars[4].segment = tileHeights[i7] + 10 - 2;
+								trafficCars[4].lateral = i10;
+								trafficCars[4].segmentPos = 1024;
+								trafficCars[5].segment = tileHeights[i7] + 10 - 2;
+								trafficCars[5].lateral = -i10;
+								trafficCars[5].segmentPos = 1024;
 							}
-							sprites2[4].place(sprites2[4].track, sprites2[4].segment, sprites2[4].segmentPos, 0, sprites2[4].direction);
-							sprites2[5].place(sprites2[5].track, sprites2[5].segment, sprites2[5].segmentPos, 3, sprites2[5].direction);
+							trafficCars[4].place(trafficCars[4].track, trafficCars[4].segment, trafficCars[4].segmentPos, 0, trafficCars[4].direction);
+							trafficCars[5].place(trafficCars[5].track, trafficCars[5].segment, trafficCars[5].segmentPos, 3, trafficCars[5].direction);
 						} else {
-							sprites2[4].active = false;
-							sprites2[5].active = false;
+							trafficCars[4].active = false;
+							trafficCars[5].active = false;
 						}
 						if (i8 != 255) {
-							sprites2[6].track = i8;
-							sprites2[7].track = i8;
-							sprites2[6].direction = i4;
-							sprites2[7].direction = i4;
+							trafficCars[6].track = i8;
+							trafficCars[7].track = i8;
+							trafficCars[6].direction = i4;
+							trafficCars[7].direction = i4;
 							if (i4 != 0 && i4 != 3) {
-								sprites2[6].segment = -9;
-								sprites2[6].lateral = i10;
-								sprites2[6].segmentPos = 1024;
-								sprites2[7].segment = -9;
-								sprites2[7].lateral = -i10;
-								sprites2[7].segmentPos = 1024;
+								trafficCars[6].segment = -9;
+								trafficCars[6].lateral = i10;
+								trafficCars[6].segmentPos = 1024;
+								trafficCars[7].segment = -9;
+								trafficCars[7].lateral = -i10;
+								trafficCars[7].segmentPos = 1024;
 							} else {
-								sprites2[6].segment = tileHeights[i8] + 10 - 2;
-								sprites2[6].lateral = i10;
-								sprites2[6].segmentPos = 1024;
-								sprites2[7].segment = tileHeights[i8] + 10 - 2;
-								sprites2[7].lateral = -i10;
-								sprites2[7].segmentPos = 1024;
+								trafficCars[6].segment = tileHeights[i8] + 10 - 2;
+								trafficCars[6].lateral = i10;
+								trafficCars[6].segmentPos = 1024;
+								trafficCars[7].segment = tileHeights[i8] + 10 - 2;
+								trafficCars[7].lateral = -i10;
+								trafficCars[7].segmentPos = 1024;
 							}
-							sprites2[6].place(sprites2[6].track, sprites2[6].segment, sprites2[6].segmentPos, 0, sprites2[6].direction);
-							sprites2[7].place(sprites2[7].track, sprites2[7].segment, sprites2[7].segmentPos, 3, sprites2[7].direction);
+							trafficCars[6].place(trafficCars[6].track, trafficCars[6].segment, trafficCars[6].segmentPos, 0, trafficCars[6].direction);
+							trafficCars[7].place(trafficCars[7].track, trafficCars[7].segment, trafficCars[7].segmentPos, 3, trafficCars[7].direction);
 						} else {
-							sprites2[6].active = false;
-							sprites2[7].active = false;
+							trafficCars[6].active = false;
+							trafficCars[7].active = false;
 						}
 						cheatMode = 0;
 						// Builds debug text that is never printed.
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
-							if (sprites2[car].active) {
+							if (trafficCars[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(sprites2[car].track);
-								new StringBuffer().append(" \t seg = ").append(sprites2[car].segment);
-								new StringBuffer().append(" \t segX = ").append(sprites2[car].lateral);
-								new StringBuffer().append(" \t segY = ").append(sprites2[car].segmentPos);
-								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].column);
-								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].trackOffset);
+								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
+								new StringBuffer().append(" \t seg = ").append(trafficCars[car].segment);
+								new StringBuffer().append(" \t segX = ").append(trafficCars[car].lateral);
+								new StringBuffer().append(" \t segY = ").append(trafficCars[car].segmentPos);
+								new StringBuffer().append(" \t segOnMap = ").append(trafficCars[car].column);
+								new StringBuffer().append(" \t segYOnMap = ").append(trafficCars[car].trackOffset);
 							}
 						}
 					} else if (cheatMode == 2) {
-						int i11 = carSpeed;
+						int i11 = laneWidth;
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
 							if (car < carCounts[stageIndex] >> 1) {
 								if (i5 != 255) {
-									sprites2[car].track = i5;
-									sprites2[car].direction = i1;
+									trafficCars[car].track = i5;
+									trafficCars[car].direction = i1;
 									if (i3 != 0 && i3 != 3) {
-										sprites2[car].segment = -11 + car / 2;
-										sprites2[car].lateral = (i3 == 0 ? 1 : -1) * i11;
-										sprites2[car].segmentPos = 1024 * (car % 2);
+										trafficCars[car].segment = -11 + car / 2;
+										trafficCars[car].lateral = (i3 == 0 ? 1 : -1) * i11;
+										trafficCars[car].segmentPos = 1024 * (car % 2);
 									} else {
-										sprites2[car].segment = tileHeights[i5] + 10 - 1 - car / 2;
-										sprites2[car].lateral = (i3 == 1 ? 1 : -1) * i11;
-										sprites2[car].segmentPos = 1024 * (car % 2);
+										trafficCars[car].segment = tileHeights[i5] + 10 - 1 - car / 2;
+										trafficCars[car].lateral = (i3 == 1 ? 1 : -1) * i11;
+										trafficCars[car].segmentPos = 1024 * (car % 2);
 									}
 								} else {
-									sprites2[car].active = false;
+									trafficCars[car].active = false;
 								}
 							} else if (i6 != 255) {
-								sprites2[car].track = i6;
-								sprites2[car].direction = i2;
+								trafficCars[car].track = i6;
+								trafficCars[car].direction = i2;
 								if (i4 != 0 && i4 != 3) {
-									sprites2[car].segment = -11 + car / 2;
-									sprites2[car].lateral = (i4 == 0 ? -1 : 1) * i11;
-									sprites2[car].segmentPos = -1024 * (car % 2);
+									trafficCars[car].segment = -11 + car / 2;
+									trafficCars[car].lateral = (i4 == 0 ? -1 : 1) * i11;
+									trafficCars[car].segmentPos = -1024 * (car % 2);
 								} else {
-									sprites2[car].segment = tileHeights[i6] + 10 - 1 - car / 2;
-									sprites2[car].lateral = (i4 == 1 ? -1 : 1) * i11;
-									sprites2[car].segmentPos = 1024 * (car % 2);
+									trafficCars[car].segment = tileHeights[i6] + 10 - 1 - car / 2;
+									trafficCars[car].lateral = (i4 == 1 ? -1 : 1) * i11;
+									trafficCars[car].segmentPos = 1024 * (car % 2);
 								}
 							} else {
-								sprites2[car].active = false;
+								trafficCars[car].active = false;
 							}
-							if (sprites2[car].active) {
-								sprites2[car].place(sprites2[car].track, sprites2[car].segment, sprites2[car].segmentPos, 2, sprites2[car].direction);
+							if (trafficCars[car].active) {
+								trafficCars[car].place(trafficCars[car].track, trafficCars[car].segment, trafficCars[car].segmentPos, 2, trafficCars[car].direction);
 							}
 						}
 						cheatMode = 0;
 						// Builds debug text that is never printed.
 						for (int car = 0; car < carCounts[stageIndex]; car++) {
-							if (sprites2[car].active) {
+							if (trafficCars[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(sprites2[car].track);
-								new StringBuffer().append(" \t seg = ").append(sprites2[car].segment);
-								new StringBuffer().append(" \t segX = ").append(sprites2[car].lateral);
-								new StringBuffer().append(" \t segY = ").append(sprites2[car].segmentPos);
-								new StringBuffer().append(" \t segOnMap = ").append(sprites2[car].column);
-								new StringBuffer().append(" \t segYOnMap = ").append(sprites2[car].trackOffset);
+								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
+								new StringBuffer().append(" \t seg = ").append(trafficCars[car].segment);
+								new StringBuffer().append(" \t segX = ").append(trafficCars[car].lateral);
+								new StringBuffer().append(" \t segY = ").append(trafficCars[car].segmentPos);
+								new StringBuffer().append(" \t segOnMap = ").append(trafficCars[car].column);
+								new StringBuffer().append(" \t segYOnMap = ").append(trafficCars[car].trackOffset);
 							}
 						}
 					}
 				}
 			} else {
-				sprites2[i].refresh(paramInt);
-				if (sprites2[i].active) {
-					sprites2[i].updateSegment();
-					sprites2[i].move(paramInt);
-					if ((0 == sprites2[i].segment || 3 == cameraRow) && sprites2[i].routePending) {
-						if (3 == cameraRow) sprites2[i].lateral = -sprites2[i].lateral;
+				trafficCars[i].refresh(paramInt);
+				if (trafficCars[i].active) {
+					trafficCars[i].updateSegment();
+					trafficCars[i].move(paramInt);
+					if ((0 == trafficCars[i].segment || 3 == cameraRow) && trafficCars[i].routePending) {
+						if (3 == cameraRow) trafficCars[i].lateral = -trafficCars[i].lateral;
 
 						int i12 = 0;
 						int i13 = 0;
-						if (sprites2[i].node != player.node) {
+						if (trafficCars[i].node != player.node) {
 							i12 = carSlot - bitCount;
 							i13 = ~laneMask;
 						} else {
@@ -6168,25 +6168,25 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						int i14 = 0;
 						i14 = randomRange(1, i12 + 1);
-						int i15 = sprites2[i].chooseRoute(i13, i14, sprites2[i].segment);
-						sprites2[i].nextRoute = i15;
-						sprites2[i].routePending = false;
-					} else if (!sprites2[i].routePending && (sprites2[i].segment == 1 || 3 != cameraRow)) {
-						sprites2[i].routePending = true;
+						int i15 = trafficCars[i].chooseRoute(i13, i14, trafficCars[i].segment);
+						trafficCars[i].nextRoute = i15;
+						trafficCars[i].routePending = false;
+					} else if (!trafficCars[i].routePending && (trafficCars[i].segment == 1 || 3 != cameraRow)) {
+						trafficCars[i].routePending = true;
 					}
 				}
 			}
 		}
-		for (int k = 0; k < boostCount; k++)
+		for (int k = 0; k < opponentCount; k++)
 		{
-			if (actorSlots[k] != null) {
-				actorSlots[k].updateSegment();
-				actorSlots[k].move(paramInt);
-				actorSlots[k].drive(paramInt);
-				if ((0 == actorSlots[k].segment || 3 == cameraRow) && actorSlots[k].routePending) {
+			if (opponentCars[k] != null) {
+				opponentCars[k].updateSegment();
+				opponentCars[k].move(paramInt);
+				opponentCars[k].drive(paramInt);
+				if ((0 == opponentCars[k].segment || 3 == cameraRow) && opponentCars[k].routePending) {
 					int i2 = 0;
 					int i3 = 0;
-					if (actorSlots[k].node != player.node) {
+					if (opponentCars[k].node != player.node) {
 						i2 = carSlot - bitCount;
 						i3 = ~laneMask;
 					} else {
@@ -6195,69 +6195,69 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int i4 = 0;
 					i4 = randomRange(1, i2 + 1);
-					int i5 = actorSlots[k].chooseRoute(i3, i4, actorSlots[k].segment);
-					actorSlots[k].nextRoute = i5;
-					actorSlots[k].routePending = false;
-				} else if (!actorSlots[k].routePending && (actorSlots[k].segment == 1 || 3 != cameraRow)) {
-					actorSlots[k].routePending = true;
+					int i5 = opponentCars[k].chooseRoute(i3, i4, opponentCars[k].segment);
+					opponentCars[k].nextRoute = i5;
+					opponentCars[k].routePending = false;
+				} else if (!opponentCars[k].routePending && (opponentCars[k].segment == 1 || 3 != cameraRow)) {
+					opponentCars[k].routePending = true;
 				}
 			}
 		}
 		if (!closed) {
 			goalIndex = 1;
 		}
-		for(int k = 0; k < boostCount; k++)
-			if (actorSlots[k] != null && (cellMode != 8 || actorSlots[k].active)) {
-				actorSlots[k].updateAi();
+		for(int k = 0; k < opponentCount; k++)
+			if (opponentCars[k] != null && (missionType != 8 || opponentCars[k].active)) {
+				opponentCars[k].updateAi();
 			}
 		if (!closed) {
 			sortRacers();
 		}
-		if (bonusItem.active) {
-			bonusItem.move(paramInt);
+		if (bonusCar.active) {
+			bonusCar.move(paramInt);
 		}
 
-		bonusItem.animate(paramInt);
+		bonusCar.animate(paramInt);
 
-		if (!bonusItem.passive && bonusItem.active) {
-			bonusItem.collide(player, false);
+		if (!bonusCar.passive && bonusCar.active) {
+			bonusCar.collide(player, false);
 		}
 
-		if (cellMode != 17) {
+		if (missionType != 17) {
 			Actor.processEffects();
 		}
-		if (cellMode == 9 || cellMode == 18) {
+		if (missionType == 9 || missionType == 18) {
 			if (tickCount % 5 == 0) {
 				addEnergy(1);
 			}
-		} else if (cellMode != 17) {
+		} else if (missionType != 17) {
 			Actor.processEffects();
 		}
 
-		bonusItem.updateSegment();
+		bonusCar.updateSegment();
 		player.updateSegment();
 		if (!player.passive) {
-			for(int k = 0; k < boostCount; k++)
-				if (actorSlots[k] != null && actorSlots[k].active) {
-					if (actorSlots[k].collide(player, false)) {
-						actorSlots[k].state = Config.bumpedState;
+			for(int k = 0; k < opponentCount; k++)
+				if (opponentCars[k] != null && opponentCars[k].active) {
+					if (opponentCars[k].collide(player, false)) {
+						opponentCars[k].state = Config.bumpedState;
 						vibrate(200);
 					}
-					for(int l = k + 1; l < boostCount; l++)
-						if (actorSlots[l] != null && actorSlots[l].active) {
-							actorSlots[l].collide(actorSlots[k], false);
+					for(int l = k + 1; l < opponentCount; l++)
+						if (opponentCars[l] != null && opponentCars[l].active) {
+							opponentCars[l].collide(opponentCars[k], false);
 						}
 				}
 			if (cheatMode < 0) {
 				for(int k = 0; k < carCounts[stageIndex]; k++) {
-					if (sprites2[k] != null && sprites2[k].active && cameraRow < 0 && sprites2[k].collide(player, false)) {
-						sprites2[k].state = Config.bumpedState;
+					if (trafficCars[k] != null && trafficCars[k].active && cameraRow < 0 && trafficCars[k].collide(player, false)) {
+						trafficCars[k].state = Config.bumpedState;
 						vibrate(200);
 					}
 				}
 			}
-			if (bonusItem.active) {
-				bonusItem.collide(player, false);
+			if (bonusCar.active) {
+				bonusCar.collide(player, false);
 			}
 		}
 
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateBackdrop()
 	{
-		horizonY2 = 128 - (countdown + 1);
+		horizonY2 = 128 - (letterboxHeight + 1);
 		lastSegment = player.segment;
 		camX = player.segmentPos - (640 + cameraOffset);
 		if (lastSegment >= 0 && lastSegment < tileHeights[player.track]) {
@@ -6311,8 +6311,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 			nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
 			slope = fromFixed(sinOf(slopeBase + (tileHeights2[tileOffsets[player.track] + player.segment] * player.segmentPos >> 11)) << 11);
-			farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
-			nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
+			farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - letterboxHeight;
+			nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - letterboxHeight;
 			return;
 		}
 		// Off the circuit's segment range: the road is treated as straight.
@@ -6329,8 +6329,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 		nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
 		slope = fromFixed(sinOf(slopeBase) << 11);
-		farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - countdown;
-		nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - countdown;
+		farLayerTop = fromFixed(farLayerY * ScreenMetrics.scale) - letterboxHeight;
+		nearLayerTop = fromFixed(nearLayerY * ScreenMetrics.scale) - letterboxHeight;
 	}
 
 	private static void sortRacers() {
@@ -6982,20 +6982,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // each pair of bits in the bar value narrows one end of an edge
         if (edgeTypes[side][3] != 255) {
-            inset3a = (barValues[side] >> 14 & 3) * carSpeed;
-            inset3b = (barValues[side] >> 12 & 3) * carSpeed;
+            inset3a = (barValues[side] >> 14 & 3) * laneWidth;
+            inset3b = (barValues[side] >> 12 & 3) * laneWidth;
         }
         if (edgeTypes[side][1] != 255) {
-            inset1a = (barValues[side] >> 6 & 3) * carSpeed;
-            inset1b = (barValues[side] >> 4 & 3) * carSpeed;
+            inset1a = (barValues[side] >> 6 & 3) * laneWidth;
+            inset1b = (barValues[side] >> 4 & 3) * laneWidth;
         }
         if (edgeTypes[side][0] != 255) {
-            inset0a = (barValues[side] >> 2 & 3) * carSpeed;
-            inset0b = (barValues[side] & 3) * carSpeed;
+            inset0a = (barValues[side] >> 2 & 3) * laneWidth;
+            inset0b = (barValues[side] & 3) * laneWidth;
         }
         if (edgeTypes[side][2] != 255) {
-            inset2a = (barValues[side] >> 10 & 3) * carSpeed;
-            inset2b = (barValues[side] >> 8 & 3) * carSpeed;
+            inset2a = (barValues[side] >> 10 & 3) * laneWidth;
+            inset2b = (barValues[side] >> 8 & 3) * laneWidth;
         }
 
         int lef = (player.direction + 3) % 4;
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (curFrame == -1 && cellMode != 7) {
+        if (curFrame == -1 && missionType != 7) {
             if (edgeTypes[side][lef] != 255 && !trip2[lef]) {
                 buttonMask |= 1;
             }
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int listAhead = edgeTypes[f][ahead];
             int listRight = edgeTypes[f][rig];
             buttonMask = 0;
-            if (cellMode != 3 && cellMode != 7) {
+            if (missionType != 3 && missionType != 7) {
                 if (listLeft != 255 && !trip2[lef]) {
                     buttonMask |= 1;
                 }
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (tile == 10) {
-                    int cId = cellMode != 1 && isEdgeClosed(currentSide, 2) ? 1 : 0;
+                    int cId = missionType != 1 && isEdgeClosed(currentSide, 2) ? 1 : 0;
                     if (isEdgeClosed(currentSide, 1)) {
                         drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, g2i, -baseY + bX, 0, 0,
                                 false, false);
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (tile == 10) {
-                    int cId = cellMode != 1 && isEdgeClosed(currentSide, 1) ? 1 : 0;
+                    int cId = missionType != 1 && isEdgeClosed(currentSide, 1) ? 1 : 0;
                     if (isEdgeClosed(currentSide, 0)) {
                         drawSprite(false, 0x3800 | (cId != 0 ? 12290 : 12289), -1, tile, insetL, insetR, !duo, 256, 0, -baseY + yI, 0, 0,
                                 false, false);
@@ -7334,11 +7334,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 elemIndex++;
             }
 
-            if (cellMode == 1) {
+            if (missionType == 1) {
                 for (int i = 0; i < activeCount2; i++) {
                     byte ax = activeIds[i];
                     byte cb = cellLinks[ax][0];
-                    if ((actionFlags[ax] != 1 || currentSubMap == cursorData[activeRow][1] && i == activeCol && assetsReady && !altControls) && actionFlags[ax] != 4 && ownerByLink[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - linkColumns[cb] : linkColumns[cb])) {
+                    if ((actionFlags[ax] != 1 || currentSubMap == cursorData[currentRouteRow][1] && i == currentRouteStep && assetsReady && !gameFinished) && actionFlags[ax] != 4 && ownerByLink[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - linkColumns[cb] : linkColumns[cb])) {
                         if (actionFlags[ax] == 3) {
                             flags |= 8;
                         } else {
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 mi += 20;
             }
 
-            int fill = (!player.reversed && i >= 0 ? i % 2 : (i + 1) % 2) == 0 ? checkpointA : checkpointB;
+            int fill = (!player.reversed && i >= 0 ? i % 2 : (i + 1) % 2) == 0 ? roadColorEven : roadColorOdd;
 
             int type;
             if (carSurface) {
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isCursorAt(int laneForDepth) {
-        if (cellMode != 3 && cellMode != 8 && cellMode != 17 && (cellMode != 2 || actionFlags[actionIndex] != 0) || startTrack != player.track) {
+        if (missionType != 3 && missionType != 8 && missionType != 17 && (missionType != 2 || actionFlags[actionIndex] != 0) || startTrack != player.track) {
             return false;
         }
 
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isMarkerAt(int laneForDepth) {
-        if (cellMode != 11 && cellMode != 6) {
+        if (missionType != 11 && missionType != 6) {
             if (curFrame == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - curSubFrame : curSubFrame)) {
                 return true;
             }
@@ -7653,12 +7653,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawFlags |= 16;
                 ++itemCount;
             }
-            if (cellMode == 1) {
+            if (missionType == 1) {
                 for (int j = 0; j < activeCount2; ++j) {
                     byte id = activeIds[j];
                     byte linkIdx = cellLinks[id][0];
                     if (actionFlags[id] == 1
-                            && (currentSubMap != cursorData[activeRow][1] || j != activeCol || !assetsReady || altControls)
+                            && (currentSubMap != cursorData[currentRouteRow][1] || j != currentRouteStep || !assetsReady || gameFinished)
                             || actionFlags[id] == 4
                             || ownerByLink[linkIdx] != player.track
                             || lane != (player.reversed ? tileHeights[player.track] - 1 - linkColumns[linkIdx] : linkColumns[linkIdx])) {
@@ -7703,11 +7703,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     x1 = 12291;
                 } else {
                     x1 = 12288;
-                    if (cellMode == 3 || cellMode == 8 || (cellMode == 2 && actionFlags[actionIndex] == 0)) {
+                    if (missionType == 3 || missionType == 8 || (missionType == 2 && actionFlags[actionIndex] == 0)) {
                         x1 = 12303;
                     } else {
                         if (actionFlags[actionIndex] == 1) {
-                            if (cellMode != 4) {
+                            if (missionType != 4) {
                                 x1 = 12288;
                             }
                         }
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (sprites[backdropIndex] == null) {
-            loadSprite2(imageTable[chosenIndex][9], true);
+            loadSprite2(imageTable[loadedCity][9], true);
         }
         int hillsHeight = sprites[backdropIndex].getFrameY(1) + sprites[backdropIndex].getFrameHeight(1);
         int groundTop = nearLayerTop + hillsHeight;
@@ -8433,15 +8433,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         for (int n = 0; n < carCounts[stageIndex]; n++) {
-            projectSprite(sprites2[n]);
+            projectSprite(trafficCars[n]);
         }
         for (int n = 0; n < 5; n++) {
-            if (actorSlots[n] != null) {
-                projectSprite(actorSlots[n]);
+            if (opponentCars[n] != null) {
+                projectSprite(opponentCars[n]);
             }
         }
         if (!bonusHidden) {
-            projectSprite(bonusItem);
+            projectSprite(bonusCar);
         }
         projectSprite(player);
         overlayShift = (columnX[3] - columnX[0]) / 10;
@@ -8527,24 +8527,24 @@ public final class GameCanvas extends Canvas implements Runnable
             intersectClip(graphics, 1, 1, 318, 238);
             randomizeClouds();
             for (int n = 0; n < 5; n++) {
-                int dirX = sinOf(cloudPositions[n][0]) << 4;
-                int dirY = cosOf(cloudPositions[n][0]) << 4;
-                int length = (60 + cloudPositions[n][1]) / 10;
-                if (cloudPositions[n][0] >= 624 && cloudPositions[n][0] <= 1416) {
-                    graphics.setColor(markerColorA);
+                int dirX = sinOf(speedLines[n][0]) << 4;
+                int dirY = cosOf(speedLines[n][0]) << 4;
+                int length = (60 + speedLines[n][1]) / 10;
+                if (speedLines[n][0] >= 624 && speedLines[n][0] <= 1416) {
+                    graphics.setColor(speedLineColorA);
                 } else {
-                    graphics.setColor(markerColorB);
+                    graphics.setColor(speedLineColorB);
                 }
                 drawLine(graphics, 160 + fromFixed(dirX * 20), 130 + fromFixed(dirY * 20), 160 + overlayShift + fromFixed(dirX * length), 130 + fromFixed(dirY * length));
             }
             if (player.speedBand > 3) {
                 int frame = animTick >> 1 & 7;
-                int[] points = dropFrames[frame];
+                int[] points = paleLineSets[frame];
                 for (int n = 0; n < points.length; n++) {
                     int base = points[n] * 3;
-                    int startX = dropPoints[base] + player.offsetX - player.tilt * 15;
-                    int startY = dropPoints[base + 1] + player.offsetY;
-                    int endY = 240 - dropPoints[base + 2];
+                    int startX = paleLinePoints[base] + player.offsetX - player.tilt * 15;
+                    int startY = paleLinePoints[base + 1] + player.offsetY;
+                    int endY = 240 - paleLinePoints[base + 2];
                     int endX;
                     if (startY == 125) {
                         endX = startX;
@@ -8856,16 +8856,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int titleStep;
         if ((titleStep = introTimer - 10) >= 0) {
-            uiSprites[2].setPalette(0);
+            fontSprites[2].setPalette(0);
             drawFontString(getString(191), 2, 77, 16, 20);
         }
         if (titleStep > 0) {
-            uiSprites[0].setPalette(1);
+            fontSprites[0].setPalette(1);
             drawLocalizedText(actionFlags[finishedAction] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
         }
         int nameStep;
         if ((nameStep = introTimer - 15) >= -5) {
-            uiSprites[0].setPalette(1);
+            fontSprites[0].setPalette(1);
             drawLocalizedText(endingTexts[finishedAction], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
         }
         if (introTimer == 20) {
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (introTimer < 20) {
             return;
         }
-        uiSprites[1].setPalette(0);
+        fontSprites[1].setPalette(0);
         if (tallyRow == 0) {
             String label = getString(395);
             if (tallySlideStep < 0) {
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLocalizedText(402, 1, 80, 190, 20);
             animateTallyValue(8, 1, 305, 190);
         }
-        uiSprites[0].setPalette(1);
+        fontSprites[0].setPalette(1);
         if (tallyRow == 9) {
             if (tallySlideStep < 0) {
                 drawLocalizedText(394, 0, 80 + tallySlideStep * lineHeight, 205, 20);
@@ -9052,26 +9052,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bossDefeated = false;
         if (actionFlags[actionIndex] == 1) {
-            if (activeRow == cursorData.length - 1 && altControls) {
+            if (currentRouteRow == cursorData.length - 1 && gameFinished) {
                 unloadLevel();
                 setStateWithTarget(8, 28);
                 tellStory(27); // the last chapter's story and ending pages first, then 27 loads the end message
                 return;
             }
             if (modeIndex == 0) {
-                counterM = cursorData[activeRow][1];
-                lastSelectedUnit = activeCol;
-                if (chosenIndex == cursorData[activeRow][0]) {
+                loadedSubMap = cursorData[currentRouteRow][1];
+                lastSelectedUnit = currentRouteStep;
+                if (loadedCity == cursorData[currentRouteRow][0]) {
                     actionIndex = dataBuf[lastSelectedUnit];
                     stageIndex = cellLinks[actionIndex][0];
-                    cellMode = textIds[stageIndex];
+                    missionType = stageMissionTypes[stageIndex];
                     startTrack = -1;
                     confirmFlag = false;
                     changeState(50);
                     return;
                 }
                 unloadLevel();
-                currentMap = chosenIndex = cursorData[activeRow][0];
+                currentMap = loadedCity = cursorData[currentRouteRow][0];
                 changeState(37);
                 tellStory(37);
                 return;
@@ -9104,7 +9104,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (needsRedraw) {
             needsRedraw = false;
             if (!fastMode) {
-                selectionCounts[slot] = 0;
+                menuSelections[slot] = 0;
             }
             dirtyFlags[slot] = true;
         }
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable
         choiceIndices[activeSlot] = currentRow;
         changeState(kind);
         activeSlot++;
-        selectionCounts[activeSlot] = 0;
+        menuSelections[activeSlot] = 0;
         currentRow = next;
         if (kind != 33 && kind != 32) {
             if (kind == 16) {
@@ -9172,7 +9172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void popMenu() {
         if (activeSlot > 0) {
-            selectionCounts[activeSlot] = 0;
+            menuSelections[activeSlot] = 0;
             activeSlot--;
             currentRow = choiceIndices[activeSlot];
             dialogOpen = true;
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (screenState != 44 && pendingToggle) {
                         pendingToggle = false;
                         SoundPlayer.play(0, 0, 1);
-                    } else if (menuSlot == 0 && menuItemTexts != null && screenState != 14 && menuItemTexts[selectionCounts[menuSlot]] == 1) {
+                    } else if (menuSlot == 0 && menuItemTexts != null && screenState != 14 && menuItemTexts[menuSelections[menuSlot]] == 1) {
                         SoundPlayer.play(10, 0, 1);
                     } else if (screenState != 48) {
                         SoundPlayer.play(12, 0, 1);
@@ -9205,20 +9205,20 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (keyState[keyUp1] < 0 || keyState[keyUp2] < 0) {
-            selectionCounts[menuSlot]--;
+            menuSelections[menuSlot]--;
             dirtyFlags[menuSlot] = true;
             dirtyFlag = true;
         }
         if (keyState[keyDown1] < 0 || keyState[keyDown2] < 0) {
-            selectionCounts[menuSlot]++;
+            menuSelections[menuSlot]++;
             dirtyFlags[menuSlot] = true;
             dirtyFlag = true;
         }
-        if (selectionCounts[menuSlot] < 0) {
-            selectionCounts[menuSlot] = itemCount - 1;
+        if (menuSelections[menuSlot] < 0) {
+            menuSelections[menuSlot] = itemCount - 1;
         }
-        if (selectionCounts[menuSlot] > itemCount - 1) {
-            selectionCounts[menuSlot] = 0;
+        if (menuSelections[menuSlot] > itemCount - 1) {
+            menuSelections[menuSlot] = 0;
         }
         if (dirtyFlag && screenState != 12) {
             SoundPlayer.play(11, 0, 1);
@@ -9229,7 +9229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFocus(int currentMenu) {
         boolean focus;
-        if (screenState == 16 && (focus = menuOverlay == null && !isChapterLocked(selectionCounts[currentMenu])) != dialogOpen) {
+        if (screenState == 16 && (focus = menuOverlay == null && !isChapterLocked(menuSelections[currentMenu])) != dialogOpen) {
             dialogOpen = focus;
             dirtyFlags[currentMenu] = true;
         }
@@ -9266,7 +9266,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setClipRect(graphics, 0, 0, 320, 240);
         sprites[36].draw(graphics, arrow ? 0 : 1, arrow ? 0 : 320, 240, 0);
-        uiSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         drawFontString(text, 0, x, 233, anchor);
     }
 
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dirtyFlags[1]) {
             dirtyFlags[1] = false;
             setClip(0, 0, 320, 240);
-            drawMenu(targetSlot, selectionCounts[1], false);
+            drawMenu(targetSlot, menuSelections[1], false);
         }
         updateSoftkeys();
     }
@@ -9357,7 +9357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			sprites[37].draw(graphics, 4, -7, 5, 0);
 		}
-		uiSprites[2].setAnimation(2);
+		fontSprites[2].setAnimation(2);
 		drawFontString(title, 2, 70, 16, 20);
 	}
 
@@ -9421,14 +9421,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (draw11)
 		{
-			uiSprites[1].setAnimation(0);
+			fontSprites[1].setAnimation(0);
 			drawWrappedFontText(graphics, hintLines[0], 1, 8, 10, 304, 240, 20);
-			uiSprites[1].setAnimation(0);
+			fontSprites[1].setAnimation(0);
 			drawWrappedFontText(graphics, hintLines[1], 1, 8, 165, 304, 240, 20);//载入游戏提示
 		}
 		if (valid && (animTick & 7) < 4)
 		{
-			uiSprites[0].setAnimation(0);
+			fontSprites[0].setAnimation(0);
 			drawLocalizedText(66, 0, 160, 150, 33);
 			return;
 		}
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int percentage = current * 100 / total;
 			// 进度显示不超过100
 			final int percentReal = Math.min(percentage, 100);
-			uiSprites[1].setAnimation(0);
+			fontSprites[1].setAnimation(0);
 			if (dataPath.equals("/TH"))
 			{
 				drawFontString(loadingLabel + "¿ " + formatPercent(percentReal),
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean isCarOwned(int level)
 	{
 		// 每个关卡在位标记中占一位
-		if ((lastSound >> level & 1) == 1)
+		if ((ownedCarFlags >> level & 1) == 1)
 		{
 			return true;
 		}
@@ -9560,8 +9560,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawMoneyAndLevel()
 	{
-		uiSprites[0].setAnimation(0);
-		drawFontString(formatMoney(bonusGold), 0, 15, 165, 6);
+		fontSprites[0].setAnimation(0);
+		drawFontString(formatMoney(playerMoney), 0, 15, 165, 6);
 		if (dataPath.equals("/TH"))
 		{
 			drawFontString(getString(180) + "¿ " + (recordData[garageCarIndex] + 1),
@@ -9590,14 +9590,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (keyState[1] < 0 || keyState[8] < 0)
 			{
-				idleTimer--;
+				garageHubSelection--;
 				exitRequested = true;
 
-				if (idleTimer < 0)
+				if (garageHubSelection < 0)
 				{
-					idleTimer = menuItems.length - 1;
+					garageHubSelection = garageHubItems.length - 1;
 				}
-				if (menuItems.length > 1)
+				if (garageHubItems.length > 1)
 				{
 					SoundPlayer.play(11, 0, 0x01);
 				}
@@ -9609,14 +9609,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return;
 				}
-				idleTimer++;
+				garageHubSelection++;
 				exitRequested = true;
 
-				if (idleTimer >= menuItems.length)
+				if (garageHubSelection >= garageHubItems.length)
 				{
-					idleTimer = 0;
+					garageHubSelection = 0;
 				}
-				if (menuItems.length > 1)
+				if (garageHubItems.length > 1)
 				{
 					SoundPlayer.play(11, 0, 0x01);
 				}
@@ -9629,7 +9629,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				return;
 			}
-			switch (menuItems[idleTimer])
+			switch (garageHubItems[garageHubSelection])
 			{
 			case 27:
 				break;
@@ -9654,7 +9654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawGarageScene(29);
 
-		uiSprites[0].setAnimation(3);
+		fontSprites[0].setAnimation(3);
 		drawLocalizedText(colorTable[garageCarIndex][4], 0, 158, 51, 3);
 		int x = 320 - 15 * (colorTable.length - 1);
 		x >>= 1;
@@ -9684,12 +9684,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		arrWidth = (arrWidth >> 1);
 	    sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 	    sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
-	    uiSprites[1].setAnimation(0);
+	    fontSprites[1].setAnimation(0);
 		if (!isCarOwned(garageCarIndex))
 		{
 			if (popupState < 0)
 			{
-				uiSprites[0].setAnimation(0);
+				fontSprites[0].setAnimation(0);
 				drawFontString(formatMoney(colorTable[garageCarIndex][3]), 0, 160, 93,
 					17);
 			}
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0xDBCB8B);
 			drawRectOnScreen(0, 80, 319, 80);
 			drawRectOnScreen(1, 81, 317, 78);
-			uiSprites[0].setAnimation(1);
+			fontSprites[0].setAnimation(1);
 			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
@@ -9764,7 +9764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					changeState(75);
 					return;
 				}
-				boolean canAfford = bonusGold >= colorTable[garageCarIndex][3];
+				boolean canAfford = playerMoney >= colorTable[garageCarIndex][3];
 				if (isLockedByProgress(garageCarIndex))
 				{
 					popupKind = 3;
@@ -9879,8 +9879,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (popupKind == 1)
 				{
-					lastSound = (short) (lastSound | 1 << garageCarIndex);
-					bonusGold -= colorTable[garageCarIndex][3];
+					ownedCarFlags = (short) (ownedCarFlags | 1 << garageCarIndex);
+					playerMoney -= colorTable[garageCarIndex][3];
 					//保存最新玩到的级别索引
 					hubCarIndex = garageCarIndex;
 					saveGame();
@@ -9903,7 +9903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte action = recordData[garageCarIndex];
 		drawGarageScene(40);
 
-		uiSprites[0].setAnimation(3);
+		fontSprites[0].setAnimation(3);
 		drawLocalizedText(colorTable[garageCarIndex][4], 0, 158, 51, 3);
 		int x = 320 - 15 * (colorTable.length - 1);
 		x >>= 1;
@@ -9936,9 +9936,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawStatComparison(isCarOwned(garageCarIndex) ? levelParts[garageCarIndex]
                     : null);
-		if (popupState < 0 && isCarOwned(garageCarIndex) && action < categoryCode - 1)
+		if (popupState < 0 && isCarOwned(garageCarIndex) && action < upgradeTier - 1)
 		{
-			uiSprites[0].setAnimation(0);
+			fontSprites[0].setAnimation(0);
 			drawFontString(formatMoney(levelParts[garageCarIndex][action][2]),
 				0, 160, 93, 17);
 		}
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0xDBCB8B);
 			drawRectOnScreen(0, 80, 319, 80);
 			drawRectOnScreen(1, 81, 317, 78);
-			uiSprites[0].setAnimation(1);
+			fontSprites[0].setAnimation(1);
 			drawWrappedFontText(graphics, getString(popupState), 0, 160, 120, 280, 240, 3);
 			if (popupKind == 1)
 			{
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if (isCarOwned(garageCarIndex) && action < categoryCode - 1)
+			if (isCarOwned(garageCarIndex) && action < upgradeTier - 1)
 			{
 				//购买
 				drawDialog(getString(40), Settings.swapSoftKeys);
@@ -9976,10 +9976,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isCarOwned(garageCarIndex)
                      && isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
 			{
-				if (action < categoryCode - 1)
+				if (action < upgradeTier - 1)
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					boolean canAfford = bonusGold >= levelParts[garageCarIndex][action][2];
+					boolean canAfford = playerMoney >= levelParts[garageCarIndex][action][2];
 					if (!canAfford)
 					{
 						// not enough money
@@ -10053,7 +10053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						garageCars[garageCarIndex].skillFlags, 0,
 						garageStockCars[garageCarIndex].skillFlags.length);
 					recordData[garageCarIndex] += 1;
-					bonusGold -= levelParts[garageCarIndex][action][2];
+					playerMoney -= levelParts[garageCarIndex][action][2];
 					garageCars[garageCarIndex].applyUpgrade(garageCarIndex);
 					saveGame();
 					SoundPlayer.play(12, 0, 0x01);
@@ -10116,7 +10116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		case 3:
 			{
-				garageCarIndex = difficulty;
+				garageCarIndex = chosenCar;
 				int index = loadIndex;
 				if (++loadIndex >= carColorTable[garageCarIndex].length)
 				{
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			changeState(gotoState);
-			idleTimer = 0;
+			garageHubSelection = 0;
 			garageLoadStep = 0;
 			break;
 		default:
@@ -10326,13 +10326,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateLevelSelect2() {
-        counterM = cursorData[activeRow][1];
-        if (activeCol < 0) {
-            activeCol = 1;
+        loadedSubMap = cursorData[currentRouteRow][1];
+        if (currentRouteStep < 0) {
+            currentRouteStep = 1;
             modeIndex = 0;
         }
-        lastSelectedUnit = activeCol;
-        if (chosenIndex == cursorData[activeRow][0]) {
+        lastSelectedUnit = currentRouteStep;
+        if (loadedCity == cursorData[currentRouteRow][0]) {
             if (introStep == 0) {
                 graphics.setColor(0);
                 fillVisibleRect(0, 0, 320, 240);
@@ -10344,18 +10344,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 introStep = 0;
                 actionIndex = dataBuf[lastSelectedUnit];
                 stageIndex = cellLinks[actionIndex][0];
-                cellMode = textIds[stageIndex];
+                missionType = stageMissionTypes[stageIndex];
                 startTrack = -1;
                 confirmFlag = false;
-                if (activeTileSet != mapTileSets[counterM]) {
-                    activeTileSet = mapTileSets[counterM];
+                if (activeTileSet != mapTileSets[loadedSubMap]) {
+                    activeTileSet = mapTileSets[loadedSubMap];
                     loadCarSprites();
                 }
                 changeState(50);
             }
         } else {
             unloadLevel();
-            currentMap = chosenIndex = cursorData[activeRow][0];
+            currentMap = loadedCity = cursorData[currentRouteRow][0];
             changeState(37);
         }
     }
@@ -10583,8 +10583,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (introStep == 1) {
                     SoundPlayer.stopAll();
-                    for (int i = 0; i < selectionCounts.length; i++) {
-                        selectionCounts[i] = 0;
+                    for (int i = 0; i < menuSelections.length; i++) {
+                        menuSelections[i] = 0;
                     }
                     releaseDataPages();
                     appVersion = null;
@@ -10719,7 +10719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     SoundPlayer.play(12, 0, 1);
-                    selectionCounts[0] = 0;
+                    menuSelections[0] = 0;
                     session = 4095;
                     blend = 31;
                     cursorX3 = 31;
@@ -10772,7 +10772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cursor++;
                             }
                         }
-                        if (hasBook == 1) {
+                        if (chapterMenuOpen == 1) {
                             type[cursor] = 11;
                             icon[cursor] = 63;
                             cursor++;
@@ -10828,8 +10828,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (handleMenuInput(0, targets.length, 1, 8, 2, 14, true)) {
                             startMenuClose();
                         }
-                        if (isMenuCloseDone() && scatterItems(14, selectionCounts[0] - choiceBase)) {
-                            if (targets[selectionCounts[0]] == 29) {
+                        if (isMenuCloseDone() && scatterItems(14, menuSelections[0] - choiceBase)) {
+                            if (targets[menuSelections[0]] == 29) {
                                 if (fr > 0 || fc >= 0) {
                                     changeState(26);
                                     return;
@@ -10837,14 +10837,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 fc = 1;
                                 saveGame();
                             }
-                            enterMenuItem(selectionCounts[0]);
+                            enterMenuItem(menuSelections[0]);
                         }
                     }
                     if (dirtyFlags[0] || frameIdx < 6) {
                         dirtyFlags[0] = false;
                         setClip(0, 0, 320, 240);
                         setMenuItems(targets);
-                        drawMenu(14, selectionCounts[0], true);
+                        drawMenu(14, menuSelections[0], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10853,8 +10853,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateDialog(1, 25);
                 if (promptAnswer == 6) {
                     SoundPlayer.play(12, 0, 1);
-                    selectionCounts[1] = 1;
-                    enterMenuItem(selectionCounts[1]);
+                    menuSelections[1] = 1;
+                    enterMenuItem(menuSelections[1]);
                     return;
                 }
                 if (promptAnswer == 7) {
@@ -10887,22 +10887,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(10, selectionCounts[1] - choiceBase << 1)) {
+                            if (backPending && scatterItems(10, menuSelections[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isMenuCloseDone() && scatterItems(10, selectionCounts[1] - choiceBase)) {
+                        } else if (isMenuCloseDone() && scatterItems(10, menuSelections[1] - choiceBase)) {
                             // Chapter items use text ids starting at 171
                             for (int i = 0; i < listItemCount; i++) {
-                                if (items[selectionCounts[1]] == i + 171) {
+                                if (items[menuSelections[1]] == i + 171) {
                                     changeState(17);
                                     chapterIndex = i;
-                                    counterM = 0;
+                                    loadedSubMap = 0;
                                     stageFlag = 0;
                                     eventIndex = 0;
                                     assetsReady = false;
                                     gameMode = 1;
-                                    secondaryFlags &= ~(1 << chapterIndex);
+                                    newChapterFlags &= ~(1 << chapterIndex);
                                     dialog = null;
                                     break;
                                 }
@@ -10914,7 +10914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         dirtyFlags[1] = false;
                         setClip(0, 0, 320, 240);
                         setMenuItems(items);
-                        drawMenu(10, selectionCounts[1], true);
+                        drawMenu(10, menuSelections[1], true);
                     }
                     finishMenuFrame();
                     return;
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentStage = selectedStage;
                 currentLevel = selectedLevel;
                 pos = 0;
-                chosenIndex = chapterIndex;
+                loadedCity = chapterIndex;
                 SoundPlayer.play(12, 0, 1);
                 setStateWithTarget(9, 37);
                 return;
@@ -10948,17 +10948,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 SoundPlayer.play(10, 0, 1);
                                 backPending = true;
                             }
-                            if (backPending && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
+                            if (backPending && scatterItems(4, menuSelections[menuSlot] - choiceBase)) {
                                 popMenu();
                                 backPending = false;
                             }
-                        } else if (isMenuCloseDone() && scatterItems(4, selectionCounts[menuSlot] - choiceBase)) {
-                            int selected = selectionCounts[menuSlot];
+                        } else if (isMenuCloseDone() && scatterItems(4, menuSelections[menuSlot] - choiceBase)) {
+                            int selected = menuSelections[menuSlot];
                             changeState(17);
                             chapterIndex = stageEntries[selected][1];
                             fr = selected;
                             gameMode = selected >= 1 ? 1 : 0;
-                            counterM = (byte) stageEntries[selected][2];
+                            loadedSubMap = (byte) stageEntries[selected][2];
                             fc = 1;
                             stageFlag = 1;
                             assetsReady = true;
@@ -10973,9 +10973,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         dirtyFlags[menuSlot] = false;
                         setClip(0, 0, 320, 240);
                         setMenuItems(items);
-                        drawMenu(4, selectionCounts[menuSlot], true);
-                        uiSprites[1].setPalette(1);
-                        drawFontString("" + (selectionCounts[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
+                        drawMenu(4, menuSelections[menuSlot], true);
+                        fontSprites[1].setPalette(1);
+                        drawFontString("" + (menuSelections[menuSlot] + 1) + "/" + items.length, 1, 160, 220, 33);
                     }
                     finishMenuFrame();
                     return;
@@ -11001,11 +11001,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (previousState == 14) {
                         resetCursor(1);
                     } else {
-                        int kept = selectionCounts[1];
+                        int kept = menuSelections[1];
                         resetCursor(1);
-                        selectionCounts[1] = kept;
+                        menuSelections[1] = kept;
                     }
-                    int item = selectionCounts[1];
+                    int item = menuSelections[1];
                     boolean changed = false;
                     if (optionsMenu[item] == 68) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
@@ -11033,8 +11033,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyFlags[1] = changed;
                     if (!menuClosing) {
                         if (handleMenuInput(1, listItemCount, 1, 8, 2, 14, true)) {
-                            if (optionsMenu[selectionCounts[1]] != 70 && optionsMenu[selectionCounts[1]] != 34
-                                    && optionsMenu[selectionCounts[1]] != 36) {
+                            if (optionsMenu[menuSelections[1]] != 70 && optionsMenu[menuSelections[1]] != 34
+                                    && optionsMenu[menuSelections[1]] != 36) {
                                 saveGame();
                             } else {
                                 startMenuClose();
@@ -11045,19 +11045,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             backPending = true;
                         }
                         if (backPending) {
-                            if (scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
+                            if (scatterItems(12, menuSelections[1] - choiceBase << 1)) {
                                 popMenu();
                                 backPending = false;
                             }
                             dirtyFlags[1] = true;
                         }
-                    } else if (menuClosing && isMenuCloseDone() && scatterItems(12, selectionCounts[1] - choiceBase << 1)) {
-                        if (optionsMenu[selectionCounts[1]] == 70) {
+                    } else if (menuClosing && isMenuCloseDone() && scatterItems(12, menuSelections[1] - choiceBase << 1)) {
+                        if (optionsMenu[menuSelections[1]] == 70) {
                             changeState(26);
-                        } else if (optionsMenu[selectionCounts[1]] == 34) {
+                        } else if (optionsMenu[menuSelections[1]] == 34) {
                             changeState(21);
-                            selectionCounts[2] = 0;
-                        } else if (optionsMenu[selectionCounts[1]] == 36) {
+                            menuSelections[2] = 0;
+                        } else if (optionsMenu[menuSelections[1]] == 36) {
                             changeState(22);
                         }
                     }
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         choiceStates[i] = state;
                     }
                     setClip(0, 0, 320, 240);
-                    drawMenu(12, selectionCounts[1], true);
+                    drawMenu(12, menuSelections[1], true);
                 }
                 finishMenuFrame();
                 return;
@@ -11091,12 +11091,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBackground(false, false);
                     setFillColor(0xC0000000);
                     fillPatternRect(graphics, 0, 0, 320, 240);
-                    uiSprites[0].setPalette(2);
+                    fontSprites[0].setPalette(2);
                     drawTitle(34);
                     drawSoftKeyLabel(2, !Settings.swapSoftKeys);
-                    uiSprites[1].setPalette(0);
-                    drawWrappedFontText(graphics, getString(91 + selectionCounts[2]), 1, 160, 120, 220, 240, 3);
-                    drawFontString("" + (selectionCounts[2] + 1) + "/" + 7, 1, 160, 210, 17);
+                    fontSprites[1].setPalette(0);
+                    drawWrappedFontText(graphics, getString(91 + menuSelections[2]), 1, 160, 120, 220, 240, 3);
+                    drawFontString("" + (menuSelections[2] + 1) + "/" + 7, 1, 160, 210, 17);
                     dirtyFlags[2] = false;
                     drawAnimatedIcon(30, arrowY, 1);
                     drawAnimatedIcon(290, arrowY, 0);
@@ -11121,7 +11121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setFillColor(0xC0000000);
                 fillPatternRect(graphics, 0, 0, 320, 240);
                 drawSoftKeyLabel(1, Settings.swapSoftKeys);
-                uiSprites[2].setPalette(2);
+                fontSprites[2].setPalette(2);
                 drawWrappedFontText(graphics, getString(151), 2, 160, 80, 290, 240, 3);
                 if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(backKey)) {
                     break;
@@ -11132,15 +11132,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (previousState == 44) {
                     updateDialog(1, 50);
                 } else {
-                    int kept = selectionCounts[1];
+                    int kept = menuSelections[1];
                     updateDialog(1, 50);
-                    selectionCounts[1] = kept;
+                    menuSelections[1] = kept;
                 }
                 if (promptAnswer != -1) {
                     if (promptAnswer == 6) {
                         resetForNewGame();
                         saveGame();
-                        selectionCounts[1] = 0;
+                        menuSelections[1] = 0;
                         if (previousState == 14) {
                             fc = 1;
                             tallyRow = 0;
@@ -11191,10 +11191,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBackground(false, false);
                 setFillColor(0xC0000000);
                 fillPatternRect(graphics, 0, 60, 320, 129);
-                uiSprites[0].setPalette(1);
+                fontSprites[0].setPalette(1);
                 drawWrappedFontText(graphics, getString(187), 0, 160, 65, 280, 240, 17);
                 if ((animTick & 7) < 4) {
-                    uiSprites[0].setPalette(0);
+                    fontSprites[0].setPalette(0);
                     drawLocalizedText(22, 0, 160, 210, 33);
                 }
                 if (!isKeyPressed(11) && !isKeyPressed(5)) {
@@ -11248,7 +11248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStoryPage(storyPages[storyRow][0] + pageIndex);
                 drawSoftKeyLabel(5, !Settings.swapSoftKeys);
                 if ((blinkTick & 0x1FF) <= 0xFF) {
-                    uiSprites[0].setPalette(0);
+                    fontSprites[0].setPalette(0);
                     drawLocalizedText(66, 0, 160, 230, 17);
                 }
                 if (!isKeyPressed(5) && !isKeyPressed(11)) {
@@ -11365,7 +11365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             if (isChapterPending(chapterIndex)) {
                                 pendingChapters &= ~(1 << chapterIndex);
-                                primaryFlags |= 1 << chapterIndex;
+                                clearedChapterFlags |= 1 << chapterIndex;
                                 saveGame();
                             }
                             SoundPlayer.play(28, 0, 1);
@@ -11391,10 +11391,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[portraitSprite].draw(graphics, 1, 0, portraitY, 0);
                     setFillColor(0x80CCCCCC);
                     fillPatternRect(graphics, 0, 73, 320, 102);
-                    uiSprites[1].setPalette(0);
+                    fontSprites[1].setPalette(0);
                     drawWrappedFontText(graphics, getString(171 + chapterIndex), 1, 160, 124, 320, 240, 3);
                     if ((blinkTick & 0x1FF) <= 0xFF) {
-                        uiSprites[1].setPalette(1);
+                        fontSprites[1].setPalette(1);
                         drawLocalizedText(66, 1, 160, 230, 33);
                     }
                     return;
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] optionItems;
     private static int[] helpTextIds;
     static int[][] dataTable;
-    private static int[][] trackInfo = characterTable;
+    private static int[][] trackInfo = cityTable;
     static String deviceName;
     static long timestamp;
     static boolean statusFlag;
@@ -11558,9 +11558,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadedFlag = false;
                     spritePool = new Sprite[50];
                     sprites = new Sprite[52];
-                    uiSprites = new Sprite[3];
+                    fontSprites = new Sprite[3];
                     Sprite.sharedBuffer = spriteBuffer = new int[23000];
-                    selectionCounts = new int[10];
+                    menuSelections = new int[10];
                     dirtyFlags = new boolean[10];
                     menuOffsets = new int[10];
                     refreshMenu = true;
@@ -11592,7 +11592,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[0].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
                 } else {
                     sprites[0].drawFrame(graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
-                    uiSprites[1].setPalette(0);
+                    fontSprites[1].setPalette(0);
                     drawWrappedFontText(graphics, getString(51), 1, 160, 163, 318, 240, 3);
                 }
                 // one loading step per frame
@@ -11603,7 +11603,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             byte[] bs1;
                             // restore the saved screenState when the record is complete, else write a fresh one
                             if ((bs1 = readRecord("Drv5")) != null && bs1.length >= recordLength && bs1[33] == 0) {
-                                difficulty = bs1[1];
+                                chosenCar = bs1[1];
                                 musicOn = bs1[2] == 1;
                                 effectsOn = bs1[3] == 1;
                                 vibrationOn = bs1[5] == 1;
@@ -11621,14 +11621,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 checksum = (short) ((bs1[savedShortOneOffset] & 0xff) << 8 | bs1[savedShortOneOffset + 1] & 0xff);
                                 blend = bs1[savedByteOneOffset];
                                 brakeTier = bs1[savedByteTwoOffset];
-                                lastSound = (short) ((bs1[savedShortTwoOffset] & 0xff) << 8 | bs1[savedShortTwoOffset + 1] & 0xff);
+                                ownedCarFlags = (short) ((bs1[savedShortTwoOffset] & 0xff) << 8 | bs1[savedShortTwoOffset + 1] & 0xff);
                                 bonusCoins = (bs1[savedIntOneOffset] & 0xff) << 24 | (bs1[savedIntOneOffset + 1] & 0xff) << 16 | (bs1[savedIntOneOffset + 2] & 0xff) << 8
                                         | bs1[savedIntOneOffset + 3] & 0xff;
-                                bonusGold = (bs1[savedIntTwoOffset] & 0xff) << 24 | (bs1[savedIntTwoOffset + 1] & 0xff) << 16 | (bs1[savedIntTwoOffset + 2] & 0xff) << 8
+                                playerMoney = (bs1[savedIntTwoOffset] & 0xff) << 24 | (bs1[savedIntTwoOffset + 1] & 0xff) << 16 | (bs1[savedIntTwoOffset + 2] & 0xff) << 8
                                         | bs1[savedIntTwoOffset + 3] & 0xff;
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
                                     for (int i2 = 0; i2 < 20; i2++) {
-                                        cellValues[i1][i2] = (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2)] & 0xff) << 24
+                                        actionResults[i1][i2] = (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2)] & 0xff) << 24
                                                 | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 1] & 0xff) << 16
                                                 | (bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 2] & 0xff) << 8
                                                 | bs1[trackScoresOffset + (i1 << 2) * 20 + (i2 << 2) + 3] & 0xff;
@@ -11639,21 +11639,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byteGrid[i1][i2] = bs1[trackFlagsOffset + i1 * 20 + i2];
                                     }
                                 }
-                                altControls = bs1[specialUnlockedOffset] == 1;
-                                activeRow = bs1[savedIndexOffset];
-                                if ((activeCol = bs1[savedSlotOffset]) == 255) {
-                                    activeCol = -1;
+                                gameFinished = bs1[specialUnlockedOffset] == 1;
+                                currentRouteRow = bs1[savedIndexOffset];
+                                if ((currentRouteStep = bs1[savedSlotOffset]) == 255) {
+                                    currentRouteStep = -1;
                                 }
                                 for (int i1 = 0; i1 < trackInfo.length; i1++) {
                                     levelStatus[i1] = bs1[trackStatesOffset + i1];
                                 }
                                 cursorX = bs1[savedByteThreeOffset];
                                 cursorY = bs1[savedByteFourOffset];
-                                hasBook = bs1[progressStateOffset];
-                                categoryCode = bs1[savedIntThreeOffset];
-                                selectedSetting = bs1[savedByteFiveOffset];
-                                primaryFlags = bs1[savedByteSixOffset];
-                                secondaryFlags = bs1[savedByteSevenOffset];
+                                chapterMenuOpen = bs1[progressStateOffset];
+                                upgradeTier = bs1[savedIntThreeOffset];
+                                lockedRegionFlags = bs1[savedByteFiveOffset];
+                                clearedChapterFlags = bs1[savedByteSixOffset];
+                                newChapterFlags = bs1[savedByteSevenOffset];
                                 avgTime = bs1[savedByteEightOffset];
                                 break;
                             }
@@ -11672,7 +11672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     case 3:
                         openResource("/3");
-                        angleTable = (short[]) loadObject(0);
+                        fontCharTable = (short[]) loadObject(0);
                         break;
                     case 4:
                         loadFont(1, 0);
@@ -11820,8 +11820,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateInGameMenus() {
         l1: switch (screenState) {
             case 39:
-                for (int i1 = 0; i1 < selectionCounts.length; i1++) {
-                    selectionCounts[i1] = 0;
+                for (int i1 = 0; i1 < menuSelections.length; i1++) {
+                    menuSelections[i1] = 0;
                 }
                 skipTransition = true;
                 if (pauseRequested) {
@@ -11855,10 +11855,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 44:
                 if (introStep == 0) {
-                    if (hasBook == 0 && gameMode != 1) {
+                    if (chapterMenuOpen == 0 && gameMode != 1) {
                         currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                     } else {
-                        currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !gameFinished ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
                     introStep++;
                     initSlideIn(13);
@@ -11873,10 +11873,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (dirtyFlags[0] || redrawFrames < 6) {
                         dirtyFlags[0] = false;
-                        if (hasBook == 0 && gameMode != 1) {
+                        if (chapterMenuOpen == 0 && gameMode != 1) {
                             currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                         } else {
-                            currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                            currentMenuItems = gameMode == 1 ? continueAvailable && !gameFinished ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                         }
                         setMenuItems(currentMenuItems);
                         drawBackground(false, false);
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = selectionCounts[0];
+                        int i1 = menuSelections[0];
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
@@ -11900,18 +11900,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         introStep = 0;
                         return;
                     }
-                    if (hasBook == 0 && gameMode != 1) {
+                    if (chapterMenuOpen == 0 && gameMode != 1) {
                         currentMenuItems = extendedMenu ? startMenuItemsExtended : startMenuItems;
                     } else {
-                        currentMenuItems = gameMode == 1 ? continueAvailable && !altControls ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
+                        currentMenuItems = gameMode == 1 ? continueAvailable && !gameFinished ? specialMenuItems : specialMenuItemsLocked : extendedMenu ? gameMenuItemsExtended : gameMenuItems;
                     }
                     skipTransition = false;
                     if (previousState == 83) {
                         resetCursor(0);
                     } else {
-                        int i1 = selectionCounts[0];
+                        int i1 = menuSelections[0];
                         resetCursor(0);
-                        selectionCounts[0] = i1;
+                        menuSelections[0] = i1;
                     }
                     if (dirtyFlags[0] || redrawFrames < 6) {
                         dirtyFlags[0] = false;
@@ -11925,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = selectionCounts[0];
+                        int i1 = menuSelections[0];
                         int i2 = 13;
                         drawMenu(13, i1, true);
                     }
@@ -11933,8 +11933,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     softKeyVisible = true;
                     if (menuClosing) {
                         dirtyFlags[0] = true;
-                        if (isMenuCloseDone() && scatterItems(13, selectionCounts[0] - menuScrollOffset)) {
-                            switch (currentMenuItems[selectionCounts[0]]) {
+                        if (isMenuCloseDone() && scatterItems(13, menuSelections[0] - menuScrollOffset)) {
+                            switch (currentMenuItems[menuSelections[0]]) {
                                 case 1:
                                     softKeyVisible = true;
                                     changeState(39);
@@ -11972,7 +11972,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break l1;
                                 case 137:
                                     changeState(48);
-                                    selectionCounts[2] = 0;
+                                    menuSelections[2] = 0;
                                     break l1;
                                 case 179:
                                     resetGameData();
@@ -12017,7 +12017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawOverlay();
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        drawDialog(6, dialogTextId, selectionCounts[1], false);
+                        drawDialog(6, dialogTextId, menuSelections[1], false);
                     }
                     updateDialog();
                     softKeyVisible = true;
@@ -12039,21 +12039,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         setStateWithTarget(73, 75);
                         transitionReason = 2;
                     } else {
-                        if (currentMenuItems[selectionCounts[0]] == 319) {
+                        if (currentMenuItems[menuSelections[0]] == 319) {
                             resetProgress();
                         }
-                        if (currentMenuItems[selectionCounts[0]] == 11) {
+                        if (currentMenuItems[menuSelections[0]] == 11) {
                             changeState(40);
-                        } else if (currentMenuItems[selectionCounts[0]] == 7) {
+                        } else if (currentMenuItems[menuSelections[0]] == 7) {
                             saveGame(); // the game stays in memory: Continue goes on with it, the main menu's exit saves it again
                             skipTransition = true;
                             setStateWithTarget(8, 14);
-                        } else if (currentMenuItems[selectionCounts[0]] == 14) {
+                        } else if (currentMenuItems[menuSelections[0]] == 14) {
                             saveGame();
                             changeState(0);
-                        } else if (currentMenuItems[selectionCounts[0]] == 6) {
+                        } else if (currentMenuItems[menuSelections[0]] == 6) {
                             skipTransition = true;
-                            selectionCounts[0] = 0;
+                            menuSelections[0] = 0;
                             raceIndex = 0;
                             newGameFlag = true;
                             changeState(50);
@@ -12078,20 +12078,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (previousState == 44) {
                         resetCursor(1);
                     } else {
-                        int i1 = selectionCounts[1];
+                        int i1 = menuSelections[1];
                         resetCursor(1);
-                        selectionCounts[1] = i1;
+                        menuSelections[1] = i1;
                     }
-                    softKeyVisible = selectionCounts[1] != 0;
-                    softKeyVisible = selectionCounts[2] != 0;
+                    softKeyVisible = menuSelections[1] != 0;
+                    softKeyVisible = menuSelections[2] != 0;
                     if (menuClosing) {
                         if (isMenuCloseDone()) {
                             changeState(48);
-                            selectionCounts[2] = 0;
+                            menuSelections[2] = 0;
                         }
                     } else {
                         if (handleMenuInput(1, optionItems.length, 1, 8, 2, 14, true)) {
-                            switch (optionItems[selectionCounts[1]]) {
+                            switch (optionItems[menuSelections[1]]) {
                                 case 5:
                                     {
                                         boolean z1;
@@ -12137,7 +12137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (optionsClosing) {
                             dirtyFlags[1] = true;
-                            if (scatterItems(2, selectionCounts[1] - menuScrollOffset << 1)) {
+                            if (scatterItems(2, menuSelections[1] - menuScrollOffset << 1)) {
                                 changeState(44);
                                 optionsClosing = false;
                             }
@@ -12160,7 +12160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawOverlay();
                     }
                     setClip(0, 0, 320, 240);
-                    int i1 = selectionCounts[1];
+                    int i1 = menuSelections[1];
                     int i2 = 2;
                     drawMenu(2, i1, true);
                 }
@@ -12179,13 +12179,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     resetCursor(2);
                     if (dirtyFlags[2]) {
-                        if (pauseRequested && selectionCounts != null) {
+                        if (pauseRequested && menuSelections != null) {
                             short c_191 = pageAnim;
                             pageAnim = (short) 0;
-                            pageAnim = (short) (selectionCounts[2] & 0xff);
+                            pageAnim = (short) (menuSelections[2] & 0xff);
                         }
-                        if (selectionCounts != null && selectionCounts[2] == 0 && selectionCounts[2] != (pageAnim & 0xff)) {
-                            selectionCounts[2] = pageAnim & 0xff;
+                        if (menuSelections != null && menuSelections[2] == 0 && menuSelections[2] != (pageAnim & 0xff)) {
+                            menuSelections[2] = pageAnim & 0xff;
                         }
                         if (deviceName.indexOf("Nokia5130") < 0) {
                             drawBackground(false, false);
@@ -12194,9 +12194,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         setClip(0, 0, 320, 240);
                         fillTranslucentBand(0, 0, 320, 240, 220, 0);
                         drawSoftKeyLabel(2, !Settings.swapSoftKeys);
-                        uiSprites[1].setPalette(0);
-                        drawWrappedFontText(graphics, getString(helpTextIds[selectionCounts[2]]), 1, 160, textTop, 210, 240, 3);
-                        drawFontString(new StringBuffer().append("").append(selectionCounts[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
+                        fontSprites[1].setPalette(0);
+                        drawWrappedFontText(graphics, getString(helpTextIds[menuSelections[2]]), 1, 160, textTop, 210, 240, 3);
+                        drawFontString(new StringBuffer().append("").append(menuSelections[2] + 1).append("/").append(helpTextIds.length).toString(), 1,
                                 160, 210, 17);
                         dirtyFlags[2] = false;
                         drawAnimatedIcon(30, textTop, 1);
@@ -12287,11 +12287,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((line = getString(textId)) != null) {
 				short lineCount = 0;
 				try {
-					lineCount = uiSprites[1].wrapText(line, 310, 240)[0];
+					lineCount = fontSprites[1].wrapText(line, 310, 240)[0];
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				int height = (uiSprites[1].getLineHeight() + uiSprites[1].getLineGap()) * lineCount;
+				int height = (fontSprites[1].getLineHeight() + fontSprites[1].getLineGap()) * lineCount;
 				if (y + height > 50 && y < 240) {
 					nothingDrawn = 0;
 					if (textId == 102) {
@@ -12315,7 +12315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int softKey;
 		boolean flipped;
-		if (showEndCredits && altControls) {
+		if (showEndCredits && gameFinished) {
 			softKey = 4;
 			flipped = Settings.swapSoftKeys;
 		} else {
@@ -12323,7 +12323,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			flipped = !Settings.swapSoftKeys;
 		}
 		drawSoftKeyLabel(softKey, flipped);
-		if (showEndCredits && altControls && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+		if (showEndCredits && gameFinished && (nothingDrawn != 0 || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
 			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
 				SoundPlayer.play(12, 0, 1);
 			}
@@ -12351,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearParticles();
 			return;
 		}
-		if (!bossDefeated && (!levelComplete || activeRow != 0 || activeCol != 2)) {
+		if (!bossDefeated && (!raceWon || currentRouteRow != 0 || currentRouteStep != 2)) {
 			addStageStatsToTotals();
 			clearParticles();
 			scoreParts[0] = baseScore[0];
@@ -12372,10 +12372,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					scoreParts[9] += scoreParts[i];
 				}
 			}
-			if ((bonusGold += scoreParts[9]) < 0) {
-				bonusGold = 0;
-			} else if (bonusGold > 99999999) {
-				bonusGold = 99999999;
+			if ((playerMoney += scoreParts[9]) < 0) {
+				playerMoney = 0;
+			} else if (playerMoney > 99999999) {
+				playerMoney = 99999999;
 			}
 			for (int i = 0; i < 10; i++) {
 				scoreAnimParts[i] = 0;
@@ -12385,26 +12385,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			scoreAnimDone = false;
 		}
 		finishedAction = actionIndex;
-		if (levelComplete && counterM == cursorData[activeRow][1] && actionFlags[actionIndex] == 1) {
-			if (activeCol <= 0) {
-				activeCol = 1;
+		if (raceWon && loadedSubMap == cursorData[currentRouteRow][1] && actionFlags[actionIndex] == 1) {
+			if (currentRouteStep <= 0) {
+				currentRouteStep = 1;
 			}
-			if (cursorData[activeRow][0] == chosenIndex && dataBuf[activeCol] == actionIndex) {
-				if (activeRow >= cursorData.length - 1 && (activeRow != cursorData.length - 1 || activeCol >= maxRouteIndex)) {
-					if (activeRow == cursorData.length - 1 && activeCol == maxRouteIndex) {
-						altControls = true; // the game is finished (piece 3 saves it as specialUnlocked, 17 starts the ending on it)
+			if (cursorData[currentRouteRow][0] == loadedCity && dataBuf[currentRouteStep] == actionIndex) {
+				if (currentRouteRow >= cursorData.length - 1 && (currentRouteRow != cursorData.length - 1 || currentRouteStep >= maxRouteIndex)) {
+					if (currentRouteRow == cursorData.length - 1 && currentRouteStep == maxRouteIndex) {
+						gameFinished = true; // the game is finished (piece 3 saves it as specialUnlocked, 17 starts the ending on it)
 						showEndCredits = true;
 						routeAdvanced = true;
 					}
 				} else {
-					if (activeCol < maxRouteIndex) {
-						activeCol++;
-					} else if (activeRow < cursorData.length - 1) {
-						activeRow++;
+					if (currentRouteStep < maxRouteIndex) {
+						currentRouteStep++;
+					} else if (currentRouteRow < cursorData.length - 1) {
+						currentRouteRow++;
 						if (bossActive) {
 							bossActive = false;
 						}
-						int row = activeRow;
+						int row = currentRouteRow;
 						countBranch = 0;
 						// Collect the levels that belong to the new route row
 						int[] found = new int[colorTable.length];
@@ -12417,15 +12417,15 @@ public final class GameCanvas extends Canvas implements Runnable
 							unlockedCars = new int[countBranch];
 							System.arraycopy(found, 0, unlockedCars, 0, countBranch);
 						}
-						counterM = cursorData[activeRow][1];
-						activeCol = 1;
-						if (chosenIndex == cursorData[activeRow][0]) {
-							loadLevel(chosenIndex, counterM);
+						loadedSubMap = cursorData[currentRouteRow][1];
+						currentRouteStep = 1;
+						if (loadedCity == cursorData[currentRouteRow][0]) {
+							loadLevel(loadedCity, loadedSubMap);
 						}
 					}
-					lastSelectedUnit = activeCol;
-					actionIndex = dataBuf[activeCol];
-					if (hasBook != 1) {
+					lastSelectedUnit = currentRouteStep;
+					actionIndex = dataBuf[currentRouteStep];
+					if (chapterMenuOpen != 1) {
 						unlockChapterMenuFor(finishedAction);
 					}
 					raiseUpgradeTier(finishedAction);
@@ -12434,9 +12434,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		int mapIndex = chosenIndex;
+		int mapIndex = loadedCity;
 		int levelIndex = actionIndex;
-		cellValues[mapIndex][levelIndex] = 1;
+		actionResults[mapIndex][levelIndex] = 1;
 		saveGame();
 	}
 
@@ -12446,7 +12446,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] levelGoals;
     private static int[] levelRewards;
     private static int[] levelLimits;
-    static final int[][] characterDefs = shopItems;
+    static final int[][] characterDefs = carTable;
     private static int[][] gridTemplate;
     private static int loadStage;
     static boolean levelRunning;
@@ -12557,7 +12557,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearKeys();
         activeOverlay = null;
         bossActive = false;
-        boostCount = rankDeltas[stageIndex];
+        opponentCount = rankDeltas[stageIndex];
         if (startTrack == -1) {
             // 254 means: restart where the player currently stands
             if (ownerByLink[level] == 254 && player.track != 255) {
@@ -12577,7 +12577,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gameOverTimer = 0;
         routeNodeCount = 0;
         Actor.collisionPending = false;
-        for (int row = 0; row < circuitCount; row++) {
+        for (int row = 0; row < roadCount; row++) {
             for (int col = 0; col < cellAttributes[row].length; col++) {
                 cellAttributes[row][col] = 0;
             }
@@ -12603,23 +12603,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int column = startColumn;
         int direction = startDirection;
         spawnedCount = 0;
-        for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i].active = false;
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].active = false;
         }
-        bonusItem.active = false;
-        int startLane = boostCount % 2 == 0 ? 1 : 2;
+        bonusCar.active = false;
+        int startLane = opponentCount % 2 == 0 ? 1 : 2;
         int heightOffset = 0;
         int playerColumn;
         if (direction != 0 && direction != 3) {
-            if (textIds[stageIndex] == 7) {
+            if (stageMissionTypes[stageIndex] == 7) {
                 playerColumn = column - bonusTimes2[stageIndex];
             } else {
-                playerColumn = column - boostCount;
+                playerColumn = column - opponentCount;
             }
-        } else if (textIds[stageIndex] == 7) {
+        } else if (stageMissionTypes[stageIndex] == 7) {
             playerColumn = column + bonusTimes2[stageIndex];
         } else {
-            playerColumn = column + boostCount;
+            playerColumn = column + opponentCount;
             heightOffset -= 1024;
         }
         player.place(segment, playerColumn, heightOffset, startLane, direction);
@@ -12629,12 +12629,12 @@ public final class GameCanvas extends Canvas implements Runnable
             player.flipDirection();
         }
         Actor.totalCrashes = 0;
-        for (int i = 0; i < actorSlots.length; i++) {
-            if (actorSlots[i] != null) {
-                actorSlots[i].active = false;
-                actorSlots[i].crashTimer = 0;
-                actorSlots[i].spinTimer = 0;
-                actorSlots[i].crashed = false;
+        for (int i = 0; i < opponentCars.length; i++) {
+            if (opponentCars[i] != null) {
+                opponentCars[i].active = false;
+                opponentCars[i].crashTimer = 0;
+                opponentCars[i].spinTimer = 0;
+                opponentCars[i].crashed = false;
             }
         }
         goalReached = false;
@@ -12652,8 +12652,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeLevel = 128;
         fading = false;
         for (int i = 0; i < 5; i++) {
-            if (actorSlots[i] != null) {
-                actorSlots[i].maxSpeed = tileAnchorY[stageIndex];
+            if (opponentCars[i] != null) {
+                opponentCars[i].maxSpeed = tileAnchorY[stageIndex];
             }
         }
         setupFollowers();
@@ -12676,7 +12676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         chaseDelay = 0;
         countdownActive = true;
         remainingTries = maxTries;
-        // stages: 0 race state, 1 goals and route, 2 player and sprites2, 3 actorSlots
+        // stages: 0 race state, 1 goals and route, 2 player and trafficCars, 3 opponentCars
         loadStage = 0;
         while (loadStage <= 3) {
             switch (loadStage) {
@@ -12699,12 +12699,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     sceneTriggerIndex = 0; // the stage's scene triggers from the first
                     lastLapTime = 0L;
                     multiplier = 1;
-                    cellMode = textIds[level];
-                    boostCount = rankDeltas[level];
+                    missionType = stageMissionTypes[level];
+                    opponentCount = rankDeltas[level];
                     shortcutsEnabled = flagA[level] == 1;
                     bonusEnabled = flagB[level] == 1;
                     bonusTime = 0L;
-                    if (cellMode == 4) {
+                    if (missionType == 4) {
                         stuntScore = 0;
                     }
                     goalSegment = goalSegments[level];
@@ -12715,7 +12715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     goalReached = false;
                     ghostActive = false;
                     overtakeCount = 0;
-                    racePosition = boostCount;
+                    racePosition = opponentCount;
                     pendingTrigger = -1;
                     pendingEvent = -1;
                     turboTimer = 0;
@@ -12723,8 +12723,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1:
                     {
                         for (int i = 0; i < 3; i++) {
-                            if (sprites2[i] != null) {
-                                sprites2[i].active = false;
+                            if (trafficCars[i] != null) {
+                                trafficCars[i].active = false;
                             }
                         }
                         player.goalIndex = 0;
@@ -12738,7 +12738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         placeGoalMarker();
                         planRoute();
                         playerRank = computeRank(player);
-                        if (actorSubL[stageIndex] != null && cellMode != 11) {
+                        if (actorSubL[stageIndex] != null && missionType != 11) {
                             int routeLevel = stageIndex;
                             if (actorSubL[routeLevel] != null) {
                                 int[] route = actorSubL[routeLevel];
@@ -12773,13 +12773,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 routeNodeCount = node;
                                 int pathLength;
                                 if ((pathLength = node - 2) > 0) {
-                                    if (pieceCounts[routeLevel] > 1) {
-                                        pathLength += (routeNodeCount - 2 - 1) * (pieceCounts[routeLevel] - 1);
+                                    if (stageLapCounts[routeLevel] > 1) {
+                                        pathLength += (routeNodeCount - 2 - 1) * (stageLapCounts[routeLevel] - 1);
                                     }
                                     routePath = new int[pathLength];
                                     int pos = 0;
                                     // later laps skip the start segment, it closes the previous lap
-                                    for (int lap = 0; lap < pieceCounts[routeLevel]; lap++) {
+                                    for (int lap = 0; lap < stageLapCounts[routeLevel]; lap++) {
                                         for (int k = 1; k < routeNodeCount - 1; k++) {
                                             if (lap <= 0 || k != 1) {
                                                 routePath[pos++] = routeNodes[k];
@@ -12788,7 +12788,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             }
-                            if (cellMode == 3 || cellMode == 7) {
+                            if (missionType == 3 || missionType == 7) {
                                 int leftDir = (player.direction + 3) % 4;
                                 int aheadDir = player.direction;
                                 int rightDir = (player.direction + 1) % 4;
@@ -12836,7 +12836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             lapTime = 0L;
                         }
-                        if (cellMode == 22) {
+                        if (missionType == 22) {
                             altTimeLimit = bonusTimes[stageIndex] * 1000;
                         }
                         timeElapsed = 0L;
@@ -12851,14 +12851,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.baseCharacter = character;
                             player.character = character;
                             player.skin = playerSkin = rewardTable[stageIndex][1];
-                            if (playerCharacter != difficulty) {
+                            if (playerCharacter != chosenCar) {
                                 if (loadedBankIndex >= 0 && loadedBankIndex < sprites.length) {
                                     sprites[loadedBankIndex].unload();
                                 }
                                 loadSpriteBank(loadedBankIndex = characterDefs[playerCharacter][1]);
                             }
                         } else {
-                            int character = difficulty;
+                            int character = chosenCar;
                             playerCharacter = character;
                             player.baseCharacter = character;
                             player.character = character;
@@ -12872,47 +12872,47 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int pick = randomRange(0, altCounts[stageIndex]);
                                 byte character;
                                 if ((character = activeTileSet[altTable[stageIndex][pick]]) == 0 && sprites[characterDefs[character][1]] == null) {
-                                    sprites2[i].character = playerCharacter;
+                                    trafficCars[i].character = playerCharacter;
                                 } else {
-                                    sprites2[i].character = character;
+                                    trafficCars[i].character = character;
                                 }
                             } else {
-                                sprites2[i].character = playerCharacter;
+                                trafficCars[i].character = playerCharacter;
                             }
-                            loadLevelData(characterDefs[sprites2[i].character][0], sprites2[i]);
+                            loadLevelData(characterDefs[trafficCars[i].character][0], trafficCars[i]);
                         }
                         break;
                     }
                 case 3:
                     setTrafficActive(false);
                     lastSkin = 0;
-                    if (cellMode == 18) {
-                        actorSlots[0].pursued = true;
-                        actorSlots[1].pursuer = true;
+                    if (missionType == 18) {
+                        opponentCars[0].pursued = true;
+                        opponentCars[1].pursuer = true;
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
                         int pick = randomRange(0, rankRows[stageIndex] / 2);
                         byte character;
                         if ((character = activeTileSet[slotTable2[stageIndex][pick << 1]]) == 0 && sprites[characterDefs[character][1]] == null) {
-                            actorSlots[i].character = playerCharacter;
+                            opponentCars[i].character = playerCharacter;
                         } else {
-                            actorSlots[i].character = character;
+                            opponentCars[i].character = character;
                         }
                         if (i == 0) {
-                            actorSlots[i].skin = slotTable2[stageIndex][(pick << 1) + 1];
+                            opponentCars[i].skin = slotTable2[stageIndex][(pick << 1) + 1];
                         }
-                        loadLevelData(characterDefs[playerCharacter][0], actorSlots[i]);
-                        if (i < boostCount) {
-                            actorSlots[i].special = false;
-                            int bank = characterDefs[actorSlots[i].character][1];
+                        loadLevelData(characterDefs[playerCharacter][0], opponentCars[i]);
+                        if (i < opponentCount) {
+                            opponentCars[i].special = false;
+                            int bank = characterDefs[opponentCars[i].character][1];
                             if (flagC[stageIndex] == 1) {
                                 if (i == 0) {
-                                    actorSlots[i].special = true;
+                                    opponentCars[i].special = true;
                                 } else {
                                     int allyPick = randomRange(0, altCounts[stageIndex]);
-                                    actorSlots[i].character = activeTileSet[altTable[stageIndex][allyPick]];
-                                    bank = characterDefs[actorSlots[i].character][1];
+                                    opponentCars[i].character = activeTileSet[altTable[stageIndex][allyPick]];
+                                    bank = characterDefs[opponentCars[i].character][1];
                                 }
                             }
                             int variants = sprites[bank].variantCount - 2;
@@ -12921,56 +12921,56 @@ public final class GameCanvas extends Canvas implements Runnable
                                 randomRange(0, variants);
                                 for (; variants > 1 && skin == lastSkin; skin = (lastSkin + 1) % (sprites[bank].variantCount - 1)) {}
                                 // avoid the player's own look on the same character
-                                if (actorSlots[i].character == player.character) {
+                                if (opponentCars[i].character == player.character) {
                                     for (; skin == player.skin; skin = (skin + 1) % (sprites[bank].variantCount - 1)) {}
                                 }
                             }
                             lastSkin = skin;
                             if (i > 0) {
-                                actorSlots[i].skin = lastSkin;
+                                opponentCars[i].skin = lastSkin;
                             }
-                            if (actorSlots[i].special && actorSlots[i].character == 2) {
-                                actorSlots[i].skin = 0;
+                            if (opponentCars[i].special && opponentCars[i].character == 2) {
+                                opponentCars[i].skin = 0;
                             }
-                            actorSlots[i].startDelay = 0;
+                            opponentCars[i].startDelay = 0;
                             int startSeg = ownerByLink[stageIndex];
                             int lane;
-                            if (textIds[stageIndex] == 16) {
+                            if (stageMissionTypes[stageIndex] == 16) {
                                 lane = player.lane;
-                            } else if (cellMode != 16 && cellMode != 7) {
+                            } else if (missionType != 16 && missionType != 7) {
                                 lane = Math.abs(1 + i % 2);
                             } else {
                                 lane = player.lane;
                             }
-                            actorSlots[i].racerId = i;
-                            actorSlots[i].startPosition = boostCount - i;
+                            opponentCars[i].racerId = i;
+                            opponentCars[i].startPosition = opponentCount - i;
                             int dir = player.direction;
                             int col;
-                            if (cellMode != 9 && (cellMode != 18 || !actorSlots[i].pursuer)) {
-                                if (cellMode == 7) {
+                            if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
+                                if (missionType == 7) {
                                     col = linkColumns[stageIndex];
-                                    actorSlots[i].startDelay = bonusTimes2[stageIndex];
-                                } else if (cellMode == 2 && boostCount == 1) {
+                                    opponentCars[i].startDelay = bonusTimes2[stageIndex];
+                                } else if (missionType == 2 && opponentCount == 1) {
                                     startSeg = actorStatA[stageIndex];
                                     col = actorStatB[stageIndex];
                                     if ((dir = actorMode[stageIndex]) != 0 && dir != 3) {
-                                        actorSlots[i].reversed = false;
+                                        opponentCars[i].reversed = false;
                                     } else {
-                                        actorSlots[i].reversed = true;
+                                        opponentCars[i].reversed = true;
                                     }
                                 } else {
                                     int baseCol = linkColumns[stageIndex];
                                     if (player.reversed) {
-                                        col = baseCol - i + boostCount;
+                                        col = baseCol - i + opponentCount;
                                     } else {
-                                        col = baseCol + i - boostCount;
+                                        col = baseCol + i - opponentCount;
                                     }
-                                    actorSlots[i].startDelay += i + 1;
+                                    opponentCars[i].startDelay += i + 1;
                                 }
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
                                 chaseDelay = durations[stageIndex] * 1000;
-                                lane = (carSpeed * (carSlot >> 1) + player.lateral) / carSpeed;
+                                lane = (laneWidth * (carSlot >> 1) + player.lateral) / laneWidth;
                                 int cellCol = player.column;
                                 int leftEdge = tileShades[tileOffsets[player.track] + cellCol] >> 2 & 3;
                                 int rightEdge = tileShades[tileOffsets[player.track] + cellCol] >> 4 & 3;
@@ -12979,13 +12979,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (lane >= carSlot - rightEdge) {
                                     lane = carSlot - rightEdge;
                                 }
-                                actorSlots[i].reversed = !player.reversed;
+                                opponentCars[i].reversed = !player.reversed;
                                 dir = (player.direction + 2) % 4;
                                 col = player.column + 5;
                             }
-                            actorSlots[i].place(startSeg, col, player.trackOffset, lane, dir);
-                            actorSlots[i].setTarget(startSeg, col, lane, player.trackOffset);
-                            if (cellMode == 2 && boostCount == 1) {
+                            opponentCars[i].place(startSeg, col, player.trackOffset, lane, dir);
+                            opponentCars[i].setTarget(startSeg, col, lane, player.trackOffset);
+                            if (missionType == 2 && opponentCount == 1) {
                                 if (actorSubM[stageIndex].length > 0) {
                                     int routeLevel = stageIndex;
                                     int routeStartCol = actorStatB[stageIndex];
@@ -13039,40 +13039,40 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                 } else {
-                                    actorSlots[i].followMode = 1;
+                                    opponentCars[i].followMode = 1;
                                 }
                             }
-                            actorSlots[i].aiLevel = 1;
-                            actorSlots[i].resetMotion();
-                            actorSlots[i].aggressive = false;
-                            if (cellMode == 8) {
-                                actorSlots[i].aggressive = true;
+                            opponentCars[i].aiLevel = 1;
+                            opponentCars[i].resetMotion();
+                            opponentCars[i].aggressive = false;
+                            if (missionType == 8) {
+                                opponentCars[i].aggressive = true;
                             }
-                            actorSlots[i].reactionTime = 60;
-                            if (cellMode != 9 && (cellMode != 18 || !actorSlots[i].pursuer)) {
-                                actorSlots[i].route = actorSubL[stageIndex];
+                            opponentCars[i].reactionTime = 60;
+                            if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
+                                opponentCars[i].route = actorSubL[stageIndex];
                             } else {
-                                actorSlots[i].route = null;
-                                actorSlots[i].route = new int[1];
-                                actorSlots[i].route[0] = 5;
+                                opponentCars[i].route = null;
+                                opponentCars[i].route = new int[1];
+                                opponentCars[i].route[0] = 5;
                             }
                             if (i == 0) {
-                                actorSlots[i].skillLevel = 3;
+                                opponentCars[i].skillLevel = 3;
                             } else {
-                                actorSlots[i].skillLevel = 2;
+                                opponentCars[i].skillLevel = 2;
                             }
-                            registerRacer(actorSlots[i]);
+                            registerRacer(opponentCars[i]);
                         }
                     }
                     Actor.focus = null;
                     if (racers != null) {
                         racers = null;
                     }
-                    racers = new Actor[boostCount + 1];
-                    for (int i = 0; i < boostCount; i++) {
-                        racers[i] = actorSlots[i];
+                    racers = new Actor[opponentCount + 1];
+                    for (int i = 0; i < opponentCount; i++) {
+                        racers[i] = opponentCars[i];
                     }
-                    racers[boostCount] = player;
+                    racers[opponentCount] = player;
                     for (int i = 0; i < racers.length; i++) {
                         racers[i].routePath = routePath;
                         racers[i].routeIndex = 0;
@@ -13083,17 +13083,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             loadStage++;
         }
-        if (textIds[level] != 7 && textIds[level] != 16) {
+        if (stageMissionTypes[level] != 7 && stageMissionTypes[level] != 16) {
             leadDistance = 0;
         } else {
-            leadDistance = player.distanceTo(actorSlots[boostCount - 1]);
+            leadDistance = player.distanceTo(opponentCars[opponentCount - 1]);
         }
         initialLeadDistance = leadDistance;
         loadStage = 0;
         nearMissCount = 0;
         nearMissTimer = 4001;
         timeUp = false;
-        if (textIds[level] == 11) {
+        if (stageMissionTypes[level] == 11) {
             gridSolved = false;
             activeGrid = gridTemplate;
             startGridPhase(0);
@@ -13420,8 +13420,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void randomizeClouds() {
         for (int i = 0; i < 5; i++) {
-            cloudPositions[i][0] = randomRange(0, angleRange);
-            cloudPositions[i][1] = randomRange(0, 50);
+            speedLines[i][0] = randomRange(0, angleRange);
+            speedLines[i][1] = randomRange(0, 50);
         }
     }
 
@@ -13445,9 +13445,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] auxOffsets;
     private static int[] auxWidths;
     private static int[] auxHeights;
-    static final int[][] itemTable = shopItems;
+    static final int[][] itemTable = carTable;
     private static int[][] layoutTable;
-    private static int[][] regionData = characterTable;
+    private static int[][] regionData = cityTable;
     static String currentString;
     private static int previousRegion;
     private static short levelId;
@@ -13481,14 +13481,14 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBackground(false, false);
         int mapTop = sprites[38].frameHeight(0);
         int titleY = mapTop >> 1;
-        uiSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         drawLocalizedText(regionData[currentMap][6], 0, 15, titleY, 6);
         int width = backgroundImage.getWidth();
         int height = backgroundImage.getHeight();
         int mapX = 320 - width >> 1;
         int mapY = mapTop - 2;
         drawImageAligned(graphics, backgroundImage, mapX, mapY, 20);
-        if (cellMode == 1) {
+        if (missionType == 1) {
             // node list mode: draw every visible node and find the one under the cursor
             selectedMarker = -1;
             int markerW = Actor.markerSprite.frameSize(44);
@@ -13500,12 +13500,12 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int entry = 0; entry < activeCount2; entry++) {
                 byte node = activeIds[entry];
                 byte route = cellLinks[node][0];
-                if ((actionFlags[node] != 1 || currentMap == itemGridPositions[activeRow][0] && currentSubMap == itemGridPositions[activeRow][1] && entry == activeCol && assetsReady && !altControls) && actionFlags[node] != 4) {
-                    int iconFrame = iconImageIds[layerTypes[node]];
+                if ((actionFlags[node] != 1 || currentMap == routeRows[currentRouteRow][0] && currentSubMap == routeRows[currentRouteRow][1] && entry == currentRouteStep && assetsReady && !gameFinished) && actionFlags[node] != 4) {
+                    int iconFrame = nodeTypeIcons[layerTypes[node]];
                     if (actionFlags[node] == 1) {
                         iconFrame = 72;
                     }
-                    int baseFrame = introFrameIds[actionFlags[node]];
+                    int baseFrame = actionKindIcons[actionFlags[node]];
                     int animFrame = trophyFrames[actionFlags[node]];
                     boolean animate = actionFlags[node] != 3;
                     computeTarget(ownerByLink[route], linkColumns[route]);
@@ -13522,18 +13522,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         y = mapY + height - (markerH >> 1);
                     }
                     boolean snapped = false;
-                    if (dragging) {
+                    if (snapCursorToRoute) {
                         if (actionFlags[node] == 3) {
-                            if (assetsReady && (targetRegion = findImageRow(endingTexts[node])) == itemGridPositions[activeRow][0]) {
+                            if (assetsReady && (targetRegion = findImageRow(endingTexts[node])) == routeRows[currentRouteRow][0]) {
                                 snapX = x;
                                 snapY = y;
-                                dragging = false;
+                                snapCursorToRoute = false;
                                 snapped = true;
                             }
                         } else if (actionFlags[node] == 1) {
                             snapX = x;
                             snapY = y;
-                            dragging = false;
+                            snapCursorToRoute = false;
                             snapped = true;
                         }
                     }
@@ -13553,7 +13553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (actionFlags[node] == 3) {
                         if (isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
                             iconFrame = 53;
-                        } else if (assetsReady && targetRegion == itemGridPositions[activeRow][0]) {
+                        } else if (assetsReady && targetRegion == routeRows[currentRouteRow][0]) {
                             baseFrame = 52;
                         }
                     }
@@ -13570,8 +13570,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (dragging) {
-                dragging = false;
+            if (snapCursorToRoute) {
+                snapCursorToRoute = false;
                 selectedMarker = 0;
                 markerX = snapX;
                 markerY = snapY;
@@ -13579,20 +13579,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorY = markerY;
             }
         } else {
-            if (curFrame != 255 && curFrame >= 0 && bufferSize > 0 && cellMode != 7 && cellMode != 16) {
+            if (curFrame != 255 && curFrame >= 0 && bufferSize > 0 && missionType != 7 && missionType != 16) {
                 drawPath(buildBuf, bufferSize, mapX, mapY);
             }
-            if (cellMode == 5 || cellMode == 19 || cellMode == 6 || cellMode == 20) {
+            if (missionType == 5 || missionType == 19 || missionType == 6 || missionType == 20) {
                 for (int entry = 0; entry < (actorCount[stageIndex] & 0xffff) / 5; entry++) {
                     short cellX = actorData[stageIndex][entry * 5 + 1];
                     short cellY = actorData[stageIndex][entry * 5 + 2];
                     short cell;
                     if ((cell = cellAttributes[cellX][cellY + 10]) != 0 && cell != 2048) {
                         int frameId = -1;
-                        if ((cellMode == 6 || cellMode == 20) && (cell == 12297 || cell == 14345)) {
+                        if ((missionType == 6 || missionType == 20) && (cell == 12297 || cell == 14345)) {
                             frameId = 0;
                         }
-                        if ((cellMode == 5 || cellMode == 19) && (cell == 12300 || cell == 14348)) {
+                        if ((missionType == 5 || missionType == 19) && (cell == 12300 || cell == 14348)) {
                             frameId = 0;
                         }
                         if (frameId >= 0) {
@@ -13605,14 +13605,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            for (int index = 0; index < boostCount; index++) {
-                if (actorSlots[index] != null && actorSlots[index].visible && (actorSlots[index].state != 2 || actorSlots[index].stateTimer <= 0)) {
-                    Actor.markerSprite.drawFrame(graphics, 0, actorSlots[index].mapX + mapX - (33 - offsetX), actorSlots[index].mapY + mapY - (33 - offsetY), 0);
+            for (int index = 0; index < opponentCount; index++) {
+                if (opponentCars[index] != null && opponentCars[index].visible && (opponentCars[index].state != 2 || opponentCars[index].stateTimer <= 0)) {
+                    Actor.markerSprite.drawFrame(graphics, 0, opponentCars[index].mapX + mapX - (33 - offsetX), opponentCars[index].mapY + mapY - (33 - offsetY), 0);
                 }
             }
-            if (cellMode != 16 && cellMode != 7 && curFrame != -1 && curFrame != 255 && curFrame >= 0) {
+            if (missionType != 16 && missionType != 7 && curFrame != -1 && curFrame != 255 && curFrame >= 0) {
                 int step = player.checkpointIndex;
-                if (pieceCounts[stageIndex] > 1) {
+                if (stageLapCounts[stageIndex] > 1) {
                     step = checkpoints[stageIndex].length - 1;
                 }
                 int point = computeSlotOffset(checkpoints[stageIndex][step], frameSetsB[stageIndex][step]);
@@ -13625,10 +13625,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
             }
         }
-        if (currentMap == chosenIndex && player != null) {
+        if (currentMap == loadedCity && player != null) {
             Actor.markerSprite.drawFrame(graphics, playerArrowFrame(), offsetX + mapX, offsetY + mapY, 0);
         }
-        if (cellMode == 1) {
+        if (missionType == 1) {
             int frames = Actor.markerSprite.frameCount(0);
             int frame = frameCounter % frames;
             Actor.markerSprite.drawAnimFrame(graphics, 0, frame, markerX, markerY, 0);
@@ -13637,15 +13637,15 @@ public final class GameCanvas extends Canvas implements Runnable
         fillTranslucentRect(0, 157, 320, 60, 220, 2236962, true);
         setClip(1, 0, 319, 240);
         int tickerWidth;
-        if (selectedMarker < 0 && cellMode == 1) {
+        if (selectedMarker < 0 && missionType == 1) {
             if (assetsReady) {
-                if (currentMap == itemGridPositions[activeRow][0]) {
-                    byte questTarget = dataBuf[activeCol];
+                if (currentMap == routeRows[currentRouteRow][0]) {
+                    byte questTarget = dataBuf[currentRouteStep];
                     drawLocalizedText(183, 1, 160, 172, 3);
                     drawScrollPanel(endingTexts[questTarget], 0, 160, 192, 3, null);
                 } else {
                     drawLocalizedText(182, 1, 160, 172, 3);
-                    drawLocalizedText(126 + itemGridPositions[activeRow][0], 0, 160, 192, 3);
+                    drawLocalizedText(126 + routeRows[currentRouteRow][0], 0, 160, 192, 3);
                 }
             }
             // scrolling legend of the node icons
@@ -13668,7 +13668,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tickerWidth = x + Sprite.textWidth() - scrollX;
         } else {
             int node;
-            if (cellMode == 1) {
+            if (missionType == 1) {
                 node = activeIds[selectedMarker];
             } else {
                 node = actionIndex;
@@ -13676,12 +13676,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (layerTypes[node] == 1) {
                 return;
             }
-            int baseFrame = introFrameIds[actionFlags[node]];
-            int iconFrame = iconImageIds[layerTypes[node]];
+            int baseFrame = actionKindIcons[actionFlags[node]];
+            int iconFrame = nodeTypeIcons[layerTypes[node]];
             targetRegion = findImageRow(endingTexts[node]);
             boolean hideName = false;
             if (baseFrame == 51) {
-                if (assetsReady && targetRegion == itemGridPositions[activeRow][0]) {
+                if (assetsReady && targetRegion == routeRows[currentRouteRow][0]) {
                     baseFrame = 52;
                 } else if (isRegionLocked(targetRegion)) {
                     iconFrame = 53;
@@ -13690,14 +13690,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             Actor.markerSprite.drawFrame(graphics, baseFrame, 15, 172, 0);
             Actor.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
-            uiSprites[1].setPalette(0);
-            uiSprites[0].setPalette(0);
+            fontSprites[1].setPalette(0);
+            fontSprites[0].setPalette(0);
             drawScrollPanel(hideName ? 131 : endingTexts[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
             if (actionFlags[node] != 4) {
                 if (actionFlags[node] == 1) {
                     drawLocalizedText(74, 1, 29, 192, 6);
                     int[] infoTexts = tileNeighbors[node + 1];
-                    if (cellMode != 1) {
+                    if (missionType != 1) {
                         infoTexts = tileNeighbors[stageIndex];
                     }
                     if (infoTexts.length == 1) {
@@ -13710,7 +13710,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawLocalizedText(74, 1, 29, 192, 6);
                     }
                     int[] infoTexts = tileNeighbors[node];
-                    if (cellMode != 1) {
+                    if (missionType != 1) {
                         infoTexts = tileNeighbors[stageIndex];
                     }
                     if (infoTexts.length == 1) {
@@ -13737,7 +13737,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
                 if (!assetsReady) {
                     canSelect = false;
-                } else if (targetRegion != itemGridPositions[activeRow][0]) {
+                } else if (targetRegion != routeRows[currentRouteRow][0]) {
                     canSelect = false;
                 }
             }
@@ -13749,7 +13749,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void handleMapInput() {
-        if (cellMode != 1) {
+        if (missionType != 1) {
             return;
         }
         int mapTop = sprites[38].frameHeight(0);
@@ -13768,11 +13768,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // move the map view to the linked region
                     selectedMarker = -1;
                     currentMap = findImageRow(endingTexts[node]);
-                    dragging = true;
+                    snapCursorToRoute = true;
                     loadLevelImage(regionData[currentMap][0]);
                     prepareRegion(currentMap);
-                    if (currentMap == itemGridPositions[activeRow][0]) {
-                        currentSubMap = itemGridPositions[activeRow][1];
+                    if (currentMap == routeRows[currentRouteRow][0]) {
+                        currentSubMap = routeRows[currentRouteRow][1];
                     } else {
                         currentSubMap = 0;
                     }
@@ -13783,10 +13783,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     stageIndex = 0;
                 } else {
                     chosenMarker = selectedMarker;
-                    if (currentMap != chosenIndex) {
+                    if (currentMap != loadedCity) {
                         leaveMap();
-                        previousRegion = chosenIndex = currentMap;
-                        counterM = currentSubMap;
+                        previousRegion = loadedCity = currentMap;
+                        loadedSubMap = currentSubMap;
                         changeState(37);
                     } else {
                         actionIndex = node;
@@ -13800,7 +13800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             routeCursor = -1;
                             routeStarted = false;
                             changeState(50);
-                        } else if (chosenIndex == currentMap) {
+                        } else if (loadedCity == currentMap) {
                             actionIndex = node;
                             stageIndex = route;
                             routeCursor = -1;
@@ -13852,9 +13852,9 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeyLabel(1, Settings.swapSoftKeys);
         setClipRect(graphics, 0, 0, 320, 240);
         sprites[37].drawFrame(graphics, 4, 0, 5, 0);
-        uiSprites[2].setPalette(0);
+        fontSprites[2].setPalette(0);
         drawFontString(getString(191), 2, 77, 16, 20);
-        uiSprites[0].setPalette(2);
+        fontSprites[0].setPalette(2);
         drawLocalizedText(actionFlags[actionIndex] == 1 ? 391 : 390, 0, 160, 45, 3);
         if (screenState == 95) {
             if (itemTable[rewardItems[rewardIndex]][1] == 15) {
@@ -13865,21 +13865,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[itemTable[rewardItems[rewardIndex]][1]].drawFrame(graphics, 12, 160, 160, 0);
             }
             sprites[30].drawFrame(graphics, iconFrame, 130, 125, 0);
-            uiSprites[0].setPalette(1);
+            fontSprites[0].setPalette(1);
             drawWrappedFontText(graphics, getString(titleText), 0, 160, 70, 280, 240, 33);
-            uiSprites[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             drawWrappedFontText(graphics, getString(bodyText), 0, 160, 180, 280, 240, 17);
         } else {
             sprites[30].drawFrame(graphics, iconFrame, 160, 130, 0);
-            uiSprites[0].setPalette(1);
+            fontSprites[0].setPalette(1);
             drawWrappedFontText(graphics, getString(titleText), 0, 160, 85, 280, 240, 33);
-            uiSprites[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             drawWrappedFontText(graphics, getString(bodyText), 0, 160, 170, 280, 240, 17);
         }
     }
 
     private static boolean isRegionLocked(int region) {
-        if (region >= 2 && (selectedSetting & 1 << region) != 0) {
+        if (region >= 2 && (lockedRegionFlags & 1 << region) != 0) {
             return true;
         }
         return false;
@@ -13889,7 +13889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (allUnlocked) {
             return false;
         }
-        if (activeRow < itemTable[item][2]) {
+        if (currentRouteRow < itemTable[item][2]) {
             return true;
         }
         return false;
@@ -13996,7 +13996,7 @@ public final class GameCanvas extends Canvas implements Runnable
         curStats[5] = 74 * curStats[5] / 1000;
         newStats[5] = 74 * newStats[5] / 1000;
         for (int i = 1; i < newStats.length; ++i) {
-            uiSprites[1].setPalette(0);
+            fontSprites[1].setPalette(0);
             drawLocalizedText(hudIcons[i], 1, 240, y, 20);
             y += 15;
             int current = curStats[i];
@@ -14132,10 +14132,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean updateIntro3() {
         if (introPhase == 0) {
-            resetCamera(actorSlots[boostCount - 1], 0);
+            resetCamera(opponentCars[opponentCount - 1], 0);
 
             cameraX = 0;
-            countdown = 60;
+            letterboxHeight = 60;
             introPhase++;
         } else if (introPhase == 1 || introPhase == 2) {
             camX -= flyOverStep;
@@ -14179,10 +14179,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeyLabel(5, !Settings.swapSoftKeys);
         if (isKeyPressed(Settings.swapSoftKeys ? 19 : 18)) {
             SoundPlayer.play(12, 0, 1);
-            countdown = 0;
+            letterboxHeight = 0;
             return true;
         } else if (fadeAlpha > 300) {
-            countdown = 0;
+            letterboxHeight = 0;
             return true;
         } else
             return false;
@@ -14306,7 +14306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (introTimer >= 50) {
-            uiSprites[0].selectPalette(0);
+            fontSprites[0].selectPalette(0);
 
             if (titleId >= 0) {
                 drawTitle(titleId, 0, 7, 86, 6);
@@ -14421,18 +14421,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.stateTimer = 0;
                 }
 
-                if (player.distanceTo(actorSlots[0]) >= 12288) {
+                if (player.distanceTo(opponentCars[0]) >= 12288) {
                     ghostState = 1;
                 } else {
-                    if (actorSlots[0].state <= 2 && actorSlots[0].stateTimer <= 0) {
-                        actorSlots[0].state = 3;
-                        actorSlots[0].stateTimer = Tuning.stateTime >> 1;
+                    if (opponentCars[0].state <= 2 && opponentCars[0].stateTimer <= 0) {
+                        opponentCars[0].state = 3;
+                        opponentCars[0].stateTimer = Tuning.stateTime >> 1;
                     }
 
-                    actorSlots[0].targetSpeed = actorSlots[0].cruiseSpeed;
+                    opponentCars[0].targetSpeed = opponentCars[0].cruiseSpeed;
                 }
 
-                actorSlots[0].behavior = 18;
+                opponentCars[0].behavior = 18;
 
                 updateActors(frameCounter3);
 
@@ -14569,9 +14569,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (currentStage) {
                         case 45:
                             if (player.steer == 1) {
-                                player.steerBy(-128, carSpeed);
+                                player.steerBy(-128, laneWidth);
                             } else if (player.steer == 2) {
-                                player.steerBy(128, carSpeed);
+                                player.steerBy(128, laneWidth);
                             } else if (player.lateral > baseOffset) {
                                 player.lateral -= 64;
                                 if (player.lateral < baseOffset) {
@@ -14586,13 +14586,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (ghostState == 0) {
                                 player.targetSpeed = player.speed = toFixedPoint(30);
-                                if (actorSlots[0].state <= 2 && actorSlots[0].stateTimer <= 0) {
-                                    actorSlots[0].state = 3;
-                                    actorSlots[0].stateTimer = Tuning.stateTime >> 1;
+                                if (opponentCars[0].state <= 2 && opponentCars[0].stateTimer <= 0) {
+                                    opponentCars[0].state = 3;
+                                    opponentCars[0].stateTimer = Tuning.stateTime >> 1;
                                 }
-                                actorSlots[0].targetSpeed = actorSlots[0].cruiseSpeed;
+                                opponentCars[0].targetSpeed = opponentCars[0].cruiseSpeed;
                                 updateActors(frameCounter3);
-                                if (player.distanceTo(actorSlots[0]) >= 12288) {
+                                if (player.distanceTo(opponentCars[0]) >= 12288) {
                                     ghostState = 1;
                                 }
                                 scriptDone = false;
@@ -14601,26 +14601,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (ghostState == 1) {
                                 int laneShift = -6;
-                                if (pathSides[actorSlots[0].track] == 3 || pathSides[actorSlots[0].track] == 0) {
+                                if (pathSides[opponentCars[0].track] == 3 || pathSides[opponentCars[0].track] == 0) {
                                     laneShift = 6;
                                 }
-                                actorSlots[0].spawnAt(player.track, player.column + laneShift, 0, 2, (player.direction + 2) % 4);
-                                actorSlots[0].moveTo(player.track, player.column + laneShift, 2, 0);
-                                actorSlots[0].depth = player.depth;
-                                actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
-                                actorSlots[0].setDelay(100);
+                                opponentCars[0].spawnAt(player.track, player.column + laneShift, 0, 2, (player.direction + 2) % 4);
+                                opponentCars[0].moveTo(player.track, player.column + laneShift, 2, 0);
+                                opponentCars[0].depth = player.depth;
+                                opponentCars[0].targetSpeed = opponentCars[0].speed = toFixedPoint(80);
+                                opponentCars[0].setDelay(100);
                                 ghostState = 2;
                                 scriptDone = false;
                                 break;
                             }
 
                             if (ghostState == 2) {
-                                actorSlots[0].depth = player.depth;
+                                opponentCars[0].depth = player.depth;
                                 player.targetSpeed = player.speed = toFixedPoint(30);
-                                actorSlots[0].targetSpeed = actorSlots[0].speed = toFixedPoint(80);
+                                opponentCars[0].targetSpeed = opponentCars[0].speed = toFixedPoint(80);
                                 updateActors(frameCounter3);
-                                new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(actorSlots[0].segment);
-                                int ghostSegment = reverseIndex(player.track, actorSlots[0].segment);
+                                new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(opponentCars[0].segment);
+                                int ghostSegment = reverseIndex(player.track, opponentCars[0].segment);
                                 if (!player.locked && ghostSegment == player.segment) {
                                     player.throttle = 0;
                                     player.setMotion(0, player.speed);
@@ -14745,7 +14745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         switch (phaseTicks) {
             case 0: {
-                Actor ghost = actorSlots[0];
+                Actor ghost = opponentCars[0];
 
                 ghost.think(frameCounter3);
 
@@ -14784,11 +14784,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (blinking) {
-            if (countdown < 30) {
-                countdown += 6;
+            if (letterboxHeight < 30) {
+                letterboxHeight += 6;
             }
-        } else if ((countdown -= 6) <= 0) {
-            countdown = 0;
+        } else if ((letterboxHeight -= 6) <= 0) {
+            letterboxHeight = 0;
             phaseTicks = -1;
             setHudMode(5);
             changeState(83);
@@ -14832,13 +14832,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void beginDialog(int[] src) {
-        if (bufferedInput == src) {
+        if (dialogScript == src) {
             return;
         }
 
         showHint = false;
         showOverlay = true;
-        bufferedInput = src;
+        dialogScript = src;
         dialogLineIndex = -1;
 
         for (int i = 0; i < 5; i++) {
@@ -14848,12 +14848,12 @@ public final class GameCanvas extends Canvas implements Runnable
         alphaLevel = 0;
         leftSpeaker = -1;
         rightSpeaker = -1;
-        headerText = null;
-        headerCoords = null;
+        dialogLineText = null;
+        dialogLineBreaks = null;
         speakerSide = -1;
 
-        lineHeight2 = uiSprites[1].getFontHeight() + uiSprites[1].getLineSpacing();
-        visibleLineCount = (textHeight + uiSprites[1].getLineSpacing()) / lineHeight2;
+        lineHeight2 = fontSprites[1].getFontHeight() + fontSprites[1].getLineSpacing();
+        visibleLineCount = (textHeight + fontSprites[1].getLineSpacing()) / lineHeight2;
 
         overlayVisible[0] = 0;
         alphaLevel = 255;
@@ -14869,14 +14869,14 @@ public final class GameCanvas extends Canvas implements Runnable
         showHint = false;
         overlayVisible[4] = -1;
 
-        if ((dialogLineIndex < 0 ? 0 : dialogLineIndex + 3) >= bufferedInput.length) {
-            bufferedInput = null;
+        if ((dialogLineIndex < 0 ? 0 : dialogLineIndex + 3) >= dialogScript.length) {
+            dialogScript = null;
             return;
         }
 
         int next = (dialogLineIndex < 0 ? 0 : dialogLineIndex + 3);
-        int who = bufferedInput[next];
-        int side = bufferedInput[next + 1];
+        int who = dialogScript[next];
+        int side = dialogScript[next + 1];
         who += 5;
 
         switch (side) {
@@ -14922,17 +14922,17 @@ public final class GameCanvas extends Canvas implements Runnable
         firstVisibleLine = 0;
         firstVisibleChar = 0;
         charIndex = 0;
-        headerText = getString(bufferedInput[dialogLineIndex + 2]);
+        dialogLineText = getString(dialogScript[dialogLineIndex + 2]);
 
-        uiSprites[1].selectPalette(0);
+        fontSprites[1].selectPalette(0);
 
-        headerCoords = uiSprites[1].wrapText(headerText, textWidth, textHeight);
-        lineTotal = headerCoords[0];
+        dialogLineBreaks = fontSprites[1].wrapText(dialogLineText, textWidth, textHeight);
+        lineTotal = dialogLineBreaks[0];
 
         if (lineTotal <= visibleLineCount) {
             nextLineStart = -1;
         } else {
-            nextLineStart = headerCoords[(visibleLineCount - 1) * glyphStride + 1];
+            nextLineStart = dialogLineBreaks[(visibleLineCount - 1) * glyphStride + 1];
         }
     }
 
@@ -15013,11 +15013,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (overlayVisible[4] == 1) {
                 int next = charIndex + 4;
-                int textLength = headerText.length();
+                int textLength = dialogLineText.length();
                 int target = next;
                 charIndex = Math.min(next, textLength);
 
-                if (charIndex == headerText.length()) {
+                if (charIndex == dialogLineText.length()) {
                     overlayVisible[4] = 0;
                     showHint = true;
                 }
@@ -15025,23 +15025,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Scroll down one line each time the typed text reaches the start of the next hidden line
                 while (nextLineStart >= 0 && charIndex >= nextLineStart) {
                     firstVisibleLine++;
-                    nextLineStart = firstVisibleLine + visibleLineCount == lineTotal ? -1 : headerCoords[(firstVisibleLine + visibleLineCount - 1) * glyphStride + 1];
-                    firstVisibleChar = headerCoords[(firstVisibleLine - 1) * glyphStride + 1];
+                    nextLineStart = firstVisibleLine + visibleLineCount == lineTotal ? -1 : dialogLineBreaks[(firstVisibleLine + visibleLineCount - 1) * glyphStride + 1];
+                    firstVisibleChar = dialogLineBreaks[(firstVisibleLine - 1) * glyphStride + 1];
                 }
             }
         } else {
-            bufferedInput = null;
+            dialogScript = null;
             SoundPlayer.play(11, 0, 1);
 
         }
 
-        if (bufferedInput == null) {
+        if (dialogScript == null) {
             SoundPlayer.stop();
         } else {
             SoundPlayer.play(9, 0, 1);
         }
 
-        return bufferedInput == null;
+        return dialogScript == null;
     }
 
 
@@ -15240,8 +15240,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 updateSlideIn(2);
                 drawGarageScene(116);
-                setMenuItems(menuItems);
-                drawMenu(2, idleTimer, false);
+                setMenuItems(garageHubItems);
+                drawMenu(2, garageHubSelection, false);
                 drawSoftKeyLabel(0, Settings.swapSoftKeys);
                 finishMenuFrame();
                 updateMenuInput();
@@ -15272,8 +15272,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!closed && player.phase >= 3) { // the player crossed the finish of the last lap
                     closed = true;
                     finishPosition = player.rank; // its place when it crossed (sortRacers)
-                    levelComplete = finishPosition == 1;
-                    if (levelComplete) {
+                    raceWon = finishPosition == 1;
+                    if (raceWon) {
                         advanceLevel(false); // reward, mission done, saved
                     }
                     introTimer = 0;
@@ -15325,8 +15325,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 25's questActive); the chapter list turns it off, the bonus list on
                     assetsReady |= screenState == 33;
                     // and loads the route's city again: what is loaded may be a chapter's city or sub-map, or nothing
-                    // (chosenIndex 0 after a start), and updateLevelSelect2 compares the city alone
-                    chosenIndex = screenState == 33 ? -1 : chosenIndex;
+                    // (loadedCity 0 after a start), and updateLevelSelect2 compares the city alone
+                    loadedCity = screenState == 33 ? -1 : loadedCity;
                     // in story mode: the in-game menu (44) shows chapter mode's items only for a chapter or bonus stage
                     gameMode = screenState == 33 ? 0 : gameMode;
                 }
@@ -15352,7 +15352,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 74:
                 // Go: the garage's car and colour are the player's from the next race on, saved; back to the game
-                difficulty = garageCarIndex;
+                chosenCar = garageCarIndex;
                 defaultSkin = carColorTable[garageCarIndex][(garageCars[garageCarIndex].skinIndex << 1) + 1];
                 saveGame();
             case 47:
@@ -15463,19 +15463,19 @@ public final class GameCanvas extends Canvas implements Runnable
         Integer keyCodeObject = new Integer(keyCode);
 
 
-        Integer oldValue = (Integer) imageCache.get(keyCodeObject);
+        Integer oldValue = (Integer) extraKeyCodeMap.get(keyCodeObject);
         if (oldValue != null) {
-            imageCache.remove(keyCodeObject);
+            extraKeyCodeMap.remove(keyCodeObject);
         }
-        imageCache.put(keyCodeObject, new Integer(symbolAction));
+        extraKeyCodeMap.put(keyCodeObject, new Integer(symbolAction));
     }
 
     private static byte gameKeyFor(int keyCode) {
         Integer keyCodeObject = new Integer(keyCode);
         Integer keyMapObject;
-        if (imageCache != null) {
+        if (extraKeyCodeMap != null) {
 
-            keyMapObject = (Integer) imageCache.get(keyCodeObject);
+            keyMapObject = (Integer) extraKeyCodeMap.get(keyCodeObject);
             if (keyMapObject != null) {
 
                 return keyMapObject.byteValue();
@@ -17242,11 +17242,11 @@ public final class GameCanvas extends Canvas implements Runnable
         onScriptEvent(0);
     }
 
-    // Race position of an actor: 1 + the active actorSlots ahead of it
+    // Race position of an actor: 1 + the active opponentCars ahead of it
     private static int computeRank(Actor actor) {
         int rank = 1;
-        for (int i = 0; i < boostCount; i++) {
-            if (actorSlots[i] != actor && actorSlots[i].active && actor.distanceTo(actorSlots[i]) > 0) {
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponentCars[i] != actor && opponentCars[i].active && actor.distanceTo(opponentCars[i]) > 0) {
                 rank++;
             }
         }
@@ -17269,7 +17269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Enters an opponent in the race list that the race loop, the minimap and the HUD count walk
     private static void registerRacer(Actor racer) {
-        actorSlots[racer.racerId] = racer;
+        opponentCars[racer.racerId] = racer;
     }
 
     // HUD gauges snap to their first value again, no hint or flash left over
@@ -17288,20 +17288,20 @@ public final class GameCanvas extends Canvas implements Runnable
         holdCount = textId > 0 ? 3000 : 0;
     }
 
-    // Lines the sprites2 up behind the player, in its lane, following it
+    // Lines the trafficCars up behind the player, in its lane, following it
     private static void setupFollowers() {
         int behind = player.direction != 0 && player.direction != 3 ? -1 : 1;
-        for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i].place(player.track, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
-            sprites2[i].followMode = 1;
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].place(player.track, player.column + behind * (i + 1), player.trackOffset, player.lane, player.direction);
+            trafficCars[i].followMode = 1;
         }
     }
 
     // Switches the traffic cars on or off
     private static void setTrafficActive(boolean active) {
-        for (int i = 0; i < sprites2.length; i++) {
-            if (sprites2[i] != null) {
-                sprites2[i].active = active;
+        for (int i = 0; i < trafficCars.length; i++) {
+            if (trafficCars[i] != null) {
+                trafficCars[i].active = active;
             }
         }
     }
@@ -17315,7 +17315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Map nodes are the city's actions: a node is cleared once its action was won (advanceLevel)
     private static boolean isNodeCleared(int region, int node) {
-        return cellValues[region][node] == 1;
+        return actionResults[region][node] == 1;
     }
 
     // Loads sub-map `node` of a city; its action list becomes the list of map nodes
@@ -17355,10 +17355,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Moves the other racers one frame, then the player
     private static void updateActors(int dt) {
-        for (int i = 0; i < boostCount; i++) {
-            actorSlots[i].think(dt);
-            actorSlots[i].advance(dt);
-            actorSlots[i].refresh();
+        for (int i = 0; i < opponentCount; i++) {
+            opponentCars[i].think(dt);
+            opponentCars[i].advance(dt);
+            opponentCars[i].refresh();
         }
         player.update(dt);
     }
@@ -17392,7 +17392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             short[] p = pos[i - choiceBase];
-            uiSprites[0].setPalette(i == selected ? 1 : 0);
+            fontSprites[0].setPalette(i == selected ? 1 : 0);
             drawLocalizedText(menuItemTexts[i], 0, p[0], p[1], 6);
             if (hasValueColumn && choiceStates[i] >= 0) {
                 drawLocalizedText(choiceStates[i], 0, p[0] + Sprite.lastWidth() + 10, p[1], 6);
@@ -17405,9 +17405,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateDialog(int font, int textId) {
         drawBackground(false, false);
         fillTranslucentBand(0, 70, 320, 100, 220, 0);
-        uiSprites[font].setPalette(0);
+        fontSprites[font].setPalette(0);
         drawWrappedFontText(graphics, getString(textId), font, 160, 120, 290, 100, 3);
-        uiSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         drawLocalizedText(6, 0, Settings.swapSoftKeys ? 10 : 310, 233, Settings.swapSoftKeys ? 36 : 40);
         drawLocalizedText(7, 0, Settings.swapSoftKeys ? 310 : 10, 233, Settings.swapSoftKeys ? 40 : 36);
         updateDialog();
@@ -17471,8 +17471,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fr = 0;
         fc = -1;
         pendingChapters = 0;
-        primaryFlags = 0;
-        secondaryFlags = 0;
+        clearedChapterFlags = 0;
+        newChapterFlags = 0;
     }
 
     // Leaving the front end for the game: drop the /0 pages (state 10 reloads them when null).
@@ -17481,9 +17481,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Chapter menu: chapter i is locked while no progress bit (new, pending or cleared) is set for it; the first one
-    // is open with the menu (hasBook), each next one once the one before is cleared.
+    // is open with the menu (chapterMenuOpen), each next one once the one before is cleared.
     private static boolean isChapterLocked(int i) {
-        return i > 0 && ((secondaryFlags | pendingChapters | primaryFlags) >> i & 1) == 0 && (primaryFlags >> i - 1 & 1) == 0;
+        return i > 0 && ((newChapterFlags | pendingChapters | clearedChapterFlags) >> i & 1) == 0 && (clearedChapterFlags >> i - 1 & 1) == 0;
     }
 
     // Chapter i was played and its completion has not been shown yet.
@@ -17498,9 +17498,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // After a special (type 2) mission's results, or a region's load (37): the city map of the current region.
     private static void enterCityMap() {
-        currentMap = chosenIndex; // the loaded region (a chapter's city is loaded without the route's setting it)
-        stageIndex = 0; // the map is the region's stage 0, its node list (cellMode 1)
-        cellMode = textIds[stageIndex];
+        currentMap = loadedCity; // the loaded region (a chapter's city is loaded without the route's setting it)
+        stageIndex = 0; // the map is the region's stage 0, its node list (missionType 1)
+        missionType = stageMissionTypes[stageIndex];
         changeState(41);
     }
 
@@ -17516,8 +17516,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cacheSprite(44, false);
         panelFrame = sprites[44].getFrameData(0);
         buttonFrame = sprites[42].getFrameData(32);
-        cursorFrame = sprites[43].getFrameData(13);
-        cursorPressedFrame = sprites[43].getFrameData(14);
+        rankDigitPlaces = sprites[43].getFrameData(13);
+        lapDigitPlaces = sprites[43].getFrameData(14);
         closeResource();
     }
 
@@ -17539,7 +17539,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawStoryPage(int textId) {
         setFillColor(0xC0000000);
         fillPatternRect(graphics, 0, 55, 320, 160);
-        uiSprites[1].setPalette(0);
+        fontSprites[1].setPalette(0);
         drawWrappedFontText(graphics, getString(textId), 1, 160, 135, 290, 150, 3);
     }
 
@@ -17553,7 +17553,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setFillColor(0xC0000000);
         fillPatternRect(graphics, 0, 160, 320, 56);
-        uiSprites[1].setPalette(0);
+        fontSprites[1].setPalette(0);
         drawWrappedFontText(graphics, getString(bodyText), 1, 160, 188, 300, 56, 3);
         drawSoftKeyLabel(1, Settings.swapSoftKeys);
     }
@@ -17577,7 +17577,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void tellStory(int next) {
         if (routeAdvanced) {
             routeAdvanced = false;
-            storyRow = eventIndex = altControls ? activeRow : activeRow - 1;
+            storyRow = eventIndex = gameFinished ? currentRouteRow : currentRouteRow - 1;
             chapterIndex = cursorData[storyRow][0];
             pendingChapters |= 1 << chapterIndex;
             loadSprite2(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
@@ -17702,12 +17702,12 @@ public final class GameCanvas extends Canvas implements Runnable
         hintStrings = tipTexts = new String[9];
         labels = menuLabels;
         int maps = imageTable.length;
-        cellValues = new int[maps][20];
+        actionResults = new int[maps][20];
         byteGrid = new byte[maps][20];
         levelStatus = new byte[maps];
         recordData = new byte[colorTable.length];
         upgradeLevels = recordData; // the per-car upgrade levels (saved), as the garage shows them
-        carColorTable = tutorialSteps; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
+        carColorTable = carColorSkins; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
         // the garage's upgrade levels of each car, {-, -, price, power, grip %, accel %, handling %, top speed %}: no data
         // holds them, so three levels, each 10000 and a quarter of the car's price more than the one before
         levelParts = new int[colorTable.length][3][];
@@ -17780,12 +17780,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Pause item 10 opens the city map (state 49) on the player's region and sub-map, cursor on the current target.
     private static void resetTrackSelect() {
-        currentMap = chosenIndex;
-        currentSubMap = counterM;
+        currentMap = loadedCity;
+        currentSubMap = loadedSubMap;
         activeIds = activeIds;
         activeCount2 = activeCount2;
         selectedMarker = -1;
-        dragging = true;
+        snapCursorToRoute = true;
         loadImage();
         prepareRegion(currentMap);
     }
@@ -17824,17 +17824,17 @@ public final class GameCanvas extends Canvas implements Runnable
         return value;
     }
 
-    // Route advanced past action a: an action whose first trailing /1 byte is 1 opens the chapter menu (hasBook).
+    // Route advanced past action a: an action whose first trailing /1 byte is 1 opens the chapter menu (chapterMenuOpen).
     private static void unlockChapterMenuFor(int a) {
         if (layerParamA[a] == 1) {
-            hasBook = 1;
+            chapterMenuOpen = 1;
         }
     }
 
-    // Route advanced past action a: its second trailing /1 byte is the garage upgrade tier it opens (categoryCode).
+    // Route advanced past action a: its second trailing /1 byte is the garage upgrade tier it opens (upgradeTier).
     private static void raiseUpgradeTier(int a) {
-        if (layerParamB[a] > categoryCode) {
-            categoryCode = layerParamB[a];
+        if (layerParamB[a] > upgradeTier) {
+            upgradeTier = layerParamB[a];
         }
     }
 }

@@ -2,6 +2,6 @@
 final class Progress {
     // Same test updateStage() uses to start the ending: last route row reached and its final level done.
     static boolean isGameFinished() {
-        return GameCanvas.activeRow == GameCanvas.cursorData.length - 1 && GameCanvas.altControls;
+        return GameCanvas.currentRouteRow == GameCanvas.cursorData.length - 1 && GameCanvas.gameFinished;
     }
 }

@@ -15,14 +15,14 @@ public class BootTest {
         assertTrue("title", game.await(13));
         game.press(Game.KEY_5);
         assertTrue("main menu", game.await(14));
-        int before = ((int[]) game.get("selectionCounts"))[0];
+        int before = ((int[]) game.get("menuSelections"))[0];
         game.press(Game.DOWN);
-        assertEquals(before + 1, ((int[]) game.get("selectionCounts"))[0]);
+        assertEquals(before + 1, ((int[]) game.get("menuSelections"))[0]);
         game.press(Game.UP);
-        assertEquals(before, ((int[]) game.get("selectionCounts"))[0]);
+        assertEquals(before, ((int[]) game.get("menuSelections"))[0]);
         game.press(Game.UP);
         assertEquals("the cursor wraps from the top to the last item", ((int[]) game.get("menuItemTexts")).length - 1,
-                ((int[]) game.get("selectionCounts"))[0]);
+                ((int[]) game.get("menuSelections"))[0]);
     }
 
     @Test

@@ -5,10 +5,10 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ChapterTest {
-    // A saved game whose progress opened the chapter menu (hasBook, saved as the game saves it), at the main menu.
+    // A saved game whose progress opened the chapter menu (chapterMenuOpen, saved as the game saves it), at the main menu.
     static Game withTheChapterMenu() throws Exception {
         Game game = MissionStartTest.freshStart();
-        game.set("hasBook", 1);
+        game.set("chapterMenuOpen", 1);
         game.call("saveGame");
         return Game.atMainMenu(game.restart());
     }
@@ -30,9 +30,9 @@ public class ChapterTest {
     @Test
     public void theChosenChapterOpensItsOwnCityMapInChapterModeAndContinueThenResumesTheRoute() throws Exception {
         Game game = MissionStartTest.freshStart();
-        game.set("hasBook", 1);
+        game.set("chapterMenuOpen", 1);
         game.set("newGame", false); // a game in progress at the route's first step: Downtown (city 1), its sub-map 1
-        game.set("primaryFlags", (byte) 1); // chapter 1 cleared: chapter 2 (Downtown) is open
+        game.set("clearedChapterFlags", (byte) 1); // chapter 1 cleared: chapter 2 (Downtown) is open
         game.call("saveGame");
         game = Game.atMainMenu(game.restart());
         game.choose(0, 63);
@@ -41,9 +41,9 @@ public class ChapterTest {
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));
         assertEquals("chapter mode", 1, game.get("gameMode"));
-        assertEquals("chapter 2's city is loaded", 1, game.get("chosenIndex"));
+        assertEquals("chapter 2's city is loaded", 1, game.get("loadedCity"));
         assertEquals("and shown", 1, game.get("currentMap"));
-        assertEquals("the city's own map, not the route's sub-map", 0, game.get("counterM"));
+        assertEquals("the city's own map, not the route's sub-map", 0, game.get("loadedSubMap"));
         game.press(Game.SOFT_LEFT);
         PauseMenuTest.menuUp(game);
         game.choose(0, 7);
@@ -53,8 +53,8 @@ public class ChapterTest {
         game.choose(0, 56);
         assertTrue("Continue: the route's city map", game.await(41));
         assertEquals("in story mode: the story's menus", 0, game.get("gameMode"));
-        assertEquals(1, game.get("chosenIndex"));
-        assertEquals("the route's sub-map, its race under the cursor", 1, game.get("counterM"));
+        assertEquals(1, game.get("loadedCity"));
+        assertEquals("the route's sub-map, its race under the cursor", 1, game.get("loadedSubMap"));
         Thread.sleep(1500);
         assertEquals(1, ((byte[]) game.get("actionFlags"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
     }
@@ -80,12 +80,12 @@ public class ChapterTest {
         listUp(game, 18);
         assertEquals("texts 178..186", 178, ((int[]) game.get("menuItemTexts"))[0]);
         game.press(Game.DOWN);
-        int chosen = ((int[]) game.get("menuItemTexts"))[((int[]) game.get("selectionCounts"))[(Integer) game.get("menuSlot")]];
+        int chosen = ((int[]) game.get("menuItemTexts"))[((int[]) game.get("menuSelections"))[(Integer) game.get("menuSlot")]];
         assertEquals("the chosen item as drawn", "Bonus stage 2", game.call("getString", chosen));
         game.press(Game.SOFT_RIGHT);
         assertTrue("loading, then the city map", game.await(41));
-        assertEquals("its city is loaded", 0, game.get("chosenIndex"));
-        assertEquals("in its sub-map", 1, game.get("counterM"));
+        assertEquals("its city is loaded", 0, game.get("loadedCity"));
+        assertEquals("in its sub-map", 1, game.get("loadedSubMap"));
         assertEquals("bonus stage 2 is in chapter mode", 1, game.get("gameMode"));
     }
 
@@ -93,7 +93,7 @@ public class ChapterTest {
     public void winningTheLastRouteRaceShowsItsStoryTheEndingPagesTheEndMessageTheCreditsAndTheFinalTextThenTheMainMenu() throws Exception {
         Game game = MissionStartTest.freshStart();
         int last = ((int[][]) game.get("cursorData")).length - 1;
-        game.set("activeRow", last); // a saved game in progress at the route's last row
+        game.set("currentRouteRow", last); // a saved game in progress at the route's last row
         game.set("newGame", false);
         game.call("saveGame");
         game = Game.atMainMenu(game.restart());
@@ -106,7 +106,7 @@ public class ChapterTest {
         for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
         assertTrue(game.await(83));
         RaceTest.driveToTheFinish(game);
-        assertEquals("the game is finished", true, game.get("altControls"));
+        assertEquals("the game is finished", true, game.get("gameFinished"));
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
         assertTrue("the last row's story", game.await(65));
         for (int state : new int[] {65, 65, 66}) {

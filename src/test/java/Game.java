@@ -121,7 +121,7 @@ final class Game {
     void choose(int slot, int textId) throws Exception {
         Thread.sleep(400); // the list is built on the menu's first frame
         int[] items = (int[]) get("menuItemTexts");
-        for (int i = 0; i < items.length && items[((int[]) get("selectionCounts"))[slot]] != textId; i++) press(DOWN);
+        for (int i = 0; i < items.length && items[((int[]) get("menuSelections"))[slot]] != textId; i++) press(DOWN);
         press(SOFT_RIGHT);
     }
 

@@ -16,9 +16,9 @@ public class GarageTest {
         assertTrue(game.await(87));
         for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);
         assertTrue(game.await(83));
-        game.set("bonusGold", money);
-        game.set("activeRow", routeRow);
-        game.set("categoryCode", tier);
+        game.set("playerMoney", money);
+        game.set("currentRouteRow", routeRow);
+        game.set("upgradeTier", tier);
         game.press(Game.SOFT_RIGHT);
         PauseMenuTest.menuUp(game);
         game.choose(0, 116);
@@ -61,10 +61,10 @@ public class GarageTest {
         game.press(Game.SOFT_RIGHT);
         assertEquals("buy?", 436, game.get("popupState"));
         game.press(Game.SOFT_RIGHT);
-        assertEquals(58000, game.get("bonusGold"));
+        assertEquals(58000, game.get("playerMoney"));
         game = Game.atMainMenu(game.restart());
-        assertEquals("saved", 58000, game.get("bonusGold"));
-        assertTrue("owned", ((Short) game.get("lastSound") >> 8 & 1) == 1);
+        assertEquals("saved", 58000, game.get("playerMoney"));
+        assertTrue("owned", ((Short) game.get("ownedCarFlags") >> 8 & 1) == 1);
     }
 
     @Test
@@ -79,8 +79,8 @@ public class GarageTest {
         toCar(game, 1); // opens at route row 2
         game.press(Game.SOFT_RIGHT);
         assertEquals("locked", 444, game.get("popupState"));
-        assertEquals(1000, game.get("bonusGold"));
-        assertEquals("not owned", 0, (Short) game.get("lastSound") >> 1 & 1);
+        assertEquals(1000, game.get("playerMoney"));
+        assertEquals("not owned", 0, (Short) game.get("ownedCarFlags") >> 1 & 1);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class GarageTest {
         assertEquals("buy this upgrade?", 437, game.get("popupState"));
         game.press(Game.SOFT_RIGHT);
         assertEquals("level 1 of car 0", 1, ((byte[]) game.get("recordData"))[0]);
-        assertEquals(5000, game.get("bonusGold"));
+        assertEquals(5000, game.get("playerMoney"));
         game.press(Game.SOFT_RIGHT); // level 2 costs 20000
         assertEquals("not enough money", 33, game.get("popupState"));
         game.press(Game.SOFT_RIGHT);

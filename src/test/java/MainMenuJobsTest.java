@@ -58,12 +58,12 @@ public class MainMenuJobsTest {
         Game game = Game.atMainMenu();
         game.choose(0, 34);
         assertTrue("help", game.await(21));
-        assertEquals(0, ((int[]) game.get("selectionCounts"))[2]);
+        assertEquals(0, ((int[]) game.get("menuSelections"))[2]);
         game.press(Game.RIGHT);
-        assertEquals(1, ((int[]) game.get("selectionCounts"))[2]);
+        assertEquals(1, ((int[]) game.get("menuSelections"))[2]);
         game.press(Game.LEFT);
         game.press(Game.LEFT);
-        assertEquals("wraps to the last page", 6, ((int[]) game.get("selectionCounts"))[2]);
+        assertEquals("wraps to the last page", 6, ((int[]) game.get("menuSelections"))[2]);
         game.press(Game.SOFT_LEFT);
         assertTrue(game.await(14));
     }
@@ -86,7 +86,7 @@ public class MainMenuJobsTest {
     public void resetProgressNoKeepsItYesClearsAndSaves() throws Exception {
         Game game = Game.atMainMenu();
         game.set("fc", 1); // a game in progress: route step 3 reached
-        game.set("activeRow", 3);
+        game.set("currentRouteRow", 3);
         game.choose(0, 33);
         assertTrue("options", game.await(20));
         Thread.sleep(1500);
@@ -94,15 +94,15 @@ public class MainMenuJobsTest {
         assertTrue("reset confirm", game.await(26));
         game.press(Game.SOFT_LEFT);
         assertTrue(game.await(20));
-        assertEquals("no keeps the progress", 3, game.get("activeRow"));
+        assertEquals("no keeps the progress", 3, game.get("currentRouteRow"));
         Thread.sleep(1500);
         game.choose(1, 70);
         assertTrue(game.await(26));
         game.press(Game.SOFT_RIGHT);
         assertTrue(game.await(20));
-        assertEquals("yes clears it", 0, game.get("activeRow"));
+        assertEquals("yes clears it", 0, game.get("currentRouteRow"));
         assertEquals(-1, game.get("fc"));
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
-        assertEquals("and saves it", 0, saved[(Integer) game.get("activeRowOffset")]);
+        assertEquals("and saves it", 0, saved[(Integer) game.get("currentRouteRowOffset")]);
     }
 }

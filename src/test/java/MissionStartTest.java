@@ -28,14 +28,14 @@ public class MissionStartTest {
         assertEquals("no save: play first", 28, ((int[]) game.get("menuItemTexts"))[0]);
         game.choose(0, 28);
         assertTrue("city map", game.await(41));
-        game.set("bonusGold", 1234); // money won since, saved as the game saves it
+        game.set("playerMoney", 1234); // money won since, saved as the game saves it
         game.call("saveGame");
         game = Game.atMainMenu(game.restart());
         assertEquals("a save: continue first", 56, ((int[]) game.get("menuItemTexts"))[0]);
         game.choose(0, 56);
         assertTrue("back on the map, was " + game.state(), game.await(41));
-        assertEquals(1234, game.get("bonusGold"));
-        assertEquals("the route's city", ((int[][]) game.get("cursorData"))[(Integer) game.get("activeRow")][0], game.get("chosenIndex"));
+        assertEquals(1234, game.get("playerMoney"));
+        assertEquals("the route's city", ((int[][]) game.get("cursorData"))[(Integer) game.get("currentRouteRow")][0], game.get("loadedCity"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class MissionStartTest {
         assertTrue("loading, then the camera's fly-over", game.await(71));
         game.press(Game.SOFT_LEFT); // back skips it
         assertTrue("skipped before its fade-out ended", (Integer) game.get("fadeAlpha") <= 300);
-        assertEquals("the camera tilt is back", 0, game.get("countdown"));
+        assertEquals("the letterbox is gone", 0, game.get("letterboxHeight"));
         assertTrue("then the mission intro at the start point", game.await(87));
         int pages = 0;
         for (int i = 0; i < 20 && game.state() == 87; i++) { // pages through the banners
@@ -69,7 +69,7 @@ public class MissionStartTest {
         game.press(Game.SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals("locked: confirming does nothing", 41, game.state());
-        game.set("selectedSetting", (byte) 0); // every region unlocked, as the progress would
+        game.set("lockedRegionFlags", (byte) 0); // every region unlocked, as the progress would
         assertFalse((Boolean) game.call("isRegionLocked", 2));
         game.press(Game.SOFT_RIGHT);
         Thread.sleep(500);

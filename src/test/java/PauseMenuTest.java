@@ -78,7 +78,7 @@ public class PauseMenuTest {
         game.choose(0, 137);
         assertTrue("help", game.await(48));
         for (int page = 1; page < 7; page++) game.press(Game.RIGHT);
-        assertEquals("the last page", 6, ((int[]) game.get("selectionCounts"))[2]);
+        assertEquals("the last page", 6, ((int[]) game.get("menuSelections"))[2]);
         game.press(Game.SOFT_LEFT);
         assertTrue("back to the pause menu", game.await(44));
     }
@@ -101,15 +101,15 @@ public class PauseMenuTest {
     @Test
     public void mainMenuAsksSavesAndGoesToTheMainMenu() throws Exception {
         Game game = paused();
-        game.set("bonusGold", 4321); // money of the game in progress
+        game.set("playerMoney", 4321); // money of the game in progress
         game.choose(0, 7);
         assertTrue(game.await(45));
         game.press(Game.SOFT_RIGHT);
         assertTrue("the main menu", game.await(14));
-        assertEquals("the game stays for Continue", 4321, game.get("bonusGold"));
+        assertEquals("the game stays for Continue", 4321, game.get("playerMoney"));
         assertEquals("the main menu's texts are the front end's", "New game", game.call("getString", 29));
         game = Game.atMainMenu(game.restart());
-        assertEquals("saved", 4321, game.get("bonusGold"));
+        assertEquals("saved", 4321, game.get("playerMoney"));
     }
 
     @Test
@@ -124,20 +124,20 @@ public class PauseMenuTest {
     @Test
     public void exitAsksSavesAndEndsTheMidlet() throws Exception {
         Game game = paused();
-        game.set("bonusGold", 2345);
+        game.set("playerMoney", 2345);
         game.choose(0, 14);
         assertTrue(game.await(45));
         game.press(Game.SOFT_RIGHT);
         for (int i = 0; i < 100 && (Integer) game.get("exitCode") != -1; i++) Thread.sleep(50);
         assertEquals("the game loop ends", -1, game.get("exitCode"));
         game = Game.atMainMenu(game.restart());
-        assertEquals("saved", 2345, game.get("bonusGold"));
+        assertEquals("saved", 2345, game.get("playerMoney"));
     }
 
     @Test
     public void backToTheMapAsksThenLeavesTheRaceForTheCityMap() throws Exception {
         Game game = RaceTest.atTheStart();
-        game.set("hasBook", 1); // progress past the start: the longer pause list
+        game.set("chapterMenuOpen", 1); // progress past the start: the longer pause list
         game.press(Game.SOFT_RIGHT);
         menuUp(game);
         game.choose(0, 11);

@@ -36,7 +36,7 @@ public class RaceTest {
     static void leaveTheResults(Game game) throws Exception {
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
         assertEquals("back on the city map", 41, game.state());
-        assertEquals("its node list, which takes the cursor", 1, game.get("cellMode"));
+        assertEquals("its node list, which takes the cursor", 1, game.get("missionType"));
     }
 
     @Test
@@ -51,9 +51,9 @@ public class RaceTest {
         assertEquals("first", 1, game.get("finishPosition"));
         assertEquals("the reward on its row", 45000, ((int[]) game.get("scoreParts"))[6]);
         assertEquals("Mission reward", game.call("getString", 400));
-        assertTrue("its prize", (Integer) game.get("bonusGold") >= 45000);
-        assertEquals("the chapter menu opens", 1, game.get("hasBook"));
-        assertEquals("the route's next row", 1, game.get("activeRow"));
+        assertTrue("its prize", (Integer) game.get("playerMoney") >= 45000);
+        assertEquals("the chapter menu opens", 1, game.get("chapterMenuOpen"));
+        assertEquals("the route's next row", 1, game.get("currentRouteRow"));
         for (int i = 0; i < 5 && game.state() == 84; i++) game.press(Game.SOFT_RIGHT);
         assertTrue("the row's story pages", game.await(65));
         game.press(Game.KEY_5);
@@ -67,13 +67,13 @@ public class RaceTest {
         game.press(Game.SOFT_RIGHT);
         assertTrue("the chapter's cleared page", game.await(94));
         int chapter = ((int[][]) game.get("cursorData"))[0][0];
-        assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("primaryFlags"));
+        assertEquals("the row's city is its chapter, cleared", 1 << chapter, (int) (Byte) game.get("clearedChapterFlags"));
         assertEquals("the page names its chapter", "Chapter 2: Downtown", game.call("getString", 171 + (Integer) game.get("chapterIndex")));
         game.press(Game.KEY_5);
         assertTrue(game.await(41));
-        assertEquals("the next city's map", ((int[][]) game.get("cursorData"))[1][0], game.get("chosenIndex"));
+        assertEquals("the next city's map", ((int[][]) game.get("cursorData"))[1][0], game.get("loadedCity"));
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
-        assertEquals("saved", 1, saved[(Integer) game.get("hasBookOffset")]);
+        assertEquals("saved", 1, saved[(Integer) game.get("chapterMenuOpenOffset")]);
     }
 
     @Test
@@ -84,23 +84,23 @@ public class RaceTest {
         assertEquals("first across the line", 1, game.get("finishPosition"));
         assertEquals("all laps and checkpoints", 3, field(player, "phase"));
         leaveTheResults(game);
-        assertTrue("the reward, the money of the garage", (Integer) game.get("bonusGold") > 0);
-        int city = (Integer) game.get("chosenIndex");
-        assertEquals("the race is done", 1, ((int[][]) game.get("cellValues"))[city][0]);
+        assertTrue("the reward, the money of the garage", (Integer) game.get("playerMoney") > 0);
+        int city = (Integer) game.get("loadedCity");
+        assertEquals("the race is done", 1, ((int[][]) game.get("actionResults"))[city][0]);
         byte[] saved = (byte[]) game.call("readRecord", "Drv5");
-        assertEquals("and saved", 1, saved[(Integer) game.get("cellValuesOffset") + (city << 2) * 20 + 3]);
+        assertEquals("and saved", 1, saved[(Integer) game.get("actionResultsOffset") + (city << 2) * 20 + 3]);
     }
 
     @Test
     public void finishingBehindTheOpponentsLosesAndLeavesTheMissionOpen() throws Exception {
         Game game = atTheStart();
-        Object[] opponents = (Object[]) game.get("actorSlots");
+        Object[] opponents = (Object[]) game.get("opponentCars");
         for (int i = 0; i < 1200 && field(opponents[0], "phase") < 2; i++) Thread.sleep(100); // the player waits at the start
         driveToTheFinish(game);
         assertTrue("behind an opponent", (Integer) game.get("finishPosition") > 1);
         leaveTheResults(game);
-        assertEquals("no reward", 0, game.get("bonusGold"));
-        assertEquals("the race stays open", -1, ((int[][]) game.get("cellValues"))[(Integer) game.get("chosenIndex")][0]);
+        assertEquals("no reward", 0, game.get("playerMoney"));
+        assertEquals("the race stays open", -1, ((int[][]) game.get("actionResults"))[(Integer) game.get("loadedCity")][0]);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class RaceTest {
         game.hold(Game.UP);
         for (int i = 0; i < 100 && field(player, "speedBand") <= 2; i++) Thread.sleep(100);
         Thread.sleep(300);
-        int[][] lines = (int[][]) game.get("cloudPositions"); // {angle, length} of each line the view draws
+        int[][] lines = (int[][]) game.get("speedLines"); // {angle, length} of each line the view draws
         String before = Arrays.deepToString(lines);
         assertTrue("five lines, not one on another: " + before, lines[0][0] != lines[1][0] || lines[1][0] != lines[2][0]);
         for (int i = 0; i < 20 && before.equals(Arrays.deepToString(lines)); i++) Thread.sleep(100);
