@@ -300,7 +300,7 @@ final class Actor {
 
     // an AI car's frame in the race after it moved and steered (updateRace): its state timer runs, then its target speed
     void updateAi() {
-        refresh(GameCanvas.frameCounter3);
+        refresh(GameCanvas.frameTime);
         aim();
     }
 
@@ -407,13 +407,13 @@ final class Actor {
     // ---- race progress ------------------------------------------------------------------------
 
     private static int[] stage() {
-        return GameCanvas.checkpoints == null ? null : GameCanvas.checkpoints[GameCanvas.stageIndex];
+        return GameCanvas.checkpointRoads == null ? null : GameCanvas.checkpointRoads[GameCanvas.stageIndex];
     }
 
     private void passCheckpoint(int r0, int r) {
         int[] roads = stage();
         if (roads == null || phase >= 3 || checkpointIndex >= roads.length || roads[checkpointIndex] != track) return;
-        int c = flipPos((GameCanvas.frameSetsB[GameCanvas.stageIndex][checkpointIndex] << 11) + 1024);
+        int c = flipPos((GameCanvas.checkpointColumns[GameCanvas.stageIndex][checkpointIndex] << 11) + 1024);
         if (r0 >= c || r < c) return;
         int n = roads.length;
         checkpoints[checkpointIndex] = distance;
@@ -430,13 +430,13 @@ final class Actor {
             if (lap >= GameCanvas.stageLapCounts[GameCanvas.stageIndex] && checkpointIndex == n - 1) phase = 2;
             expect();
         } else if (slot == 0) {
-            GameCanvas.curFrame = -1;
+            GameCanvas.targetRoad = -1;
         }
     }
 
     // expected race distance at the next checkpoint (shortest junction path), later ones 1 segment apart
     private void expect() {
-        int k = checkpointIndex, road = stage()[k], col = GameCanvas.frameSetsB[GameCanvas.stageIndex][k];
+        int k = checkpointIndex, road = stage()[k], col = GameCanvas.checkpointColumns[GameCanvas.stageIndex][k];
         int d = flipPos((col << 11) + 1024) - pos();
         if (road >= GameCanvas.tileHeights.length) d = 0;    // 255: no goal road
         else if (road != track || d <= 0) {
@@ -454,8 +454,8 @@ final class Actor {
         checkpoints[k] = distance + (d > 2048 ? d : 2048);
         for (int i = k + 1; i < checkpoints.length; i++) checkpoints[i] = checkpoints[i - 1] + 2048;
         if (slot == 0) {
-            GameCanvas.curFrame = road;
-            GameCanvas.curSubFrame = col;
+            GameCanvas.targetRoad = road;
+            GameCanvas.targetColumn = col;
         }
     }
 

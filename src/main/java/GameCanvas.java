@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastVerts = new int[11];
         vertexStates = new int[11];
         normalScratch = new long[11];
-        elapsedFrames = focalLength = 256; // projection distance of the 3-D view (12, 15: elapsedFrames; 16, 17: focalLength), set nowhere else
+        projectionDistance = focalLength = 256; // projection distance of the 3-D view (12, 15: projectionDistance; 16, 17: focalLength), set nowhere else
         drawCount = 0;
         score = 0;
         bonus = 0;
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable
         recordDirty = false;
         String[] compassLabels = {"N", "E", "S", "W"};
         heading = -1;
-        canSave = true;
-        canExit = true;
+        pauseLabelShown = true;
+        speedPanelShown = true;
         selectKey = Settings.swapSoftKeys ? 18 : 19;
         pressedKey = -1;
         int cruiseUnits = 2;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable
         channelsDirty = false;
         scoreHistory = new int[10];
         timeHistory = new int[10];
-        rewardTable = new int[][]{{7, 9, 13, 15, 17}, {9, 9, 13, 15, 17}, {7, 7, 7, 7, 17}, {13, 13, 15, 15, 17},
+        playerCarOverrides = new int[][]{{7, 9, 13, 15, 17}, {9, 9, 13, 15, 17}, {7, 7, 7, 7, 17}, {13, 13, 15, 15, 17},
                 {13, 13, 13, 13, 17}, {15, 15, 15, 15, 17}};
         rewardIndex = -1;
         rewardCounts = new int[]{0, 0, 0, 0, 0, 0};
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.fogFar = GameCanvas.fogEnd;
 		GameCanvas.laneCount = GameCanvas.carSlot;
 		// route buffer of planRoute: (direction, road, direction) for each road of a path through the network
-		GameCanvas.buildBuf = new int[3 * (roadCount + 2)];
+		GameCanvas.plannedRoute = new int[3 * (roadCount + 2)];
 	}
 
 
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nodeDistances = null;
         levelPhase = 0;
         pathLengths = null;
-        pathX = null;
+        minimapPathX = null;
         pathY = null;
         pathNext = null;
         pathPrev = null;
@@ -3624,26 +3624,26 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean isTouch;
     static int progress;
     private static int[] blinkFrames;
-    private static int tileCount;
+    private static int cityStageCount;
     private static int solidCount;
     private static int triggerCount;
-    private static int[] endingTexts;
+    private static int[] actionNameIds;
     private static int[][] layerTileIds;
     private static int[][] entityPositions;
     private static int[][] layerNames;
     private static int[][] enemyGroups;
-    private static byte[] layerTypes;
-    static byte[] actionFlags;
-    private static int[] costTable;
+    private static byte[] actionIconTypes;
+    static byte[] actionKinds;
+    private static int[] actionPrizes;
     private static byte[][] extraGroups;
-    private static byte[][] cellLinks;
-    private static byte[] layerParamA;
-    private static byte[] layerParamB;
+    private static byte[][] actionStages;
+    private static byte[] actionOpensChapters;
+    private static byte[] actionUpgradeTiers;
     private static int[] tileTypes;
-    private static int[][] tileNeighbors;
+    private static int[][] stageInfoTexts;
     private static int[][] tileAnimA;
     private static int[][] tileAnimB;
-    static int[] bestTimes2;
+    static int[] stageTimeLimits;
     static int[] targetTimes;
     private static int[] bonusTimes;
     static int[] medalTimes;
@@ -3652,38 +3652,38 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] flagC;
     static int[] completed;
     static int[] accelTable;
-    private static int[] shotAngles;
-    private static int[] shotSpeeds;
-    private static int[] ownerByLink;
-    private static int[] linkColumns;
-    private static int[] bonusIds;
+    private static int[] fuelAmounts;
+    private static int[] fuelRates;
+    private static int[] stageStartRoads;
+    private static int[] stageStartColumns;
+    private static int[] finishColumns;
     private static int[] bonusTimes2;
-    static int[] cellOwner;
+    static int[] finishRoads;
     static int[] speedY;
-    private static int[] frameIds;
+    private static int[] startSpeeds;
     private static int[] rankTimes;
-    private static int[] rankDeltas;
-    private static int[][] rewardTable;
-    private static int[] rankRows;
-    private static int[][] slotTable2;
+    private static int[] opponentCounts;
+    private static int[][] playerCarOverrides;
+    private static int[] opponentCarPoolSizes;
+    private static int[][] opponentCarPool;
     private static int[] altCounts;
     private static int[][] altTable;
     private static int[] delays;
     private static int[][] tileSubD;
     private static int[][] tileSubE;
     static int[] angleTable2;
-    static int[] tileAnchorY;
-    static int[][] checkpoints;
-    static int[][] frameSetsB;
+    static int[] opponentMaxSpeeds;
+    static int[][] checkpointRoads;
+    static int[][] checkpointColumns;
     private static boolean[] hasBoost;
     static short[][] animations;
     private static byte[] seamCounts;
     private static byte[][] levelTiles;
     private static byte[] altSeamCounts;
     private static byte[][] textureData;
-    static byte[] carCounts;
-    static byte[] bodyBytes;
-    static byte[] durations;
+    static byte[] trafficCounts;
+    static byte[] missionTargets;
+    static byte[] chaseDelays;
     private static short[] actorCount;
     private static short[][] actorData;
     private static int[] actorKinds;
@@ -3691,35 +3691,35 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int actorCountA[];
     private static int[][] actorSubB;
     private static int[] actorCountB;
-    private static int[][] actorSubC;
+    private static int[][] sceneTriggerIds;
     private static int[] actorCountC;
-    private static int[][] actorSubD;
+    private static int[][] sceneTriggerRoads;
     private static int[] actorCountD;
-    private static int[][] actorSubE;
-    private static int[] actorTypes;
-    private static int[] actorPositions;
-    private static int[][] actorSubF;
+    private static int[][] sceneTriggerColumns;
+    private static int[] sceneKinds;
+    private static int[] sceneIntroTitles;
+    private static int[][] sceneIntroPages;
     private static int[] actorSpawns;
     private static int[][] actorSubG;
-    private static int[] actorLinks;
-    private static int[][] actorSubH;
+    private static int[] sceneOutroTitles;
+    private static int[][] sceneOutroPages;
     private static int[] actorFlags;
     private static int[][] actorSubI;
-    private static int[][] actorSubJ;
-    private static int[][] actorSubK;
-    private static byte[] activeTileSet;
-    private static byte[] dataBuf;
+    private static int[][] sceneEffectsOn;
+    private static int[][] sceneEffectsOff;
+    private static byte[] activeCarSet;
+    private static byte[] mapActionIds;
     private static int maxRouteIndex;
-    private static int[][] actorSubL;
-    private static int[] actorStatA;
-    private static int[] actorStatB;
-    private static int[] actorStatC;
-    private static int[] actorStatD;
+    private static int[][] routeExits;
+    private static int[] opponentStartRoads;
+    private static int[] opponentStartColumns;
+    private static int[] opponentEndRoads;
+    private static int[] opponentEndColumns;
     private static int[] actorStatE;
-    private static int[][] actorSubM;
-    private static byte[] actorMode;
+    private static int[][] opponentRoutes;
+    private static byte[] opponentStartDirections;
     private static Image backgroundImage;
-    private static byte[][] mapTileSets;
+    private static byte[][] mapCarSets;
     private static int cursorPos;
     private static int fontCharW;
     private static int fontCharH;
@@ -3732,101 +3732,101 @@ public final class GameCanvas extends Canvas implements Runnable
         closeResource();
         int pos = 0;
         pos++;
-        tileCount = data[0] & 0xff;
+        cityStageCount = data[0] & 0xff;
         solidCount = 0;
         triggerCount = 0;
-        tileTypes = new int[tileCount];
-        tileNeighbors = new int[tileCount][];
-        tileAnimA = new int[tileCount][];
-        tileAnimB = new int[tileCount][];
-        bestTimes2 = new int[tileCount];
-        targetTimes = new int[tileCount];
-        bonusTimes = new int[tileCount];
-        stageMissionTypes = new int[tileCount];
-        flagA = new int[tileCount];
-        flagB = new int[tileCount];
-        flagC = new int[tileCount];
-        completed = new int[tileCount];
-        medalTimes = new int[tileCount];
-        accelTable = new int[tileCount];
-        shotAngles = new int[tileCount];
-        shotSpeeds = new int[tileCount];
-        stageLapCounts = new int[tileCount];
-        ownerByLink = new int[tileCount];
-        linkColumns = new int[tileCount];
-        clipBuffer = new int[tileCount];
-        bonusIds = new int[tileCount];
-        bonusTimes2 = new int[tileCount];
-        cellOwner = new int[tileCount];
-        speedY = new int[tileCount];
-        frameIds = new int[tileCount];
-        rankDeltas = new int[tileCount];
-        rewardTable = new int[tileCount][];
-        rankRows = new int[tileCount];
-        slotTable2 = new int[tileCount][];
-        altCounts = new int[tileCount];
-        altTable = new int[tileCount][];
-        delays = new int[tileCount];
-        tileSubD = new int[tileCount][];
-        tileSubE = new int[tileCount][];
-        angleTable2 = new int[tileCount];
-        tileAnchorY = new int[tileCount];
-        hasBoost = new boolean[tileCount];
-        animations = new short[3][tileCount];
-        rankTimes = new int[tileCount];
-        checkpoints = new int[tileCount][];
-        goalSegments = new int[tileCount];
-        goalColumns = new int[tileCount];
-        frameSetsB = new int[tileCount][];
-        pathTypes = new byte[tileCount];
-        actorMode = new byte[tileCount];
-        seamCounts = new byte[tileCount];
-        levelTiles = new byte[tileCount][];
-        altSeamCounts = new byte[tileCount];
-        textureData = new byte[tileCount][];
-        actorSubL = new int[tileCount][];
-        actorKinds = new int[tileCount];
-        actorSubA = new int[tileCount][];
-        actorCountA = new int[tileCount];
-        actorSubB = new int[tileCount][];
-        actorCountB = new int[tileCount];
-        actorSubC = new int[tileCount][];
-        actorCountC = new int[tileCount];
-        actorSubD = new int[tileCount][];
-        actorCountD = new int[tileCount];
-        actorSubE = new int[tileCount][];
-        actorStatA = new int[tileCount];
-        actorStatB = new int[tileCount];
-        actorStatC = new int[tileCount];
-        actorStatD = new int[tileCount];
-        actorStatE = new int[tileCount];
-        actorSubM = new int[tileCount][];
-        carCounts = new byte[tileCount];
-        bodyBytes = new byte[tileCount];
-        durations = new byte[tileCount];
-        actorCount = new short[tileCount];
-        actorData = new short[tileCount][];
+        tileTypes = new int[cityStageCount];
+        stageInfoTexts = new int[cityStageCount][];
+        tileAnimA = new int[cityStageCount][];
+        tileAnimB = new int[cityStageCount][];
+        stageTimeLimits = new int[cityStageCount];
+        targetTimes = new int[cityStageCount];
+        bonusTimes = new int[cityStageCount];
+        stageMissionTypes = new int[cityStageCount];
+        flagA = new int[cityStageCount];
+        flagB = new int[cityStageCount];
+        flagC = new int[cityStageCount];
+        completed = new int[cityStageCount];
+        medalTimes = new int[cityStageCount];
+        accelTable = new int[cityStageCount];
+        fuelAmounts = new int[cityStageCount];
+        fuelRates = new int[cityStageCount];
+        stageLapCounts = new int[cityStageCount];
+        stageStartRoads = new int[cityStageCount];
+        stageStartColumns = new int[cityStageCount];
+        clipBuffer = new int[cityStageCount];
+        finishColumns = new int[cityStageCount];
+        bonusTimes2 = new int[cityStageCount];
+        finishRoads = new int[cityStageCount];
+        speedY = new int[cityStageCount];
+        startSpeeds = new int[cityStageCount];
+        opponentCounts = new int[cityStageCount];
+        playerCarOverrides = new int[cityStageCount][];
+        opponentCarPoolSizes = new int[cityStageCount];
+        opponentCarPool = new int[cityStageCount][];
+        altCounts = new int[cityStageCount];
+        altTable = new int[cityStageCount][];
+        delays = new int[cityStageCount];
+        tileSubD = new int[cityStageCount][];
+        tileSubE = new int[cityStageCount][];
+        angleTable2 = new int[cityStageCount];
+        opponentMaxSpeeds = new int[cityStageCount];
+        hasBoost = new boolean[cityStageCount];
+        animations = new short[3][cityStageCount];
+        rankTimes = new int[cityStageCount];
+        checkpointRoads = new int[cityStageCount][];
+        goalSegments = new int[cityStageCount];
+        goalColumns = new int[cityStageCount];
+        checkpointColumns = new int[cityStageCount][];
+        pathTypes = new byte[cityStageCount];
+        opponentStartDirections = new byte[cityStageCount];
+        seamCounts = new byte[cityStageCount];
+        levelTiles = new byte[cityStageCount][];
+        altSeamCounts = new byte[cityStageCount];
+        textureData = new byte[cityStageCount][];
+        routeExits = new int[cityStageCount][];
+        actorKinds = new int[cityStageCount];
+        actorSubA = new int[cityStageCount][];
+        actorCountA = new int[cityStageCount];
+        actorSubB = new int[cityStageCount][];
+        actorCountB = new int[cityStageCount];
+        sceneTriggerIds = new int[cityStageCount][];
+        actorCountC = new int[cityStageCount];
+        sceneTriggerRoads = new int[cityStageCount][];
+        actorCountD = new int[cityStageCount];
+        sceneTriggerColumns = new int[cityStageCount][];
+        opponentStartRoads = new int[cityStageCount];
+        opponentStartColumns = new int[cityStageCount];
+        opponentEndRoads = new int[cityStageCount];
+        opponentEndColumns = new int[cityStageCount];
+        actorStatE = new int[cityStageCount];
+        opponentRoutes = new int[cityStageCount][];
+        trafficCounts = new byte[cityStageCount];
+        missionTargets = new byte[cityStageCount];
+        chaseDelays = new byte[cityStageCount];
+        actorCount = new short[cityStageCount];
+        actorData = new short[cityStageCount][];
         for (int i = 0; i < activeLayers.length; i++) {
             activeLayers[i] = false;
         }
-        for (int t = 0; t < tileCount; t++) {
+        for (int t = 0; t < cityStageCount; t++) {
             tileTypes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             int neighborCount = data[pos++] & 0xff;
-            tileNeighbors[t] = new int[neighborCount];
+            stageInfoTexts[t] = new int[neighborCount];
             for (int j = 0; j < neighborCount; j++) {
-                tileNeighbors[t][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+                stageInfoTexts[t][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
             // readDialogScript leaves the position after the segment in readPos2
             tileAnimA[t] = readDialogScript(data, pos, true);
             int nextPos = readPos2;
             tileAnimB[t] = readDialogScript(data, nextPos, true);
             pos = readPos2;
-            bestTimes2[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
-            if (bestTimes2[t] > 0 && avgTime > 65) {
-                bestTimes2[t] = bestTimes2[t] * avgTime / 63 + (avgTime - 65) / 5;
+            stageTimeLimits[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            if (stageTimeLimits[t] > 0 && avgTime > 65) {
+                stageTimeLimits[t] = stageTimeLimits[t] * avgTime / 63 + (avgTime - 65) / 5;
             }
-            if (bestTimes2[t] > 0 && stageMissionTypes[t] == 2) {
-                bestTimes2[t] = bestTimes2[t] - 5;
+            if (stageTimeLimits[t] > 0 && stageMissionTypes[t] == 2) {
+                stageTimeLimits[t] = stageTimeLimits[t] - 5;
             }
             targetTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             bonusTimes[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
@@ -3837,35 +3837,35 @@ public final class GameCanvas extends Canvas implements Runnable
             completed[t] = data[pos++] & 0xff;
             medalTimes[t] = data[pos++] & 0xff;
             rankTimes[t] = data[pos++] & 0xff;
-            checkpoints[t] = new int[rankTimes[t] + 1];
+            checkpointRoads[t] = new int[rankTimes[t] + 1];
             for (int j = 0; j < rankTimes[t]; j++) {
-                checkpoints[t][j] = data[pos++] & 0xff;
+                checkpointRoads[t][j] = data[pos++] & 0xff;
             }
             rankTimes[t] = data[pos++] & 0xff;
-            frameSetsB[t] = new int[rankTimes[t] + 1];
+            checkpointColumns[t] = new int[rankTimes[t] + 1];
             for (int j = 0; j < rankTimes[t]; j++) {
-                frameSetsB[t][j] = data[pos++] & 0xff;
-                if (frameSetsB[t][j] > 127) {
-                    frameSetsB[t][j] -= 256;
+                checkpointColumns[t][j] = data[pos++] & 0xff;
+                if (checkpointColumns[t][j] > 127) {
+                    checkpointColumns[t][j] -= 256;
                 }
             }
             accelTable[t] = data[pos++] & 0xff;
             pathTypes[t] = data[pos++];
-            shotAngles[t] = data[pos++] & 0xff;
-            shotSpeeds[t] = data[pos++] & 0xff;
+            fuelAmounts[t] = data[pos++] & 0xff;
+            fuelRates[t] = data[pos++] & 0xff;
             stageLapCounts[t] = data[pos++] & 0xff;
-            ownerByLink[t] = data[pos++] & 0xff;
-            linkColumns[t] = data[pos++] & 0xff;
+            stageStartRoads[t] = data[pos++] & 0xff;
+            stageStartColumns[t] = data[pos++] & 0xff;
             bonusTimes2[t] = data[pos++] & 0xff;
-            clipBuffer[t] = cellOwner[t] = data[pos++] & 0xff;
-            checkpoints[t][checkpoints[t].length - 1] = cellOwner[t];
-            bonusIds[t] = speedY[t] = data[pos++] & 0xff;
-            frameIds[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            clipBuffer[t] = finishRoads[t] = data[pos++] & 0xff;
+            checkpointRoads[t][checkpointRoads[t].length - 1] = finishRoads[t];
+            finishColumns[t] = speedY[t] = data[pos++] & 0xff;
+            startSpeeds[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             if (speedY[t] > 127) {
                 speedY[t] = speedY[t] - 256;
-                bonusIds[t] = speedY[t];
+                finishColumns[t] = speedY[t];
             }
-            frameSetsB[t][frameSetsB[t].length - 1] = speedY[t];
+            checkpointColumns[t][checkpointColumns[t].length - 1] = speedY[t];
             if ((data[pos++] & 0xff & 1) == 1) {
                 hasBoost[t] = true;
             } else {
@@ -3874,21 +3874,21 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < 3; j++) {
                 animations[j][t] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
             }
-            rankDeltas[t] = data[pos++] & 0xff;
-            if (rankDeltas[t] > 5) {
-                rankDeltas[t] = 5;
+            opponentCounts[t] = data[pos++] & 0xff;
+            if (opponentCounts[t] > 5) {
+                opponentCounts[t] = 5;
             }
-            rewardTable[t] = new int[data[pos++] & 0xff];
-            for (int j = 0; j < rewardTable[t].length; j++) {
-                rewardTable[t][j] = data[pos++] & 0xff;
+            playerCarOverrides[t] = new int[data[pos++] & 0xff];
+            for (int j = 0; j < playerCarOverrides[t].length; j++) {
+                playerCarOverrides[t][j] = data[pos++] & 0xff;
             }
-            rankRows[t] = data[pos++] & 0xff;
-            slotTable2[t] = new int[rankRows[t]];
-            for (int j = 0; j < rankRows[t]; j++) {
-                slotTable2[t][j] = data[pos++] & 0xff;
+            opponentCarPoolSizes[t] = data[pos++] & 0xff;
+            opponentCarPool[t] = new int[opponentCarPoolSizes[t]];
+            for (int j = 0; j < opponentCarPoolSizes[t]; j++) {
+                opponentCarPool[t][j] = data[pos++] & 0xff;
             }
             angleTable2[t] = data[pos++] & 0xff;
-            tileAnchorY[t] = data[pos++] & 0xff;
+            opponentMaxSpeeds[t] = data[pos++] & 0xff;
             seamCounts[t] = data[pos++];
             levelTiles[t] = new byte[seamCounts[t]];
             for (int j = 0; j < seamCounts[t]; j++) {
@@ -3901,9 +3901,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int subCount;
             if ((subCount = data[pos++] & 0xff) > 0) {
-                actorSubL[t] = new int[subCount];
+                routeExits[t] = new int[subCount];
                 for (int k = 0; k < subCount; k++) {
-                    actorSubL[t][k] = data[pos++] & 0xff;
+                    routeExits[t][k] = data[pos++] & 0xff;
                 }
             }
             actorKinds[t] = data[pos++] & 0xff;
@@ -3917,36 +3917,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorSubB[t][k] = data[pos++] & 0xff;
             }
             actorCountB[t] = data[pos++] & 0xff;
-            actorSubC[t] = new int[actorCountB[t]];
+            sceneTriggerIds[t] = new int[actorCountB[t]];
             for (int k = 0; k < actorCountB[t]; k++) {
-                actorSubC[t][k] = data[pos++] & 0xff;
+                sceneTriggerIds[t][k] = data[pos++] & 0xff;
             }
             actorCountC[t] = data[pos++] & 0xff;
-            actorSubD[t] = new int[actorCountC[t]];
+            sceneTriggerRoads[t] = new int[actorCountC[t]];
             for (int k = 0; k < actorCountC[t]; k++) {
-                actorSubD[t][k] = data[pos++] & 0xff;
+                sceneTriggerRoads[t][k] = data[pos++] & 0xff;
             }
             actorCountD[t] = data[pos++] & 0xff;
-            actorSubE[t] = new int[actorCountD[t]];
+            sceneTriggerColumns[t] = new int[actorCountD[t]];
             for (int k = 0; k < actorCountD[t]; k++) {
-                actorSubE[t][k] = data[pos++] & 0xff;
-                if (actorSubE[t][k] > 127) {
-                    actorSubE[t][k] -= 256;
+                sceneTriggerColumns[t][k] = data[pos++] & 0xff;
+                if (sceneTriggerColumns[t][k] > 127) {
+                    sceneTriggerColumns[t][k] -= 256;
                 }
             }
-            actorStatA[t] = data[pos++] & 0xff;
-            actorStatB[t] = data[pos++] & 0xff;
-            actorStatC[t] = data[pos++] & 0xff;
-            actorStatD[t] = data[pos++] & 0xff;
-            actorMode[t] = data[pos++];
+            opponentStartRoads[t] = data[pos++] & 0xff;
+            opponentStartColumns[t] = data[pos++] & 0xff;
+            opponentEndRoads[t] = data[pos++] & 0xff;
+            opponentEndColumns[t] = data[pos++] & 0xff;
+            opponentStartDirections[t] = data[pos++];
             actorStatE[t] = data[pos++] & 0xff;
-            actorSubM[t] = new int[actorStatE[t]];
+            opponentRoutes[t] = new int[actorStatE[t]];
             for (int k = 0; k < actorStatE[t]; k++) {
-                actorSubM[t][k] = data[pos++] & 0xff;
+                opponentRoutes[t][k] = data[pos++] & 0xff;
             }
-            carCounts[t] = data[pos++];
-            if (carCounts[t] > 3) {
-                carCounts[t] = 3;
+            trafficCounts[t] = data[pos++];
+            if (trafficCounts[t] > 3) {
+                trafficCounts[t] = 3;
             }
             altCounts[t] = data[pos++] & 0xff;
             altTable[t] = new int[altCounts[t]];
@@ -3962,8 +3962,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int k = 0; k < delays[t]; k++) {
                 tileSubE[t][k] = data[pos++] & 0xff;
             }
-            bodyBytes[t] = data[pos++];
-            durations[t] = data[pos++];
+            missionTargets[t] = data[pos++];
+            chaseDelays[t] = data[pos++];
             actorCount[t] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
             actorData[t] = new short[actorCount[t]];
             for (int k = 0; k < (actorCount[t] & 0xffff); k++) {
@@ -3971,20 +3971,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         int actionCount; // the city's actions
-        endingTexts = new int[actionCount = data[pos++]];
+        actionNameIds = new int[actionCount = data[pos++]];
         layerTileIds = new int[actionCount][];
         entityPositions = new int[actionCount][];
         layerNames = new int[actionCount][];
         enemyGroups = new int[actionCount][];
-        layerTypes = new byte[actionCount];
-        actionFlags = new byte[actionCount];
-        costTable = new int[actionCount];
+        actionIconTypes = new byte[actionCount];
+        actionKinds = new byte[actionCount];
+        actionPrizes = new int[actionCount];
         extraGroups = new byte[actionCount][];
-        cellLinks = new byte[actionCount][];
-        layerParamA = new byte[actionCount];
-        layerParamB = new byte[actionCount];
+        actionStages = new byte[actionCount][];
+        actionOpensChapters = new byte[actionCount];
+        actionUpgradeTiers = new byte[actionCount];
         for (int layer = 0; layer < actionCount; layer++) {
-            endingTexts[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            actionNameIds[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             int count = data[pos++] & 0xff;
             layerTileIds[layer] = new int[count];
             for (int j = 0; j < count; j++) {
@@ -3999,25 +3999,25 @@ public final class GameCanvas extends Canvas implements Runnable
             int nextPos = readPos2;
             enemyGroups[layer] = readDialogScript(data, nextPos, true);
             pos = readPos2;
-            layerTypes[layer] = data[pos++];
-            actionFlags[layer] = data[pos++];
-            costTable[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            actionIconTypes[layer] = data[pos++];
+            actionKinds[layer] = data[pos++];
+            actionPrizes[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             extraGroups[layer] = new byte[data[pos++] & 0xff];
             for (int k = 0; k < extraGroups[layer].length; k++) {
                 extraGroups[layer][k] = data[pos++];
             }
-            if (actionFlags[layer] == 0) {
+            if (actionKinds[layer] == 0) {
                 solidCount++;
-            } else if (actionFlags[layer] == 1) {
+            } else if (actionKinds[layer] == 1) {
                 triggerCount++;
             }
             int cellCount = data[pos++] & 0xff;
-            cellLinks[layer] = new byte[cellCount];
+            actionStages[layer] = new byte[cellCount];
             for (int q = 0; q < cellCount; q++) {
-                cellLinks[layer][q] = data[pos++];
+                actionStages[layer][q] = data[pos++];
             }
-            layerParamA[layer] = data[pos++];
-            layerParamB[layer] = data[pos++];
+            actionOpensChapters[layer] = data[pos++];
+            actionUpgradeTiers[layer] = data[pos++];
         }
         // Route records are skipped; their values are not kept
         int routeCount = data[pos++] & 0xff;
@@ -4040,31 +4040,31 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int actorTotal;
         actorIds = new int[actorTotal = data[pos++] & 0xff];
-        actorTypes = new int[actorTotal];
-        actorPositions = new int[actorTotal];
-        actorSubF = new int[actorTotal][];
-        actorLinks = new int[actorTotal];
-        actorSubH = new int[actorTotal][];
+        sceneKinds = new int[actorTotal];
+        sceneIntroTitles = new int[actorTotal];
+        sceneIntroPages = new int[actorTotal][];
+        sceneOutroTitles = new int[actorTotal];
+        sceneOutroPages = new int[actorTotal][];
         actorSpawns = new int[actorTotal];
         actorSubG = new int[actorTotal][];
         actorFlags = new int[actorTotal];
         actorSubI = new int[actorTotal][];
-        actorSubJ = new int[actorTotal][];
-        actorSubK = new int[actorTotal][];
+        sceneEffectsOn = new int[actorTotal][];
+        sceneEffectsOff = new int[actorTotal][];
         for (int actor = 0; actor < actorTotal; actor++) {
             actorIds[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
-            actorTypes[actor] = data[pos++] & 0xff;
-            actorPositions[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            sceneKinds[actor] = data[pos++] & 0xff;
+            sceneIntroTitles[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             int cntC = data[pos++] & 0xff;
-            actorSubF[actor] = new int[cntC];
+            sceneIntroPages[actor] = new int[cntC];
             for (int c = 0; c < cntC; c++) {
-                actorSubF[actor][c] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+                sceneIntroPages[actor][c] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
-            actorLinks[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+            sceneOutroTitles[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             int cntE = data[pos++] & 0xff;
-            actorSubH[actor] = new int[cntE];
+            sceneOutroPages[actor] = new int[cntE];
             for (int k = 0; k < cntE; k++) {
-                actorSubH[actor][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
+                sceneOutroPages[actor][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
             actorSpawns[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             actorSubG[actor] = readDialogScript(data, pos, true);
@@ -4073,34 +4073,34 @@ public final class GameCanvas extends Canvas implements Runnable
             actorSubI[actor] = readDialogScript(data, nextPos, true);
             pos = readPos2;
             int cntG = data[pos++] & 0xff;
-            actorSubJ[actor] = new int[cntG];
+            sceneEffectsOn[actor] = new int[cntG];
             for (int g = 0; g < cntG; g++) {
-                actorSubJ[actor][g] = data[pos++] & 0xff;
+                sceneEffectsOn[actor][g] = data[pos++] & 0xff;
             }
             int cntH;
             if ((cntH = data[pos++] & 0xff) > 0) {
-                actorSubK[actor] = new int[cntH];
+                sceneEffectsOff[actor] = new int[cntH];
                 for (int h = 0; h < cntH; h++) {
-                    actorSubK[actor][h] = data[pos++] & 0xff;
+                    sceneEffectsOff[actor][h] = data[pos++] & 0xff;
                 }
             }
         }
         byte mapCount;
         int[] ids = new int[mapCount = data[pos++]];
         byte[] tileLens = new byte[mapCount];
-        mapTileSets = new byte[mapCount][];
+        mapCarSets = new byte[mapCount][];
         byte[] seamLens = new byte[mapCount];
         byte[][] seamData = new byte[mapCount][];
         for (int m = 0; m < mapCount; m++) {
             ids[m] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             tileLens[m] = data[pos++];
             if (tileLens[m] > 0) {
-                mapTileSets[m] = new byte[tileLens[m]];
+                mapCarSets[m] = new byte[tileLens[m]];
                 if (m == n) {
-                    activeTileSet = mapTileSets[m];
+                    activeCarSet = mapCarSets[m];
                 }
                 for (int k = 0; k < tileLens[m]; k++) {
-                    mapTileSets[m][k] = data[pos++];
+                    mapCarSets[m][k] = data[pos++];
                 }
             }
             seamLens[m] = data[pos++];
@@ -4113,17 +4113,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // First entry of map 0, then the entries of map n, then the rest of map 0
         int total;
-        dataBuf = new byte[total = n == 0 ? (int) seamLens[0] : seamLens[0] + seamLens[n]];
+        mapActionIds = new byte[total = n == 0 ? (int) seamLens[0] : seamLens[0] + seamLens[n]];
         maxRouteIndex = 0;
-        dataBuf[0] = seamData[0][0];
+        mapActionIds[0] = seamData[0][0];
         if (n > 0) {
             for (int k = 0; k < seamLens[n]; k++) {
-                dataBuf[k + 1] = seamData[n][k];
+                mapActionIds[k + 1] = seamData[n][k];
             }
             maxRouteIndex = seamLens[n];
         }
         for (int k = 1; k < seamLens[0]; k++) {
-            dataBuf[maxRouteIndex + k] = seamData[0][k];
+            mapActionIds[maxRouteIndex + k] = seamData[0][k];
         }
         resetReader();
     }
@@ -4231,43 +4231,43 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int      blinkCycle;
     static int              selection;
     static int              itemCol;
-    private static int      baseHeight;
+    private static int      shakeOffsetY;
     static boolean          hasPendingPiece;
     static int              currentSide;
     private static byte[]   activeIds;
     private static int      activeCount2;
     static int[]            trackValues;
-    static int              curFrame;
-    static int              curSubFrame;
+    static int              targetRoad;
+    static int              targetColumn;
     static int              stageIndex;
 
-    private static int[]  buildBuf;
-    private static int    bufferSize;
+    private static int[]  plannedRoute;
+    private static int    plannedRouteLength;
     static boolean        minimapDirty;
 
     private static int    imageWidth;   
     private static int    imageHeight; 
     private static short[] nodeX;
     private static short[] nodeY;
-    private static short[][] pathX;
-    private static short[][] frameSprites;
-    private static short[] pathSteps;
+    private static short[][] minimapPathX;
+    private static short[][] minimapPathY;
+    private static short[] minimapPathLengths;
     private static byte[] nodeState;
     private static byte[] nodeVisited;
     private static byte[] nodeDone;
-    private static int    offsetX, offsetY;
-    private static int    lastOffsetX, lastOffsetY;    
+    private static int    minimapPlayerX, minimapPlayerY;
+    private static int    lastMinimapPlayerX, lastMinimapPlayerY;    
     static int activeCount;
-    private static int  dirtyX;
-    private static int dirtyCount;
-    private static int  dirtyY;
-    private static int  dirtyW;
-    private static int dirtyFlag;
-    private static int dirtyPriority;
-    private static boolean cellDrawn;
+    private static int  shakeDuration;
+    private static int shakeTimeLeft;
+    private static int  shakeAmplitudeX;
+    private static int  shakeAmplitudeY;
+    private static int shakeSign;
+    private static int shakeStrength;
+    private static boolean minimapDrawn;
     private static int  cooldownReset;
 
-    private static void clearFlags() {
+    private static void loadDialogSprites() {
         openResource("/7");
         try {
             for (int i = 0; i < activeLayers.length; i++)
@@ -4277,21 +4277,21 @@ public final class GameCanvas extends Canvas implements Runnable
         closeResource();
     }
 
-    static void markDirty(int i, int i2, int i3, int i4) {
-        if (dirtyCount <= 0 || dirtyPriority <= i4) {
-            dirtyX        = i;
-            dirtyY        = i2;
-            dirtyW        = i3;
-            dirtyPriority = i4;
-            dirtyFlag     = 1;
-            dirtyCount    = i;
+    static void startCameraShake(int i, int i2, int i3, int i4) {
+        if (shakeTimeLeft <= 0 || shakeStrength <= i4) {
+            shakeDuration        = i;
+            shakeAmplitudeX        = i2;
+            shakeAmplitudeY        = i3;
+            shakeStrength = i4;
+            shakeSign     = 1;
+            shakeTimeLeft    = i;
         }
     }
 
-    static void resetCounters() {
-        dirtyCount  = 0;
+    static void stopCameraShake() {
+        shakeTimeLeft  = 0;
         itemCol     = 0;
-        baseHeight  = 0;
+        shakeOffsetY  = 0;
     }
 
     private static void resetViewport() { setClip(0, 0, 320, 240); }
@@ -4315,9 +4315,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             nodeX        = new short[objectCount];
             nodeY        = new short[objectCount];
-            pathX        = new short[roadCount][];
-            frameSprites = new short[roadCount][];
-            pathSteps    = new short[roadCount];
+            minimapPathX        = new short[roadCount][];
+            minimapPathY = new short[roadCount][];
+            minimapPathLengths    = new short[roadCount];
             nodeVisited  = new byte[roadCount];
             nodeDone     = new byte[roadCount];
             nodeState    = new byte[roadCount];
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int computeSlotOffset(int slot, int steps) {
         int span = steps + 10 - 1;
         if (span < 0) return 0;
-        int t = fromFixed(((pathSteps[slot] + 2) << 12) / (tileHeights[slot] + 20) * span);
-        if (t > pathSteps[slot]) t = pathSteps[slot];
+        int t = fromFixed(((minimapPathLengths[slot] + 2) << 12) / (tileHeights[slot] + 20) * span);
+        if (t > minimapPathLengths[slot]) t = minimapPathLengths[slot];
         return t;
     }
 
@@ -4362,28 +4362,28 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 1; i < count - 1; i++) {
                 if (path[i] == player.track) {
                     startIdx = i;
-                    if (i != 1) path[0] = actorSubL[stageIndex][i - 2];
+                    if (i != 1) path[0] = routeExits[stageIndex][i - 2];
                     break;
                 }
             }
             startOffset = computeSlotOffset(player.track, player.segment);
             if (player.direction != nodeState[path[startIdx]])
-                startOffset = pathSteps[path[startIdx]] - startOffset;
+                startOffset = minimapPathLengths[path[startIdx]] - startOffset;
 
-            int curFrameOffset = computeSlotOffset(curFrame, curSubFrame);
+            int curFrameOffset = computeSlotOffset(targetRoad, targetColumn);
 
-            endOffset = pathSteps[path[count - 2]] - curFrameOffset;
+            endOffset = minimapPathLengths[path[count - 2]] - curFrameOffset;
         } else {
-            startOffset = computeSlotOffset(ownerByLink[stageIndex], linkColumns[stageIndex]);
+            startOffset = computeSlotOffset(stageStartRoads[stageIndex], stageStartColumns[stageIndex]);
             if (path[0] != nodeState[path[1]])
-                startOffset = pathSteps[path[1]] - startOffset;
-            endOffset = computeSlotOffset(curFrame, bonusIds[stageIndex]);
+                startOffset = minimapPathLengths[path[1]] - startOffset;
+            endOffset = computeSlotOffset(targetRoad, finishColumns[stageIndex]);
         }
 
-        if (nodeState[curFrame] == 3) {
-            endOffset = pathSteps[curFrame] - endOffset;
-        } else if (nodeState[curFrame] == 0) {
-            endOffset = pathSteps[curFrame] - endOffset;
+        if (nodeState[targetRoad] == 3) {
+            endOffset = minimapPathLengths[targetRoad] - endOffset;
+        } else if (nodeState[targetRoad] == 0) {
+            endOffset = minimapPathLengths[targetRoad] - endOffset;
         }
         
         if (startOffset < 0) startOffset = 0;
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 逐段绘制路径点
         for (int i = startIdx; i < count - 1; i++) {
             int lo = 0;
-            int hi = pathSteps[path[i]];
+            int hi = minimapPathLengths[path[i]];
 
             if (i == startIdx) {
                 lo = startOffset + 0;
@@ -4401,14 +4401,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i == count - 2) {
                 hi -= endOffset;
                 if (path[count - 1] != nodeState[path[count - 2]] && count - 2 != startIdx)
-                    lo = pathSteps[path[i]];
+                    lo = minimapPathLengths[path[i]];
             }
             if (lo > hi) { int tmp = lo; lo = hi; hi = tmp; }
             for (int j = lo; j < hi; j += 2)
-                fillVisibleRect(offX + pathX[path[i]][j] - 1, offY + frameSprites[path[i]][j] - 1, 3, 3);
+                fillVisibleRect(offX + minimapPathX[path[i]][j] - 1, offY + minimapPathY[path[i]][j] - 1, 3, 3);
 
             if (hi > 0)
-                fillVisibleRect(offX + pathX[path[i]][hi - 1] - 1, offY + frameSprites[path[i]][hi - 1] - 1, 3, 3);
+                fillVisibleRect(offX + minimapPathX[path[i]][hi - 1] - 1, offY + minimapPathY[path[i]][hi - 1] - 1, 3, 3);
         }
     }
 
@@ -4429,56 +4429,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int offset = computeSlotOffset(player.track, player.segment);
             if (player.direction != nodeState[player.track])
-                offset = pathSteps[player.track] - offset + 2;
+                offset = minimapPathLengths[player.track] - offset + 2;
             // Check if the offset is within the valid range
             if (offset >= 0) {
-    if (offset >= pathSteps[player.track]) {
-        offsetX = nodeX[currentSide];
-        offsetY = nodeY[currentSide];
+    if (offset >= minimapPathLengths[player.track]) {
+        minimapPlayerX = nodeX[currentSide];
+        minimapPlayerY = nodeY[currentSide];
     } else {
-        offsetX = pathX[player.track][offset];
-        offsetY = frameSprites[player.track][offset];
+        minimapPlayerX = minimapPathX[player.track][offset];
+        minimapPlayerY = minimapPathY[player.track][offset];
     }
 
-            if (offsetX != lastOffsetX || offsetY != lastOffsetY) {
+            if (minimapPlayerX != lastMinimapPlayerX || minimapPlayerY != lastMinimapPlayerY) {
                 if (forceRedraw) {
-                    lastOffsetX = offsetX;
-                    lastOffsetY = offsetY;
+                    lastMinimapPlayerX = minimapPlayerX;
+                    lastMinimapPlayerY = minimapPlayerY;
                 }
                 minimapDirty = forceRedraw;
             }
         }
 
         if (minimapDirty && forceRedraw) {
-            drawImageAligned(graphics, backgroundImage, 36 - offsetX + 0, 37 - offsetY + 0, 20);
+            drawImageAligned(graphics, backgroundImage, 36 - minimapPlayerX + 0, 37 - minimapPlayerY + 0, 20);
 
-            cellDrawn = true;
+            minimapDrawn = true;
             fillRect(3, 4, 67, 67);
 
-            if (curFrame != 255 && curFrame >= 0 && missionType != 7 && missionType != 16 && bufferSize > 0)
-                drawPath(buildBuf, bufferSize, 36 - offsetX + 0, 37 - offsetY + 0);
+            if (targetRoad != 255 && targetRoad >= 0 && missionType != 7 && missionType != 16 && plannedRouteLength > 0)
+                drawPath(plannedRoute, plannedRouteLength, 36 - minimapPlayerX + 0, 37 - minimapPlayerY + 0);
 
-            if (missionType != 16 && missionType != 7 && curFrame != -1 && curFrame != 255 && player.checkpointIndex < checkpoints[stageIndex].length) {
+            if (missionType != 16 && missionType != 7 && targetRoad != -1 && targetRoad != 255 && player.checkpointIndex < checkpointRoads[stageIndex].length) {
                 int lastInputDir;
                 if (stageLapCounts[stageIndex] > 1) {
-                    lastInputDir  = checkpoints[stageIndex].length - 1;
-                    int lastGid = frameSetsB[stageIndex].length - 1;
-                    drawGoalIcon(checkpoints[stageIndex][lastInputDir], frameSetsB[stageIndex][lastGid]);
+                    lastInputDir  = checkpointRoads[stageIndex].length - 1;
+                    int lastGid = checkpointColumns[stageIndex].length - 1;
+                    drawGoalIcon(checkpointRoads[stageIndex][lastInputDir], checkpointColumns[stageIndex][lastGid]);
                 } else {
-                    drawGoalIcon(checkpoints[stageIndex][player.checkpointIndex], frameSetsB[stageIndex][player.checkpointIndex]);
+                    drawGoalIcon(checkpointRoads[stageIndex][player.checkpointIndex], checkpointColumns[stageIndex][player.checkpointIndex]);
                 }
             }
 
             if (missionType == 1) {
                 for (int ai = 0; ai < activeCount2; ai++) {
                     byte link = activeIds[ai];
-                    byte ct0  = cellLinks[link][0];
-                    if ((actionFlags[link] == 1 && !(currentMap == mapPositions[currentRouteRow][0] && currentSubMap == mapPositions[currentRouteRow][1]
+                    byte ct0  = actionStages[link][0];
+                    if ((actionKinds[link] == 1 && !(currentMap == mapPositions[currentRouteRow][0] && currentSubMap == mapPositions[currentRouteRow][1]
                             && ai == currentRouteStep && assetsReady && !gameFinished))
-                            || actionFlags[link] == 4) continue;
-                    if (actionFlags[link] == 1 || actionFlags[link] == 2) {
-                        drawIconAt(ownerByLink[ct0], linkColumns[ct0], fixedPoints[actionFlags[link]], -1);
-                        drawIconAt(ownerByLink[ct0], linkColumns[ct0], colOffsets[layerTypes[link]], -1);
+                            || actionKinds[link] == 4) continue;
+                    if (actionKinds[link] == 1 || actionKinds[link] == 2) {
+                        drawIconAt(stageStartRoads[ct0], stageStartColumns[ct0], fixedPoints[actionKinds[link]], -1);
+                        drawIconAt(stageStartRoads[ct0], stageStartColumns[ct0], colOffsets[actionIconTypes[link]], -1);
                     }
                 }
             }
@@ -4580,22 +4580,22 @@ public final class GameCanvas extends Canvas implements Runnable
         int offset = computeSlotOffset(actor.track, actor.segment);
 
         if (actor.direction != nodeState[actor.track]) {   
-            offset = pathSteps[actor.track] - offset + 2;         
+            offset = minimapPathLengths[actor.track] - offset + 2;         
         }
 
         short posX;
         short posY;
 
-        if (offset >= 0 && offset <= pathSteps[actor.track] - 1) {            
-            posX = pathX[actor.track][offset];
-            posY = frameSprites[actor.track][offset];
+        if (offset >= 0 && offset <= minimapPathLengths[actor.track] - 1) {            
+            posX = minimapPathX[actor.track][offset];
+            posY = minimapPathY[actor.track][offset];
         } else {
             posX = nodeX[actor.node];
             posY = nodeY[actor.node];
         }
 
-        actor.mapX   = 33 - offsetX + posX;
-        actor.mapY = 33 - offsetY + posY;
+        actor.mapX   = 33 - minimapPlayerX + posX;
+        actor.mapY = 33 - minimapPlayerY + posY;
     }
 
     private static void computeTarget(int aID, int aG) {
@@ -4613,13 +4613,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 dir0 = edgeTypes[dirsA[aID]][dirs1AA];
             }
             if (dir0 <= 128) {
-                offset = pathSteps[aID] - offset;
+                offset = minimapPathLengths[aID] - offset;
             }
         }
 
-        if (offset >= 0 && offset <= pathSteps[aID] - 1) {
-            targetX = pathX[aID][offset];
-            targetY = frameSprites[aID][offset];
+        if (offset >= 0 && offset <= minimapPathLengths[aID] - 1) {
+            targetX = minimapPathX[aID][offset];
+            targetY = minimapPathY[aID][offset];
         } else {
             targetX = nodeX[currentSide];
             targetY = nodeY[currentSide];
@@ -4629,21 +4629,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawIconAt(int aID, int aG, int iconIdx, int col) {
         if (iconIdx < 0) return;
         computeTarget(aID, aG);
-        int px = 36 - offsetX + 0 + targetX;
-        int py = 37 - offsetY + 0 + targetY;
+        int px = 36 - minimapPlayerX + 0 + targetX;
+        int py = 37 - minimapPlayerY + 0 + targetY;
         if (px < 10 || py < 11 || px > 63 || py > 64) return;
         Actor.markerSprite.drawFrame(graphics, iconIdx, px, py, 0);
     }
 
     private static void drawGoalIcon(int aID, int aG) {
         computeTarget(aID, aG);
-        int px = 36 - offsetX + 0 + targetX;
-        int py = 37 - offsetY + 0 + targetY;
+        int px = 36 - minimapPlayerX + 0 + targetX;
+        int py = 37 - minimapPlayerY + 0 + targetY;
         if (px >= 3 && py >= 4 && px <= 70 && py <= 71) {
             Actor.markerSprite.drawFrame(graphics, 40, px, py, 0);
             return;
         }
-        int arrowAng    = Trig.angleOf(targetX - offsetX + 0, targetY - offsetY + 0); // arrowAng is the offset angle
+        int arrowAng    = Trig.angleOf(targetX - minimapPlayerX + 0, targetY - minimapPlayerY + 0); // arrowAng is the offset angle
         arrowAng      <<= 3;
         arrowAng       -= 512;
         if (arrowAng > 1024) arrowAng = -1024 + (arrowAng - 1024);
@@ -4745,11 +4745,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (foundAng == -1) {
                     // 到达节点
                     byte nextA = (startDir != 0 && startDir != 3) ? altTileMap[node] : dirsA[node];
-                    pathX[node]        = new short[pathSteps[node]];
-                    frameSprites[node] = new short[pathSteps[node]];
-                    for (int i = 0; i < pathSteps[node]; i++) {
-                        pathX[node][i]        = tmpX[i];
-                        frameSprites[node][i] = tmpY[i];
+                    minimapPathX[node]        = new short[minimapPathLengths[node]];
+                    minimapPathY[node] = new short[minimapPathLengths[node]];
+                    for (int i = 0; i < minimapPathLengths[node]; i++) {
+                        minimapPathX[node][i]        = tmpX[i];
+                        minimapPathY[node][i] = tmpY[i];
                     }
                     traceMinimap(nextA, curX2 + prevAng, curY2 + prevDy);
                     break;
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 startDirProbe   = foundAng;
                 tmpX[step] = (short) (curX2 + prevAng);
                 tmpY[step] = (short) (curY2 + prevDy);
-                pathSteps[node]++;
+                minimapPathLengths[node]++;
                 curX2 += prevAng;
                 curY2 += prevDy;
             }
@@ -4770,42 +4770,42 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int levelNumber;
 	static boolean mirrored;
 	private static int[] charWidths;
-	static int buttonMask;
-	static boolean exitOpen;
-	private static AudioPlayer cameraRig;
+	static int turnHintMask;
+	static boolean headingOffRoute;
+	private static AudioPlayer introAnimation;
 	public static boolean inRace;
 
 	static final void planRoute() {
 
-		if (cellOwner[stageIndex] != 255 && actorSubL[stageIndex] == null) {
+		if (finishRoads[stageIndex] != 255 && routeExits[stageIndex] == null) {
 			
 			// no valid target
-			if (curFrame == 255 || curFrame < 0 || missionType == 16)
+			if (targetRoad == 255 || targetRoad < 0 || missionType == 16)
 				return;
 			
 			final int cX0 = player.track;
 			final int cY0 = player.segment;
 			final int h0 = tileHeights[cX0] + 20;
 			
-			final int cX1 = curFrame;
-			final int cY1 = curSubFrame;
+			final int cX1 = targetRoad;
+			final int cY1 = targetColumn;
 			final int h1 = tileHeights[cX1] + 20;
 
 			if (cX0 == cX1) {
 				int n1 = (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0);
 				
 				if (n1 < cY1)
-					buildBuf[0] = Actor.getDirection(dirsA[cX0], cX0);
+					plannedRoute[0] = Actor.getDirection(dirsA[cX0], cX0);
 				else
-					buildBuf[0] = Actor.getDirection(altTileMap[cX0], cX0);
+					plannedRoute[0] = Actor.getDirection(altTileMap[cX0], cX0);
 				
-				buildBuf[1] = cX0;
-				buildBuf[2] = buildBuf[0];
-				bufferSize = 3;
+				plannedRoute[1] = cX0;
+				plannedRoute[2] = plannedRoute[0];
+				plannedRouteLength = 3;
 
-				exitOpen = buildBuf[0] != player.direction;
-				if (exitOpen && (curFrame == player.track || curSubFrame == player.segment)) {
-					exitOpen = false;
+				headingOffRoute = plannedRoute[0] != player.direction;
+				if (headingOffRoute && (targetRoad == player.track || targetColumn == player.segment)) {
+					headingOffRoute = false;
 				}
 				return;
 			}
@@ -4863,54 +4863,54 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			int n3 = 0;
-			buildBuf[n3++] = dirB;
-			buildBuf[n3++] = cX0;
+			plannedRoute[n3++] = dirB;
+			plannedRoute[n3++] = cX0;
 			if (buf0 != null) {
 
 				if (n2 != 0) {
 					for (int k = buf0.length - 1; k >= 0; --k) {
-						buildBuf[n3++] = buf0[k];
+						plannedRoute[n3++] = buf0[k];
 					}
 				}
 				else {
 					for (int l = 0; l < buf0.length; ++l) {
-						buildBuf[n3++] = buf0[l];
+						plannedRoute[n3++] = buf0[l];
 					}
 				}
 			}
-			buildBuf[n3++] = cX1;
-			buildBuf[n3++] = dirC;
-			bufferSize = n3;
+			plannedRoute[n3++] = cX1;
+			plannedRoute[n3++] = dirC;
+			plannedRouteLength = n3;
 
-			exitOpen = buildBuf[0] != player.direction;
-			if (exitOpen && (curFrame == player.track || curSubFrame == player.segment)) {
-				exitOpen = false;
+			headingOffRoute = plannedRoute[0] != player.direction;
+			if (headingOffRoute && (targetRoad == player.track || targetColumn == player.segment)) {
+				headingOffRoute = false;
 			}
-			if (!exitOpen) {
+			if (!headingOffRoute) {
 				final int dir4 = (player.direction + 3) % 4;
 				final int dir5 = player.direction;
 				final int dir6 = (player.direction + 1) % 4;
 				
-				if (edgeTypes[currentSide][dir4] == buildBuf[2]) {
-					buttonMask = 1;
+				if (edgeTypes[currentSide][dir4] == plannedRoute[2]) {
+					turnHintMask = 1;
 					return;
 				}
-				if (edgeTypes[currentSide][dir5] == buildBuf[2]) {
-					buttonMask = 2;
+				if (edgeTypes[currentSide][dir5] == plannedRoute[2]) {
+					turnHintMask = 2;
 					return;
 				}
-				if (edgeTypes[currentSide][dir6] == buildBuf[2]) {
-					buttonMask = 4;
+				if (edgeTypes[currentSide][dir6] == plannedRoute[2]) {
+					turnHintMask = 4;
 				}
 			}
 		}
 	}	
 	
-	private static int scoreMove(Actor cA) {
+	private static int distanceToTarget(Actor cA) {
 		Actor thief = cA;
 		int iCell = 0;
 		int iSub = 0;
-		if (buildBuf[0] == 0 || buildBuf[0] == 3) {
+		if (plannedRoute[0] == 0 || plannedRoute[0] == 3) {
 			iCell = 2048 - thief.trackOffset;
 			iSub = thief.column + 10;
 		} else {
@@ -4918,28 +4918,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			iSub = tileHeights[thief.track] + 10 - thief.column;
 		}
 		int fSub = 0;
-		if (bufferSize > 2) {
-			if (buildBuf[bufferSize - 1] == 0 || buildBuf[bufferSize - 1] == 3) {
-				fSub = tileHeights[curFrame] + 10 - curSubFrame;
+		if (plannedRouteLength > 2) {
+			if (plannedRoute[plannedRouteLength - 1] == 0 || plannedRoute[plannedRouteLength - 1] == 3) {
+				fSub = tileHeights[targetRoad] + 10 - targetColumn;
 			} else {
-				fSub = curSubFrame + 10;
+				fSub = targetColumn + 10;
 			}
 		}
 		int datLim = -1;
 		int score = 0;
-		if (curFrame == thief.track) {
-			score = (thief.column - curSubFrame << 11) + thief.trackOffset;
+		if (targetRoad == thief.track) {
+			score = (thief.column - targetColumn << 11) + thief.trackOffset;
 		} else {
 			boolean imOnThePath = false;
-			for (int i = 1; i < bufferSize - 1; ++i) {
-				datLim = buildBuf[i];
+			for (int i = 1; i < plannedRouteLength - 1; ++i) {
+				datLim = plannedRoute[i];
 				if (datLim == thief.track) {
 					score = (iSub << 11) - iCell;
 					imOnThePath = true;
 				} else {
 					if (!imOnThePath)
 						continue;
-					if (datLim == curFrame) {
+					if (datLim == targetRoad) {
 						score += fSub << 11;
 					} else {
 						score += tileHeights[datLim] + 20 << 11;
@@ -4952,18 +4952,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	private static void clearDialog() {
-		cameraRig = null;
+		introAnimation = null;
 	}
 	
 	final static void showIntro() {
 		if (GameCanvas.completed[GameCanvas.stageIndex] != 1 || !inRace) {
 			return;
 		}
-		(cameraRig = new AudioPlayer(sprites[29], 160, 120)).start(0, 1);
+		(introAnimation = new AudioPlayer(sprites[29], 160, 120)).start(0, 1);
 	}
 	
 	final static boolean isDialogClosed() {
-		if (cameraRig != null && !cameraRig.isDone())
+		if (introAnimation != null && !introAnimation.isDone())
 			return false;
 		return true;
 	}
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] grid;
     private static int[][] layout;
     private static boolean stateFlag;
-    static int frameCounter3;
+    static int frameTime;
     static boolean active;
     static boolean ready;
     private static boolean[] slotFlags;
@@ -4991,9 +4991,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int counter;
     static boolean waiting;
     static int speedRaw;
-    private static int cursorIndex;
+    private static int maxTargetDistance;
     static boolean settingFlag;
-    static int cameraRow;
+    static int viewMode;
     private static short[] extraValues;
     static int actionIndex;
     static int[] goalLimits;
@@ -5002,27 +5002,27 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] stageExtras;
     private static byte[][] byteTables;
     static int endFlag;
-    static long lapTime;
+    static long timeLeft;
     static long bestTime;
     static long bonusTimer;
     static int speedMeter;
     static int distance;
     static long startTime2;
     static int lastY;
-    static int arrivalY;
+    static int gaugeValue;
     private static int needle;
     static int boostLevel;
     static int carType;
     static int bulletCountA;
     static int bestPosition;
-    static int goalIndex;
+    static int playerPlace;
     static int finishPosition;
     static boolean endOnWin;
-    static boolean closed;
+    static boolean raceOver;
     static int flashTimer;
     private static int gaugeY;
-    private static boolean canSave;
-    private static boolean canExit;
+    private static boolean pauseLabelShown;
+    private static boolean speedPanelShown;
     private static int distanceY;
     private static int needleStep;
     public static int penaltyTimer;
@@ -5040,16 +5040,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * the hint keys that go with them.
      */
     private static void drawHud() {
-        if ((screenState == 83 || screenState == 87) && cameraRig != null) {
+        if ((screenState == 83 || screenState == 87) && introAnimation != null) {
             setClip(0, 0, 320, 240);
-            if (!cameraRig.isLoaded()) {
-                cameraRig.load();
+            if (!introAnimation.isLoaded()) {
+                introAnimation.load();
             } else {
-                cameraRig.getSprite().drawAt(graphics, cameraRig.getFrameIndex(), cameraRig.getFrameSub(), 160, 120, 0);
+                introAnimation.getSprite().drawAt(graphics, introAnimation.getFrameIndex(), introAnimation.getFrameSub(), 160, 120, 0);
             }
-            cameraRig.update(frameCounter3);
+            introAnimation.update(frameTime);
         }
-        if (closed && completed[stageIndex] == 1) {
+        if (raceOver && completed[stageIndex] == 1) {
             return;
         }
         if (letterboxHeight > 0) {
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = false;
             setClip(0, 0, 320, 240);
         } else {
-            if (!closed && canExit) {
+            if (!raceOver && speedPanelShown) {
                 int speed;
                 int absSpeed = Math.abs(speed = toDisplaySpeed(player.speed));
                 setClip(0, 0, 320, 240);
@@ -5105,21 +5105,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     int hundredsX = tensX - (sprites[41].frameWidth(hundreds) + 2);
                     sprites[41].draw(graphics, hundreds, hundredsX, 40, 0);
                 }
-                if (cameraRow <= 0) {
-                    if (needle > arrivalY) {
+                if (viewMode <= 0) {
+                    if (needle > gaugeValue) {
                         drawGauge(needle, 24);
-                        drawGauge(arrivalY, 19);
-                        if ((needle -= needleStep) < arrivalY) {
-                            needle = arrivalY;
+                        drawGauge(gaugeValue, 19);
+                        if ((needle -= needleStep) < gaugeValue) {
+                            needle = gaugeValue;
                         }
-                    } else if (needle < arrivalY) {
-                        drawGauge(arrivalY, 23);
+                    } else if (needle < gaugeValue) {
+                        drawGauge(gaugeValue, 23);
                         drawGauge(needle, 19);
-                        if ((needle += needleStep) > arrivalY) {
-                            needle = arrivalY;
+                        if ((needle += needleStep) > gaugeValue) {
+                            needle = gaugeValue;
                         }
                     } else {
-                        drawGauge(arrivalY, 19);
+                        drawGauge(gaugeValue, 19);
                     }
                     setClip(0, 0, 320, 240);
                     sprites[41].draw(graphics, 20, 15, 165, 0);
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     flashOn = tickCount % 4 < 2 ? 1 : 0;
                 }
                 sprites[42].draw(graphics, flashOn == 0 ? 29 : 46, 151, 43, 0);
-                byte maxCount = bodyBytes[stageIndex];
+                byte maxCount = missionTargets[stageIndex];
                 fontSprites[0].setFrame(flashOn == 0 ? 1 : 2);
                 drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
             } else if (screenState == 83 && missionType == 19) {
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (speedMeter < 2000) {
                     flashOn = tickCount % 4 < 2 ? 1 : 0;
                 }
-                byte maxCount = bodyBytes[stageIndex];
+                byte maxCount = missionTargets[stageIndex];
                 fontSprites[0].setFrame(flashOn == 0 ? 1 : 2);
                 drawFontString(new StringBuffer().append("").append(bulletCountA).append("/").append(maxCount).toString(), 0, 198, 48, 24);
             } else if (missionType == 23) {
@@ -5173,14 +5173,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].drawAt(graphics, mode, frame, 160, 70, 0);
             } else if (screenState == 83 && missionType == 20) {
                 sprites[41].draw(graphics, 31, 125, 43, 0);
-                byte maxCount = bodyBytes[stageIndex];
+                byte maxCount = missionTargets[stageIndex];
                 fontSprites[0].setFrame(1);
                 drawFontString(new StringBuffer().append("").append(Math.min(bestPosition, maxCount)).append("/").append(maxCount).toString(), 0, 177,
                         57, 33);
             } else if (screenState == 83 && missionType == 21) {
                 sprites[42].draw(graphics, 31, 135, 15, 0);
                 int limit;
-                int roundedLimit = (limit = bodyBytes[stageIndex] * 1000) % 1000 > 0 ? limit + 1000 : limit;
+                int roundedLimit = (limit = missionTargets[stageIndex] * 1000) % 1000 > 0 ? limit + 1000 : limit;
                 long elapsed;
                 long shown;
                 int secs = (int) ((shown = (elapsed = bestTime) > roundedLimit ? roundedLimit : elapsed) % 60000L / 1000L);
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLocalizedText(99, 0, 103, 20, 0);
                 int x1 = 111 + rankDigitPlaces[0];
                 int y1 = 20 + rankDigitPlaces[1];
-                sprites[43].draw(graphics, 0 + (closed ? finishPosition : goalIndex), x1, y1, 0);
+                sprites[43].draw(graphics, 0 + (raceOver ? finishPosition : playerPlace), x1, y1, 0);
                 int x2 = 111 + rankDigitPlaces[2];
                 int y2 = 20 + rankDigitPlaces[3];
                 int idx = opponentCount;
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int icon = 3;
                 int conv;
                 int absConv = Math.abs(conv = convertUnits(player.speed));
-                if (!closed && absConv < targetTimes[stageIndex] && animTick % 6 < 3) {
+                if (!raceOver && absConv < targetTimes[stageIndex] && animTick % 6 < 3) {
                     icon = 4;
                 }
                 sprites[42].draw(graphics, icon, 145, 30, 0);
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (mins == 0 && secs < 10) {
                     blinkMask = 1;
                 }
-                if (!closed && absConv < targetTimes[stageIndex] && tickCount % 8 < 4) {
+                if (!raceOver && absConv < targetTimes[stageIndex] && tickCount % 8 < 4) {
                     blinkMask = ~blinkMask & 1;
                 }
                 sprites[44].setFrame(blinkMask);
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
             } else if (missionType == 10) {
                 int percent;
-                if ((percent = 100 * endFlag / bodyBytes[stageIndex]) > 100) {
+                if ((percent = 100 * endFlag / missionTargets[stageIndex]) > 100) {
                     percent = 100;
                 }
                 int frameIdx = 5;
@@ -5332,10 +5332,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].draw(graphics, 10, 160, 60, 0);
             }
             setClip(0, 0, 320, 240);
-            if (!inRace && lapTime != 65535L && bestTimes2[stageIndex] != 0 && (missionType == 19 || missionType == 20 || missionType == 4 || missionType == 5 || missionType == 2
+            if (!inRace && timeLeft != 65535L && stageTimeLimits[stageIndex] != 0 && (missionType == 19 || missionType == 20 || missionType == 4 || missionType == 5 || missionType == 2
                     || missionType == 17 || missionType == 22 || missionType == 10 || missionType == 23)) {
                 long total;
-                int secs = (int) ((total = lapTime % 1000L > 0L ? 1000L + lapTime : lapTime) % 60000L / 1000L);
+                int secs = (int) ((total = timeLeft % 1000L > 0L ? 1000L + timeLeft : timeLeft) % 60000L / 1000L);
                 int mins = (int) (total / 60000L);
                 int icon = 1;
                 if (missionType == 22) {
@@ -5403,14 +5403,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 sprites[41].draw(graphics, frameId, 125, 40, 0);
             }
-            if (!closed) {
+            if (!raceOver) {
                 drawMinimap(true);
             }
-            if (!closed) {
-                if ((!closed && (exitOpen || player.track == curFrame && (missionType != 3 || player.checkpointIndex < checkpoints[stageIndex].length)
+            if (!raceOver) {
+                if ((!raceOver && (headingOffRoute || player.track == targetRoad && (missionType != 3 || player.checkpointIndex < checkpointRoads[stageIndex].length)
                         && (!player.reversed
-                                && curSubFrame > player.column
-                                || player.reversed && curSubFrame < player.column)) ? 1 : 0) != 0) {
+                                && targetColumn > player.column
+                                || player.reversed && targetColumn < player.column)) ? 1 : 0) != 0) {
                     if (tickCount % 10 < 5) {
                         Actor.icons.draw(graphics, 4, 160, 95 + 2 * (tickCount % 2), 0);
                         if (screenState == 83) {
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     setClip(0, 0, 320, 240);
-                    if ((missionType != 23 || penaltyTimer <= 0) && player.segment >= tileHeights[player.track] + 10 - 8 && screenState == 83 && curFrame >= 0
+                    if ((missionType != 23 || penaltyTimer <= 0) && player.segment >= tileHeights[player.track] + 10 - 8 && screenState == 83 && targetRoad >= 0
                             && (stateFlags & 0x800) != 0) {
                         int rowH;
                         int topY;
@@ -5441,13 +5441,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (missionType == 1) {
                             Actor.icons.setFrame(0);
                         }
-                        if ((buttonMask & 1) != 0) {
+                        if ((turnHintMask & 1) != 0) {
                             Actor.icons.draw(graphics, 2, 120 - 2 * (tickCount % 2), 65, 0);
                         }
-                        if ((buttonMask & 4) != 0) {
+                        if ((turnHintMask & 4) != 0) {
                             Actor.icons.draw(graphics, 3, 200 + 2 * (tickCount % 2), 65, 0);
                         }
-                        if ((buttonMask & 2) != 0) {
+                        if ((turnHintMask & 2) != 0) {
                             Actor.icons.setFrame(0);
                             Actor.icons.draw(graphics, 1, 160, 95 + 2 * (tickCount % 2) - 30, 0);
                         }
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setClip(0, 0, 320, 240);
             sprites[41].draw(graphics, 32, 75, 38, 0);
             fontSprites[0].setFrame(1);
-            drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(bodyBytes[stageIndex])).append(getString(englishMode ? 57 : 44)).toString(),
+            drawFontString(new StringBuffer().append(convertScale(units)).append("/").append(convertScale(missionTargets[stageIndex])).append(getString(englishMode ? 57 : 44)).toString(),
                     0, 160, 56, 40);
         }
         if (screenState == 83 && missionType != 6 && completed[stageIndex] != 1 && ammo != 0) {
@@ -5470,16 +5470,16 @@ public final class GameCanvas extends Canvas implements Runnable
             fontSprites[0].setFrame(1);
             drawFontString(new StringBuffer().append(scaledSpeed).append(" ").append(getString(englishMode ? 57 : 44)).toString(), 0, 160, 90, 33);
         }
-        if (curFrame != 255 && screenState == 83 && missionType != 11 && missionType != 8 && missionType != 16 && missionType != 7 && missionType != 4 && missionType != 6
+        if (targetRoad != 255 && screenState == 83 && missionType != 11 && missionType != 8 && missionType != 16 && missionType != 7 && missionType != 4 && missionType != 6
                 && missionType != 20 && missionType != 1) {
-            int score = scoreMove(player);
-            if (cellDrawn) {
+            int score = distanceToTarget(player);
+            if (minimapDrawn) {
                 sprites[42].draw(graphics, 2, 68, 100, 0);
-                int prevBest = cursorIndex;
+                int prevBest = maxTargetDistance;
                 int scoreVal = score;
                 int prevBestCopy = prevBest;
-                cursorIndex = Math.max(prevBest, scoreVal);
-                int targetY = 68 - score * 59 / cursorIndex;
+                maxTargetDistance = Math.max(prevBest, scoreVal);
+                int targetY = 68 - score * 59 / maxTargetDistance;
                 if (gaugeY < 0) {
                     gaugeY = targetY;
                 } else if (gaugeY < targetY) {
@@ -5488,10 +5488,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     gaugeY--;
                 }
                 sprites[42].draw(graphics, 36, gaugeY, 100, 0);
-                cellDrawn = false;
+                minimapDrawn = false;
             }
         }
-        if (canSave && canExit && !closed && screenState == 83) {
+        if (pauseLabelShown && speedPanelShown && !raceOver && screenState == 83) {
             drawFooter();
             if (Settings.enabled) {
                 int frame;
@@ -5504,11 +5504,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (screenState == 83 && !closed && missionType != 1) {
-            int flag = actionFlags[actionIndex] == 1 ? 1 : 0;
+        if (screenState == 83 && !raceOver && missionType != 1) {
+            int flag = actionKinds[actionIndex] == 1 ? 1 : 0;
             int hasBest;
-            if ((hasBest = bestTimes2[stageIndex] != 0 && bestTimes2[stageIndex] != 65535 ? 1 : 0) != 0) {
-                showHintOnceWhen(0, lapTime < 20000L);
+            if ((hasBest = stageTimeLimits[stageIndex] != 0 && stageTimeLimits[stageIndex] != 65535 ? 1 : 0) != 0) {
+                showHintOnceWhen(0, timeLeft < 20000L);
             }
             switch (missionType) {
                 case 6:
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 19:
                     case 23:
                         {
-                            int scoreScaled = convertScale(scoreMove(player));
+                            int scoreScaled = convertScale(distanceToTarget(player));
                             showHintOnceWhen(10, scoreScaled <= 500);
                             showHintOnceWhen(11, scoreScaled <= 200);
                             break;
@@ -5591,14 +5591,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 holdHintWhile(13, penaltyTimer > 0);
             }
             if (missionType == 3) {
-                holdHintWhile(15, goalIndex > goalLimits[stageIndex]);
+                holdHintWhile(15, playerPlace > goalLimits[stageIndex]);
             }
             if (missionType == 19) {
                 showHintOnce(14);
             }
         }
         allKeysReleased = false;
-        if (screenState == 83 && !closed && missionType != 1) {
+        if (screenState == 83 && !raceOver && missionType != 1) {
             if (missionType == 21) {
                 fontSprites[0].setFrame(1);
                 drawWrappedFontText(graphics, getString(372), 0, 160, 105, 280, 240, 17);
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fontSprites[0].setMode(0);
         drawFontString(formatMoney(lastGain), 0, labelX, labelY, 20);
         if (screenState == 83) {
-            labelElapsed += frameCounter3;
+            labelElapsed += frameTime;
         }
     }
 
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawFontString(new StringBuffer().append("+").append(accelTable[stageIndex]).append(" ").append(getString(56)).toString(), 0, bonusX, bonusY,
                         20);
             } catch (Exception ex) {}
-            bonusYOffset += frameCounter3;
+            bonusYOffset += frameTime;
         }
     }
 
@@ -5725,8 +5725,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetReader() {
-        activeIds = dataBuf;
-        activeCount2 = dataBuf.length;
+        activeIds = mapActionIds;
+        activeCount2 = mapActionIds.length;
         readPos = -1;
     }
 
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTile(int index, boolean skipCheck) {
         int shadeA = 0;
         int shadeB = 0;
-        if (cameraRow < 0 && (columnSegment[index] == tileHeights[player.track] || columnSegment[index] == 0)) {
+        if (viewMode < 0 && (columnSegment[index] == tileHeights[player.track] || columnSegment[index] == 0)) {
             cameraOffsetZ = -columnY[index];
         }
         if (columnScreenWidth[index] != 0 && columnScreenWidth[index + 1] != 0) {
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 xb = x1 + offB;
                 wb = w1 - (offB + unitB * shadeB);
             }
-            if (cameraRow < 0) {
+            if (viewMode < 0) {
                 if (y0 >= y1) {
                     int zeroLocal = 0;
                     int minY = y1;
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawRow(slot, true, true, false);
             return;
         }
-        if ((pointerX > 256 && pointerX < 1280 || pointerX < -768 && pointerX > -1792) && cameraRow < 0 || cameraLocked && cameraRow >= 0 && !hasTarget) {
+        if ((pointerX > 256 && pointerX < 1280 || pointerX < -768 && pointerX > -1792) && viewMode < 0 || cameraLocked && viewMode >= 0 && !hasTarget) {
             if (columnSegment[index] >= tileHeights[player.track]) {
                 slot = tileHeights[player.track] + (20 - (slot - tileHeights[player.track]));
             } else if (columnSegment[index] < 0) {
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int lastSegment;
 	private static int camX;
 	private static int rh;
-	static int frameIndex;
+	static int shakeOffsetX;
 	static int slopeBase;
 	private static int horizonY2;
 	private static int farScrollX;
@@ -5926,22 +5926,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateRace(int paramInt) {
 		tickCount++;
-		if (missionType == 4 && carType >= animations[0][stageIndex] && !closed) {
-			goalIndex = 1;
+		if (missionType == 4 && carType >= animations[0][stageIndex] && !raceOver) {
+			playerPlace = 1;
 			finishPosition = 1;
-			closed = true;
+			raceOver = true;
 		}
-		if ((missionType == 5 || missionType == 6) && bulletCountA >= bodyBytes[stageIndex] && !closed) {
-			goalIndex = 1;
+		if ((missionType == 5 || missionType == 6) && bulletCountA >= missionTargets[stageIndex] && !raceOver) {
+			playerPlace = 1;
 			endOnWin = 1 >= 4;
-			finishPosition = goalIndex;
-			closed = true;
+			finishPosition = playerPlace;
+			raceOver = true;
 		}
 		
 		player.handleInput(paramInt);
 
 		player.move(paramInt);
-		arrivalY = player.speed; // the HUD's gauge (drawGauge: 0 .. gaugeMax, the boost speed) and its trailing needle
+		gaugeValue = player.speed; // the HUD's gauge (drawGauge: 0 .. gaugeMax, the boost speed) and its trailing needle
 
 		for(int i = 0; i < 3; i++)
 		{
@@ -5968,11 +5968,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (!hasAltEdge(playerSegment, i4)) {
 						i8 = edgeTypes[playerSegment][i4];
 					}
-					carCounts[stageIndex] = 8;
-					if (carCounts[i] > 3) {
-						carCounts[i] = 3;
+					trafficCounts[stageIndex] = 8;
+					if (trafficCounts[i] > 3) {
+						trafficCounts[i] = 3;
 					}
-					for (int i9 = 0; i9 < carCounts[stageIndex]; i9++) {
+					for (int i9 = 0; i9 < trafficCounts[stageIndex]; i9++) {
 						trafficCars[i9].active = true;
 					}
 				}
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						cheatMode = 0;
 						// Builds debug text that is never printed.
-						for (int car = 0; car < carCounts[stageIndex]; car++) {
+						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
 							if (trafficCars[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
 								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
@@ -6098,8 +6098,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					} else if (cheatMode == 2) {
 						int i11 = laneWidth;
-						for (int car = 0; car < carCounts[stageIndex]; car++) {
-							if (car < carCounts[stageIndex] >> 1) {
+						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
+							if (car < trafficCounts[stageIndex] >> 1) {
 								if (i5 != 255) {
 									trafficCars[car].track = i5;
 									trafficCars[car].direction = i1;
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						cheatMode = 0;
 						// Builds debug text that is never printed.
-						for (int car = 0; car < carCounts[stageIndex]; car++) {
+						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
 							if (trafficCars[car].active) {
 								new StringBuffer().append(" car [").append(car).append("]:");
 								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
@@ -6154,8 +6154,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (trafficCars[i].active) {
 					trafficCars[i].updateSegment();
 					trafficCars[i].move(paramInt);
-					if ((0 == trafficCars[i].segment || 3 == cameraRow) && trafficCars[i].routePending) {
-						if (3 == cameraRow) trafficCars[i].lateral = -trafficCars[i].lateral;
+					if ((0 == trafficCars[i].segment || 3 == viewMode) && trafficCars[i].routePending) {
+						if (3 == viewMode) trafficCars[i].lateral = -trafficCars[i].lateral;
 
 						int i12 = 0;
 						int i13 = 0;
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int i15 = trafficCars[i].chooseRoute(i13, i14, trafficCars[i].segment);
 						trafficCars[i].nextRoute = i15;
 						trafficCars[i].routePending = false;
-					} else if (!trafficCars[i].routePending && (trafficCars[i].segment == 1 || 3 != cameraRow)) {
+					} else if (!trafficCars[i].routePending && (trafficCars[i].segment == 1 || 3 != viewMode)) {
 						trafficCars[i].routePending = true;
 					}
 				}
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				opponentCars[k].updateSegment();
 				opponentCars[k].move(paramInt);
 				opponentCars[k].drive(paramInt);
-				if ((0 == opponentCars[k].segment || 3 == cameraRow) && opponentCars[k].routePending) {
+				if ((0 == opponentCars[k].segment || 3 == viewMode) && opponentCars[k].routePending) {
 					int i2 = 0;
 					int i3 = 0;
 					if (opponentCars[k].node != player.node) {
@@ -6198,19 +6198,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					int i5 = opponentCars[k].chooseRoute(i3, i4, opponentCars[k].segment);
 					opponentCars[k].nextRoute = i5;
 					opponentCars[k].routePending = false;
-				} else if (!opponentCars[k].routePending && (opponentCars[k].segment == 1 || 3 != cameraRow)) {
+				} else if (!opponentCars[k].routePending && (opponentCars[k].segment == 1 || 3 != viewMode)) {
 					opponentCars[k].routePending = true;
 				}
 			}
 		}
-		if (!closed) {
-			goalIndex = 1;
+		if (!raceOver) {
+			playerPlace = 1;
 		}
 		for(int k = 0; k < opponentCount; k++)
 			if (opponentCars[k] != null && (missionType != 8 || opponentCars[k].active)) {
 				opponentCars[k].updateAi();
 			}
-		if (!closed) {
+		if (!raceOver) {
 			sortRacers();
 		}
 		if (bonusCar.active) {
@@ -6249,8 +6249,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 				}
 			if (cheatMode < 0) {
-				for(int k = 0; k < carCounts[stageIndex]; k++) {
-					if (trafficCars[k] != null && trafficCars[k].active && cameraRow < 0 && trafficCars[k].collide(player, false)) {
+				for(int k = 0; k < trafficCounts[stageIndex]; k++) {
+					if (trafficCars[k] != null && trafficCars[k].active && viewMode < 0 && trafficCars[k].collide(player, false)) {
 						trafficCars[k].state = Config.bumpedState;
 						vibrate(200);
 					}
@@ -6264,17 +6264,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		Actor.updateVisibility();
 		Actor.finishFrame();
 		updateBackdrop();
-		if (dirtyCount > 0) {
-			int j = (dirtyCount * dirtyPriority << 12) / dirtyX;
-			int i = fromFixed(dirtyY * j) * dirtyFlag;
-			int i2 = fromFixed(dirtyW * j) * dirtyFlag;
-			frameIndex = i << 3;
-			baseHeight = i2 << 3;
-			dirtyFlag = -dirtyFlag;
-			if ((dirtyCount -= paramInt) <= 0) {
-				frameIndex = 0;
+		if (shakeTimeLeft > 0) {
+			int j = (shakeTimeLeft * shakeStrength << 12) / shakeDuration;
+			int i = fromFixed(shakeAmplitudeX * j) * shakeSign;
+			int i2 = fromFixed(shakeAmplitudeY * j) * shakeSign;
+			shakeOffsetX = i << 3;
+			shakeOffsetY = i2 << 3;
+			shakeSign = -shakeSign;
+			if ((shakeTimeLeft -= paramInt) <= 0) {
+				shakeOffsetX = 0;
 
-				baseHeight = 0;
+				shakeOffsetY = 0;
 			}
 		}
 		updateParticles(paramInt);
@@ -6292,21 +6292,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (camX < 0) {
 				camX += 2048;
 				lastSegment--;
-				if (cameraRow < 0) {
+				if (viewMode < 0) {
 					nc = (-curveDeltas[tileOffsets[player.track] + player.segment] >> 11) - curve;
 					rh = player.lateral - fromFixed(sinOf(nc) << 11) - fromFixed(sinOf(nc + curveDeltas[tileOffsets[player.track] + player.segment]) * player.segmentPos);
 				} else {
 					nc = 0 - curve;
 					rh = player.lateral - fromFixed(sinOf(nc) << 11) - fromFixed(sinOf(nc) * player.segmentPos);
 				}
-			} else if (cameraRow < 0) {
+			} else if (viewMode < 0) {
 				nc = (curveDeltas[tileOffsets[player.track] + player.segment] << 11 >> 11) - curve;
 				rh = player.lateral - fromFixed(sinOf(nc) * player.segmentPos);
 			} else {
 				nc = 0 - curve;
 				rh = player.lateral - fromFixed(sinOf(nc) * player.segmentPos);
 			}
-			rh += frameIndex;
+			rh += shakeOffsetX;
 			int angle = scrollAngle;
 			farScrollX = (0 + (320 * ((angle << 7) / divX & angleRange - 1) >> 11)) % 320;
 			nearScrollX = (scrollStep * ((angle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
@@ -6336,10 +6336,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void sortRacers() {
 		if (racers == null || racers.length < 2) return;
 
-		if (closed) return;
-		if (buildBuf == null || buildBuf.length <= 0) return;
+		if (raceOver) return;
+		if (plannedRoute == null || plannedRoute.length <= 0) return;
 
-		int i1 = checkpoints[stageIndex].length;
+		int i1 = checkpointRoads[stageIndex].length;
 		if (player.checkpointIndex >= i1) return;
 		for(int i2 = 0; i2 < racers.length; i2++) {
 			for(int k = 0; k < racers.length - i2 - 1; k++) {
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			racers[i2].rank = i2 + 1;
 			if (racers[i2] == player) {
-				goalIndex = racers[i2].rank;
+				playerPlace = racers[i2].rank;
 			}
 		}
 	}
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-	static int elapsedFrames;
+	static int projectionDistance;
 	
     static int mirrorMode;
 	
@@ -6644,13 +6644,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(z3 < 256)
 				return;
 			
-			int lowerY2 = horizonY2 - (y3 * elapsedFrames) / z2;
-			int lowerY1 = horizonY2 - ((y1 + y3 - y2) * elapsedFrames) / z1;
+			int lowerY2 = horizonY2 - (y3 * projectionDistance) / z2;
+			int lowerY1 = horizonY2 - ((y1 + y3 - y2) * projectionDistance) / z1;
 			
-			x1 = 160 + (x1 * elapsedFrames) / z1;
-			y1 = horizonY2 - (y1 * elapsedFrames) / z1;
-			x2 = 160 + (x2 * elapsedFrames) / z2;
-			y2 = horizonY2 - (y2 * elapsedFrames) / z2;
+			x1 = 160 + (x1 * projectionDistance) / z1;
+			y1 = horizonY2 - (y1 * projectionDistance) / z1;
+			x2 = 160 + (x2 * projectionDistance) / z2;
+			y2 = horizonY2 - (y2 * projectionDistance) / z2;
 			
 			if((currentVerts[10] & 0x400) != 0 && x1 >= x2)
 				return;
@@ -6719,28 +6719,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if(x1 != vertexStates[0] || z1 != vertexStates[1]) {
-			screenX1 = 160 + (x1 * elapsedFrames) / z1;
+			screenX1 = 160 + (x1 * projectionDistance) / z1;
 		}
 		
 		if(y1 != vertexStates[2] || z1 != vertexStates[1]) {
-			screenY1 = horizonY2 - (y1 * elapsedFrames) / z1;
+			screenY1 = horizonY2 - (y1 * projectionDistance) / z1;
 		}
 		
 		if(x2 != vertexStates[3] || z2 != vertexStates[4]) {
-			screenX2 = 160 + (x2 * elapsedFrames) / z2;
+			screenX2 = 160 + (x2 * projectionDistance) / z2;
 		}
 		
 		if(y2 != vertexStates[5] || z2 != vertexStates[4]) {
-			screenY2 = horizonY2 - (y2 * elapsedFrames) / z2;
+			screenY2 = horizonY2 - (y2 * projectionDistance) / z2;
 		}
 		
 		if((currentVerts[10] & 4) == 0) {
 			if(x3 != vertexStates[6] || z3 != vertexStates[7]) {
-				screenX3 = 160 + (x3 * elapsedFrames) / z3;
+				screenX3 = 160 + (x3 * projectionDistance) / z3;
 			}
 			
 			if(y3 != vertexStates[8] || z3 != vertexStates[7]) {
-				screenY3 = horizonY2 - (y3 * elapsedFrames) / z3;
+				screenY3 = horizonY2 - (y3 * projectionDistance) / z3;
 			}
 		}
 		
@@ -6868,11 +6868,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				   currentVerts[vertIdxY] != lastVerts[vertIdxY] ||
 				   currentVerts[vertIdxZ] != lastVerts[vertIdxZ]) {
 					
-					if(cameraRow >= 0 && hasTarget) {
+					if(viewMode >= 0 && hasTarget) {
 						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * sinOf(cameraAngle2) + currentVerts[vertIdxX] * cosOf(cameraAngle2));
 						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle2) - currentVerts[vertIdxX] * sinOf(cameraAngle2));
 					} else
-					if(cameraRow < 0 && player.segment < tileHeights[player.track]) {
+					if(viewMode < 0 && player.segment < tileHeights[player.track]) {
 						
 						if(mirrorMode == 0) {
 							rotatedVerts[vertIdxX] = -fromFixed(currentVerts[vertIdxX] * -cosAngle) + currentVerts[vertIdxY];
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							
 						}
 					} else
-					if(cameraRow >= 0) {
+					if(viewMode >= 0) {
 						rotatedVerts[vertIdxX] = fromFixed(currentVerts[vertIdxY] * sinOf(cameraAngle) + currentVerts[vertIdxX] * cosOf(cameraAngle));
 						rotatedVerts[vertIdxY] = fromFixed(currentVerts[vertIdxY] * cosOf(cameraAngle) - currentVerts[vertIdxX] * sinOf(cameraAngle));
 					} else {
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		
-		int mirrorRange = cameraRow >= 0 ? 10 : 4;
+		int mirrorRange = viewMode >= 0 ? 10 : 4;
 		if(isZAxis) {
 			if(!mirror && index == 10 + tileHeights[player.track] - (player.halfStep ? 1 : 0)) {
 				for(int i = (10+tileHeights[player.track]) - mirrorRange; i < 10+tileHeights[player.track]; i++) {
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentSide = side;
         player.node = side;
         baseY = cameraOffset * 10;
-        buttonMask = 0;
+        turnHintMask = 0;
         drawDone = false;
         if (colH) {
             startOffset = 0;
@@ -7008,15 +7008,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (curFrame == -1 && missionType != 7) {
+        if (targetRoad == -1 && missionType != 7) {
             if (edgeTypes[side][lef] != 255 && !trip2[lef]) {
-                buttonMask |= 1;
+                turnHintMask |= 1;
             }
             if (edgeTypes[side][ahead] != 255 && !trip2[ahead]) {
-                buttonMask |= 2;
+                turnHintMask |= 2;
             }
             if (edgeTypes[side][rig] != 255 && !trip2[rig]) {
-                buttonMask |= 4;
+                turnHintMask |= 4;
             }
         } else {
             byte f;
@@ -7028,28 +7028,28 @@ public final class GameCanvas extends Canvas implements Runnable
             int listLeft = edgeTypes[f][lef];
             int listAhead = edgeTypes[f][ahead];
             int listRight = edgeTypes[f][rig];
-            buttonMask = 0;
+            turnHintMask = 0;
             if (missionType != 3 && missionType != 7) {
                 if (listLeft != 255 && !trip2[lef]) {
-                    buttonMask |= 1;
+                    turnHintMask |= 1;
                 }
                 if (listAhead != 255 && !trip2[ahead]) {
-                    buttonMask |= 2;
+                    turnHintMask |= 2;
                 }
                 if (listRight != 255 && !trip2[rig]) {
-                    buttonMask |= 4;
+                    turnHintMask |= 4;
                 }
             } else {
                 // only the edge leading to the next planned cell is offered
-                int tmp = lookupPair(player.track, buildBuf, bufferSize);
+                int tmp = lookupPair(player.track, plannedRoute, plannedRouteLength);
                 if (listLeft == tmp) {
-                    buttonMask |= 1;
+                    turnHintMask |= 1;
                 }
                 if (listAhead == tmp) {
-                    buttonMask |= 2;
+                    turnHintMask |= 2;
                 }
                 if (listRight == tmp) {
-                    buttonMask |= 4;
+                    turnHintMask |= 4;
                 }
             }
 
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void drawSprite(boolean require1, int idsStart, int idsCount, int laneForDepth, int curveXL, int curveXR, boolean applyBg, int tag, int pixelDepth, int depthShift, int depthInt, int angleRad, boolean drawShadow, boolean elemVertical) {
-        boolean w1 = player.reversed && cameraRow >= 0 && drawShadow;
+        boolean w1 = player.reversed && viewMode >= 0 && drawShadow;
         short[] part = new short[11];
         int cosA = sinOf(angleRad);
 
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int cell = 0;
 
-        if (cameraRow >= 0 && drawingObjects) {
+        if (viewMode >= 0 && drawingObjects) {
             cell = player.reversed ? (10 + tileHeights[player.track] - 1 - laneForDepth) : (10 + laneForDepth);
             if (cellAttributes[player.track][cell] != 0 && cellAttributes[player.track][cell] != 2048) {
                 flags += 16;
@@ -7337,9 +7337,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (missionType == 1) {
                 for (int i = 0; i < activeCount2; i++) {
                     byte ax = activeIds[i];
-                    byte cb = cellLinks[ax][0];
-                    if ((actionFlags[ax] != 1 || currentSubMap == cursorData[currentRouteRow][1] && i == currentRouteStep && assetsReady && !gameFinished) && actionFlags[ax] != 4 && ownerByLink[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - linkColumns[cb] : linkColumns[cb])) {
-                        if (actionFlags[ax] == 3) {
+                    byte cb = actionStages[ax][0];
+                    if ((actionKinds[ax] != 1 || currentSubMap == cursorData[currentRouteRow][1] && i == currentRouteStep && assetsReady && !gameFinished) && actionKinds[ax] != 4 && stageStartRoads[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - stageStartColumns[cb] : stageStartColumns[cb])) {
+                        if (actionKinds[ax] == 3) {
                             flags |= 8;
                         } else {
                             byte sIdx = ax;
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 colorToUse = 12303;
                 flags &= 0xFFFFFFFB;
             } else if ((flags & 2) != 0) {
-                if (player.checkpointIndex < frameSetsB[stageIndex].length - 1) {
+                if (player.checkpointIndex < checkpointColumns[stageIndex].length - 1) {
                     colorToUse = 12291;
                 } else {
                     colorToUse = 12288;
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isCursorAt(int laneForDepth) {
-        if (missionType != 3 && missionType != 8 && missionType != 17 && (missionType != 2 || actionFlags[actionIndex] != 0) || startTrack != player.track) {
+        if (missionType != 3 && missionType != 8 && missionType != 17 && (missionType != 2 || actionKinds[actionIndex] != 0) || startTrack != player.track) {
             return false;
         }
 
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isMarkerAt(int laneForDepth) {
         if (missionType != 11 && missionType != 6) {
-            if (curFrame == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - curSubFrame : curSubFrame)) {
+            if (targetRoad == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - targetColumn : targetColumn)) {
                 return true;
             }
         }
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (missionType == 1) {
                 for (int j = 0; j < activeCount2; ++j) {
                     byte id = activeIds[j];
-                    byte linkIdx = cellLinks[id][0];
-                    if (actionFlags[id] == 1
+                    byte linkIdx = actionStages[id][0];
+                    if (actionKinds[id] == 1
                             && (currentSubMap != cursorData[currentRouteRow][1] || j != currentRouteStep || !assetsReady || gameFinished)
-                            || actionFlags[id] == 4
-                            || ownerByLink[linkIdx] != player.track
-                            || lane != (player.reversed ? tileHeights[player.track] - 1 - linkColumns[linkIdx] : linkColumns[linkIdx])) {
+                            || actionKinds[id] == 4
+                            || stageStartRoads[linkIdx] != player.track
+                            || lane != (player.reversed ? tileHeights[player.track] - 1 - stageStartColumns[linkIdx] : stageStartColumns[linkIdx])) {
                     } else {
-                        if (actionFlags[id] == 3) {
+                        if (actionKinds[id] == 3) {
                             drawFlags |= 8;
                         } else {
                             drawFlags |= 2;
@@ -7699,14 +7699,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if ((drawFlags & 2) != 0) {
                 int x1;
-                if (player.checkpointIndex < frameSetsB[stageIndex].length - 1) {
+                if (player.checkpointIndex < checkpointColumns[stageIndex].length - 1) {
                     x1 = 12291;
                 } else {
                     x1 = 12288;
-                    if (missionType == 3 || missionType == 8 || (missionType == 2 && actionFlags[actionIndex] == 0)) {
+                    if (missionType == 3 || missionType == 8 || (missionType == 2 && actionKinds[actionIndex] == 0)) {
                         x1 = 12303;
                     } else {
-                        if (actionFlags[actionIndex] == 1) {
+                        if (actionKinds[actionIndex] == 1) {
                             if (missionType != 4) {
                                 x1 = 12288;
                             }
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             + (baseY1 * scratchFrame[3] / 2048 + baseY0 * (2048 - scratchFrame[3]) / 2048);
 
                     // perspective scale in 12-bit fixed point
-                    int scale = elapsedFrames << 12;
+                    int scale = projectionDistance << 12;
                     scale /= columnZ[columnIndex] + scratchFrame[3];
                     int left = 160 + fromFixed(x2 * scale);
                     int right = 160 + fromFixed(x3 * scale);
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int columnCount = 7;
         int segment;
         int playerSegment;
-        if (cameraRow >= 0) {
+        if (viewMode >= 0) {
             segment = lastSegment - 2;
             playerSegment = player.segment - 2;
             columnCount += 2;
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playerSegment != segment && segment >= 0 && segment < trackLengths[player.track]) {
             lift += sinOf(slope) << 11;
         }
-        int y = baseY - (fromFixed(lift) + baseHeight);
+        int y = baseY - (fromFixed(lift) + shakeOffsetY);
         int roadWidth = halfRoadWidth << 1;
         int stepZ = 0;
         horizonClip = 240;
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnScale[column] = scale;
             }
             if (++segment >= 0 && segment < trackLengths[player.track]) {
-                if (cameraRow < 0) {
+                if (viewMode < 0) {
                     angle += segmentCurves[trackOffsets[player.track] + segment];
                 }
                 if ((slope = segmentSlopes[trackOffsets[player.track] + segment]) < minHeight) {
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean flipSides = mirrorMode == 0 || mirrorMode == 3;
         resetViewport();
         int drawCount = 7;
-        if (cameraRow >= 0) {
+        if (viewMode >= 0) {
             drawCount += 2;
         }
         wallTop = 0;
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int leftWidth = leftEdgeWidths[kind];
                                 int rightWidth = rightEdgeWidths[kind];
                                 int nextScale = columnScale[col + 1];
-                                if (!offTrack && cameraRow < 0) {
+                                if (!offTrack && viewMode < 0) {
                                     if (!edgesStarted) {
                                         int scale = columnScale[col];
                                         int leftInset = fromFixed(leftWidth * scale);
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        for (int n = 0; n < carCounts[stageIndex]; n++) {
+        for (int n = 0; n < trafficCounts[stageIndex]; n++) {
             projectSprite(trafficCars[n]);
         }
         for (int n = 0; n < 5; n++) {
@@ -8446,14 +8446,14 @@ public final class GameCanvas extends Canvas implements Runnable
         projectSprite(player);
         overlayShift = (columnX[3] - columnX[0]) / 10;
         int rowCount = 7;
-        if (cameraRow >= 0) {
+        if (viewMode >= 0) {
             rowCount += 2;
         }
         int row = rowCount;
         while (--row >= 0) {
             resetViewport();
             int seg;
-            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.track] && cameraRow < 0) {
+            if ((seg = columnSegment[row]) >= 0 && seg < trackLengths[player.track] && viewMode < 0) {
                 if (columnScreenY[row] < columnScreenY[row + 1]) {
                     drawColumn(row, false);
                 } else {
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (columnSegment[row] >= 0 && columnSegment[row] < trackLengths[player.track]) {
                     drawRow(drawSegment, false, true, false);
                 } else {
-                    if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && cameraRow < 0 || mirrored && cameraRow >= 0 && !hasTarget) {
+                    if ((viewAngle > 256 && viewAngle < 1280 || viewAngle < -768 && viewAngle > -1792) && viewMode < 0 || mirrored && viewMode >= 0 && !hasTarget) {
                         if (columnSegment[row] >= trackLengths[player.track]) {
                             drawSegment = trackLengths[player.track] + (20 - (drawSegment - trackLengths[player.track]));
                         } else if (columnSegment[row] < 0) {
@@ -8630,7 +8630,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!con.visible) {
             return;
         }
-        int laneIndex = cameraRow >= 0 ? 2 : 0;
+        int laneIndex = viewMode >= 0 ? 2 : 0;
         int depth = 0;
         int along = 0;
         int side = 0;
@@ -8701,8 +8701,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         Actor actor = con;
         int elevation = con.height;
-        if (actor.kind != 0 && player.segment >= segmentLengths[player.track] && cameraRow < 0) {
-            int row = cameraRow >= 0 ? 1 : 0;
+        if (actor.kind != 0 && player.segment >= segmentLengths[player.track] && viewMode < 0) {
+            int row = viewMode >= 0 ? 1 : 0;
             int lane = depth + columnSegment[row] - segmentLengths[player.track];
             int z = -baseY + (lane << 11);
             int xConstant = 0;
@@ -8861,12 +8861,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (titleStep > 0) {
             fontSprites[0].setPalette(1);
-            drawLocalizedText(actionFlags[finishedAction] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
+            drawLocalizedText(actionKinds[finishedAction] == 1 ? 391 : 390, 0, 160 + (titleStep >= 5 ? 0 : lineHeight * (titleStep - 5)), 45, 3);
         }
         int nameStep;
         if ((nameStep = introTimer - 15) >= -5) {
             fontSprites[0].setPalette(1);
-            drawLocalizedText(endingTexts[finishedAction], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
+            drawLocalizedText(actionNameIds[finishedAction], 0, 12 + (nameStep >= 0 ? 0 : lineHeight * nameStep), 55, 20);
         }
         if (introTimer == 20) {
             tallyRow = 0;
@@ -9051,7 +9051,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SoundPlayer.play(12, 0, 1);
         }
         bossDefeated = false;
-        if (actionFlags[actionIndex] == 1) {
+        if (actionKinds[actionIndex] == 1) {
             if (currentRouteRow == cursorData.length - 1 && gameFinished) {
                 unloadLevel();
                 setStateWithTarget(8, 28);
@@ -9062,8 +9062,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadedSubMap = cursorData[currentRouteRow][1];
                 lastSelectedUnit = currentRouteStep;
                 if (loadedCity == cursorData[currentRouteRow][0]) {
-                    actionIndex = dataBuf[lastSelectedUnit];
-                    stageIndex = cellLinks[actionIndex][0];
+                    actionIndex = mapActionIds[lastSelectedUnit];
+                    stageIndex = actionStages[actionIndex][0];
                     missionType = stageMissionTypes[stageIndex];
                     startTrack = -1;
                     confirmFlag = false;
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable
             changeState(60);
             return;
         }
-        if (actionFlags[actionIndex] == 2) {
+        if (actionKinds[actionIndex] == 2) {
             enterCityMap();
             return;
         }
@@ -10314,8 +10314,8 @@ public final class GameCanvas extends Canvas implements Runnable
             actionIndex = 0;
             introTimer = 0;
             lastSelectedUnit = 0;
-            if (activeTileSet != mapTileSets[0]) {
-                activeTileSet = mapTileSets[0];
+            if (activeCarSet != mapCarSets[0]) {
+                activeCarSet = mapCarSets[0];
                 loadCarSprites();
             }
             startLevel(stageIndex);
@@ -10342,13 +10342,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 bossState = -1;
                 introStep = 0;
-                actionIndex = dataBuf[lastSelectedUnit];
-                stageIndex = cellLinks[actionIndex][0];
+                actionIndex = mapActionIds[lastSelectedUnit];
+                stageIndex = actionStages[actionIndex][0];
                 missionType = stageMissionTypes[stageIndex];
                 startTrack = -1;
                 confirmFlag = false;
-                if (activeTileSet != mapTileSets[loadedSubMap]) {
-                    activeTileSet = mapTileSets[loadedSubMap];
+                if (activeCarSet != mapCarSets[loadedSubMap]) {
+                    activeCarSet = mapCarSets[loadedSubMap];
                     loadCarSprites();
                 }
                 changeState(50);
@@ -10812,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         initSlideIn(14);
                     }
                     if (introStep == 0) {
-                        if (frameCounter3 < (1000 << 12) / 1000) {
+                        if (frameTime < (1000 << 12) / 1000) {
                             setClip(0, 0, 320, 240);
                             resetMenuAnimation(0);
                             drawSoftKeyLabel(menuRegistry[currentRow][1], !Settings.swapSoftKeys);
@@ -12346,7 +12346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static void advanceLevel(boolean arg0) {
-		if (arg0 && stageIndex != cellLinks[actionIndex][cellLinks[actionIndex].length - 1]) {
+		if (arg0 && stageIndex != actionStages[actionIndex][actionStages[actionIndex].length - 1]) {
 			addStageStatsToTotals();
 			clearParticles();
 			return;
@@ -12362,7 +12362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			scoreParts[3] = computeStat(4);
 			scoreParts[4] = computeStat(10);
 			scoreParts[5] = computeStat(7);
-			scoreParts[6] = costTable[actionIndex];
+			scoreParts[6] = actionPrizes[actionIndex];
 			scoreParts[7] = computeStat(8);
 			scoreParts[8] = computeStat(9);
 			scoreParts[9] = 0;
@@ -12385,11 +12385,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			scoreAnimDone = false;
 		}
 		finishedAction = actionIndex;
-		if (raceWon && loadedSubMap == cursorData[currentRouteRow][1] && actionFlags[actionIndex] == 1) {
+		if (raceWon && loadedSubMap == cursorData[currentRouteRow][1] && actionKinds[actionIndex] == 1) {
 			if (currentRouteStep <= 0) {
 				currentRouteStep = 1;
 			}
-			if (cursorData[currentRouteRow][0] == loadedCity && dataBuf[currentRouteStep] == actionIndex) {
+			if (cursorData[currentRouteRow][0] == loadedCity && mapActionIds[currentRouteStep] == actionIndex) {
 				if (currentRouteRow >= cursorData.length - 1 && (currentRouteRow != cursorData.length - 1 || currentRouteStep >= maxRouteIndex)) {
 					if (currentRouteRow == cursorData.length - 1 && currentRouteStep == maxRouteIndex) {
 						gameFinished = true; // the game is finished (piece 3 saves it as specialUnlocked, 17 starts the ending on it)
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					lastSelectedUnit = currentRouteStep;
-					actionIndex = dataBuf[currentRouteStep];
+					actionIndex = mapActionIds[currentRouteStep];
 					if (chapterMenuOpen != 1) {
 						unlockChapterMenuFor(finishedAction);
 					}
@@ -12557,16 +12557,16 @@ public final class GameCanvas extends Canvas implements Runnable
         clearKeys();
         activeOverlay = null;
         bossActive = false;
-        opponentCount = rankDeltas[stageIndex];
+        opponentCount = opponentCounts[stageIndex];
         if (startTrack == -1) {
             // 254 means: restart where the player currently stands
-            if (ownerByLink[level] == 254 && player.track != 255) {
+            if (stageStartRoads[level] == 254 && player.track != 255) {
                 startTrack = player.track;
                 startColumn = player.column;
                 startDirection = player.direction;
             } else {
-                startTrack = ownerByLink[level];
-                startColumn = linkColumns[level];
+                startTrack = stageStartRoads[level];
+                startColumn = stageStartColumns[level];
                 startDirection = pathTypes[level];
             }
         }
@@ -12646,14 +12646,14 @@ public final class GameCanvas extends Canvas implements Runnable
         player.targetHeight = startHeight;
         resetViewport();
         renderTile(currentArea, true);
-        cameraRow = -1;
+        viewMode = -1;
         cameraLocked = false;
         updateCamera();
         fadeLevel = 128;
         fading = false;
         for (int i = 0; i < 5; i++) {
             if (opponentCars[i] != null) {
-                opponentCars[i].maxSpeed = tileAnchorY[stageIndex];
+                opponentCars[i].maxSpeed = opponentMaxSpeeds[stageIndex];
             }
         }
         setupFollowers();
@@ -12700,7 +12700,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastLapTime = 0L;
                     multiplier = 1;
                     missionType = stageMissionTypes[level];
-                    opponentCount = rankDeltas[level];
+                    opponentCount = opponentCounts[level];
                     shortcutsEnabled = flagA[level] == 1;
                     bonusEnabled = flagB[level] == 1;
                     bonusTime = 0L;
@@ -12730,19 +12730,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.goalIndex = 0;
                         leftBlocked = false;
                         rightBlocked = false;
-                        goalSegment = checkpoints[level][player.goalIndex];
-                        goalColumn = frameSetsB[level][player.goalIndex];
+                        goalSegment = checkpointRoads[level][player.goalIndex];
+                        goalColumn = checkpointColumns[level][player.goalIndex];
                         goalSegments[level] = goalSegment;
                         goalColumns[level] = goalColumn;
                         goalProgress = 0;
                         placeGoalMarker();
                         planRoute();
                         playerRank = computeRank(player);
-                        if (actorSubL[stageIndex] != null && missionType != 11) {
+                        if (routeExits[stageIndex] != null && missionType != 11) {
                             int routeLevel = stageIndex;
-                            if (actorSubL[routeLevel] != null) {
-                                int[] route = actorSubL[routeLevel];
-                                int length = actorSubL[routeLevel].length;
+                            if (routeExits[routeLevel] != null) {
+                                int[] route = routeExits[routeLevel];
+                                int length = routeExits[routeLevel].length;
                                 routeNodes = new int[length + 2];
                                 byte links = -1;
                                 int node;
@@ -12752,7 +12752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         routeNodes[node] = pathTypes[routeLevel];
                                     } else if (node == 1) {
                                         int seg;
-                                        routeNodes[node] = seg = ownerByLink[routeLevel];
+                                        routeNodes[node] = seg = stageStartRoads[routeLevel];
                                         if (pathTypes[routeLevel] != 0 && pathTypes[routeLevel] != 3) {
                                             links = altTileMap[seg];
                                         } else {
@@ -12814,12 +12814,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        maxFuel = fuel = shotAngles[level] << 12;
-                        fuelRate = shotSpeeds[level];
+                        maxFuel = fuel = fuelAmounts[level] << 12;
+                        fuelRate = fuelRates[level];
                         player.crashTimer = 0;
                         player.spinTimer = 0;
                         player.crashed = false;
-                        player.targetSpeed = player.speed = toFixedPoint(frameIds[level]);
+                        player.targetSpeed = player.speed = toFixedPoint(startSpeeds[level]);
                         player.racerId = 5;
                         player.jumping = false;
                         player.sliding = false;
@@ -12831,10 +12831,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         gemCount = 0;
                         damageTaken = 0;
                         // 65535 marks a level without time limit
-                        if (bestTimes2[level] != 65535) {
-                            lapTime = bestTimes2[level] * 1000;
+                        if (stageTimeLimits[level] != 65535) {
+                            timeLeft = stageTimeLimits[level] * 1000;
                         } else {
-                            lapTime = 0L;
+                            timeLeft = 0L;
                         }
                         if (missionType == 22) {
                             altTimeLimit = bonusTimes[stageIndex] * 1000;
@@ -12845,12 +12845,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 2:
                     {
-                        if (characterOverride[modeIndex] == 1 && rewardTable[stageIndex][0] != 0) {
-                            byte character = activeTileSet[rewardTable[stageIndex][0]];
+                        if (characterOverride[modeIndex] == 1 && playerCarOverrides[stageIndex][0] != 0) {
+                            byte character = activeCarSet[playerCarOverrides[stageIndex][0]];
                             playerCharacter = character;
                             player.baseCharacter = character;
                             player.character = character;
-                            player.skin = playerSkin = rewardTable[stageIndex][1];
+                            player.skin = playerSkin = playerCarOverrides[stageIndex][1];
                             if (playerCharacter != chosenCar) {
                                 if (loadedBankIndex >= 0 && loadedBankIndex < sprites.length) {
                                     sprites[loadedBankIndex].unload();
@@ -12871,7 +12871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (altCounts[stageIndex] > 0) {
                                 int pick = randomRange(0, altCounts[stageIndex]);
                                 byte character;
-                                if ((character = activeTileSet[altTable[stageIndex][pick]]) == 0 && sprites[characterDefs[character][1]] == null) {
+                                if ((character = activeCarSet[altTable[stageIndex][pick]]) == 0 && sprites[characterDefs[character][1]] == null) {
                                     trafficCars[i].character = playerCharacter;
                                 } else {
                                     trafficCars[i].character = character;
@@ -12892,15 +12892,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     for (int i = 0; i < 5; i++) {
                         // the pool holds pairs of character id and skin
-                        int pick = randomRange(0, rankRows[stageIndex] / 2);
+                        int pick = randomRange(0, opponentCarPoolSizes[stageIndex] / 2);
                         byte character;
-                        if ((character = activeTileSet[slotTable2[stageIndex][pick << 1]]) == 0 && sprites[characterDefs[character][1]] == null) {
+                        if ((character = activeCarSet[opponentCarPool[stageIndex][pick << 1]]) == 0 && sprites[characterDefs[character][1]] == null) {
                             opponentCars[i].character = playerCharacter;
                         } else {
                             opponentCars[i].character = character;
                         }
                         if (i == 0) {
-                            opponentCars[i].skin = slotTable2[stageIndex][(pick << 1) + 1];
+                            opponentCars[i].skin = opponentCarPool[stageIndex][(pick << 1) + 1];
                         }
                         loadLevelData(characterDefs[playerCharacter][0], opponentCars[i]);
                         if (i < opponentCount) {
@@ -12911,7 +12911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     opponentCars[i].special = true;
                                 } else {
                                     int allyPick = randomRange(0, altCounts[stageIndex]);
-                                    opponentCars[i].character = activeTileSet[altTable[stageIndex][allyPick]];
+                                    opponentCars[i].character = activeCarSet[altTable[stageIndex][allyPick]];
                                     bank = characterDefs[opponentCars[i].character][1];
                                 }
                             }
@@ -12933,7 +12933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 opponentCars[i].skin = 0;
                             }
                             opponentCars[i].startDelay = 0;
-                            int startSeg = ownerByLink[stageIndex];
+                            int startSeg = stageStartRoads[stageIndex];
                             int lane;
                             if (stageMissionTypes[stageIndex] == 16) {
                                 lane = player.lane;
@@ -12948,18 +12948,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             int col;
                             if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
                                 if (missionType == 7) {
-                                    col = linkColumns[stageIndex];
+                                    col = stageStartColumns[stageIndex];
                                     opponentCars[i].startDelay = bonusTimes2[stageIndex];
                                 } else if (missionType == 2 && opponentCount == 1) {
-                                    startSeg = actorStatA[stageIndex];
-                                    col = actorStatB[stageIndex];
-                                    if ((dir = actorMode[stageIndex]) != 0 && dir != 3) {
+                                    startSeg = opponentStartRoads[stageIndex];
+                                    col = opponentStartColumns[stageIndex];
+                                    if ((dir = opponentStartDirections[stageIndex]) != 0 && dir != 3) {
                                         opponentCars[i].reversed = false;
                                     } else {
                                         opponentCars[i].reversed = true;
                                     }
                                 } else {
-                                    int baseCol = linkColumns[stageIndex];
+                                    int baseCol = stageStartColumns[stageIndex];
                                     if (player.reversed) {
                                         col = baseCol - i + opponentCount;
                                     } else {
@@ -12969,7 +12969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 // chaser starts ahead of the player, facing back, inside the free lanes
-                                chaseDelay = durations[stageIndex] * 1000;
+                                chaseDelay = chaseDelays[stageIndex] * 1000;
                                 lane = (laneWidth * (carSlot >> 1) + player.lateral) / laneWidth;
                                 int cellCol = player.column;
                                 int leftEdge = tileShades[tileOffsets[player.track] + cellCol] >> 2 & 3;
@@ -12986,32 +12986,32 @@ public final class GameCanvas extends Canvas implements Runnable
                             opponentCars[i].place(startSeg, col, player.trackOffset, lane, dir);
                             opponentCars[i].setTarget(startSeg, col, lane, player.trackOffset);
                             if (missionType == 2 && opponentCount == 1) {
-                                if (actorSubM[stageIndex].length > 0) {
+                                if (opponentRoutes[stageIndex].length > 0) {
                                     int routeLevel = stageIndex;
-                                    int routeStartCol = actorStatB[stageIndex];
-                                    int routeEndSeg = actorStatC[stageIndex];
-                                    int routeEndCol = actorStatD[stageIndex];
-                                    int[] route = new int[actorSubM[routeLevel].length];
+                                    int routeStartCol = opponentStartColumns[stageIndex];
+                                    int routeEndSeg = opponentEndRoads[stageIndex];
+                                    int routeEndCol = opponentEndColumns[stageIndex];
+                                    int[] route = new int[opponentRoutes[routeLevel].length];
                                     for (int k = 0; k < route.length; k++) {
-                                        route[k] = actorSubM[routeLevel][k];
+                                        route[k] = opponentRoutes[routeLevel][k];
                                     }
                                     byte links = -1;
-                                    boolean measure = actorStatA[routeLevel] != -1 && actorStatC[routeLevel] != -1;
+                                    boolean measure = opponentStartRoads[routeLevel] != -1 && opponentEndRoads[routeLevel] != -1;
                                     for (int node = 0; node < route.length + 2; node++) {
                                         if (node == 0) {
                                             opponentRouteLength = 0;
-                                            opponentRouteNodes[node] = actorMode[routeLevel];
+                                            opponentRouteNodes[node] = opponentStartDirections[routeLevel];
                                             if (measure) {
                                                 if (opponentRouteNodes[node] != 0 && opponentRouteNodes[node] != 3) {
                                                     opponentRouteLength += routeStartCol + 10 - 1;
                                                 } else {
-                                                    opponentRouteLength += segmentLengths[actorStatA[routeLevel]] - routeStartCol + 10 - 1;
+                                                    opponentRouteLength += segmentLengths[opponentStartRoads[routeLevel]] - routeStartCol + 10 - 1;
                                                 }
                                             }
                                         } else if (node == 1) {
                                             int seg;
-                                            opponentRouteNodes[node] = seg = actorStatA[routeLevel];
-                                            if (actorMode[routeLevel] != 0 && actorMode[routeLevel] != 3) {
+                                            opponentRouteNodes[node] = seg = opponentStartRoads[routeLevel];
+                                            if (opponentStartDirections[routeLevel] != 0 && opponentStartDirections[routeLevel] != 3) {
                                                 links = altTileMap[seg];
                                             } else {
                                                 links = dirsA[seg];
@@ -13050,7 +13050,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             opponentCars[i].reactionTime = 60;
                             if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
-                                opponentCars[i].route = actorSubL[stageIndex];
+                                opponentCars[i].route = routeExits[stageIndex];
                             } else {
                                 opponentCars[i].route = null;
                                 opponentCars[i].route = new int[1];
@@ -13220,14 +13220,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int lateral = player.lateral + lateralShift;
         int depth = (player.segment - trackSegmentCounts[player.track] - 10 << 11) + player.segmentPos;
         relativeAngle = normalizeAngle(cameraTargetAngle);
-        if (player.reversed && cameraRow < 0) {
+        if (player.reversed && viewMode < 0) {
             followX = -lateral - fromFixed((640 + cameraDistanceOffset) * sinOf(cameraYaw));
             followY = -depth + fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         } else {
             followX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraYaw));
             followY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraYaw));
         }
-        if (cameraRow >= 0) {
+        if (viewMode >= 0) {
             if (viewQuadrant == 1) {
                 orbitX = lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
                 orbitY = depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
@@ -13273,14 +13273,14 @@ public final class GameCanvas extends Canvas implements Runnable
             orbitX = -lateral + fromFixed((640 + cameraDistanceOffset) * sinOf(cameraTargetAngle));
             orbitY = -depth - fromFixed((640 + cameraDistanceOffset) * cosOf(cameraTargetAngle));
         }
-        if (cameraRow < 0) {
+        if (viewMode < 0) {
             sideView = viewQuadrant == 1 || viewQuadrant == 3;
         }
-        if (cameraRow >= 0 && cameraLocked) {
+        if (viewMode >= 0 && cameraLocked) {
             viewX = fromFixed(depth * sinOf(cameraYaw) + lateral * cosOf(cameraYaw));
             viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * sinOf(cameraYaw)) - (640 + cameraDistanceOffset);
             viewZ = cameraBaseHeight + heightShift + heightOffset;
-        } else if (player.segment < trackSegmentCounts[player.track] && cameraRow < 0) {
+        } else if (player.segment < trackSegmentCounts[player.track] && viewMode < 0) {
             if (viewQuadrant == 0) {
                 viewX = fromFixed(depth * -cosOf(targetAngle - baseAngle)) + lateral;
                 viewY = depth - (640 + cameraDistanceOffset);
@@ -13298,7 +13298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             viewX = fromFixed(depth * sinOf(cameraYaw) + lateral * cosOf(cameraYaw));
             viewY = fromFixed(depth * cosOf(cameraYaw) - lateral * sinOf(cameraYaw)) - (640 + cameraDistanceOffset);
         }
-        if (cameraRow >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
+        if (viewMode >= 0 && player.segment >= 0 && player.segment < trackSegmentCounts[player.track]) {
             cameraX = followX;
             cameraY = followY;
             return;
@@ -13499,16 +13499,16 @@ public final class GameCanvas extends Canvas implements Runnable
             int snapY = mapY + (height >> 1);
             for (int entry = 0; entry < activeCount2; entry++) {
                 byte node = activeIds[entry];
-                byte route = cellLinks[node][0];
-                if ((actionFlags[node] != 1 || currentMap == routeRows[currentRouteRow][0] && currentSubMap == routeRows[currentRouteRow][1] && entry == currentRouteStep && assetsReady && !gameFinished) && actionFlags[node] != 4) {
-                    int iconFrame = nodeTypeIcons[layerTypes[node]];
-                    if (actionFlags[node] == 1) {
+                byte route = actionStages[node][0];
+                if ((actionKinds[node] != 1 || currentMap == routeRows[currentRouteRow][0] && currentSubMap == routeRows[currentRouteRow][1] && entry == currentRouteStep && assetsReady && !gameFinished) && actionKinds[node] != 4) {
+                    int iconFrame = nodeTypeIcons[actionIconTypes[node]];
+                    if (actionKinds[node] == 1) {
                         iconFrame = 72;
                     }
-                    int baseFrame = actionKindIcons[actionFlags[node]];
-                    int animFrame = trophyFrames[actionFlags[node]];
-                    boolean animate = actionFlags[node] != 3;
-                    computeTarget(ownerByLink[route], linkColumns[route]);
+                    int baseFrame = actionKindIcons[actionKinds[node]];
+                    int animFrame = trophyFrames[actionKinds[node]];
+                    boolean animate = actionKinds[node] != 3;
+                    computeTarget(stageStartRoads[route], stageStartColumns[route]);
                     int x = targetX + mapX;
                     int y = targetY + mapY;
                     if (x - (markerW >> 1) - 3 < mapX) {
@@ -13523,14 +13523,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     boolean snapped = false;
                     if (snapCursorToRoute) {
-                        if (actionFlags[node] == 3) {
-                            if (assetsReady && (targetRegion = findImageRow(endingTexts[node])) == routeRows[currentRouteRow][0]) {
+                        if (actionKinds[node] == 3) {
+                            if (assetsReady && (targetRegion = findImageRow(actionNameIds[node])) == routeRows[currentRouteRow][0]) {
                                 snapX = x;
                                 snapY = y;
                                 snapCursorToRoute = false;
                                 snapped = true;
                             }
-                        } else if (actionFlags[node] == 1) {
+                        } else if (actionKinds[node] == 1) {
                             snapX = x;
                             snapY = y;
                             snapCursorToRoute = false;
@@ -13550,8 +13550,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         animate = false;
                     }
-                    if (actionFlags[node] == 3) {
-                        if (isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
+                    if (actionKinds[node] == 3) {
+                        if (isRegionLocked(targetRegion = findImageRow(actionNameIds[node]))) {
                             iconFrame = 53;
                         } else if (assetsReady && targetRegion == routeRows[currentRouteRow][0]) {
                             baseFrame = 52;
@@ -13565,7 +13565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Actor.markerSprite.drawFrame(graphics, baseFrame, x, y, 0);
                         Actor.markerSprite.drawFrame(graphics, iconFrame, x, y, 0);
                     }
-                    if (isNodeCleared(currentMap, node) && actionFlags[node] == 2) {
+                    if (isNodeCleared(currentMap, node) && actionKinds[node] == 2) {
                         Actor.markerSprite.drawFrame(graphics, 56, x, y, 0);
                     }
                 }
@@ -13579,8 +13579,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorY = markerY;
             }
         } else {
-            if (curFrame != 255 && curFrame >= 0 && bufferSize > 0 && missionType != 7 && missionType != 16) {
-                drawPath(buildBuf, bufferSize, mapX, mapY);
+            if (targetRoad != 255 && targetRoad >= 0 && plannedRouteLength > 0 && missionType != 7 && missionType != 16) {
+                drawPath(plannedRoute, plannedRouteLength, mapX, mapY);
             }
             if (missionType == 5 || missionType == 19 || missionType == 6 || missionType == 20) {
                 for (int entry = 0; entry < (actorCount[stageIndex] & 0xffff) / 5; entry++) {
@@ -13607,26 +13607,26 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             for (int index = 0; index < opponentCount; index++) {
                 if (opponentCars[index] != null && opponentCars[index].visible && (opponentCars[index].state != 2 || opponentCars[index].stateTimer <= 0)) {
-                    Actor.markerSprite.drawFrame(graphics, 0, opponentCars[index].mapX + mapX - (33 - offsetX), opponentCars[index].mapY + mapY - (33 - offsetY), 0);
+                    Actor.markerSprite.drawFrame(graphics, 0, opponentCars[index].mapX + mapX - (33 - minimapPlayerX), opponentCars[index].mapY + mapY - (33 - minimapPlayerY), 0);
                 }
             }
-            if (missionType != 16 && missionType != 7 && curFrame != -1 && curFrame != 255 && curFrame >= 0) {
+            if (missionType != 16 && missionType != 7 && targetRoad != -1 && targetRoad != 255 && targetRoad >= 0) {
                 int step = player.checkpointIndex;
                 if (stageLapCounts[stageIndex] > 1) {
-                    step = checkpoints[stageIndex].length - 1;
+                    step = checkpointRoads[stageIndex].length - 1;
                 }
-                int point = computeSlotOffset(checkpoints[stageIndex][step], frameSetsB[stageIndex][step]);
+                int point = computeSlotOffset(checkpointRoads[stageIndex][step], checkpointColumns[stageIndex][step]);
                 // these directions walk the path backwards
-                if (nodeState[checkpoints[stageIndex][step]] == 3 || nodeState[checkpoints[stageIndex][step]] == 0) {
-                    point = pathSteps[checkpoints[stageIndex][step]] - point - 1;
+                if (nodeState[checkpointRoads[stageIndex][step]] == 3 || nodeState[checkpointRoads[stageIndex][step]] == 0) {
+                    point = minimapPathLengths[checkpointRoads[stageIndex][step]] - point - 1;
                 }
-                targetX = pathX[checkpoints[stageIndex][step]][point];
-                targetY = frameSprites[checkpoints[stageIndex][step]][point];
+                targetX = minimapPathX[checkpointRoads[stageIndex][step]][point];
+                targetY = minimapPathY[checkpointRoads[stageIndex][step]][point];
                 Actor.markerSprite.drawFrame(graphics, 40, targetX + mapX, targetY + mapY, 0);
             }
         }
         if (currentMap == loadedCity && player != null) {
-            Actor.markerSprite.drawFrame(graphics, playerArrowFrame(), offsetX + mapX, offsetY + mapY, 0);
+            Actor.markerSprite.drawFrame(graphics, playerArrowFrame(), minimapPlayerX + mapX, minimapPlayerY + mapY, 0);
         }
         if (missionType == 1) {
             int frames = Actor.markerSprite.frameCount(0);
@@ -13640,9 +13640,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selectedMarker < 0 && missionType == 1) {
             if (assetsReady) {
                 if (currentMap == routeRows[currentRouteRow][0]) {
-                    byte questTarget = dataBuf[currentRouteStep];
+                    byte questTarget = mapActionIds[currentRouteStep];
                     drawLocalizedText(183, 1, 160, 172, 3);
-                    drawScrollPanel(endingTexts[questTarget], 0, 160, 192, 3, null);
+                    drawScrollPanel(actionNameIds[questTarget], 0, 160, 192, 3, null);
                 } else {
                     drawLocalizedText(182, 1, 160, 172, 3);
                     drawLocalizedText(126 + routeRows[currentRouteRow][0], 0, 160, 192, 3);
@@ -13673,12 +13673,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 node = actionIndex;
             }
-            if (layerTypes[node] == 1) {
+            if (actionIconTypes[node] == 1) {
                 return;
             }
-            int baseFrame = actionKindIcons[actionFlags[node]];
-            int iconFrame = nodeTypeIcons[layerTypes[node]];
-            targetRegion = findImageRow(endingTexts[node]);
+            int baseFrame = actionKindIcons[actionKinds[node]];
+            int iconFrame = nodeTypeIcons[actionIconTypes[node]];
+            targetRegion = findImageRow(actionNameIds[node]);
             boolean hideName = false;
             if (baseFrame == 51) {
                 if (assetsReady && targetRegion == routeRows[currentRouteRow][0]) {
@@ -13692,31 +13692,31 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor.markerSprite.drawFrame(graphics, iconFrame, 15, 172, 0);
             fontSprites[1].setPalette(0);
             fontSprites[0].setPalette(0);
-            drawScrollPanel(hideName ? 131 : endingTexts[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
-            if (actionFlags[node] != 4) {
-                if (actionFlags[node] == 1) {
+            drawScrollPanel(hideName ? 131 : actionNameIds[node], 0, 29, 173, 6, new int[]{29, 0, 291, 240});
+            if (actionKinds[node] != 4) {
+                if (actionKinds[node] == 1) {
                     drawLocalizedText(74, 1, 29, 192, 6);
-                    int[] infoTexts = tileNeighbors[node + 1];
+                    int[] infoTexts = stageInfoTexts[node + 1];
                     if (missionType != 1) {
-                        infoTexts = tileNeighbors[stageIndex];
+                        infoTexts = stageInfoTexts[stageIndex];
                     }
                     if (infoTexts.length == 1) {
                         drawLocalizedText(infoTexts[0], 1, scrollX, 204, 20);
                     }
-                } else if (actionFlags[node] == 2) {
+                } else if (actionKinds[node] == 2) {
                     if (isNodeCleared(currentMap, node)) {
                         drawLocalizedText(73, 1, 29, 192, 6);
                     } else {
                         drawLocalizedText(74, 1, 29, 192, 6);
                     }
-                    int[] infoTexts = tileNeighbors[node];
+                    int[] infoTexts = stageInfoTexts[node];
                     if (missionType != 1) {
-                        infoTexts = tileNeighbors[stageIndex];
+                        infoTexts = stageInfoTexts[stageIndex];
                     }
                     if (infoTexts.length == 1) {
                         drawLocalizedText(infoTexts[0], 1, scrollX, 204, 20);
                     }
-                } else if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
+                } else if (actionKinds[node] == 3 && isRegionLocked(targetRegion = findImageRow(actionNameIds[node]))) {
                     drawLocalizedText(165, 1, 29, 192, 6);
                     drawLocalizedText(447, 1, scrollX, 212, 6);
                 }
@@ -13734,7 +13734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selectedMarker >= 0) {
             boolean canSelect = true;
             byte node = activeIds[selectedMarker];
-            if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
+            if (actionKinds[node] == 3 && isRegionLocked(targetRegion = findImageRow(actionNameIds[node]))) {
                 if (!assetsReady) {
                     canSelect = false;
                 } else if (targetRegion != routeRows[currentRouteRow][0]) {
@@ -13757,17 +13757,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             if (selectedMarker >= 0) {
                 byte node = activeIds[selectedMarker];
-                byte route = cellLinks[node][0];
-                if (actionFlags[node] == 3 && isRegionLocked(targetRegion = findImageRow(endingTexts[node]))) {
+                byte route = actionStages[node][0];
+                if (actionKinds[node] == 3 && isRegionLocked(targetRegion = findImageRow(actionNameIds[node]))) {
                     return;
                 }
                 SoundPlayer.stop();
                 SoundPlayer.play(12, 0, 1);
                 mapConfirmed = true;
-                if (actionFlags[node] == 3) {
+                if (actionKinds[node] == 3) {
                     // move the map view to the linked region
                     selectedMarker = -1;
-                    currentMap = findImageRow(endingTexts[node]);
+                    currentMap = findImageRow(actionNameIds[node]);
                     snapCursorToRoute = true;
                     loadLevelImage(regionData[currentMap][0]);
                     prepareRegion(currentMap);
@@ -13793,7 +13793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         stageIndex = route;
                         SoundPlayer.stop();
                         SoundPlayer.play(12, 0, 1);
-                        boolean questNodeChosen = actionFlags[node] == 1;
+                        boolean questNodeChosen = actionKinds[node] == 1;
                         if (!questNodeChosen) {
                             actionIndex = node;
                             stageIndex = route;
@@ -13855,7 +13855,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fontSprites[2].setPalette(0);
         drawFontString(getString(191), 2, 77, 16, 20);
         fontSprites[0].setPalette(2);
-        drawLocalizedText(actionFlags[actionIndex] == 1 ? 391 : 390, 0, 160, 45, 3);
+        drawLocalizedText(actionKinds[actionIndex] == 1 ? 391 : 390, 0, 160, 45, 3);
         if (screenState == 95) {
             if (itemTable[rewardItems[rewardIndex]][1] == 15) {
                 sprites[15].setPalette(sprites[15].paletteCount() - 5 + (rewardItems[rewardIndex] - 8));
@@ -14194,8 +14194,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         carSpriteNeeded[startLevel] = true;
 
-        for (int i = 1; i < activeTileSet.length; ++i)
-            carSpriteNeeded[activeTileSet[i]] = true;
+        for (int i = 1; i < activeCarSet.length; ++i)
+            carSpriteNeeded[activeCarSet[i]] = true;
 
         for (int i = 0; i < carSpriteNeeded.length; ++i) {
             int spriteId;
@@ -14362,8 +14362,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isAtSceneTrigger() {
-        if (actorSubD[stageIndex][sceneTriggerIndex] == player.track) {
-            if (actorSubE[stageIndex][sceneTriggerIndex] == player.column && !inRace)
+        if (sceneTriggerRoads[stageIndex][sceneTriggerIndex] == player.track) {
+            if (sceneTriggerColumns[stageIndex][sceneTriggerIndex] == player.column && !inRace)
                 return true;
         }
 
@@ -14371,7 +14371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startScene() {
-        currentStage = actorSubC[stageIndex][sceneTriggerIndex];
+        currentStage = sceneTriggerIds[stageIndex][sceneTriggerIndex];
 
         for (int i = 0; i < actorIds.length; i++) {
             if (actorIds[i] == currentStage) {
@@ -14379,7 +14379,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        sceneKind = actorTypes[sceneSlot];
+        sceneKind = sceneKinds[sceneSlot];
 
         sceneTriggerIndex++;
         inRace = true;
@@ -14392,7 +14392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hasOutro = false;
         hasOutroDialog = false;
 
-        if (actorSubF[sceneSlot].length > 0) {
+        if (sceneIntroPages[sceneSlot].length > 0) {
             hasIntro = true;
         }
 
@@ -14400,7 +14400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasIntroDialog = true;
         }
 
-        if (actorSubH[sceneSlot].length > 0) {
+        if (sceneOutroPages[sceneSlot].length > 0) {
             hasOutro = true;
         }
 
@@ -14434,7 +14434,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 opponentCars[0].behavior = 18;
 
-                updateActors(frameCounter3);
+                updateActors(frameTime);
 
                 break;
 
@@ -14479,7 +14479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hasIntroDialog) {
                             if (introTimer == 0) {
                                 if (sprites[3] == null) {
-                                    clearFlags();
+                                    loadDialogSprites();
                                     initSprites();
                                     loadDialogFonts();
                                 }
@@ -14506,7 +14506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (hasOutroDialog) {
                     if (introTimer == 0) {
                         if (sprites[3] == null) {
-                            clearFlags();
+                            loadDialogSprites();
                             initSprites();
                             loadDialogFonts();
                         }
@@ -14533,7 +14533,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (sceneStep) {
             case 0:
                 if (hasIntro) {
-                    if (updateBanner(actorPositions[sceneSlot], actorSubF[sceneSlot]) <= 0) {
+                    if (updateBanner(sceneIntroTitles[sceneSlot], sceneIntroPages[sceneSlot]) <= 0) {
                         sceneStep = 1;
                     }
 
@@ -14560,7 +14560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sceneDriveFrames = 0;
                 break;
             case 2:
-                sceneDriveTime += frameCounter3;
+                sceneDriveTime += frameTime;
                 sceneDriveFrames++;
 
                 if (sceneKind != 1 && sceneKind != 2) {
@@ -14591,7 +14591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     opponentCars[0].stateTimer = Tuning.stateTime >> 1;
                                 }
                                 opponentCars[0].targetSpeed = opponentCars[0].cruiseSpeed;
-                                updateActors(frameCounter3);
+                                updateActors(frameTime);
                                 if (player.distanceTo(opponentCars[0]) >= 12288) {
                                     ghostState = 1;
                                 }
@@ -14618,7 +14618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 opponentCars[0].depth = player.depth;
                                 player.targetSpeed = player.speed = toFixedPoint(30);
                                 opponentCars[0].targetSpeed = opponentCars[0].speed = toFixedPoint(80);
-                                updateActors(frameCounter3);
+                                updateActors(frameTime);
                                 new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(opponentCars[0].segment);
                                 int ghostSegment = reverseIndex(player.track, opponentCars[0].segment);
                                 if (!player.locked && ghostSegment == player.segment) {
@@ -14633,7 +14633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (ghostState == 3) {
-                                updateActors(frameCounter3);
+                                updateActors(frameTime);
                                 int waitFrames = 30;
                                 boolean waited;
                                 if (finishWait - waitFrames == 0) {
@@ -14680,7 +14680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if (hasOutro) {
-                    if (updateBanner(actorLinks[sceneSlot], actorSubH[sceneSlot]) <= 0) {
+                    if (updateBanner(sceneOutroTitles[sceneSlot], sceneOutroPages[sceneSlot]) <= 0) {
                         sceneStep = 3;
                     }
 
@@ -14693,24 +14693,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 renderFrame();
                 inRace = false;
 
-                if (actorSubK.length > sceneSlot && actorSubK[sceneSlot] != null && actorSubK[sceneSlot].length > 0) {
-                    for (int k = 0; k < actorSubK[sceneSlot].length; k++) {
-                        if (actorSubK[sceneSlot][k] == 0)
+                if (sceneEffectsOff.length > sceneSlot && sceneEffectsOff[sceneSlot] != null && sceneEffectsOff[sceneSlot].length > 0) {
+                    for (int k = 0; k < sceneEffectsOff[sceneSlot].length; k++) {
+                        if (sceneEffectsOff[sceneSlot][k] == 0)
                             effectOneOn = false;
-                        else if (actorSubK[sceneSlot][k] == 1)
+                        else if (sceneEffectsOff[sceneSlot][k] == 1)
                             effectTwoOn = false;
-                        else if (actorSubK[sceneSlot][k] == 2)
+                        else if (sceneEffectsOff[sceneSlot][k] == 2)
                             effectThreeOn = false;
                     }
                 }
 
-                if (actorSubJ.length > sceneSlot && actorSubJ[sceneSlot] != null && actorSubJ[sceneSlot].length > 0) {
-                    for (int k = 0; k < actorSubJ[sceneSlot].length; k++) {
-                        if (actorSubJ[sceneSlot][k] == 0)
+                if (sceneEffectsOn.length > sceneSlot && sceneEffectsOn[sceneSlot] != null && sceneEffectsOn[sceneSlot].length > 0) {
+                    for (int k = 0; k < sceneEffectsOn[sceneSlot].length; k++) {
+                        if (sceneEffectsOn[sceneSlot][k] == 0)
                             effectOneOn = true;
-                        else if (actorSubJ[sceneSlot][k] == 1)
+                        else if (sceneEffectsOn[sceneSlot][k] == 1)
                             effectTwoOn = true;
-                        else if (actorSubJ[sceneSlot][k] == 2)
+                        else if (sceneEffectsOn[sceneSlot][k] == 2)
                             effectThreeOn = true;
                     }
                 }
@@ -14722,8 +14722,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (currentStage) {
                     case 45:
                         endOnWin = false;
-                        closed = true;
-                        goalIndex = 1;
+                        raceOver = true;
+                        playerPlace = 1;
                         finishPosition = 1;
 
                         drawFooter();
@@ -14741,15 +14741,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateRace() {
-        phaseTime += frameCounter3;
+        phaseTime += frameTime;
 
         switch (phaseTicks) {
             case 0: {
                 Actor ghost = opponentCars[0];
 
-                ghost.think(frameCounter3);
+                ghost.think(frameTime);
 
-                ghost.advance(frameCounter3);
+                ghost.advance(frameTime);
 
                 ghost.refresh();
 
@@ -14773,7 +14773,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     clearKeys();
 
-                    player.update(frameCounter3);
+                    player.update(frameTime);
 
                     updateCamera();
                 }
@@ -15192,7 +15192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (frameDelta > 1000)
             frameDelta = 1000;
         elapsedTime = nowMillis;
-        frameCounter3 = (frameDelta << 12) / 1000; // the frame's time in 1/4096 s, the unit of the race and the cars
+        frameTime = (frameDelta << 12) / 1000; // the frame's time in 1/4096 s, the unit of the race and the cars
 
         blinkTick += frameDelta;
         animTick++;
@@ -15253,7 +15253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateCarUpgrades();
                 return;
             case 83:
-                if (sceneTriggerIndex < actorSubC[stageIndex].length && isAtSceneTrigger()) {
+                if (sceneTriggerIndex < sceneTriggerIds[stageIndex].length && isAtSceneTrigger()) {
                     startScene(); // the stage's next scene trigger reached: its scene (87), then back here
                     return;
                 }
@@ -15265,12 +15265,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.stopAll();
                     return;
                 }
-                updateRace(frameCounter3);
-                lapTime = Math.max(0L, lapTime - frameDelta); // the race clock: the time left (the stage's limit), in ms
+                updateRace(frameTime);
+                timeLeft = Math.max(0L, timeLeft - frameDelta); // the race clock: the time left (the stage's limit), in ms
                 renderFrame();
                 drawHud();
-                if (!closed && player.phase >= 3) { // the player crossed the finish of the last lap
-                    closed = true;
+                if (!raceOver && player.phase >= 3) { // the player crossed the finish of the last lap
+                    raceOver = true;
                     finishPosition = player.rank; // its place when it crossed (sortRacers)
                     raceWon = finishPosition == 1;
                     if (raceWon) {
@@ -15365,7 +15365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 changeState(71);
                 introTimer = 0;
                 startTrack = -1; // the stage's own start (the route and the results set it so before 50 too)
-                loadCarSprites(); // the car banks of the map's car set (activeTileSet)
+                loadCarSprites(); // the car banks of the map's car set (activeCarSet)
                 startLevel(stageIndex);
                 saveGame();
                 return;
@@ -17180,11 +17180,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Frees the rest of the city minimap built by loadLevelImage (unloadLevel already drops pathX)
+    // Frees the rest of the city minimap built by loadLevelImage (unloadLevel already drops minimapPathX)
     private static void releaseExtras() {
         backgroundImage = null;
-        frameSprites = null;
-        pathSteps = null;
+        minimapPathY = null;
+        minimapPathLengths = null;
         nodeX = null;
         nodeY = null;
         nodeState = null;
@@ -17192,9 +17192,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Clears the outcome of the previous race so the next one starts open
     private static void resetLevelState() {
-        closed = false;
+        raceOver = false;
         endOnWin = false;
-        goalIndex = 0;
+        playerPlace = 0;
         finishPosition = 0;
     }
 
@@ -17230,7 +17230,7 @@ public final class GameCanvas extends Canvas implements Runnable
         holdCount = time;
     }
 
-    // Re-applies the bought upgrades (actionFlags[car] levels) to the freshly loaded garage cars
+    // Re-applies the bought upgrades (actionKinds[car] levels) to the freshly loaded garage cars
     private static void reapplyCarUpgrades() {
         for (int car = 0; car < colorTable.length; car++) {
             garageCars[car].applyUpgrade(car); // its bought level over the plain car (garageStockCars)
@@ -17262,8 +17262,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Makes the current goal the target of the HUD, the minimap and the route planner
     private static void placeGoalMarker() {
-        curFrame = goalSegment;
-        curSubFrame = goalColumn;
+        targetRoad = goalSegment;
+        targetColumn = goalColumn;
         minimapDirty = true;
     }
 
@@ -17276,8 +17276,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetHud() {
         gaugeY = -1;
         distanceY = -1;
-        cursorIndex = 1;
-        needle = arrivalY;
+        maxTargetDistance = 1;
+        needle = gaugeValue;
         flashTimer = 0;
         minimapDirty = true;
     }
@@ -17321,8 +17321,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Loads sub-map `node` of a city; its action list becomes the list of map nodes
     private static void loadSubMapNodes(int region, int node) {
         loadLevel(region, node);
-        activeIds = dataBuf;
-        activeCount2 = dataBuf.length;
+        activeIds = mapActionIds;
+        activeCount2 = mapActionIds.length;
     }
 
     // The map shows the image loadLevelImage loaded for the region (state 37): nothing more to prepare
@@ -17826,15 +17826,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Route advanced past action a: an action whose first trailing /1 byte is 1 opens the chapter menu (chapterMenuOpen).
     private static void unlockChapterMenuFor(int a) {
-        if (layerParamA[a] == 1) {
+        if (actionOpensChapters[a] == 1) {
             chapterMenuOpen = 1;
         }
     }
 
     // Route advanced past action a: its second trailing /1 byte is the garage upgrade tier it opens (upgradeTier).
     private static void raiseUpgradeTier(int a) {
-        if (layerParamB[a] > upgradeTier) {
-            upgradeTier = layerParamB[a];
+        if (actionUpgradeTiers[a] > upgradeTier) {
+            upgradeTier = actionUpgradeTiers[a];
         }
     }
 }

@@ -56,7 +56,7 @@ public class ChapterTest {
         assertEquals(1, game.get("loadedCity"));
         assertEquals("the route's sub-map, its race under the cursor", 1, game.get("loadedSubMap"));
         Thread.sleep(1500);
-        assertEquals(1, ((byte[]) game.get("actionFlags"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
+        assertEquals(1, ((byte[]) game.get("actionKinds"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class ChapterTest {
         game.choose(0, 56);
         assertTrue("the last city's map", game.await(41));
         Thread.sleep(1500);
-        assertEquals("its route race under the cursor", 1, ((byte[]) game.get("actionFlags"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
+        assertEquals("its route race under the cursor", 1, ((byte[]) game.get("actionKinds"))[((byte[]) game.get("activeIds"))[(Integer) game.get("selectedMarker")]]);
         game.press(Game.SOFT_RIGHT);
         assertTrue(game.await(87));
         for (int i = 0; i < 20 && game.state() == 87; i++) game.press(Game.SOFT_RIGHT);

@@ -127,18 +127,18 @@ public class RaceTest {
     @Test
     public void theRacesHudDrawsItsSpeedPanelPauseLabelAndSpeedGaugeAndItsClockRunsDownToTheHurryUpHint() throws Exception {
         Game game = atTheStart();
-        assertTrue("the speed panel and the Pause label may show", (Boolean) game.get("canExit") && (Boolean) game.get("canSave"));
-        long start = (Long) game.get("lapTime");
+        assertTrue("the speed panel and the Pause label may show", (Boolean) game.get("speedPanelShown") && (Boolean) game.get("pauseLabelShown"));
+        long start = (Long) game.get("timeLeft");
         assertTrue("the stage's limit, 150 s: " + start, start > 140000L && start <= 150000L);
         assertEquals("no hurry-up hint at the start", 0, ((int[]) game.get("hintShowTimes"))[0]);
         game.hold(Game.UP);
         Thread.sleep(1500);
-        int speed = field(game.get("player"), "speed"), gauge = (Integer) game.get("arrivalY");
+        int speed = field(game.get("player"), "speed"), gauge = (Integer) game.get("gaugeValue");
         assertTrue("the gauge shows the car's speed: " + gauge + " at " + speed, gauge > 0 && Math.abs(gauge - speed) <= speed / 10);
         assertTrue("its needle follows", (Integer) game.get("needle") > gauge / 2);
         game.release(Game.UP);
-        assertTrue("the clock runs", (Long) game.get("lapTime") < start - 1000L);
-        game.set("lapTime", 20500L);
+        assertTrue("the clock runs", (Long) game.get("timeLeft") < start - 1000L);
+        game.set("timeLeft", 20500L);
         for (int i = 0; i < 30 && ((int[]) game.get("hintShowTimes"))[0] == 0; i++) Thread.sleep(100);
         assertEquals("under 20 s: hurry up", ((int[]) game.get("hintIds"))[0], game.get("hintId"));
     }
