@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Graphics;
 // lateral is across the road in road order (negative = lane 0 side); segments -10..-1 and L..L+9 lie in the junctions.
 final class Actor {
     static Actor focus;                  // the car driven by the keys (set by handleInput)
-    static Actor[] sharedData;           // every placed car; cleared when the level is unloaded
+    static Actor[] placedCars;           // every placed car; cleared when the level is unloaded
     static Sprite bodySprite, markerSprite, shadowSprite, icons, footerSprite;
     static boolean blinkEnabled, collisionPending, drawEnabled = true, movementLocked;
-    static int activeIndex, bumpCount, overtakeTicks, totalCrashes;
+    static int activeCarCount, bumpCount, overtakeTicks, totalCrashes;
     private static int lastRank;
 
     int track, segment, segmentPos, column, trackOffset, lateral, direction, node, lane, lap;
     boolean reversed;
     int speed, targetSpeed, maxSpeed, lateralSpeed, heading, throttle, steer;
     boolean locked, braking, active, passive, visible, highlighted, crashed, jumping, sliding;
-    boolean aggressive, special, pursued, pursuer, routePending;
+    boolean aggressive, special, pursued, pursuer, laneChoicePending;
     short[] stats;
-    int[] gearSpeeds, gearTimes, skillLevels = new int[3], skillCosts = new int[3];
-    boolean[] skillFlags = new boolean[3];
+    int[] gearSpeeds, gearTimes, statUpgradeLevels = new int[3], statUpgradeCosts = new int[3];
+    boolean[] statUpgradeMaxed = new boolean[3];
     int topSpeed, cruiseSpeed, boostSpeed, reverseSpeed, x, z, angle, kind, slot, typeIndex;
-    int power, handling, gaugeMax, attack, defense, skinIndex, skin, character, baseCharacter;
+    int power, handling, gaugeMax, upgradedPower, upgradedHandling, skinIndex, skin, character, baseCharacter;
     int state, stateTimer, startDelay, crashTimer, spinTimer, damage, airTime, boostTime;
-    int height, baseHeight, targetHeight, fuel = 100, speedBand, tilt, offsetX, offsetY, nudgeX;
-    boolean halfStep;
+    int height, baseHeight, targetHeight, fuel = 100, speedBand, tilt, drawnCenterX, drawnBottomY, nudgeX;
+    boolean inFirstHalfOfSegment;
     int checkpointIndex, distance, phase, rank, rankKey, goalIndex, racerId, startPosition;
-    int[] checkpoints, route, routePath;
-    int routeIndex, nextRoute = -1, aiLevel, skillLevel, reactionTime, followMode, behavior;
+    int[] checkpointDistances, route, routePath;
+    int routeIndex, nextLane = -1, aiLevel, skillLevel, reactionTime, followMode, behavior;
     int screenX, screenY, scale, screenBaseY, depth, drawDepth, mapX, mapY;
     int posX, posY, floor, velX, velY;
 
@@ -118,7 +118,7 @@ final class Actor {
         active = true;
         register();
         int n = stage() != null ? stage().length : 0;
-        checkpoints = new int[n > 0 ? n + 1 : 2];
+        checkpointDistances = new int[n > 0 ? n + 1 : 2];
         checkpointIndex = distance = 0;
         lap = phase = 1;
         if (n > 0) expect();
@@ -132,7 +132,7 @@ final class Actor {
     // lane the AI keeps from here (both callers pass the spot just given to place)
     void setTarget(int track, int column, int lane, int offset) {
         this.lane = lane;
-        nextRoute = -1;
+        nextLane = -1;
     }
 
     void moveTo(int track, int column, int lane, int offset) {
@@ -159,8 +159,8 @@ final class Actor {
 
     void resetMotion() {
         speed = lateralSpeed = heading = throttle = steer = crashTimer = spinTimer = 0;
-        crashed = routePending = false;
-        nextRoute = -1;
+        crashed = laneChoicePending = false;
+        nextLane = -1;
         targetSpeed = cruiseSpeed;
         stateTimer = startDelay * 410;    // start delay in 1/10 s
         state = stateTimer > 0 ? 2 : 0;
@@ -198,8 +198,8 @@ final class Actor {
         typeIndex = index;
         power = (stats[0] / 100) << 12;
         handling = stats[2];
-        attack = power >> 12;
-        defense = handling;
+        upgradedPower = power >> 12;
+        upgradedHandling = handling;
         gaugeMax = boostSpeed;
     }
 
@@ -208,14 +208,14 @@ final class Actor {
         int lvl = GameCanvas.recordData[car];
         if (lvl <= 0) return;
         int[] row = GameCanvas.levelParts[car][lvl - 1];
-        attack += row[3];
-        defense = defense * (100 + row[6]) / 100;
+        upgradedPower += row[3];
+        upgradedHandling = upgradedHandling * (100 + row[6]) / 100;
         topSpeed = topSpeed * (100 + row[7]) / 100;
         boostSpeed = boostSpeed * (100 + row[7]) / 100;
         for (int i = 0; i < 3; i++) {
-            skillLevels[i] = lvl;
-            skillCosts[i] += row[2] / 3;
-            skillFlags[i] = lvl >= GameCanvas.levelParts[car].length;
+            statUpgradeLevels[i] = lvl;
+            statUpgradeCosts[i] += row[2] / 3;
+            statUpgradeMaxed[i] = lvl >= GameCanvas.levelParts[car].length;
         }
     }
 
@@ -229,26 +229,26 @@ final class Actor {
 
     void release() {
         stats = null;
-        gearSpeeds = gearTimes = checkpoints = route = routePath = skillLevels = skillCosts = null;
-        skillFlags = null;
+        gearSpeeds = gearTimes = checkpointDistances = route = routePath = statUpgradeLevels = statUpgradeCosts = null;
+        statUpgradeMaxed = null;
         active = false;
-        for (int i = 0; sharedData != null && i < sharedData.length; i++) if (sharedData[i] == this) sharedData[i] = null;
+        for (int i = 0; placedCars != null && i < placedCars.length; i++) if (placedCars[i] == this) placedCars[i] = null;
     }
 
     private void register() {
-        if (sharedData == null) sharedData = new Actor[16];
+        if (placedCars == null) placedCars = new Actor[16];
         int free = -1;
-        for (int i = 0; i < sharedData.length; i++) {
-            if (sharedData[i] == this) return;
-            if (sharedData[i] == null && free < 0) free = i;
+        for (int i = 0; i < placedCars.length; i++) {
+            if (placedCars[i] == this) return;
+            if (placedCars[i] == null && free < 0) free = i;
         }
         if (free < 0) {
-            Actor[] a = new Actor[sharedData.length * 2];
-            System.arraycopy(sharedData, 0, a, 0, sharedData.length);
-            free = sharedData.length;
-            sharedData = a;
+            Actor[] a = new Actor[placedCars.length * 2];
+            System.arraycopy(placedCars, 0, a, 0, placedCars.length);
+            free = placedCars.length;
+            placedCars = a;
         }
-        sharedData[free] = this;
+        placedCars[free] = this;
     }
 
     // ---- driving ------------------------------------------------------------------------------
@@ -326,9 +326,9 @@ final class Actor {
         if (state == Config.bumpedState && stateTimer > 0 || crashTimer > 0) t >>= 1;
         if (phase >= 3) t = cruiseSpeed >> 1;
         if (state == 2 && stateTimer > 0) t = 0;
-        if (nextRoute >= 0) {
-            lane = nextRoute;
-            nextRoute = -1;
+        if (nextLane >= 0) {
+            lane = nextLane;
+            nextLane = -1;
         }
         targetSpeed = t;
     }
@@ -416,8 +416,8 @@ final class Actor {
         int c = flipPos((GameCanvas.checkpointColumns[GameCanvas.stageIndex][checkpointIndex] << 11) + 1024);
         if (r0 >= c || r < c) return;
         int n = roads.length;
-        checkpoints[checkpointIndex] = distance;
-        for (int i = checkpointIndex + 1; i < checkpoints.length; i++) checkpoints[i] = checkpoints[i - 1] + 2048;
+        checkpointDistances[checkpointIndex] = distance;
+        for (int i = checkpointIndex + 1; i < checkpointDistances.length; i++) checkpointDistances[i] = checkpointDistances[i - 1] + 2048;
         if (++checkpointIndex >= n) {
             if (lap < GameCanvas.stageLapCounts[GameCanvas.stageIndex]) {
                 lap++;
@@ -451,8 +451,8 @@ final class Actor {
             }
             d = ((len(track) + 10) << 11) - pos() + (best << 11);
         }
-        checkpoints[k] = distance + (d > 2048 ? d : 2048);
-        for (int i = k + 1; i < checkpoints.length; i++) checkpoints[i] = checkpoints[i - 1] + 2048;
+        checkpointDistances[k] = distance + (d > 2048 ? d : 2048);
+        for (int i = k + 1; i < checkpointDistances.length; i++) checkpointDistances[i] = checkpointDistances[i - 1] + 2048;
         if (slot == 0) {
             GameCanvas.targetRoad = road;
             GameCanvas.targetColumn = col;
@@ -492,14 +492,14 @@ final class Actor {
     // derived fields: road-order position, junction ahead, effects level, rank key, draw order
     void updateSegment() {
         sync();
-        halfStep = segmentPos < 1024;
+        inFirstHalfOfSegment = segmentPos < 1024;
         speedBand = topSpeed > 0 && speed > 0 ? speed * 4 / topSpeed : 0;
         if (speedBand > 4) speedBand = 4;
         int[] roads = stage();
-        if (roads != null && checkpointIndex < roads.length && checkpoints != null) {
+        if (roads != null && checkpointIndex < roads.length && checkpointDistances != null) {
             int n = roads.length;
             rankKey = (((GameCanvas.stageLapCounts[GameCanvas.stageIndex] - lap) * n + n - checkpointIndex) << 12)
-                    + ((checkpoints[checkpointIndex] - distance) >> 11);
+                    + ((checkpointDistances[checkpointIndex] - distance) >> 11);
         } else if (roads == null) {
             rankKey = -(distance >> 11);
         }
@@ -537,7 +537,7 @@ final class Actor {
     }
 
     // n-th (1-based) lane set in mask, -1 if none
-    int chooseRoute(int mask, int n, int seg) {
+    int chooseLane(int mask, int n, int seg) {
         for (int l = 0; l < GameCanvas.carSlot; l++) if ((mask >> l & 1) != 0 && --n == 0) return l;
         return -1;
     }
@@ -582,16 +582,16 @@ final class Actor {
         s.setPalette(skin);
         int f = heading > 32 || heading < -32 ? 1 : 0, x = screenX + nudgeX;
         s.drawFrame(g, f, x, screenY, heading < -32 ? 1 : 0, pct, pct, true, true);
-        offsetX = x + s.frameWidth(f) * pct / 200; // the car as drawn: its bottom centre (GameCanvas's speed lines)
-        offsetY = screenY + s.frameHeight(f) * pct / 100;
+        drawnCenterX = x + s.frameWidth(f) * pct / 200; // the car as drawn: its bottom centre (GameCanvas's speed lines)
+        drawnBottomY = screenY + s.frameHeight(f) * pct / 100;
     }
 
-    // ---- all cars (sharedData) --------------------------------------------------------------
+    // ---- all cars (placedCars) --------------------------------------------------------------
 
     // one tick of the timed effects: crash, spin, boost, jump, shake, height
     static void processEffects() {
-        for (int i = 0; sharedData != null && i < sharedData.length; i++) {
-            Actor a = sharedData[i];
+        for (int i = 0; placedCars != null && i < placedCars.length; i++) {
+            Actor a = placedCars[i];
             if (a == null) continue;
             if (a.crashTimer > 0 && --a.crashTimer == 0) a.crashed = false;
             if (a.crashTimer > 0) a.speed = 0;
@@ -609,14 +609,14 @@ final class Actor {
 
     static void updateVisibility() {
         blinkEnabled = false;
-        activeIndex = 0;
-        for (int i = 0; sharedData != null && i < sharedData.length; i++) {
-            Actor a = sharedData[i];
+        activeCarCount = 0;
+        for (int i = 0; placedCars != null && i < placedCars.length; i++) {
+            Actor a = placedCars[i];
             if (a == null) continue;
             a.visible = a.active && drawEnabled;
             a.highlighted = a.active && (a.special || a.pursued);
             blinkEnabled |= a.highlighted;
-            if (a.active) activeIndex++;
+            if (a.active) activeCarCount++;
         }
     }
 
@@ -629,7 +629,7 @@ final class Actor {
     }
 
     static void resetShared() {
-        bumpCount = totalCrashes = overtakeTicks = activeIndex = lastRank = 0;
+        bumpCount = totalCrashes = overtakeTicks = activeCarCount = lastRank = 0;
         collisionPending = blinkEnabled = false;
         focus = null;
     }

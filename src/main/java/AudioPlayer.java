@@ -84,7 +84,7 @@ final class AudioPlayer {
         return isDone();
     }
 
-    int getFrameIndex() {
+    int getAnimationIndex() {
         return anim;
     }
 

@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if((previousState == 70 || previousState == 72 ) && screenState == 83 )
       {
-       Actor.activeIndex = 0 ;
+       Actor.activeCarCount = 0 ;
       }
    }
        static void setStateWithTarget(int currentState, int newState) {
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable
             opponentCars = null;
         }
         racers = null;
-        Actor.sharedData = null;
+        Actor.placedCars = null;
         releaseExtras();
         beamX = null;
         beamY = null;
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!introAnimation.isLoaded()) {
                 introAnimation.load();
             } else {
-                introAnimation.getSprite().drawAt(graphics, introAnimation.getFrameIndex(), introAnimation.getFrameSub(), 160, 120, 0);
+                introAnimation.getSprite().drawAt(graphics, introAnimation.getAnimationIndex(), introAnimation.getFrameSub(), 160, 120, 0);
             }
             introAnimation.update(frameTime);
         }
@@ -5493,9 +5493,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (pauseLabelShown && speedPanelShown && !raceOver && screenState == 83) {
             drawFooter();
-            if (Settings.enabled) {
+            if (Settings.showPauseLabel) {
                 int frame;
-                if ((frame = fontSprites[0].currentFrame()) != 0) {
+                if ((frame = fontSprites[0].currentPalette()) != 0) {
                     fontSprites[0].setFrame(0);
                 }
                 drawLocalizedText(10, 0, 316, 238, 40);
@@ -5654,10 +5654,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((stepIndex = player.checkpointIndex) < 1) {
             stepIndex = 1;
         }
-        int low = player.checkpoints[stepIndex - 1];
-        int high = player.checkpoints[stepIndex];
+        int low = player.checkpointDistances[stepIndex - 1];
+        int high = player.checkpointDistances[stepIndex];
         if (stepIndex > 1) {
-            low -= (low - player.checkpoints[stepIndex - 2]) / 2;
+            low -= (low - player.checkpointDistances[stepIndex - 2]) / 2;
         }
         int delta;
         if ((delta = (player.distance - low) * (listBottomLocal - listTopLocal) / (high - low)) > listBottomLocal - listTopLocal) {
@@ -5685,8 +5685,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int unused = 1;
             span = 1 << 12;
         } else {
-            span = (player.checkpoints[player.checkpointIndex] - (player.checkpointIndex == 1 ? player.checkpoints[player.checkpointIndex - 1]
-                    : player.checkpoints[player.checkpointIndex - 1] - (player.checkpoints[player.checkpointIndex - 1] - player.checkpoints[player.checkpointIndex - 2]) / 2)) * 10 / 100;
+            span = (player.checkpointDistances[player.checkpointIndex] - (player.checkpointIndex == 1 ? player.checkpointDistances[player.checkpointIndex - 1]
+                    : player.checkpointDistances[player.checkpointIndex - 1] - (player.checkpointDistances[player.checkpointIndex - 1] - player.checkpointDistances[player.checkpointIndex - 2]) / 2)) * 10 / 100;
         }
         if (pos >= high - span) {
             prevStage += (tickCount << 3) % 64;
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (trafficCars[i].active) {
 					trafficCars[i].updateSegment();
 					trafficCars[i].move(paramInt);
-					if ((0 == trafficCars[i].segment || 3 == viewMode) && trafficCars[i].routePending) {
+					if ((0 == trafficCars[i].segment || 3 == viewMode) && trafficCars[i].laneChoicePending) {
 						if (3 == viewMode) trafficCars[i].lateral = -trafficCars[i].lateral;
 
 						int i12 = 0;
@@ -6168,11 +6168,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						int i14 = 0;
 						i14 = randomRange(1, i12 + 1);
-						int i15 = trafficCars[i].chooseRoute(i13, i14, trafficCars[i].segment);
-						trafficCars[i].nextRoute = i15;
-						trafficCars[i].routePending = false;
-					} else if (!trafficCars[i].routePending && (trafficCars[i].segment == 1 || 3 != viewMode)) {
-						trafficCars[i].routePending = true;
+						int i15 = trafficCars[i].chooseLane(i13, i14, trafficCars[i].segment);
+						trafficCars[i].nextLane = i15;
+						trafficCars[i].laneChoicePending = false;
+					} else if (!trafficCars[i].laneChoicePending && (trafficCars[i].segment == 1 || 3 != viewMode)) {
+						trafficCars[i].laneChoicePending = true;
 					}
 				}
 			}
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				opponentCars[k].updateSegment();
 				opponentCars[k].move(paramInt);
 				opponentCars[k].drive(paramInt);
-				if ((0 == opponentCars[k].segment || 3 == viewMode) && opponentCars[k].routePending) {
+				if ((0 == opponentCars[k].segment || 3 == viewMode) && opponentCars[k].laneChoicePending) {
 					int i2 = 0;
 					int i3 = 0;
 					if (opponentCars[k].node != player.node) {
@@ -6195,11 +6195,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int i4 = 0;
 					i4 = randomRange(1, i2 + 1);
-					int i5 = opponentCars[k].chooseRoute(i3, i4, opponentCars[k].segment);
-					opponentCars[k].nextRoute = i5;
-					opponentCars[k].routePending = false;
-				} else if (!opponentCars[k].routePending && (opponentCars[k].segment == 1 || 3 != viewMode)) {
-					opponentCars[k].routePending = true;
+					int i5 = opponentCars[k].chooseLane(i3, i4, opponentCars[k].segment);
+					opponentCars[k].nextLane = i5;
+					opponentCars[k].laneChoicePending = false;
+				} else if (!opponentCars[k].laneChoicePending && (opponentCars[k].segment == 1 || 3 != viewMode)) {
+					opponentCars[k].laneChoicePending = true;
 				}
 			}
 		}
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		int mirrorRange = viewMode >= 0 ? 10 : 4;
 		if(isZAxis) {
-			if(!mirror && index == 10 + tileHeights[player.track] - (player.halfStep ? 1 : 0)) {
+			if(!mirror && index == 10 + tileHeights[player.track] - (player.inFirstHalfOfSegment ? 1 : 0)) {
 				for(int i = (10+tileHeights[player.track]) - mirrorRange; i < 10+tileHeights[player.track]; i++) {
 					drawRow(i, isAhead, false, true);
 				}
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		} else {
-			if(!mirror && index == 10 + tileHeights[player.track] - (player.halfStep ? 1 : 0)) {
+			if(!mirror && index == 10 + tileHeights[player.track] - (player.inFirstHalfOfSegment ? 1 : 0)) {
 				for(int i = (10+tileHeights[player.track]) - mirrorRange; i < 10+tileHeights[player.track]; i++) {
 					drawRow(i, isAhead, true, true);
 				}
@@ -8542,8 +8542,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int[] points = paleLineSets[frame];
                 for (int n = 0; n < points.length; n++) {
                     int base = points[n] * 3;
-                    int startX = paleLinePoints[base] + player.offsetX - player.tilt * 15;
-                    int startY = paleLinePoints[base + 1] + player.offsetY;
+                    int startX = paleLinePoints[base] + player.drawnCenterX - player.tilt * 15;
+                    int startY = paleLinePoints[base + 1] + player.drawnBottomY;
                     int endY = 240 - paleLinePoints[base + 2];
                     int endX;
                     if (startY == 125) {
@@ -10040,18 +10040,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isConfirmPressed())
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					garageCars[garageCarIndex].attack = garageStockCars[garageCarIndex].attack;
-					garageCars[garageCarIndex].defense = garageStockCars[garageCarIndex].defense;
+					garageCars[garageCarIndex].upgradedPower = garageStockCars[garageCarIndex].upgradedPower;
+					garageCars[garageCarIndex].upgradedHandling = garageStockCars[garageCarIndex].upgradedHandling;
 					garageCars[garageCarIndex].speed = garageStockCars[garageCarIndex].speed;
-					System.arraycopy(garageStockCars[garageCarIndex].skillLevels, 0,
-						garageCars[garageCarIndex].skillLevels, 0,
-						garageStockCars[garageCarIndex].skillLevels.length);
-					System.arraycopy(garageStockCars[garageCarIndex].skillCosts, 0,
-						garageCars[garageCarIndex].skillCosts, 0,
-						garageStockCars[garageCarIndex].skillCosts.length);
-					System.arraycopy(garageStockCars[garageCarIndex].skillFlags, 0,
-						garageCars[garageCarIndex].skillFlags, 0,
-						garageStockCars[garageCarIndex].skillFlags.length);
+					System.arraycopy(garageStockCars[garageCarIndex].statUpgradeLevels, 0,
+						garageCars[garageCarIndex].statUpgradeLevels, 0,
+						garageStockCars[garageCarIndex].statUpgradeLevels.length);
+					System.arraycopy(garageStockCars[garageCarIndex].statUpgradeCosts, 0,
+						garageCars[garageCarIndex].statUpgradeCosts, 0,
+						garageStockCars[garageCarIndex].statUpgradeCosts.length);
+					System.arraycopy(garageStockCars[garageCarIndex].statUpgradeMaxed, 0,
+						garageCars[garageCarIndex].statUpgradeMaxed, 0,
+						garageStockCars[garageCarIndex].statUpgradeMaxed.length);
 					recordData[garageCarIndex] += 1;
 					playerMoney -= levelParts[garageCarIndex][action][2];
 					garageCars[garageCarIndex].applyUpgrade(garageCarIndex);
@@ -16276,9 +16276,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Sprite.target != null) {
 
             Sprite.drawLineRaw(Sprite.target,
-                    Sprite.angles,
-                    Sprite.values,
-                    Sprite.depth,
+                    Sprite.rawWidth,
+                    Sprite.rawHeight,
+                    Sprite.rawRowLength,
                     x1,
                     y1,
                     x2,
@@ -16302,9 +16302,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Sprite.target != null) {
 
             Sprite.fillRectRaw(Sprite.target,
-                    Sprite.angles,
-                    Sprite.values,
-                    Sprite.depth,
+                    Sprite.rawWidth,
+                    Sprite.rawHeight,
+                    Sprite.rawRowLength,
                     x,
                     y,
                     width,
@@ -16327,9 +16327,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Sprite.target != null) {
 
             Sprite.drawRectRaw(Sprite.target,
-                    Sprite.angles,
-                    Sprite.values,
-                    Sprite.depth,
+                    Sprite.rawWidth,
+                    Sprite.rawHeight,
+                    Sprite.rawRowLength,
                     x,
                     y,
                     width,
@@ -16390,7 +16390,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // temporary pixel buffer, the image is copied through it in bands of rows
-            int[] pixels = Sprite.copyPixels((int[]) null);
+            int[] pixels = Sprite.pixelScratchBuffer((int[]) null);
             int incrementHeight = pixels.length / width;
             int region = 0;
 
@@ -16451,9 +16451,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int maskColor, boolean fullAlpha) {
         if (Sprite.target != null) {
             if (maskColor >= 0) {
-                Sprite.drawPixels(Sprite.target, Sprite.angles, Sprite.values, Sprite.depth, offX, offY, source, sWidthX, sHeightY, 3, transform, maskColor);
+                Sprite.drawPixels(Sprite.target, Sprite.rawWidth, Sprite.rawHeight, Sprite.rawRowLength, offX, offY, source, sWidthX, sHeightY, 3, transform, maskColor);
             } else {
-                Sprite.drawPixels(Sprite.target, Sprite.angles, Sprite.values, Sprite.depth, offX, offY, source, sWidthX, sHeightY, (setAlpha)
+                Sprite.drawPixels(Sprite.target, Sprite.rawWidth, Sprite.rawHeight, Sprite.rawRowLength, offX, offY, source, sWidthX, sHeightY, (setAlpha)
                         ? (wrap ? 2 : 1) : 0, transform, -1);
             }
             return;
@@ -16535,7 +16535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (offset > 0) {
 
-            int[] temp = Sprite.copyPixels(rgbData);
+            int[] temp = Sprite.pixelScratchBuffer(rgbData);
             if (temp.length < rgbData.length - offset) {
 
                 // the buffer is too small, draw in bands of rows

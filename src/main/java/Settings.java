@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 // Record 1: [0] display mode 0..2, [1] soft keys swapped (0/1), [2] "Pause" label shown in the race HUD (0/1).
 final class Settings {
     static boolean swapSoftKeys;
-    static boolean enabled = true;
+    static boolean showPauseLabel = true;
     static int savedMode = -1;
     private static byte[] record;
 
@@ -34,7 +34,7 @@ final class Settings {
     static void apply() {
         if (record != null) {
             swapSoftKeys = record[1] != 0;
-            enabled = record[2] != 0;
+            showPauseLabel = record[2] != 0;
         }
     }
 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 // u16 frames, per frame u16 w, h, s16 offX, offY; u8 animations, each u8 n + n frame bytes; u8 palettes, u32 ARGB each;
 // then u8 n frames that list module places: u16 frame, u8 k, k x (s16 x, s16 y).
 public final class Sprite {
-    // off-screen raw renderer (unused while target == null): target pixels, angles = width, values = height, depth = row length
+    // off-screen raw renderer (unused while target == null): target pixels, its width, height and row length
     static int[] target;
-    static int angles, values, depth;
+    static int rawWidth, rawHeight, rawRowLength;
     static int clipLeft, clipTop, clipWidth, clipHeight;
     static int[] sharedBuffer;
     private static int lastW;
@@ -62,7 +62,7 @@ public final class Sprite {
     public void setAnimation(int p) { setPalette(p); }
     public void setMode(int p) { setPalette(p); }
     public void setLayer(int p) { setPalette(p); }
-    public int currentFrame() { return pal; }
+    public int currentPalette() { return pal; }
     public int paletteCount() { return pals.length; }
 
     // ---- queries ----
@@ -292,7 +292,7 @@ public final class Sprite {
     }
 
     // scratch buffer for pixel copies (the shared buffer)
-    static int[] copyPixels(int[] src) {
+    static int[] pixelScratchBuffer(int[] src) {
         if (sharedBuffer == null) sharedBuffer = new int[23000];
         return sharedBuffer;
     }
