@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image overlayImage;
     private static int offscreenWidth;
     private static int offscreenHeight;
-    // fields of the start-up tables and of unloadLevel() that no piece declared
+    // fields set by the start-up tables and by unloadLevel()
     private static int fixedOne, halfFixed, fixedPi, angleOffset, zoomLevel, speedLevel, maxSpeed, minSpeed, volumeStep;
     private static int maxParticles, menuTarget, leftSoftKey, rightSoftKey, touchKey, maxLives, jumpSpeed, gravity;
     private static int bounceIndex, respawnDelay, lastCommand, selectedOption, hoveredOption, pendingTrigger, pendingEvent;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actionKindIcons = new int[]{44, 43, 44, 51, 42};
         nodeTypeIcons = new int[]{14, 14, 15, 14, 16, 26, 22, 20, 18, 21, 19, 27, 47, 48, 49, 50, 28, 29, 21, 23, 24, 25, 30, 31,
                 82, 83, 84, 85, 86, 87, 88, 89};
-        fixedPoints = actionKindIcons; // the minimap's (7) names for the map icons per action kind and per node
+        fixedPoints = actionKindIcons; // the minimap's map icons per action kind and per node type
         colOffsets = nodeTypeIcons;
         int[] titleSequence = {61, 39, 33, 64};
         int[] titleSequenceLong = {61, 39, 30, 33, 64};
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable
         optionsMenuEntriesShort = new int[]{1, 116, 3, 137, 7, 14};
         confirmEntries = new int[]{5, 9};
         helpPageIds = new int[]{138, 139, 140, 141, 142, 143, 144};
-        // the in-game menu's lists under 21's names (44, 46, 48), in the same order
+        // the in-game menu's lists (states 44, 46, 48), in the same order
         startMenuItems = mainMenuEntries;
         startMenuItemsExtended = mainMenuEntriesNoContinue;
         gameMenuItems = pauseMenuEntries;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemStates = new byte[carTable.length][carCount];
         redrawAll = true;
         walkCycle = new int[]{-1, 2, 3, 2, -1, 4, 5, 4};
-        blinkFrames = walkCycle; // the minimap's (6, 7) blinking marker frames, -1 = hidden
+        blinkFrames = walkCycle; // the minimap's blinking marker frames, -1 = hidden
         walkCycleLength = 8;
         blinkCycle = walkCycleLength;
         scratchX = null;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastVerts = new int[11];
         vertexStates = new int[11];
         normalScratch = new long[11];
-        projectionDistance = focalLength = 256; // projection distance of the 3-D view (12, 15: projectionDistance; 16, 17: focalLength), set nowhere else
+        projectionDistance = focalLength = 256; // projection distance (focal length) of the 3-D view
         drawCount = 0;
         score = 0;
         bonus = 0;
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedOption = -1;
         hoveredOption = -1;
         platformName = System.getProperty("microedition.platform");
-        deviceName = platformName; // 21's name of it (the pause menu)
+        deviceName = platformName; // the device name the pause menu checks
     }
 
     protected final void onResume() {
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.tileMap = GameCanvas.tileMeshAlt;
 		GameCanvas.cellAttributes = GameCanvas.tileSprites;
 		GameCanvas.tileTypes2 = GameCanvas.tileAnimData;
-		// ... and under the names the renderer (16), the race (17, 23) and the camera (24) read them
+		// ... and under the names the renderer, the race and the camera read them
 		GameCanvas.trackLengths = GameCanvas.segmentLengths = GameCanvas.trackSegmentCounts = GameCanvas.tileHeights;
 		GameCanvas.trackOffsets = GameCanvas.trackSegmentOffsets = GameCanvas.tileOffsets;
 		GameCanvas.segmentCurves = GameCanvas.curveDeltas;
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nodeDone     = new byte[roadCount];
             nodeState    = new byte[roadCount];
 
-            // 蓝色像素标记路线起点
+            // a blue pixel marks the start of the path
             for (int i = 0; i < pixelBuffer.length; i++) {
                 if (pixelBuffer[i] == -16776961) {
                     traceMinimap(0, i % imageWidth, i / imageWidth);
@@ -4353,12 +4353,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (count <= 0) return;
         graphics.setColor(4780112);
 
-        // 计算起点/终点偏移
+        // the start and end offsets
         int startOffset, endOffset;
         int startIdx = 1;
 
         if (missionType != 8) {
-            // 找到玩家所在槽位，修正路径首节点
+            // find the player's slot and correct the path's first node
             for (int i = 1; i < count - 1; i++) {
                 if (path[i] == player.track) {
                     startIdx = i;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if (startOffset < 0) startOffset = 0;
 
-        // 逐段绘制路径点
+        // draw the path's points segment by segment
         for (int i = startIdx; i < count - 1; i++) {
             int lo = 0;
             int hi = minimapPathLengths[path[i]];
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // 绘制小地图
+    // draws the minimap
     private static void drawMinimap(boolean forceRedraw) {
         scrollNext();
 
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int row   = 4 + actor.mapY;
             int color;
             int back    = 0;
-            // 按朝向旋转的箭头角度
+            // the arrow's angle, turned by the heading
             int angle  = (actor.direction + 3) % 4 << 9;
             if (angle > 1024) angle = -1024 + (angle - 1024);
             
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int     bAng;
             
             for (int step = 0; step < 600; step++) {
-                // 从前一个方向的前两个方向开始探测（沿线寻迹）
+                // probe from two directions before the previous one (tracing the line)
                 bAng    = startDirProbe - 2;
                 maxSteps = 5;
                 if (step == 0) {
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (foundAng == -1) {
-                    // 到达节点
+                    // a node is reached
                     byte nextA = (startDir != 0 && startDir != 3) ? altTileMap[node] : dirsA[node];
                     minimapPathX[node]        = new short[minimapPathLengths[node]];
                     minimapPathY[node] = new short[minimapPathLengths[node]];
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                // 记录路径点
+                // record the path point
                 startDirProbe   = foundAng;
                 tmpX[step] = (short) (curX2 + prevAng);
                 tmpY[step] = (short) (curY2 + prevDy);
@@ -9316,7 +9316,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean levelCleared;
 	static boolean keyRepeat;
 	static boolean resumed;
-	/** 已解锁关卡的位标记 */
 	static boolean loaded;
 	private static boolean saving;
 	private static short[] soundIds;
@@ -9391,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int last = -1;
 				while (true)
 				{
-					int hintIndex = randomRange(0, 9);//随机产生
+					int hintIndex = randomRange(0, 9);// a random hint
 					if (last != hintIndex)
 					{
 						last = hintIndex;
@@ -9412,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawLineOnScreen(0, 50, 320, 50);
 			drawLineOnScreen(0, 159, 320, 159);
 		}
-		sprites[40].draw(graphics, 0, 216, 215, 0);//画长条背景
+		sprites[40].draw(graphics, 0, 216, 215, 0);// the bar's background
 		if (current > 0)
 		{
 			fillRect(216, 0, sprites[40].getFrameWidth(1) * current / total, 240);
@@ -9424,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			fontSprites[1].setAnimation(0);
 			drawWrappedFontText(graphics, hintLines[0], 1, 8, 10, 304, 240, 20);
 			fontSprites[1].setAnimation(0);
-			drawWrappedFontText(graphics, hintLines[1], 1, 8, 165, 304, 240, 20);//载入游戏提示
+			drawWrappedFontText(graphics, hintLines[1], 1, 8, 165, 304, 240, 20);// the loading hint
 		}
 		if (valid && (animTick & 7) < 4)
 		{
@@ -9435,23 +9434,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!valid)
 		{
 			final int percentage = current * 100 / total;
-			// 进度显示不超过100
+			// the progress shown stops at 100
 			final int percentReal = Math.min(percentage, 100);
 			fontSprites[1].setAnimation(0);
 			if (dataPath.equals("/TH"))
 			{
 				drawFontString(loadingLabel + "¿ " + formatPercent(percentReal),
-						1, 223, 230, 3);//载入百分比
+						1, 223, 230, 3);// the loading percentage
 				return;
 			}
 			drawFontString(loadingLabel + " " + formatPercent(percentReal),
-				1, 223, 230, 3);//载入百分比
+				1, 223, 230, 3);// the loading percentage
 		}
 	}
 
 	private static boolean isCarOwned(int level)
 	{
-		// 每个关卡在位标记中占一位
+		// one bit of ownedCarFlags per car
 		if ((ownedCarFlags >> level & 1) == 1)
 		{
 			return true;
@@ -9497,13 +9496,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setColor(0);
 		fillRectOnScreen(0, 0, 320, 240);
-		//绘制背景
+		// the background
 		sprites[33].draw(graphics, 0, 140, 160, 0);
 
 		if (sprites[39] != null)
 		sprites[39].draw(graphics, 2, 140, 160, 0);
 
-		//绘画标题
+		// the title
 		drawTitle(title);
 
 		int spriteIndex = colorTable[garageCarIndex][1];
@@ -9517,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (slideOffset > 0)
 		{
 			int index = (garageCarIndex + colorTable.length - 1) % colorTable.length;
-			//绘制上一个游戏场景
+			// the previous car
 			drawGarageCar(index, 175 + slideOffset - 320, 230);
 			slideOffset -= 60;
 			if (slideOffset < 0)
@@ -9528,7 +9527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if (slideOffset < 0)
 		{
 			int index = (garageCarIndex + 1) % colorTable.length;
-			//绘制下一个游戏场景
+			// the next car
 			drawGarageCar(index, 175 + slideOffset + 320, 230);
 			slideOffset += 60;
 			if (slideOffset > 0)
@@ -9537,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		//清空其它场景
+		// free the sprites of the cars not shown
 		int spriteIdx = colorTable[garageCarIndex][1];
 		int spriteIdx_btm = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
 		int spriteIdx_top = colorTable[(garageCarIndex + 1) % colorTable.length][1];
@@ -9703,7 +9702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				sprites[31].drawFrame(graphics, 2, arrWidth, 20, 56, 0);
 				sprites[31].drawFrame(graphics, 3, arrWidth, 20, 203, 0);
 		    }
-			// 每个皮肤在levelData中占两项，各行间距18
+			// each skin takes two entries of carColorTable; rows 18 apart
 			int y = 66;
 			for (int i = 0; i < carColorTable[garageCarIndex].length;)
 			{
@@ -9720,7 +9719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				y += 18;
 			}
 		}
-		drawStatComparison(null);//用于画状态条
+		drawStatComparison(null);// the stat bars
 
 		if (popupState > -1)
 		{
@@ -9756,7 +9755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (popupState < 0)
 		{
-			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19))//左菜单
+			if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19))// the confirm soft key
 			{
 				if (isCarOwned(garageCarIndex))
 				{
@@ -9881,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					ownedCarFlags = (short) (ownedCarFlags | 1 << garageCarIndex);
 					playerMoney -= colorTable[garageCarIndex][3];
-					//保存最新玩到的级别索引
+					// the hub returns to the bought car
 					hubCarIndex = garageCarIndex;
 					saveGame();
 				}
@@ -9966,7 +9965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (isCarOwned(garageCarIndex) && action < upgradeTier - 1)
 			{
-				//购买
+				// buy
 				drawDialog(getString(40), Settings.swapSoftKeys);
 			}
 			drawSoftKeyLabel(2, !Settings.swapSoftKeys);
@@ -10076,7 +10075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/** 分步载入选关画面，每帧执行一步 */
+	/** Loads the garage (73) step by step, one step per frame */
 	private static void loadGarage()
 	{
 		if (garageLoadStep == 0)
@@ -10122,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					stepDone = true;
 				}
-				// 奇数项为皮肤编号
+				// odd entries are skin numbers
 				if (carColorTable[garageCarIndex][index] == defaultSkin && (index & 1) != 0)
 				{
 					garageCars[garageCarIndex].skinIndex = index >> 1;
@@ -11683,7 +11682,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuLabels[i1] = getString(i1 + 0);
                         }
                         titleText = getString(20);
-                        loadingLabel = titleText; // the loading screen's (18) name for the "Loading" label
+                        loadingLabel = titleText; // the loading screen's "Loading" label
                         for (int i1 = 0; i1 < tipTexts.length; i1++) {
                             tipTexts[i1] = getString(i1 + 42);
                         }
@@ -11846,8 +11845,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             currentEntity.reload();
                         }
                     }
-                    // the city map's back opens the in-game menu, whose resume (39) comes back here (it went to 39
-                    // itself, which resumed into whatever state the last pause had left: at first 0, the game's exit)
+                    // the city map's back opens the in-game menu, whose resume (39) comes back here
                     returnState = screenState;
                     changeState(44);
                     return;
@@ -12235,8 +12233,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-	// Per route row: [0] map index, [1] counter value the row applies to
-	// Per level: [2] is the route row the level belongs to
+	// Per route row (cursorData): [0] the city, [1] the sub-map
+	// Per car (colorTable): [2] the route row that unlocks it
 	private static boolean showVersion = true;
 	private static int creditsScrollY;
 	private static boolean fullRedraw;
@@ -12392,7 +12390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorData[currentRouteRow][0] == loadedCity && mapActionIds[currentRouteStep] == actionIndex) {
 				if (currentRouteRow >= cursorData.length - 1 && (currentRouteRow != cursorData.length - 1 || currentRouteStep >= maxRouteIndex)) {
 					if (currentRouteRow == cursorData.length - 1 && currentRouteStep == maxRouteIndex) {
-						gameFinished = true; // the game is finished (piece 3 saves it as specialUnlocked, 17 starts the ending on it)
+						gameFinished = true; // the game is finished (saved; updateStage starts the ending on it)
 						showEndCredits = true;
 						routeAdvanced = true;
 					}
@@ -12406,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						int row = currentRouteRow;
 						countBranch = 0;
-						// Collect the levels that belong to the new route row
+						// the cars the new route row unlocks
 						int[] found = new int[colorTable.length];
 						for (int i = 0; i < colorTable.length; i++) {
 							if (colorTable[i][2] == row) {
@@ -13918,7 +13916,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    // Race start: the power-up meter (boostLevel, the HUD's boost bar) is empty; the car's upgrades (resetUpgrades) stay.
+    // Race start: the power-up meter (boostLevel, the HUD's boost bar) is emptied; the car's bought upgrades are kept.
     private static void resetPowerUps() {
         boostLevel = 0;
     }
@@ -14081,8 +14079,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int activeLayer2;
     private static int flyOverStep;
     private static int fadeStep;
-    // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadCarSprites/prepareSprite; the plain
-    // placeholder cars need none
+    // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadCarSprites/prepareSprite; the current
+    // car sprites need none
     private static int[] prerenderFrames = {};
     private static int[] prerenderFramePairs = {};
     private static byte[] prerenderAnimKinds = {};
@@ -14446,7 +14444,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void runScene() {
         renderFrame();
 
-        // Entering a step: skip the steps this stage has nothing for, or start their dialog
+        // Entering a step: skip the steps this scene has nothing for, or start their dialog
         label1:
         {
             label2:
@@ -15232,7 +15230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadGarage();
                 return;
             case 75:
-                // the garage hub's view (no piece draws it): the chosen car under the title, its items sliding in
+                // the garage hub's view: the chosen car under the title, its items sliding in
                 if (introStep == 0) {
                     initSlideIn(2);
                     needsRedraw = false; // entered: a close (finishMenuFrame) now counts its frames
@@ -15321,8 +15319,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStep = 0;
                     // a chapter or bonus stage started from the front end (17 -> 9 -> 37): the session first, as 33
                     introStep = screenState == 37 && previousState == 9 ? 3 : 1;
-                    // the story (new game, continue) follows the route: its quest marker and guide on the map (piece
-                    // 25's questActive); the chapter list turns it off, the bonus list on
+                    // the story (new game, continue) follows the route: its quest marker and guide on the map; the
+                    // chapter list turns it off, the bonus list on
                     assetsReady |= screenState == 33;
                     // and loads the route's city again: what is loaded may be a chapter's city or sub-map, or nothing
                     // (loadedCity 0 after a start), and updateLevelSelect2 compares the city alone
@@ -15360,7 +15358,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 50:
                 // the chosen action's stage (stageIndex, set by the map or the route step, its cars loaded): its start.
-                // (19's updateLevelLoading restarts stage 0, the city drive, in map 0's cars: not this path.)
+                // (updateLevelLoading, which restarts stage 0, the city drive, with map 0's cars, is another path.)
                 drawLoadingScreen(1, 1, true, false);
                 changeState(71);
                 introTimer = 0;
@@ -17230,7 +17228,7 @@ public final class GameCanvas extends Canvas implements Runnable
         holdCount = time;
     }
 
-    // Re-applies the bought upgrades (actionKinds[car] levels) to the freshly loaded garage cars
+    // Re-applies the bought upgrades (recordData[car] levels) to the freshly loaded garage cars
     private static void reapplyCarUpgrades() {
         for (int car = 0; car < colorTable.length; car++) {
             garageCars[car].applyUpgrade(car); // its bought level over the plain car (garageStockCars)
@@ -17639,11 +17637,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Sums of the per-stage race statistics (statValues) over the action being played; new: read by computeStat.
+    // Sums of the per-stage race statistics (statValues) over the action being played; read by computeStat.
     private static int[] statTotals;
 
     // Boot (state 1, before anything loads): the arrays the loaders, the save reader and the results write into.
-    // Data kept under two names (save writer/reader, tips, soft-key labels) gets one array for both names.
+    // Arrays shared by two fields (save writer/reader, tips, soft-key labels).
     private static void initResources() {
         // the story told after route row i: its pages (texts from storyPages[i][0], one per entry), its event script's
         // lines, and after the last row the ending pages (endingBranches not empty)
@@ -17708,8 +17706,8 @@ public final class GameCanvas extends Canvas implements Runnable
         recordData = new byte[colorTable.length];
         upgradeLevels = recordData; // the per-car upgrade levels (saved), as the garage shows them
         carColorTable = carColorSkins; // the cars' colours: pairs of icon animation and skin (palette), 13 rows as the cars
-        // the garage's upgrade levels of each car, {-, -, price, power, grip %, accel %, handling %, top speed %}: no data
-        // holds them, so three levels, each 10000 and a quarter of the car's price more than the one before
+        // the garage's upgrade levels of each car, {-, -, price, power, grip %, accel %, handling %, top speed %}: built
+        // here, three levels, each 10000 and a quarter of the car's price more than the one before
         levelParts = new int[colorTable.length][3][];
         for (int car = 0; car < colorTable.length; car++) {
             for (int l = 0; l < 3; l++) {
@@ -17722,7 +17720,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int n = 0; n < hintIds.length; n++) {
             hintIds[n] = 460 + n;
         }
-        characterOverride = new byte[1]; // per modeIndex (only ever 0); nothing sets a forced car: the player's car drives
+        characterOverride = new byte[1]; // per modeIndex (only ever 0); always 0: the player's own car drives
         mapData = new byte[maps][20];
         stepLimits = new int[12];
         counters = statValues = new int[11];
@@ -17798,14 +17796,14 @@ public final class GameCanvas extends Canvas implements Runnable
         setStateWithTarget(8, 14);
     }
 
-    // New game: the per-car bytes of the save (recordData, read back as recordData) are cleared.
+    // New game: the per-car upgrade levels of the save (recordData) are cleared.
     private static void clearUpgradeLevels() {
         for (int i = 0; i < recordData.length; i++) {
             recordData[i] = 0;
         }
     }
 
-    // Race state entered: nothing to prepare that any code reads (see report).
+    // Race state entered: nothing to prepare.
     private static void prepareScreen(int frames) {
     }
 
