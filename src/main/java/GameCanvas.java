@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 7:
                 // Tracks 3..8 and 13..18 are loaded per level
-                for (int track = 1; track < 35; track++) {
+                for (int track = 1; track < SoundPlayer.COUNT; track++) {
                     if ((track < 3 || track > 8) && track != 12 && (track < 13 || track > 18)) {
                         try {
                             SoundPlayer.load("/9", track);
@@ -8794,9 +8794,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int normalizeAngle(int angle) {
         while (angle > 1024 || angle < -1024) {
             if (angle > 1024) {
-                angle -= 2048;
+                angle -= angleRange;
             } else if (angle < -1024) {
-                angle += 2048;
+                angle += angleRange;
             }
         }
         return angle;
@@ -14423,7 +14423,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ghostState = 1;
                 } else {
                     if (opponentCars[0].state <= 2 && opponentCars[0].stateTimer <= 0) {
-                        opponentCars[0].state = 3;
+                        opponentCars[0].state = Config.bumpedState;
                         opponentCars[0].stateTimer = Tuning.stateTime >> 1;
                     }
 
@@ -14585,7 +14585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (ghostState == 0) {
                                 player.targetSpeed = player.speed = toFixedPoint(30);
                                 if (opponentCars[0].state <= 2 && opponentCars[0].stateTimer <= 0) {
-                                    opponentCars[0].state = 3;
+                                    opponentCars[0].state = Config.bumpedState;
                                     opponentCars[0].stateTimer = Tuning.stateTime >> 1;
                                 }
                                 opponentCars[0].targetSpeed = opponentCars[0].cruiseSpeed;
@@ -17455,7 +17455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Sound switched on: reload the sounds releaseAll() dropped (race music 3..8 and 13..18 stays per level).
     private static void enableSound() {
-        for (int id = 0; id < 35; id++) {
+        for (int id = 0; id < SoundPlayer.COUNT; id++) {
             if ((id < 3 || id > 8) && (id < 13 || id > 18)) {
                 SoundPlayer.load("/9", id);
             }
