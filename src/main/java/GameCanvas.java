@@ -1656,7 +1656,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
    static void changeState(int currentState){
-       new StringBuffer().append("ChangeState:").append(currentState);
        if (currentState == 68 && screenState == 83)
            SoundPlayer.stopAll();
        if (!musicOn && effectsOn && (SoundPlayer.currentTrack < 13 || SoundPlayer.currentTrack > 18
@@ -2197,7 +2196,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadFont(int i, int j) {
-        new StringBuffer().append("s_font=").append(fontSprites);
         fontSprites[j] = new Sprite();
         fontSprites[j] = createSprite(i, 1023, true, false);
         if(i == 3)
@@ -2590,7 +2588,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		}
-		new StringBuffer().append( "m_midline = " ).append( midline );
 		int mm[] = null;
 		if( midline != -1 ) {
 			switch( trackIdx ) {
@@ -2678,7 +2675,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							decorations[ n ][ m ] = new short[ 2 ];
 							decorations[ n ][ m][ 0 ] = pat[ 0 ];
 							decorations[ n ][ m][ 1 ] = pat[ 1 ];
-							new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN01" );
 		               	   break;
 							
 							case 1:
@@ -2688,7 +2684,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
 							    decorations[ n ][ m][ 2 ] = pat[ 2 ];
 							    decorations[ n ][ m][ 3 ] = pat[ 3];
-							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN02" );
 							    break;
 							
 							case 2:
@@ -2696,7 +2691,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					            decorations[ n ][ m] = new short[ 2 ];
 							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
 							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
-							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN03" );
 					            break;
 		      
 							case 3:
@@ -2705,7 +2699,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
 							    decorations[ n ][ m][ 1 ] = pat[ 7 ];
 							    decorations[ n ][ m][ 2 ] = pat[ 8 ];
-							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN04" );
 					           break;
 					      
 		      				case 4:
@@ -2713,7 +2706,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					            decorations[ n ][ m] = new short[ 2 ];
 							    decorations[ n ][ m][ 0 ] = pat[ 0 ];
 							    decorations[ n ][ m][ 1 ] = pat[ 1 ];
-							    new StringBuffer().append( "count = " ).append( mmCtr ).append( ", DATA.TRACK_SAN05" );
 					           break;
 					     }
 					} else  {
@@ -2741,7 +2733,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 	    } catch( Exception e ) {
-	      new StringBuffer().append( e ).append( ": loadTrack(" ).append( trackIdx ).append( ")" );
 	      e.printStackTrace();
 	    }
 
@@ -2961,7 +2952,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static Sprite loadSprite(int id, boolean persistent) {
         new Sprite();
-        new StringBuffer().append("<== LoadSprite(").append(id).append(")");
         Sprite sprite;
         return sprite = createSprite(id, 16777215, persistent, true);
     }
@@ -3317,8 +3307,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 try {
                                     textures[id].loadFrameTexture(frame);
                                 } catch (Exception ex) {
-                                    new StringBuffer().append("Load texture error: id = ").append(id).append("frame = ")
-                                            .append(frame);
                                 }
                             }
                             Sprite texture = textures[id];
@@ -4735,10 +4723,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     scanAng++;
                 }
                 if (foundAng == -2) {
-                    new StringBuffer()
-                            .append("*** Error processing minimap on circuit ").append(node)
-                            .append(" at ").append(curX2 + dx).append(", ").append(curY2 + dy)
-                            .append(", make sure your lines join up. ***");
                     continue;
                 }
 
@@ -5206,7 +5190,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 int y4 = 27 + panelFrame[7];
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
             } else if (screenState == 83 && missionType == 7) {
-                new StringBuffer().append("dist : ").append(distance);
                 if (distance <= 20 && distance >= 70) {
                     sprites[42].draw(graphics, 5, 8, 120, 0);
                 }
@@ -6084,18 +6067,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							trafficCars[7].active = false;
 						}
 						cheatMode = 0;
-						// Builds debug text that is never printed.
-						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
-							if (trafficCars[car].active) {
-								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
-								new StringBuffer().append(" \t seg = ").append(trafficCars[car].segment);
-								new StringBuffer().append(" \t segX = ").append(trafficCars[car].lateral);
-								new StringBuffer().append(" \t segY = ").append(trafficCars[car].segmentPos);
-								new StringBuffer().append(" \t segOnMap = ").append(trafficCars[car].column);
-								new StringBuffer().append(" \t segYOnMap = ").append(trafficCars[car].trackOffset);
-							}
-						}
 					} else if (cheatMode == 2) {
 						int i11 = laneWidth;
 						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
@@ -6135,18 +6106,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						cheatMode = 0;
-						// Builds debug text that is never printed.
-						for (int car = 0; car < trafficCounts[stageIndex]; car++) {
-							if (trafficCars[car].active) {
-								new StringBuffer().append(" car [").append(car).append("]:");
-								new StringBuffer().append(" \t circuit = ").append(trafficCars[car].track);
-								new StringBuffer().append(" \t seg = ").append(trafficCars[car].segment);
-								new StringBuffer().append(" \t segX = ").append(trafficCars[car].lateral);
-								new StringBuffer().append(" \t segY = ").append(trafficCars[car].segmentPos);
-								new StringBuffer().append(" \t segOnMap = ").append(trafficCars[car].column);
-								new StringBuffer().append(" \t segYOnMap = ").append(trafficCars[car].trackOffset);
-							}
-						}
 					}
 				}
 			} else {
@@ -6681,7 +6640,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 textures[image_id].drawPerspective(graphics, image_id2, x1, x2, y1, y2, lowerY2, lowerY1, flag2 ? 1 : 0);
 			}
 			catch(Exception exception) {
-				(new StringBuffer()).append("Perspective Sprite Error :: texture_id = ").append(image_id).append("; frame = ").append(image_id2).append("; pal = ").append(palette_id);
 				exception.printStackTrace();
 			}
 			return;
@@ -9395,7 +9353,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						last = hintIndex;
 						hintLines[i++] = hintStrings[hintIndex];
-						new StringBuffer().append("==> get current loading hints (").append(hintIndex).append(")");
 						if (i == hintLines.length)
 						{
 							break;
@@ -13336,7 +13293,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static void pushAnimatedParticle(int type, int segment, int x, int progress, int height, int velocityX,
             int velocityY, int velocityZ, int life, int scaleAnimIndex, int animTimer, int animPeriod,
             int gravity, int variant, boolean bounce) {
-        new StringBuffer().append("PushAnimatedParticle scaleAnimIndex ").append(scaleAnimIndex);
         addParticle(type, segment, x, progress, height, velocityX, velocityY, velocityZ, life, scaleAnimIndex, 0,
                 animPeriod, gravity, variant, bounce, true, 0);
     }
@@ -14167,9 +14123,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (introPhase == 2) {
             int alpha = (fadeAlpha += fadeStep) > 255 ? 255 : fadeAlpha;
             fillTranslucentBand(0, 0, 320, 240, alpha, 0);
-            StringBuffer debugText = new StringBuffer();
-            debugText.append("transparency_alpha");
-            debugText.append(alpha);
         }
 
         ++tickCount;
@@ -14617,7 +14570,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 player.targetSpeed = player.speed = toFixedPoint(30);
                                 opponentCars[0].targetSpeed = opponentCars[0].speed = toFixedPoint(80);
                                 updateActors(frameTime);
-                                new StringBuffer().append("SegOn\tP=").append(player.segment).append("; E=").append(opponentCars[0].segment);
                                 int ghostSegment = reverseIndex(player.track, opponentCars[0].segment);
                                 if (!player.locked && ghostSegment == player.segment) {
                                     player.throttle = 0;
