@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable
        }
 
       blend = 1;
-      brakeTier = (byte)0;
+      brakeTier = 0;
       gameFinished = false;
       for (int i = 0; i < actionResults.length; i++) {
           for (int j = 0; j < actionResults[i].length; j++) {
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // First entry of map 0, then the entries of map n, then the rest of map 0
         int total;
-        mapActionIds = new byte[total = n == 0 ? (int) seamLens[0] : seamLens[0] + seamLens[n]];
+        mapActionIds = new byte[total = n == 0 ? seamLens[0] : seamLens[0] + seamLens[n]];
         maxRouteIndex = 0;
         mapActionIds[0] = seamData[0][0];
         if (n > 0) {
@@ -12136,7 +12136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dirtyFlags[2]) {
                         if (pauseRequested && menuSelections != null) {
                             short c_191 = pageAnim;
-                            pageAnim = (short) 0;
+                            pageAnim = 0;
                             pageAnim = (short) (menuSelections[2] & 0xff);
                         }
                         if (menuSelections != null && menuSelections[2] == 0 && menuSelections[2] != (pageAnim & 0xff)) {
@@ -12224,7 +12224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (showVersion) {
 				creditsScrollY = 239;
 				String appProperty;
-				if ((appProperty = ((MIDlet) GloftDRV5.instance).getAppProperty("MIDlet-Version")) == null
+				if ((appProperty = GloftDRV5.instance.getAppProperty("MIDlet-Version")) == null
 						|| appProperty.length() == 0) {
 					appProperty = "0.0.0";
 				}
@@ -13277,10 +13277,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void accumulateFrameTime() {
-        timeSum += (long) frameDelta;
+        timeSum += frameDelta;
         // the average is only taken once enough samples are in
         if (++timeSamples > 100) {
-            averageTime = (byte) (int) (timeSum / timeSamples);
+            averageTime = (byte) (timeSum / timeSamples);
         }
     }
 
@@ -13891,7 +13891,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte level;
         int nextLevel = level = upgradeLevels[garageCarIndex];
         if (upgrades != null) {
-            nextLevel = level < upgrades.length ? level + 1 : (int) level;
+            nextLevel = level < upgrades.length ? level + 1 : level;
         }
         newStats[1] = curStats[1] = garageCars[garageCarIndex].power;
         if (upgrades != null) {
@@ -15061,7 +15061,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void enterFullScreen() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         if (display != null)
             if (display.getCurrent() != this)
                 display.setCurrent(this);
@@ -15078,8 +15078,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             while (exitCode >= 0) {
                 if (!firstFrame) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
 
                     repaintNeeded = false;
 
