@@ -1102,26 +1102,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 82, 83, 84, 85, 86, 87, 88, 89};
         fixedPoints = actionKindIcons; // the minimap's map icons per action kind and per node type
         colOffsets = nodeTypeIcons;
-        int[] titleSequence = {61, 39, 33, 64};
-        int[] titleSequenceLong = {61, 39, 30, 33, 64};
-        int[] loadingSequence = {29, 177, 63, 33, 64};
-        int[] errorSequence = {56, 177, 63, 33, 64};
         cursorImageIds = new int[]{319, 318};
-        int[] arrowFrames = {6, 7};
-        int[] scrollFrames = {26, 25};
         itemSpriteTable = new int[][]{{178, 1, 1}, {179, 0, 1}, {180, 2, 1}, {181, 3, 1}, {182, 0, 2}, {183, 1, 2}, {184, 2, 2},
                 {185, 4, 1}, {186, 4, 2}};
         routeRows = new int[][]{{1, 1}, {0, 1}, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}, {4, 1}, {4, 2}};
         animationFrameIds = new int[]{171, 172, 173, 174, 175};
         extraFrameIds = null;
         menuItemIds = new int[]{68, 66, 70};
-        int[] extendedMenuItems = {68, 66, 70, 34, 36};
         shortMenuItemIds = new int[]{68, 66};
         mainMenuEntries = new int[]{1, 6, 3, 137, 7, 14};
         mainMenuEntriesNoContinue = new int[]{1, 3, 137, 7, 14};
         pauseMenuEntries = new int[]{1, 11, 6, 3, 137, 7, 14};
         pauseMenuEntriesShort = new int[]{1, 3, 137, 7, 14};
-        int[] demoMenuEntries = {1, 179, 3, 137, 7};
         optionsMenuEntries = new int[]{1, 319, 116, 3, 137, 7, 14};
         optionsMenuEntriesShort = new int[]{1, 116, 3, 137, 7, 14};
         confirmEntries = new int[]{5, 9};
@@ -1168,7 +1160,6 @@ public final class GameCanvas extends Canvas implements Runnable
         lineHeight = 15;
         dataPath = "/EN";
         languageIndex = 0;
-        String[] languagePaths = {"/EN", "/FR", "/DE", "/ES", "/IT", "/BR", "/PT", "/RU", "/PL", "/TR", "/SC", "/VI", "/TH"};
         languageLoaded = false;
         itemStates = new byte[carTable.length][carCount];
         redrawAll = true;
@@ -1281,13 +1272,11 @@ public final class GameCanvas extends Canvas implements Runnable
         recordCount = 0;
         recordVersion = 0;
         recordDirty = false;
-        String[] compassLabels = {"N", "E", "S", "W"};
         heading = -1;
         pauseLabelShown = true;
         speedPanelShown = true;
         selectKey = Settings.swapSoftKeys ? 18 : 19;
         pressedKey = -1;
-        int cruiseUnits = 2;
         needleStep = 2 << 12;
         turnStep = (halfFixed >> 1) / 4;
         turnLimit = (halfFixed >> 1) / 2 + turnStep;
@@ -1297,7 +1286,6 @@ public final class GameCanvas extends Canvas implements Runnable
         paleLinePoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
                 5, 14, -20, 15};
         paleLineSets = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        int accelerationMillis = 200;
         acceleration = (200 << 12) / 1000;
         braking = false;
         groundLevel = 106;
@@ -1311,7 +1299,6 @@ public final class GameCanvas extends Canvas implements Runnable
         flashing = false;
         blinking = false;
         highlightedIndex = -1;
-        int[] arrowImages = {118, 119};
         statusText = null;
         menuLabels = new String[9];
         wrappedLines = null;
@@ -1319,11 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {5, 0, 1, 1, 8, 2, 4, 3, 2, 4}, {8, 0, 2, 1}, {5, 0, 0, 1, 4, 2, 8, 3, 2, 4}, {0, 0, 8, 1, 2, 2, 5, 3},
                 {5, 0, 0, 1, 8, 2, 1, 3, 2, 4}, {0, 0, 5, 1, 1, 2, 9, 3}, {7, 0}, {8, 1}, {5, 5, 1, 3, 0, 4}, {1, 0},
                 {7, 0, 10, 1, 8, 2, 0, 3, 5, 4, 11, 5}};
-        int[] teamColors = {3014403, 16724984, 384767, 16716306};
-        int[] leftBadges = {87, 88, 89, 112};
-        int[] rightBadges = {87, 88, 90, 112};
         softKeyIcons = new int[]{29, 40};
-        int[] altSoftKeyIcons = {29, 27};
         letterboxHeight = 0;
         countdownStep = 0;
         countdownTimer = 0;
@@ -1334,15 +1317,11 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerVisible = false;
         bannerY = 120 - (lineHeight >> 1);
         bannerOffset = 0;
-        int fadeInMillis = 3000;
         int fadeInTime = fadeInDuration = (3000 << 12) / 1000;
-        int fadeOutMillis = 3000;
         fadeTotalDuration = fadeInTime + (3000 << 12) / 1000;
         fadeLevel = 0;
         fadeStart = 0L;
         trophyFrames = new int[]{2, 3, 2, 51, 51};
-        int[] characterPortraits = {127, 127, 126, 126, 128, 128, 129, 129, 130, 130, 126, 129, 127, 128, 130};
-        int[] directionOffsets = {-1, 0, 0, -1, 1, 0, 0, 1, -1, 0, 1, 0, -1, 0, 1, 0, 0, -1, 0, 1, 0, -1, 0, 1};
         popupWidth = 50;
         popupHeight = 60;
         popupVisible = false;
@@ -1357,10 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemUpgrades = new byte[carTable.length][carCount];
         fadeAlphas = new int[]{136, 102, 68, 34, 0, 0, 0, 0, 0, 34, 68, 102, 136};
         hudIcons = new int[]{34, 35, 90, 37, 38, 39};
-        int[] hudIconsAlt = {34, 35, 89, 37, 38, 39};
-        int maxSpeedUnits = 250;
         maxSpeed = 250 << 12;
-        int minSpeedUnits = 105;
         minSpeed = 105 << 12;
         ownedCarFlags = -1;
         soundVolume = 50;
@@ -1392,14 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable
         invincible = false;
         respawning = false;
         rowOffsets = new byte[]{0, 8, 16, 24, 32, 40, 48, 56};
-        int jumpMillis = 800;
         jumpSpeed = (800 << 12) / 1000;
-        int gravityMillis = 1000;
         gravity = (1000 << 12) / 1000;
-        int[][] bounceCurves = {{0, 0, 1, 1, 2, 3, 3, 4, 4, 4, 3, 3, 2, 1, 1, 0},
-                {0, 0, 1, 2, 4, 6, 7, 8, 8, 8, 7, 6, 4, 2, 1, 0}, {0, 0, 2, 4, 6, 8, 10, 12, 12, 12, 10, 8, 6, 4, 2, 0},
-                {0, 1, 2, 5, 8, 11, 14, 15, 16, 15, 14, 11, 8, 5, 2, 1},
-                {0, 1, 3, 6, 10, 14, 17, 19, 20, 19, 17, 14, 10, 6, 3, 1}};
         bounceIndex = 0;
         respawnDelay = 2000;
         channelActive = new boolean[16];
@@ -3088,7 +3058,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     assignSpriteSet(1, 46, 1);
                     (new int[1])[0] = 0;
                     assignSpriteSet(2, 46, 0);
-                    int[] order = {0, 1, 2};
                     cacheSprite(12, false);
                     (new int[1])[0] = 0;
                     assignSpriteSet(3, 12, 0);
@@ -3309,7 +3278,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } catch (Exception ex) {
                                 }
                             }
-                            Sprite texture = textures[id];
                             textures[id].compact();
                         }
                     }
@@ -4119,13 +4087,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite createSprite(int spriteIndex, int partMask, boolean addParts, boolean compact) {
         boolean doCompact = compact;
         boolean doAddParts = addParts;
-        int spare1 = 0;
-        int spare2 = 0;
         int mask = partMask;
         int dataIndex = spriteIndex;
         Sprite sprite1;
         Sprite sprite = sprite1 = new Sprite();
-        int indexCopy = dataIndex;
         sprite1.load(readResource(dataIndex), 0);
         for (int bit = 0; mask >> bit != 0 && bit < sprite.maxParts; bit++) {
             if ((mask >> bit & 1) != 0 && doAddParts) {
@@ -5213,7 +5178,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[42].draw(graphics, 34, 66, 100, 0);
                     int dist;
                     int distFixed = (dist = distance) << 12;
-                    int maxAngle = 90;
                     int fixedDist;
                     int root;
                     int targetY;
@@ -5411,7 +5375,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         int absLeft;
                         int shade = ((absLeft = 255 - Math.abs(nVal = cameraAngle2)) << 12) / 255;
                         int scaled = fixedMul(player.speed / 2, shade);
-                        int unit = 10;
                         int step;
                         int h41;
                         if ((h41 = fromFixed((step = scaled / (10 << 12 >> 11)) * cosOf(-player.heading))) < bottomY) {
@@ -5460,7 +5423,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].draw(graphics, 2, 68, 100, 0);
                 int prevBest = maxTargetDistance;
                 int scoreVal = score;
-                int prevBestCopy = prevBest;
                 maxTargetDistance = Math.max(prevBest, scoreVal);
                 int targetY = 68 - score * 59 / maxTargetDistance;
                 if (gaugeY < 0) {
@@ -5653,10 +5615,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int prevLevelValue = prevLevel;
         int offset = scale * 5;
         int zero = 0;
-        int sized = offset;
         int maxValue = Math.max(offset, zero);
         int frameRateValue = frameRate;
-        int clamped = maxValue;
         prevStage = prevLevelValue + fromFixed(Math.min(maxValue, frameRateValue) * (prevStage - prevLevel));
         if (player.phase >= 3) {
             prevStage += (tickCount << 5) % 128;
@@ -7300,7 +7260,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (actionKinds[ax] == 3) {
                             flags |= 8;
                         } else {
-                            byte sIdx = ax;
                             flags |= 2;
                         }
                         elemIndex++;
@@ -12135,7 +12094,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetCursor(2);
                     if (dirtyFlags[2]) {
                         if (pauseRequested && menuSelections != null) {
-                            short c_191 = pageAnim;
                             pageAnim = 0;
                             pageAnim = (short) (menuSelections[2] & 0xff);
                         }
