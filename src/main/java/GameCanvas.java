@@ -4085,22 +4085,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static Sprite createSprite(int spriteIndex, int partMask, boolean addParts, boolean compact) {
-        boolean doCompact = compact;
-        boolean doAddParts = addParts;
-        int mask = partMask;
-        int dataIndex = spriteIndex;
-        Sprite sprite1;
-        Sprite sprite = sprite1 = new Sprite();
-        sprite1.load(readResource(dataIndex), 0);
-        for (int bit = 0; mask >> bit != 0 && bit < sprite.maxParts; bit++) {
-            if ((mask >> bit & 1) != 0 && doAddParts) {
+        Sprite sprite = new Sprite();
+        sprite.load(readResource(spriteIndex), 0);
+        for (int bit = 0; partMask >> bit != 0 && bit < sprite.maxParts; bit++) {
+            if ((partMask >> bit & 1) != 0 && addParts) {
                 sprite.addPart(bit, 0, -1, -1);
             }
         }
-        if (!doAddParts) {
+        if (!addParts) {
             sprite.finish(true);
         }
-        if (doAddParts && doCompact) {
+        if (addParts && compact) {
             sprite.compact();
         }
         return sprite;
@@ -5176,12 +5171,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (completed[stageIndex] != 1 || !inRace) {
                     sprites[42].draw(graphics, 33, 8, 120, 0);
                     sprites[42].draw(graphics, 34, 66, 100, 0);
-                    int dist;
-                    int distFixed = (dist = distance) << 12;
-                    int fixedDist;
-                    int root;
-                    int targetY;
-                    if ((targetY = 65 - fromFixed((root = isqrt(fixedDist = fixedDiv(distFixed, 90 << 12))) * 58)) < 9) {
+                    int targetY = 65 - fromFixed(isqrt(fixedDiv(distance << 12, 90 << 12)) * 58);
+                    if (targetY < 9) {
                         targetY = 9;
                     }
                     if (distanceY < 0) {
@@ -5371,13 +5362,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int rowH;
                         int topY;
                         int bottomY = (topY = ((rowH = tileHeights[player.track] + 10 - player.segment) << 11) + 2048 - player.segmentPos) - 8192;
-                        int nVal;
-                        int absLeft;
-                        int shade = ((absLeft = 255 - Math.abs(nVal = cameraAngle2)) << 12) / 255;
+                        int shade = (255 - Math.abs(cameraAngle2) << 12) / 255;
                         int scaled = fixedMul(player.speed / 2, shade);
-                        int step;
-                        int h41;
-                        if ((h41 = fromFixed((step = scaled / (10 << 12 >> 11)) * cosOf(-player.heading))) < bottomY) {
+                        int h41 = fromFixed(scaled / (10 << 12 >> 11) * cosOf(-player.heading));
+                        if (h41 < bottomY) {
                             Actor.icons.setFrame(0);
                         } else if (h41 <= topY) {
                             Actor.icons.setFrame(2);
@@ -5421,9 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int score = distanceToTarget(player);
             if (minimapDrawn) {
                 sprites[42].draw(graphics, 2, 68, 100, 0);
-                int prevBest = maxTargetDistance;
-                int scoreVal = score;
-                maxTargetDistance = Math.max(prevBest, scoreVal);
+                maxTargetDistance = Math.max(maxTargetDistance, score);
                 int targetY = 68 - score * 59 / maxTargetDistance;
                 if (gaugeY < 0) {
                     gaugeY = targetY;
@@ -5612,12 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable
             delta = 0;
         }
         prevStage += delta;
-        int prevLevelValue = prevLevel;
-        int offset = scale * 5;
-        int zero = 0;
-        int maxValue = Math.max(offset, zero);
-        int frameRateValue = frameRate;
-        prevStage = prevLevelValue + fromFixed(Math.min(maxValue, frameRateValue) * (prevStage - prevLevel));
+        prevStage = prevLevel + fromFixed(Math.min(Math.max(scale * 5, 0), frameRate) * (prevStage - prevLevel));
         if (player.phase >= 3) {
             prevStage += (tickCount << 5) % 128;
             return;
@@ -5625,7 +5606,6 @@ public final class GameCanvas extends Canvas implements Runnable
         int pos = player.distance;
         int span;
         if (player.checkpointIndex == 0) {
-            int unused = 1;
             span = 1 << 12;
         } else {
             span = (player.checkpointDistances[player.checkpointIndex] - (player.checkpointIndex == 1 ? player.checkpointDistances[player.checkpointIndex - 1]
