@@ -15518,10 +15518,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (compressed) {
             try {
-                InputStream stream = resourceStream;
-                int len = dataLen;
-                byte[] reducedBytes = new byte[len + 1];
-                readFully(stream, reducedBytes, 0, len);
+                byte[] reducedBytes = new byte[dataLen + 1];
+                readFully(resourceStream, reducedBytes, 0, dataLen);
 
                 // uncompressed size, little endian, after the 5 property bytes
                 int outSize = 0;
@@ -15558,9 +15556,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         probs[cnt] = 1024;
                     }
 
-                    int inputSize = reducedBytes.length;
                     rangeInput = reducedBytes;
-                    inputLength = inputSize;
+                    inputLength = reducedBytes.length;
                     inputPos = 13;
                     rangeCode = 0L;
                     rangeRange = 4294967295L;
@@ -15716,12 +15713,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void openResource(String resName) {
         resourceMode = 1;
 
-        String fqn = resName;
-
-        if ((resourceName == null) || (fqn == null) || (fqn.compareTo(resourceName) != 0)) {
+        if ((resourceName == null) || (resName == null) || (resName.compareTo(resourceName) != 0)) {
 
             closeResource();
-            resourceName = fqn;
+            resourceName = resName;
 
             resourceBytes = null;
             resourcePos = 0;
@@ -15806,11 +15801,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int entryPos = entryNum - segmentStarts[segmentIndex];
-        int segPos = entryOffsets[entryPos];
         int dataLen = entryOffsets[entryPos + 1] - entryOffsets[entryPos];
 
         // streams only go forward: reopen when the target lies behind
-        int seekPos = segPos;
+        int seekPos = entryOffsets[entryPos];
         if (streamPos != seekPos) {
             if (streamPos > seekPos) {
                 closeStream();
@@ -15828,8 +15822,7 @@ public final class GameCanvas extends Canvas implements Runnable
         compressed = false;
 
         if (dataLen > 0) {
-            int len = readUnsignedByte() & 0xff;
-            setCompressedFlag(len);
+            setCompressedFlag(readUnsignedByte() & 0xff);
             --dataLen;
         }
 
@@ -15845,11 +15838,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final byte[] loadBytes(int resNum) {
-        byte[] retVal = null;
-
-        retVal = readResource(resNum);
-
-        return retVal;
+        return readResource(resNum);
     }
 
     private static void skipBytes(int numBytes) {
@@ -16320,9 +16309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static final Image createImage(int[] rgbData, int width, int height, boolean processAlpha) {
 
-        Image image;
-
-        return image = Image.createRGBImage(rgbData, width, height, processAlpha);
+        return Image.createRGBImage(rgbData, width, height, processAlpha);
     }
 
     static final void drawRGB(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
@@ -16656,17 +16643,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         clearStringTable();
 
-        int sub_index = index;
-
         openResource(resource);
 
         // seek to the requested entry
-        seekEntry(sub_index);
+        seekEntry(index);
 
         // compressed
         if (compressed) {
 
-            ByteArrayInputStream in = new ByteArrayInputStream(readResource(sub_index));
+            ByteArrayInputStream in = new ByteArrayInputStream(readResource(index));
 
             readStringTable(in);
 
@@ -16744,11 +16729,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // convert the bytes in the correct string format
-            String text = !encodingName.equals("UTF-8")
+            return !encodingName.equals("UTF-8")
                     ? new String(stringBytes, stringOffsets[index], length, encodingName)
                     : decodeUtf8(stringBytes, stringOffsets[index], length);
-
-            return text;
 
         } catch (Exception ex) {
         }
@@ -17670,8 +17653,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetTrackSelect() {
         currentMap = loadedCity;
         currentSubMap = loadedSubMap;
-        activeIds = activeIds;
-        activeCount2 = activeCount2;
         selectedMarker = -1;
         snapCursorToRoute = true;
         loadImage();
