@@ -9329,9 +9329,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (!valid)
 		{
-			final int percentage = current * 100 / total;
 			// the progress shown stops at 100
-			final int percentReal = Math.min(percentage, 100);
+			final int percentReal = Math.min(current * 100 / total, 100);
 			fontSprites[1].setAnimation(0);
 			if (dataPath.equals("/TH"))
 			{
@@ -9574,9 +9573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			x += 15;
 		}
-		int right = sprites[31].getFrameCount(1);
-		int arrWidth = (animTick % (right << 1));
-		arrWidth = (arrWidth >> 1);
+		int arrWidth = animTick % (sprites[31].getFrameCount(1) << 1) >> 1;
 	    sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 	    sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
 	    fontSprites[1].setAnimation(0);
@@ -9823,9 +9820,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			x += 15;
 		}
-		int right = sprites[31].getFrameCount(1);
-		int arrWidth = (animTick % (right << 1));
-		arrWidth = (arrWidth >> 1);
+		int arrWidth = animTick % (sprites[31].getFrameCount(1) << 1) >> 1;
 		sprites[31].drawFrame(graphics, 1, arrWidth, 50, 51, 0);
 		sprites[31].drawFrame(graphics, 0, arrWidth, 270, 51, 0);
 
@@ -9874,8 +9869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (action < upgradeTier - 1)
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					boolean canAfford = playerMoney >= levelParts[garageCarIndex][action][2];
-					if (!canAfford)
+					if (playerMoney < levelParts[garageCarIndex][action][2])
 					{
 						// not enough money
 						popupKind = 2;
@@ -11444,7 +11438,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillRectOnScreen(0, 0, 320, 240);
                 if (introStep == 0) {
                     Platform.init(midlet, GloftDRV5.instance, 320, 240);
-                    String s1 = "UTF-8";
                     encodingName = "UTF-8";
                     initResources();
                     readyFlag = false;
@@ -11494,7 +11487,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (loadStep) {
                     case 1:
                         {
-                            String s1 = "Drv5";
                             byte[] bs1;
                             // restore the saved screenState when the record is complete, else write a fresh one
                             if ((bs1 = readRecord("Drv5")) != null && bs1.length >= recordLength && bs1[33] == 0) {
@@ -11561,7 +11553,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadResource(dataPath, 0);
                             break;
                         } catch (Exception e1) {
-                            Exception e2 = e1;
                             e1.printStackTrace();
                             break;
                         }
@@ -11590,7 +11581,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             int i1 = 0;
                             Vector vector = new Vector<>();
                             for (int i2 = 0; i2 < 15; i2++) {
-                                int i3 = i2;
                                 byte[] bs1 = loadBytes(i2);
                                 levelHasColor[i2] = false;
                                 levelPrimaryType[i2] = -1;
@@ -11622,10 +11612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             continue;
                                         case 4:
                                             {
-                                                short[] ss1;
-                                                (ss1 = new short[2])[0] = ss[1];
-                                                ss1[1] = ss[2];
-                                                vector.addElement(ss1);
+                                                vector.addElement(new short[]{ss[1], ss[2]});
                                                 continue;
                                             }
                                         case 5:
@@ -11668,9 +11655,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     case 43:
                         {
-                            int i1 = 1;
-                            int i2 = 0;
-                            String s1 = "/1";
                             openResource("/1");
                             intArrayBM = (int[]) loadObject(0);
                             loadObject(1);
@@ -11780,9 +11764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = menuSelections[0];
-                        int i2 = 13;
-                        drawMenu(13, i1, true);
+                        drawMenu(13, menuSelections[0], true);
                     }
                     finishMenuFrame();
                     return;
@@ -11819,9 +11801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         redrawAll = false;
                         setClip(0, 0, 320, 240);
-                        int i1 = menuSelections[0];
-                        int i2 = 13;
-                        drawMenu(13, i1, true);
+                        drawMenu(13, menuSelections[0], true);
                     }
                     finishMenuFrame();
                     softKeyVisible = true;
@@ -11915,7 +11895,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     updateDialog();
                     softKeyVisible = true;
-                    softKeyVisible = true;
                     if (dialogResult == 7) {
                         if (dialogTextId == 445) {
                             changeState(39);
@@ -11988,16 +11967,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (optionItems[menuSelections[1]]) {
                                 case 5:
                                     {
-                                        boolean z1;
                                         if (musicOn) {
-                                            z1 = !musicOn;
-                                            musicOn = z1;
-                                            effectsOn = z1;
+                                            effectsOn = musicOn = !musicOn;
                                         } else if (effectsOn) {
                                             musicOn = !(effectsOn = !effectsOn);
                                         } else {
-                                            z1 = !effectsOn;
-                                            effectsOn = z1;
+                                            effectsOn = !effectsOn;
                                         }
                                         if (musicOn || effectsOn) {
                                             playMusic();
@@ -12054,9 +12029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawOverlay();
                     }
                     setClip(0, 0, 320, 240);
-                    int i1 = menuSelections[1];
-                    int i2 = 2;
-                    drawMenu(2, i1, true);
+                    drawMenu(2, menuSelections[1], true);
                 }
                 finishMenuFrame();
                 return;
@@ -12327,9 +12300,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		int mapIndex = loadedCity;
-		int levelIndex = actionIndex;
-		actionResults[mapIndex][levelIndex] = 1;
+		actionResults[loadedCity][actionIndex] = 1;
 		saveGame();
 	}
 
