@@ -3322,11 +3322,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[44] = null;
         sprites[29] = null;
         if (player != null && player.stats != null) { // a car of a race (a city map's player has no stats, no sprites)
-            int spriteId;
-            int slot = spriteId = actorTypeRecords[player.typeIndex][1];
-            sprites[slot] = null;
-            short extraSpriteId = player.stats[29];
-            sprites[extraSpriteId] = null;
+            sprites[actorTypeRecords[player.typeIndex][1]] = null;
+            sprites[player.stats[29]] = null;
         }
         for (int index = 0; index < activeLayers.length; index++) {
             if (activeLayers[index]) {
@@ -12802,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (stageMissionTypes[stageIndex] == 16) {
                                 lane = player.lane;
                             } else if (missionType != 16 && missionType != 7) {
-                                lane = Math.abs(1 + i % 2);
+                                lane = 1 + i % 2;
                             } else {
                                 lane = player.lane;
                             }
@@ -12916,7 +12913,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
                                 opponentCars[i].route = routeExits[stageIndex];
                             } else {
-                                opponentCars[i].route = null;
                                 opponentCars[i].route = new int[1];
                                 opponentCars[i].route[0] = 5;
                             }
@@ -13061,9 +13057,9 @@ public final class GameCanvas extends Canvas implements Runnable
             slopeAccum += segmentSlopes[trackSegmentOffsets[actor.track] + i3];
         }
         cameraAngle = curveAccum;
-        int i3 = targetAngle = 512 + actor.direction * -512 + curveAccum;
-        farLayerOffset = (0 + (320 * ((i3 << 7) / divX & angleRange - 1) >> 11)) % 320;
-        nearLayerOffset = (scrollStep * ((i3 << 7) / divY & angleRange - 1) >> 11) % scrollStep;
+        targetAngle = 512 + actor.direction * -512 + curveAccum;
+        farLayerOffset = (320 * ((targetAngle << 7) / divX & angleRange - 1) >> 11) % 320;
+        nearLayerOffset = (scrollStep * ((targetAngle << 7) / divY & angleRange - 1) >> 11) % scrollStep;
         if (camX < 0) {
             camX += 2048;
             lastSegment--;
@@ -13656,8 +13652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         stageIndex = route;
                         SoundPlayer.stop();
                         SoundPlayer.play(12, 0, 1);
-                        boolean questNodeChosen = actionKinds[node] == 1;
-                        if (!questNodeChosen) {
+                        if (actionKinds[node] != 1) {
                             actionIndex = node;
                             stageIndex = route;
                             routeCursor = -1;
@@ -14058,8 +14053,7 @@ public final class GameCanvas extends Canvas implements Runnable
             carSpriteNeeded[activeCarSet[i]] = true;
 
         for (int i = 0; i < carSpriteNeeded.length; ++i) {
-            int spriteId;
-            sprites[spriteId = colorTable[i][1]] = null;
+            sprites[colorTable[i][1]] = null;
         }
 
         openResource("/7");
@@ -14085,10 +14079,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeLayer2 = spriteId;
                     prepareSprite(spriteId);
                 }
-
-                Sprite loaded;
-
-                loaded = sprites[spriteId];
             }
         }
 
@@ -14125,10 +14115,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     prepareSprite(slot);
                 }
 
-                Sprite loaded;
-
-                loaded = sprites[slot];
-
                 closeResource();
             }
         } else {
@@ -14156,8 +14142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(16777215);
                 fillRect(0, topY, 320, rectHeight);
             } else {
-                int panelColor = -1002423225;
-                setFillColor(panelColor);
+                setFillColor(-1002423225);
                 fillPatternRect(graphics, 0, topY, 320, introTimer);
                 graphics.setColor(16560708);
                 drawLineOnScreen(0, topY + introTimer, 320, topY + introTimer);
@@ -14660,10 +14645,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Reads a count byte followed by that many two-byte values; every third value marks an active layer
     private static int[] readDialogScript(byte[] data, int offset, boolean verify) {
-        int size = data.length - offset;
         readBuffer = data;
         readPos2 = offset;
-        readEnd = offset + size;
+        readEnd = data.length;
         int markLayers = 1;
         ensureAvailable(1);
         int count = readBuffer[readPos2++] & 0xFF;
