@@ -1801,10 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byteBuffer[i] = (byte)sprite.getFrameCount(k);
         for(int i1 = 0; i1 < sprite.getFrameCount(k); i1++)
         {
-            int j1 =    fxSprites[i] + i1;
-            int k1 = sprite.getFrameId(k, i1);
-            (new int[1])[0] = 0;
-            assignSpriteSet(j1, 9, k1);
+            assignSpriteSet(fxSprites[i] + i1, 9, sprite.getFrameId(k, i1));
         }
 
     }
@@ -2977,7 +2974,6 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 {
                     openResource("/1");
-                    int entry = 2;
                     byte[] data = loadBytes(2);
                     closeResource();
                     int pos = 0;
@@ -3012,15 +3008,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     accumulateAdvance(sprites[9], 13);
                     accumulateAdvance(sprites[9], 14);
                     accumulateAdvance(sprites[9], 16);
-                    int slotCount;
-                    branchTable = new int[slotCount = 27 + widthAccumulator][2];
+                    branchTable = new int[27 + widthAccumulator][2];
                     fxSprites = new short[6];
                     byteBuffer = new byte[6];
                     break;
                 }
             case 2:
                 {
-                    (new int[1])[0] = 0;
                     assignSpriteSet(5, 9, 0);
                     buildMenuEntry(0, 9, 10, 0);
                     buildMenuEntry(1, 9, 11, 0);
@@ -3052,14 +3046,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 {
                     cacheSprite(46, false);
-                    (new int[1])[0] = 0;
                     assignSpriteSet(0, 46, 2);
-                    (new int[1])[0] = 0;
                     assignSpriteSet(1, 46, 1);
-                    (new int[1])[0] = 0;
                     assignSpriteSet(2, 46, 0);
                     cacheSprite(12, false);
-                    (new int[1])[0] = 0;
                     assignSpriteSet(3, 12, 0);
                     compactSprite(12);
                     cacheSprite(13, false);
@@ -3269,9 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             openResource("/10");
                         }
                         if (textureUsed[id]) {
-                            int offset = 0;
-                            int slot = id;
-                            textures[slot] = loadSprite(slot, false);
+                            textures[id] = loadSprite(id, false);
                             for (int frame = 0; frame < textures[id].getFrameCount(); frame++) {
                                 try {
                                     textures[id].loadFrameTexture(frame);
@@ -3417,8 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable
         columnScreenX = null;
         columnScreenY = null;
         columnScreenWidth = null;
-        int backgroundId = backgroundSpriteId;
-        sprites[backgroundId] = null;
+        sprites[backgroundSpriteId] = null;
         backgroundSpriteId = 0;
         tileKinds = null;
         tileLayers = null;
@@ -3451,9 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable
         shadowTypes = null;
         for (int type = 0; type < actorTypeUsed.length; type++) {
             if (actorTypeUsed[type]) {
-                int typeSpriteId;
-                int typeSlot = typeSpriteId = actorTypeRecords[type][1];
-                sprites[typeSlot] = null;
+                sprites[actorTypeRecords[type][1]] = null;
             }
         }
         if (player != null) {
@@ -3680,8 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadLevel(int idx, int n) {
         openResource("/1");
-        int index;
-        byte[] data = readResource(index = imageTable[idx][3]);
+        byte[] data = readResource(imageTable[idx][3]);
         closeResource();
         int pos = 0;
         pos++;
@@ -3771,8 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // readDialogScript leaves the position after the segment in readPos2
             tileAnimA[t] = readDialogScript(data, pos, true);
-            int nextPos = readPos2;
-            tileAnimB[t] = readDialogScript(data, nextPos, true);
+            tileAnimB[t] = readDialogScript(data, readPos2, true);
             pos = readPos2;
             stageTimeLimits[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             if (stageTimeLimits[t] > 0 && avgTime > 65) {
@@ -3949,8 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 entityPositions[layer][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
             layerNames[layer] = readDialogScript(data, pos, true);
-            int nextPos = readPos2;
-            enemyGroups[layer] = readDialogScript(data, nextPos, true);
+            enemyGroups[layer] = readDialogScript(data, readPos2, true);
             pos = readPos2;
             actionIconTypes[layer] = data[pos++];
             actionKinds[layer] = data[pos++];
@@ -4065,8 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // First entry of map 0, then the entries of map n, then the rest of map 0
-        int total;
-        mapActionIds = new byte[total = n == 0 ? seamLens[0] : seamLens[0] + seamLens[n]];
+        mapActionIds = new byte[n == 0 ? seamLens[0] : seamLens[0] + seamLens[n]];
         maxRouteIndex = 0;
         mapActionIds[0] = seamData[0][0];
         if (n > 0) {
@@ -4117,9 +4098,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadImage() {
         if (backgroundImage == null) {
             openResource("/8");
-            int index;
-            byte[] data;
-            backgroundImage = Image.createImage(data = readResource(index = imageTable[loadedCity][1]), 0, data.length);
+            byte[] data = readResource(imageTable[loadedCity][1]);
+            backgroundImage = Image.createImage(data, 0, data.length);
             closeResource();
         }
     }
@@ -4133,7 +4113,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initSprites() {
         openResource("/7");
         sprites[3] = createSprite(3, 0, false, false);
-        cursorPos = 2 + loadedCity;
         cursorPos = 2;
         sprites[3].setPart(0, 0);
         sprites[3].setPart(0, 1);
@@ -4315,9 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (player.direction != nodeState[path[startIdx]])
                 startOffset = minimapPathLengths[path[startIdx]] - startOffset;
 
-            int curFrameOffset = computeSlotOffset(targetRoad, targetColumn);
-
-            endOffset = minimapPathLengths[path[count - 2]] - curFrameOffset;
+            endOffset = minimapPathLengths[path[count - 2]] - computeSlotOffset(targetRoad, targetColumn);
         } else {
             startOffset = computeSlotOffset(stageStartRoads[stageIndex], stageStartColumns[stageIndex]);
             if (path[0] != nodeState[path[1]])
@@ -4407,8 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int lastInputDir;
                 if (stageLapCounts[stageIndex] > 1) {
                     lastInputDir  = checkpointRoads[stageIndex].length - 1;
-                    int lastGid = checkpointColumns[stageIndex].length - 1;
-                    drawGoalIcon(checkpointRoads[stageIndex][lastInputDir], checkpointColumns[stageIndex][lastGid]);
+                    drawGoalIcon(checkpointRoads[stageIndex][lastInputDir], checkpointColumns[stageIndex][checkpointColumns[stageIndex].length - 1]);
                 } else {
                     drawGoalIcon(checkpointRoads[stageIndex][player.checkpointIndex], checkpointColumns[stageIndex][player.checkpointIndex]);
                 }
@@ -4492,8 +4468,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
 
-            int fillColor = color;
-
             int fp1 = fromFixed(-1 * sinOf(-angle));
             int kp1 = fromFixed(-1 * cosOf(-angle));
             int kp2 = fromFixed(-back * sinOf(-angle) + -(back - 3) * cosOf(-angle));
@@ -4501,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int kp3 = fromFixed(-back * sinOf(-angle) + (back - 3) * cosOf(-angle));
             int mp2 = fromFixed(-back * cosOf(-angle) - (back - 3) * sinOf(-angle));
             
-            graphics.setColor(fillColor);
+            graphics.setColor(color);
             setGraphics(graphics);
             fillTriangleOnScreen(col + fp1, row + kp1, col + fp1 + kp2, row + kp1 + mp1, col + fp1 + kp3, row + kp1 + mp2);
             Actor.markerSprite.drawFrame(graphics, 1, 3 + actor.mapX, 4 + actor.mapY, 0);
@@ -4612,8 +4586,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
             blackPixelFound = false;
             int startDir = dir;
-            int curY = y;
-            int curX = x;
             int node = edge;
             if (nodeVisited[node] == 1) continue;
 
@@ -4621,8 +4593,8 @@ public final class GameCanvas extends Canvas implements Runnable
             nodeState[node]   = (byte) startDir;
 
             int dx = 0, dy = 0, prevAng = 0, prevDy = 0;
-            int curX2 = curX;
-            int curY2 = curY;
+            int curX2 = x;
+            int curY2 = y;
             int maxSteps; 
             int     startDirProbe = startDir << 1;
             short[] tmpX = new short[600];
@@ -5004,8 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setClip(0, 0, 320, 240);
         } else {
             if (!raceOver && speedPanelShown) {
-                int speed;
-                int absSpeed = Math.abs(speed = toDisplaySpeed(player.speed));
+                int absSpeed = Math.abs(toDisplaySpeed(player.speed));
                 setClip(0, 0, 320, 240);
                 sprites[41].setFrame(0);
                 sprites[41].draw(graphics, 0, 248, 3, 0);
@@ -5217,8 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (missionType == 22) {
                 int icon = 3;
-                int conv;
-                int absConv = Math.abs(conv = convertUnits(player.speed));
+                int absConv = Math.abs(convertUnits(player.speed));
                 if (!raceOver && absConv < targetTimes[stageIndex] && animTick % 6 < 3) {
                     icon = 4;
                 }
@@ -5445,14 +5415,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 21:
                     {
                         short threshold = animations[2][stageIndex];
-                        int conv;
-                        holdHintWhile(1, Math.abs(conv = convertUnits(player.speed)) < threshold);
+                        holdHintWhile(1, Math.abs(convertUnits(player.speed)) < threshold);
                         break;
                     }
                 case 22:
                     {
-                        int conv;
-                        holdHintWhile(1, Math.abs(conv = convertUnits(player.speed)) < targetTimes[stageIndex]);
+                        holdHintWhile(1, Math.abs(convertUnits(player.speed)) < targetTimes[stageIndex]);
                         break;
                     }
                 default:
@@ -5669,7 +5637,6 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraXFlags |= 0x1000;
         if (fast) {
             cameraXFlags |= 0x1000;
-            int speed = 800;
             // 0.8 in 20.12 fixed point
             fadeAlpha = (800 << 12) / 1000;
         }
@@ -5714,8 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final boolean isBlocked(int index, int sub) {
         if (sub >= 0 && sub < tileHeights[index]) {
-            byte flagsByte;
-            int flagIndex = (flagsByte = tileTypes2[index][sub]) & 0xf;
+            int flagIndex = tileTypes2[index][sub] & 0xf;
             if ((linkFlags[flagIndex] & 1) != 0) {
                 return true;
             }
@@ -5769,9 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (viewMode < 0) {
                 if (y0 >= y1) {
-                    int zeroLocal = 0;
-                    int minY = y1;
-                    int maxY = Math.max(y1, zeroLocal);
+                    int maxY = Math.max(y1, 0);
                     if (skipCheck) {
                         drawSprite(index);
                         return;
@@ -6241,8 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int k = 0; k < racers.length - i2 - 1; k++) {
 				if ((!racers[k].active || racers[k + 1].active && racers[k].rankKey > racers[k + 1].rankKey || racers[k + 1].active && racers[k].rankKey == racers[k + 1].rankKey && racers[k].segmentPos < racers[k + 1].segmentPos)
 						&& racers[k].checkpointIndex < i1) {
-					Actor actor;
-					actor = racers[k];
+					Actor actor = racers[k];
 					racers[k] = racers[k + 1];
 					racers[k + 1] = actor;
 				}
