@@ -1317,8 +1317,8 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerVisible = false;
         bannerY = 120 - (lineHeight >> 1);
         bannerOffset = 0;
-        int fadeInTime = fadeInDuration = (3000 << 12) / 1000;
-        fadeTotalDuration = fadeInTime + (3000 << 12) / 1000;
+        fadeInDuration = (3000 << 12) / 1000;
+        fadeTotalDuration = fadeInDuration + (3000 << 12) / 1000;
         fadeLevel = 0;
         fadeStart = 0L;
         trophyFrames = new int[]{2, 3, 2, 51, 51};
@@ -1751,7 +1751,6 @@ public final class GameCanvas extends Canvas implements Runnable
        branchTable[i][0] = j;
        branchTable[i][1] = k;
        sprites[j].loadFrame(k);
-       Sprite sprite = sprites[j];
 
    }
 
@@ -1780,9 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
     static final void drawSpriteSlot(int i, int j, int k, int l, int i1, int j1) {
-        int k1=branchTable[i][0];
-        int l1 = branchTable[i][1];
-        drawSprite(sprites[k1], l1, j, k, l, i1, j1);
+        drawSprite(sprites[branchTable[i][0]], branchTable[i][1], j, k, l, i1, j1);
     }
     private static void accumulateAdvance(Sprite sprite, int i) {
         widthAccumulator += sprite.getFrameCount(i);
@@ -1853,7 +1850,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private static String formatMoney(int i) {
         boolean flag = i >= 0;
-        int value = i;
         String s5 = String.valueOf(Math.abs(i));
         boolean flag1 = false;
         boolean flag1stin = false;
@@ -2076,7 +2072,6 @@ public final class GameCanvas extends Canvas implements Runnable
         abyte0[clearedChapterFlagsOffset] = clearedChapterFlags;
         abyte0[newChapterFlagsOffset] = newChapterFlags;
         abyte0[avgTimeOffset] = avgTime;
-        String s = "Drv5";
         writeRecord("Drv5", abyte0, 0, abyte0.length);
     }
 
@@ -2093,10 +2088,9 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.kind = readUnsignedShort();
             actor.z = readSignedShort() << 12;
             actor.angle = scaleValue(readSignedShort(), 8);
-            int i = -readSignedShort();
-            actor.reverseSpeed = (i << 12) * 10 / 36;
-            actor.cruiseSpeed = ((i = readSignedShort()) << 12) * 10 / 36;
-            actor.topSpeed = ((i = readSignedShort()) << 12) * 10 / 36;
+            actor.reverseSpeed = (-readSignedShort() << 12) * 10 / 36;
+            actor.cruiseSpeed = (readSignedShort() << 12) * 10 / 36;
+            actor.topSpeed = (readSignedShort() << 12) * 10 / 36;
             actor.boostSpeed = actor.topSpeed + actor.topSpeed - actor.cruiseSpeed;
             actor.cruiseSpeed = actor.cruiseSpeed * 118 / 100;
             actor.topSpeed = actor.topSpeed * 118 / 100;
@@ -2106,29 +2100,29 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.gearSpeeds[0] = 0;
             for(int x2 = 0; x2 < l; x2++)
             {
-                actor.gearSpeeds[x2 + 1] = ((i = readSignedShort()) << 12) * 10 / 36;
+                actor.gearSpeeds[x2 + 1] = (readSignedShort() << 12) * 10 / 36;
             }
             int i2 = readUnsignedShort();
             actor.gearTimes = new int[i2 + 1];
             actor.gearTimes[0] = 0;
             for(int x2 = 0; x2 < i2; x2++)
-                actor.gearTimes[x2 + 1] = (((i = readSignedShort()) >> 1) << 12) / 1000;
+                actor.gearTimes[x2 + 1] = ((readSignedShort() >> 1) << 12) / 1000;
 
             actor.stats[0] = (short)(readUnsignedShort() * 100);
             actor.stats[1] = (short)readUnsignedShort();
             actor.stats[28] = (short)readUnsignedShort();
-            actor.stats[2] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[3] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[3] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[4] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[5] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[6] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[7] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[8] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[9] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[10] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[11] = (short)(readUnsignedShort() * 100 / 100);
-            actor.stats[12] = (short)(readUnsignedShort() * 100 / 100 * 10);
+            actor.stats[2] = (short)readUnsignedShort();
+            actor.stats[3] = (short)readUnsignedShort();
+            actor.stats[3] = (short)readUnsignedShort();
+            actor.stats[4] = (short)readUnsignedShort();
+            actor.stats[5] = (short)readUnsignedShort();
+            actor.stats[6] = (short)readUnsignedShort();
+            actor.stats[7] = (short)readUnsignedShort();
+            actor.stats[8] = (short)readUnsignedShort();
+            actor.stats[9] = (short)readUnsignedShort();
+            actor.stats[10] = (short)readUnsignedShort();
+            actor.stats[11] = (short)readUnsignedShort();
+            actor.stats[12] = (short)(readUnsignedShort() * 10);
             actor.stats[13] = (short)(readUnsignedShort() * 10);
             actor.stats[14] = (short)(readSignedShort() * 10);
             actor.stats[15] = (short)(readSignedShort() * 100);
@@ -2145,10 +2139,9 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.stats[26] = (short)readSignedShort();
             actor.stats[27] = (short)readSignedShort();
             if(actor.slot == 0) {
-                int levelId = index;
                 int mapEntryIdx = -1;
                 for (int k = 0; k < colorTable.length; k++) {
-                    if(colorTable[k][0] == levelId) {
+                    if(colorTable[k][0] == index) {
                         mapEntryIdx = k;
                         break;
                     }
@@ -2163,7 +2156,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadFont(int i, int j) {
-        fontSprites[j] = new Sprite();
         fontSprites[j] = createSprite(i, 1023, true, false);
         if(i == 3)
             fontSprites[j].setOutlined(true);
@@ -2242,8 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	    try {
 	      openResource( "/6" );
-		  final int trackIdx2 = trackIdx;
-		  final byte[] data = readResource( trackIdx2 );
+		  final byte[] data = readResource( trackIdx );
 		  closeResource();
 
 	      int index = 0;
@@ -2483,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		  for( int n = 0; n < roadCount; ++n ) {
 	         tileOffsets[ n ] = height;
-	         tileHeights[ n ] = (short)data[ index++ ];
+	         tileHeights[ n ] = data[ index++ ];
 			 height += tileHeights[ n ];
 	         heightsTmp[ n ] = new int[ tileHeights[ n ] ];
 		  }
@@ -2492,10 +2483,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		  surfaceC = new byte[ height ];
 
 		for( int n = 0; n < roadCount; ++n ) {
-	         tileFlags[ n ] = (byte)( data[ index++ ] & 0xFF );
-	         tileMisc[ n ] = (byte)( data[ index++ ] & 0xFF );
-	         altTileMap[ n ] = (byte)( data[ index++ ] & 0xFF );
-			dirsA[ n ] = (byte)( data[ index++ ] & 0xFF );
+	         tileFlags[ n ] = data[ index++ ];
+	         tileMisc[ n ] = data[ index++ ];
+	         altTileMap[ n ] = data[ index++ ];
+			dirsA[ n ] = data[ index++ ];
 	         for( int m = 0; m < tileHeights[ n ]; ++m ) {
 	            final short v = (short)( ( ( data[ index++ ] & 0xFF ) << 8 ) | ( data[ index++ ] & 0xFF ) );
 	           
@@ -2682,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 				for( int m = 0; m < 40; ++m ) {
-					backdropTiles[ n ][ m ] = (byte)( data[ index++ ] & 0xFF );
+					backdropTiles[ n ][ m ] = data[ index++ ];
 				}
 			}
 		
@@ -2918,9 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static Sprite loadSprite(int id, boolean persistent) {
-        new Sprite();
-        Sprite sprite;
-        return sprite = createSprite(id, 16777215, persistent, true);
+        return createSprite(id, 16777215, persistent, true);
     }
 
     private static void cacheSprite(int id, boolean persistent) {
@@ -6514,10 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((currentVerts[10] & 0x400) != 0 && x1 >= x2)
 				return;
 			
-			boolean flag2 = false;
-
-			if((currentVerts[10] & 0x4000) != 0)
-				flag2 = true;
+			boolean flag2 = (currentVerts[10] & 0x4000) != 0;
 
 			if(x1 > x2) {
 				flag2 = !flag2;
@@ -7544,13 +7530,11 @@ public final class GameCanvas extends Canvas implements Runnable
             short param = 0;
             short word;
             if ((drawFlags & 1) != 0) {
-                int x1;
                 if (background) {
-                    x1 = bgLayers[player.track][lane][itemIndex1++];
+                    word = bgLayers[player.track][lane][itemIndex1++];
                 } else {
-                    x1 = tileMap[player.track][lane][itemIndex1++];
+                    word = tileMap[player.track][lane][itemIndex1++];
                 }
-                word = (short) x1;
                 if (itemIndex1 >= itemIndex) {
                     drawFlags &= -2;
                 }
@@ -8407,8 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         endX = startX;
                     } else {
                         // extend the line away from the vanishing point (160, 125)
-                        int distX;
-                        endX = 160 - fromFixed(((distX = 160 - startX) << 12) / (125 - startY) * (125 - endY));
+                        endX = 160 - fromFixed(((160 - startX) << 12) / (125 - startY) * (125 - endY));
                     }
                     graphics.setColor(15259800);
                     drawLine(graphics, startX, startY, endX, endY);
@@ -8483,8 +8466,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Projects an actor to screen space and inserts it, sorted by scale, into its draw list.
-    private static void projectSprite(Actor con) {
-        if (!con.visible) {
+    private static void projectSprite(Actor actor) {
+        if (!actor.visible) {
             return;
         }
         int laneIndex = viewMode >= 0 ? 2 : 0;
@@ -8492,72 +8475,71 @@ public final class GameCanvas extends Canvas implements Runnable
         int along = 0;
         int side = 0;
         int facing = player.direction;
-        if (player.track == con.track) {
-            if (con.reversed != player.reversed) {
-                depth = segmentLengths[con.track] - 1 - con.segment - columnSegment[laneIndex];
-                along = 2048 - con.segmentPos;
-                side = con.lateral;
+        if (player.track == actor.track) {
+            if (actor.reversed != player.reversed) {
+                depth = segmentLengths[actor.track] - 1 - actor.segment - columnSegment[laneIndex];
+                along = 2048 - actor.segmentPos;
+                side = actor.lateral;
             } else {
-                depth = con.segment - columnSegment[laneIndex];
-                along = con.segmentPos;
-                side = con.lateral;
+                depth = actor.segment - columnSegment[laneIndex];
+                along = actor.segmentPos;
+                side = actor.lateral;
             }
         } else {
             int distance;
-            if ((distance = player.distanceTo(con)) < -2048 || distance > 14336) {
+            if ((distance = player.distanceTo(actor)) < -2048 || distance > 14336) {
                 return;
             }
             boolean leftSide = false;
             boolean rightSide = false;
             boolean frontSide = false;
-            if (getRoadOnLeft(player.node, facing) == con.track) {
+            if (getRoadOnLeft(player.node, facing) == actor.track) {
                 leftSide = true;
-            } else if (getRoadOnRight(player.node, facing) == con.track) {
+            } else if (getRoadOnRight(player.node, facing) == actor.track) {
                 rightSide = true;
             } else {
-                if (getRoadAhead(player.node, facing) != con.track) {
+                if (getRoadAhead(player.node, facing) != actor.track) {
                     return;
                 }
                 frontSide = true;
             }
             if (frontSide) {
-                if (con.segment < 0) {
-                    depth = 10 + con.segment + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
-                    along = con.segmentPos;
-                    side = con.lateral;
+                if (actor.segment < 0) {
+                    depth = 10 + actor.segment + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
+                    along = actor.segmentPos;
+                    side = actor.lateral;
                 } else {
-                    depth = segmentLengths[con.track] + 10 - con.segment - 1 + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
-                    along = 2048 - con.segmentPos;
-                    side = con.lateral;
+                    depth = segmentLengths[actor.track] + 10 - actor.segment - 1 + (segmentLengths[player.track] + 10 - columnSegment[laneIndex]);
+                    along = 2048 - actor.segmentPos;
+                    side = actor.lateral;
                 }
             } else if (leftSide || rightSide) {
                 int playerSpan = segmentLengths[player.track] + 10;
-                int otherSpan = segmentLengths[con.track] + 10;
+                int otherSpan = segmentLengths[actor.track] + 10;
                 if (leftSide) {
-                    if (con.lateral >= 0) {
+                    if (actor.lateral >= 0) {
                         depth = playerSpan - columnSegment[laneIndex];
-                        along = con.lateral;
+                        along = actor.lateral;
                     } else {
                         depth = playerSpan - 1 - columnSegment[laneIndex];
-                        along = con.lateral + 2048;
+                        along = actor.lateral + 2048;
                     }
                 } else if (rightSide) {
-                    if (con.lateral >= 0) {
+                    if (actor.lateral >= 0) {
                         depth = playerSpan - 1 - columnSegment[laneIndex];
-                        along = 2048 - con.lateral;
+                        along = 2048 - actor.lateral;
                     } else {
                         depth = playerSpan - columnSegment[laneIndex];
-                        along = -con.lateral;
+                        along = -actor.lateral;
                     }
                 }
-                side = (con.segment - (con.segment < 0 ? -10 : otherSpan) << 11) + con.segmentPos;
-                if (Actor.isOpposite(facing, con.direction)) {
+                side = (actor.segment - (actor.segment < 0 ? -10 : otherSpan) << 11) + actor.segmentPos;
+                if (Actor.isOpposite(facing, actor.direction)) {
                     side = -side;
                 }
             }
         }
-        Actor actor = con;
-        int elevation = con.height;
+        int elevation = actor.height;
         if (actor.kind != 0 && player.segment >= segmentLengths[player.track] && viewMode < 0) {
             int row = viewMode >= 0 ? 1 : 0;
             int lane = depth + columnSegment[row] - segmentLengths[player.track];
@@ -8669,8 +8651,7 @@ public final class GameCanvas extends Canvas implements Runnable
             from = to;
             to = i;
         }
-        int j = from * objectCount - ((from + 1) * from >> 1) + (to - from - 1);
-        return pairPaths[j];
+        return pairPaths[from * objectCount - ((from + 1) * from >> 1) + (to - from - 1)];
     }
 
     static int sumTileHeights(int[] path) {
@@ -8700,8 +8681,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawResultsTally() {
         setClip(0, 0, 320, 240);
         graphics.setColor(0x000000);
-        int timer = introTimer;
-        fillRect(0, 0, 320, timer < 5 ? timer * 11 : 55);
+        fillRect(0, 0, 320, introTimer < 5 ? introTimer * 11 : 55);
         int panelStep;
         if ((panelStep = introTimer - 5) > 0) {
             int panelHeight = panelStep * 16;
