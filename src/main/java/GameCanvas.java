@@ -1625,8 +1625,8 @@ public final class GameCanvas extends Canvas implements Runnable
             clearKeys();
         }
     }
-   static void changeState(int currentState){
-       if (currentState == 68 && screenState == 83)
+   static void changeState(int enteredState){
+       if (enteredState == 68 && screenState == 83)
            SoundPlayer.stopAll();
        if (!musicOn && effectsOn && (SoundPlayer.currentTrack < 13 || SoundPlayer.currentTrack > 18
                || !SoundPlayer.stopRequested && !SoundPlayer.isPlaying()))
@@ -1634,10 +1634,10 @@ public final class GameCanvas extends Canvas implements Runnable
        transitionDone = false;
        choiceBase = 0;
        previousState = screenState;
-       screenState = currentState;
-       if (currentState != previousState && screenState != 84 && previousState != 84) clearKeys();
-       if(currentState == -1) {
-           exitCode = currentState;
+       screenState = enteredState;
+       if (enteredState != previousState && screenState != 84 && previousState != 84) clearKeys();
+       if(enteredState == -1) {
+           exitCode = enteredState;
            return;
        }
        introStep = 0;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable
        menuClosing = false; // a closing menu (startMenuClose) ends with the state change: the next one takes keys
        needsRedraw = true;
        stateChanged = true;
-       if (currentState == 41 || currentState == 49) {
+       if (enteredState == 41 || enteredState == 49) {
            if (newGame && missionType == 1) {
                resumePending = false;
                newGame = false;
@@ -1655,10 +1655,10 @@ public final class GameCanvas extends Canvas implements Runnable
            currentSubMap = loadedSubMap;
            scrollX = 320;
            resetScroll();
-       } else if (currentState == 71 && previousState != 39) {
+       } else if (enteredState == 71 && previousState != 39) {
            fadeAlpha = 0;
            introPhase = 0;
-       } else if(currentState == 83){
+       } else if(enteredState == 83){
            prepareScreen(6);
        }
 
@@ -1958,54 +1958,54 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollUp = true;
     }
 
-    private static void drawScrollPanel(int i, int j, int k, int l, int i1, int ai[])
+    private static void drawScrollPanel(int panelTextId, int j, int textX, int textY, int textAnchor, int panelClip[])
     {
-        int j1 = graphics.getClipX();
-        int k1 = graphics.getClipY();
-        int l1 = graphics.getClipWidth();
-        int i2 = graphics.getClipHeight();
-        int width = l1;
-        if(ai != null)
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int savedClipHeight = graphics.getClipHeight();
+        int width = savedClipWidth;
+        if(panelClip != null)
         {
-            setClipRect(graphics, ai[0], ai[1], ai[2], ai[3]);
-            width = ai[2];
+            setClipRect(graphics, panelClip[0], panelClip[1], panelClip[2], panelClip[3]);
+            width = panelClip[2];
         }
-        drawLocalizedText(i, 0, k + scrollOffset, l, i1);
+        drawLocalizedText(panelTextId, 0, textX + scrollOffset, textY, textAnchor);
         // how far the text sticks out of the visible width
         int overflow = Sprite.lastWidth() - width + 10;
-        int j2 = -overflow;
-        int k2 = 0;
-        if((i1 & 1) != 0)
+        int scrollMin = -overflow;
+        int scrollMax = 0;
+        if((textAnchor & 1) != 0)
         {
-            j2 = -(overflow >> 1);
-            k2 = overflow >> 1;
+            scrollMin = -(overflow >> 1);
+            scrollMax = overflow >> 1;
         }
         if(overflow > 0)
         {
             scrollOffset += scrollUp ? -1 : 1;
-            if(scrollOffset < j2 || scrollOffset > k2)
+            if(scrollOffset < scrollMin || scrollOffset > scrollMax)
                 scrollUp = !scrollUp;
         } else
         {
             scrollOffset = 0;
         }
-        setClipRect(graphics, j1, k1, l1, i2);
+        setClipRect(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    private static void drawLocalizedText(int i, int j, int k, int l, int i1) {
-        drawFontString(getString(i), j, k, l, i1);
+    private static void drawLocalizedText(int stringId, int fontIndex, int textX, int textY, int textAnchor) {
+        drawFontString(getString(stringId), fontIndex, textX, textY, textAnchor);
     }
 
-    private static void drawFontString(String s, int i, int j, int k, int l) {
-        fontSprites[i].drawString(graphics, s, j, k, l);
+    private static void drawFontString(String shownText, int fontIndex, int textX, int textY, int textAnchor) {
+        fontSprites[fontIndex].drawString(graphics, shownText, textX, textY, textAnchor);
     }
 
-    private static void drawWrappedFontText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
-        if(l == 0)
-            l = 320;
-        short ai[] = fontSprites[i].wrapText(s, l, i1);
-        int k1 = i1 / (fontSprites[i].getHeight() + fontSprites[i].getLineSpacing());
-        fontSprites[i].drawWrapped(g, s, ai, j, k, 0, k1, j1);
+    private static void drawWrappedFontText(Graphics g, String shownText, int fontIndex, int textX, int textY, int wrapWidth, int wrapHeight, int textAnchor) {
+        if(wrapWidth == 0)
+            wrapWidth = 320;
+        short lineBreaks[] = fontSprites[fontIndex].wrapText(shownText, wrapWidth, wrapHeight);
+        int visibleLines = wrapHeight / (fontSprites[fontIndex].getHeight() + fontSprites[fontIndex].getLineSpacing());
+        fontSprites[fontIndex].drawWrapped(g, shownText, lineBreaks, textX, textY, 0, visibleLines, textAnchor);
     }
     private static void saveGame() {
         byte abyte0[] = new byte[saveSize];
@@ -2155,11 +2155,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return oldX;
     }
 
-    private static void loadFont(int i, int j) {
-        fontSprites[j] = createSprite(i, 1023, true, false);
-        if(i == 3)
-            fontSprites[j].setOutlined(true);
-        fontSprites[j].setCharTable(fontCharTable);
+    private static void loadFont(int fontSpriteId, int fontIndex) {
+        fontSprites[fontIndex] = createSprite(fontSpriteId, 1023, true, false);
+        if(fontSpriteId == 3)
+            fontSprites[fontIndex].setOutlined(true);
+        fontSprites[fontIndex].setCharTable(fontCharTable);
     }
 
 
@@ -3652,9 +3652,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fontCharH;
     private static int readPos2;
 
-    private static void loadLevel(int idx, int n) {
+    private static void loadLevel(int cityIndex, int subMapIndex) {
         openResource("/1");
-        byte[] data = readResource(imageTable[idx][3]);
+        byte[] data = readResource(imageTable[cityIndex][3]);
         closeResource();
         int pos = 0;
         pos++;
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tileLens[m] = data[pos++];
             if (tileLens[m] > 0) {
                 mapCarSets[m] = new byte[tileLens[m]];
-                if (m == n) {
+                if (m == subMapIndex) {
                     activeCarSet = mapCarSets[m];
                 }
                 for (int k = 0; k < tileLens[m]; k++) {
@@ -4035,15 +4035,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // First entry of map 0, then the entries of map n, then the rest of map 0
-        mapActionIds = new byte[n == 0 ? seamLens[0] : seamLens[0] + seamLens[n]];
+        // First entry of map 0, then the entries of map subMapIndex, then the rest of map 0
+        mapActionIds = new byte[subMapIndex == 0 ? seamLens[0] : seamLens[0] + seamLens[subMapIndex]];
         maxRouteIndex = 0;
         mapActionIds[0] = seamData[0][0];
-        if (n > 0) {
-            for (int k = 0; k < seamLens[n]; k++) {
-                mapActionIds[k + 1] = seamData[n][k];
+        if (subMapIndex > 0) {
+            for (int k = 0; k < seamLens[subMapIndex]; k++) {
+                mapActionIds[k + 1] = seamData[subMapIndex][k];
             }
-            maxRouteIndex = seamLens[n];
+            maxRouteIndex = seamLens[subMapIndex];
         }
         for (int k = 1; k < seamLens[0]; k++) {
             mapActionIds[maxRouteIndex + k] = seamData[0][k];
@@ -6503,10 +6503,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((currentVerts[10] & 0x400) != 0 && x1 >= x2)
 				return;
 			
-			boolean flag2 = (currentVerts[10] & 0x4000) != 0;
+			boolean flipTexture = (currentVerts[10] & 0x4000) != 0;
 
 			if(x1 > x2) {
-				flag2 = !flag2;
+				flipTexture = !flipTexture;
 				int x_temp = x1;
 				x1 = x2;
 				x2 = x_temp;
@@ -6517,13 +6517,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				lowerY2 = lowerY1;
 				lowerY1 = y_temp;
 			}
-			int image_id = currentVerts[9] & 0xFF;
-			int image_id2 = (currentVerts[9] >> 16) & 0xFF;
-			int palette_id = (currentVerts[9] >> 8) & 0x7F;
-			textures[image_id].setPalette(palette_id);
+			int textureId = currentVerts[9] & 0xFF;
+			int textureFrame = (currentVerts[9] >> 16) & 0xFF;
+			int paletteId = (currentVerts[9] >> 8) & 0x7F;
+			textures[textureId].setPalette(paletteId);
 			
 			try {
-                textures[image_id].drawPerspective(graphics, image_id2, x1, x2, y1, y2, lowerY2, lowerY1, flag2 ? 1 : 0);
+                textures[textureId].drawPerspective(graphics, textureFrame, x1, x2, y1, y2, lowerY2, lowerY1, flipTexture ? 1 : 0);
 			}
 			catch(Exception exception) {
 				exception.printStackTrace();
@@ -6551,13 +6551,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		graphics.setColor(currentColor);
 		
-		boolean flag1 = false;
+		boolean clipNarrowed = false;
 		
 		if(clipTop > 0) {
 			if(y1 + horizonY < 0 ||
 			   y2 + horizonY < 0 ||
 			   y3 + horizonY < 0) {
-				flag1 = true;
+				clipNarrowed = true;
 				setClipRect(graphics, 0, 0, 320, clipTop);
 			}
 		}
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		copyInts(poly, vertexStates, 0, 0, 10);
 		
-		if(flag1)
+		if(clipNarrowed)
 			resetViewport();
 	}
 
@@ -6842,24 +6842,24 @@ public final class GameCanvas extends Canvas implements Runnable
             inset2b = (barValues[side] >> 8 & 3) * laneWidth;
         }
 
-        int lef = (player.direction + 3) % 4;
+        int leftDirection = (player.direction + 3) % 4;
         int ahead = player.direction;
-        int rig = (player.direction + 1) % 4;
-        boolean trip2[] = new boolean[4];
+        int rightDirection = (player.direction + 1) % 4;
+        boolean closedEdges[] = new boolean[4];
         for (int i = 0; i < 4; i++) {
             if (isEdgeClosed(side, i)) {
-                trip2[i] = true;
+                closedEdges[i] = true;
             }
         }
 
         if (targetRoad == -1 && missionType != 7) {
-            if (edgeTypes[side][lef] != 255 && !trip2[lef]) {
+            if (edgeTypes[side][leftDirection] != 255 && !closedEdges[leftDirection]) {
                 turnHintMask |= 1;
             }
-            if (edgeTypes[side][ahead] != 255 && !trip2[ahead]) {
+            if (edgeTypes[side][ahead] != 255 && !closedEdges[ahead]) {
                 turnHintMask |= 2;
             }
-            if (edgeTypes[side][rig] != 255 && !trip2[rig]) {
+            if (edgeTypes[side][rightDirection] != 255 && !closedEdges[rightDirection]) {
                 turnHintMask |= 4;
             }
         } else {
@@ -6869,30 +6869,30 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 f = dirsA[player.track];
             }
-            int listLeft = edgeTypes[f][lef];
+            int listLeft = edgeTypes[f][leftDirection];
             int listAhead = edgeTypes[f][ahead];
-            int listRight = edgeTypes[f][rig];
+            int listRight = edgeTypes[f][rightDirection];
             turnHintMask = 0;
             if (missionType != 3 && missionType != 7) {
-                if (listLeft != 255 && !trip2[lef]) {
+                if (listLeft != 255 && !closedEdges[leftDirection]) {
                     turnHintMask |= 1;
                 }
-                if (listAhead != 255 && !trip2[ahead]) {
+                if (listAhead != 255 && !closedEdges[ahead]) {
                     turnHintMask |= 2;
                 }
-                if (listRight != 255 && !trip2[rig]) {
+                if (listRight != 255 && !closedEdges[rightDirection]) {
                     turnHintMask |= 4;
                 }
             } else {
                 // only the edge leading to the next planned cell is offered
-                int tmp = lookupPair(player.track, plannedRoute, plannedRouteLength);
-                if (listLeft == tmp) {
+                int nextPlannedTrack = lookupPair(player.track, plannedRoute, plannedRouteLength);
+                if (listLeft == nextPlannedTrack) {
                     turnHintMask |= 1;
                 }
-                if (listAhead == tmp) {
+                if (listAhead == nextPlannedTrack) {
                     turnHintMask |= 2;
                 }
-                if (listRight == tmp) {
+                if (listRight == nextPlannedTrack) {
                     turnHintMask |= 4;
                 }
             }
@@ -6920,10 +6920,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int mod = backdropTiles[currentSide][i] & 0xf;
             int mod2 = player.reversed ? i & 1 : i + 1 & 1;
 
-            int c2 = colorB[mod][mod2];
-            int c3 = colorD[mod][mod2];
-            int leftxof = leftOffsets[mod];
-            int rightxof = linkTo[mod];
+            int leftEdgeColor = colorB[mod][mod2];
+            int rightEdgeColor = colorD[mod][mod2];
+            int leftEdgeWidth = leftOffsets[mod];
+            int rightEdgeWidth = linkTo[mod];
 
             if (duo) {
                 int insetL;
@@ -6945,22 +6945,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     queueDraw(x1 + bX, y, 0, x2 + bX, y, 0, x2 + bX, z2, 0, color, 513);
 
                     if (tile != 9 && tile != 10) {
-                        queueDraw(x1 - leftxof + bX, y, 0, x1 + bX, z2, 0, x1 - leftxof + bX, z2, 0, c2, 514);
-                        queueDraw(x1 - leftxof + bX, y, 0, x1 + bX, y, 0, x1 + bX, z2, 0, c2, 514);
-                        queueDraw(x2 + rightxof + bX, y, 0, x2 + rightxof + bX, z2, 0, x2 + bX, z2, 0, c3, 514);
-                        queueDraw(x2 + rightxof + bX, y, 0, x2 + bX, z2, 0, x2 + bX, y, 0, c3, 514);
+                        queueDraw(x1 - leftEdgeWidth + bX, y, 0, x1 + bX, z2, 0, x1 - leftEdgeWidth + bX, z2, 0, leftEdgeColor, 514);
+                        queueDraw(x1 - leftEdgeWidth + bX, y, 0, x1 + bX, y, 0, x1 + bX, z2, 0, leftEdgeColor, 514);
+                        queueDraw(x2 + rightEdgeWidth + bX, y, 0, x2 + rightEdgeWidth + bX, z2, 0, x2 + bX, z2, 0, rightEdgeColor, 514);
+                        queueDraw(x2 + rightEdgeWidth + bX, y, 0, x2 + bX, z2, 0, x2 + bX, y, 0, rightEdgeColor, 514);
                     } else {
                         if (edgeTypes[currentSide][0] == 255) {
-                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? leftxof : 0);
-                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? leftxof : 0);
-                            queueDraw(x1 - leftxof + bX, yE, 0, x1 + bX, zE, 0, x1 - leftxof + bX, zE, 0, c2, 514);
-                            queueDraw(x1 - leftxof + bX, yE, 0, x1 + bX, yE, 0, x1 + bX, zE, 0, c2, 514);
+                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? leftEdgeWidth : 0);
+                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? leftEdgeWidth : 0);
+                            queueDraw(x1 - leftEdgeWidth + bX, yE, 0, x1 + bX, zE, 0, x1 - leftEdgeWidth + bX, zE, 0, leftEdgeColor, 514);
+                            queueDraw(x1 - leftEdgeWidth + bX, yE, 0, x1 + bX, yE, 0, x1 + bX, zE, 0, leftEdgeColor, 514);
                         }
                         if (edgeTypes[currentSide][2] == 255) {
-                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? rightxof : 0);
-                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? rightxof : 0);
-                            queueDraw(x2 + rightxof + bX, yE, 0, x2 + rightxof + bX, zE, 0, x2 + bX, zE, 0, c3, 514);
-                            queueDraw(x2 + rightxof + bX, yE, 0, x2 + bX, zE, 0, x2 + bX, yE, 0, c3, 514);
+                            int yE = y - (edgeTypes[currentSide][3] == 255 && tile == 9 ? rightEdgeWidth : 0);
+                            int zE = z2 + (edgeTypes[currentSide][1] == 255 && tile == 10 ? rightEdgeWidth : 0);
+                            queueDraw(x2 + rightEdgeWidth + bX, yE, 0, x2 + rightEdgeWidth + bX, zE, 0, x2 + bX, zE, 0, rightEdgeColor, 514);
+                            queueDraw(x2 + rightEdgeWidth + bX, yE, 0, x2 + bX, zE, 0, x2 + bX, yE, 0, rightEdgeColor, 514);
                         }
                     }
 
@@ -7031,18 +7031,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     queueDraw(segStart, x3 + g2i, 0, segStart, x4 + g2i, 0, segEnd, x4 + g2i, 0, color, 514);
                     queueDraw(segStart, x3 + g2i, 0, segEnd, x4 + g2i, 0, segEnd, x3 + g2i, 0, color, 514);
                     if (tile != 9 && tile != 10) {
-                        queueDraw(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
-                        queueDraw(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
-                        queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
-                        queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                        queueDraw(segStart, x3 + leftEdgeWidth + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, leftEdgeColor, 514);
+                        queueDraw(segStart, x3 + leftEdgeWidth + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftEdgeWidth + g2i, 0, leftEdgeColor, 514);
+                        queueDraw(segStart, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, rightEdgeColor, 514);
+                        queueDraw(segStart, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 + g2i, 0, rightEdgeColor, 514);
                     } else {
                         if (edgeTypes[currentSide][1] == 255) {
-                            queueDraw(segStart, x3 + leftxof + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, c2, 514);
-                            queueDraw(segStart, x3 + leftxof + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftxof + g2i, 0, c2, 514);
+                            queueDraw(segStart, x3 + leftEdgeWidth + g2i, 0, segStart, x3 + g2i, 0, segEnd, x3 + g2i, 0, leftEdgeColor, 514);
+                            queueDraw(segStart, x3 + leftEdgeWidth + g2i, 0, segEnd, x3 + g2i, 0, segEnd, x3 + leftEdgeWidth + g2i, 0, leftEdgeColor, 514);
                         }
                         if (edgeTypes[currentSide][3] == 255) {
-                            queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, c3, 514);
-                            queueDraw(segStart, x4 - rightxof + g2i, 0, segEnd, x4 - rightxof + g2i, 0, segEnd, x4 + g2i, 0, c3, 514);
+                            queueDraw(segStart, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 + g2i, 0, segStart, x4 + g2i, 0, rightEdgeColor, 514);
+                            queueDraw(segStart, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 - rightEdgeWidth + g2i, 0, segEnd, x4 + g2i, 0, rightEdgeColor, 514);
                         }
                     }
 
@@ -7157,17 +7157,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean drawingObjects;
 
 
-    private static void drawSprite(boolean require1, int idsStart, int idsCount, int laneForDepth, int curveXL, int curveXR, boolean applyBg, int tag, int pixelDepth, int depthShift, int depthInt, int angleRad, boolean drawShadow, boolean elemVertical) {
-        boolean w1 = player.reversed && viewMode >= 0 && drawShadow;
+    private static void drawSprite(boolean isBackgroundLayer, int shapeWord, int idsCount, int laneForDepth, int insetLeft, int insetRight, boolean applyBg, int tag, int lateralOffset, int depthBase, int heightBase, int slopeAngle, boolean drawShadow, boolean elemVertical) {
+        boolean reverseAlong = player.reversed && viewMode >= 0 && drawShadow;
         short[] part = new short[11];
-        int cosA = sinOf(angleRad);
+        int cosA = sinOf(slopeAngle);
 
-        int idsEnd  = depthShift + (laneForDepth << 11);
+        int laneDepth  = depthBase + (laneForDepth << 11);
         int flags = 1;
         int elemIndex = 1;
 
-        if (drawShadow && require1 && (tileFlags[player.track] & 1) == 1 && laneForDepth >= 0 && laneForDepth < tileHeights[player.track]) {
-            depthInt -= laneOffsetX[laneForDepth];
+        if (drawShadow && isBackgroundLayer && (tileFlags[player.track] & 1) == 1 && laneForDepth >= 0 && laneForDepth < tileHeights[player.track]) {
+            heightBase -= laneOffsetX[laneForDepth];
         }
         int cell = 0;
 
@@ -7207,81 +7207,81 @@ public final class GameCanvas extends Canvas implements Runnable
         // each set bit in flags selects one more shape to draw at this lane
         for (int s = 0; s < elemIndex; s++) {
 
-            int colorToUse;
+            int currentShape;
 
             if ((flags & 1) != 0) {
-                colorToUse = idsStart;
+                currentShape = shapeWord;
                 flags &= 0xFFFFFFFE;
             } else if ((flags & 4) != 0) {
-                colorToUse = 12303;
+                currentShape = 12303;
                 flags &= 0xFFFFFFFB;
             } else if ((flags & 2) != 0) {
                 if (player.checkpointIndex < checkpointColumns[stageIndex].length - 1) {
-                    colorToUse = 12291;
+                    currentShape = 12291;
                 } else {
-                    colorToUse = 12288;
+                    currentShape = 12288;
                 }
 
                 flags &= 0xFFFFFFFD;
             } else if ((flags & 8) != 0) {
-                colorToUse = 12293;
+                currentShape = 12293;
                 flags &= 0xFFFFFFF7;
             } else if ((flags & 16) != 0) {
-                colorToUse = cellAttributes[player.track][cell];
+                currentShape = cellAttributes[player.track][cell];
                 flags &= 0xFFFFFFEF;
 
                 int tmpSteps = cellParams[player.track][cell];
-                depthInt += cellExtras[player.track][cell];
+                heightBase += cellExtras[player.track][cell];
                 if (player.reversed) {
                     tmpSteps = -tmpSteps;
                 }
 
-                pixelDepth += tmpSteps;
+                lateralOffset += tmpSteps;
             } else {
                 continue;
             }
 
-            if (colorToUse == 0) {
+            if (currentShape == 0) {
                 continue;
             }
 
-            if ((colorToUse & 61440) != 12288 && (colorToUse & 61440) != 8192) {
+            if ((currentShape & 61440) != 12288 && (currentShape & 61440) != 8192) {
                 continue;
             }
 
-            boolean mirrorY = ((colorToUse & 2048) != 0) ^ elemVertical;
-            int procedural = colorToUse & 2047;
-            int tex24 = 0;
+            boolean mirrorY = ((currentShape & 2048) != 0) ^ elemVertical;
+            int shapeIndex = currentShape & 2047;
+            int partColor = 0;
 
-            if ((colorToUse & 61440) == 8192 && procedural == 0) {
+            if ((currentShape & 61440) == 8192 && shapeIndex == 0) {
                 continue;
             }
 
-            for (int i = 0; i < frameCounts[procedural]; i++) {
-                copyShorts(frameData[procedural], part, i * 11, 0, 11);
+            for (int i = 0; i < frameCounts[shapeIndex]; i++) {
+                copyShorts(frameData[shapeIndex], part, i * 11, 0, 11);
                 int t0 = tag | part[1];
 
                 if (part[0] == 0) {
-                    tex24 = (part[2] << 16) + (part[3] << 8) + part[4];
+                    partColor = (part[2] << 16) + (part[3] << 8) + part[4];
                 } else if (part[0] == 2) {
-                    int u0 = w1 ? 2048 - (part[3]) : (part[3]);
-                    int u1 = w1 ? 2048 - (part[6]) : (part[6]);
-                    int u2 = w1 ? 2048 - (part[9]) : (part[9]);
-                    int tx0 = part[4] + depthInt + fromFixed(cosA * u0);
-                    int tx1 = part[7] + depthInt + fromFixed(cosA * u1);
-                    int tx2 = part[10] + depthInt + fromFixed(cosA * u2);
+                    int u0 = reverseAlong ? 2048 - (part[3]) : (part[3]);
+                    int u1 = reverseAlong ? 2048 - (part[6]) : (part[6]);
+                    int u2 = reverseAlong ? 2048 - (part[9]) : (part[9]);
+                    int tx0 = part[4] + heightBase + fromFixed(cosA * u0);
+                    int tx1 = part[7] + heightBase + fromFixed(cosA * u1);
+                    int tx2 = part[10] + heightBase + fromFixed(cosA * u2);
                     int s0, s1, s2;
                     if ((part[1] & 8192) != 0) {
                         s0 = s1 = s2 = 0;
                     } else {
-                        s0 = s1 = s2 = applyBg ^ !mirrorY ? -halfRoadWidth + curveXL : halfRoadWidth - curveXR;
+                        s0 = s1 = s2 = applyBg ^ !mirrorY ? -halfRoadWidth + insetLeft : halfRoadWidth - insetRight;
                     }
 
                     int y0, y1, y2;
                     if (applyBg ^ !mirrorY) {
-                        y0 = s0 + (-part[2] + pixelDepth);
-                        y1 = s1 + (-part[5] + pixelDepth);
-                        y2 = s2 + (-part[8] + pixelDepth);
+                        y0 = s0 + (-part[2] + lateralOffset);
+                        y1 = s1 + (-part[5] + lateralOffset);
+                        y2 = s2 + (-part[8] + lateralOffset);
                         if ((t0 & 4096) != 0) {
                             int tty = y0; y0 = y1; y1 = tty;
                             int ttx = tx0; tx0 = tx1; tx1 = ttx;
@@ -7289,61 +7289,61 @@ public final class GameCanvas extends Canvas implements Runnable
                             y2 = y1; u2 = u1;
                         }
                     } else {
-                        y0 = s0 + (part[2] + pixelDepth);
-                        y1 = s1 + (part[5] + pixelDepth);
-                        y2 = s2 + (part[8] + pixelDepth);
+                        y0 = s0 + (part[2] + lateralOffset);
+                        y1 = s1 + (part[5] + lateralOffset);
+                        y2 = s2 + (part[8] + lateralOffset);
                     }
 
-                    int totalZ0 = idsEnd + u0;
-                    int totalZ1 = idsEnd + u1;
-                    int totalZ2 = idsEnd + u2;
+                    int totalZ0 = laneDepth + u0;
+                    int totalZ1 = laneDepth + u1;
+                    int totalZ2 = laneDepth + u2;
                     if (applyBg) {
                         if (mirrorY) {
                             if ((t0 & 4096) != 0) {
-                                queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                                queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, partColor, t0 | 1);
                             } else {
-                                queueDraw(y2, totalZ2, tx2, y1, totalZ1, tx1, y0, totalZ0, tx0, tex24, t0 | 1);
+                                queueDraw(y2, totalZ2, tx2, y1, totalZ1, tx1, y0, totalZ0, tx0, partColor, t0 | 1);
                             }
                         } else {
-                            queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, tex24, t0 | 1);
+                            queueDraw(y0, totalZ0, tx0, y1, totalZ1, tx1, y2, totalZ2, tx2, partColor, t0 | 1);
                         }
                     } else {
                         if (mirrorY && (t0 & 4096) == 0) {
-                            queueDraw(totalZ2, y2, tx2, totalZ1, y1, tx1, totalZ0, y0, tx0, tex24, t0 | 1);
+                            queueDraw(totalZ2, y2, tx2, totalZ1, y1, tx1, totalZ0, y0, tx0, partColor, t0 | 1);
                         } else {
-                            queueDraw(totalZ0, y0, tx0, totalZ1, y1, tx1, totalZ2, y2, tx2, tex24, t0 | 1);
+                            queueDraw(totalZ0, y0, tx0, totalZ1, y1, tx1, totalZ2, y2, tx2, partColor, t0 | 1);
                         }
                     }
                 } else if (part[0] == 4) {
                     int rr = part[8] & 255; int gg = (part[8] >> 8) & 127; int bb = part[9];
-                    int u = w1 ? 2048 - (part[3]) : (part[3]);
-                    int tx0 = part[4] + depthInt + fromFixed(cosA * u);
+                    int u = reverseAlong ? 2048 - (part[3]) : (part[3]);
+                    int tx0 = part[4] + heightBase + fromFixed(cosA * u);
                     int tx1 = tx0;
                     int s0;
                     int y0, y1;
-                    if ((part[1] & 8192) != 0) { s0 = 0; } else { s0 = applyBg ^ !mirrorY ? -halfRoadWidth + curveXL : halfRoadWidth - curveXR; }
-                    if (applyBg ^ !mirrorY) { y0 = s0 + (-part[2] + pixelDepth); y1 = s0 + (-part[5] + pixelDepth); }
-                    else { y0 = s0 + (part[2] + pixelDepth); y1 = s0 + (part[5] + pixelDepth); }
+                    if ((part[1] & 8192) != 0) { s0 = 0; } else { s0 = applyBg ^ !mirrorY ? -halfRoadWidth + insetLeft : halfRoadWidth - insetRight; }
+                    if (applyBg ^ !mirrorY) { y0 = s0 + (-part[2] + lateralOffset); y1 = s0 + (-part[5] + lateralOffset); }
+                    else { y0 = s0 + (part[2] + lateralOffset); y1 = s0 + (part[5] + lateralOffset); }
                     int tx2 = tx1 - part[10];
-                    int sz0 = idsEnd + u;
+                    int sz0 = laneDepth + u;
                     int sz1 = sz0;
                     int t0x = t0 | 4096;
                     if (applyBg) {
                         if (mirrorY) {
                             int mirroredFlags = t0x | 16384;
-                            if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
+                            if ((shapeIndex | 12288) == 12295) { mirroredFlags &= ~16384; }
                             queueDraw(y1, sz0, tx1, y0, sz1, tx0, y0, sz1, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
                         } else {
-                            if ((procedural | 12288) == 12295) { t0x &= ~16384; }
+                            if ((shapeIndex | 12288) == 12295) { t0x &= ~16384; }
                             queueDraw(y0, sz1, tx0, y1, sz0, tx1, y1, sz0, tx2, rr | (gg << 8) | (bb << 16), t0x);
                         }
                     } else {
                         if (mirrorY) {
                             int mirroredFlags = t0x | 16384;
-                            if ((procedural | 12288) == 12295) { mirroredFlags &= ~16384; }
+                            if ((shapeIndex | 12288) == 12295) { mirroredFlags &= ~16384; }
                             queueDraw(sz0, y1, tx1, sz1, y0, tx0, sz1, y0, tx2, rr | (gg << 8) | (bb << 16), mirroredFlags);
                         } else {
-                            if ((procedural | 12288) == 12295) { t0x &= ~16384; }
+                            if ((shapeIndex | 12288) == 12295) { t0x &= ~16384; }
                             queueDraw(sz1, y0, tx0, sz0, y1, tx1, sz0, y1, tx2, rr | (gg << 8) | (bb << 16), t0x);
                         }
                     }
@@ -7385,11 +7385,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            int tideShade = (int)tileShades[tileOffsets[player.track] + lane];
-            int lh = (tideShade >> 2) & 3;
-            int rh = (tideShade >> 4) & 3;
-            int leftInset = lh * ((halfRoadWidth << 1) / carSlot);
-            int rightInset = rh * ((halfRoadWidth << 1) / carSlot);
+            int laneBits = (int)tileShades[tileOffsets[player.track] + lane];
+            int leftLaneCut = (laneBits >> 2) & 3;
+            int rightLaneCut = (laneBits >> 4) & 3;
+            int leftInset = leftLaneCut * ((halfRoadWidth << 1) / carSlot);
+            int rightInset = rightLaneCut * ((halfRoadWidth << 1) / carSlot);
             int x = -halfRoadWidth + leftInset;
             int nx = halfRoadWidth - rightInset;
 
@@ -7408,17 +7408,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int cc = !player.reversed && i >= 0 ? i + 1 & 1 : i & 1;
 
-            int p;
-            if (player.reversed) p = colorD[type][cc]; else p = colorB[type][cc];
-            int c2;
-            if (player.reversed) c2 = colorB[type][cc]; else c2 = colorD[type][cc];
-            int t;
-            if (player.reversed) t = linkTo[type]; else t = leftOffsets[type];
-            int p2;
-            if (player.reversed) p2 = leftOffsets[type]; else p2 = linkTo[type];
+            int leftEdgeColor;
+            if (player.reversed) leftEdgeColor = colorD[type][cc]; else leftEdgeColor = colorB[type][cc];
+            int rightEdgeColor;
+            if (player.reversed) rightEdgeColor = colorB[type][cc]; else rightEdgeColor = colorD[type][cc];
+            int leftEdgeWidth;
+            if (player.reversed) leftEdgeWidth = linkTo[type]; else leftEdgeWidth = leftOffsets[type];
+            int rightEdgeWidth;
+            if (player.reversed) rightEdgeWidth = leftOffsets[type]; else rightEdgeWidth = linkTo[type];
 
-            int idsStart = -baseY - (tileHeights[player.track] << 11) + (i << 11);
-            int idsEnd  = idsStart + cameraOffset;
+            int rowStart = -baseY - (tileHeights[player.track] << 11) + (i << 11);
+            int rowEnd  = rowStart + cameraOffset;
 
             int z1 = 0;
             if (carSurface) {
@@ -7426,12 +7426,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             depthTable[pix << 1] = drawCount;
-            queueDraw(x, idsStart, z, nx, idsEnd, z + z1, x, idsEnd, z + z1, fill, 514);
-            queueDraw(x, idsStart, z, nx, idsStart, z, nx, idsEnd, z + z1, fill, 514);
-            queueDraw(x - t, idsStart, z, x, idsEnd, z + z1, x - t, idsEnd, z + z1, p, 514);
-            queueDraw(x - t, idsStart, z, x, idsStart, z, x, idsEnd, z + z1, p, 514);
-            queueDraw(nx + p2, idsStart, z, nx + p2, idsEnd, z + z1, nx, idsEnd, z + z1, c2, 514);
-            queueDraw(nx + p2, idsStart, z, nx, idsEnd, z + z1, nx, idsStart, z, c2, 514);
+            queueDraw(x, rowStart, z, nx, rowEnd, z + z1, x, rowEnd, z + z1, fill, 514);
+            queueDraw(x, rowStart, z, nx, rowStart, z, nx, rowEnd, z + z1, fill, 514);
+            queueDraw(x - leftEdgeWidth, rowStart, z, x, rowEnd, z + z1, x - leftEdgeWidth, rowEnd, z + z1, leftEdgeColor, 514);
+            queueDraw(x - leftEdgeWidth, rowStart, z, x, rowStart, z, x, rowEnd, z + z1, leftEdgeColor, 514);
+            queueDraw(nx + rightEdgeWidth, rowStart, z, nx + rightEdgeWidth, rowEnd, z + z1, nx, rowEnd, z + z1, rightEdgeColor, 514);
+            queueDraw(nx + rightEdgeWidth, rowStart, z, nx, rowEnd, z + z1, nx, rowStart, z, rightEdgeColor, 514);
 
             if (carSurface) {
                 drawingObjects = true;
@@ -7484,7 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawColumn(int columnIndex, boolean background) {
         int lane = columnSegment[columnIndex];
         int itemCount;
-        int itemIndex = itemCount = background ? bgLayers[player.track][lane].length : tileMap[player.track][lane].length;
+        int layerItemCount = itemCount = background ? bgLayers[player.track][lane].length : tileMap[player.track][lane].length;
         int drawFlags = 0;
         if (itemCount > 0) {
             drawFlags = 1;
@@ -7524,18 +7524,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++itemCount;
             }
         }
-        int itemIndex1 = 0;
+        int nextLayerItem = 0;
         for (int i = 0; i < itemCount; ++i) {
             short attr = 0;
             short param = 0;
             short word;
             if ((drawFlags & 1) != 0) {
                 if (background) {
-                    word = bgLayers[player.track][lane][itemIndex1++];
+                    word = bgLayers[player.track][lane][nextLayerItem++];
                 } else {
-                    word = tileMap[player.track][lane][itemIndex1++];
+                    word = tileMap[player.track][lane][nextLayerItem++];
                 }
-                if (itemIndex1 >= itemIndex) {
+                if (nextLayerItem >= layerItemCount) {
                     drawFlags &= -2;
                 }
             } else if ((drawFlags & 2) != 0) {
@@ -9293,35 +9293,35 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void drawGarageCar(int levelIndex, int x, int y)
+	private static void drawGarageCar(int car, int x, int y)
 	{
-		int frameIdx = colorTable[levelIndex][1];
-		if (isCarOwned(levelIndex))
+		int carSprite = colorTable[car][1];
+		if (isCarOwned(car))
 		{
 			/** Offset = cur slot * 2 + 1 */
-			int indexOffset = (garageCars[levelIndex].skinIndex << 1) + 1;
+			int indexOffset = (garageCars[car].skinIndex << 1) + 1;
 			try
 			{
-				sprites[frameIdx].setAnimation(carColorTable[levelIndex][indexOffset]);
+				sprites[carSprite].setAnimation(carColorTable[car][indexOffset]);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		else if (isLockedByProgress(levelIndex))
+		else if (isLockedByProgress(car))
 		{
-			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 1);
+			sprites[carSprite].setAnimation(sprites[carSprite].getAnimationCount() - 1);
 		}
 		else
 		{
-			if (frameIdx == 15)
-			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 4 + (levelIndex - 8));
+			if (carSprite == 15)
+			sprites[carSprite].setAnimation(sprites[carSprite].getAnimationCount() - 4 + (car - 8));
 			else
-			sprites[frameIdx].setAnimation(sprites[frameIdx].getAnimationCount() - 2);
+			sprites[carSprite].setAnimation(sprites[carSprite].getAnimationCount() - 2);
 		}
-		sprites[frameIdx].draw(graphics, 12, x, 230, 0);
-		if (isLockedByProgress(levelIndex) && !isCarOwned(levelIndex))
+		sprites[carSprite].draw(graphics, 12, x, 230, 0);
+		if (isLockedByProgress(car) && !isCarOwned(car))
 		{
 			sprites[38].draw(graphics, 2, x, 180, Graphics.TOP | Graphics.HCENTER);
 		}
