@@ -4254,11 +4254,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception ignored) {}
     }
 
-    private static int computeSlotOffset(int slot, int steps) {
-        int span = steps + 10 - 1;
+    private static int computeSlotOffset(int mapRoad, int mapColumn) {
+        int span = mapColumn + 10 - 1;
         if (span < 0) return 0;
-        int t = fromFixed(((minimapPathLengths[slot] + 2) << 12) / (tileHeights[slot] + 20) * span);
-        if (t > minimapPathLengths[slot]) t = minimapPathLengths[slot];
+        int t = fromFixed(((minimapPathLengths[mapRoad] + 2) << 12) / (tileHeights[mapRoad] + 20) * span);
+        if (t > minimapPathLengths[mapRoad]) t = minimapPathLengths[mapRoad];
         return t;
     }
 
@@ -4506,45 +4506,45 @@ public final class GameCanvas extends Canvas implements Runnable
         actor.mapY = 33 - minimapPlayerY + posY;
     }
 
-    private static void computeTarget(int aID, int aG) {
-        if (aID < 0 || aID >= roadCount) return;
+    private static void computeTarget(int mapRoad, int mapColumn) {
+        if (mapRoad < 0 || mapRoad >= roadCount) return;
 
-        int offset = computeSlotOffset(aID, aG);
-        if (nodeState[aID] == 3 || nodeState[aID] == 0) {
+        int offset = computeSlotOffset(mapRoad, mapColumn);
+        if (nodeState[mapRoad] == 3 || nodeState[mapRoad] == 0) {
             int dir0 = -1;
-            int dirs1A   = Actor.directionBetween(altTileMap[aID], aID);
-            int dirs1AA   = Actor.directionBetween(dirsA[aID], aID);
+            int dirs1A   = Actor.directionBetween(altTileMap[mapRoad], mapRoad);
+            int dirs1AA   = Actor.directionBetween(dirsA[mapRoad], mapRoad);
 
-            if (dirs1A == nodeState[aID]) {
-                dir0 = edgeTypes[altTileMap[aID]][dirs1A];
-            } else if (dirs1AA == nodeState[aID]) {
-                dir0 = edgeTypes[dirsA[aID]][dirs1AA];
+            if (dirs1A == nodeState[mapRoad]) {
+                dir0 = edgeTypes[altTileMap[mapRoad]][dirs1A];
+            } else if (dirs1AA == nodeState[mapRoad]) {
+                dir0 = edgeTypes[dirsA[mapRoad]][dirs1AA];
             }
             if (dir0 <= 128) {
-                offset = minimapPathLengths[aID] - offset;
+                offset = minimapPathLengths[mapRoad] - offset;
             }
         }
 
-        if (offset >= 0 && offset <= minimapPathLengths[aID] - 1) {
-            targetX = minimapPathX[aID][offset];
-            targetY = minimapPathY[aID][offset];
+        if (offset >= 0 && offset <= minimapPathLengths[mapRoad] - 1) {
+            targetX = minimapPathX[mapRoad][offset];
+            targetY = minimapPathY[mapRoad][offset];
         } else {
             targetX = nodeX[currentSide];
             targetY = nodeY[currentSide];
         }
     }
 
-    private static void drawIconAt(int aID, int aG, int iconIdx, int col) {
+    private static void drawIconAt(int mapRoad, int mapColumn, int iconIdx, int col) {
         if (iconIdx < 0) return;
-        computeTarget(aID, aG);
+        computeTarget(mapRoad, mapColumn);
         int px = 36 - minimapPlayerX + 0 + targetX;
         int py = 37 - minimapPlayerY + 0 + targetY;
         if (px < 10 || py < 11 || px > 63 || py > 64) return;
         Actor.markerSprite.drawFrame(graphics, iconIdx, px, py, 0);
     }
 
-    private static void drawGoalIcon(int aID, int aG) {
-        computeTarget(aID, aG);
+    private static void drawGoalIcon(int mapRoad, int mapColumn) {
+        computeTarget(mapRoad, mapColumn);
         int px = 36 - minimapPlayerX + 0 + targetX;
         int py = 37 - minimapPlayerY + 0 + targetY;
         if (px >= 3 && py >= 4 && px <= 70 && py <= 71) {
@@ -4808,16 +4808,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}	
 	
-	private static int distanceToTarget(Actor cA) {
-		Actor thief = cA;
+	private static int distanceToTarget(Actor fromCar) {
 		int iCell = 0;
 		int iSub = 0;
 		if (plannedRoute[0] == 0 || plannedRoute[0] == 3) {
-			iCell = 2048 - thief.trackOffset;
-			iSub = thief.column + 10;
+			iCell = 2048 - fromCar.trackOffset;
+			iSub = fromCar.column + 10;
 		} else {
-			iCell = thief.trackOffset;
-			iSub = tileHeights[thief.track] + 10 - thief.column;
+			iCell = fromCar.trackOffset;
+			iSub = tileHeights[fromCar.track] + 10 - fromCar.column;
 		}
 		int fSub = 0;
 		if (plannedRouteLength > 2) {
@@ -4829,13 +4828,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int datLim = -1;
 		int score = 0;
-		if (targetRoad == thief.track) {
-			score = (thief.column - targetColumn << 11) + thief.trackOffset;
+		if (targetRoad == fromCar.track) {
+			score = (fromCar.column - targetColumn << 11) + fromCar.trackOffset;
 		} else {
 			boolean imOnThePath = false;
 			for (int i = 1; i < plannedRouteLength - 1; ++i) {
 				datLim = plannedRoute[i];
-				if (datLim == thief.track) {
+				if (datLim == fromCar.track) {
 					score = (iSub << 11) - iCell;
 					imOnThePath = true;
 				} else {
@@ -5797,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cheatMode;
 	private static final int angleRange = 2048;
 
-	private static void updateRace(int paramInt) {
+	private static void updateRace(int frameStep) {
 		tickCount++;
 		if (missionType == 4 && carType >= animations[0][stageIndex] && !raceOver) {
 			playerPlace = 1;
@@ -5811,9 +5810,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			raceOver = true;
 		}
 		
-		player.handleInput(paramInt);
+		player.handleInput(frameStep);
 
-		player.move(paramInt);
+		player.move(frameStep);
 		gaugeValue = player.speed; // the HUD's gauge (drawGauge: 0 .. gaugeMax, the boost speed) and its trailing needle
 
 		for(int i = 0; i < 3; i++)
@@ -5999,10 +5998,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				trafficCars[i].refresh(paramInt);
+				trafficCars[i].refresh(frameStep);
 				if (trafficCars[i].active) {
 					trafficCars[i].updateSegment();
-					trafficCars[i].move(paramInt);
+					trafficCars[i].move(frameStep);
 					if ((0 == trafficCars[i].segment || 3 == viewMode) && trafficCars[i].laneChoicePending) {
 						if (3 == viewMode) trafficCars[i].lateral = -trafficCars[i].lateral;
 
@@ -6030,8 +6029,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (opponentCars[k] != null) {
 				opponentCars[k].updateSegment();
-				opponentCars[k].move(paramInt);
-				opponentCars[k].drive(paramInt);
+				opponentCars[k].move(frameStep);
+				opponentCars[k].drive(frameStep);
 				if ((0 == opponentCars[k].segment || 3 == viewMode) && opponentCars[k].laneChoicePending) {
 					int i2 = 0;
 					int i3 = 0;
@@ -6063,10 +6062,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			sortRacers();
 		}
 		if (bonusCar.active) {
-			bonusCar.move(paramInt);
+			bonusCar.move(frameStep);
 		}
 
-		bonusCar.animate(paramInt);
+		bonusCar.animate(frameStep);
 
 		if (!bonusCar.passive && bonusCar.active) {
 			bonusCar.collide(player, false);
@@ -6120,15 +6119,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			shakeOffsetX = i << 3;
 			shakeOffsetY = i2 << 3;
 			shakeSign = -shakeSign;
-			if ((shakeTimeLeft -= paramInt) <= 0) {
+			if ((shakeTimeLeft -= frameStep) <= 0) {
 				shakeOffsetX = 0;
 
 				shakeOffsetY = 0;
 			}
 		}
-		updateParticles(paramInt);
+		updateParticles(frameStep);
 		if (fadeAlpha > 0) {
-			fadeAlpha -= paramInt;
+			fadeAlpha -= frameStep;
 		}
 	}
 
@@ -8956,9 +8955,9 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogOpen = true;
     }
 
-    private static void enterMenuItem(int offset) {
+    private static void enterMenuItem(int chosenItem) {
         int next;
-        if ((next = entryLists[currentRow][offset + 3]) == -1) {
+        if ((next = entryLists[currentRow][chosenItem + 3]) == -1) {
             popMenu();
             return;
         }
@@ -9202,10 +9201,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawLoadingScreen(current, total, false, false);
 	}
 
-	private static void drawLoadingScreen(int current, int total, boolean draw11,
-		boolean valid)
+	private static void drawLoadingScreen(int current, int total, boolean withHints,
+		boolean loadFinished)
 	{
-		if (valid)
+		if (loadFinished)
 		{
 			current = total;
 		}
@@ -9218,7 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			drawBackground(false, false);
 		}
-		if (draw11)
+		if (withHints)
 		{
 			if (hintLines == null)
 			{
@@ -9254,20 +9253,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[40].draw(graphics, 1, 216, 215, 0);
 			fillRect(0, 0, 320, 240);
 		}
-		if (draw11)
+		if (withHints)
 		{
 			fontSprites[1].setAnimation(0);
 			drawWrappedFontText(graphics, hintLines[0], 1, 8, 10, 304, 240, 20);
 			fontSprites[1].setAnimation(0);
 			drawWrappedFontText(graphics, hintLines[1], 1, 8, 165, 304, 240, 20);// the loading hint
 		}
-		if (valid && (animTick & 7) < 4)
+		if (loadFinished && (animTick & 7) < 4)
 		{
 			fontSprites[0].setAnimation(0);
 			drawLocalizedText(66, 0, 160, 150, 33);
 			return;
 		}
-		if (!valid)
+		if (!loadFinished)
 		{
 			// the progress shown stops at 100
 			final int percentReal = Math.min(current * 100 / total, 100);
@@ -12350,7 +12349,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] pendingActions;
     private static int tipDelay;
 
-    private static void startLevel(int level) {
+    private static void startLevel(int stageNumber) {
         Actor.movementLocked = false;
         Actor.drawEnabled = true;
         levelLoaded = false;
@@ -12364,14 +12363,14 @@ public final class GameCanvas extends Canvas implements Runnable
         opponentCount = opponentCounts[stageIndex];
         if (startTrack == -1) {
             // 254 means: restart where the player currently stands
-            if (stageStartRoads[level] == 254 && player.track != 255) {
+            if (stageStartRoads[stageNumber] == 254 && player.track != 255) {
                 startTrack = player.track;
                 startColumn = player.column;
                 startDirection = player.direction;
             } else {
-                startTrack = stageStartRoads[level];
-                startColumn = stageStartColumns[level];
-                startDirection = pathTypes[level];
+                startTrack = stageStartRoads[stageNumber];
+                startColumn = stageStartColumns[stageNumber];
+                startDirection = pathTypes[stageNumber];
             }
         }
         for (int i = 0; i < hintShowTimes.length; i++) {
@@ -12387,12 +12386,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // each object record holds five shorts: attribute, row, column, parameter, extra
-        for (int i = 0; i < (actorCount[level] & 0xffff) / 5; i++) {
-            short attribute = actorData[level][i * 5];
-            short row = actorData[level][i * 5 + 1];
-            short column = actorData[level][i * 5 + 2];
-            short param = actorData[level][i * 5 + 3];
-            short extra = actorData[level][i * 5 + 4];
+        for (int i = 0; i < (actorCount[stageNumber] & 0xffff) / 5; i++) {
+            short attribute = actorData[stageNumber][i * 5];
+            short row = actorData[stageNumber][i * 5 + 1];
+            short column = actorData[stageNumber][i * 5 + 2];
+            short param = actorData[stageNumber][i * 5 + 3];
+            short extra = actorData[stageNumber][i * 5 + 4];
             if (row < cellAttributes.length && column + 10 < cellAttributes[row].length) {
                 cellAttributes[row][column + 10] = attribute;
                 cellParams[row][column + 10] = param;
@@ -12503,18 +12502,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     sceneTriggerIndex = 0; // the stage's scene triggers from the first
                     lastLapTime = 0L;
                     multiplier = 1;
-                    missionType = stageMissionTypes[level];
-                    opponentCount = opponentCounts[level];
-                    shortcutsEnabled = flagA[level] == 1;
-                    bonusEnabled = flagB[level] == 1;
+                    missionType = stageMissionTypes[stageNumber];
+                    opponentCount = opponentCounts[stageNumber];
+                    shortcutsEnabled = flagA[stageNumber] == 1;
+                    bonusEnabled = flagB[stageNumber] == 1;
                     bonusTime = 0L;
                     if (missionType == 4) {
                         stuntScore = 0;
                     }
-                    goalSegment = goalSegments[level];
-                    goalColumn = goalColumns[level];
+                    goalSegment = goalSegments[stageNumber];
+                    goalColumn = goalColumns[stageNumber];
                     goalProgress = 0;
-                    nightMode = hasBoost[level];
+                    nightMode = hasBoost[stageNumber];
                     Actor.overtakeTicks = 0;
                     goalReached = false;
                     ghostActive = false;
@@ -12534,10 +12533,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.goalIndex = 0;
                         leftBlocked = false;
                         rightBlocked = false;
-                        goalSegment = checkpointRoads[level][player.goalIndex];
-                        goalColumn = checkpointColumns[level][player.goalIndex];
-                        goalSegments[level] = goalSegment;
-                        goalColumns[level] = goalColumn;
+                        goalSegment = checkpointRoads[stageNumber][player.goalIndex];
+                        goalColumn = checkpointColumns[stageNumber][player.goalIndex];
+                        goalSegments[stageNumber] = goalSegment;
+                        goalColumns[stageNumber] = goalColumn;
                         goalProgress = 0;
                         placeGoalMarker();
                         planRoute();
@@ -12618,12 +12617,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        maxFuel = fuel = fuelAmounts[level] << 12;
-                        fuelRate = fuelRates[level];
+                        maxFuel = fuel = fuelAmounts[stageNumber] << 12;
+                        fuelRate = fuelRates[stageNumber];
                         player.crashTimer = 0;
                         player.spinTimer = 0;
                         player.crashed = false;
-                        player.targetSpeed = player.speed = toFixedPoint(startSpeeds[level]);
+                        player.targetSpeed = player.speed = toFixedPoint(startSpeeds[stageNumber]);
                         player.racerId = 5;
                         player.jumping = false;
                         player.sliding = false;
@@ -12635,8 +12634,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         gemCount = 0;
                         damageTaken = 0;
                         // 65535 marks a level without time limit
-                        if (stageTimeLimits[level] != 65535) {
-                            timeLeft = stageTimeLimits[level] * 1000;
+                        if (stageTimeLimits[stageNumber] != 65535) {
+                            timeLeft = stageTimeLimits[stageNumber] * 1000;
                         } else {
                             timeLeft = 0L;
                         }
@@ -12886,7 +12885,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             loadStage++;
         }
-        if (stageMissionTypes[level] != 7 && stageMissionTypes[level] != 16) {
+        if (stageMissionTypes[stageNumber] != 7 && stageMissionTypes[stageNumber] != 16) {
             leadDistance = 0;
         } else {
             leadDistance = player.distanceTo(opponentCars[opponentCount - 1]);
@@ -12896,7 +12895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nearMissCount = 0;
         nearMissTimer = 4001;
         timeUp = false;
-        if (stageMissionTypes[level] == 11) {
+        if (stageMissionTypes[stageNumber] == 11) {
             gridSolved = false;
             activeGrid = gridTemplate;
             startGridPhase(0);
@@ -14074,9 +14073,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int updateBanner(int titleId, int[] stageIds) {
+    private static int updateBanner(int titleId, int[] pageTextIds) {
         int topY = 76;
-        int subtitleId = stageIds[introIndex];
+        int subtitleId = pageTextIds[introIndex];
 
         int rectHeight = 20;
 
@@ -14117,7 +14116,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (introTimer == 150) {
             drawSoftKeyLabel(1, Settings.swapSoftKeys);
             if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
-                if (introIndex < stageIds.length - 1) {
+                if (introIndex < pageTextIds.length - 1) {
                     introIndex++;
                 } else {
                     SoundPlayer.play(12, 0, 1);
