@@ -9371,13 +9371,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// free the sprites of the cars not shown
-		int spriteIdx = colorTable[garageCarIndex][1];
-		int spriteIdx_btm = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
-		int spriteIdx_top = colorTable[(garageCarIndex + 1) % colorTable.length][1];
+		int carSprite = colorTable[garageCarIndex][1];
+		int previousCarSprite = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
+		int nextCarSprite = colorTable[(garageCarIndex + 1) % colorTable.length][1];
 			for (int i = 0; i < colorTable.length; i++)
 			{
 				spriteIndex = colorTable[i][1];
-				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
+				if (spriteIndex == carSprite || spriteIndex == previousCarSprite || spriteIndex == nextCarSprite)
 				{
 					if (sprites[spriteIndex] == null)
 					{
@@ -9731,7 +9731,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateCarUpgrades()
 	{
-		byte action = recordData[garageCarIndex];
+		byte upgradeLevel = recordData[garageCarIndex];
 		drawGarageScene(40);
 
 		fontSprites[0].setAnimation(3);
@@ -9765,10 +9765,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawStatComparison(isCarOwned(garageCarIndex) ? levelParts[garageCarIndex]
                     : null);
-		if (popupState < 0 && isCarOwned(garageCarIndex) && action < upgradeTier - 1)
+		if (popupState < 0 && isCarOwned(garageCarIndex) && upgradeLevel < upgradeTier - 1)
 		{
 			fontSprites[0].setAnimation(0);
-			drawFontString(formatMoney(levelParts[garageCarIndex][action][2]),
+			drawFontString(formatMoney(levelParts[garageCarIndex][upgradeLevel][2]),
 				0, 160, 93, 17);
 		}
 		drawMoneyAndLevel();
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if (isCarOwned(garageCarIndex) && action < upgradeTier - 1)
+			if (isCarOwned(garageCarIndex) && upgradeLevel < upgradeTier - 1)
 			{
 				// buy
 				drawDialog(getString(40), Settings.swapSoftKeys);
@@ -9805,10 +9805,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isCarOwned(garageCarIndex)
                      && isKeyPressed(Settings.swapSoftKeys ? 18 : 19))
 			{
-				if (action < upgradeTier - 1)
+				if (upgradeLevel < upgradeTier - 1)
 				{
 					SoundPlayer.play(12, 0, 0x01);
-					if (playerMoney < levelParts[garageCarIndex][action][2])
+					if (playerMoney < levelParts[garageCarIndex][upgradeLevel][2])
 					{
 						// not enough money
 						popupKind = 2;
@@ -9881,7 +9881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						garageCars[garageCarIndex].statUpgradeMaxed, 0,
 						garageStockCars[garageCarIndex].statUpgradeMaxed.length);
 					recordData[garageCarIndex] += 1;
-					playerMoney -= levelParts[garageCarIndex][action][2];
+					playerMoney -= levelParts[garageCarIndex][upgradeLevel][2];
 					garageCars[garageCarIndex].applyUpgrade(garageCarIndex);
 					saveGame();
 					SoundPlayer.play(12, 0, 0x01);
@@ -9974,10 +9974,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				int spriteIndex = colorTable[index][1];
 				sprites[spriteIndex] = null;
-				int spriteIdx = colorTable[garageCarIndex][1];
-				int spriteIdx_btm = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
-				int spriteIdx_top = colorTable[(garageCarIndex + 1) % colorTable.length][1];
-				if (spriteIndex == spriteIdx || spriteIndex == spriteIdx_btm || spriteIndex == spriteIdx_top)
+				int carSprite = colorTable[garageCarIndex][1];
+				int previousCarSprite = colorTable[(garageCarIndex + colorTable.length - 1) % colorTable.length][1];
+				int nextCarSprite = colorTable[(garageCarIndex + 1) % colorTable.length][1];
+				if (spriteIndex == carSprite || spriteIndex == previousCarSprite || spriteIndex == nextCarSprite)
 				{
 					cacheSprite(spriteIndex, false);
 				}
@@ -12411,7 +12411,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bonusCar.active = false;
         int startLane = opponentCount % 2 == 0 ? 1 : 2;
-        int heightOffset = 0;
+        int startPositionOffset = 0;
         int playerColumn;
         if (direction != 0 && direction != 3) {
             if (stageMissionTypes[stageIndex] == 7) {
@@ -12423,9 +12423,9 @@ public final class GameCanvas extends Canvas implements Runnable
             playerColumn = column + bonusTimes2[stageIndex];
         } else {
             playerColumn = column + opponentCount;
-            heightOffset -= 1024;
+            startPositionOffset -= 1024;
         }
-        player.place(segment, playerColumn, heightOffset, startLane, direction);
+        player.place(segment, playerColumn, startPositionOffset, startLane, direction);
         player.snapToTrack();
         player.lateralSpeed = 0;
         if (partVisible[player.track] != player.reversed) {
@@ -13300,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int snapY = mapY + (height >> 1);
             for (int entry = 0; entry < activeCount2; entry++) {
                 byte node = activeIds[entry];
-                byte route = actionStages[node][0];
+                byte nodeStage = actionStages[node][0];
                 if ((actionKinds[node] != 1 || currentMap == routeRows[currentRouteRow][0] && currentSubMap == routeRows[currentRouteRow][1] && entry == currentRouteStep && assetsReady && !gameFinished) && actionKinds[node] != 4) {
                     int iconFrame = nodeTypeIcons[actionIconTypes[node]];
                     if (actionKinds[node] == 1) {
@@ -13309,7 +13309,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int baseFrame = actionKindIcons[actionKinds[node]];
                     int animFrame = trophyFrames[actionKinds[node]];
                     boolean animate = actionKinds[node] != 3;
-                    computeTarget(stageStartRoads[route], stageStartColumns[route]);
+                    computeTarget(stageStartRoads[nodeStage], stageStartColumns[nodeStage]);
                     int x = targetX + mapX;
                     int y = targetY + mapY;
                     if (x - (markerW >> 1) - 3 < mapX) {
@@ -13385,10 +13385,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (missionType == 5 || missionType == 19 || missionType == 6 || missionType == 20) {
                 for (int entry = 0; entry < (actorCount[stageIndex] & 0xffff) / 5; entry++) {
-                    short cellX = actorData[stageIndex][entry * 5 + 1];
-                    short cellY = actorData[stageIndex][entry * 5 + 2];
+                    short objectRoad = actorData[stageIndex][entry * 5 + 1];
+                    short objectColumn = actorData[stageIndex][entry * 5 + 2];
                     short cell;
-                    if ((cell = cellAttributes[cellX][cellY + 10]) != 0 && cell != 2048) {
+                    if ((cell = cellAttributes[objectRoad][objectColumn + 10]) != 0 && cell != 2048) {
                         int frameId = -1;
                         if ((missionType == 6 || missionType == 20) && (cell == 12297 || cell == 14345)) {
                             frameId = 0;
@@ -13397,7 +13397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             frameId = 0;
                         }
                         if (frameId >= 0) {
-                            computeTarget(cellX, cellY);
+                            computeTarget(objectRoad, objectColumn);
                             if (frameId != 0) {
                                 Actor.markerSprite.drawFrame(graphics, 44, targetX + mapX, targetY + mapY, 0);
                             }
@@ -13558,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(Settings.swapSoftKeys ? 18 : 19)) {
             if (selectedMarker >= 0) {
                 byte node = activeIds[selectedMarker];
-                byte route = actionStages[node][0];
+                byte nodeStage = actionStages[node][0];
                 if (actionKinds[node] == 3 && isRegionLocked(targetRegion = findImageRow(actionNameIds[node]))) {
                     return;
                 }
@@ -13591,25 +13591,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(37);
                     } else {
                         actionIndex = node;
-                        stageIndex = route;
+                        stageIndex = nodeStage;
                         SoundPlayer.stop();
                         SoundPlayer.play(12, 0, 1);
                         if (actionKinds[node] != 1) {
                             actionIndex = node;
-                            stageIndex = route;
+                            stageIndex = nodeStage;
                             routeCursor = -1;
                             routeStarted = false;
                             changeState(50);
                         } else if (loadedCity == currentMap) {
                             actionIndex = node;
-                            stageIndex = route;
+                            stageIndex = nodeStage;
                             routeCursor = -1;
                             routeStarted = false;
                             changeState(50);
                         } else {
                             leaveMap();
                             actionIndex = node;
-                            stageIndex = route;
+                            stageIndex = nodeStage;
                             changeState(37);
                         }
                     }
@@ -15415,17 +15415,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (compressed) {
             try {
-                byte[] reducedBytes = new byte[dataLen + 1];
-                readFully(resourceStream, reducedBytes, 0, dataLen);
+                byte[] compressedBytes = new byte[dataLen + 1];
+                readFully(resourceStream, compressedBytes, 0, dataLen);
 
                 // uncompressed size, little endian, after the 5 property bytes
                 int outSize = 0;
                 for (int i = 0; i < 4; ++i) {
-                    outSize += (reducedBytes[i + 5] & 0xff) << (i << 3);
+                    outSize += (compressedBytes[i + 5] & 0xff) << (i << 3);
                 }
 
                 // LZMA properties byte: pb, lp and lc packed together
-                int propsByte = reducedBytes[0] & 0xff;
+                int propsByte = compressedBytes[0] & 0xff;
                 int pb = propsByte / 45;
                 int propsRest = propsByte % 45;
                 int lp = propsRest / 9;
@@ -15453,12 +15453,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         probs[cnt] = 1024;
                     }
 
-                    rangeInput = reducedBytes;
-                    inputLength = reducedBytes.length;
+                    rangeInput = compressedBytes;
+                    inputLength = compressedBytes.length;
                     inputPos = 13;
                     rangeCode = 0L;
                     rangeRange = 4294967295L;
-                    reducedBytes[inputLength - 1] = -1;
+                    compressedBytes[inputLength - 1] = -1;
                     for (int i = 0; i < 5; i++) {
                         rangeCode = rangeCode << 8 | rangeInput[inputPos++] & 0xff;
                     }
@@ -16267,11 +16267,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawRGBClipped(Graphics g, int clipWidth, int clipHeight, int[] rgbData, int scanlength, int Xoffset, int Yoffset, int x, int y, int width, int height, boolean processAlpha) {
+    private static void drawRGBClipped(Graphics g, int clipRightEdge, int clipBottomEdge, int[] rgbData, int scanlength, int Xoffset, int Yoffset, int x, int y, int width, int height, boolean processAlpha) {
         int offset = Xoffset + (Yoffset * scanlength);
         int remaining;
 
-        if ((x >= clipWidth) || (x + width <= 0) || (y >= clipHeight) || (y + height <= 0)) {
+        if ((x >= clipRightEdge) || (x + width <= 0) || (y >= clipBottomEdge) || (y + height <= 0)) {
 
             return;
         }
@@ -16281,7 +16281,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int rW = clipWidth(graphics);
         int rH = clipHeight(graphics);
 
-        if ((rX >= clipWidth) || (rX + rW <= 0) || (rY >= clipHeight) || (rY + rH <= 0)) {
+        if ((rX >= clipRightEdge) || (rX + rW <= 0) || (rY >= clipBottomEdge) || (rY + rH <= 0)) {
 
             return;
         }
@@ -16292,11 +16292,11 @@ public final class GameCanvas extends Canvas implements Runnable
             width += x;
             x = 0;
         }
-        if ((x + width) >= clipWidth) {
-            width = clipWidth - x;
+        if ((x + width) >= clipRightEdge) {
+            width = clipRightEdge - x;
         }
-        if ((y + height) >= clipHeight) {
-            height = clipHeight - y;
+        if ((y + height) >= clipBottomEdge) {
+            height = clipBottomEdge - y;
         }
         if (y <= 0) {
             // skip the rows above the top edge
