@@ -7191,7 +7191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                if (isCursorAt(laneForDepth)) {
+                if (isStartAt(laneForDepth)) {
                     flags += 4;
                     elemIndex++;
                 }
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean isCursorAt(int laneForDepth) {
+    private static boolean isStartAt(int laneForDepth) {
         if (missionType != 3 && missionType != 8 && missionType != 17 && (missionType != 2 || actionKinds[actionIndex] != 0) || startTrack != player.track) {
             return false;
         }
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (isCursorAt(lane)) {
+            if (isStartAt(lane)) {
                 drawFlags |= 4;
                 ++itemCount;
             }
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int introTimer;
     private static boolean fastMode;
     private static String pausedText;
-    private static boolean dialogOpen;
+    private static boolean confirmEnabled;
     private static boolean menuSoundsOn;
     private static boolean menuClosing;
     private static int closeTimer;
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         activeSlot = 0;
         currentRow = 0;
-        dialogOpen = true;
+        confirmEnabled = true;
     }
 
     private static void enterMenuItem(int chosenItem) {
@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable
             menuSelections[activeSlot] = 0;
             activeSlot--;
             currentRow = choiceIndices[activeSlot];
-            dialogOpen = true;
+            confirmEnabled = true;
             changeState(entryLists[currentRow][0]);
         }
     }
@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         boolean dirtyFlag = false;
-        if (dialogOpen && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
+        if (confirmEnabled && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Settings.swapSoftKeys ? 18 : 19))) {
             if (!escPending && menuSoundsOn && screenState != 80 && screenState != 76 && screenState != 46 && screenState != 48) {
                 try {
                     if (screenState != 44 && pendingToggle) {
@@ -9065,8 +9065,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFocus(int currentMenu) {
         boolean focus;
-        if (screenState == 16 && (focus = menuOverlay == null && !isChapterLocked(menuSelections[currentMenu])) != dialogOpen) {
-            dialogOpen = focus;
+        if (screenState == 16 && (focus = menuOverlay == null && !isChapterLocked(menuSelections[currentMenu])) != confirmEnabled) {
+            confirmEnabled = focus;
             dirtyFlags[currentMenu] = true;
         }
     }
