@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int              selection;
     static int              itemCol;
     private static int      shakeOffsetY;
-    static boolean          hasPendingPiece;
+    static boolean          bonusCarOnMinimap;
     static int              currentSide;
     private static byte[]   activeIds;
     private static int      activeCount2;
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (hasPendingPiece && bonusCar.visible)
+            if (bonusCarOnMinimap && bonusCar.visible)
                 drawSprite(bonusCar);
 
             for (int si = 0; si < opponentCount; si++)
