@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fullCircle = scaleAngle(360);
         fixedPi = 12867;
         angleOffset = 0;
-        // the pre-race fly-over (71, updateIntro3): the camera's way back per frame (1/2048 segment), its fade per frame
+        // the pre-race fly-over (71, updateFlyOver): the camera's way back per frame (1/2048 segment), its fade per frame
         flyOverStep = 160;
         fadeStep = 8;
         encodingName = "UTF-8";
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable
            {
                if(activeLayer >= 0 && activeLayer < sprites.length)
                    sprites[activeLayer].release();
-               loadSprite2(activeLayer = colorTable[currentSlot][1], false);
+               ensureSpriteLoaded(activeLayer = colorTable[currentSlot][1], false);
            }
            sprite.drawFrame(graphics, i, k, l, 0);
        } else
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short[][] cellExtras;
 	private static boolean[][] cellVisited;
 
-	private static void loadTrack2( int trackIdx ) {
+	private static void loadTrack( int trackIdx ) {
 		// clear color used flags
 		for( int i = 0; i < GameCanvas.colorUsed.length; i++ ) {
 			GameCanvas.colorUsed[ i ] = false;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 columnScreenWidth = new int[10];
                 break;
             case 2:
-                loadTrack2(levelInfo[loadedCity][0]);
+                loadTrack(levelInfo[loadedCity][0]);
                 break;
             case 3:
                 loadLevelImage(loadedCity);
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] stageStartRoads;
     private static int[] stageStartColumns;
     private static int[] finishColumns;
-    private static int[] bonusTimes2;
+    private static int[] stageHeadStarts;
     static int[] finishRoads;
     static int[] speedY;
     private static int[] startSpeeds;
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cursorPos;
     private static int fontCharW;
     private static int fontCharH;
-    private static int readPos2;
+    private static int readBufferPos;
 
     private static void loadLevel(int cityIndex, int subMapIndex) {
         openResource("/1");
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stageStartColumns = new int[cityStageCount];
         clipBuffer = new int[cityStageCount];
         finishColumns = new int[cityStageCount];
-        bonusTimes2 = new int[cityStageCount];
+        stageHeadStarts = new int[cityStageCount];
         finishRoads = new int[cityStageCount];
         speedY = new int[cityStageCount];
         startSpeeds = new int[cityStageCount];
@@ -3742,10 +3742,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < neighborCount; j++) {
                 stageInfoTexts[t][j] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
-            // readDialogScript leaves the position after the segment in readPos2
+            // readDialogScript leaves the position after the segment in readBufferPos
             tileAnimA[t] = readDialogScript(data, pos, true);
-            tileAnimB[t] = readDialogScript(data, readPos2, true);
-            pos = readPos2;
+            tileAnimB[t] = readDialogScript(data, readBufferPos, true);
+            pos = readBufferPos;
             stageTimeLimits[t] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             if (stageTimeLimits[t] > 0 && avgTime > 65) {
                 stageTimeLimits[t] = stageTimeLimits[t] * avgTime / 63 + (avgTime - 65) / 5;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stageLapCounts[t] = data[pos++] & 0xff;
             stageStartRoads[t] = data[pos++] & 0xff;
             stageStartColumns[t] = data[pos++] & 0xff;
-            bonusTimes2[t] = data[pos++] & 0xff;
+            stageHeadStarts[t] = data[pos++] & 0xff;
             clipBuffer[t] = finishRoads[t] = data[pos++] & 0xff;
             checkpointRoads[t][checkpointRoads[t].length - 1] = finishRoads[t];
             finishColumns[t] = speedY[t] = data[pos++] & 0xff;
@@ -3921,8 +3921,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 entityPositions[layer][k] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             }
             layerNames[layer] = readDialogScript(data, pos, true);
-            enemyGroups[layer] = readDialogScript(data, readPos2, true);
-            pos = readPos2;
+            enemyGroups[layer] = readDialogScript(data, readBufferPos, true);
+            pos = readBufferPos;
             actionIconTypes[layer] = data[pos++];
             actionKinds[layer] = data[pos++];
             actionPrizes[layer] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
@@ -3992,10 +3992,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             actorSpawns[actor] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
             actorSubG[actor] = readDialogScript(data, pos, true);
-            int nextPos = readPos2;
+            int nextPos = readBufferPos;
             actorFlags[actor] = data[nextPos++] & 0xff | (data[nextPos++] & 0xff) << 8;
             actorSubI[actor] = readDialogScript(data, nextPos, true);
-            pos = readPos2;
+            pos = readBufferPos;
             int cntG = data[pos++] & 0xff;
             sceneEffectsOn[actor] = new int[cntG];
             for (int g = 0; g < cntG; g++) {
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return sprite;
     }
 
-    private static void loadSprite2(int index, boolean forced) {
+    private static void ensureSpriteLoaded(int index, boolean forced) {
         if (index >= 0 && index < 52 && sprites[index] == null) {
             openResource("/7");
             try {
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean          bonusCarOnMinimap;
     static int              currentSide;
     private static byte[]   activeIds;
-    private static int      activeCount2;
+    private static int      activeIdCount;
     static int[]            trackValues;
     static int              targetRoad;
     static int              targetColumn;
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (missionType == 1) {
-                for (int ai = 0; ai < activeCount2; ai++) {
+                for (int ai = 0; ai < activeIdCount; ai++) {
                     byte link = activeIds[ai];
                     byte ct0  = actionStages[link][0];
                     if ((actionKinds[link] == 1 && !(currentMap == mapPositions[currentRouteRow][0] && currentSubMap == mapPositions[currentRouteRow][1]
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static long bonusTimer;
     static int speedMeter;
     static int distance;
-    static long startTime2;
+    static long pursuitStartTime;
     static int lastY;
     static int gaugeValue;
     private static int needle;
@@ -5254,10 +5254,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[44].draw(graphics, 1 + secs % 10, x4, y4, 0);
                 fontSprites[0].setFrame(0);
             }
-            if ((missionType == 7 || missionType == 16) && startTime2 > 0L) {
-                long elapsed = Clock.elapsedA - startTime2;
+            if ((missionType == 7 || missionType == 16) && pursuitStartTime > 0L) {
+                long elapsed = Clock.elapsedA - pursuitStartTime;
                 if (missionType == 7) {
-                    elapsed = Clock.elapsedB - startTime2;
+                    elapsed = Clock.elapsedB - pursuitStartTime;
                 }
                 if (elapsed < 0L) {
                     elapsed = 0L;
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetReader() {
         activeIds = mapActionIds;
-        activeCount2 = mapActionIds.length;
+        activeIdCount = mapActionIds.length;
         readPos = -1;
     }
 
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int rh;
 	static int shakeOffsetX;
 	static int slopeBase;
-	private static int horizonY2;
+	private static int horizonScreenY;
 	private static int farScrollX;
 	private static int farLayerY;
 	private static int farLayerTop;
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateBackdrop()
 	{
-		horizonY2 = 128 - (letterboxHeight + 1);
+		horizonScreenY = 128 - (letterboxHeight + 1);
 		lastSegment = player.segment;
 		camX = player.segmentPos - (640 + cameraOffset);
 		if (lastSegment >= 0 && lastSegment < tileHeights[player.track]) {
@@ -6491,13 +6491,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(z3 < 256)
 				return;
 			
-			int lowerY2 = horizonY2 - (y3 * projectionDistance) / z2;
-			int lowerY1 = horizonY2 - ((y1 + y3 - y2) * projectionDistance) / z1;
+			int lowerY2 = horizonScreenY - (y3 * projectionDistance) / z2;
+			int lowerY1 = horizonScreenY - ((y1 + y3 - y2) * projectionDistance) / z1;
 			
 			x1 = 160 + (x1 * projectionDistance) / z1;
-			y1 = horizonY2 - (y1 * projectionDistance) / z1;
+			y1 = horizonScreenY - (y1 * projectionDistance) / z1;
 			x2 = 160 + (x2 * projectionDistance) / z2;
-			y2 = horizonY2 - (y2 * projectionDistance) / z2;
+			y2 = horizonScreenY - (y2 * projectionDistance) / z2;
 			
 			if((currentVerts[10] & 0x400) != 0 && x1 >= x2)
 				return;
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if(y1 != vertexStates[2] || z1 != vertexStates[1]) {
-			screenY1 = horizonY2 - (y1 * projectionDistance) / z1;
+			screenY1 = horizonScreenY - (y1 * projectionDistance) / z1;
 		}
 		
 		if(x2 != vertexStates[3] || z2 != vertexStates[4]) {
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if(y2 != vertexStates[5] || z2 != vertexStates[4]) {
-			screenY2 = horizonY2 - (y2 * projectionDistance) / z2;
+			screenY2 = horizonScreenY - (y2 * projectionDistance) / z2;
 		}
 		
 		if((currentVerts[10] & 4) == 0) {
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			if(y3 != vertexStates[8] || z3 != vertexStates[7]) {
-				screenY3 = horizonY2 - (y3 * projectionDistance) / z3;
+				screenY3 = horizonScreenY - (y3 * projectionDistance) / z3;
 			}
 		}
 		
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (missionType == 1) {
-                for (int i = 0; i < activeCount2; i++) {
+                for (int i = 0; i < activeIdCount; i++) {
                     byte ax = activeIds[i];
                     byte cb = actionStages[ax][0];
                     if ((actionKinds[ax] != 1 || currentSubMap == cursorData[currentRouteRow][1] && i == currentRouteStep && assetsReady && !gameFinished) && actionKinds[ax] != 4 && stageStartRoads[cb] == player.track && laneForDepth == (player.reversed ? tileHeights[player.track] - 1 - stageStartColumns[cb] : stageStartColumns[cb])) {
@@ -7496,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++itemCount;
             }
             if (missionType == 1) {
-                for (int j = 0; j < activeCount2; ++j) {
+                for (int j = 0; j < activeIdCount; ++j) {
                     byte id = activeIds[j];
                     byte linkIdx = actionStages[id][0];
                     if (actionKinds[id] == 1
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         left = right;
                         right = swap;
                     }
-                    int top = horizonY2 - fromFixed(spriteY * scale);
+                    int top = horizonScreenY - fromFixed(spriteY * scale);
                     int height = fromFixed(scratchFrame[10] * scale);
                     int scaleX = (right - left) * 100 / textures[spriteIndex]
                             .getFrameWidth(frame);
@@ -7881,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     prevZ = 500;
                 }
                 int scale = (focalLength << 12) / prevZ;
-                int screenY = horizonY2 - fromFixed(prevY * scale);
+                int screenY = horizonScreenY - fromFixed(prevY * scale);
                 int screenX = 160 + fromFixed(prevX * scale);
                 int width;
                 if ((width = fromFixed(roadWidth * scale)) < 20) {
@@ -7915,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable
         columnScale[column] = 0;
         if (nextZ >= 500 && stepZ > 0) {
             int scale = (focalLength << 12) / nextZ;
-            int screenY = horizonY2 - fromFixed(nextY * scale);
+            int screenY = horizonScreenY - fromFixed(nextY * scale);
             int screenX = 160 + fromFixed(nextX * scale);
             int width = fromFixed(roadWidth * scale);
             columnX[column] = x;
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (sprites[backdropIndex] == null) {
-            loadSprite2(imageTable[loadedCity][9], true);
+            ensureSpriteLoaded(imageTable[loadedCity][9], true);
         }
         int hillsHeight = sprites[backdropIndex].getFrameY(1) + sprites[backdropIndex].getFrameHeight(1);
         int groundTop = nearLayerTop + hillsHeight;
@@ -8055,8 +8055,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int parity = flipSides ? seg & 1 : seg + 1 & 1;
                     int leftColor = blendColor(fogColor, flipSides ? rightColors[kind][parity] : leftColors[kind][parity], fog);
                     int rightColor = blendColor(fogColor, flipSides ? leftColors[kind][parity] : rightColors[kind][parity], fog);
-                    int bottom = horizonY2 - fromFixed(floorY0 * columnScale[col]);
-                    int top = horizonY2 - fromFixed(floorY1 * columnScale[col + 1]);
+                    int bottom = horizonScreenY - fromFixed(floorY0 * columnScale[col]);
+                    int top = horizonScreenY - fromFixed(floorY1 * columnScale[col + 1]);
                     int middle = columnScreenX[col] + (columnScreenWidth[col] >> 1);
                     if (bottom > top) {
                         if (bottom > 240) {
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void updateLevelSelect2() {
+    private static void startNextRouteStep() {
         loadedSubMap = cursorData[currentRouteRow][1];
         if (currentRouteStep < 0) {
             currentRouteStep = 1;
@@ -11657,7 +11657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
-                        loadTrack2(trackInfo[selectedTrack][0]);
+                        loadTrack(trackInfo[selectedTrack][0]);
                         loadLevelImage(selectedTrack);
                         loadLevel(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
@@ -12023,7 +12023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.play(10, 0, 1);
                     if (loadedTrack != selectedTrack) {
                         loadedTrack = selectedTrack;
-                        loadTrack2(trackInfo[selectedTrack][0]);
+                        loadTrack(trackInfo[selectedTrack][0]);
                         loadLevelImage(selectedTrack);
                         loadLevel(selectedTrack, selectedVariant);
                         if (currentEntity.needsReload) {
@@ -12415,12 +12415,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int playerColumn;
         if (direction != 0 && direction != 3) {
             if (stageMissionTypes[stageIndex] == 7) {
-                playerColumn = column - bonusTimes2[stageIndex];
+                playerColumn = column - stageHeadStarts[stageIndex];
             } else {
                 playerColumn = column - opponentCount;
             }
         } else if (stageMissionTypes[stageIndex] == 7) {
-            playerColumn = column + bonusTimes2[stageIndex];
+            playerColumn = column + stageHeadStarts[stageIndex];
         } else {
             playerColumn = column + opponentCount;
             startPositionOffset -= 1024;
@@ -12752,7 +12752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (missionType != 9 && (missionType != 18 || !opponentCars[i].pursuer)) {
                                 if (missionType == 7) {
                                     col = stageStartColumns[stageIndex];
-                                    opponentCars[i].startDelay = bonusTimes2[stageIndex];
+                                    opponentCars[i].startDelay = stageHeadStarts[stageIndex];
                                 } else if (missionType == 2 && opponentCount == 1) {
                                     startSeg = opponentStartRoads[stageIndex];
                                     col = opponentStartColumns[stageIndex];
@@ -13298,7 +13298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int hitH = markerH - (markerH >> 2);
             int snapX = mapX + (width >> 1);
             int snapY = mapY + (height >> 1);
-            for (int entry = 0; entry < activeCount2; entry++) {
+            for (int entry = 0; entry < activeIdCount; entry++) {
                 byte node = activeIds[entry];
                 byte nodeStage = actionStages[node][0];
                 if ((actionKinds[node] != 1 || currentMap == routeRows[currentRouteRow][0] && currentSubMap == routeRows[currentRouteRow][1] && entry == currentRouteStep && assetsReady && !gameFinished) && actionKinds[node] != 4) {
@@ -13878,7 +13878,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] pathTable;
     private static byte[] pathSides;
     private static boolean[] carSpriteNeeded;
-    private static int activeLayer2;
+    private static int loadedPlayerCarSprite;
     private static int flyOverStep;
     private static int fadeStep;
     // frames, frame pairs and animation kinds of the car sprites pre-rendered by loadCarSprites/prepareSprite; the current
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int firstVisibleChar;
     private static int charIndex;
     private static int nextLineStart;
-    private static int lineHeight2;
+    private static int dialogLineHeight;
     private static final int glyphStride = 1;
     private static boolean showHint;
     private static boolean showOverlay;
@@ -13930,7 +13930,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final byte[] shiftTable = {0, 8};
 
 
-    private static boolean updateIntro3() {
+    private static boolean updateFlyOver() {
         if (introPhase == 0) {
             resetCamera(opponentCars[opponentCount - 1], 0);
 
@@ -14018,7 +14018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (spriteId == colorTable[currentSlot][1]) {
-                    activeLayer2 = spriteId;
+                    loadedPlayerCarSprite = spriteId;
                     prepareSprite(spriteId);
                 }
             }
@@ -14053,7 +14053,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (slot == colorTable[currentSlot][1]) {
-                    activeLayer2 = slot;
+                    loadedPlayerCarSprite = slot;
                     prepareSprite(slot);
                 }
 
@@ -14588,11 +14588,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // Reads a count byte followed by that many two-byte values; every third value marks an active layer
     private static int[] readDialogScript(byte[] data, int offset, boolean verify) {
         readBuffer = data;
-        readPos2 = offset;
+        readBufferPos = offset;
         readEnd = data.length;
         int markLayers = 1;
         ensureAvailable(1);
-        int count = readBuffer[readPos2++] & 0xFF;
+        int count = readBuffer[readBufferPos++] & 0xFF;
         int[] array = new int[count];
 
         for (int i = 0; i < count; ++i) {
@@ -14600,7 +14600,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int value = 0;
 
             for (int j = 0; j < 2; ++j) {
-                value |= (readBuffer[readPos2++] & 0xFF) << shiftTable[j];
+                value |= (readBuffer[readBufferPos++] & 0xFF) << shiftTable[j];
             }
 
             array[i] = value;
@@ -14637,8 +14637,8 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogLineBreaks = null;
         speakerSide = -1;
 
-        lineHeight2 = fontSprites[1].getFontHeight() + fontSprites[1].getLineSpacing();
-        visibleLineCount = (textHeight + fontSprites[1].getLineSpacing()) / lineHeight2;
+        dialogLineHeight = fontSprites[1].getFontHeight() + fontSprites[1].getLineSpacing();
+        visibleLineCount = (textHeight + fontSprites[1].getLineSpacing()) / dialogLineHeight;
 
         overlayVisible[0] = 0;
         alphaLevel = 255;
@@ -15084,7 +15084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (introPhase == 0) {
                     updateBackdrop(); // the view's horizon and backdrop layers at the start, as a race frame sets them
                 }
-                if (updateIntro3()) {
+                if (updateFlyOver()) {
                     changeState(83);
                 }
                 return;
@@ -15110,7 +15110,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // chapter list turns it off, the bonus list on
                     assetsReady |= screenState == 33;
                     // and loads the route's city again: what is loaded may be a chapter's city or sub-map, or nothing
-                    // (loadedCity 0 after a start), and updateLevelSelect2 compares the city alone
+                    // (loadedCity 0 after a start), and startNextRouteStep compares the city alone
                     loadedCity = screenState == 33 ? -1 : loadedCity;
                     // in story mode: the in-game menu (44) shows chapter mode's items only for a chapter or bonus stage
                     gameMode = screenState == 33 ? 0 : gameMode;
@@ -15122,7 +15122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         introStep = 1;
                     }
                 } else if (introStep == 2) {
-                    updateLevelSelect2(); // the route's next step: its mission (50) or its city first (37)
+                    startNextRouteStep(); // the route's next step: its mission (50) or its city first (37)
                 } else if (screenState == 33 ? loadSessionStep() : loadLevelStep()) {
                     if (screenState == 37) {
                         enterCityMap(); // the loaded region's city map (after a race, stageIndex is still the race's)
@@ -17090,7 +17090,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadSubMapNodes(int region, int node) {
         loadLevel(region, node);
         activeIds = mapActionIds;
-        activeCount2 = mapActionIds.length;
+        activeIdCount = mapActionIds.length;
     }
 
     // The map shows the image loadLevelImage loaded for the region (state 37): nothing more to prepare
@@ -17104,8 +17104,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // readDialogScript keeps the whole entry in readBuffer: only checks that n bytes are left
     private static void ensureAvailable(int n) {
-        if (readPos2 + n > readEnd) {
-            throw new ArrayIndexOutOfBoundsException(readPos2 + n);
+        if (readBufferPos + n > readEnd) {
+            throw new ArrayIndexOutOfBoundsException(readBufferPos + n);
         }
     }
 
@@ -17348,7 +17348,7 @@ public final class GameCanvas extends Canvas implements Runnable
             storyRow = eventIndex = gameFinished ? currentRouteRow : currentRouteRow - 1;
             chapterIndex = cursorData[storyRow][0];
             pendingChapters |= 1 << chapterIndex;
-            loadSprite2(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
+            ensureSpriteLoaded(portraitSprite = 5, false); // the chapter page's portrait: the dialogs' first one
             gotoState = next;
             loadStep = 0; // 27, the end's loading, counts its steps from 0
             changeState(65);
