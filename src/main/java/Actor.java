@@ -278,7 +278,7 @@ final class Actor {
 
     void handleInput(int dt) {
         focus = this;
-        refresh(dt);
+        runStateTimer(dt);
         throttle = steer = 0;
         if (!locked) {
             if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(5)) throttle = 1;
@@ -300,7 +300,7 @@ final class Actor {
 
     // an AI car's frame in the race after it moved and steered (updateRace): its state timer runs, then its target speed
     void updateAi() {
-        refresh(GameCanvas.frameTime);
+        runStateTimer(GameCanvas.frameTime);
         aim();
     }
 
@@ -511,7 +511,7 @@ final class Actor {
     }
 
     // state timer: states 2 (waiting) and Config.bumpedState end when it runs out
-    void refresh(int dt) {
+    void runStateTimer(int dt) {
         if (stateTimer > 0 && (stateTimer -= dt) <= 0) {
             stateTimer = 0;
             if (state == 2 || state == Config.bumpedState) state = 0;
@@ -519,7 +519,7 @@ final class Actor {
     }
 
     void think(int dt) {
-        refresh(dt);
+        runStateTimer(dt);
         aim();
         drive(dt);
     }

@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				trafficCars[i].refresh(frameStep);
+				trafficCars[i].runStateTimer(frameStep);
 				if (trafficCars[i].active) {
 					trafficCars[i].updateSegment();
 					trafficCars[i].move(frameStep);
