@@ -1674,9 +1674,9 @@ public final class GameCanvas extends Canvas implements Runnable
        Actor.activeCarCount = 0 ;
       }
    }
-       static void setStateWithTarget(int currentState, int newState) {
-       changeState(currentState);
-       gotoState = newState;
+       static void setStateWithTarget(int enteredState, int stateAfter) {
+       changeState(enteredState);
+       gotoState = stateAfter;
    }
     private static void restoreTargetState() {
         changeState(gotoState);
@@ -1848,110 +1848,110 @@ public final class GameCanvas extends Canvas implements Runnable
             fillRectOnScreen(i, j, k, l);
         }
     }
-    private static String formatMoney(int i) {
-        boolean flag = i >= 0;
-        String s5 = String.valueOf(Math.abs(i));
-        boolean flag1 = false;
-        boolean flag1stin = false;
-        boolean padding = false;
-        int l = 0;
+    private static String formatMoney(int amount) {
+        boolean nonNegative = amount >= 0;
+        String digitText = String.valueOf(Math.abs(amount));
+        boolean currencyFirst = false;
+        boolean groupFromFiveDigits = false;
+        boolean spacedCurrency = false;
+        int groupSeparator = 0;
         if(dataPath.equals("/EN"))
         {
-            flag1 = true;
-            l = separatorComma;
+            currencyFirst = true;
+            groupSeparator = separatorComma;
         } else
         if(dataPath.equals("/DE") || dataPath.equals("/GE") || dataPath.equals("/IT"))
         {
-            padding = true;
-            l = separatorDot;
+            spacedCurrency = true;
+            groupSeparator = separatorDot;
         } else
         if(dataPath.equals("/ES"))
         {
-            flag1 = true;
-            flag1stin = true;
+            currencyFirst = true;
+            groupFromFiveDigits = true;
         } else
         if(dataPath.equals("/FR"))
         {
-            flag1stin = true;
-            padding = true;
+            groupFromFiveDigits = true;
+            spacedCurrency = true;
         } else
         if(dataPath.equals("/PT"))
-            flag1stin = true;
+            groupFromFiveDigits = true;
         else
         if(dataPath.equals("/PL"))
         {
         } else
         if(dataPath.equals("/BR"))
         {
-            flag1 = true;
-            l = separatorDot;
+            currencyFirst = true;
+            groupSeparator = separatorDot;
         } else
         if(dataPath.equals("/RU") || dataPath.equals("/CZ"))
         {
-            padding = true;
-            flag1stin = true;
+            spacedCurrency = true;
+            groupFromFiveDigits = true;
         } else
         if(dataPath.equals("/TR"))
-            l = separatorDot;
+            groupSeparator = separatorDot;
         else
         if(dataPath.equals("/SC"))
-            flag1 = true;
-        String s1;
-        if(flag1stin && s5.length() < 5)
-            s1 = s5;
+            currencyFirst = true;
+        String groupedDigits;
+        if(groupFromFiveDigits && digitText.length() < 5)
+            groupedDigits = digitText;
         else
         {
-            s1 = "";
-            for(int i1 = s5.length(); i1 > 0; i1 -= 3)
+            groupedDigits = "";
+            for(int i1 = digitText.length(); i1 > 0; i1 -= 3)
             {
-                String s3 = " ";
-                if(l == separatorDot)
-                    s3 = ".";
+                String separatorText = " ";
+                if(groupSeparator == separatorDot)
+                    separatorText = ".";
                 else
-                if(l == separatorComma)
-                    s3 = ",";
-                if(!flag1stin || flag1stin && s5.length() >= 5)
+                if(groupSeparator == separatorComma)
+                    separatorText = ",";
+                if(!groupFromFiveDigits || groupFromFiveDigits && digitText.length() >= 5)
                 {
-                    if(i1 != s5.length())
-                        s1 = s3 + s1;
-                    s1 = s5.substring(i1 - 3 < 0 ? 0 : i1 - 3, i1) + s1;
+                    if(i1 != digitText.length())
+                        groupedDigits = separatorText + groupedDigits;
+                    groupedDigits = digitText.substring(i1 - 3 < 0 ? 0 : i1 - 3, i1) + groupedDigits;
                 }
             }
 
         }
-        String s2;
-        if(flag1)
+        String moneyText;
+        if(currencyFirst)
         {
-            if(padding)
-                s2 = "$ " + s1;
+            if(spacedCurrency)
+                moneyText = "$ " + groupedDigits;
             else
-                s2 = "$" + s1;
+                moneyText = "$" + groupedDigits;
         } else
-        if(padding)
-            s2 = s1 + " $";
+        if(spacedCurrency)
+            moneyText = groupedDigits + " $";
         else
-            s2 = s1 + "$";
-        if(!flag)
-            s2 = "- " + s2;
-        return s2;
+            moneyText = groupedDigits + "$";
+        if(!nonNegative)
+            moneyText = "- " + moneyText;
+        return moneyText;
     }
-    private static String formatPercent(int i) {
-        boolean flag = false;
-        boolean flag1 = false;
+    private static String formatPercent(int percent) {
+        boolean percentFirst = false;
+        boolean spaceBeforePercent = false;
         if(dataPath.equals("/TR"))
-            flag = true;
+            percentFirst = true;
         else
         if(dataPath.equals("/FR"))
-            flag1 = true;
-        String s;
-        if(flag)
-            s = "%" + i;
+            spaceBeforePercent = true;
+        String percentText;
+        if(percentFirst)
+            percentText = "%" + percent;
         else
-        if(flag1)
-            s = "" + i + " %";
+        if(spaceBeforePercent)
+            percentText = "" + percent + " %";
         else
-            s = "" + i + "%";
-        return s;
+            percentText = "" + percent + "%";
+        return percentText;
     }
     private static void resetScroll() {
         scrollOffset = 0;
@@ -4685,23 +4685,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (targetRoad == 255 || targetRoad < 0 || missionType == 16)
 				return;
 			
-			final int cX0 = player.track;
-			final int cY0 = player.segment;
-			final int h0 = tileHeights[cX0] + 20;
+			final int startRoad = player.track;
+			final int startSegment = player.segment;
+			final int h0 = tileHeights[startRoad] + 20;
 			
-			final int cX1 = targetRoad;
-			final int cY1 = targetColumn;
-			final int h1 = tileHeights[cX1] + 20;
+			final int endRoad = targetRoad;
+			final int endColumn = targetColumn;
+			final int h1 = tileHeights[endRoad] + 20;
 
-			if (cX0 == cX1) {
-				int n1 = (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0);
+			if (startRoad == endRoad) {
+				int n1 = (player.reversed ? tileHeights[startRoad] - 1 - startSegment : startSegment);
 				
-				if (n1 < cY1)
-					plannedRoute[0] = Actor.getDirection(dirsA[cX0], cX0);
+				if (n1 < endColumn)
+					plannedRoute[0] = Actor.getDirection(dirsA[startRoad], startRoad);
 				else
-					plannedRoute[0] = Actor.getDirection(altTileMap[cX0], cX0);
+					plannedRoute[0] = Actor.getDirection(altTileMap[startRoad], startRoad);
 				
-				plannedRoute[1] = cX0;
+				plannedRoute[1] = startRoad;
 				plannedRoute[2] = plannedRoute[0];
 				plannedRouteLength = 3;
 
@@ -4712,26 +4712,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			final byte b1 = dirsA[cX0];
-			final byte b2 = altTileMap[cX0];
-			final byte b3 = dirsA[cX1];
-			final byte b4 = altTileMap[cX1];
+			final byte b1 = dirsA[startRoad];
+			final byte b2 = altTileMap[startRoad];
+			final byte b3 = dirsA[endRoad];
+			final byte b4 = altTileMap[endRoad];
 			
-			final int dir0 = (Actor.getDirection(b1, cX0) + 2) % 4;
-			final int dir1 = (Actor.getDirection(b2, cX0) + 2) % 4;
+			final int dir0 = (Actor.getDirection(b1, startRoad) + 2) % 4;
+			final int dir1 = (Actor.getDirection(b2, startRoad) + 2) % 4;
 			
-			final int dir2 = Actor.getDirection(b3, cX1);
-			final int dir3 = Actor.getDirection(b4, cX1);
+			final int dir2 = Actor.getDirection(b3, endRoad);
+			final int dir3 = Actor.getDirection(b4, endRoad);
 			
 			final int[] array1 = getPairPath(b1, b3);
 			final int[] array2 = getPairPath(b1, b4);
 			final int[] array3 = getPairPath(b2, b3);
 			final int[] array4 = getPairPath(b2, b4);
 
-			final int distance0 = h0 - 1 - (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0) - 10;
-			final int distance1 = (player.reversed ? tileHeights[cX0] - 1 - cY0 : cY0) + 10;
-			final int distance2 = h1 - 1 - cY1 - 10;
-			final int distance3 = cY1 + 10;
+			final int distance0 = h0 - 1 - (player.reversed ? tileHeights[startRoad] - 1 - startSegment : startSegment) - 10;
+			final int distance1 = (player.reversed ? tileHeights[startRoad] - 1 - startSegment : startSegment) + 10;
+			final int distance2 = h1 - 1 - endColumn - 10;
+			final int distance3 = endColumn + 10;
 			
 			int distance4 = sumTileHeights(array1) + distance1 + distance3;
 			int distance5 = sumTileHeights(array2) + distance1 + distance2;
@@ -4742,47 +4742,47 @@ public final class GameCanvas extends Canvas implements Runnable
 			int dirC = dir2;
 			int[] buf0 = array1;
 			// non-zero when the path has to be copied in reverse
-			int n2 = b1 > b3 ? 1 : 0;
+			int copyReversed = b1 > b3 ? 1 : 0;
 			
 			if (distance4 > distance5) {
 				distance4 = distance5;
 				buf0 = array2;
 				dirC = dir3;
-				n2 = b1 > b4 ? 1 : 0;
+				copyReversed = b1 > b4 ? 1 : 0;
 			}
 			if (distance4 > distance6) {
 				distance4 = distance6;
 				dirB = dir1;
 				buf0 = array3;
 				dirC = dir2;
-				n2 = b2 > b3 ? 1 : 0;
+				copyReversed = b2 > b3 ? 1 : 0;
 			}
 			if (distance4 > distance7) {
 				dirB = dir1;
 				buf0 = array4;
 				dirC = dir3;
-				n2 = b2 > b4 ? 1 : 0;
+				copyReversed = b2 > b4 ? 1 : 0;
 			}
 			
-			int n3 = 0;
-			plannedRoute[n3++] = dirB;
-			plannedRoute[n3++] = cX0;
+			int routeLength = 0;
+			plannedRoute[routeLength++] = dirB;
+			plannedRoute[routeLength++] = startRoad;
 			if (buf0 != null) {
 
-				if (n2 != 0) {
+				if (copyReversed != 0) {
 					for (int k = buf0.length - 1; k >= 0; --k) {
-						plannedRoute[n3++] = buf0[k];
+						plannedRoute[routeLength++] = buf0[k];
 					}
 				}
 				else {
 					for (int l = 0; l < buf0.length; ++l) {
-						plannedRoute[n3++] = buf0[l];
+						plannedRoute[routeLength++] = buf0[l];
 					}
 				}
 			}
-			plannedRoute[n3++] = cX1;
-			plannedRoute[n3++] = dirC;
-			plannedRouteLength = n3;
+			plannedRoute[routeLength++] = endRoad;
+			plannedRoute[routeLength++] = dirC;
+			plannedRouteLength = routeLength;
 
 			headingOffRoute = plannedRoute[0] != player.direction;
 			if (headingOffRoute && (targetRoad == player.track || targetColumn == player.segment)) {
